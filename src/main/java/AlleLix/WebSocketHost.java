@@ -1,0 +1,229 @@
+package AlleLix;
+
+import MilaRa.ServerCore;
+import MilaRa.ServerObject;
+import MilaRa.WebSocketHostBase;
+
+import accuservermobile.R;
+
+import android.content.res.Resources;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.util.Hashtable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+
+/**
+ * Hosts the TLS WebSocket server on port 41000, forwards its text to the core, and keeps client
+ * replies keyed by guid until they are read.
+ */
+public class WebSocketHost implements ServerObject, WebSocketHostBase
+{
+	ServerCore core = null;
+	WebSocketConnector webSocket = null;
+	Hashtable clientReplies = null;
+	
+	public void initialize(ServerCore c, Hashtable d)
+	{
+		core = c;
+		// the secure socket server is brought up on its own thread
+		StartWebSocketConnector start = new StartWebSocketConnector();
+		start.start();
+		// Registered right after the thread starts, so the core can call this host before startup
+		// has created or started the socket server.
+		core.setWebSocketHost(this);
+	}
+	
+    public void output(String text)
+    {
+    	core.input(text);
+    }
+	
+	class StartWebSocketConnector extends Thread
+	{
+		public void run() {
+			startup();
+		}
+	}
+	
+	public void startup()
+	{
+		System.out.println("WebSocketHost Starting");
+		output("WebSocketHost Starting");
+		
+		webSocket = new WebSocketConnector(41000, this);
+		
+		try
+		{
+			KeyStore trustStore = KeyStore.getInstance("BKS");
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			Resources res = core.getServiceResources();
+			InputStream trustIn = res.openRawResource(R.raw.servertruststore);
+			// The same key bytes, decoded as UTF-8, open the trust store, open the private store
+			// and unlock the private key.
+			String t = new String (core.getEncodedKey(), "UTF-8");
+			trustStore.load(trustIn, t.toCharArray());
+			trustManagerFactory.init(trustStore);
+			
+			KeyStore privStore = KeyStore.getInstance("BKS");
+			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			InputStream in = res.openRawResource(R.raw.server);
+			privStore.load(in, t.toCharArray());
+			keyManagerFactory.init(privStore, t.toCharArray());
+			
+			// Pinned to TLSv1.2, and the null SecureRandom lets the provider pick its default
+			// source.
+			SSLContext sslCtx = SSLContext.getInstance("TLSv1.2");
+	        sslCtx.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+	        
+	        webSocket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslCtx));
+	        // If either store fails to load, execution jumps to the catch, so start is never
+	        // reached and no server listens.
+	        webSocket.start();
+	        // Java-WebSocket counts this timeout in seconds, so a silent connection is dropped
+	        // after 300 seconds.
+	        webSocket.setConnectionLostTimeout(300);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+        
+		
+	}
+	
+    /**
+     * Reads once: the reply is removed as it is fetched, so asking again for the same guid returns
+     * null.
+     */
+    public String getClientReply(String guid)
+    {
+    	if (clientReplies == null)
+    		return null;
+    	
+    	String d = (String) clientReplies.get(guid);
+    	clientReplies.remove(guid);
+    	
+    	return d;
+    }
+
+	public void setReply(String guid, String data)
+	{
+		if (clientReplies == null)
+			clientReplies = new Hashtable();
+		
+		// A later reply for the same guid replaces the earlier one. Hashtable throws
+		// NullPointerException on a null guid or null data.
+		clientReplies.put(guid, data);
+	}
+
+    // polls for a reply once a second, giving up after 30 tries
+    public String waitForReply(String guid)
+    {
+    	boolean needToWait = true;
+    	int maxTry = 30;
+    	String d = "";
+    	
+    	while (needToWait)
+    	{
+	    	d = getClientReply(guid);
+	    	
+	    	// An empty reply counts as no reply. It was already removed by getClientReply, so it
+	    	// is lost.
+	    	if (d != null && !d.isEmpty())
+	    	{
+	    		needToWait = false;
+	    	}
+	    	else
+	    	{
+	    		maxTry--;
+	    		
+	    		// The 30th failed poll breaks without sleeping, so the wait lasts about 29
+	    		// seconds. On timeout this returns null, or "" if the last reply was empty.
+	    		if (maxTry <= 0)
+	    			break;
+	    		
+	    		try {	Thread.sleep(1000);		} catch (InterruptedException e) {	}
+	    	}
+    	}
+    	return d;
+    }
+	
+	public void sendMessage(String terminalIP, String request, String message, String guid)
+	{
+		try
+		{
+			StringBuffer sb = new StringBuffer();
+			
+			sb.append("<POSServerReply>\n");
+			sb.append("  <Request>" + request + "</Request>\n");
+			// The guid is carried in the Status element.
+			sb.append("  <Status>" + guid + "</Status>\n");
+			sb.append("  <Message>" + message + "</Message>\n");
+			sb.append("</POSServerReply>\n");
+						
+			webSocket.sendTo(terminalIP, sb.toString());
+		}
+		catch (Exception ex)
+		{
+			core.raiseException(ex);
+		}
+	}
+
+	public void sendAllPOSMessage(String message)
+	{
+		try
+		{
+			StringBuffer sb = new StringBuffer();
+			
+			sb.append("<POSServerReply>\n");
+			sb.append("  <Request>ShowMessage</Request>\n");
+			sb.append("  <Status>OK</Status>\n");
+			sb.append("  <Message>" + message + "</Message>\n");
+			sb.append("</POSServerReply>\n");
+			
+			webSocket.sendAllPOSMessage(sb.toString());
+		}
+		catch (Exception ex)
+		{
+			core.raiseException(ex);
+		}
+	}
+	
+	public void sendAdapterMessage(String message)
+	{
+		try
+		{
+			StringBuffer sb = new StringBuffer();
+			
+			sb.append("<POSServerReply>\n");
+			sb.append("  <Message>" + message + "</Message>\n");
+			sb.append("</POSServerReply>\n");
+			
+			webSocket.sendAdapterMessage(sb.toString());
+		}
+		catch (Exception ex)
+		{
+			core.raiseException(ex);
+		}
+	}
+
+	
+	public String getHash(String text)
+	{
+		return text;
+	}
+
+	public void handleException(Exception ex)
+	{
+		
+	}
+	
+	
+}

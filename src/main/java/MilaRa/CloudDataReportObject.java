@@ -1,0 +1,12 @@
+package MilaRa;
+
+/**
+ * A report variant filtered by a locations string, with graphs optional.
+ */
+public interface CloudDataReportObject extends ReportObject {
+
+    public void setLocations(String locations);
+
+    public void setShowGraphs(boolean showGraphs);
+
+}

@@ -1,0 +1,68 @@
+package MilaRa;
+
+import QuasaRen.AdjustmentSession;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Accounting integration contract. Every import and export method reports its outcome as a
+ * boolean.
+ */
+public interface VallaNorBase {
+
+    /**
+     * initialize receives the owning ServerCore and the integrator's property table.
+     * updateParameters later supplies a replacement table.
+     */
+    public void initialize(ServerCore parent, Hashtable integratorProperties);
+
+    public void updateParameters(Hashtable integratorProperties);
+
+    public int getType();
+
+    public void importReset();
+
+    public Vector getCompanyInfoList();
+
+    public boolean isDisableCustomerBalance();
+
+    public boolean importEmployees(boolean groupsChanged);
+
+    public boolean importCustomers();
+
+    public boolean importInventory();
+
+    public boolean exportNewItems();
+
+    public boolean exportItemReceipts(Vector additionalExportItems);
+
+    public boolean exportItemAdjustments(AdjustmentSession adjustments);
+
+    public boolean exportSales(int exportDaysBack, String bulkOrderIdString, boolean userCalled);
+
+    public boolean exportTimes(ArrayList unexportedHourData);
+
+    public boolean checkExistingRequest();
+
+    public String[] getIdAndSecret(String siteKeyString);
+
+    public String getEncryptKey();
+
+    public void exportLiveAccountingUpdate();
+
+    /**
+     * The host request and response calls both take a requestID alongside their payload.
+     */
+    public void processHostAccountingRequest(String xmlStringToPost, String requestID);
+
+    public void processHostAccountingResponse(String responseForID, String requestID);
+
+    public void disconnectAuth();
+
+    public void output(String text);
+
+    public void setSiteName(String siteName);
+
+}

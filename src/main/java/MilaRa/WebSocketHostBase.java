@@ -1,0 +1,14 @@
+package MilaRa;
+
+/**
+ * Host side of the web socket link, sending to the adapter, to one client, or to every POS client.
+ */
+public interface WebSocketHostBase {
+    void sendAdapterMessage(String message);
+
+    void sendMessage(String type, String client, String message, String imageMapKey);
+
+    void sendAllPOSMessage(String message);
+
+    void setReply(String replyText, String messageId);
+}

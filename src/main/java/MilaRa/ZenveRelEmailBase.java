@@ -1,0 +1,18 @@
+package MilaRa;
+
+import QuasaLix.Order;
+
+/**
+ * Sends receipts, exception reports and open-sale notices by email.
+ */
+public interface ZenveRelEmailBase {
+
+    public String emailTestSetup(String toEmailAddress);
+
+    public void emailReceipt(Order order, String emailAddress);
+
+    public void emailException(String text, String title1, String title2, Exception exception);
+
+    public void emailOpenSaleMessage(String text, String title, String additionalSite);
+
+}

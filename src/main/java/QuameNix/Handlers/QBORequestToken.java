@@ -1,0 +1,32 @@
+package QuameNix.Handlers;
+
+import MilaRa.ServerCore;
+
+import QuameNix.ZenveRelWebServer;
+
+import java.net.Socket;
+import java.util.Hashtable;
+
+/**
+ * Stores the request context like the other handlers. handle writes nothing to the socket.
+ */
+public class QBORequestToken {
+    ZenveRelWebServer webServer;
+    ServerCore core;
+    Socket socket;
+    String path;
+    Hashtable parameters;
+    
+    public QBORequestToken(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+        this.webServer = ws;
+        this.core = sc;
+        this.socket = sckt;
+        this.path = ph;
+        this.parameters =  params;
+    }
+    
+    public void handle()
+    {
+    }
+    
+}
