@@ -2,7 +2,6 @@ package QuasaLix;
 
 import MilaRa.Utility;
 
-import com.google.gwt.json.client.JSONString;
 
 import java.text.DecimalFormat;
 import java.util.Vector;

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONString;
 
 /**
  * One time window for a price level: the weekday flags pick the days, and priceStart and priceEnd

@@ -4,7 +4,6 @@ import MilaRa.Utility;
 
 import java.text.DecimalFormat;
 
-import org.json.JSONString;
 
 public class PricingSetup {
 	public int priceColumn = 0;

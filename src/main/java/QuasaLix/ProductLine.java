@@ -4,7 +4,6 @@ import MilaRa.Utility;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONString;
 
 public class ProductLine 
 {

@@ -1,0 +1,7 @@
+package MilaRa;
+
+/**
+ * Z-out summary report.
+ */
+public interface ZOutSummaryReportBase extends ReportObject {
+}

@@ -1,0 +1,8 @@
+package MilaRa;
+
+/**
+ * Regional sync between stores: schedules the stored sync commands.
+ */
+public interface ZenveRelRegionalSyncBase {
+    void scheduleSyncCommands();
+}
