@@ -9,6 +9,7 @@ import POSBase.POSData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
 import java.io.File;
 import java.sql.Connection;
@@ -21,6 +22,8 @@ import java.util.Hashtable;
 
 /**
  * The store's database on SQLite: the data module of zenverel.cfg (DraneRelAccess.POSDataAccess).
+ * Its folder is the module's path setting, relative to the zenverel folder of the external storage
+ * unless absolute, or else the app's own database folder.
  * The region's ZenveRelSQLiteHelper creates the file and its tables through Android's SQLite; from
  * then on the data methods reach the same file over JDBC. POSDataSQLite and the classes between it
  * and this one hold the data methods, one group of tables each.
@@ -55,7 +58,10 @@ public abstract class POSDataSQLiteBase implements POSData, ServerObject {
 		clearCustomersOnClosedSales = getProperty(serverProperties, "ClearCustomersOnClosedSales", "0").equals("1");
 		boolean nayax = getProperty(serverProperties, "Flavour", "").equalsIgnoreCase("Nayax");
 
-		final String folder = getProperty(serverProperties, "path", "");
+		String path = getProperty(serverProperties, "path", "");
+		if (!path.isEmpty() && !new File(path).isAbsolute())
+			path = Environment.getExternalStorageDirectory() + "/zenverel/" + path;
+		final String folder = path;
 		Context context = core.getServiceContext();
 		if (!folder.isEmpty()) {
 			new File(folder).mkdirs();
