@@ -151,9 +151,10 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 	
 	/**
 	 * Opens a new connection each call and never caches it. dbDriver is matched
-	 * case-insensitively. "jadoZoom" and "sqlexpress" have their own URLs, and any other value,
-	 * including the "Standard" default, uses the JDBC-ODBC bridge on path. The sqlexpress branch
-	 * uses host, databaseName, user and password. The other two use only path.
+	 * case-insensitively. "jadoZoom", "sqlexpress" and "SQLite" have their own URLs, and any other
+	 * value, including the "Standard" default, uses the JDBC-ODBC bridge on path. The sqlexpress
+	 * branch uses host, databaseName, user and password. The others use only path. On SQLite the
+	 * tables are those the POS database creates for the time clock, so path ends up as that file.
 	 */
 	public Connection getOneConnection() throws Exception
 	{
@@ -172,6 +173,10 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 			String dbUrl = "jdbc:sqlserver://" + host + ";databaseName=" + databaseName;
 			dbConnection = DriverManager.getConnection(dbUrl, user, password);
+		}
+		else if (dbDriver.equalsIgnoreCase("SQLite"))
+		{
+			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + path);
 		}
 		else
 		{
@@ -287,7 +292,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 			path = (String)initHash.get("path");
 			core.input("AccuShift DB: " + path);
 			
-			// drivers are JadoZoom, sqlexpress and Standard (Jdbc Odbc Bridge)
+			// drivers are JadoZoom, sqlexpress, SQLite and Standard (Jdbc Odbc Bridge)
 			dbDriver = (String)initHash.get("dbDriver");
 			if (dbDriver == null || dbDriver.isEmpty())
 			{
@@ -2561,8 +2566,8 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 			else
 				{
 				psmtSave = dbConnection.prepareStatement("Select * from times where employeeId = ? " 
-					+ "and ((out <= ? and out >= ?) OR isNull(out)) "
-					+  "and (([in] <= ?) OR isNull([in]) OR (not isNull(out))) "
+					+ "and ((out <= ? and out >= ?) OR out IS NULL) "
+					+  "and (([in] <= ?) OR [in] IS NULL OR out IS NOT NULL) "
 					+ "order by IIf([in] Is Null, [out], [in])");
 			}
 			

@@ -1,0 +1,77 @@
+package ElbeVel;
+
+import static org.junit.Assert.*;
+
+import DraneRel.POSDataSQLite;
+import DraneRel.TestDatabase;
+import MelneTro.Employee;
+import MelneTro.PayPeriodInfo;
+import MelneTro.TimeDetail;
+import MilaRa.ServerCore;
+
+import java.lang.reflect.Proxy;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The time clock on the SQLite driver, on the tables the POS database creates for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElbeVelSQLiteTest {
+
+    @Test
+    public void clocksAnEmployeeInAndOut() throws Exception {
+        POSDataSQLite data = TestDatabase.open("US");
+        Vector<Object> raised = new Vector<Object>();
+        ServerCore core = (ServerCore) Proxy.newProxyInstance(ServerCore.class.getClassLoader(),
+                new Class[] { ServerCore.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getDatabaseConnection": return data.getDatabaseConnection();
+                        case "getDatabasePath": return data.getDatabasePath();
+                        case "raiseException": raised.add(args[0]); return null;
+                    }
+                    return method.getReturnType() == boolean.class ? (Object) false : null;
+                });
+        ElbeVel_2 clock = new ElbeVel_2();
+        Hashtable settings = new Hashtable();
+        settings.put("path", "");
+        settings.put("dbDriver", "SQLite");
+        clock.initialize(core, settings);
+
+        Employee employee = new Employee();
+        employee.id = "E1";
+        employee.accountingId = "E1";
+        employee.name = "Ann";
+        employee.payLevel1 = "Regular";
+        clock.updateEmployee(employee);
+        PayPeriodInfo period = clock.getPayPeriodInfo();
+        assertTrue(period.periodEnd.toString().startsWith("2015-01-01"));
+        assertEquals(14, period.periodDuration);
+        period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
+        clock.savePayPeriod(period);
+
+        Timestamp before = new Timestamp(System.currentTimeMillis() - 60000);
+        assertTrue(clock.setEmployeeClockIn("E1", 1, 0));
+        assertTrue(clock.getEmployeeInfo("E1").isClockedIn);
+        Timestamp in = clock.getClockInTime("E1", 1);
+        assertTrue(in.after(before));
+        clock.getEmployeePeriodDetail(employee);
+        assertEquals(in, ((TimeDetail) employee.times.get(0)).in);
+
+        assertTrue(clock.setEmployeeClockOut("E1"));
+        assertFalse(clock.getEmployeeInfo("E1").isClockedIn);
+        assertNull(clock.getClockInTime("E1", 1));
+        ArrayList worked = clock.getEmployeesTimeFromDateRange(before, new Timestamp(System.currentTimeMillis() + 60000));
+        TimeDetail card = (TimeDetail) ((Employee) worked.get(0)).times.get(0);
+        assertEquals(in, card.in);
+        assertFalse(card.out.before(in));
+        assertTrue(raised.toString(), raised.isEmpty());
+        assertTrue(TestDatabase.raised.isEmpty());
+    }
+}
