@@ -4,5 +4,5 @@ package DraneRel;
  * The store's database: DraneRel's implementation of POSData on SQLite, loaded as the data module
  * DraneRelAccess.POSDataAccess. Its methods stand in the classes it extends, one group of tables each.
  */
-public abstract class POSDataSQLite extends POSDataSQLiteSales {
+public class POSDataSQLite extends POSDataSQLiteSales {
 }
