@@ -5,6 +5,12 @@ import MilaRa.Utility;
 import org.json.JSONObject;
 
 public class IntegratorLogMessage{
+    /**
+     * The status log file: VallaNor.IntegratorStatusLogger writes these records to it, one a line,
+     * and the web server reads them back (core.getIntegratorLog, Handlers/IntegratorStatusLog).
+     */
+    public static final String LOG_FILE_NAME = "integratorStatusLog.xml";
+
     public String timestamp = "";
     public String action = "";
     public String status = "";
