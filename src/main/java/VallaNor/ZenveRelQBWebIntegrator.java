@@ -163,6 +163,9 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
         logger = VallaNorLogger.getInstance(getApVersion());
         statusLogger = new IntegratorStatusLogger(core);
         this.isServerMobile = core.isMobileServer();
+        // The port the Web Connector calls (8888 unless the module sets Port).
+        if (props.get("Port") != null)
+            port = Integer.parseInt((String) props.get("Port"));
 
         // Must run after logger, statusLogger and qbHandler exist, because it writes qbHandler
         // fields and reports through output(). It must also run before the connectViaHost check

@@ -113,6 +113,9 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 		this.core = core;
 		logger = VallaNorLogger.getInstance(getApVersion());
 		statusLogger = new IntegratorStatusLogger(core);
+		// The API's address (Rivhit's own unless the module sets ServerUrl).
+		if (params.get("ServerUrl") != null)
+			baseUrl = (String) params.get("ServerUrl");
 		pause(500);
 		updateParameters(params);
 		

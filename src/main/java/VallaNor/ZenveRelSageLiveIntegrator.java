@@ -95,6 +95,8 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
     private String sageInsertEndpoint        = "/services/data/v39.0/sobjects/";
     private String sageUpdateEndpoint        = "/services/data/v39.0/sobjects/";
     private String sageJournalPostEndpoint   = "/services/apexrest/s2cor/api/1.0/journal/post";
+    // Where the access token is renewed (Salesforce's login host unless the module sets LoginUrl).
+    private String loginUrl                  = "https://login.salesforce.com";
     private String companyRef;
     private String locationRef;
     private String currencyRef;
@@ -170,6 +172,8 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
         core = serverCore;
         logger = VallaNorLogger.getInstance(getApVersion());
         pause(500);
+        if (vatTable.get("LoginUrl") != null)
+            loginUrl = (String) vatTable.get("LoginUrl");
 
         // The lower-case "itemUpdate" key is read only when "ItemUpdate" is missing or empty. If
         // both are absent, price updates stay on.
@@ -773,7 +777,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             // format=xml asks for an XML reply, which the tag-based getElement calls below rely
             // on.
             querystring.append("format=xml");
-            String resource = "https://login.salesforce.com/services/oauth2/token";
+            String resource = loginUrl + "/services/oauth2/token";
             String accessToken = "";
             String serverResponse = "";
             OutputStreamWriter wr;
