@@ -57,6 +57,12 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
             {
               debug = debugStr.equalsIgnoreCase("true");
             }
+          // The service's address, e.g. a service on this machine
+          String hostUrlStr = (String)settingsTable.get("HostUrl");
+          if (hostUrlStr != null &&  hostUrlStr.length() > 0)
+            {
+              hostUrl = hostUrlStr;
+            }
           String sixStr = (String)settingsTable.get("Six");
           if (sixStr != null &&  sixStr.length() > 0)
             {

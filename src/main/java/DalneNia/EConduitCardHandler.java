@@ -50,6 +50,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	ServerCore core = null;
 	String host = null;
+	String url = null;
 	int timeOut = 0;
 	SSLContext ssl_ctx = null;
 	String companyReferenceId = "";
@@ -58,7 +59,8 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	boolean debug = false;
 
 	/**
-	 * The host is fixed; initParams supply only TimeOut, in seconds, and Debug.
+	 * initParams supply Url (the service's address, https://econduitapp.com when not given),
+	 * TimeOut, in seconds, and Debug.
 	 */
 	@Override
 	public void initialize(ServerCore serverCore, Hashtable initParams) {
@@ -67,6 +69,11 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 		// Set Config Params
 		String ip = "econduitapp.com";
 		this.host = ip;
+		this.url = "https://" + ip;
+		String sUrl = (String)initParams.get("Url");
+		if ((sUrl != null) && (!sUrl.isEmpty())) {
+			this.url = sUrl;
+		}
 
 		String
 				sTimeOut = (String)initParams.get("TimeOut");
@@ -130,7 +137,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	public String pairTerminal(String terminalnumber, String businessname, String contactName, String address, String city, String state, String zip, String email, String phone)	{
 		this.companyReferenceId = this.core.getSerialNumber();
 
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("pairTerminal?");
@@ -202,7 +209,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String unpairTerminal(String TerminalId)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuilder urlParams = new StringBuilder();
 
 		String finalDataReturned = "";
@@ -259,7 +266,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processSale(double orderTotal, double gratuity, String refId, String tid, String key, String pwd)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("runTransaction?command=sale&");
@@ -342,7 +349,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processVoid(double transactionAmount, String originalAuthCode, String tid, String key, String pwd, String xmlresponse)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		String newTerminalId = "";
@@ -430,7 +437,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processRefund(double orderTotal, double gratuity, String refId, String tid, String key, String pwd)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("runTransaction?command=refund&");
@@ -508,7 +515,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processTip(double gratuity, String refId, String tid, String key, String pwd)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("runTransaction?command=tipadjust&");
@@ -579,7 +586,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processPreAuth(double orderTotal, String refId, String tid, String key, String pwd)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("runTransaction?command=auth&");
@@ -650,7 +657,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String processCapture(double orderTotal, String refId, String tid, String key, String pwd)	{
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("runTransaction?command=capture&");
@@ -717,7 +724,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String getUserSelection(String title, Vector options, String tid, String key, String pwd)  {
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("getUserSelection?");
@@ -788,7 +795,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 */
 	@Override
 	public String getUserInput(String title, String type, int maxLength, String tid, String key, String pwd)  {
-		String urlAddress = "https://" + this.host + "/services/api.asmx/";
+		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuffer urlParams = new StringBuffer();
 
 		urlParams.append("getUserInput?");
@@ -1397,7 +1404,8 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 			// A new client is built per call, so no connection is reused between requests.
-			DefaultHttpClient httpclient = new EConduitHttpClient(this.core.getServiceContext());
+			// A plain http Url (a service on this machine) needs no trust store.
+			DefaultHttpClient httpclient = requestString.startsWith("http://") ? new DefaultHttpClient() : new EConduitHttpClient(this.core.getServiceContext());
 			HttpGet httpget = new HttpGet(requestString);
 			HttpResponse response = httpclient.execute(httpget);
 

@@ -42,11 +42,27 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 
 	/**
 	 * Builds one TLS context from two BKS raw resources, a trust store and a client key store. Any
-	 * failure goes to core.raiseException and leaves ssl_ctx null, but line 82 still registers the
-	 * handler.
+	 * failure goes to core.raiseException and leaves ssl_ctx null, but the handler is still
+	 * registered at the end. Settings Host, Host2 and Port name the gift card hosts.
 	 */
 	public void initialize(ServerCore core, Hashtable settings) {
 		this.core = core;
+		
+		// The gift card hosts may be set, e.g. to a host on this machine.
+		String setting = (String)settings.get("Host");
+		if (setting != null && !setting.isEmpty())
+			host = setting;
+		setting = (String)settings.get("Host2");
+		if (setting != null && !setting.isEmpty())
+			host2 = setting;
+		setting = (String)settings.get("Port");
+		if (setting != null && !setting.isEmpty()) {
+			try {
+				port = Integer.parseInt(setting.trim());
+			} catch (NumberFormatException e) {
+				core.raiseException(e);
+			}
+		}
 		
         try {
             KeyStore trustStore = KeyStore.getInstance("BKS");

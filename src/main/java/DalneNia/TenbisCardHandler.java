@@ -7,6 +7,7 @@ import MilaRa.Utility;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
@@ -66,6 +67,10 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase
 		setupItem = (String)setup.get ("Debug");
 		if (setupItem != null && setupItem.length () > 0)
 			debug = setupItem.equalsIgnoreCase ("true");
+		/* The service's address, e.g. a service on this machine */
+		setupItem = (String)setup.get ("HostUrl");
+		if (setupItem != null && setupItem.length () > 0)
+			hostUrl = setupItem;
 		setupItem = (String)setup.get ("Six");
 		if (setupItem != null && setupItem.length () > 0)
 			six = setupItem.equalsIgnoreCase ("true");
@@ -357,7 +362,7 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase
 				// process, not just this one.
 				HttpsURLConnection.setDefaultSSLSocketFactory (sc.getSocketFactory ());
 				URL url = new URL(urlRequest);
-				HttpsURLConnection connection = (HttpsURLConnection)url.openConnection ();
+				HttpURLConnection connection = (HttpURLConnection)url.openConnection ();
 				connection.setRequestMethod (getPostRequest);
 				connection.setRequestProperty ("Accept", "application/xml");
 				connection.setRequestProperty ("Content-Type", "application/xml; charset=utf-8");

@@ -10,6 +10,7 @@ import QuasaLix.CardsSetup;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
@@ -161,6 +162,33 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				sendSurcharge = Boolean.parseBoolean(sendSurchargeValue);
 			}
 			catch (NumberFormatException nfe) {sendSurcharge = true;}
+		}
+		
+		// The service addresses may be set, e.g. to a service on this machine; a set address
+		// serves both the testing and the production environment.
+		String transactionUrlValue = (String)configuration.get("TransactionUrl");
+		if ( transactionUrlValue != null && !transactionUrlValue.isEmpty() )
+		{
+			testTransactionUrl = transactionUrlValue;
+			productionTransactionUrl = transactionUrlValue;
+		}
+		String laneUrlValue = (String)configuration.get("LaneUrl");
+		if ( laneUrlValue != null && !laneUrlValue.isEmpty() )
+		{
+			testLaneUrl = laneUrlValue;
+			productionLaneUrl = laneUrlValue;
+		}
+		String expressReportingUrlValue = (String)configuration.get("ExpressReportingUrl");
+		if ( expressReportingUrlValue != null && !expressReportingUrlValue.isEmpty() )
+		{
+			testExpressReportingUrl = expressReportingUrlValue;
+			productionExpressReportingUrl = expressReportingUrlValue;
+		}
+		String expressTransactionUrlValue = (String)configuration.get("ExpressTransactionUrl");
+		if ( expressTransactionUrlValue != null && !expressTransactionUrlValue.isEmpty() )
+		{
+			testExpressTransactionUrl = expressTransactionUrlValue;
+			productionExpressTransactionUrl = expressTransactionUrlValue;
 		}
 		
 		String country = core.getCountry();
@@ -3401,8 +3429,10 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
             while (!done)
             {
                 // A new connection is opened for each attempt
-                HttpsURLConnection con = (HttpsURLConnection) new URL(postUrl + path).openConnection();
-                con.setSSLSocketFactory(SocketFactory);
+                HttpURLConnection con = (HttpURLConnection) new URL(postUrl + path).openConnection();
+                // An http address (a service on this machine) has no TLS to set up.
+                if ( con instanceof HttpsURLConnection )
+                    ((HttpsURLConnection) con).setSSLSocketFactory(SocketFactory);
 				// Express transaction calls carry the XML body from processSaleToken. Every other
 				// endpoint here exchanges JSON.
 				if ( useExpressTransactionUrl )
@@ -3613,8 +3643,10 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
             while (!done)
             {
                 // A new connection is opened for each attempt
-                HttpsURLConnection con = (HttpsURLConnection) new URL(postUrl + path).openConnection();
-                con.setSSLSocketFactory(SocketFactory);
+                HttpURLConnection con = (HttpURLConnection) new URL(postUrl + path).openConnection();
+                // An http address (a service on this machine) has no TLS to set up.
+                if ( con instanceof HttpsURLConnection )
+                    ((HttpsURLConnection) con).setSSLSocketFactory(SocketFactory);
                 con.setRequestProperty("Accept", "application/json");
                 con.setRequestProperty( "Content-Type", "application/json");
 				con.setRequestProperty("Authorization", "Version=2.0");
