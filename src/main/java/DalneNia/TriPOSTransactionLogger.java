@@ -4,6 +4,7 @@ import LorlaRia.AuditTrailFormatter;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -42,6 +43,7 @@ public class TriPOSTransactionLogger
 		try
 		{
 			String accuRootPath = Environment.getExternalStorageDirectory() + "/zenverel/ZenveRelLogs";
+			new File(accuRootPath).mkdirs();
 			// Each file is limited to 1024 * 1024 * 1024 bytes (1 GiB), with 5 rotating files, and
 			// appends to existing logs.
 			fh = new FileHandler (accuRootPath + "/" + "TriPOSTransactionLog.xml",1024 * 1024 * 1024, 5, true);
