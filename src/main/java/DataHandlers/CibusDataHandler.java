@@ -92,6 +92,11 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				this.url = "https://api.mobile.tst.pluxee.co.il/api/main.py";
 			}
 		}
+		String nurl = (String)data.get("Url");
+		if(nurl != null && !nurl.isEmpty())
+		{
+			this.url = nurl;
+		}
 		if(str == null || str.isEmpty())			
 		{
 			core.input(core.getLiteral("Cibus Data Handler: user not found.\n Terminating Cibus Data Handler!"));

@@ -125,6 +125,10 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 	        // The RestId becomes the host prefix, so the service base URL is only complete when
 	        // RestId is set; without it no timer is started and nothing is downloaded.
 	        this.url = "https://" + this.restId + this.url;  
+	        prop = (String)props.get("Url");
+	        if ((prop != null) && (!prop.isEmpty())) {
+	          this.url = prop;
+	        }
 	      core.input(core.getLiteral("ClickEat Data Handler Retry set to ") + this.retryMinutes + " " + core.getLiteral("minutes"));
 	      this.ordersDownloadTimer = new Timer();
 	      // Converted from minutes to milliseconds for Timer.schedule, e.g. 5 becomes 300000; the

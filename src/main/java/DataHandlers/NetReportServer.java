@@ -34,7 +34,7 @@ public class NetReportServer implements NetReportServerBase  {
   String companyId = null;
   String stationId = null;
   int port = 0;
-  private final String host = "http://netreports.example/cgi-bin/WebReports2/stationLogin.pl";
+  private String host = "http://netreports.example/cgi-bin/WebReports2/stationLogin.pl";
   
   /** Default constructor */
   public NetReportServer() {
@@ -72,6 +72,9 @@ public class NetReportServer implements NetReportServerBase  {
       s.setNetReportServerHandler(null);
       return;
     } 
+    String url = (String) serverParams.get("Url");
+    if (url != null && url.length() > 0)
+      host = url;
     // The core's own port is sent in the login query.
     port = s.getServerPort();
     login();

@@ -224,6 +224,12 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			till = s;
 		}		
 		
+		s = (String) settings.get("Url");
+		if ((s != null) && !s.isEmpty())
+		{
+			baseUrl = s;
+		}
+		
 		// Fetched once here. After that, sendHttpsRequest fetches again only while the token is
 		// still empty.
 		getToken();

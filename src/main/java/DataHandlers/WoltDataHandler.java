@@ -84,6 +84,9 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
             if(setting.equalsIgnoreCase("true"))
                 url = "https://merchant-api.creditornot.com/v2/purchases";
         }
+        setting = (String)initialSettings.get("Url");
+        if(setting != null && !setting.isEmpty())
+            url = setting;
         setting = (String)initialSettings.get("RetryMinutes");
         if(setting != null && !setting.isEmpty()) {
             try {

@@ -165,6 +165,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
             ordersDownloadTimer.schedule( new OrdersDownloadTimer(), 10000, retryMiliseconds );
         }
 
+        core.setWooCommerceDataHandler( this );
         core.input( core.getLiteral( "WooCommerce Data Handler Started..." ) );
     }
 

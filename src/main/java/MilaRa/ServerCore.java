@@ -1538,6 +1538,8 @@ public interface ServerCore {
 
   void setWoltDataHandler(OnlineOrdersHandlerBase handler);
 
+  void setWooCommerceDataHandler(OnlineOrdersHandlerBase handler);
+
   void showLoadingDataMessage(boolean show);
 
   void showWaitDialog(boolean show);

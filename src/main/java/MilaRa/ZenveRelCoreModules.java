@@ -47,6 +47,7 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
     protected WebServerBase webServer = null;
     protected WebSocketHostBase webSocketHost = null;
     protected OnlineOrdersHandlerBase woltDataHandler = null;
+    protected OnlineOrdersHandlerBase wooCommerceDataHandler = null;
     protected Vector orderPrinters = new Vector();
     protected Vector shiftPrinters = new Vector();
     protected Vector outputs = new Vector();
@@ -237,6 +238,11 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
     @Override
     public void setWoltDataHandler(OnlineOrdersHandlerBase handler) {
         this.woltDataHandler = handler;
+    }
+
+    @Override
+    public void setWooCommerceDataHandler(OnlineOrdersHandlerBase handler) {
+        this.wooCommerceDataHandler = handler;
     }
 
     @Override

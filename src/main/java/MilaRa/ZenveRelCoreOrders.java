@@ -328,6 +328,8 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
                 handler = woltDataHandler;
             } else if (orderId.startsWith("ClickEat")) {
                 handler = clickEatDataHandler;
+            } else if (orderId.startsWith("WC")) {
+                handler = wooCommerceDataHandler;
             } else if (tenBisDataHandler != null) {
                 handler = tenBisDataHandler;
             } else if (cibusDataHandler != null) {
