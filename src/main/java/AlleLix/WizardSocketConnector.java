@@ -113,8 +113,8 @@ public class WizardSocketConnector
 	}
 	
 	/**
-	 * Needs a connected socket; a null from getConnection makes this throw. Closing the writer
-	 * after the read closes the socket stream, so each socket serves one request.
+	 * Needs a connected socket; a null from getConnection makes this throw. The read closes the
+	 * socket, so each socket serves one request.
 	 */
 	public String sendRequest(Socket vs, String message) throws Exception
 	{
@@ -126,8 +126,6 @@ public class WizardSocketConnector
 		
 		Utility utility = new Utility();
 		String data = utility.readSocketBytes(vs, "WizardRequest");
-		
-		outs.close();
 			
 		return data;
 	}
