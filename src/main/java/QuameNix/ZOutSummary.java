@@ -59,6 +59,12 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 	 * This is set only from the reset's till. Date range reports show 0.
 	 */
 	int noSaleCount = 0;
+	/**
+	 * Title block of the template the page keeps (the other title blocks are dropped) and the
+	 * error shown on it. ResetReport and ZOutCloudSummary set their own.
+	 */
+	String titleBlockName = "ZOutTitleBlock";
+	String errorMessage = "";
 
 	Vector transactions = null;
 	Hashtable vatRecordsTable = new Hashtable();
@@ -1511,7 +1517,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 		}
 
 		// Error message
-		html = Utility.replaceDataTag(html, "ErrorMessage", "");
+		html = Utility.replaceDataTag(html, "ErrorMessage", errorMessage);
 
 		// Report Run Date
 		SimpleDateFormat dateFormat = new SimpleDateFormat(this.core.getWebServer().getDateFormat()); 
@@ -1560,14 +1566,14 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 		// Get the orders summary detail block 
 		String orderLineBlock = Utility.getDataBlockContents("OrdersDetailBlock", orderBlock);
 
-		// Get the Z-out title block
+		// Get the title block
+		// The report's own title block (Z-out unless a subclass chose another) is kept without
+		// its block markers and the other title blocks are dropped.
+		String titleBlock = Utility.getDataBlockContents(titleBlockName, html);
+		html = Utility.replaceBlock(html, titleBlockName, titleBlock);
 		html = Utility.replaceBlock(html, "XOutTitleBlock", "");
-		// The X-out and cloud title blocks are dropped and the Z-out title is kept without its
-		// block markers.
 		html = Utility.replaceBlock(html, "ZOutCloudTitleBlock", "");
-
-		String titleBlock = Utility.getDataBlockContents("ZOutTitleBlock", html);
-		html = Utility.replaceBlock(html, "ZOutTitleBlock", titleBlock);
+		html = Utility.replaceBlock(html, "ZOutTitleBlock", "");
 
 		// Get the date format
 		String dateFormatString = Utility.getDataBlockContents("DateFormat", html); 

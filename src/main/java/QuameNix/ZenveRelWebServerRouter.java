@@ -965,6 +965,15 @@ public class ZenveRelWebServerRouter
         if(key.equals("/data/check-tills-in-use")){
             new HomeController(server, core, socket, key, params).checkTillsInUse();
         }
+
+        // One till or all: the in-use check covers every till.
+        if(key.equals("/data/check-till-in-use")){
+            new HomeController(server, core, socket, key, params).checkTillsInUse();
+        }
+
+        if(key.equals("/data/get-lormerex-hash")){
+            new HomeController(server, core, socket, key, params).getLormeRexHash();
+        }
         
         if(key.equals("/data/check-open-orders")){
             new HomeController(server, core, socket, key, params).checkOpenOrders();
@@ -1693,6 +1702,9 @@ public class ZenveRelWebServerRouter
         }
         if (key.equals("/data/save-item-attributes")) {
             new ItemAttributesController(server, core, socket, key, params).updateAttributes();
+        }
+        if (key.equals("/data/delete-item-attributes")) {
+            new ItemAttributesController(server, core, socket, key, params).deleteItemAttributes();
         }
 
         // pos stations

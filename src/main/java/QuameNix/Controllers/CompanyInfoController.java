@@ -332,7 +332,7 @@ public class CompanyInfoController extends AbstractController {
         String psFileName = userDir + fileSeparator + "Images" + fileSeparator + "logo.png";
 
         boolean result = false;
-        byte[] byteFile = (byte[])parameters.get("file");
+        byte[] byteFile = (byte[]) (Object) parameters.get("file");
 
         try {
             FileOutputStream outStream = new FileOutputStream(psFileName);

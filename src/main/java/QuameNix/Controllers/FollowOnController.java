@@ -57,7 +57,7 @@ public class FollowOnController extends AbstractController{
                             int detailCount = detailFollowOns.items.size();
                             for (int j = 0; j < detailCount; j++) {
                                 JSONObject item = new JSONObject();
-                                Item detailItem = detailFollowOns.items.get(j);
+                                Item detailItem = (Item) detailFollowOns.items.get(j);
                                 item.put("code", detailItem.code);
                                 item.put("description", detailItem.description);
                                 item.put("quantity", df.format(detailItem.quantity));

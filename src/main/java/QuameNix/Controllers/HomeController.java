@@ -33,6 +33,8 @@ import QuasaLix.TransactionReportOptions;
 import QuasaLix.ValueAddedTax;
 import QuasaLix.VatSummaryData;
 
+import com.lormerex.israpos.hash.GenerateHash;
+
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.sql.Timestamp;
@@ -523,7 +525,7 @@ public class HomeController extends AbstractController {
                         obj.put("total", total);
                         try {
                             saleByTimeArray.put(obj);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
 
                         }
                         total = 0;
@@ -560,7 +562,7 @@ public class HomeController extends AbstractController {
                             saleByTimeArray.put(obj);
                             total = 0;
                             qty = 0;
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             qty = 0;
                         }
                     } catch (JSONException e1) {
@@ -1351,7 +1353,7 @@ public class HomeController extends AbstractController {
                                 quantity = 0;
                                 dTotal = 0;
                                 caltotal = 0;
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 quantity = 0;
                                 dTotal = 0;
                             }
@@ -2609,5 +2611,31 @@ public class HomeController extends AbstractController {
             webServer.sendJsonResponse(socket, sbThKeyString);
         }
 
+    }
+
+    /**
+     * The LormeRex dashboard's hash of the POS serial (parameter posSerialNum), this server's
+     * serial and the business id (parameter businessId): {"hash": ...}.
+     */
+    public void getLormeRexHash() {
+        if (!sessionTokenValid())
+            return;
+
+        if (!hasAccess())
+            return;
+
+        String posSerialNum = decodeJsonString((String) parameters.get("posSerialNum"));
+        String businessId = decodeJsonString((String) parameters.get("businessId"));
+        String serialNumber = core.getSerialNumber();
+
+        try {
+            String hash = GenerateHash.generateHash(posSerialNum, serialNumber == null ? "" : serialNumber, businessId);
+            JSONObject sub = new JSONObject();
+            sub.put("hash", hash);
+            webServer.sendJsonResponse(socket, sub.toString());
+        } catch (Exception e) {
+            core.raiseException(e);
+            sendErrorJsonResponse(e.toString());
+        }
     }
 }

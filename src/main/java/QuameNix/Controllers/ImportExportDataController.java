@@ -159,7 +159,7 @@ public class ImportExportDataController extends AbstractController
 			createBackupFile();
 
 			try {
-				byte[] data = (byte[]) parameters.get("file");
+				byte[] data = (byte[]) (Object) parameters.get("file");
 				// If the file is missing or cannot be decoded, fileContent stays empty.
 				fileContent = new String(data, "UTF-8");
 			} catch (Exception ex) {

@@ -112,4 +112,32 @@ public class ItemAttributesController extends AbstractController {
 		}
 
 	}
+
+	/**
+	 * Parameter attributeNumber: the attribute whose values are deleted.
+	 */
+	public void deleteItemAttributes() {
+		if (!sessionTokenValid()) {
+			return;
+		}
+
+		boolean result;
+
+		try {
+			int attributeNumber = Integer.parseInt(decodeJsonString((String) parameters.get("attributeNumber")).trim());
+			result = core.deleteItemAttributes(attributeNumber);
+		}
+		catch (Exception e) {
+			result = false;
+		}
+
+		JSONObject retObj = new JSONObject();
+		try {
+			retObj.put("success", result);
+			webServer.sendJsonResponse(socket, retObj.toString(), result ? 200 : 500);
+		}
+		catch (JSONException e) {
+
+		}
+	}
 }

@@ -796,7 +796,7 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid())
             return;
 
-        byte[] fileData = (byte[]) this.parameters.get("file");
+        byte[] fileData = (byte[]) (Object) this.parameters.get("file");
         String itemCode = (String) this.parameters.get("itemCode");
 
         String filename = (String) this.parameters.get("filename");

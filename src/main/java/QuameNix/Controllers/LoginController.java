@@ -276,7 +276,9 @@ public class LoginController extends AbstractController {
 
 		String sessionIP = getSessionIP();
 
-		webServer.removeWebManagementUser(sessionIP);
+		// Sessions are kept by token.
+		String sessionToken = (String) parameters.get("token");
+		webServer.removeWebManagementUser(sessionToken == null ? "" : sessionToken);
 
 		JSONObject retObj = new JSONObject();
 
