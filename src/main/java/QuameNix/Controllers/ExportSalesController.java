@@ -22,9 +22,10 @@ public class ExportSalesController extends AbstractController {
         //  Check to see that the previous request
         //  is finished.
         if(core.checkExistingApRequest()==true) {
-            core.getLiteral("A previous request was not processed.");
-            core.getLiteral("Please make sure your accounting adapter or remote transfer program is running.");
+            String previousRequestMessage = core.getLiteral("A previous request was not processed.") + "\n\n" +
+            core.getLiteral("Please make sure your accounting adapter or remote transfer program is running.") + "\n\n" +
             core.getLiteral("If it is, then check the contents of the ApRequest.xml file for details.  Remove the old request file before retrying.");
+            webServer.sendJsonResponse(socket, previousRequestMessage);
             return;
         }
 
