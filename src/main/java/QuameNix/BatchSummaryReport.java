@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class BatchSummaryReport
 {
-   ZenveRelWebServer webServer = null;     // web server
+   ZenveRelWebServerNew webServer = null;     // web server
    ServerCore          core = null;          // core interface
    Socket              socket = null;        // socket on which to respond
    String              path = "";            // file requested
@@ -66,7 +66,7 @@ public class BatchSummaryReport
    DecimalFormat amountFormat = new DecimalFormat( "#0.00" );
    DecimalFormat numberFormat = new DecimalFormat( "#0" );
 
-   public BatchSummaryReport( ZenveRelWebServer webServer,
+   public BatchSummaryReport( ZenveRelWebServerNew webServer,
                               ServerCore core,
                               Socket socket,
                               String path,

@@ -47,6 +47,7 @@ import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -71,11 +72,11 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
     
     private boolean isSecure = true;
     private int port;
-    private String userDir;
+    public String userDir;
     private Integer sessionTimeout;
-    private String pathSeparator;
+    public String pathSeparator;
     private boolean timeFormatDecimal;
-    private boolean showGraphs;
+    public boolean showGraphs;
     private boolean inTestMode;
     private boolean six;
     
@@ -607,6 +608,53 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
     }
 
+    /**
+     * The old report page's form: the same report as above, from its template; the old page path
+     * is not read.
+     */
+    public String getInventoryAdjustmentsReport(String password, String path, String errorMessage, boolean newAllowed, Hashtable requestData) {
+        return getInventoryAdjustmentsReport(password, errorMessage, newAllowed, requestData);
+    }
+
+    /**
+     * The inventory transactions between the two dates (of the items in the request's itemCodes,
+     * all when none), sorted by date, as the old report page shows them.
+     */
+    public String getInventoryTransactionReport(String password, String path, String errorMessage, boolean newAllowed, Hashtable requestData, String startDate, String endDate) {
+
+        String html = getTemplateHtml("inventory_transactions.tmpl");
+        html = Utility.replaceDataTag(html, "ErrorMessage", errorMessage);
+        html = Utility.replaceDataTag(html, "FromDate", startDate);
+        html = Utility.replaceDataTag(html, "ThruDate", endDate);
+
+        String itemCodes = (String) requestData.get("itemCodes");
+        if (itemCodes == null) {
+            itemCodes = "";
+        }
+
+        Vector objects = Utility.getTaggedList("Object", Utility.getBlock("Objects", html));
+        int objectCount = objects.size();
+        SearchObject[] searchObjects = new SearchObject[objectCount];
+        Vector[] objectVector = new Vector[objectCount];
+
+        for (int p = 0; p < objectCount; p++) {
+            String objectName = Utility.getTag("ObjectName", (String) objects.get(p));
+            objectVector[p] = core.getObjectByDate(objectName, startDate, endDate, itemCodes);
+            if (objectVector[p] != null && !objectVector[p].isEmpty()) {
+                Collections.sort(objectVector[p], new InventoryTransactionDateCompare());
+            }
+        }
+
+        for (int i = 0; i < objectCount; i++) {
+            html = addDataBlock(html, "DataBlock", searchObjects[i], objectVector[i], newAllowed, searchObjects, objectVector, i, requestData);
+        }
+
+        html = Utility.replaceDataTag(html, "Selected", "");
+        html = Utility.replaceBlock(html, "Objects", "");
+        return html;
+
+    }
+
     @Override
     public String getTemplateHtml(String fileTitle) {
 
@@ -747,6 +795,46 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
         }
         long accessValue = getPermissionAccessValue(groupID);
         return (user.getAccess() & accessValue) > 0;
+    }
+
+    /**
+     * The old pages' access check: the decrypted password parameter is the web management
+     * session's token, and the access value one of SecurityName.securityAccessValue.
+     */
+    public boolean hasAccess(long accessValue, String password) {
+        User user = getWebManagementUser(password);
+        if (user == null) {
+            return false;
+        }
+        return (user.getAccess() & accessValue) > 0;
+    }
+
+    /**
+     * The old pages carry the session's token, encrypted, as their password parameter; the
+     * callers decrypt it. It is valid while that web management session is logged in.
+     */
+    public boolean validPassword(String password) {
+        return password != null && getWebManagementUser(password) != null;
+    }
+
+    /**
+     * Sends the old pages' login page with the invalid password message.
+     */
+    public void sendInvalidLoginPage(Socket connectionSocket) {
+        String html = getHtml(userDir + pathSeparator + "ZenveRelHtml" + pathSeparator + "login.html");
+        html = Utility.replaceDataTag(html, "ErrorMessage", core.getLiteral("Invalid Password"));
+        sendResponse(connectionSocket, html);
+    }
+
+    /**
+     * A request parameter, or the default when the request does not have it.
+     */
+    public String getParameterValue(Hashtable parameters, String name, String defaultValue) {
+        Object value = parameters.get(name);
+        if (value == null) {
+            return defaultValue;
+        }
+        return value.toString();
     }
 
     private long getPermissionAccessValue(String securityName) {
@@ -1363,6 +1451,30 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
         }
 
         return result;
+    }
+
+    public double getPriceWithVatIncluded(double price, String vatCode) {
+        return core.getPriceWithVatIncluded(price, vatCode);
+    }
+
+    public double getPriceWithVatRemoved(double price, String vatCode) {
+        return core.getPriceWithVatRemoved(price, vatCode);
+    }
+
+    /**
+     * The old item pickers' search: the active items whose code or description holds the
+     * filter (inactive items are left out), at today's price levels.
+     */
+    public POSDataContainer getExcludedFilteredItems(String filter) {
+        return core.getFilteredItems(filter, new Date().getTime(), null);
+    }
+
+    /**
+     * The old item pickers' search in one field (the item list's search fields): the active
+     * items whose field holds the filter.
+     */
+    public POSDataContainer getExcludedFilteredItemsByField(String filter, String field) {
+        return core.getFilteredItemsByField(filter, field, false);
     }
 
     @Override

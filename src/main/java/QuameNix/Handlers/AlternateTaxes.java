@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.AlternateTax;
 import QuasaLix.ItemType;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class AlternateTaxes
 {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -33,7 +33,7 @@ public class AlternateTaxes
 	POSDataContainer taxAuthorities = null;
 	POSDataContainer alternateTaxes = null;
 	
-	public AlternateTaxes (ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public AlternateTaxes (ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{   
 		this.webServer = webServer;
 		this.core = core;

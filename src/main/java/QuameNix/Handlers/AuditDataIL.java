@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.TransactionDateInvoicedCompare;
 
 import QuasaLix.Customer;
@@ -34,7 +34,7 @@ import java.util.Hashtable;
 
 public class AuditDataIL
 {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -76,7 +76,7 @@ public class AuditDataIL
 	/***************************************************************************
 	* Constructor, Save up object references and invoke
 	***************************************************************************/
-	public AuditDataIL(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public AuditDataIL(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer = webServer;
 		this.core = core;

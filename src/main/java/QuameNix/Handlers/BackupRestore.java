@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.BackupInfo;
 import QuasaLix.POSDataContainer;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  */
 public class BackupRestore
 {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -34,7 +34,7 @@ public class BackupRestore
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy  HH:mm");
 	
-	public BackupRestore (ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public BackupRestore (ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{   
 		this.webServer = webServer;
 		this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Tender;
 
@@ -18,13 +18,13 @@ public class BatchSummary
 {
 	Vector postAuthTenders = null;
 	
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
 	Hashtable parameters = null;
 	
-	public BatchSummary(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public BatchSummary(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{   
 		this.webServer = webServer;
 		this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.CardsSetup;
 import QuasaLix.GratuitySetup;
@@ -21,13 +21,13 @@ public class CardsMerchantSetup
 	CardsSetup cardsSetup=null;
 	GratuitySetup gratuitySetup=null;
 
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	String path;
 	Hashtable parameters;
 
-	public CardsMerchantSetup(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public CardsMerchantSetup(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer=webServer;
 		this.core=core;

@@ -4,7 +4,7 @@ import MilaRa.Color;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemChoiceGroupCompare;
 
 import QuasaLix.Choice;
@@ -25,7 +25,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class ChoiceKeys {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -44,7 +44,7 @@ public class ChoiceKeys {
 		String id, row, col, width, height, name, text, textColor, image, noRepeat, cr, itemId, deleted, changed, type;
 	}
 	
-	public ChoiceKeys (ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public ChoiceKeys (ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.Till;
@@ -20,13 +20,13 @@ import java.util.Hashtable;
  */
 public class ClearSales
 {
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	String path;
 	Hashtable parameters;
 	
-	public ClearSales(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public ClearSales(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer=webServer;
 		this.core=core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 
@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public class CompReasons
 {
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	String path;
@@ -24,7 +24,7 @@ public class CompReasons
 
 	POSDataContainer compReasons = null;
 
-	public CompReasons(ZenveRelWebServer webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public CompReasons(ZenveRelWebServerNew webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer = webserver;
 		this.core = core;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.CompanySetupInfo;
 import QuasaLix.GratuitySetup;
@@ -22,7 +22,7 @@ import java.util.Hashtable;
  */
 public class CompanyInformation
 {
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	String path;
@@ -33,7 +33,7 @@ public class CompanyInformation
 	PricingSetup pricingSetup = null;
 	String serialNumber = null;
 
-	public CompanyInformation(ZenveRelWebServer webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public CompanyInformation(ZenveRelWebServerNew webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer = webserver;
 		this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Customer;
 import QuasaLix.Order;
@@ -19,7 +19,7 @@ import java.util.Hashtable;
  */
 public class CustomerHistory
 {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -33,7 +33,7 @@ public class CustomerHistory
 	SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa");
 	DecimalFormat amountFormat = new DecimalFormat("#0.00");
 
-	public CustomerHistory(ZenveRelWebServer webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
+	public CustomerHistory(ZenveRelWebServerNew webserver, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
 		this.webServer = webserver;
 		this.core = core;

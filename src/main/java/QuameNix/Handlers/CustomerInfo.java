@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Customer;
 import QuasaLix.CustomerDiscountInfo;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class CustomerInfo
 {
-    ZenveRelWebServer     webServer;
+    ZenveRelWebServerNew     webServer;
     ServerCore              core;
     Socket                  socket;
 
@@ -37,7 +37,7 @@ public class CustomerInfo
     DecimalFormat           balanceFormat;
     DecimalFormat           percentFormat;
 
-    public CustomerInfo( ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
+    public CustomerInfo( ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
     {
         this.webServer = webServer;
         this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.CustomerFiltered;
 import QuasaLix.POSDataContainer;
@@ -18,7 +18,7 @@ import java.util.Hashtable;
  */
 public class CustomerList
 {
-    ZenveRelWebServer     webServer;
+    ZenveRelWebServerNew     webServer;
     ServerCore              core;
     Socket                  socket;
     String                  path;
@@ -31,7 +31,7 @@ public class CustomerList
      */
     int                        currentPageNumber;
 
-    public CustomerList( ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
+    public CustomerList( ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
     {
         this.webServer = webServer;
         this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ReceiptPrintSetup;
 
@@ -17,7 +17,7 @@ import java.util.Hashtable;
  */
 public class CustomerReceipts
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
@@ -29,7 +29,7 @@ public class CustomerReceipts
      */
     ReceiptPrintSetup receiptSetup = null;
     
-    public CustomerReceipts(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public CustomerReceipts(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

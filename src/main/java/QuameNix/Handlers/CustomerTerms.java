@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.CustomerTerm;
 import QuasaLix.POSDataContainer;
@@ -17,7 +17,7 @@ import java.util.Hashtable;
  */
 public class CustomerTerms
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
@@ -25,7 +25,7 @@ public class CustomerTerms
 
     POSDataContainer customerTerms = null;
 
-    public CustomerTerms(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public CustomerTerms(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.BarCodeInfo;
 
@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public class DeliScale
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
@@ -24,7 +24,7 @@ public class DeliScale
     
     BarCodeInfo barCodeInfo = null;
 
-    public DeliScale(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public DeliScale(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

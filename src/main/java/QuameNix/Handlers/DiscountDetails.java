@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -24,7 +24,7 @@ import java.util.Hashtable;
 public class DiscountDetails 
 {
     // Local variables
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -53,7 +53,7 @@ public class DiscountDetails
     int currentPageNumber = 0;
 
     // Constructor
-    public DiscountDetails(ZenveRelWebServer webServer, ServerCore core, Socket socket, 
+    public DiscountDetails(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, 
                          String path, Hashtable parameters)
     {
         // Local variables

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.POSDataContainer;
@@ -16,13 +16,13 @@ import java.util.Hashtable;
 public class DiscountList {
 	public static final String DISCOUNT_LIST_PAGE = "discount_list.html";
 
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	Hashtable parameters;
 	String path;
 
-	public DiscountList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public DiscountList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		super();
 		this.webServer = webServer;
 		this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Company;
 import QuasaLix.EConduitTerminal;
@@ -13,13 +13,13 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 public class EConduitTerminalSetup {
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	Hashtable parameters;
 	String path;
 
-	public EConduitTerminalSetup(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public EConduitTerminalSetup(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		super();
 		this.webServer = webServer;
 		this.core = core;

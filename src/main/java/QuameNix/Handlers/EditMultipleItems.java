@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemChoiceGroupCompare;
 import QuameNix.ItemFilteredComparators;
 
@@ -24,7 +24,7 @@ import java.util.Hashtable;
 
 public class EditMultipleItems {
 	// local definitions
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -44,7 +44,7 @@ public class EditMultipleItems {
 	//
 	// constructor
 	//
-	public EditMultipleItems(ZenveRelWebServer server, ServerCore coreServer, Socket sock, String requestPath, Hashtable httpParameters) {
+	public EditMultipleItems(ZenveRelWebServerNew server, ServerCore coreServer, Socket sock, String requestPath, Hashtable httpParameters) {
 		webServer = server;
 		core = coreServer;
 		socket = sock;

@@ -2,7 +2,7 @@ package QuameNix.Handlers;
 
 import MilaRa.ServerCore;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ReceiptPrintSetup;
 
@@ -31,7 +31,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 public class EmailReport {
-	ZenveRelWebServer webServer;
+	ZenveRelWebServerNew webServer;
 	ServerCore core;
 	Socket socket;
 	Hashtable parameters;
@@ -39,7 +39,7 @@ public class EmailReport {
 	String emailSubject = "";
 	ReceiptPrintSetup receiptPrintSetup = null;
 
-	public EmailReport(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public EmailReport(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		super();
 		this.webServer = webServer;
 		this.core = core;

@@ -2,7 +2,7 @@ package QuameNix.Handlers;
 
 import MilaRa.ServerCore;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ReceiptPrintSetup;
 
@@ -24,13 +24,13 @@ import javax.mail.internet.MimeMessage;
 
 public class EmailSupport
 {  
-  ZenveRelWebServer webServer;
+  ZenveRelWebServerNew webServer;
   ServerCore core;
   Socket socket; 
   String path;
   Hashtable parameters;
   
-  public EmailSupport(ZenveRelWebServer webServer, ServerCore core,
+  public EmailSupport(ZenveRelWebServerNew webServer, ServerCore core,
           Socket socket, String path, Hashtable parameters)
   {
     this.webServer = webServer;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Reset;
 
@@ -14,13 +14,13 @@ import java.util.Vector;
 
 public class ExportSales
 {
-  ZenveRelWebServer webServer = null;
+  ZenveRelWebServerNew webServer = null;
   ServerCore core = null;
   Socket socket = null;
   String path = "";
   Hashtable parameters = null;
 
-  public ExportSales(ZenveRelWebServer webServer, ServerCore core,
+  public ExportSales(ZenveRelWebServerNew webServer, ServerCore core,
           Socket socket, String path, Hashtable parameters)
   {
     this.webServer = webServer;

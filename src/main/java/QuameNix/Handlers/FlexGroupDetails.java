@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemFilteredComparators;
 
 import QuasaLix.FlexGroupDetail;
@@ -19,7 +19,7 @@ import java.util.Hashtable;
 
 public class FlexGroupDetails
 {
-  ZenveRelWebServer webServer = null;
+  ZenveRelWebServerNew webServer = null;
   ServerCore core = null;
   Socket socket = null;
   String path = "";
@@ -34,7 +34,7 @@ public class FlexGroupDetails
   DecimalFormat numberFormat = new DecimalFormat("#,###");  
   int currentPageNumber = 0;
   
-  public FlexGroupDetails(ZenveRelWebServer webServer, ServerCore core,
+  public FlexGroupDetails(ZenveRelWebServerNew webServer, ServerCore core,
           Socket socket, String path, Hashtable parameters)
   {
     this.webServer = webServer;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.FlexGroup;
 import QuasaLix.Item;
@@ -19,7 +19,7 @@ import java.util.Hashtable;
 
 public class FlexGroupList
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore          core = null;
     Socket              socket = null;
     String              path = "";
@@ -35,7 +35,7 @@ public class FlexGroupList
                         dateFormat = new SimpleDateFormat("MMM dd, yyyy"),
                         timeFormat = new SimpleDateFormat("hh:mm a");
     
-    public FlexGroupList(ZenveRelWebServer webServer, ServerCore core, Socket socket, 
+    public FlexGroupList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, 
                          String path, Hashtable parameters)
     {
         this.webServer = webServer;

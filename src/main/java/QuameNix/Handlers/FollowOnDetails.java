@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemFilteredComparators;
 
 import QuasaLix.FollowOn;
@@ -26,7 +26,7 @@ import java.util.Hashtable;
  */
 public class FollowOnDetails {
     
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -40,7 +40,7 @@ public class FollowOnDetails {
     DecimalFormat numberFormat = new DecimalFormat("#,###");
     int currentPageNumber = 0;
     
-    public FollowOnDetails(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public FollowOnDetails(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         
         this.webServer = webServer;
         this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.FollowOn;
 import QuasaLix.Item;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  */
 public class FollowOnList {
     
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -31,7 +31,7 @@ public class FollowOnList {
     int currentPageNumber = 0;
     DecimalFormat numberFormat = new DecimalFormat("#,###");
     
-    public FollowOnList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public FollowOnList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         
         this.webServer = webServer;
         this.core = core;

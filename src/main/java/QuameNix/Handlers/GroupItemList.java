@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 import java.util.Hashtable;
 
 public class GroupItemList {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore          core = null;
     Socket              socket = null;
     String              path = "";
@@ -29,7 +29,7 @@ public class GroupItemList {
     DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     DecimalFormat numberFormat = new DecimalFormat("#,###");
 
-    public GroupItemList(ZenveRelWebServer alias, ServerCore altAlias,
+    public GroupItemList(ZenveRelWebServerNew alias, ServerCore altAlias,
                           Socket altSocket, String altPath, Hashtable altParameters) {
         webServer = alias;
         core = altAlias;

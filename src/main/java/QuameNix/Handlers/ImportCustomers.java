@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Customer;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class ImportCustomers {
-	ZenveRelWebServer	webServer = null;
+	ZenveRelWebServerNew	webServer = null;
 	ServerCore			core = null;
 	Socket				socket = null;
 	String				path = "";
@@ -36,7 +36,7 @@ public class ImportCustomers {
 
 	DecimalFormat doubleFormat = new DecimalFormat("######");
 
-    public ImportCustomers(ZenveRelWebServer alias, ServerCore altAlias,
+    public ImportCustomers(ZenveRelWebServerNew alias, ServerCore altAlias,
                           Socket altSocket, String altPath, Hashtable altParameters) {
         webServer = alias;
         core = altAlias;

@@ -3,19 +3,19 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.Socket;
 import java.util.Hashtable;
 
 public class ImportItems {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore          core ;
     Socket              socket;
     String              path;
     Hashtable           parameters;
 
-    public ImportItems(ZenveRelWebServer webServer, ServerCore core,
+    public ImportItems(ZenveRelWebServerNew webServer, ServerCore core,
                        Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;

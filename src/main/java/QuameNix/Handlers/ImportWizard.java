@@ -3,19 +3,19 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.Socket;
 import java.util.Hashtable;
 
 public class ImportWizard {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore          core ;
     Socket              socket;
     String              path;
     Hashtable           parameters;
 
-    public ImportWizard(ZenveRelWebServer webServer, ServerCore core,
+    public ImportWizard(ZenveRelWebServerNew webServer, ServerCore core,
                         Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.IntegratorLogMessage;
 
@@ -15,13 +15,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class IntegratorStatusLog {
-  ZenveRelWebServer webServer;
+  ZenveRelWebServerNew webServer;
   ServerCore          core ;
   Socket              socket;
   String              path;
   Hashtable           parameters;
 
-  public IntegratorStatusLog(ZenveRelWebServer webServer, ServerCore core,
+  public IntegratorStatusLog(ZenveRelWebServerNew webServer, ServerCore core,
                              Socket socket, String path, Hashtable parameters) {
     this.webServer = webServer;
     this.core = core;

@@ -6,7 +6,7 @@ import QuasaRen.InventoryItem;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -24,7 +24,7 @@ import java.util.Vector;
  * create a new instance for each request.
  */
 public class InventoryAdjustments {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -35,7 +35,7 @@ public class InventoryAdjustments {
 	DecimalFormat numberFormat = new DecimalFormat("#,###");
 	int currentPageNumber = 0;
 
-	public InventoryAdjustments(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public InventoryAdjustments(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

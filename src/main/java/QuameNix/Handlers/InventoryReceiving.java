@@ -7,7 +7,7 @@ import QuasaRen.Vendor;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -25,7 +25,7 @@ import java.util.Vector;
  * create a new instance for each request.
  */
 public class InventoryReceiving {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -38,7 +38,7 @@ public class InventoryReceiving {
 
 
 
-	public InventoryReceiving(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public InventoryReceiving(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemChoiceGroupCompare;
 
 import QuasaLix.ChoiceGroup;
@@ -29,7 +29,7 @@ import java.util.Hashtable;
  */
 public class ItemDetail
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -67,7 +67,7 @@ public class ItemDetail
      */
     DecimalFormat priceFormat = new DecimalFormat("#0.00");
 
-    public ItemDetail(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public ItemDetail(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

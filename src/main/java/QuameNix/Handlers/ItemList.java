@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemChoiceGroupCompare;
 import QuameNix.ItemFilteredComparators;
 
@@ -27,7 +27,7 @@ import java.util.Hashtable;
  * filteredItems, currentPageNumber and noPartialQuantity hold state for that request only.
  */
 public class ItemList {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -52,7 +52,7 @@ public class ItemList {
 	NoPartialQuantity noPartialQuantity = null;
 	int currentPageNumber = 0;
 	
-	public ItemList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, 
+	public ItemList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, 
 			Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;

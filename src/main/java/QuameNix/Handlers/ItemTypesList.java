@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ItemType;
 import QuasaLix.POSDataContainer;
@@ -17,13 +17,13 @@ public class ItemTypesList {
      * change only this in-memory list.
      */
     POSDataContainer itemTypes = null;
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
-    public ItemTypesList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public ItemTypesList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         this.webServer  = webServer;
         this.core       = core;
         this.socket     = socket;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -21,7 +21,7 @@ import java.util.Hashtable;
 
 public class LoyaltyDetails
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -40,7 +40,7 @@ public class LoyaltyDetails
     DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     int currentPageNumber = 0;
     
-    public LoyaltyDetails(ZenveRelWebServer newWebServer, ServerCore newCore, Socket newSocket, String newPath, Hashtable newParameters)
+    public LoyaltyDetails(ZenveRelWebServerNew newWebServer, ServerCore newCore, Socket newSocket, String newPath, Hashtable newParameters)
     {
         webServer = newWebServer;
         core = newCore;

@@ -4,7 +4,7 @@ import MilaRa.ResetReportBase;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ResetReport;
 
 import QuasaLix.POSDataContainer;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  * for the tills the user selects.
  */
 public class MasterZOut {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = null;
@@ -30,7 +30,7 @@ public class MasterZOut {
 	POSDataContainer tillsWithOpenOrders = null;
 	POSDataContainer tillsWithOrders = null;
 	final static String REPORT_NO_DATA_PAGE = "report_no_data.html";
-	public MasterZOut(ZenveRelWebServer webServer,ServerCore core,Socket socket,String path,Hashtable parameters){
+	public MasterZOut(ZenveRelWebServerNew webServer,ServerCore core,Socket socket,String path,Hashtable parameters){
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

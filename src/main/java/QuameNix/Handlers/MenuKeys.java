@@ -5,7 +5,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemFilteredComparators;
 
 import QuasaLix.CustomerDiscountInfo;
@@ -30,7 +30,7 @@ import java.util.Hashtable;
 public class MenuKeys
 {
 	// Store references to the web server and core server
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	
 	// Store reference to the socket
@@ -99,7 +99,7 @@ public class MenuKeys
 	//
 	PricingSetup pricingSetup = null;
 	
-	public MenuKeys( ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
+	public MenuKeys( ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters )
 	{
 		// Store a reference to the web server for loading files
 		this.webServer = webServer;

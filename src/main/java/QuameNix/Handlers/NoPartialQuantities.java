@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  * an item type, with the other field empty.
  */
 public class NoPartialQuantities {
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -30,7 +30,7 @@ public class NoPartialQuantities {
 	POSDataContainer noPartialItems = null;
 	DecimalFormat numberFormat = new DecimalFormat("#,###");
 	int currentPageNumber = 0;
-	public NoPartialQuantities(ZenveRelWebServer webServer,ServerCore core,Socket socket,String path,Hashtable parameters){
+	public NoPartialQuantities(ZenveRelWebServerNew webServer,ServerCore core,Socket socket,String path,Hashtable parameters){
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

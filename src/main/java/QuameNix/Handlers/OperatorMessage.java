@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ItemType;
 import QuasaLix.POSDataContainer;
@@ -17,7 +17,7 @@ import java.util.Hashtable;
  */
 public class OperatorMessage 
 {
- ZenveRelWebServer webServer = null;
+ ZenveRelWebServerNew webServer = null;
  ServerCore core = null;
  Socket socket = null;
  String path = "";
@@ -26,7 +26,7 @@ public class OperatorMessage
  POSDataContainer messageItemTypes = null;
  POSDataContainer messages = null;
  
- public OperatorMessage(ZenveRelWebServer server, ServerCore sc, Socket s, String p, Hashtable params)
+ public OperatorMessage(ZenveRelWebServerNew server, ServerCore sc, Socket s, String p, Hashtable params)
  {
   webServer = server;
    core = sc;

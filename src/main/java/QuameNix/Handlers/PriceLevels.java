@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.PriceLevelTime;
@@ -21,7 +21,7 @@ import java.util.Hashtable;
  */
 public class PriceLevels 
 {
- ZenveRelWebServer webServer = null;
+ ZenveRelWebServerNew webServer = null;
  ServerCore core = null;
  Socket socket = null;
  String path = "";
@@ -33,7 +33,7 @@ public class PriceLevels
   */
  SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
  
- public PriceLevels(ZenveRelWebServer server, ServerCore sc, Socket s, String p, Hashtable params)
+ public PriceLevels(ZenveRelWebServerNew server, ServerCore sc, Socket s, String p, Hashtable params)
  {
   webServer = server;
    core = sc;

@@ -6,7 +6,7 @@ import QuasaRen.ReceivingSession;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemFilteredComparators;
 
 import QuasaLix.Item;
@@ -22,7 +22,7 @@ import java.util.Hashtable;
 
 public class PrintBarcodeLabels {
 
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core=null;
 	Socket socket = null;
 	String path = "";
@@ -37,7 +37,7 @@ public class PrintBarcodeLabels {
 	int currentPageNumber = 0;
 	
 	// CONSTRUCTOR
-	public PrintBarcodeLabels(ZenveRelWebServer webServer, ServerCore core,Socket socket, String path, Hashtable postParameters) {
+	public PrintBarcodeLabels(ZenveRelWebServerNew webServer, ServerCore core,Socket socket, String path, Hashtable postParameters) {
 		this.webServer = webServer;
 		this.core=core;
 		this.socket = socket;

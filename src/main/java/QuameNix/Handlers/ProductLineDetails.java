@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemChoiceGroupCompare;
 
 import QuasaLix.ChoiceGroup;
@@ -25,7 +25,7 @@ import java.util.Hashtable;
  */
 public class ProductLineDetails {
         
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -34,7 +34,7 @@ public class ProductLineDetails {
     DecimalFormat decimalFormat = new DecimalFormat("##0.000");
     DecimalFormat priceFormat = new DecimalFormat("#0.00##");
     
-    public ProductLineDetails(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public ProductLineDetails(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;
         this.socket = socket;

@@ -5,7 +5,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemType;
@@ -26,7 +26,7 @@ import java.util.Hashtable;
  * All fields are set once in the constructor.
  */
 public class ProductLineItem {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -36,7 +36,7 @@ public class ProductLineItem {
     DecimalFormat decimalFormat = new DecimalFormat("##0.000");
     DecimalFormat priceFormat = new DecimalFormat("#0.00##");
 
-    public ProductLineItem(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
+    public ProductLineItem(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
     {
         this.webServer = ws;
         this.core = sc;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.ProductLine;
@@ -18,7 +18,7 @@ import java.util.Hashtable;
  */
 public class ProductLineList
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -28,7 +28,7 @@ public class ProductLineList
     DecimalFormat numberFormat = new DecimalFormat("#,###");
     int currentPageNumber = 0;
 
-    public ProductLineList(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
+    public ProductLineList(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
     {
         this.webServer = ws;
         this.core = sc;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -16,13 +16,13 @@ import java.util.Hashtable;
  */
 public class QBOConnect
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
-    public QBOConnect(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBOConnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;

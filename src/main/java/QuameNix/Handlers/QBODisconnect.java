@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.Socket;
 import java.util.Hashtable;
@@ -13,13 +13,13 @@ import java.util.Hashtable;
  * page.
  */
 public class QBODisconnect {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
-    public QBODisconnect(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBODisconnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;

@@ -2,7 +2,7 @@ package QuameNix.Handlers;
 
 import MilaRa.ServerCore;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.Socket;
 import java.util.Hashtable;
@@ -11,13 +11,13 @@ import java.util.Hashtable;
  * Stores the request context like the other handlers. handle writes nothing to the socket.
  */
 public class QBORequestToken {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
     
-    public QBORequestToken(ZenveRelWebServer ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBORequestToken(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ItemFilteredComparators;
 
 import QuasaLix.Item;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class RecipeItemDetails
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -42,7 +42,7 @@ public class RecipeItemDetails
      * Constructor.  Stores the WebServer, ServerCore, socket, request path
      * and the request parameters.
      */
-    public RecipeItemDetails(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public RecipeItemDetails(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

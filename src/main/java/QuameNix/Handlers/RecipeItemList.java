@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  */
 public class RecipeItemList
 {
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -37,7 +37,7 @@ public class RecipeItemList
      * Constructor.  Stores the WebServer, ServerCore, socket, request path
      * and the request parameters.
      */
-    public RecipeItemList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public RecipeItemList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

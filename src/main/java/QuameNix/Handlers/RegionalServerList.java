@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.ServerLocation;
@@ -19,7 +19,7 @@ import java.util.Hashtable;
  */
 public class RegionalServerList
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     
     Socket socket;
@@ -27,7 +27,7 @@ public class RegionalServerList
     Hashtable parameters;
     
     /** Creates a new instance of RegionalServerList */
-    public RegionalServerList(ZenveRelWebServer ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
+    public RegionalServerList(ZenveRelWebServerNew ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
     {
         webServer = ws;
         core = cr;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.ServerLocation;
@@ -22,7 +22,7 @@ import java.util.Hashtable;
  */
 public class RegionalServerSyncSchedule
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     
     Socket socket;
@@ -30,7 +30,7 @@ public class RegionalServerSyncSchedule
     Hashtable parameters;
     
     /** Creates a new instance of RegionalServerSyncSchedule */
-    public RegionalServerSyncSchedule(ZenveRelWebServer ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
+    public RegionalServerSyncSchedule(ZenveRelWebServerNew ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
     {
         webServer = ws;
         core = cr;

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.DisplayPrinter;
 import QuasaLix.ItemType;
@@ -22,7 +22,7 @@ import java.util.Hashtable;
  */
 public class RemoteDisplayDevices
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     
     Socket socket;
@@ -37,7 +37,7 @@ public class RemoteDisplayDevices
     POSDataContainer remoteDevices = null;
     
     /** Creates a new instance of RemoteDisplayDevices */
-    public RemoteDisplayDevices(ZenveRelWebServer ws, ServerCore cr, Socket sock, String p, Hashtable prms)
+    public RemoteDisplayDevices(ZenveRelWebServerNew ws, ServerCore cr, Socket sock, String p, Hashtable prms)
     {
         webServer = ws;
         core = cr;

@@ -7,7 +7,7 @@ import MilaRa.SignatureReceiptBase;
 import MilaRa.Utility;
 
 import QuameNix.AccountsReceivable;
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ActiveSalePrices;
 import QuameNix.CloudDataFoodService;
 import QuameNix.CloudDataItemCategories;
@@ -95,7 +95,7 @@ public class ReportHandlers{
         return (value == null) ? null : TextUtils.htmlEncode(value);
     }
 
-    public String getCustomerListHtml(ZenveRelWebServer webServer, String customerTableHtml, String searchText) {
+    public String getCustomerListHtml(ZenveRelWebServerNew webServer, String customerTableHtml, String searchText) {
         int i = 0;
         int recordsShown = 0;
         int rowsOnPage = 0;
@@ -174,7 +174,7 @@ public class ReportHandlers{
         }
     }
 
-    private String getItemTypesHtml(ZenveRelWebServer webServer, String itemTypeHtml) {
+    private String getItemTypesHtml(ZenveRelWebServerNew webServer, String itemTypeHtml) {
         StringBuilder customerList = new StringBuilder();
         String customerBlockFromFile = Utility.getDataBlockContents("ItemTypeBlock", itemTypeHtml);
 
@@ -194,7 +194,7 @@ public class ReportHandlers{
         return customerList.toString();
     }
 
-    private String getItemCategoriesHtml(ZenveRelWebServer webServer, String itemCategoryHtml) {
+    private String getItemCategoriesHtml(ZenveRelWebServerNew webServer, String itemCategoryHtml) {
         StringBuilder customerList = new StringBuilder();
         String customerBlockFromFile = Utility.getDataBlockContents("ItemCategoryBlock", itemCategoryHtml);
 
@@ -214,7 +214,7 @@ public class ReportHandlers{
         return customerList.toString();
     }
 
-    private String getItemListHtml(ZenveRelWebServer webServer, String itemTableHtml, String selectedItems, String selectedItemDescriptions) {
+    private String getItemListHtml(ZenveRelWebServerNew webServer, String itemTableHtml, String selectedItems, String selectedItemDescriptions) {
         StringBuilder itemList = new StringBuilder();
         String itemBlockFromFile = Utility.getDataBlockContents("ItemBlock", itemTableHtml);
 
@@ -287,7 +287,7 @@ public class ReportHandlers{
         return Utility.replaceBlock(itemTableHtml, "SelectedItemBlock", selectedItemList.toString());
     }
 
-    private String getUserListHtml(ServerCore core, ZenveRelWebServer webServer, String userTableHtml) {
+    private String getUserListHtml(ServerCore core, ZenveRelWebServerNew webServer, String userTableHtml) {
         StringBuilder userList = new StringBuilder();
         String userBlockFromFile = Utility.getDataBlockContents("UserBlock", userTableHtml);
 
@@ -316,7 +316,7 @@ public class ReportHandlers{
         return userList.toString();
     }
 
-    private String getCustomerTypesHtml(ZenveRelWebServer webServer, String customerTypeHtml) {
+    private String getCustomerTypesHtml(ZenveRelWebServerNew webServer, String customerTypeHtml) {
         StringBuilder customerList = new StringBuilder();
         String customerBlockFromFile = Utility.getDataBlockContents("CustomerTypeBlock", customerTypeHtml);
 
@@ -337,13 +337,13 @@ public class ReportHandlers{
     }
 
     public class ReportRangesHandler {
-        ZenveRelWebServer webServer;
+        ZenveRelWebServerNew webServer;
         ServerCore core;
         Socket socket;
         String path;
         Hashtable parameters;
 
-        public ReportRangesHandler(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        public ReportRangesHandler(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
             this.webServer = webServer;
             this.core = core;
             this.socket = socket;
@@ -575,13 +575,13 @@ public class ReportHandlers{
     }
 
     public class ReportDisplayHandler {
-        ZenveRelWebServer webServer;
+        ZenveRelWebServerNew webServer;
         ServerCore core;
         Socket socket;
         String path;
         Hashtable parameters;
 
-        public ReportDisplayHandler(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        public ReportDisplayHandler(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
             this.webServer = webServer;
             this.core = core;
             this.socket = socket;
@@ -1039,13 +1039,13 @@ public class ReportHandlers{
 
     public class ReportSignaturesHandler {
         SimpleDateFormat clockFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
-        ZenveRelWebServer webServer;
+        ZenveRelWebServerNew webServer;
         ServerCore core;
         Socket socket;
         String path;
         Hashtable parameters;
 
-        public ReportSignaturesHandler(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        public ReportSignaturesHandler(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
             this.webServer = webServer;
             this.core = core;
             this.socket = socket;
@@ -1368,13 +1368,13 @@ public class ReportHandlers{
 
     public class ReportCloudDataHandler {
         POSDataContainer locations = null;
-        ZenveRelWebServer webServer;
+        ZenveRelWebServerNew webServer;
         ServerCore core;
         Socket socket;
         String path;
         Hashtable parameters;
 
-        public ReportCloudDataHandler(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        public ReportCloudDataHandler(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
             this.webServer = webServer;
             this.core = core;
             this.socket = socket;
@@ -1587,13 +1587,13 @@ public class ReportHandlers{
 
     public class ReportResetsHandler {
         SimpleDateFormat clockFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
-        ZenveRelWebServer webServer;
+        ZenveRelWebServerNew webServer;
         ServerCore core;
         Socket socket;
         String path;
         Hashtable parameters;
 
-        public ReportResetsHandler(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        public ReportResetsHandler(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
             this.webServer = webServer;
             this.core = core;
             this.socket = socket;

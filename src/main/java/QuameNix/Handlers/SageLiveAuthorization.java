@@ -2,7 +2,7 @@ package QuameNix.Handlers;
 
 import MilaRa.ServerCore;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.SageAuth;
 
@@ -15,7 +15,7 @@ import java.util.Hashtable;
  */
 public class SageLiveAuthorization
 {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     
     Socket socket;
@@ -23,7 +23,7 @@ public class SageLiveAuthorization
     Hashtable parameters;
     
     /** Creates a new instance of SageLiveAuthorization */
-    public SageLiveAuthorization(ZenveRelWebServer ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
+    public SageLiveAuthorization(ZenveRelWebServerNew ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
     {
         webServer = ws;
         core = cr;

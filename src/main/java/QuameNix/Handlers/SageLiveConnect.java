@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.SageAuth;
 
@@ -19,14 +19,14 @@ import java.util.Hashtable;
  */
 public class SageLiveConnect {
 
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
     public SageLiveConnect(
-            ZenveRelWebServer webServer, 
+            ZenveRelWebServerNew webServer, 
             ServerCore core,
             Socket socket,
             String path,

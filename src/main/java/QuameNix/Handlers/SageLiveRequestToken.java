@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.SageAuth;
 
@@ -29,14 +29,14 @@ import javax.net.ssl.SSLSocketFactory;
 public class SageLiveRequestToken 
 {
 
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
     public SageLiveRequestToken(
-            ZenveRelWebServer webServer, 
+            ZenveRelWebServerNew webServer, 
             ServerCore core,
             Socket socket,
             String path,

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.TaxAuthority;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class SalesTaxes {
 
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -36,7 +36,7 @@ public class SalesTaxes {
     double taxCodeRate = 0;
     
     public SalesTaxes(
-            ZenveRelWebServer webServer, 
+            ZenveRelWebServerNew webServer, 
             ServerCore core,
             Socket socket,
             String path,

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.PrinterConfigSetup;
@@ -30,7 +30,7 @@ public class ServerConfiguration
 	static final String[] integratorNames = {"Standard (QuickBooks Desktop, Sage Line 50 (UK), Sage 50 US/Peachtree, "
 				+ "Sage 50 CA/Simply, Sage 100/MAS90)", "QuickBooks Online", "Sage Live"};
 	
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -40,7 +40,7 @@ public class ServerConfiguration
 	Vector shiftPrinterSetups = new Vector();
 	boolean showPoweredByAccuPOS = true;
 	
-	public ServerConfiguration(ZenveRelWebServer aWebServer, ServerCore aCore, Socket aSocket, String aPath, Hashtable someParameters)
+	public ServerConfiguration(ZenveRelWebServerNew aWebServer, ServerCore aCore, Socket aSocket, String aPath, Hashtable someParameters)
 	{
 		webServer = aWebServer;
 		core = aCore;
@@ -267,7 +267,7 @@ public class ServerConfiguration
 					html = getRegionalServersHtml(html, moduleParameters, true);
 					hasRegionalServers = true;
 				}
-				else if (moduleClass.equalsIgnoreCase("QuameNix.ZenveRelWebServer"))
+				else if (moduleClass.equalsIgnoreCase("QuameNix.ZenveRelWebServerNew"))
 				{
 					html = getWebManagementHtml(html, moduleParameters);
 				}
@@ -1454,19 +1454,19 @@ public class ServerConfiguration
     		editModuleLine("DataHandlers.ZenveRelRegionalSyncHandler", "SyncInterval", data);
     	}
     	data = webServer.getParameterValue(parameters, "webServerSecureYesNo", "1");
-		editModuleLine("QuameNix.ZenveRelWebServer", "Secure", "" + data.equalsIgnoreCase("1"));
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "Secure", "" + data.equalsIgnoreCase("1"));
     	data = webServer.getParameterValue(parameters, "decimalTimeFormatYesNo", "0");
-		editModuleLine("QuameNix.ZenveRelWebServer", "TimeFormatDecimal", "" + data.equalsIgnoreCase("1"));
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "TimeFormatDecimal", "" + data.equalsIgnoreCase("1"));
     	data = webServer.getParameterValue(parameters, "showGraphsYesNo", "1");
-		editModuleLine("QuameNix.ZenveRelWebServer", "ShowGraphs", "" + data.equalsIgnoreCase("1"));
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "ShowGraphs", "" + data.equalsIgnoreCase("1"));
 		data = webServer.getParameterValue(parameters, "webManagementPort", "443");
-		editModuleLine("QuameNix.ZenveRelWebServer", "Port", data);
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "Port", data);
 		data = webServer.getParameterValue(parameters, "webManagementTimeout", "15");
-		editModuleLine("QuameNix.ZenveRelWebServer", "SessionTimeout", data);
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "SessionTimeout", data);
 		data = webServer.getParameterValue(parameters, "dateFormat", "MMM dd, yyyy");
-		editModuleLine("QuameNix.ZenveRelWebServer", "DateFormat", data);
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "DateFormat", data);
 		data = webServer.getParameterValue(parameters, "dateTimeFormat", "MMM dd, yyyy HH:mm");
-		editModuleLine("QuameNix.ZenveRelWebServer", "DateTimeFormat", data);
+		editModuleLine("QuameNix.ZenveRelWebServerNew", "DateTimeFormat", data);
 
 		getAllPrinterSetups();
 		if (!orderPrinterSetups.isEmpty())

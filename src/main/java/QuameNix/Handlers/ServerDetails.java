@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import java.net.Socket;
 import java.util.Hashtable;
@@ -17,14 +17,14 @@ import java.util.Hashtable;
  */
 public class ServerDetails {
 
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
     public ServerDetails(
-            ZenveRelWebServer webServer, 
+            ZenveRelWebServerNew webServer, 
             ServerCore core,
             Socket socket,
             String path,

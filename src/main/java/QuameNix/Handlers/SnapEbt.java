@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.ItemType;
 import QuasaLix.POSDataContainer;
@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * SnapEbt is the class which handles SnapEbt web requests.
  */
 public class SnapEbt {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
@@ -32,7 +32,7 @@ public class SnapEbt {
      * @param path the directory path of the SnapEbt.html file.
      * @param parameters parameters passed in the query string or post data.
      */
-    public SnapEbt(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public SnapEbt(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;
         this.socket = socket;

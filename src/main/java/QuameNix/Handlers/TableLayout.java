@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.Table;
@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * TableLayout is the class which handles TableLayout web requests.
  */
 public class TableLayout {
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
@@ -35,7 +35,7 @@ public class TableLayout {
      * @param path the directory path of the TableLayout.html file.
      * @param parameters parameters passed in the query string or post data.
      */
-    public TableLayout(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public TableLayout(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;
         this.socket = socket;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.SecurityName;
@@ -21,7 +21,7 @@ import java.util.Hashtable;
  */
 public class TenderTypes {
     
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -29,7 +29,7 @@ public class TenderTypes {
     POSDataContainer tenderCodes = null;
     DecimalFormat decimal = new DecimalFormat("####0.00###;-####0.00###");
     
-    public TenderTypes(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+    public TenderTypes(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
         this.webServer = webServer;
         this.core = core;
         this.socket = socket;

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 public class UnitOfMeasureDetails {   
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -31,7 +31,7 @@ public class UnitOfMeasureDetails {
     int currentPageNumber = 0;    
     DecimalFormat numberFormat = new DecimalFormat("#,###");
     
-    public UnitOfMeasureDetails(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public UnitOfMeasureDetails(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

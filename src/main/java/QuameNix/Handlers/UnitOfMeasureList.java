@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Item;
 import QuasaLix.POSDataContainer;
@@ -14,13 +14,13 @@ import java.util.Hashtable;
 
 public class UnitOfMeasureList {
     public static final String UOM_LIST_PAGE = "uom_list.html";
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;  
     
-    public UnitOfMeasureList(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
+    public UnitOfMeasureList(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
     {
         this.webServer = webServer;
         this.core = core;

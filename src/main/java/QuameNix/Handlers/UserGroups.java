@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.SecurityName;
@@ -18,7 +18,7 @@ import java.util.Hashtable;
  */
 public class UserGroups 
 {
-   ZenveRelWebServer webServer = null;
+   ZenveRelWebServerNew webServer = null;
    ServerCore core = null;
    Socket socket = null;
    String path = "";
@@ -207,7 +207,7 @@ public class UserGroups
     * handle apply only to this request, apart from securityNames.
     */
    public UserGroups(
-      ZenveRelWebServer     webServer,
+      ZenveRelWebServerNew     webServer,
       ServerCore              core,
       Socket                  socket, 
       String                  path,

@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.Till;
@@ -17,13 +17,13 @@ public class Users {
     POSDataContainer users = null;
     POSDataContainer userGroups = null;
     POSDataContainer userTills = null;
-    ZenveRelWebServer webServer;
+    ZenveRelWebServerNew webServer;
     ServerCore core;
     Socket socket;
     String path;
     Hashtable parameters;
 
-    public Users(ZenveRelWebServer _webServer,
+    public Users(ZenveRelWebServerNew _webServer,
             ServerCore _core,
             Socket _socket,
             String _path,

@@ -4,7 +4,7 @@ import MilaRa.RegionalDecimalFormat;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.POSDataContainer;
 import QuasaLix.ValueAddedTax;
@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
 import java.util.Hashtable;
 
 public class VatList {     
-    ZenveRelWebServer webServer = null;
+    ZenveRelWebServerNew webServer = null;
     ServerCore core = null;
     Socket socket = null;
     String path = "";
@@ -22,7 +22,7 @@ public class VatList {
     DecimalFormat decimal = new DecimalFormat("####0.0##;-####0.0##");
     POSDataContainer vatRecords = null;
     
-    public VatList(ZenveRelWebServer _webServer,
+    public VatList(ZenveRelWebServerNew _webServer,
             ServerCore _core,
             Socket _socket,
             String _path,

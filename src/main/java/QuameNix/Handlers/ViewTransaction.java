@@ -3,7 +3,7 @@ package QuameNix.Handlers;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 
 import QuasaLix.Customer;
 import QuasaLix.LineItem;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class ViewTransaction {
 	
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
@@ -37,7 +37,7 @@ public class ViewTransaction {
 	DecimalFormat longFormat = new DecimalFormat("###0;###0");
 	DecimalFormat decimal = new DecimalFormat("###0.00;-###0.00");
 	
-	public ViewTransaction(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public ViewTransaction(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

@@ -4,7 +4,7 @@ import MilaRa.ResetReportBase;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ResetReport;
 
 import QuasaLix.POSDataContainer;
@@ -26,13 +26,13 @@ public class XOut
 	POSDataContainer tillsWithOpenOrders = null;
 	POSDataContainer tillsWithOrders = null;
 	
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
 	Hashtable parameters = null;
 
-	public XOut(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public XOut(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;

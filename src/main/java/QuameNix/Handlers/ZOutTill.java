@@ -4,7 +4,7 @@ import MilaRa.ResetReportBase;
 import MilaRa.ServerCore;
 import MilaRa.Utility;
 
-import QuameNix.ZenveRelWebServer;
+import QuameNix.ZenveRelWebServerNew;
 import QuameNix.ResetReport;
 
 import QuasaLix.POSDataContainer;
@@ -24,13 +24,13 @@ public class ZOutTill
 	POSDataContainer tillsWithOrders = null;
 	String errorMessage = "";
 
-	ZenveRelWebServer webServer = null;
+	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
 	Socket socket = null;
 	String path = "";
 	Hashtable parameters = null;
 
-	public ZOutTill(ZenveRelWebServer webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+	public ZOutTill(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 		this.webServer = webServer;
 		this.core = core;
 		this.socket = socket;
