@@ -299,7 +299,13 @@ public class LicenseHandler implements LicenseHandlerBase {
 	@Override
 	public void initialize(ServerCore core) {
 		this.core = core;
-		
+		// zenverel.cfg <Settings LicenseHost=... LicensePort=...> points the check at another server
+		Hashtable settings = new Hashtable();
+		Utility.getElement("Settings", core.getZenveRelConfigFileContents(), settings);
+		if(!Utility.getElement("LicenseHost", settings).isEmpty())
+			host = Utility.getElement("LicenseHost", settings).trim();
+		if(!Utility.getElement("LicensePort", settings).isEmpty())
+			port = Integer.parseInt(Utility.getElement("LicensePort", settings).trim());
 	}
 	public void output(String text)
 	{
@@ -531,7 +537,7 @@ public class LicenseHandler implements LicenseHandlerBase {
 			String query = "<Query><SerialNumber>" + serialNumber + "</SerialNumber><Company>";
 			core.logText("Query 1:" + query);
 			query += company.toXml() + "</Company><Version>"+ core.getVersion() + "</Version>";
-			if(!this.machineId.isEmpty())
+			if(this.machineId != null && !this.machineId.isEmpty())
 				query += "<DeviceId>" + this.machineId + "</DeviceId>";			
 			query += "<DatabaseStatistics>" + core.getDatabaseStatistics() + "</DatabaseStatistics>";
 			query += "<OpenSalesDays>" + core.getOldestOpenSaleDays() + "</OpenSalesDays>";
@@ -666,7 +672,7 @@ public class LicenseHandler implements LicenseHandlerBase {
 			
 			String encoded = Base64.encodeToString(save_employee_count.getBytes(), Base64.DEFAULT);
 			String storage = Environment.getExternalStorageDirectory() + "/zenverel";
-			Utility.writeXml(System.getProperty("user.dir") + storage + "/ServerInfo.cfg", encoded);
+			Utility.writeXml(storage + "/ServerInfo.cfg", encoded);
 
 			String cardsInfo = Utility.getElement("CardsInfo", reply);//save the merchant id for card use
 			core.saveCardsMerchantId(cardsInfo);

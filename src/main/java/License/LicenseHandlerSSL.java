@@ -236,6 +236,15 @@ public class LicenseHandlerSSL implements LicenseHandlerBase {
 	@Override
 	public void initialize(ServerCore core) {
 		this.core = core;
+		// zenverel.cfg <Settings LicenseHost=... LicensePort=...> points the check at another server
+		Hashtable settings = new Hashtable();
+		Utility.getElement("Settings", core.getZenveRelConfigFileContents(), settings);
+		if(!Utility.getElement("LicenseHost", settings).isEmpty()) {
+			host = Utility.getElement("LicenseHost", settings).trim();
+		}
+		if(!Utility.getElement("LicensePort", settings).isEmpty()) {
+			port = Integer.parseInt(Utility.getElement("LicensePort", settings).trim());
+		}
 	}
 	
 	@Override
@@ -383,7 +392,7 @@ public class LicenseHandlerSSL implements LicenseHandlerBase {
 			query += "<SerialNumber>" + serialNumber + "</SerialNumber>";
 			query += "<Company>" + company.toXml() + "</Company>";
 			query += "<Version>" + core.getVersion() + "</Version>";
-			if(!machineId.isEmpty()) {
+			if(machineId != null && !machineId.isEmpty()) {
 				query += "<DeviceId>" + machineId + "</DeviceId>";
 			}
 			query += "<DatabaseStatistics>" + core.getDatabaseStatistics() + "</DatabaseStatistics>";
@@ -401,8 +410,8 @@ public class LicenseHandlerSSL implements LicenseHandlerBase {
 			Date sentTime = new Date();
 			xml = stringReader.readLine();
 
-			stringReader.close();
 			writer.close();
+			stringReader.close();
 
 			Date receivedTime = new Date();
 			long delta = receivedTime.getTime() - sentTime.getTime();
@@ -498,7 +507,7 @@ public class LicenseHandlerSSL implements LicenseHandlerBase {
 			}
 			String data = "<EmployeeCount>" + employeeCount + "</EmployeeCount>\r\n";
 			data = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
-			String home = System.getProperty("user.dir") + Environment.getExternalStorageDirectory() + "/zenverel" + "/ServerInfo.cfg";
+			String home = Environment.getExternalStorageDirectory() + "/zenverel" + "/ServerInfo.cfg";
 			Utility.writeXml(home, data);
 			String cardsInfo = Utility.getElement("CardsInfo", xml);
 			core.saveCardsMerchantId(cardsInfo);
