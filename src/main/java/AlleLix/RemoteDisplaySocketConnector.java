@@ -5,14 +5,18 @@ import MilaRa.Utility;
 
 import QuasaLix.DisplayOrder;
 
+import accuservermobile.R;
+
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Hashtable;
-import java.util.Properties;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class RemoteDisplaySocketConnector {
 
@@ -34,14 +38,21 @@ public class RemoteDisplaySocketConnector {
         } catch (Exception e) {
         }
 
-        String user_dir = System.getProperty("user.dir");
-        String separator = System.getProperty("file.separator");
-        Properties sys_props = System.getProperties();
-        sys_props.put("javax.net.ssl.keyStore", user_dir + separator + "client.jks");
-        sys_props.put("javax.net.ssl.keyStorePassword", key);
-        sys_props.put("javax.net.ssl.trustStore", user_dir + separator + "clienttruststore.jks");
-        sys_props.put("javax.net.ssl.trustStorePassword", key);
-        System.setProperties(sys_props);
+        // The client key and trust stores are the app's raw resources, as in WizardSocketConnector.
+        try {
+            KeyStore trustStore = KeyStore.getInstance("BKS");
+            trustStore.load(core.getServiceContext().getResources().openRawResource(R.raw.clienttruststore), key.toCharArray());
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(trustStore);
+            KeyStore privStore = KeyStore.getInstance("BKS");
+            privStore.load(core.getServiceContext().getResources().openRawResource(R.raw.client), key.toCharArray());
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagerFactory.init(privStore, key.toCharArray());
+            ssl_ctx = SSLContext.getInstance("TLS");
+            ssl_ctx.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+        } catch (Exception e) {
+            core.raiseException(e);
+        }
 
 
         initialize(config);
@@ -65,7 +76,7 @@ public class RemoteDisplaySocketConnector {
             try {
 
                 if (secure) {
-                    SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+                    SSLSocketFactory factory = ssl_ctx.getSocketFactory();
                     result = (SSLSocket) factory.createSocket(host, port);
 
                 } else {

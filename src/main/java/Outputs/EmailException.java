@@ -29,6 +29,12 @@ import javax.mail.internet.MimeMessage;
 public class EmailException implements ServerObject, ZenveRelEmailBase {
 	ServerCore core=null;
 	String[] emailAddresses=null;
+	/**
+	 * The mail server of the open-sale messages (SSL); the EmailSMTPServer and EmailSMTPPort
+	 * settings replace them (e.g. a mail server on this machine).
+	 */
+	String smtpServer="secure.emailsrvr.com";
+	String smtpPort="465";
 
 	@Override
 	public void initialize(ServerCore core, Hashtable parameters) {
@@ -40,6 +46,13 @@ public class EmailException implements ServerObject, ZenveRelEmailBase {
 		// before open-sale messages go out.
 		if (emailAddressList!=null && emailAddressList.isEmpty()==false)
 			emailAddresses=emailAddressList.split(";");
+
+		String setting=(String)parameters.get("EmailSMTPServer");
+		if (setting!=null && setting.isEmpty()==false)
+			smtpServer=setting;
+		setting=(String)parameters.get("EmailSMTPPort");
+		if (setting!=null && setting.isEmpty()==false)
+			smtpPort=setting;
 
 		core.setEmailExceptionHandler(this);
 	}
@@ -184,13 +197,13 @@ public class EmailException implements ServerObject, ZenveRelEmailBase {
 		private void sendSSL(String emailBody) {
 			try {
 				Properties props=new Properties();
-				props.put("mail.smtp.host", "secure.emailsrvr.com");
-				// Port 465 with the SSL socket factory opens TLS at connect time rather than
+				props.put("mail.smtp.host", smtpServer);
+				// The SSL socket factory (port 465 by default) opens TLS at connect time rather than
 				// upgrading the connection.
-				props.put("mail.smtp.socketFactory.port", "465");
+				props.put("mail.smtp.socketFactory.port", smtpPort);
 				props.put("mail.smtp.socketFactory.class",	"javax.net.ssl.SSLSocketFactory");
 				props.put("mail.smtp.auth", "true");
-				props.put("mail.smtp.port", "465");
+				props.put("mail.smtp.port", smtpPort);
 				props.put("mail.smtp.timeout", "5000");
 
 				// getDefaultInstance returns one JVM-wide session. The properties and

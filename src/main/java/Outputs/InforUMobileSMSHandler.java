@@ -10,6 +10,7 @@ import QuasaLix.CompanySetupInfo;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -36,6 +37,10 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 	String companyName="PosVendor";
 	String companyPhone="PosVendor";
 	String baseCredentials="";
+	/**
+	 * The InforU API address; the ServerUrl setting replaces it (e.g. a stand-in on this machine).
+	 */
+	String serverUrl="https://capi.inforu.co.il";
 
 	@Override
 	public void initialize(ServerCore core, Hashtable parameters) {
@@ -47,6 +52,10 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 		String debugSetting=(String)parameters.get("Debug");
 		if (debugSetting!=null && debugSetting.isEmpty()==false)
 			debug=Boolean.parseBoolean(debugSetting);
+
+		String serverUrlSetting=(String)parameters.get("ServerUrl");
+		if (serverUrlSetting!=null && serverUrlSetting.isEmpty()==false)
+			serverUrl=serverUrlSetting;
 
 		// Waits, polling once a second, until core stops blocking login; company data is read only
 		// after that.
@@ -117,7 +126,7 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 		String statusCode="OK";
 		
 		try {
-			String https_url="https://capi.inforu.co.il/api/v2/SMS/SendSms";
+			String https_url=serverUrl + "/api/v2/SMS/SendSms";
 
 			// init with null arguments uses the default key managers, trust managers and random
 			// source. setDefault replaces the process-wide default context.
@@ -137,9 +146,10 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 
 				url=new URL(https_url);
 
-  			    HttpsURLConnection urlConnection=(HttpsURLConnection)url.openConnection();
+  			    HttpURLConnection urlConnection=(HttpURLConnection)url.openConnection();
   			    
-  			    urlConnection.setSSLSocketFactory(factory);
+  			    if (urlConnection instanceof HttpsURLConnection)
+  			    	((HttpsURLConnection)urlConnection).setSSLSocketFactory(factory);
 						
 				urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				urlConnection.setRequestProperty("Authorization", "Basic "+ baseCredentials);

@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
@@ -34,6 +35,10 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
     String twilioSID = "";
     String baseCredentials = "";
     String sendFromNumber = "";
+    /**
+     * The Twilio API address; the ServerUrl setting replaces it (e.g. a stand-in on this machine).
+     */
+    String serverUrl = "https://api.twilio.com";
 
     @Override
     public void initialize(ServerCore core, Hashtable qhTable) {
@@ -46,6 +51,10 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
         String s = (String) qhTable.get("Debug");
         if(s != null && !s.isEmpty())
             debug = Boolean.parseBoolean(s);
+
+        s = (String) qhTable.get("ServerUrl");
+        if(s != null && !s.isEmpty())
+            serverUrl = s;
 
         core.setSMSHandler(this);
 
@@ -65,7 +74,7 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
             if ( (data.smsAuth2 != null &&!data.smsAuth2.isEmpty()) && (data.smsAuth3 != null && !data.smsAuth3.isEmpty())) {
                 data.smsAuth2 = data.smsAuth2.replaceAll(" ","");
                 data.smsAuth3 = data.smsAuth3.replaceAll(" ","");
-                baseCredentials = android.util.Base64.encodeToString(( data.smsAuth2 + ":" + data.smsAuth3).getBytes(), android.util.Base64.DEFAULT);
+                baseCredentials = android.util.Base64.encodeToString(( data.smsAuth2 + ":" + data.smsAuth3).getBytes(), android.util.Base64.NO_WRAP);
             }
 
             if (data.smsPhone != null && !data.smsPhone.isEmpty()) {
@@ -147,7 +156,7 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                 phoneNumber = "1" + phoneNumber;
         }
 
-        String accountURL = "https://api.twilio.com/2010-04-01/Accounts/" + twilioSID +"/Messages.json";
+        String accountURL = serverUrl + "/2010-04-01/Accounts/" + twilioSID +"/Messages.json";
 
         try {
             // A null argument to init selects the platform's default key managers, trust managers
@@ -167,10 +176,11 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                 String sURL = accountURL;
                 URL obj;
                 obj = new URL(sURL);
-                HttpsURLConnection con;
+                HttpURLConnection con;
 
-                con = (HttpsURLConnection) obj.openConnection();
-                con.setSSLSocketFactory(sslSocketFactory);
+                con = (HttpURLConnection) obj.openConnection();
+                if (con instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) con).setSSLSocketFactory(sslSocketFactory);
 
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
