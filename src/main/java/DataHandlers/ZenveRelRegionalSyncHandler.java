@@ -46,7 +46,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
     String reply = null;
     boolean shutdown = false;
     /**
-     * Connections are secure by default. Only a non-empty "secure" parameter can change this.
+     * Connections are secure by default. Only a non-empty "Secure" parameter (the name the back office writes) can change this.
      */
     boolean secure = true;
     Vector syncThreads = null;
@@ -56,7 +56,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
         core = handler;
 
         if (parameters != null) {
-            String sb = (String) parameters.get("secure");
+            String sb = (String) parameters.get("Secure");
 
             if (sb != null && sb.length() > 0) {
                 // Boolean.parseBoolean gives true only for "true" in any case. Any other non-empty

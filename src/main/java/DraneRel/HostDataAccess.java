@@ -19,6 +19,7 @@ import QuasaLix.BarCodeInfo;
 import QuasaLix.ChoiceGroup;
 import QuasaLix.CompanySetupInfo;
 import QuasaLix.Customer;
+import QuasaLix.CustomerDiscountInfo;
 import QuasaLix.CustomerTerm;
 import QuasaLix.DisplayPrinter;
 import QuasaLix.EConduitTerminal;
@@ -26,6 +27,7 @@ import QuasaLix.FlexGroup;
 import QuasaLix.FlexGroupDetail;
 import QuasaLix.GratuitySetup;
 import QuasaLix.Item;
+import QuasaLix.ItemAttribute;
 import QuasaLix.ItemCategory;
 import QuasaLix.ItemGroup;
 import QuasaLix.ItemType;
@@ -2824,8 +2826,11 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 	}
 	
 	public void syncItemAttributes() {
-		// The attribute XML from the core is placed inside ItemAttributes unchanged.
-		String attributes = core.getItemAttributes();
+		// The XML of each attribute from the core is placed inside ItemAttributes unchanged.
+		POSDataContainer attributeList = core.getItemAttributes();
+		String attributes = "";
+		for (int i = 0; i < attributeList.size(); i++)
+			attributes += ((ItemAttribute) attributeList.get(i)).toXml();
 		String xml = "<ItemAttributes>" + attributes + "</ItemAttributes>";
 
 		core.sendToHost("<Request>SyncItemAttributes</Request>" + xml);
@@ -2862,7 +2867,10 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 	}
 	
 	public void syncCustomerDiscounts() {
-		String discounts = core.getCustomerDiscounts();
+		POSDataContainer discountList = core.getCustomerDiscounts();
+		String discounts = "";
+		for (int i = 0; i < discountList.size(); i++)
+			discounts += ((CustomerDiscountInfo) discountList.get(i)).toXml();
 		String xml = "<CustomerDiscounts>" + discounts + "</CustomerDiscounts>";
 
 		core.sendToHost("" + xml);
