@@ -100,8 +100,9 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 	public void initialize( ServerCore core, Hashtable initSettings )
 	{
 		this.core = core;
-		host = "api.prod.bcomo.com";
-		registrationHost = "services.prod.bcomo.com";
+		// ApiHost and RegistrationHost (host[:port]) point the service elsewhere, e.g. at this machine.
+		host = ( String ) initSettings.getOrDefault( "ApiHost", "api.prod.bcomo.com" );
+		registrationHost = ( String ) initSettings.getOrDefault( "RegistrationHost", "services.prod.bcomo.com" );
 		// A TimeOut that isn't an integer keeps 10000 ms.
 		String value = ( String ) initSettings.get( "TimeOut" );
 		if ( ( value != null ) && ! value.isEmpty() )

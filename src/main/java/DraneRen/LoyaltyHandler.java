@@ -5,6 +5,8 @@ import MilaRa.ServerCore;
 import MilaRa.ServerObject;
 import MilaRa.Utility;
 
+import accuservermobile.R;
+
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
@@ -13,8 +15,8 @@ import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -127,8 +129,10 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         host = (String) parameters.get("PrimaryHost");
         String portS = (String) parameters.get("PrimaryPort");
 
-        host = "loyalty1.example";
-        host2 = "loyalty2.example";
+        // The loyalty service's own address stands in place of the Primary settings; LoyaltyHost,
+        // LoyaltyHost2 and LoyaltyPort point it elsewhere, e.g. at this machine.
+        host = (String) parameters.getOrDefault("LoyaltyHost", "loyalty1.example");
+        host2 = (String) parameters.getOrDefault("LoyaltyHost2", "loyalty2.example");
 
         this.merchantId = (String) parameters.get("MerchantId");
         this.location = (String) parameters.get("Location");
@@ -141,7 +145,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             port = 0;
         }
 
-        port = 40388;
+        port = Integer.parseInt((String) parameters.getOrDefault("LoyaltyPort", "40388"));
 
         portS = (String) parameters.get("TimeOut");
         // A missing or empty TimeOut keeps 10000 ms, and an unparsable one resets it to 10000.
@@ -153,15 +157,15 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             }
 
         try {
-            KeyStore ks = KeyStore.getInstance("JKS");
+            KeyStore ks = KeyStore.getInstance("BKS");
 
 
             TrustManagerFactory trustManager = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
 
-            // Both stores are read from the working directory. The same password, taken from
+            // Both stores are the app's client stores (raw resources). The same password, taken from
             // core.getEncodedKey() as UTF-8, unlocks the trust store, the key store and its keys.
-            FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"/clientTrustStore.jks");
+            InputStream fis = core.getServiceResources().openRawResource(R.raw.clienttruststore);
 
             String key = new String(core.getEncodedKey(), "UTF-8");
 
@@ -171,11 +175,11 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             trustManager.init(ks);
 
 
-            KeyStore ks2 = KeyStore.getInstance("JKS");
+            KeyStore ks2 = KeyStore.getInstance("BKS");
 
 
             KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            fis = new FileInputStream(System.getProperty("user.dir")+"/client.jks");
+            fis = core.getServiceResources().openRawResource(R.raw.client);
             ks2.load(fis,pass);
             keyFactory.init(ks2,pass);
 

@@ -5,6 +5,8 @@ import MilaRa.ServerCore;
 import MilaRa.ServerObject;
 import MilaRa.Utility;
 
+import accuservermobile.R;
+
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
@@ -13,8 +15,8 @@ import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -58,8 +60,10 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
         this.core = core;
         host = (String) properties.get("PrimaryHost");
         String temp = (String) properties.get("PrimaryPort");
-        host = "loyalty2.example";
-        host2 = "loyalty1.example";
+        // The loyalty service's own address stands in place of the Primary settings; LoyaltyHost,
+        // LoyaltyHost2 and LoyaltyPort point it elsewhere, e.g. at this machine.
+        host = (String) properties.getOrDefault("LoyaltyHost", "loyalty2.example");
+        host2 = (String) properties.getOrDefault("LoyaltyHost2", "loyalty1.example");
 
         merchantId = (String) properties.get("MerchantId");
         location = (String) properties.get("Location");
@@ -71,7 +75,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
         } catch (NumberFormatException e) {
             port = 0;
         }
-        port = 40388;
+        port = Integer.parseInt((String) properties.getOrDefault("LoyaltyPort", "40388"));
         String timeout = (String) properties.get("TimeOut");
         if (timeout != null && timeout.isEmpty() == false) {
             try {
@@ -81,21 +85,21 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
             }
         }
         // One password, taken from the core's encoded key read as UTF-8, opens the trust store,
-        // the client key store and the client private key. Both files are read from the working
-        // directory.
+        // the client key store and the client private key. Both are the app's client stores (raw
+        // resources).
         try {
-            KeyStore trustStore = KeyStore.getInstance("JKS");
+            KeyStore trustStore = KeyStore.getInstance("BKS");
             TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             final String password;
-            FileInputStream inS = new FileInputStream(System.getProperty("user.dir") + "/clientTrustStore.jks");
+            InputStream inS = core.getServiceResources().openRawResource(R.raw.clienttruststore);
             byte[] encoded = core.getEncodedKey();
             password = new String(encoded, "UTF-8");
             trustStore.load(inS, password.toCharArray());
             trustFactory.init(trustStore);
 
-            KeyStore keyStore = KeyStore.getInstance("JKS");
+            KeyStore keyStore = KeyStore.getInstance("BKS");
             KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            inS = new FileInputStream(System.getProperty("user.dir") + "/client.jks");
+            inS = core.getServiceResources().openRawResource(R.raw.client);
             keyStore.load(inS, password.toCharArray());
             kmFactory.init(keyStore, password.toCharArray());
 
