@@ -47,6 +47,13 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 	boolean forceTableCreation = false;
 	boolean showSyncTime = false;
 	boolean useOneConnection = false;
+	// From the settings: the cloud database's CloudHost, CloudUser, CloudPassword and CloudLocation
+	// (each one given stands before the one in the licence's cloud info), the JDBC driver, the JDBC
+	// URL up to the database name, and whether the connection must use SSL.
+	String cloudSettings = "";
+	String dbDriver = "com.mysql.jdbc.Driver";
+	String cloudUrl = null;
+	boolean useSSL = true;
 
 	@Override
 	public void initialize(ServerCore core, Hashtable parameters) {
@@ -107,6 +114,21 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 				}
 			}
 				
+			// see if the cloud database is named in the settings
+			String[] cloudNames = {"CloudHost", "CloudUser", "CloudPassword", "CloudLocation"};
+			for (int i = 0; i < cloudNames.length; i++) {
+				ss = (String)parameters.get(cloudNames[i]);
+				if (ss != null && !ss.isEmpty())
+					cloudSettings += "<" + cloudNames[i] + ">" + ss + "</" + cloudNames[i] + ">";
+			}
+			ss = (String)parameters.get("dbDriver");
+			if (ss != null && !ss.isEmpty())
+				dbDriver = ss;
+			cloudUrl = (String)parameters.get("Url");
+			ss = (String)parameters.get("UseSSL");
+			if (ss != null && ss.equalsIgnoreCase("false"))
+				useSSL = false;
+
 			// tell the core we are here
 			core.setCloudDataHandler(this);
 
@@ -179,6 +201,8 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		
 		// get the cloud credentials
 		String creds = core.getCloudInfo();
+		if (!cloudSettings.isEmpty())
+			creds = cloudSettings + creds;
 		if (creds == null || creds.isEmpty()) {
 			core.input(core.getLiteral("Cloud Credentials Not Retrieved - Please Contact AccuPOS Support"));
 		}
@@ -191,16 +215,20 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			
 			// *** Secure the cloud connection ***
 	        String url = "jdbc:mysql://" + cloudHost + ":3306/accupos_" + cloudUser;
-			// SSL is required. The client key store and trust store files are read from the
-			// working directory.
-			url += "?useSSL=true&requireSSL=true";
-			url += "&clientCertificateKeyStoreUrl=file:" + dir + "/accupos_cloud_keystore";
-			url += "&clientCertificateKeyStorePassword=KEYSTORE_PASSWORD";
-			url += "&trustCertificateKeyStoreUrl=file:" + dir + "/accupos_cloud_truststore";
-			url += "&trustCertificateKeyStorePassword=KEYSTORE_PASSWORD";
+	        if (cloudUrl != null && !cloudUrl.isEmpty())
+	        	url = cloudUrl;
+			// SSL is required unless the UseSSL setting is false. The client key store and trust
+			// store files are read from the working directory.
+			if (useSSL) {
+				url += "?useSSL=true&requireSSL=true";
+				url += "&clientCertificateKeyStoreUrl=file:" + dir + "/accupos_cloud_keystore";
+				url += "&clientCertificateKeyStorePassword=KEYSTORE_PASSWORD";
+				url += "&trustCertificateKeyStoreUrl=file:" + dir + "/accupos_cloud_truststore";
+				url += "&trustCertificateKeyStorePassword=KEYSTORE_PASSWORD";
+			}
 			
 			try {            
-				Class.forName("com.mysql.jdbc.Driver");
+				Class.forName(dbDriver);
 				con = DriverManager.getConnection(url, cloudUser, cloudPswd);	 
 			}
 			catch (Exception e) {	    			

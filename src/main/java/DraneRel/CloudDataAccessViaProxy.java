@@ -91,6 +91,16 @@ public class CloudDataAccessViaProxy implements ServerObject, CloudDataBase {
 				}
 			}
 
+			// The proxy's address may be set; ProxyHost and ProxyPort keep the defaults when missing.
+			String proxyHost = (String)configuration.get("ProxyHost");
+			if (proxyHost != null && !proxyHost.isEmpty()) {
+				host = proxyHost;
+			}
+			String proxyPort = (String)configuration.get("ProxyPort");
+			if (proxyPort != null && !proxyPort.isEmpty()) {
+				port = Integer.parseInt(proxyPort);
+			}
+
 			core.setCloudDataHandler(this);
 		}
 		catch (Exception e) {
