@@ -1,4 +1,4 @@
-package ZenveRel.Mobile;
+package zenverel.mobile;
 
 /**
  * Automatically generated file. DO NOT MODIFY

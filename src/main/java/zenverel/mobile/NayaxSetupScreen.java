@@ -1,6 +1,8 @@
-package ZenveRel.Mobile;
+package zenverel.mobile;
 
 import QuasaLix.NayaxAuth;
+
+import accuservermobile.R;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -32,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 public class NayaxSetupScreen {
-	ZenveRel_2 program = null;
+	ZenveRel program = null;
 	LinearLayout mainView = null;
 	LinearLayout headingView = null;
 	LinearLayout buttonView = null;
@@ -79,7 +81,7 @@ public class NayaxSetupScreen {
 	/**
 	 * constructor
 	 */
-	public NayaxSetupScreen(ZenveRel_2 program) {
+	public NayaxSetupScreen(ZenveRel program) {
 		this.program = program;
 	}
 

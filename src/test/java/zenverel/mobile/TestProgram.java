@@ -1,0 +1,90 @@
+package zenverel.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import MilaRa.ZenveRelCore;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Shared fixture for tests through the started program: the server as the app starts it.
+ *
+ *   ZenveRelCore core = TestProgram.start("US");
+ *   ZenveRelCore core = TestProgram.start("UK", "port=10000", "port=" + TestProgram.freePort());
+ *   ...
+ *   TestProgram.stop();   // in @After
+ *
+ * start(configs, edits...) points external storage at a fresh folder, lays down configs/common/ and
+ * configs/<configs>/ (US, UK, CA, CF, IL, NayaxUS, ...) into its zenverel folder as ZenveRel does on
+ * the first run, applies the edits to zenverel.cfg (pairs: a text that must be there and what takes
+ * its place; "" drops it, e.g. a whole module line), starts ZenveRelService through Robolectric
+ * (create and startCommand, as Android does for the activity), waits until the core's start has
+ * run (every module loaded) and returns the core. service() is the running service. stop()
+ * destroys the service, which stops the core; it does nothing when nothing runs.
+ * The shipped configurations serve the web on 8080 and the POS socket on 10000; a test that runs
+ * beside something else on those ports moves them with edits and freePort().
+ */
+public class TestProgram {
+    static ServiceController<ZenveRelService> controller = null;
+    static int folders = 0;
+
+    public static ZenveRelCore start(String configs, String... edits) throws Exception {
+        stop();
+        File external = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-" + (++folders)).toFile();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        File folder = ZenveRel.getZenveRelFolder();
+        ZenveRel.copyAssets(RuntimeEnvironment.getApplication().getAssets(), "configs/common", folder);
+        ZenveRel.copyAssets(RuntimeEnvironment.getApplication().getAssets(), "configs/" + configs, folder);
+        File file = new File(folder, "zenverel.cfg");
+        if (!file.exists()) {
+            throw new FileNotFoundException("configs/" + configs + "/zenverel.cfg");
+        }
+        String config = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        for (int i = 0; i + 1 < edits.length; i += 2) {
+            if (!config.contains(edits[i])) {
+                throw new IllegalArgumentException("zenverel.cfg has no " + edits[i]);
+            }
+            config = config.replace(edits[i], edits[i + 1]);
+        }
+        Files.write(file.toPath(), config.getBytes("UTF-8"));
+
+        controller = Robolectric.buildService(ZenveRelService.class,
+                new Intent(RuntimeEnvironment.getApplication(), ZenveRelService.class)).create().startCommand(0, 1);
+        ZenveRelService service = controller.get();
+        while (service.startThread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            service.startThread.join(20);
+        }
+        return service.core;
+    }
+
+    public static ZenveRelService service() {
+        return controller == null ? null : controller.get();
+    }
+
+    public static void stop() {
+        if (controller != null) {
+            controller.destroy();
+            controller = null;
+        }
+    }
+
+    /** A port nothing listens on just now. */
+    public static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+}

@@ -1,0 +1,134 @@
+package zenverel.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import MilaRa.Utility;
+import MilaRa.ZenveRelCore;
+import QuasaLix.NayaxAuth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.time.Duration;
+
+import nayax.NayaxStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The activity: the first run's region setup (plain and Nayax) and its requests to the running
+ * server over the POS socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZenveRelTest {
+    NayaxStandIn nayax = null;
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+        if (nayax != null) {
+            nayax.stop();
+        }
+    }
+
+    static String config() {
+        return Utility.getXml(new File(ZenveRel.getZenveRelFolder(), "zenverel.cfg").getAbsolutePath());
+    }
+
+    static void assertServiceStarted() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ZenveRelService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRegionChosenOnTheSetupScreenIsLaidDownAndTheServiceStarted() {
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        assertTrue(program.inSetup);
+        ZenveRelHost.chooseRegion(program, "UK");
+
+        assertTrue(config().contains("Country=UK"));
+        assertTrue(new File(ZenveRel.getZenveRelFolder(), "ZenveRelHtmlNew").isDirectory());
+        assertServiceStarted();
+    }
+
+    @Test
+    public void continueWithNoRegionTickedLaysDownTheUSConfiguration() {
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        ZenveRelHost.find(program.root, Button.class, "Continue").performClick();
+
+        assertTrue(config().contains("Country=US"));
+        assertServiceStarted();
+    }
+
+    @Test
+    public void theNayaxSetupChecksTheSignInAndTheVPOSSerialWithNayax() throws Exception {
+        nayax = new NayaxStandIn();
+        nayax.start(0);
+        nayax.addUser("store1", "secret");
+        nayax.addDevice("VP1001");
+        RuntimeEnvironment.getApplication().getSharedPreferences("zenverel", Context.MODE_PRIVATE).edit()
+                .putString("Flavour", "Nayax").putString("NayaxUrl", nayax.getUrl()).commit();
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        NayaxSetupScreen screen = program.nayaxSetupScreen;
+        View done = ZenveRelHost.find(program.root, Button.class, "Continue");
+
+        screen.nayaxUserEditView.setText("store1");
+        screen.nayaxPswdEditView.setText("wrong");
+        screen.nayaxDeviceSerialNumberEditView.setText("VP1001");
+        done.performClick();
+        assertEquals("Nayax Credentials Invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(new File(ZenveRel.getZenveRelFolder(), "zenverel.cfg").exists());
+
+        screen.nayaxPswdEditView.setText("secret");
+        screen.nayaxDeviceSerialNumberEditView.setText("VP9999");
+        done.performClick();
+        assertEquals("Invalid Serial Number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(new File(ZenveRel.getZenveRelFolder(), "zenverel.cfg").exists());
+
+        screen.nayaxDeviceSerialNumberEditView.setText("VP1001");
+        done.performClick();
+        assertTrue(config().contains("Flavour=Nayax"));
+        assertServiceStarted();
+        NayaxAuth kept = program.readNayaxAuthValues();
+        assertEquals("VP1001", kept.getMachineSerialNumber());
+        assertFalse(kept.token.isEmpty());
+        assertEquals(5, nayax.getReceived().size());
+    }
+
+    @Test
+    public void statusAndShutDownGoToTheServerOverThePOSSocket() throws Exception {
+        int posPort = TestProgram.freePort();
+        ZenveRelCore core = TestProgram.start("US", "Port=8080", "Port=" + TestProgram.freePort(), "port=10000", "port=" + posPort);
+        assertEquals(posPort, core.getServerPort());
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.startsWith("ZenveRel 2027"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ZenveRel.STATUS_INTERVAL / 10));
+            Thread.sleep(50);
+            shown = program.statusView.getText().toString();
+        }
+        assertTrue(shown, shown.contains(":" + posPort));
+
+        program.shutDownService();
+        for (int i = 0; i < 200 && !shadowOf(TestProgram.service()).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(TestProgram.service()).isStoppedBySelf());
+        assertNotNull(core.getLogFile("ZenveRelLog.txt"));
+    }
+}
