@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import MilaRa.ZenveRelCore;
 
+import licence.LicenseServerStandIn;
+
 import android.content.Intent;
 import android.os.Looper;
 
@@ -32,12 +34,15 @@ import org.robolectric.shadows.ShadowEnvironment;
  * (create and startCommand, as Android does for the activity), waits until the core's start has
  * run (every module loaded) and returns the core. service() is the running service. stop()
  * destroys the service, which stops the core; it does nothing when nothing runs.
+ * The licence server stand-in, which refuses every query, runs for all of them on a port of its own.
  * The shipped configurations serve the web on 8080 and the POS socket on 10000; a test that runs
  * beside something else on those ports moves them with edits and freePort().
  */
 public class TestProgram {
     static ServiceController<ZenveRelService> controller = null;
     static int folders = 0;
+    static LicenseServerStandIn licenseServer = null;
+    static int licensePort = 0;
 
     public static ZenveRelCore start(String configs, String... edits) throws Exception {
         stop();
@@ -51,6 +56,11 @@ public class TestProgram {
             throw new FileNotFoundException("configs/" + configs + "/zenverel.cfg");
         }
         String config = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        if (licenseServer == null) {
+            licenseServer = new LicenseServerStandIn();
+            licensePort = licenseServer.start(0);
+        }
+        config = config.replace("LicensePort=9045", "LicensePort=" + licensePort);
         for (int i = 0; i + 1 < edits.length; i += 2) {
             if (!config.contains(edits[i])) {
                 throw new IllegalArgumentException("zenverel.cfg has no " + edits[i]);

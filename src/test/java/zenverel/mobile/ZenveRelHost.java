@@ -15,6 +15,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Hashtable;
 
+import licence.LicenseServerStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,8 @@ public class ZenveRelHost {
         ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
         ShadowLog.stream = System.out;
         boolean firstRun = !new File(folder, "zenverel/zenverel.cfg").exists();
+        // The licence server of this machine (zenverel.cfg's LicenseHost/LicensePort): it refuses every query.
+        new LicenseServerStandIn().start(9045);
 
         ActivityController<ZenveRel> activity = Robolectric.buildActivity(ZenveRel.class).setup();
         if (firstRun) {
