@@ -1,14 +1,29 @@
 package MilaRa;
 
 import QuasaLix.Check;
+import QuasaLix.Customer;
+import QuasaLix.DataSummary;
+import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
+import QuasaLix.QBOAuth;
 import QuasaLix.RoomChargeGuest;
+import QuasaLix.SageAuth;
 import QuasaLix.Tender;
+import QuasaLix.TransactionReportOptions;
+import QuasaRen.AdjustmentSession;
+import QuasaRen.InventoryItem;
+import QuasaRen.PriceChangeSession;
+import QuasaRen.ReceivingSession;
 
 import android.content.Context;
+import android.util.Base64;
 
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,6 +39,9 @@ import org.json.JSONArray;
 public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
     /** The EMV payment terminals that registered over the web socket: terminal id to IP address. */
     protected Hashtable emvTerminals = new Hashtable();
+    /** The QuickBooks Online and Sage credentials, kept encrypted in QBOAuth.dat and SageAuth.dat. */
+    protected QBOAuth qboAuth = null;
+    protected SageAuth sageAuth = null;
 
     public ZenveRelCoreHandlers(Context serviceContext) {
         super(serviceContext);
@@ -789,5 +807,650 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
             return notProcessedReply("Como is not set up");
         }
         return comoLoyaltyHandler.cancelBudgetPayment(paymentId, verificationCode);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Loyalty
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public String getLoyaltyCompReason() {
+        if (loyaltyHandler == null) {
+            return "";
+        }
+        return loyaltyHandler.getLoyaltyCompReason();
+    }
+
+    /**
+     * The customer's loyalty plan balance as text; "" when there is no plan or no such customer.
+     */
+    @Override
+    public String getLoyaltyPlanBalance(String customerCode) {
+        if (loyaltyHandler == null) {
+            return "";
+        }
+        Customer customer = getCustomerByCode(customerCode);
+        if (customer == null) {
+            return "";
+        }
+        Double balance = loyaltyHandler.getLoyaltyPlanBalance(customer);
+        return balance == null ? "" : balance.toString();
+    }
+
+    @Override
+    public void orderInvoiced(int orderId) {
+        if (loyaltyHandler == null) {
+            return;
+        }
+        Order order = getOrder(orderId, false);
+        if (order != null) {
+            loyaltyHandler.orderInvoiced(order, order.dateInvoiced != null ? order.dateInvoiced : new Date());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Cloud reports
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public POSDataContainer getCloudTransactionData(String location, TransactionReportOptions options) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudTransactionData(location, options);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudTenderSummaryData(String location, TransactionReportOptions options) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudTenderSummaryData(location, options);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudItemTypeSummaryData(String location, TransactionReportOptions options) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudItemTypeSummaryData(location, options);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudSalesByItem(String location, TransactionReportOptions options) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudSalesByItem(location, options);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudSalesByHour(String location, TransactionReportOptions options) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudSalesByHour(location, options);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudItemCategories(String location) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudItemCategories(location);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    @Override
+    public POSDataContainer getCloudItemTypes(String location) {
+        try {
+            if (cloudDataHandler != null) {
+                return cloudDataHandler.getCloudItemTypes(location);
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return new POSDataContainer();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Accounting integration
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public boolean checkExistingApRequest() {
+        return (integratorHandler != null) && integratorHandler.checkExistingRequest();
+    }
+
+    @Override
+    public boolean exportSalesRequest(int sequence, String till) {
+        return exportSalesRequest(sequence, till, false);
+    }
+
+    @Override
+    public boolean exportSalesRequest(int sequence, String till, boolean resend) {
+        return (integratorHandler != null) && integratorHandler.exportSales(sequence, till, resend);
+    }
+
+    @Override
+    public boolean exportNewItemsRequest() {
+        return (integratorHandler != null) && integratorHandler.exportNewItems();
+    }
+
+    /**
+     * The integrator's answer as the inventory pages read it: Status OK when the adjustments went.
+     */
+    @Override
+    public String exportItemAdjustmentsRequest(AdjustmentSession session) {
+        if (integratorHandler == null) {
+            return "<Status>" + getLiteral("No accounting integration") + "</Status>";
+        }
+        if (integratorHandler.exportItemAdjustments(session)) {
+            return "<Status>OK</Status>";
+        }
+        return "<Status>" + getLiteral("Export of item adjustments failed") + "</Status>";
+    }
+
+    @Override
+    public String exportItemReceivingRequest(Vector sessions) {
+        if (integratorHandler == null) {
+            return "<Status>" + getLiteral("No accounting integration") + "</Status>";
+        }
+        if (integratorHandler.exportItemReceipts(sessions)) {
+            return "<Status>OK</Status>";
+        }
+        return "<Status>" + getLiteral("Export of received items failed") + "</Status>";
+    }
+
+    @Override
+    public boolean importCustomersRequest() {
+        return (integratorHandler != null) && integratorHandler.importCustomers();
+    }
+
+    @Override
+    public boolean importInventoryRequest() {
+        return (integratorHandler != null) && integratorHandler.importInventory();
+    }
+
+    /**
+     * The import wizard's start: the items and then the customers of the accounting company.
+     */
+    @Override
+    public boolean importWizardData(String data) {
+        if (integratorHandler == null) {
+            return false;
+        }
+        boolean items = integratorHandler.importInventory();
+        boolean customers = integratorHandler.importCustomers();
+        return items && customers;
+    }
+
+    @Override
+    public void importReset() {
+        if (integratorHandler != null) {
+            integratorHandler.importReset();
+        }
+    }
+
+    @Override
+    public Vector getCompanyInfoList() {
+        if (integratorHandler == null) {
+            return new Vector();
+        }
+        Vector companies = integratorHandler.getCompanyInfoList();
+        return companies == null ? new Vector() : companies;
+    }
+
+    @Override
+    public boolean disableCustomerBalance() {
+        return (integratorHandler != null) && integratorHandler.isDisableCustomerBalance();
+    }
+
+    @Override
+    public void updateIntegratorParameters(Hashtable parameters) {
+        if (integratorHandler != null) {
+            integratorHandler.updateParameters(parameters);
+        }
+    }
+
+    @Override
+    public void processHostAccountingRequest(String requestType, String data) {
+        if (integratorHandler != null) {
+            integratorHandler.processHostAccountingRequest(requestType, data);
+        }
+    }
+
+    @Override
+    public void processHostAccountingResponse(String responseType, String data) {
+        if (integratorHandler != null) {
+            integratorHandler.processHostAccountingResponse(responseType, data);
+        }
+    }
+
+    @Override
+    public String getIntegratorLog() {
+        return Utility.getXml(IntegratorLogMessage.LOG_FILE_NAME);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // QuickBooks Online and Sage credentials
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Writes text to a file of the zenverel folder, encrypted with the core's key as the
+     * registration reply is; an empty text removes the file.
+     */
+    protected void writeEncrypted(String fileName, String text) {
+        File file = getZenveRelFile(null, fileName);
+        if (file == null) {
+            return;
+        }
+        if ((text == null) || text.isEmpty()) {
+            file.delete();
+            return;
+        }
+        try {
+            byte[] encrypted = encrypt(new String(getEncodedKey2(), "UTF-8"), text);
+            file.getParentFile().mkdirs();
+            Utility.writeXml(file.getAbsolutePath(), Base64.encodeToString(encrypted, Base64.NO_WRAP));
+        } catch (Exception e) {
+            raiseException(e);
+        }
+    }
+
+    /**
+     * The decrypted text of a file writeEncrypted wrote; "" when there is none.
+     */
+    protected String readEncrypted(String fileName) {
+        File file = getZenveRelFile(null, fileName);
+        String saved = file == null ? null : Utility.getXml(file.getAbsolutePath());
+        if ((saved == null) || saved.trim().isEmpty()) {
+            return "";
+        }
+        try {
+            return decrypt(new String(getEncodedKey2(), "UTF-8"), Base64.decode(saved.trim(), Base64.NO_WRAP));
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return "";
+    }
+
+    /**
+     * The application's client id and secret come from the integrator; the tokens from storage.
+     */
+    private void setQBOClient(QBOAuth auth) {
+        if (integratorHandler == null) {
+            return;
+        }
+        String[] idAndSecret = integratorHandler.getIdAndSecret(auth.realmId);
+        if ((idAndSecret != null) && (idAndSecret.length >= 2)) {
+            auth.clientId = idAndSecret[0] == null ? "" : idAndSecret[0];
+            auth.clientSecret = idAndSecret[1] == null ? "" : idAndSecret[1];
+        }
+    }
+
+    @Override
+    public void readQBOAuthValues() {
+        String xml = readEncrypted("QBOAuth.dat");
+        if (xml.isEmpty()) {
+            qboAuth = null;
+            return;
+        }
+        QBOAuth auth = new QBOAuth(xml);
+        setQBOClient(auth);
+        qboAuth = auth;
+    }
+
+    /**
+     * The stored credentials, or null when QuickBooks Online was never connected.
+     */
+    @Override
+    public QBOAuth getQBOAuth() {
+        if (qboAuth == null) {
+            readQBOAuthValues();
+        }
+        return qboAuth;
+    }
+
+    /**
+     * Starts a connection: credentials with the application's client id and no tokens yet.
+     */
+    @Override
+    public QBOAuth getNewQBOAuth() {
+        QBOAuth auth = new QBOAuth();
+        setQBOClient(auth);
+        qboAuth = auth;
+        return auth;
+    }
+
+    /**
+     * Keeps the tokens QuickBooks Online granted (the web page hands them over as realm, access
+     * token, refresh token and their lifetimes); both tokens count as created now.
+     */
+    @Override
+    public void setQBOAuthValues(String realmId, String accessToken, String refreshToken, long accessExpires, long refreshExpires) {
+        QBOAuth auth = qboAuth != null ? qboAuth : getNewQBOAuth();
+        long now = System.currentTimeMillis();
+        auth.realmId = realmId == null ? "" : realmId;
+        auth.accessToken = accessToken == null ? "" : accessToken;
+        auth.refreshToken = refreshToken == null ? "" : refreshToken;
+        auth.accessCreated = now;
+        auth.refreshCreated = now;
+        qboAuth = auth;
+        writeEncrypted("QBOAuth.dat", auth.toXml());
+    }
+
+    @Override
+    public void qboDisconnect() {
+        qboAuth = null;
+        writeEncrypted("QBOAuth.dat", "");
+        if (integratorHandler != null) {
+            integratorHandler.disconnectAuth();
+        }
+    }
+
+    @Override
+    public void readSageAuthValues() {
+        String xml = readEncrypted("SageAuth.dat");
+        sageAuth = xml.isEmpty() ? null : new SageAuth(xml);
+    }
+
+    /**
+     * The stored Sage credentials; with the Sage integrator and none stored yet, new ones that the
+     * connect page fills with the consumer key and secret.
+     */
+    @Override
+    public SageAuth getSageAuth() {
+        if (sageAuth == null) {
+            readSageAuthValues();
+        }
+        if ((sageAuth == null) && hasSageLiveIntegrator()) {
+            sageAuth = new SageAuth();
+        }
+        return sageAuth;
+    }
+
+    /**
+     * Keeps the tokens Sage granted (the callers hand over access token, refresh token, the time
+     * they were issued in milliseconds, and the instance URL).
+     */
+    @Override
+    public void setSageAuthValues(String accessToken, String refreshToken, String issuedAt, String instanceUrl) {
+        SageAuth auth = sageAuth != null ? sageAuth : new SageAuth();
+        auth.token = accessToken == null ? "" : accessToken;
+        auth.refreshToken = refreshToken == null ? "" : refreshToken;
+        auth.sageInstanceUrl = instanceUrl == null ? "" : instanceUrl;
+        try {
+            auth.created = Long.parseLong(issuedAt.trim());
+        } catch (Exception e) {
+            auth.created = System.currentTimeMillis();
+        }
+        sageAuth = auth;
+        writeEncrypted("SageAuth.dat", auth.toXml());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Israeli tax authority (a module of zenverel.cfg that implements ILTaxAuthorityHandlerBase)
+    // ---------------------------------------------------------------------------------------------
+
+    protected ILTaxAuthorityHandlerBase getILTaxAuthorityHandler() {
+        for (int i = 0; i < modules.size(); i++) {
+            if (modules.get(i) instanceof ILTaxAuthorityHandlerBase) {
+                return (ILTaxAuthorityHandlerBase) modules.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Links the tax authority account with the code its consent page returned, for the company.
+     */
+    @Override
+    public boolean connectILTaxAccount(String code, String companyId) {
+        ILTaxAuthorityHandlerBase handler = getILTaxAuthorityHandler();
+        return (handler != null) && handler.getToken(code, companyId);
+    }
+
+    @Override
+    public Hashtable getILTaxLinkAccountStatus() {
+        ILTaxAuthorityHandlerBase handler = getILTaxAuthorityHandler();
+        Hashtable status = handler == null ? null : handler.getStatus();
+        return status == null ? new Hashtable() : status;
+    }
+
+    @Override
+    public String getILInvoiceApprovalNumber(Order order, int attempt, String reference) {
+        ILTaxAuthorityHandlerBase handler = getILTaxAuthorityHandler();
+        if (handler == null) {
+            return "";
+        }
+        return handler.getInvoiceApprovalNumber(order, attempt, reference);
+    }
+
+    /**
+     * Uploads the audit files of the period; "" when they went, otherwise the error to show.
+     */
+    @Override
+    public String uploadILAduitFiles(Timestamp start, Timestamp end, int caseNumber, int representorCompanyId) {
+        ILTaxAuthorityHandlerBase handler = getILTaxAuthorityHandler();
+        if (handler == null) {
+            return getLiteral("The tax authority link is not set up");
+        }
+        String error = handler.uploadAuditFiles(start, end, caseNumber, representorCompanyId);
+        return error == null ? "" : error;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Net reports (the net report server module)
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public String netSalesReportRequest(Timestamp start, Timestamp end) {
+        return netReportServerHandler == null ? "" : netReportServerHandler.salesReport(start, end);
+    }
+
+    @Override
+    public String netTenderReportRequest(Timestamp start, Timestamp end) {
+        return netReportServerHandler == null ? "" : netReportServerHandler.tenderReport(start, end);
+    }
+
+    @Override
+    public String netInvoicedItemDetailRequest(Timestamp start, Timestamp end, String customerCode, String itemCode) {
+        return netReportServerHandler == null ? "" : netReportServerHandler.invoicedItemDetailData(start, end, customerCode, itemCode);
+    }
+
+    @Override
+    public String netTransactionDetailRequest(Timestamp start, Timestamp end, String till, String user) {
+        return netReportServerHandler == null ? "" : netReportServerHandler.transactionDetailData(start, end, till, user);
+    }
+
+    @Override
+    public String netXReportRequest() {
+        return netReportServerHandler == null ? "" : netReportServerHandler.xReport();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Data objects of the report and inventory pages
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public DataSummary getZOutSummaryDataObject(TransactionReportOptions options) {
+        try {
+            return localData.getZOutSummaryData(options);
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return null;
+    }
+
+    /**
+     * A report date as the pages send it: a full timestamp, or a day (its start, or with end its
+     * last second); null when it is neither.
+     */
+    protected Timestamp toReportTime(String date, boolean end) {
+        String text = date == null ? "" : date.trim();
+        try {
+            if (text.length() == 10) {
+                return Timestamp.valueOf(text + (end ? " 23:59:59" : " 00:00:00"));
+            }
+            if (text.length() == 16) {
+                return Timestamp.valueOf(text + ":00");
+            }
+            return Timestamp.valueOf(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The objects of a kind between two dates: the inventory transactions (of the item codes in
+     * the comma separated list, all when it is empty), or the adjustment, receiving or price change
+     * sessions created in the period.
+     */
+    @Override
+    public Vector getObjectByDate(String objectType, String startDate, String endDate, String itemCodes) {
+        Vector objects = new Vector();
+        Timestamp start = toReportTime(startDate, false);
+        Timestamp end = toReportTime(endDate, true);
+        if ((objectType == null) || (start == null) || (end == null)) {
+            return objects;
+        }
+        try {
+            if (objectType.equalsIgnoreCase("InventoryTransaction")) {
+                String[] codes = (itemCodes == null ? "" : itemCodes).split(",");
+                Vector searched = new Vector();
+                for (int i = 0; i < codes.length; i++) {
+                    String code = codes[i].trim();
+                    if ((code.isEmpty() && (codes.length > 1)) || searched.contains(code)) {
+                        continue;
+                    }
+                    searched.add(code);
+                    objects.addAll(localData.getInventoryTransactionsByDate(start, end, code));
+                }
+                return objects;
+            }
+            Vector sessions = null;
+            if (objectType.equalsIgnoreCase("AdjustmentSession")) {
+                sessions = getAdjustmentSessions();
+            } else if (objectType.equalsIgnoreCase("ReceivingSession")) {
+                sessions = getReceivingSessions();
+            } else if (objectType.equalsIgnoreCase("PriceChangeSession")) {
+                sessions = getPriceChangeSessions();
+            }
+            for (int i = 0; (sessions != null) && (i < sessions.size()); i++) {
+                Timestamp created = getSessionCreated(sessions.get(i));
+                if ((created != null) && !created.before(start) && !created.after(end)) {
+                    objects.add(sessions.get(i));
+                }
+            }
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return objects;
+    }
+
+    private Timestamp getSessionCreated(Object session) {
+        if (session instanceof AdjustmentSession) {
+            return ((AdjustmentSession) session).created;
+        }
+        if (session instanceof ReceivingSession) {
+            return ((ReceivingSession) session).created;
+        }
+        if (session instanceof PriceChangeSession) {
+            return ((PriceChangeSession) session).created;
+        }
+        return null;
+    }
+
+    /**
+     * Saves changed sessions through the data handler.
+     */
+    @Override
+    public void updateDataObjects(ArrayList dataObjects, String objectType) {
+        for (int i = 0; (dataObjects != null) && (i < dataObjects.size()); i++) {
+            Object object = dataObjects.get(i);
+            if (object instanceof AdjustmentSession) {
+                updateAdjustmentSession((AdjustmentSession) object);
+            } else if (object instanceof ReceivingSession) {
+                updateReceivingSession((ReceivingSession) object);
+            } else if (object instanceof PriceChangeSession) {
+                updatePriceChangeSession((PriceChangeSession) object);
+            }
+        }
+    }
+
+    /**
+     * Removes a session's counts: each is flagged removed, which the inventory lists and reports
+     * leave out, and the session is saved.
+     */
+    @Override
+    public void removeDataObject(Object dataObject, String objectType) {
+        Vector items = null;
+        if (dataObject instanceof AdjustmentSession) {
+            items = ((AdjustmentSession) dataObject).itemList;
+        } else if (dataObject instanceof ReceivingSession) {
+            items = ((ReceivingSession) dataObject).itemList;
+        } else if (dataObject instanceof PriceChangeSession) {
+            items = ((PriceChangeSession) dataObject).itemList;
+        }
+        for (int i = 0; (items != null) && (i < items.size()); i++) {
+            ((InventoryItem) items.get(i)).removed = true;
+        }
+        ArrayList objects = new ArrayList();
+        objects.add(dataObject);
+        updateDataObjects(objects, objectType);
+    }
+
+    /**
+     * Applies a price change session: the items of its counts not removed take the session's
+     * prices 1 to 5, and the session is closed and saved.
+     */
+    @Override
+    public boolean processPriceChangeSession(PriceChangeSession session) {
+        if (session == null) {
+            return false;
+        }
+        POSDataContainer items = new POSDataContainer();
+        for (int i = 0; (session.itemList != null) && (i < session.itemList.size()); i++) {
+            InventoryItem change = (InventoryItem) session.itemList.get(i);
+            Item item = change.item != null ? change.item : findItemByCode(change.code);
+            if (change.removed || (item == null)) {
+                continue;
+            }
+            item.price1 = change.price;
+            item.price2 = change.price2;
+            item.price3 = change.price3;
+            item.price4 = change.price4;
+            item.price5 = change.price5;
+            items.add(item);
+        }
+        if (!items.isEmpty()) {
+            saveAllItems(items, true);
+        }
+        session.closed = true;
+        return updatePriceChangeSession(session) > 0;
     }
 }
