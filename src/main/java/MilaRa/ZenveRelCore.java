@@ -8,7 +8,7 @@ import android.content.Context;
  * module loading and registration, logs), ZenveRelCoreHandlers (calls handed to the other handlers)
  * and ZenveRelCoreOrders (orders, caches, users).
  */
-public abstract class ZenveRelCore extends ZenveRelCoreOrders {
+public class ZenveRelCore extends ZenveRelCoreOrders {
 
     public ZenveRelCore(Context serviceContext) {
         super(serviceContext);

@@ -1,5 +1,7 @@
 package MilaRa;
 
+import MelneTro.Employee;
+
 import QuasaLix.Check;
 import QuasaLix.Customer;
 import QuasaLix.DataSummary;
@@ -12,6 +14,9 @@ import QuasaLix.RoomChargeGuest;
 import QuasaLix.SageAuth;
 import QuasaLix.Tender;
 import QuasaLix.TransactionReportOptions;
+import QuasaLix.LineItem;
+import QuasaLix.ReceiptPrintSetup;
+import QuasaLix.SMTPCredentials;
 import QuasaRen.AdjustmentSession;
 import QuasaRen.InventoryItem;
 import QuasaRen.PriceChangeSession;
@@ -22,11 +27,26 @@ import android.util.Base64;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.json.JSONArray;
 
@@ -1452,5 +1472,606 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
         }
         session.closed = true;
         return updatePriceChangeSession(session) > 0;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Printers
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The registered order printer of that name; the first one when no name is given.
+     */
+    protected OrderPrinter getOrderPrinter(String name) {
+        for (int i = 0; i < orderPrinters.size(); i++) {
+            if (orderPrinters.get(i) instanceof OrderPrinter) {
+                OrderPrinter printer = (OrderPrinter) orderPrinters.get(i);
+                if ((name == null) || name.trim().isEmpty() || name.trim().equalsIgnoreCase(printer.getName())) {
+                    return printer;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected ReportShiftPrinter getShiftPrinter(String name) {
+        for (int i = 0; i < shiftPrinters.size(); i++) {
+            if (shiftPrinters.get(i) instanceof ReportShiftPrinter) {
+                ReportShiftPrinter printer = (ReportShiftPrinter) shiftPrinters.get(i);
+                if ((name == null) || name.trim().isEmpty() || name.trim().equalsIgnoreCase(printer.getName())) {
+                    return printer;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String printerNotFound(String name) {
+        return notProcessedReply("Printer not found") + "<Printer>" + (name == null ? "" : name) + "</Printer>";
+    }
+
+    /**
+     * The names of the registered printers of a kind (ServerObject.ORDER_PRINTER, SHIFT_PRINTER or
+     * TIME_CLOCK_PRINTER); every station prints to them all.
+     */
+    @Override
+    public POSDataContainer getPrinterTypeNames(int printerType, String station) {
+        POSDataContainer names = new POSDataContainer();
+        if (printerType == ServerObject.SHIFT_PRINTER) {
+            for (int i = 0; i < shiftPrinters.size(); i++) {
+                if (shiftPrinters.get(i) instanceof ReportShiftPrinter) {
+                    names.add(((ReportShiftPrinter) shiftPrinters.get(i)).getName());
+                }
+            }
+        } else if (printerType == ServerObject.TIME_CLOCK_PRINTER) {
+            if (clockTicketPrinter != null) {
+                names.add(clockTicketPrinter.getName());
+            }
+        } else {
+            for (int i = 0; i < orderPrinters.size(); i++) {
+                if (orderPrinters.get(i) instanceof OrderPrinter) {
+                    names.add(((OrderPrinter) orderPrinters.get(i)).getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The printers the modules of zenverel.cfg set up, order printers first.
+     */
+    @Override
+    public String getPrinterNames() {
+        StringBuffer names = new StringBuffer();
+        Vector printers = getPrinterTypeNames(ServerObject.ORDER_PRINTER, null);
+        printers.addAll(getPrinterTypeNames(ServerObject.SHIFT_PRINTER, null));
+        printers.addAll(getPrinterTypeNames(ServerObject.TIME_CLOCK_PRINTER, null));
+        for (int i = 0; i < printers.size(); i++) {
+            names.append("<PrinterName>" + printers.get(i) + "</PrinterName>");
+        }
+        return names.toString();
+    }
+
+    /**
+     * The font names the print templates may use, kept in FontNames.cfg of the zenverel folder.
+     */
+    @Override
+    public String getFontNames() {
+        File file = getZenveRelFile(null, "FontNames.cfg");
+        String names = file == null ? null : Utility.getXml(file.getAbsolutePath());
+        return names == null ? "" : names;
+    }
+
+    @Override
+    public boolean updateFontNames(String fontNames) {
+        File file = getZenveRelFile(null, "FontNames.cfg");
+        try {
+            Utility.writeXml(file.getAbsolutePath(), fontNames == null ? "" : fontNames);
+            return true;
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return false;
+    }
+
+    /**
+     * The Zebra label configurations: the .zpl files of the zenverel folder.
+     */
+    @Override
+    public POSDataContainer getZebraConfigFiles() {
+        POSDataContainer names = new POSDataContainer();
+        String[] files = new File(getZenveRelFolder()).list();
+        for (int i = 0; (files != null) && (i < files.length); i++) {
+            if (files[i].toLowerCase().endsWith(".zpl")) {
+                names.add(files[i]);
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /**
+     * A Zebra label configuration (the .zpl may be left off its name); null when there is none.
+     */
+    @Override
+    public String getZebraConfig(String fileName) {
+        File file = getZenveRelFile(null, fileName);
+        if ((file != null) && !file.exists() && !fileName.toLowerCase().endsWith(".zpl")) {
+            file = getZenveRelFile(null, fileName + ".zpl");
+        }
+        if ((file == null) || !file.isFile()) {
+            return null;
+        }
+        return Utility.getXml(file.getAbsolutePath());
+    }
+
+    @Override
+    public boolean printZeroFlexGroupItems() {
+        return getSetting("PrintZeroFlexGroupItems").equalsIgnoreCase("true");
+    }
+
+    @Override
+    public void printOrder(Order order, String printer) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if ((orderPrinter != null) && (order != null)) {
+            orderPrinter.printOrder(order);
+        }
+    }
+
+    @Override
+    public String printClosedOrder(String orderId, String printer, String station, String user) {
+        return printClosedOrder(orderId, printer, station, user, false);
+    }
+
+    /**
+     * Prints a closed order again; a reprint is marked as a copy.
+     */
+    @Override
+    public String printClosedOrder(String orderId, String printer, String station, String user, boolean reprint) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        Order order = getOrder(toInt(orderId), false);
+        if (order == null) {
+            return notProcessedReply("Order not found");
+        }
+        return printOrderCopy(orderPrinter, order, reprint);
+    }
+
+    private String printOrderCopy(OrderPrinter orderPrinter, Order order, boolean copy) {
+        synchronized (orderPrinter) {
+            if (copy) {
+                orderPrinter.setPrintCopy(true);
+            }
+            try {
+                return orderPrinter.printOrder(order);
+            } finally {
+                if (copy) {
+                    orderPrinter.setPrintCopy(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * The order for the POS, printed on the server's printer of that name when there is one.
+     */
+    @Override
+    public String getOrderAndPrint(int orderId, String printer) {
+        Order order = getOrder(orderId, false);
+        if (order == null) {
+            return "";
+        }
+        if ((printer != null) && !printer.trim().isEmpty()) {
+            OrderPrinter orderPrinter = getOrderPrinter(printer);
+            if (orderPrinter != null) {
+                orderPrinter.printOrder(order);
+            }
+        }
+        return order.toXml();
+    }
+
+    @Override
+    public String printGiftReceipt(int orderId, String printer, boolean allItems) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        Order order = getOrder(orderId, false);
+        if (order == null) {
+            return notProcessedReply("Order not found");
+        }
+        return orderPrinter.printGiftReceipt(order);
+    }
+
+    @Override
+    public String printGiftOrderReceipt(Order order, String printer) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        return orderPrinter.printGiftReceipt(order);
+    }
+
+    /**
+     * A receipt whose lines are summed up under the description the POS sends.
+     */
+    @Override
+    public String printSummarizeReceipt(int orderId, String printer, String summaryDescription, boolean printerLocal) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        Order order = getOrder(orderId, false);
+        if (order == null) {
+            return notProcessedReply("Order not found");
+        }
+        return orderPrinter.printSummarizeReceipt(order, summaryDescription);
+    }
+
+    /**
+     * The tender of the order with that record id, from the order or else from the data handler.
+     */
+    private Tender findTender(Order order, int tenderId) {
+        for (int i = 0; (order.tenderings != null) && (i < order.tenderings.size()); i++) {
+            Tender tender = (Tender) order.tenderings.get(i);
+            if ((tender != null) && (tender.id == tenderId)) {
+                return tender;
+            }
+        }
+        return getTenderDetail(tenderId);
+    }
+
+    /**
+     * The slip of one card tender of the order the POS sends (by its number when it sends none).
+     */
+    @Override
+    public String printCardSlip(String orderXml, int orderId, int tenderId, String printer) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        Order order = (orderXml == null) || orderXml.trim().isEmpty() ? getOrder(orderId, false) : new Order(orderXml, true);
+        if (order == null) {
+            return notProcessedReply("Order not found");
+        }
+        Tender tender = findTender(order, tenderId);
+        if (tender == null) {
+            return notProcessedReply("Tender not found");
+        }
+        return orderPrinter.printOrder(order, tender);
+    }
+
+    /**
+     * The receipt of one payment (tender) of the order the POS sends.
+     */
+    @Override
+    public String printPaymentReceipt(String orderXml, int tenderId, String printer) {
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        if ((orderXml == null) || orderXml.trim().isEmpty()) {
+            return notProcessedReply("Order not found");
+        }
+        Order order = new Order(orderXml, true);
+        Tender tender = findTender(order, tenderId);
+        if (tender == null) {
+            return notProcessedReply("Tender not found");
+        }
+        return orderPrinter.printOrder(order, tender);
+    }
+
+    /**
+     * Saves the order (a new one gets its number) and prints it.
+     */
+    @Override
+    public String savePrintFormatOrder(String orderXml, String printer, String station, String user, boolean reprint) {
+        Order order = new Order(orderXml, true);
+        int number = toInt(saveOrderAndReturnNumber(orderXml, user, station));
+        if (number <= 0) {
+            return notProcessedReply("Order not saved");
+        }
+        order.orderNumber = number;
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        return printOrderCopy(orderPrinter, order, reprint);
+    }
+
+    @Override
+    public String savePrintFormatOrder(String orderXml, String printer, String station, String user) {
+        return savePrintFormatOrder(orderXml, printer, station, user, false);
+    }
+
+    @Override
+    public void savePrintOrder(String orderXml, String printer, String station, String user) {
+        savePrintFormatOrder(orderXml, printer, station, user, false);
+    }
+
+    /**
+     * Invoices the order to the customer and prints the invoice.
+     */
+    @Override
+    public String invoiceFormatOrder(String orderXml, String customerCode, String station, String user, String printer) {
+        Order order = new Order(orderXml, true);
+        if ((customerCode != null) && !customerCode.trim().isEmpty()) {
+            Customer customer = getCustomerByCode(customerCode.trim());
+            if (customer != null) {
+                order.customer = customer;
+            }
+        }
+        if (order.orderNumber == 0) {
+            order.orderNumber = toInt(saveOrderAndReturnNumber(order.toXml(), user, station));
+        }
+        if (order.receiptNumber == 0) {
+            order.receiptNumber = getNextInvoiceNumber();
+        }
+        if (order.dateInvoiced == null) {
+            order.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        }
+        if ((order.orderNumber <= 0) || !invoiceOrder(order.toXml(), user, station, "", "")) {
+            return notProcessedReply("Order not saved");
+        }
+        OrderPrinter orderPrinter = getOrderPrinter(printer);
+        if (orderPrinter == null) {
+            return printerNotFound(printer);
+        }
+        return orderPrinter.printOrder(order);
+    }
+
+    @Override
+    public String saveEMVOrder(String orderXml, String station, String user) {
+        return saveOrderAndReturnNumber(orderXml, user, station);
+    }
+
+    /**
+     * Prints a till's read/reset (shift) report.
+     */
+    @Override
+    public String printShiftReport(String user, String till, int resetNumber, String printer, String station) {
+        ReportShiftPrinter shiftPrinter = getShiftPrinter(printer);
+        if (shiftPrinter == null) {
+            return printerNotFound(printer);
+        }
+        return shiftPrinter.printReadResetReport(till, resetNumber);
+    }
+
+    /**
+     * Sends the order's ticket again to the remote displays (kitchen).
+     */
+    @Override
+    public void reprintRemoteTicket(int orderId) {
+        if (remoteDisplayHandler == null) {
+            return;
+        }
+        Order order = getOrder(orderId, false);
+        if (order != null) {
+            order.reprintRemoteTicket = true;
+            remoteDisplayHandler.createDisplayOrder(order);
+        }
+    }
+
+    @Override
+    public void reprintTableTickets(String tableName) {
+        if ((remoteDisplayHandler == null) || (tableName == null) || tableName.isEmpty()) {
+            return;
+        }
+        Vector orders = getOpenOrders("", "", tableName, true);
+        for (int i = 0; (orders != null) && (i < orders.size()); i++) {
+            Order order = getOrder(((Order) orders.get(i)).orderNumber, false);
+            if (order != null) {
+                order.reprintRemoteTicket = true;
+                remoteDisplayHandler.createDisplayOrder(order);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Time clock tickets
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public String getClockInPrintData(String employeeId, int payLevel) {
+        if ((clockTicketPrinter == null) || (accuShiftData == null)) {
+            return "";
+        }
+        try {
+            Employee employee = accuShiftData.getEmployeeInfo(employeeId);
+            if (employee == null) {
+                return "";
+            }
+            Timestamp clockIn = accuShiftData.getClockInTime(employeeId, payLevel);
+            return clockTicketPrinter.clockInTicket(employee, payLevel, clockIn != null ? clockIn : new Timestamp(System.currentTimeMillis()));
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return "";
+    }
+
+    /**
+     * The clock-out ticket: the shift from the clock-in time to now, and the employee's time of the
+     * pay period.
+     */
+    @Override
+    public String getClockOutPrintData(String employeeId, int payLevel, Timestamp clockInTime) {
+        if ((clockTicketPrinter == null) || (accuShiftData == null)) {
+            return "";
+        }
+        try {
+            Employee employee = accuShiftData.getEmployeeInfo(employeeId);
+            if (employee == null) {
+                return "";
+            }
+            Timestamp clockIn = clockInTime != null ? clockInTime : new Timestamp(System.currentTimeMillis());
+            return clockTicketPrinter.clockOutTicket(employee, payLevel, clockIn, employee.currentHours);
+        } catch (Exception e) {
+            raiseException(e);
+        }
+        return "";
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // E-mail and SMS
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public void emailReceipt(Order order, String emailAddress) {
+        if (emailReceiptHandler != null) {
+            emailReceiptHandler.emailReceipt(order, emailAddress);
+        }
+    }
+
+    @Override
+    public String emailTestSetup(String emailAddress) {
+        if (emailReceiptHandler == null) {
+            return getLiteral("E-mail receipts are not set up");
+        }
+        return emailReceiptHandler.emailTestSetup(emailAddress);
+    }
+
+    /**
+     * The SMTP account of the receipt e-mail setup.
+     */
+    @Override
+    public SMTPCredentials getSMTPServiceCredentials() {
+        SMTPCredentials credentials = new SMTPCredentials();
+        ReceiptPrintSetup setup = getReceiptPrintSetup();
+        if (setup != null) {
+            credentials.user = setup.receiptEmailAccount;
+            credentials.password = setup.receiptEmailPassword;
+            credentials.host = setup.receiptEmailSMTPServer;
+            credentials.port = setup.receiptEmailSMTPPort;
+        }
+        return credentials;
+    }
+
+    /**
+     * Sends an HTML e-mail through the SMTP server of the receipt e-mail setup, on its own thread
+     * so that the caller does not wait for the server. The callers hand over the body, the address,
+     * the subject, and optionally a file to attach (its path, absolute or in the zenverel folder)
+     * and the name it carries; an image attachment can be shown in the body as cid:name.
+     */
+    @Override
+    public void sendEmail(final String body, final String to, final String subject, final String attachmentPath, final String attachmentName) {
+        final SMTPCredentials smtp = getSMTPServiceCredentials();
+        ReceiptPrintSetup setup = getReceiptPrintSetup();
+        String sender = smtp.user;
+        if (((sender == null) || sender.isEmpty()) && (setup != null)) {
+            sender = setup.companyEmail;
+        }
+        final String from = sender;
+        if ((smtp.host == null) || smtp.host.isEmpty() || (to == null) || to.trim().isEmpty()) {
+            input(getLiteral("E-mail not sent, no e-mail server or address defined"));
+            return;
+        }
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sendSMTP(smtp, from, to, subject, body, attachmentPath, attachmentName);
+                    input(getLiteral("E-mail sent to") + " " + to);
+                } catch (Exception e) {
+                    raiseException(e);
+                }
+            }
+        }, "ZenveRelEmail");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    protected void sendSMTP(final SMTPCredentials smtp, String from, String to, String subject, String body, String attachmentPath, String attachmentName) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", smtp.host);
+        if ((smtp.port != null) && !smtp.port.trim().isEmpty()) {
+            props.put("mail.smtp.port", smtp.port.trim());
+        }
+        props.put("mail.smtp.connectiontimeout", "10000");
+        props.put("mail.smtp.timeout", "10000");
+        Authenticator authenticator = null;
+        if ((smtp.user != null) && !smtp.user.isEmpty() && (smtp.password != null) && !smtp.password.isEmpty()) {
+            props.put("mail.smtp.auth", "true");
+            authenticator = new Authenticator() {
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return new PasswordAuthentication(smtp.user, smtp.password);
+                }
+            };
+        }
+        Session session = Session.getInstance(props, authenticator);
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to.trim()));
+        message.setSubject(subject == null ? "" : subject, "UTF-8");
+        message.setSentDate(new Date());
+
+        File attachment = null;
+        if ((attachmentPath != null) && !attachmentPath.trim().isEmpty()) {
+            attachment = new File(attachmentPath.trim());
+            if (!attachment.isAbsolute()) {
+                attachment = new File(getZenveRelFolder(), attachmentPath.trim());
+            }
+        }
+        if ((attachment == null) || !attachment.isFile()) {
+            message.setContent(body == null ? "" : body, "text/html; charset=UTF-8");
+        } else {
+            String name = (attachmentName == null) || attachmentName.trim().isEmpty() ? attachment.getName() : attachmentName.trim();
+            String lower = name.toLowerCase();
+            boolean image = lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
+            MimeMultipart multipart = new MimeMultipart(image ? "related" : "mixed");
+            MimeBodyPart text = new MimeBodyPart();
+            text.setContent(body == null ? "" : body, "text/html; charset=UTF-8");
+            multipart.addBodyPart(text);
+            MimeBodyPart file = new MimeBodyPart();
+            file.setDataHandler(new DataHandler(new FileDataSource(attachment)));
+            file.setFileName(name);
+            file.setHeader("Content-ID", "<" + name + ">");
+            multipart.addBodyPart(file);
+            message.setContent(multipart);
+        }
+        Transport.send(message);
+    }
+
+    /**
+     * Sends a text message through the SMS handler; the callers hand over the text, then the number.
+     * "OK" when the handler took it.
+     */
+    @Override
+    public String sendSMSMessage(String message, String phoneNumber) {
+        if (smsHandler == null) {
+            return getLiteral("SMS is not set up");
+        }
+        return smsHandler.sendSMS(phoneNumber, message);
+    }
+
+    /**
+     * Sends the order's receipt as a text message: the store, the receipt number, the lines and the
+     * total.
+     */
+    @Override
+    public void sendSMSReceipt(int orderId, String phoneNumber) {
+        if (smsHandler == null) {
+            return;
+        }
+        Order order = getOrder(orderId, false);
+        if (order == null) {
+            return;
+        }
+        DecimalFormat amount = new DecimalFormat("0.00");
+        DecimalFormat quantity = new DecimalFormat("0.###");
+        StringBuffer text = new StringBuffer();
+        ReceiptPrintSetup setup = getReceiptPrintSetup();
+        if ((setup != null) && (setup.companyName != null) && !setup.companyName.isEmpty()) {
+            text.append(setup.companyName + "\n");
+        }
+        text.append(getLiteral("Receipt") + " " + (order.receiptNumber > 0 ? order.receiptNumber : order.orderNumber) + "\n");
+        for (int i = 0; (order.lineItems != null) && (i < order.lineItems.size()); i++) {
+            LineItem line = (LineItem) order.lineItems.get(i);
+            text.append(quantity.format(line.quantity) + " " + (line.itemDescription == null ? "" : line.itemDescription)
+                    + " " + amount.format(line.total) + "\n");
+        }
+        text.append(getLiteral("Total") + " " + amount.format(order.total));
+        smsHandler.sendSMS(phoneNumber, text.toString());
     }
 }
