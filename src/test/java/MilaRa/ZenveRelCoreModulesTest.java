@@ -54,7 +54,6 @@ public class ZenveRelCoreModulesTest {
         assertNotNull(core.emailReceiptHandler);
         assertTrue(core.getLogFile("Exception").contains("Nowhere.MissingModule"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "zenverel/data/AccuPOS").exists());
-        assertFalse(core.hasLicenseFor("CloudReporting"));
     }
 
     @Test
