@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Shared fixture for tests through the started program: the server as the app starts it.
  *
  *   ZenveRelCore core = TestProgram.start("US");
- *   ZenveRelCore core = TestProgram.start("UK", "port=10000", "port=" + TestProgram.freePort());
+ *   ZenveRelCore core = TestProgram.start("UK", "<Module>Outputs.EmailReceipt</Module>", "");
  *   ...
  *   TestProgram.stop();   // in @After
  *
@@ -35,14 +35,17 @@ import org.robolectric.shadows.ShadowEnvironment;
  * run (every module loaded) and returns the core. service() is the running service. stop()
  * destroys the service, which stops the core; it does nothing when nothing runs.
  * The licence server stand-in, which refuses every query, runs for all of them on a port of its own.
- * The shipped configurations serve the web on 8080 and the POS socket on 10000; a test that runs
- * beside something else on those ports moves them with edits and freePort().
+ * The shipped configurations serve the web on 8080 and the POS socket on 10000; here they take free
+ * ports instead, webPort and posPort, so that tests can run beside a started program.
  */
 public class TestProgram {
     static ServiceController<ZenveRelService> controller = null;
     static int folders = 0;
     static LicenseServerStandIn licenseServer = null;
     static int licensePort = 0;
+    /** The web server's and the POS socket's ports of the program started last. */
+    public static int webPort = 0;
+    public static int posPort = 0;
 
     public static ZenveRelCore start(String configs, String... edits) throws Exception {
         stop();
@@ -61,6 +64,9 @@ public class TestProgram {
             licensePort = licenseServer.start(0);
         }
         config = config.replace("LicensePort=9045", "LicensePort=" + licensePort);
+        webPort = freePort();
+        posPort = freePort();
+        config = config.replace("Port=8080", "Port=" + webPort).replace("port=10000", "port=" + posPort);
         for (int i = 0; i + 1 < edits.length; i += 2) {
             if (!config.contains(edits[i])) {
                 throw new IllegalArgumentException("zenverel.cfg has no " + edits[i]);

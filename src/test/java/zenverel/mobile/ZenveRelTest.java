@@ -111,8 +111,8 @@ public class ZenveRelTest {
 
     @Test
     public void statusAndShutDownGoToTheServerOverThePOSSocket() throws Exception {
-        int posPort = TestProgram.freePort();
-        ZenveRelCore core = TestProgram.start("US", "Port=8080", "Port=" + TestProgram.freePort(), "port=10000", "port=" + posPort);
+        ZenveRelCore core = TestProgram.start("US");
+        int posPort = TestProgram.posPort;
         assertEquals(posPort, core.getServerPort());
         ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
 
