@@ -159,10 +159,15 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
         return cardsSetupHandler.getCardsInfo();
     }
 
+    /**
+     * Saves the merchant's card setup; the card engines of the card handler and the post-auth read
+     * it again.
+     */
     @Override
     public void saveCardsSetup(String setup) {
         if (cardsSetupHandler != null) {
             cardsSetupHandler.saveCardsInfo(setup);
+            reloadCards();
         }
     }
 
@@ -170,6 +175,16 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
     public void saveCardsMerchantId(String merchantId) {
         if (cardsSetupHandler != null) {
             cardsSetupHandler.saveCardsMerchantId(merchantId);
+            reloadCards();
+        }
+    }
+
+    protected void reloadCards() {
+        if (cardHandler != null) {
+            cardHandler.loadCards();
+        }
+        if (cardPostAuthProcessor != null) {
+            cardPostAuthProcessor.loadCards();
         }
     }
 
