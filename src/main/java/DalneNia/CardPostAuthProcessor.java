@@ -1108,7 +1108,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 					if (errorRefsString != null && !errorRefsString.isEmpty())
 					{
 						// what posTroutd's are in error?
-						errorRefs = errorRefsString.split("(?<=;)");
+						errorRefs = errorRefsString.split(";");
 					}
 				}
 				

@@ -2,6 +2,7 @@ package MilaRa;
 
 import MelneTro.Employee;
 
+import QuasaLix.CardsSetup;
 import QuasaLix.Check;
 import QuasaLix.Customer;
 import QuasaLix.DataSummary;
@@ -186,6 +187,65 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
         if (cardPostAuthProcessor != null) {
             cardPostAuthProcessor.loadCards();
         }
+    }
+
+    /**
+     * Whether card tips are processed (the card setup's gratuities): the card tenders of a till's
+     * reset are then settled with their tips by the post-auth.
+     */
+    protected boolean processesCardTips() {
+        return new CardsSetup(getCardsSetup()).processGratuities;
+    }
+
+    /**
+     * Runs the post-auth of the tipped card tenders of reset zNumber (of every reset when 0) on its
+     * own thread.
+     */
+    protected void startPostAuth(final int zNumber) {
+        final CardPostAuthBase processor = cardPostAuthProcessor;
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                processor.processPostAuth(zNumber);
+            }
+        }, "ZenveRelPostAuth");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Resets (Z-out) a till; its card tenders then go to the post-auth when card tips are
+     * processed. Without the post-auth module the till is not reset and the answer is -1 (tip
+     * processing not started).
+     */
+    @Override
+    public int updateZOutData(String till, String data) {
+        boolean tips = processesCardTips();
+        if (tips && (cardPostAuthProcessor == null)) {
+            return -1;
+        }
+        int sequence = super.updateZOutData(till, data);
+        if (tips && (sequence > 0)) {
+            startPostAuth(sequence);
+        }
+        return sequence;
+    }
+
+    /**
+     * The master reset of the tills, as updateZOutData for one; the tills keep their own reset
+     * numbers, so the post-auth takes the tenders of every reset.
+     */
+    @Override
+    public int masterResetTills(POSDataContainer tills) {
+        boolean tips = processesCardTips();
+        if (tips && (cardPostAuthProcessor == null)) {
+            return -1;
+        }
+        int sequence = super.masterResetTills(tills);
+        if (tips && (sequence > 0)) {
+            startPostAuth(0);
+        }
+        return sequence;
     }
 
     @Override

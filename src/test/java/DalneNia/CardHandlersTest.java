@@ -13,9 +13,11 @@ import QuasaLix.Tender;
 import android.os.Environment;
 
 import cardgateways.MercuryStandIn;
+import cardgateways.ShvaStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,19 +67,49 @@ public class CardHandlersTest {
         core.saveCardsSetup(setup.toXml());
     }
 
-    /** A sale paid by the tender the card reply approved, saved as the POS saves it and read back. */
-    static Tender saveWithTender(ZenveRelCore core, String code, double amount, String reply) {
+    /** The tender the card reply approved, as the POS keeps it. */
+    static Tender tender(String code, double amount, String reply) {
         Tender tender = new Tender(code, amount);
         tender.approval = Utility.getElement("AUTH_CODE", reply);
         tender.reference = Utility.getElement("TROUTD", reply);
         tender.cardNumber = Utility.getElement("CARD_NUMBER", reply);
         tender.responseData = Utility.getElement("XML_REQUEST", reply);
+        return tender;
+    }
+
+    /** A sale of till Till1 paid by these tenders, saved through the core as the POS saves it and read back. */
+    static Order save(ZenveRelCore core, boolean invoiced, Tender... tenders) {
         Order sale = new Order("CARD-" + System.nanoTime(), false);
         sale.user = "ADMIN";
         sale.shift = "Till1";
-        sale.tenderings.add(tender);
-        int number = Integer.parseInt(core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "Till1"));
-        return (Tender) core.getOrder(number, false).tenderings.get(0);
+        if (invoiced) {
+            sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        }
+        for (Tender tender : tenders) {
+            sale.tenderings.add(tender);
+        }
+        return core.getOrder(Integer.parseInt(core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "Till1")), false);
+    }
+
+    static Tender tenderOf(Order order, int index) {
+        return (Tender) order.tenderings.get(index);
+    }
+
+    /** Waits (up to 20 s) until each card tender of the order has its post-auth result: card number scrambled or status F. */
+    static Order postAuthDone(ZenveRelCore core, Order order) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Order stored = core.getOrder(order.orderNumber, false);
+            boolean done = true;
+            for (int t = 0; t < stored.tenderings.size(); t++) {
+                Tender tender = tenderOf(stored, t);
+                done &= tender.cardNumber.isEmpty() || tender.cardNumber.startsWith("X") || tender.status.equals("F");
+            }
+            if (done) {
+                return stored;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no post-auth result");
     }
 
     @Test
@@ -93,7 +125,7 @@ public class CardHandlersTest {
             String sent = mercury.getLastRequest().replace("&lt;", "<").replace("&gt;", ">");
             assertTrue(sent, sent.contains("<TranCode>Sale</TranCode>") && sent.contains("<Purchase>12.50</Purchase>")
                     && sent.contains("<MerchantID>M100</MerchantID>"));
-            Tender stored = saveWithTender(core, "VI", 12.50, sale);
+            Tender stored = tenderOf(save(core, false, tender("VI", 12.50, sale)), 0);
             assertEquals(Utility.getElement("AUTH_CODE", sale), stored.approval);
             assertEquals("1001", stored.reference);
             assertEquals("XXXXXXXXXXXX1111", stored.cardNumber);
@@ -115,5 +147,63 @@ public class CardHandlersTest {
         } finally {
             mercury.stop();
         }
+    }
+
+    @Test
+    public void resetOfATillSettlesItsTippedCardSalesThroughThePostAuth() throws Exception {
+        MercuryStandIn mercury = new MercuryStandIn();
+        mercury.start(0);
+        try {
+            ZenveRelCore core = start("<Module>DalneNia.CardHandler</Module>\n<Module>DalneNia.CardPostAuthProcessor</Module>");
+            setUpCards(core, "Mercury", mercury.getUrl(), true);
+            String sale = core.processCreditCard(TRACK, 20.00, "2001", "Till1", "Station1", "ADMIN", true);
+            Tender tip = new Tender("VI", 3.00);
+            tip.reference = "T-2001";
+            Order order = save(core, true, tender("VI", 20.00, sale), tip);
+            assertEquals("0000000000001111", tenderOf(order, 0).cardNumber);
+
+            assertTrue(core.updateZOutData("Till1", "0") > 0);
+            Tender settled = tenderOf(postAuthDone(core, order), 0);
+            assertEquals("XXXXXXXXZZZZ1111", settled.cardNumber);
+            assertEquals("", settled.status);
+            String adjust = mercury.getLastRequest().replace("&lt;", "<").replace("&gt;", ">");
+            assertTrue(adjust, adjust.contains("<TranCode>Adjust</TranCode>") && adjust.contains("<RefNo>2001</RefNo>")
+                    && adjust.contains("<Purchase>23.00</Purchase>") && adjust.contains("<Authorize>20.00</Authorize>"));
+        } finally {
+            mercury.stop();
+        }
+    }
+
+    @Test
+    public void shvaDepositFailsOnlyTheTendersItNamesAndTheResetWaitsForThePostAuthModule() throws Exception {
+        ShvaStandIn shva = new ShvaStandIn();
+        shva.start(0);
+        try {
+            ZenveRelCore core = start("<Module>DalneNia.CardPostAuthProcessor</Module>");
+            setUpCards(core, "SHVA (WS)", shva.getUrl(), true);
+            shva.declineCard("S-1");
+            shva.declineCard("S-2");
+            Order order = save(core, true, shvaTender("S-1"), shvaTender("S-2"), shvaTender("S-3"));
+
+            assertTrue(core.updateZOutData("Till1", "0") > 0);
+            Order settled = postAuthDone(core, order);
+            assertTrue(shva.getLastRequest().contains("<string>S-1</string>") && shva.getLastRequest().contains("<string>S-3</string>"));
+            assertEquals("F", tenderOf(settled, 0).status);
+            assertEquals("F", tenderOf(settled, 1).status);
+            assertEquals("XXXXXXXXZZZZ1111", tenderOf(settled, 2).cardNumber);
+            assertTrue(tenderOf(settled, 2).responseData.contains("<TRANSMIT_DATE>"));
+        } finally {
+            shva.stop();
+        }
+        ZenveRelCore core = start("<Module>DalneNia.CardHandler</Module>");
+        setUpCards(core, "Mercury", "http://127.0.0.1:1", true);
+        assertEquals(-1, core.updateZOutData("Till1", "0"));
+    }
+
+    static Tender shvaTender(String reference) {
+        Tender tender = new Tender("VI", 10.00);
+        tender.cardNumber = "4580000000001111";
+        tender.responseData = "<TROUTD>" + reference + "</TROUTD>";
+        return tender;
     }
 }
