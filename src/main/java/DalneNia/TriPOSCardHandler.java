@@ -223,6 +223,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 		
 		// The handler registers itself only after all settings are applied.
 		core.setTriPOSCardHandler(this);
+		new LoadTerminalThread().start();
 		core.input("Vantiv triPOS Handler Successfully Started");
 	}
 	
