@@ -1,0 +1,59 @@
+package Cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import DalneNia.CardsSetupHandler;
+
+import MilaRa.Utility;
+
+import QuasaLix.CardsSetup;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The Cards service program as it runs on its own: it watches its zenverel folder for request
+ * files (name.inx) and answers each beside it (name.otx).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Cards_2Test {
+
+    @Test
+    public void droppedRequestFileIsAnsweredBesideIt() throws Exception {
+        File external = RuntimeEnvironment.getTempDirectory().createIfNotExists("cards-service").toFile();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        File folder = new File(Environment.getExternalStorageDirectory(), "zenverel");
+        folder.mkdirs();
+        Files.write(new File(folder, "CardsService.cfg").toPath(), "<CardsService><Port>0</Port></CardsService>".getBytes("UTF-8"));
+        CardsSetup setup = new CardsSetup();
+        setup.gateway = "Demo";
+        new CardsSetupHandler().saveCardsInfo(setup.toXml());
+
+        Cards_2 cards = new Cards_2();
+        cards.watch();
+        try {
+            Files.write(new File(folder, "T1.inx").toPath(), ("<XML_FILE><XML_REQUEST><COMMAND>1</COMMAND><ACCT_NUM>4111111111111111</ACCT_NUM>"
+                    + "<TRANS_AMOUNT>9.99</TRANS_AMOUNT></XML_REQUEST></XML_FILE>").getBytes("UTF-8"));
+            File reply = new File(folder, "T1.otx");
+            for (int i = 0; i < 200 && !reply.exists(); i++) {
+                Thread.sleep(100);
+            }
+            String answer = new String(Files.readAllBytes(reply.toPath()), "UTF-8");
+            assertEquals(answer, "APPROVED", Utility.getElement("RESULT", answer));
+            assertTrue(Utility.getElement("TROUTD", answer).startsWith("D"));
+            assertFalse(new File(folder, "T1.inx").exists() || new File(folder, "T1.inp").exists());
+        } finally {
+            cards.listener.close();
+        }
+    }
+}
