@@ -1,0 +1,239 @@
+package QuameNix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.ZenveRelCore;
+import QuasaLix.Customer;
+import QuasaLix.Item;
+import QuasaLix.User;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zenverel.mobile.TestProgram;
+
+/**
+ * The back office over HTTP, as its browser front end uses it, against the started program: each
+ * group of routes writes through its save route and reads the stored data back through its get
+ * route (and the core).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebBackOfficeTest {
+    static final String TOKEN = "WEBTESTSESSION0001";
+    ZenveRelCore core;
+
+    /** One answer of the web server. */
+    static class Reply {
+        int status;
+        String type;
+        byte[] body;
+
+        String text() throws Exception {
+            return new String(body, "UTF-8").trim();
+        }
+
+        JSONObject json() throws Exception {
+            return new JSONObject(text());
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        core = TestProgram.start("US");
+        logIn();
+    }
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+    }
+
+    /**
+     * The session the login route opens for the seeded ADMIN user (LoginController keeps the
+     * caller's address and a token).
+     */
+    void logIn() {
+        User admin = core.userLogin("ApAdmin");
+        ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", TOKEN, admin);
+    }
+
+    /** POSTs the pairs (name, value, ...) URL-encoded as a form, as the front end does. */
+    static Reply post(String route, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
+        connection.setReadTimeout(30000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        Reply reply = new Reply();
+        reply.status = connection.getResponseCode();
+        reply.type = connection.getContentType();
+        InputStream in = reply.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(bytes);
+        }
+        reply.body = bytes.toByteArray();
+        return reply;
+    }
+
+    /** A route of the session. */
+    static Reply call(String route, String... pairs) throws Exception {
+        String[] all = new String[pairs.length + 2];
+        all[0] = "token";
+        all[1] = TOKEN;
+        System.arraycopy(pairs, 0, all, 2, pairs.length);
+        return post(route, all);
+    }
+
+    static JSONObject find(JSONArray list, String key, String value) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).optString(key))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRequestWithoutTheSessionsTokenIsRefusedAndLogOutEndsTheSession() throws Exception {
+        Reply none = post("/data/get-tender-types");
+        assertEquals(401, none.status);
+        assertEquals("INVALID_SESSION", none.json().getString("error"));
+        assertEquals(401, post("/data/get-tender-types", "token", "NOSUCHTOKEN").status);
+        assertFalse(post("/data/check-token", "token", "NOSUCHTOKEN").json().getBoolean("isSessionValid"));
+
+        assertTrue(call("/data/check-token").json().getBoolean("isSessionValid"));
+        assertEquals(200, call("/data/get-tender-types").status);
+        assertTrue(call("/data/log-out").json().getBoolean("success"));
+        assertEquals(401, call("/data/get-tender-types").status);
+    }
+
+    @Test
+    public void anItemSavedIsReadBackAndFoundByTheSearch() throws Exception {
+        Reply saved = call("/data/save-items", "item",
+                "{\"id\":\"WEB1\",\"description\":\"Web Widget\",\"price\":\"2.50\",\"itemTypeName\":\"\",\"allowDiscount\":true,\"taxable\":true,\"alternativeItemCodes\":[\"WEB1ALT\"]}");
+        assertEquals(200, saved.status);
+        assertEquals("WEB1", saved.json().getJSONObject("lastSavedItem").getString("id"));
+
+        JSONObject item = call("/data/get-item-by-id", "itemId", "WEB1").json().getJSONArray("results").getJSONObject(0);
+        assertEquals("Web Widget", item.getString("description"));
+        assertEquals(2.50, item.getDouble("price"), 0.001);
+        Item stored = core.getItemByCode("WEB1");
+        assertEquals(2.50, stored.price, 0.001);
+
+        // results: the page of items, then the count of matches.
+        JSONArray found = call("/data/search-items", "searchBy", "byIdDescription", "searchText", "widget",
+                "showInactiveOnly", "false", "offset", "10", "pageNumber", "1").json().getJSONArray("results");
+        assertEquals("[\"WEB1ALT\"]", find(found.getJSONArray(0), "id", "WEB1").getJSONArray("alternativeItemCodes").toString());
+        assertEquals(1, found.getJSONObject(1).getInt("searchItemsTotal"));
+    }
+
+    @Test
+    public void aCustomerSavedIsReadBackByCodeAndInTheList() throws Exception {
+        // The form sends the customer as get-customer-by-code gives it, with the fields edited.
+        JSONObject form = new Customer().toJson();
+        form.put("id", "C100");
+        form.put("companyName", "Acme & Sons");
+        form.put("phone", "555-0100");
+        form.put("isActive", true);
+        form.put("creditLimit", 500);
+        Reply saved = call("/data/save-customer", "customer", form.toString());
+        assertEquals(200, saved.status);
+
+        JSONObject customer = call("/data/get-customer-by-code", "customerCode", "C100").json().getJSONObject("customer");
+        assertEquals("Acme & Sons", customer.getString("companyName"));
+        Customer stored = core.getCustomerByCode("C100");
+        assertEquals("Acme & Sons", stored.companyName);
+        assertEquals(500, stored.creditLimit, 0.001);
+
+        JSONArray list = call("/data/get-customers", "searchField", "company", "searchText", "acme",
+                "inactiveOnly", "false").json().getJSONArray("results");
+        assertNotNull(find(list, "id", "C100"));
+    }
+
+    @Test
+    public void aPosUserSavedLogsInAndIsListed() throws Exception {
+        Reply saved = call("/data/save-pos-user", "originalPosUserId", "CLERK", "user",
+                "{\"posUserId\":\"CLERK\",\"passcode\":\"Clerk-2468\",\"userName\":\"Clerk\",\"group\":\"MANAGER\",\"till\":\"100\"}");
+        assertTrue(saved.json().getBoolean("success"));
+
+        JSONObject user = find(call("/data/get-pos-users").json().getJSONArray("results"), "id", "CLERK");
+        assertEquals("MANAGER", user.getString("group"));
+        assertEquals("CLERK", core.userLogin("Clerk-2468").id);
+    }
+
+    @Test
+    public void taxAuthoritiesAndTaxCodesSavedAreListed() throws Exception {
+        assertTrue(call("/data/save-tax-authority", "id", "CITY", "rate", "2.5", "taxCode", "CITY",
+                "taxAuth", "CITY", "glAccount", "Sales Tax Payable").json().getBoolean("success"));
+        assertTrue(call("/data/save-sales-taxes", "code", "LOCAL", "description", "Local tax",
+                "taxAuth1", "CITY", "taxAuth2", "", "taxAuth3", "", "taxAuth4", "", "taxAuth5", "").json().getBoolean("success"));
+
+        JSONObject authority = find(call("/data/get-tax-authorities").json().getJSONArray("results"), "id", "CITY");
+        assertEquals(2.5, authority.getDouble("rate"), 0.001);
+        JSONObject code = find(call("/data/get-sales-taxes").json().getJSONArray("results"), "code", "LOCAL");
+        assertEquals("CITY", code.getString("taxAuth1"));
+    }
+
+    @Test
+    public void aTenderTypeAddedIsListed() throws Exception {
+        Reply saved = call("/data/save-tender-type", "tenderType",
+                "{\"id\":\"GC\",\"buttonText\":\"Gift\",\"tenderName\":\"Gift Certificate\",\"paymentType\":\"P\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"Gift Liability\",\"conversionRate\":1,\"isAdd\":true}");
+        assertTrue(saved.json().getJSONObject("results").getBoolean("success"));
+
+        JSONObject tender = find(call("/data/get-tender-types").json().getJSONArray("results"), "id", "GC");
+        assertEquals("Gift Certificate", tender.getString("tenderName"));
+        assertEquals("Gift Liability", tender.getString("glAccount"));
+    }
+
+    @Test
+    public void receiptSettingsAndANewTillAreStored() throws Exception {
+        assertTrue(call("/data/save-receipt-settings", "invoiceMessage", "Thank you!", "receiptSettings",
+                "{\"name\":\"Corner Shop\",\"addressLine1\":\"1 Main St\",\"city\":\"Springfield\"}").json().getBoolean("success"));
+        JSONObject receipt = call("/data/get-receipt-settings").json().getJSONObject("receipt_info");
+        assertEquals("Corner Shop", receipt.getString("name"));
+        assertEquals("Thank you!", receipt.getString("invoiceMessage"));
+        assertEquals("Corner Shop", core.getReceiptPrintSetup().companyName);
+
+        assertTrue(call("/data/save-till", "addNewTill", "true", "till",
+                "{\"id\":\"300\",\"name\":\"300\",\"cash\":\"50.00\",\"glDept\":\"\",\"tillIsActive\":true}").json().getBoolean("success"));
+        JSONObject till = find(call("/data/get-tills-list").json().getJSONArray("results"), "id", "300");
+        assertEquals(50, till.getDouble("cash"), 0.001);
+    }
+
+    @Test
+    public void aMenuKeyAddedIsListedOnItsPage() throws Exception {
+        call("/data/save-items", "item", "{\"id\":\"WEB2\",\"description\":\"Tea\",\"price\":\"1.75\",\"itemTypeName\":\"\"}");
+        Reply added = call("/data/add-pos-key", "menuKey",
+                "{\"name\":\"Tea\",\"row\":1,\"column\":2,\"width\":1,\"height\":1,\"type\":\"Item\",\"text\":\"WEB2\",\"keysetName\":\"Default\",\"page\":\"Drinks\",\"isActive\":true}");
+        assertTrue(added.json().getBoolean("success"));
+
+        JSONObject keys = call("/data/get-menu-keys").json();
+        JSONObject key = find(keys.getJSONArray("keys"), "text", "WEB2");
+        assertEquals("Drinks", key.getString("page"));
+        assertEquals(1.75, key.getDouble("price"), 0.001);
+        assertTrue(keys.getJSONArray("pages").toString().contains("Drinks"));
+    }
+}
