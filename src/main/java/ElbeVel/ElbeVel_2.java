@@ -290,6 +290,11 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		if (initHash != null && initHash.size() > 0)
 		{
 			path = (String)initHash.get("path");
+			// A module line without a path keeps the time clock in the store's database.
+			if (path == null)
+			{
+				path = core.getDatabasePath();
+			}
 			core.input("AccuShift DB: " + path);
 			
 			// drivers are JadoZoom, sqlexpress, SQLite and Standard (Jdbc Odbc Bridge)
@@ -3085,15 +3090,20 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 	public ArrayList getEmployeesWithOpenDetail(boolean includeAllDetail)
 	throws Exception
 	{
-		// Always returns null. The no-argument overload returns the same.
-		return null;
+		// Every employee, each with the cards of the current period and the open ones.
+		ArrayList employees = getEmployees();
+		for (int i = 0; i < employees.size(); i++)
+		{
+			getEmployeePeriodDetail((Employee) employees.get(i));
+		}
+		return employees;
 	}
 	
 	public ArrayList getEmployeesWithOpenDetailFromTimeRange(Timestamp start, Timestamp end)
 	throws Exception
 	{
-		// Always returns null, whatever the range.
-		return null;
+		// The employees with cards in the range, each with those cards.
+		return getEmployeesTimeFromDateRange(start, end);
 	}
 
     /////////////////////////////////////////////////////////////////////////////

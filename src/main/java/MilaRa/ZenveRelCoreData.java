@@ -2959,6 +2959,8 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean updateUserGroups(POSDataContainer groups) {
         try {
             localData.updateUserGroups(groups);
+            // The users carry their group's access: the kept user list is read again.
+            setUserList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);

@@ -1145,7 +1145,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                 httpHeader.append("Cache-Control: ").append("max-age=31557600\n");
             }
             httpHeader.append("Content-Type: ").append(contentType).append("\n");
-            httpHeader.append(CRLF);
+            httpHeader.append("\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.write(bytes);
@@ -1201,7 +1201,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(setCookie);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1227,7 +1227,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1247,7 +1247,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1267,7 +1267,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes(encoding));
             out.close();
@@ -1845,6 +1845,10 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                                 filePath = userDir + pathSeparator + "images" + pathSeparator + pathTokens[pathTokens.length-1];
                             }else{
                                 filePath = userDir + pathSeparator + HTML_PAGES_PATH + path;
+                                // Routes match in lower case; a case-sensitive store keeps its files (Reports/...) under the name requested.
+                                if (!new File(filePath).exists()) {
+                                    filePath = userDir + pathSeparator + HTML_PAGES_PATH + uri.getPath().replace("/data", "");
+                                }
                             }
                             File file = new File(filePath);
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import MilaRa.ZenveRelCore;
 import QuasaLix.Customer;
 import QuasaLix.Item;
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.Tender;
 import QuasaLix.User;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,6 +110,22 @@ public class WebBackOfficeTest {
         all[1] = TOKEN;
         System.arraycopy(pairs, 0, all, 2, pairs.length);
         return post(route, all);
+    }
+
+    /** GETs a file the server keeps (a report written by a route). */
+    static Reply get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + path).openConnection();
+        connection.setReadTimeout(30000);
+        Reply reply = new Reply();
+        reply.status = connection.getResponseCode();
+        reply.type = connection.getContentType();
+        InputStream in = reply.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(bytes);
+        }
+        reply.body = bytes.toByteArray();
+        return reply;
     }
 
     static JSONObject find(JSONArray list, String key, String value) throws Exception {
@@ -236,4 +257,108 @@ public class WebBackOfficeTest {
         assertEquals(1.75, key.getDouble("price"), 0.001);
         assertTrue(keys.getJSONArray("pages").toString().contains("Drinks"));
     }
+
+    @Test
+    public void inventoryReceivedAndCountedIsKeptInItsSessions() throws Exception {
+        call("/data/save-items", "item", "{\"id\":\"WEB3\",\"description\":\"Jam\",\"price\":\"4.00\",\"itemTypeName\":\"\",\"isStock\":true}");
+
+        assertTrue(call("/data/save-receiving-session", "itemCountId", "WEB3", "itemCount", "12", "cost", "1.25").json().getBoolean("success"));
+        JSONObject receiving = call("/data/create-receiving-session").json();
+        assertTrue(receiving.getBoolean("success"));
+        JSONObject received = find(receiving.getJSONArray("items"), "code", "WEB3");
+        assertEquals(12, received.getDouble("count"), 0.001);
+        assertEquals(1.25, received.getDouble("cost"), 0.001);
+
+        assertTrue(call("/data/save-adjustment-session", "itemCountId", "WEB3", "itemCount", "7", "cost", "1.30").json().getBoolean("success"));
+        assertTrue(call("/data/create-adjustment-session").json().getBoolean("success"));
+        assertEquals(7, core.getItemByCode("WEB3").onHand, 0.001);
+        assertEquals(1.30, core.getItemByCode("WEB3").cost, 0.001);
+    }
+
+    @Test
+    public void theXOutShowsTheTillsSalesAndTheZOutWaitsForALicence() throws Exception {
+        Order sale = new Order("WEB-SALE", false);
+        sale.user = "ADMIN";
+        sale.shift = "100";
+        sale.subTotal = 7.25;
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        LineItem line = new LineItem();
+        line.id = sale.getNextLineNumber();
+        line.itemId = "WEB4";
+        line.itemDescription = "Bagel";
+        line.quantity = 1;
+        line.price = 7.25;
+        line.total = 7.25;
+        sale.lineItems.add(line);
+        Tender tender = new Tender();
+        tender.code = "CS";
+        tender.amount = 7.25;
+        sale.tenderings.add(tender);
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+
+        Reply x = call("/data/get-x-out-report", "selectedTill", "100");
+        assertEquals(200, x.status);
+        assertTrue(x.text().startsWith("<!DOCTYPE html>"));
+        assertTrue(x.text(), x.text().contains("7.25"));
+
+        // The program runs unlicensed here (the licence stand-in refuses): the Z out answers the
+        // licence's reason and the till is not reset.
+        Reply z = call("/data/get-z-out-report", "selectedTill", "100");
+        assertTrue(z.text(), z.text().startsWith("<html><head> <title>AccuPOS Management</title></head><body><p><h2>"));
+        assertTrue(call("/data/get-x-out-report", "selectedTill", "100").text().contains("7.25"));
+    }
+
+    @Test
+    public void timeCardsAddedAreInTheEmployeesHoursAndTheTimeSheetPdf() throws Exception {
+        // The seeded ADMIN group may not manage the time clock until that permission is given.
+        assertEquals(403, call("/data/save-pay-type", "payType", "{\"name\":\"Regular\"}").status);
+        JSONObject group = find(call("/data/get-user-groups").json().getJSONArray("results"), "id", "ADMIN");
+        group.getJSONObject("managementPermissions").getJSONObject("accuShiftManagement").put("allowed", true);
+        assertTrue(call("/data/update-user-group", "id", "ADMIN", "newId", "ADMIN",
+                "posPermissions", group.getJSONObject("posPermissions").toString(),
+                "managementPermissions", group.getJSONObject("managementPermissions").toString()).json().getBoolean("success"));
+
+        assertTrue(call("/data/save-employee", "newPassword", "", "employee",
+                "{\"id\":\"E1\",\"accountingId\":\"E1\",\"name\":\"Sam Smith\",\"payLevel1\":\"15.00\",\"payLevelNumber\":\"1\",\"employeeClass\":\"\",\"manager\":false,\"isClockedIn\":false,\"overtimeOver8\":false}")
+                .json().getBoolean("success"));
+        assertTrue(call("/data/save-pay-type", "payType", "{\"name\":\"Regular\"}").json().getBoolean("success"));
+        assertEquals("Regular", find(call("/data/get-pay-types").json().getJSONArray("results"), "id", "1").getString("name"));
+
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        long day = 24L * 60 * 60 * 1000;
+        long start = System.currentTimeMillis() / day * day - day + 9L * 60 * 60 * 1000;
+        assertTrue(call("/data/add-times", "employeeId", "E1", "in", minutes.format(start),
+                "out", minutes.format(start + 8L * 60 * 60 * 1000), "payLevel", "1").json().getBoolean("success"));
+        JSONObject employee = find(call("/data/get-employees").json().getJSONArray("results"), "id", "E1");
+        assertEquals("Sam Smith", employee.getString("name"));
+
+        Reply html = call("/data/generate-employee-hour-report", "fromDate", minutes.format(start - day),
+                "toDate", minutes.format(start + day), "selectedUserName", "");
+        assertTrue(html.text(), html.text().contains("Sam Smith"));
+        // The PDF is written once the HTML has been sent.
+        Reply pdf = get("/Reports/time_sheets_report.pdf");
+        for (int i = 0; i < 50 && pdf.status == 404; i++) {
+            Thread.sleep(100);
+            pdf = get("/Reports/time_sheets_report.pdf");
+        }
+        assertEquals(200, pdf.status);
+        assertEquals("%PDF", new String(pdf.body, 0, 4, "ISO-8859-1"));
+    }
+
+    @Test
+    public void theItemsListReportIsServedAsHtmlAndExportedToExcel() throws Exception {
+        call("/data/save-items", "item", "{\"id\":\"WEB5\",\"description\":\"Scone\",\"price\":\"3.10\",\"itemTypeName\":\"\"}");
+
+        Reply html = call("/data/generate-items-list-report", "selectedItemTypes", "");
+        assertTrue(html.text().startsWith("<!DOCTYPE html>"));
+        assertTrue(html.text(), html.text().contains("Scone"));
+
+        Reply excel = call("/data/generate-items-list-report", "selectedItemTypes", "", "exportToExcel", "true");
+        assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
+        assertTrue(excel.text().contains("Workbook"));
+        assertTrue(excel.text().contains("Scone"));
+    }
 }
+
+
+
