@@ -13,6 +13,7 @@ import QuasaLix.Item;
 import QuasaLix.ItemAttribute;
 import QuasaLix.ItemCategory;
 import QuasaLix.ItemExtended;
+import QuasaLix.ItemFiltered;
 import QuasaLix.ItemGroup;
 import QuasaLix.ItemType;
 import QuasaLix.LoyaltyPointsProgram;
@@ -359,13 +360,41 @@ public abstract class POSDataSQLiteCatalog extends POSDataSQLiteBase {
 	}
 
 	/**
-	 * The active items whose code or description holds the text.
+	 * The item pickers' rows (ItemFiltered) of the active items whose code or description holds
+	 * the text.
 	 */
 	@Override
 	public POSDataContainer getFilteredItems(String filterString) throws Exception {
 		String like = "%" + (filterString == null ? "" : filterString) + "%";
-		return loadItems("where (Inactive is null or Inactive = 0) and ([Item Id] like ? or [item description] like ?) order by [Item Id]",
-				like, like);
+		return filtered(loadItems("where (Inactive is null or Inactive = 0) and ([Item Id] like ? or [item description] like ?) order by [Item Id]",
+				like, like));
+	}
+
+	/**
+	 * The item pickers' rows of the items.
+	 */
+	private POSDataContainer filtered(POSDataContainer items) {
+		POSDataContainer rows = new POSDataContainer();
+		for (int i = 0; i < items.size(); i++) {
+			Item item = (Item) items.get(i);
+			ItemFiltered row = new ItemFiltered();
+			row.itemId = item.code;
+			row.description = item.description;
+			row.accountingId = item.name;
+			row.alternateDescription = item.alternateDescription;
+			row.price = item.price;
+			row.price1 = item.price1;
+			row.price2 = item.price2;
+			row.price3 = item.price3;
+			row.price4 = item.price4;
+			row.price5 = item.price5;
+			row.onHand = item.onHand;
+			row.inactive = item.inactive;
+			row.itemType = item.type;
+			row.taxable = item.taxable;
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	/**
@@ -373,15 +402,18 @@ public abstract class POSDataSQLiteCatalog extends POSDataSQLiteBase {
 	 * of the item list's search fields (Code, Description, Type, AccountingID, AltDescription,
 	 * ChoiceGroup, Category, AllPrices, Price1..Price5; any other searches code and description).
 	 * "exact" matches the whole value, anything else a part of it; an empty text matches every item.
-	 * The last flag takes inactive items in too.
+	 * The last flag takes inactive items in too. An exact match answers the items (the item
+	 * editors look one up by its code), a part match the item pickers' rows (ItemFiltered).
 	 */
 	@Override
 	public POSDataContainer getFilteredItemsByField(String value, String field, String match, boolean withInactive) throws Exception {
 		Vector values = new Vector();
-		String where = itemFilter(value, field, "exact".equalsIgnoreCase(match), values);
+		boolean exact = "exact".equalsIgnoreCase(match);
+		String where = itemFilter(value, field, exact, values);
 		if (!withInactive)
 			where += " and (Inactive is null or Inactive = 0)";
-		return loadItems("where " + where + " order by [Item Id]", values.toArray());
+		POSDataContainer items = loadItems("where " + where + " order by [Item Id]", values.toArray());
+		return exact ? items : filtered(items);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import QuasaLix.FlexGroup;
 import QuasaLix.FlexGroupDetail;
 import QuasaLix.FollowOn;
 import QuasaLix.Item;
+import QuasaLix.ItemFiltered;
 import QuasaLix.ItemAttribute;
 import QuasaLix.ItemGroup;
 import QuasaLix.MenuKey;
@@ -117,6 +118,12 @@ public class POSDataSQLiteCatalogTest {
         assertEquals(1, data.getFilteredItemsByField("COLA", "Code", "exact", true).size());
         assertEquals(2, data.getFilteredItemsByField("", "Code", "anywhere", false).size());
         assertEquals(1, data.getFilteredItemsByField("2", "AllPrices", "exact", false).size());
+        // A part match gives the pickers' rows, an exact match the item itself.
+        ItemFiltered row = (ItemFiltered) data.getFilteredItemsByField("cola", "Description", "anywhere", false).get(0);
+        assertEquals("Cola", row.itemId);
+        assertEquals(1.5, row.price, 0.0001);
+        assertEquals("Cola 330ml", ((Item) data.getFilteredItemsByField("Cola", "Code", "exact", false).get(0)).description);
+        assertEquals("Tea", ((ItemFiltered) data.getFilteredItems("green").get(0)).itemId);
         assertEquals(2, data.getAllItemTypes().size());
     }
 

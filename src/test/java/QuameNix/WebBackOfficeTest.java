@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import MilaRa.ZenveRelCore;
 import QuasaLix.Customer;
 import QuasaLix.Item;
+import QuasaLix.ItemFiltered;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.Tender;
@@ -154,7 +155,7 @@ public class WebBackOfficeTest {
     @Test
     public void anItemSavedIsReadBackAndFoundByTheSearch() throws Exception {
         Reply saved = call("/data/save-items", "item",
-                "{\"id\":\"WEB1\",\"description\":\"Web Widget\",\"price\":\"2.50\",\"itemTypeName\":\"\",\"allowDiscount\":true,\"taxable\":true,\"alternativeItemCodes\":[\"WEB1ALT\"]}");
+                "{\"id\":\"WEB1\",\"description\":\"Web Widget\",\"price\":\"2.50\",\"priceLevel2\":\"2.10\",\"itemTypeName\":\"\",\"allowDiscount\":true,\"taxable\":true,\"alternativeItemCodes\":[\"WEB1ALT\"]}");
         assertEquals(200, saved.status);
         assertEquals("WEB1", saved.json().getJSONObject("lastSavedItem").getString("id"));
 
@@ -169,6 +170,13 @@ public class WebBackOfficeTest {
                 "showInactiveOnly", "false", "offset", "10", "pageNumber", "1").json().getJSONArray("results");
         assertEquals("[\"WEB1ALT\"]", find(found.getJSONArray(0), "id", "WEB1").getJSONArray("alternativeItemCodes").toString());
         assertEquals(1, found.getJSONObject(1).getInt("searchItemsTotal"));
+
+        // The item pickers' search gives a customer the price of the customer's level.
+        Customer customer = new Customer();
+        customer.priceLevel = 2;
+        ItemFiltered picked = (ItemFiltered) core.getFilteredItems("widget", System.currentTimeMillis(), customer).get(0);
+        assertEquals("WEB1", picked.itemId);
+        assertEquals(2.10, picked.price, 0.001);
     }
 
     @Test
