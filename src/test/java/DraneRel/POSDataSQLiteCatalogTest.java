@@ -121,7 +121,7 @@ public class POSDataSQLiteCatalogTest {
         // A part match gives the pickers' rows, an exact match the item itself.
         ItemFiltered row = (ItemFiltered) data.getFilteredItemsByField("cola", "Description", "anywhere", false).get(0);
         assertEquals("Cola", row.itemId);
-        assertEquals(1.5, row.price, 0.0001);
+        assertEquals(1.5, row.price1, 0.0001);
         assertEquals("Cola 330ml", ((Item) data.getFilteredItemsByField("Cola", "Code", "exact", false).get(0)).description);
         assertEquals("Tea", ((ItemFiltered) data.getFilteredItems("green").get(0)).itemId);
         assertEquals(2, data.getAllItemTypes().size());
