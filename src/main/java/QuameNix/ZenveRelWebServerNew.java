@@ -763,7 +763,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             String date = "Date: " + new Date() + CRLF;
             String httpHeader = "HTTP/1.0 200 OK " + CRLF;
             httpHeader += date;
-            String contentType = "Content type: text/html " + CRLF;
+            String contentType = "Content-Type: text/html " + CRLF;
             httpHeader += contentType;
             httpHeader += CRLF;
             html += CRLF;
@@ -924,7 +924,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             if (writeHeader) {
 
                 String date = "Date: " + new Date() + "\n";
-                String contentType = "Content type: text/html \r\n\r\n";
+                String contentType = "Content-Type: text/html \r\n\r\n";
 
                 // write HTTP header to the client software
                 String httpHeader = "HTTP/1.1 200 OK \n";

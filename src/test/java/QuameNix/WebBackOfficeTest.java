@@ -306,7 +306,7 @@ public class WebBackOfficeTest {
 
         Reply x = call("/data/get-x-out-report", "selectedTill", "100");
         assertEquals(200, x.status);
-        assertTrue(x.text().startsWith("<!DOCTYPE html>"));
+        assertTrue(x.type, x.type.startsWith("text/html"));
         assertTrue(x.text(), x.text().contains("7.25"));
 
         // The program runs unlicensed here (the licence stand-in refuses): the Z out answers the
@@ -358,7 +358,7 @@ public class WebBackOfficeTest {
         call("/data/save-items", "item", "{\"id\":\"WEB5\",\"description\":\"Scone\",\"price\":\"3.10\",\"itemTypeName\":\"\"}");
 
         Reply html = call("/data/generate-items-list-report", "selectedItemTypes", "");
-        assertTrue(html.text().startsWith("<!DOCTYPE html>"));
+        assertTrue(html.type, html.type.startsWith("text/html"));
         assertTrue(html.text(), html.text().contains("Scone"));
 
         Reply excel = call("/data/generate-items-list-report", "selectedItemTypes", "", "exportToExcel", "true");
