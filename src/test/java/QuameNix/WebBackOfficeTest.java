@@ -70,8 +70,9 @@ public class WebBackOfficeTest {
     }
 
     /**
-     * The session the login route opens for the seeded ADMIN user (LoginController keeps the
-     * caller's address and a token).
+     * The session LoginController opens for the seeded ADMIN user (pass code ApAdmin): the
+     * caller's address and a token. /data/log-in itself can't open one here: it decrypts the
+     * password with a key the code keeps hidden (a placeholder), so it answers an empty token.
      */
     void logIn() {
         User admin = core.userLogin("ApAdmin");
@@ -92,16 +93,7 @@ public class WebBackOfficeTest {
         OutputStream out = connection.getOutputStream();
         out.write(form.toString().getBytes("UTF-8"));
         out.close();
-        Reply reply = new Reply();
-        reply.status = connection.getResponseCode();
-        reply.type = connection.getContentType();
-        InputStream in = reply.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(bytes);
-        }
-        reply.body = bytes.toByteArray();
-        return reply;
+        return read(connection);
     }
 
     /** A route of the session. */
@@ -117,6 +109,10 @@ public class WebBackOfficeTest {
     static Reply get(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + path).openConnection();
         connection.setReadTimeout(30000);
+        return read(connection);
+    }
+
+    static Reply read(HttpURLConnection connection) throws Exception {
         Reply reply = new Reply();
         reply.status = connection.getResponseCode();
         reply.type = connection.getContentType();
