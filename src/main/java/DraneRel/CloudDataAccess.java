@@ -623,8 +623,10 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		
 		try {
 			con = getDatabaseConnection();
-			if (con == null)
+			if (con == null) {
+				isSyncing = false;
 				return;
+			}
 		}
 		catch (Exception ee) {
 			core.raiseException(ee);

@@ -527,6 +527,9 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
         if ((serverMonitor != null) && (localData != null)) {
             serverMonitor.updateSerialNumber(getSerialNumber());
         }
+        if (cloudDataHandler != null) {
+            cloudDataHandler.checkDatabase();
+        }
         input(getLiteral("ZenveRel started") + " (" + modules.size() + " " + getLiteral("modules") + ")");
         logText("ZenveRel " + getVersion() + " started");
     }

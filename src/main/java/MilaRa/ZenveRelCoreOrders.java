@@ -136,7 +136,8 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
 
     /**
      * A new order takes the next transaction number before the data handler stores it under that
-     * number; the number the data handler answers is the one kept.
+     * number; the number the data handler answers is the one kept. The cloud copy is brought up to
+     * date after each save (the cloud handler syncs on its own thread).
      */
     protected int storeOrder(Order order, String user, String till) {
         try {
@@ -146,6 +147,9 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
             int number = localData.saveOrder(order, user, till);
             if (number > 0) {
                 order.orderNumber = number;
+            }
+            if (cloudDataHandler != null) {
+                cloudDataHandler.syncData();
             }
             return order.orderNumber;
         } catch (Exception e) {

@@ -1,0 +1,108 @@
+package DraneRel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.ZenveRelCore;
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.Tender;
+
+import zenverel.mobile.TestProgram;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The cloud copy of the sales in the MariaDB database that .ci/run starts on this machine
+ * (database accupos_zenverel, user zenverel); the test reads it back over JDBC.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDataAccessTest {
+    static final String URL = "jdbc:mariadb://127.0.0.1:3306/accupos_zenverel";
+
+    @After
+    public void tearDown() {
+        TestProgram.stop();
+    }
+
+    /** The first row the query finds within 20 seconds (its table may not be made yet), or null. */
+    static ResultSet waitForRow(PreparedStatement query) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try {
+                ResultSet rs = query.executeQuery();
+                if (rs.next())
+                    return rs;
+                rs.close();
+            } catch (SQLException e) {
+                if (!e.getMessage().contains("doesn't exist"))
+                    throw e;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void closedSaleReachesTheCloudDatabaseUnderItsLocation() throws Exception {
+        // Each run has a location of its own, since the database outlives it.
+        String location = "T" + System.currentTimeMillis();
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
+                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
+                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
+            // The start makes the tables if need be and enters the location.
+            PreparedStatement query = cloud.prepareStatement("Select * from Locations where LocationCode = ?");
+            query.setString(1, location);
+            assertNotNull("the location was not entered", waitForRow(query));
+
+            Order sale = new Order("CLOUD-1", false);
+            sale.user = "ADMIN";
+            sale.shift = "Till1";
+            LineItem line = new LineItem();
+            line.id = sale.getNextLineNumber();
+            line.itemId = "COFFEE";
+            line.quantity = 2;
+            line.price = 2.50;
+            line.total = 5.00;
+            sale.lineItems.add(line);
+            Tender tender = new Tender();
+            tender.code = "CS";
+            tender.amount = 5.00;
+            sale.tenderings.add(tender);
+            assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "Till1", "", ""));
+
+            query = cloud.prepareStatement("Select * from apcshead where LocationCode = ? and OrderID = ?");
+            query.setString(1, location);
+            query.setString(2, "CLOUD-1");
+            ResultSet head = waitForRow(query);
+            assertNotNull("the sale did not reach the cloud", head);
+            assertNotNull(head.getTimestamp("DateInvoiced"));
+            int key = head.getInt("Key");
+            assertTrue(head.getInt("InvNum") > 0);
+
+            query = cloud.prepareStatement("Select ItemID, Quantity from apcsitem where LocationCode = ? and HeadKey = ?");
+            query.setString(1, location);
+            query.setInt(2, key);
+            ResultSet item = waitForRow(query);
+            assertEquals("COFFEE", item.getString("ItemID"));
+            assertEquals(2.0, item.getDouble("Quantity"), 0.001);
+            query = cloud.prepareStatement("Select Code, Amount from apcstend where LocationCode = ? and Tran = ?");
+            query.setString(1, location);
+            query.setInt(2, key);
+            ResultSet paid = waitForRow(query);
+            assertEquals("CS", paid.getString("Code"));
+            assertEquals(5.00, paid.getDouble("Amount"), 0.001);
+        }
+    }
+}
