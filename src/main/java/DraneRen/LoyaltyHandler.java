@@ -7,6 +7,8 @@ import MilaRa.Utility;
 
 import accuservermobile.R;
 
+import android.os.Environment;
+
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
@@ -476,7 +478,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
     }
 
     public void saveRequest(String xml) {
-        String dirS = System.getProperty("user.dir") + "/LoyaltyRequests";
+        String dirS = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
         File dir = new File(dirS);
         if (dir.exists() == false)
             dir.mkdir();
@@ -492,7 +494,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
     }
 
     public void sendRequests() {
-        String dirS = System.getProperty("user.dir") + "/LoyaltyRequests";
+        String dirS = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
 
         File dir = new File(dirS);
         File[] fiels = dir.listFiles();

@@ -7,6 +7,8 @@ import MilaRa.Utility;
 
 import accuservermobile.R;
 
+import android.os.Environment;
+
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
@@ -491,7 +493,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
      * that tries to send every pending file. The send is attempted even when the write fails.
      */
     public void saveRequest(String request) {
-        String path = System.getProperty("user.dir") + "/LoyaltyRequests";
+        String path = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
         File folder = new File(path);
         if (folder.exists() == false) {
             folder.mkdir();
@@ -514,7 +516,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
      * connection or an exception, leaves the file for the next pass.
      */
     public void sendRequests() {
-        String path = System.getProperty("user.dir") + "/LoyaltyRequests";
+        String path = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
         File folder = new File(path);
         File[] files = folder.listFiles();
         String request;
