@@ -19,6 +19,7 @@ import QuasaLix.POSDataContainer;
 import QuasaLix.PriceLevelTime;
 import QuasaLix.ReceiptPrintSetup;
 import QuasaLix.SalePrice;
+import QuasaLix.SyncControl;
 import QuasaLix.UnitOfMeasure;
 import QuasaLix.UserGroupInfo;
 import Security.Encryption;
@@ -1697,6 +1698,17 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
     @Override
     public boolean hasRegionalServers() {
         return regionalSyncHandler != null;
+    }
+
+    /**
+     * A sync saved in the back office is scheduled at once by the regional sync handler.
+     */
+    @Override
+    public void updateServerSyncSchedule(SyncControl control) {
+        super.updateServerSyncSchedule(control);
+        if (regionalSyncHandler != null) {
+            regionalSyncHandler.scheduleSyncCommands();
+        }
     }
 
     private boolean hasTaxCalculator(String className) {
