@@ -19,18 +19,22 @@ import javax.net.ssl.TrustManagerFactory;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 
 /**
- * Hosts the TLS WebSocket server on port 41000, forwards its text to the core, and keeps client
- * replies keyed by guid until they are read.
+ * Hosts the TLS WebSocket server on the module's Port (41000 when it has none), forwards its text to
+ * the core, and keeps client replies keyed by guid until they are read.
  */
 public class WebSocketHost implements ServerObject, WebSocketHostBase
 {
 	ServerCore core = null;
 	WebSocketConnector webSocket = null;
 	Hashtable clientReplies = null;
+	int port = 41000;
 	
 	public void initialize(ServerCore c, Hashtable d)
 	{
 		core = c;
+		String p = (String) d.get("Port");
+		if (p != null && !p.isEmpty())
+			port = Integer.parseInt(p.trim());
 		// the secure socket server is brought up on its own thread
 		StartWebSocketConnector start = new StartWebSocketConnector();
 		start.start();
@@ -56,7 +60,7 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		System.out.println("WebSocketHost Starting");
 		output("WebSocketHost Starting");
 		
-		webSocket = new WebSocketConnector(41000, this);
+		webSocket = new WebSocketConnector(port, this);
 		
 		try
 		{
@@ -96,6 +100,23 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		
         
 		
+	}
+	
+	/**
+	 * Stops the socket server when the core stops its modules, so that the server started again
+	 * can listen on the port.
+	 */
+	public void shutDown()
+	{
+		try
+		{
+			if (webSocket != null)
+				webSocket.stop();
+		}
+		catch (Exception e)
+		{
+			core.raiseException(e);
+		}
 	}
 	
     /**
