@@ -14,6 +14,8 @@ import MelneTro.TimeDetail;
 
 import QuasaLix.POSDataContainer;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -176,7 +178,11 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		}
 		else if (dbDriver.equalsIgnoreCase("SQLite"))
 		{
-			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + path);
+			// A relative path lies in the zenverel folder, as the POS data module's path does.
+			String file = path;
+			if (!file.isEmpty() && !new File(file).isAbsolute())
+				file = Environment.getExternalStorageDirectory() + "/zenverel/" + file;
+			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + file);
 		}
 		else
 		{
