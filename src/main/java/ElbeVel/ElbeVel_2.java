@@ -289,7 +289,8 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		
 		if (initHash != null && initHash.size() > 0)
 		{
-			path = (String)initHash.get("path");
+			// The SQLite configurations name no path: the POS database is used.
+			path = (String)initHash.getOrDefault("path", "");
 			core.input("AccuShift DB: " + path);
 			
 			// drivers are JadoZoom, sqlexpress, SQLite and Standard (Jdbc Odbc Bridge)

@@ -283,7 +283,7 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
                     courseName = (String) courseNames.get(Integer.valueOf(course));
                 }
             }
-            POSDataContainer orders = localData.getOpenOrders("", tableName, "", false);
+            POSDataContainer orders = localData.getOpenOrders("", "", tableName, false);
             int size = orders == null ? 0 : orders.size();
             for (int i = 0; i < size; i++) {
                 Order order = (Order) orders.get(i);

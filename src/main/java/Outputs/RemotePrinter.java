@@ -2716,6 +2716,21 @@ public class RemotePrinter {
     public void output(String info){
         core.input(info);
     }
+    /**
+     * The network printer's address and port: port 9100 unless the address ends in :port (as in
+     * 192.168.1.50:9100).
+     */
+    InetSocketAddress networkAddress(){
+        String host = thisPrinter.address.trim();
+        int colon = host.lastIndexOf(':');
+        if(colon > 0 && host.indexOf(':') == colon){
+            try{
+                return new InetSocketAddress(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+            }catch(NumberFormatException ex){
+            }
+        }
+        return new InetSocketAddress(host, 9100);
+    }
 
     /**
      * Clears isPrinting whatever the argument. It is called by the SAM4S thread after its last
@@ -3343,7 +3358,7 @@ public class RemotePrinter {
                         socket = new Socket();
                         // The connect and each of the reads below can wait up to 10 s apiece.
                         socket.setSoTimeout(10000);
-                        socket.connect(new InetSocketAddress(thisPrinter.address, 9100), 10000);
+                        socket.connect(networkAddress(), 10000);
                         online = true;
                     } catch (Exception ex) {
                         online = false;
@@ -3471,7 +3486,8 @@ public class RemotePrinter {
                 try {
                     // No timeout is set on this connection. If it fails, setSocket is never
                     // called, and PrintThread waits out the purge time.
-                    socket = new Socket(thisPrinter.address, 9100);
+                    socket = new Socket();
+                    socket.connect(networkAddress());
                 } catch (Exception ex) {
                     output(core.getLiteral("Error Connecting to Remote Printer - ") + thisPrinter.address);
                     return;

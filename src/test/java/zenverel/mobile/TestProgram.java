@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * the first run, applies the edits to zenverel.cfg (pairs: a text that must be there and what takes
  * its place; "" drops it, e.g. a whole module line), starts ZenveRelService through Robolectric
  * (create and startCommand, as Android does for the activity), waits until the core's start has
- * run (every module loaded) and returns the core. service() is the running service. stop()
+ * run (every module loaded) and returns the core. restart() starts it again on the same folder.
+ * service() is the running service. stop()
  * destroys the service, which stops the core; it does nothing when nothing runs.
  * The licence server stand-in, which refuses every query, runs for all of them on a port of its own.
  * The shipped configurations serve the web on 8080 and the POS socket on 10000; here they take free
@@ -74,7 +75,19 @@ public class TestProgram {
             config = config.replace(edits[i], edits[i + 1]);
         }
         Files.write(file.toPath(), config.getBytes("UTF-8"));
+        return launch();
+    }
 
+    /**
+     * Stops the running program and starts it again on the same folder: its configuration and its
+     * data stay, as when the device restarts the service. For what modules read only at their start.
+     */
+    public static ZenveRelCore restart() throws Exception {
+        stop();
+        return launch();
+    }
+
+    static ZenveRelCore launch() throws Exception {
         controller = Robolectric.buildService(ZenveRelService.class,
                 new Intent(RuntimeEnvironment.getApplication(), ZenveRelService.class)).create().startCommand(0, 1);
         ZenveRelService service = controller.get();

@@ -1,0 +1,238 @@
+package Outputs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import MelneTro.Employee;
+import MilaRa.Utility;
+import MilaRa.ZenveRelCore;
+import QuasaLix.DisplayPrinter;
+import QuasaLix.Item;
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.ReceiptPrintSetup;
+import QuasaLix.Tender;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.net.Socket;
+import java.sql.Timestamp;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import printers.NetworkPrinterStub;
+import sms.SmsServiceStub;
+import zenverel.mobile.TestProgram;
+
+/**
+ * What the started program prints, sends to the kitchen printer, e-mails and texts, each built
+ * from the stored data. Receipts, shift reports and clock tickets go back to the POS, which prints
+ * them (the printer modules have no printer of their own); kitchen tickets go to the network
+ * printer of a remote display row, e-mail to the SMTP server of the receipt setup and SMS to the
+ * SMS service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutputsTest {
+    static final String WITH_KITCHEN = "<Module>Outputs.EmailReceipt</Module>\n<Module>Outputs.RemoteDisplayHandler</Module>";
+
+    NetworkPrinterStub printer = null;
+    SmsServiceStub sms = null;
+    GreenMail mail = null;
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+        if (printer != null) {
+            printer.stop();
+        }
+        if (sms != null) {
+            sms.stop();
+        }
+        if (mail != null) {
+            mail.stop();
+        }
+    }
+
+    /** Two cheese burgers (an item of the catalog) on till 1, saved through the core; the order's number. */
+    static int saveSale(ZenveRelCore core, String table, boolean paid) {
+        Item burger = new Item();
+        burger.code = "BURGER";
+        burger.description = "Cheese Burger";
+        burger.type = "Food";
+        burger.price = 6.25;
+        assertTrue(core.saveNewItem(burger));
+        Order order = new Order("", false);
+        order.user = "ADMIN";
+        order.shift = "1";
+        order.table = table;
+        LineItem line = new LineItem();
+        line.id = order.getNextLineNumber();
+        line.itemId = "BURGER";
+        line.quantity = 2;
+        line.price = 6.25;
+        line.originalPrice = 6.25;
+        line.total = 12.50;
+        line.itemType = "Food";
+        line.till = "1";
+        line.displayOnRemote = true;
+        order.lineItems.add(line);
+        if (paid) {
+            order.dateInvoiced = new Timestamp(System.currentTimeMillis());
+            order.tenderings.add(new Tender("CS", 12.50));
+        }
+        return Integer.parseInt(core.saveOrderAndReturnNumber(order.toXml(), "ADMIN", "1"));
+    }
+
+    static String posRequest(String body) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", TestProgram.posPort)) {
+            return new Utility().sendRequest(socket, "<POSServerRequest>" + body + "</POSServerRequest>\r\n");
+        }
+    }
+
+    @Test
+    public void theReceiptThePOSAsksToPrintIsBuiltFromTheStoredSale() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        int number = saveSale(core, "", true);
+
+        String reply = posRequest("<Action>PrintSummarizeReceipt</Action><OrderNumber>" + number
+                + "</OrderNumber><Printer>Receipt</Printer><SummarizeDescription>Lunch</SummarizeDescription>");
+        assertEquals("OK", Utility.getElement("Status", reply));
+        assertTrue(reply.contains("<Field>Transaction " + number + " "));
+        assertTrue(reply.contains("<Field>Server ADMIN Till 1</Field>"));
+        assertTrue(reply.contains("<Field>Lunch $12.50 </Field>"));
+    }
+
+    @Test
+    public void theZOutReportOfATillCarriesItsSales() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        saveSale(core, "", true);
+        int sequence = core.updateZOutData("1", "12.50");
+
+        String report = core.printShiftReport("ADMIN", "1", sequence, "Receipt", "1");
+        assertTrue(report.contains("Z-Out Reset Report"));
+        assertTrue(report.contains("For Till 1  Sequence " + sequence));
+        assertTrue(report.contains("<Field>Cash 12.50</Field>"));
+        assertTrue(report.contains("<Field>Food 2 12.50</Field>"));
+    }
+
+    @Test
+    public void clockingInAndOutGivesTicketsNamingTheEmployee() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        Employee employee = new Employee();
+        employee.id = "E1";
+        employee.accountingId = "E1";
+        employee.name = "Ann Baker";
+        core.updateEmployee(employee);
+
+        assertTrue(core.setEmployeeClockIn("E1", 1, 0, true));
+        String in = core.getClockInPrintData("E1", 1);
+        Timestamp clockedIn = core.getClockInTime("E1", 1);
+        assertTrue(core.setEmployeeClockOut("E1"));
+        String out = core.getClockOutPrintData("E1", 1, clockedIn);
+
+        assertTrue(in, in.contains("Employee Clock In</Field>"));
+        assertTrue(in, in.contains("<Field>Ann Baker</Field>"));
+        assertTrue(in, in.contains("<Field>In "));
+        assertTrue(out, out.contains("Employee Clock Out</Field>"));
+        assertTrue(out, out.contains("<Field>Ann Baker</Field>"));
+        assertTrue(out, out.contains("<Field>Today 0 hrs, 0 mins</Field>"));
+    }
+
+    /** The width in dots of the first ESC/POS raster band (ESC * 33 nL nH) of a print job, -1 with none. */
+    static int rasterWidth(byte[] job) {
+        for (int i = 0; i + 4 < job.length; i++) {
+            if ((job[i] == 0x1B) && (job[i + 1] == '*') && (job[i + 2] == 33)) {
+                return (job[i + 3] & 0xFF) | ((job[i + 4] & 0xFF) << 8);
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aFiredTableOrderAndAReprintThePOSAsksForGoToTheKitchenPrinter() throws Exception {
+        printer = new NetworkPrinterStub();
+        int port = TestProgram.freePort();
+        printer.start(port);
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>", WITH_KITCHEN);
+        DisplayPrinter kitchen = new DisplayPrinter();
+        kitchen.name = "Kitchen";
+        kitchen.address = "127.0.0.1:" + port;
+        kitchen.templateName = "KitchenTicket.xml";
+        kitchen.pageWidth = 512;
+        kitchen.itemTypes.add("Food");
+        kitchen.itemTypes.add("FIRE");
+        assertTrue(core.updateRemoteDisplay(kitchen, false));
+        Item fire = new Item();
+        fire.code = "FIRE";
+        fire.description = "Fire";
+        assertTrue(core.saveNewItem(fire));
+        // The remote display handler reads the displays when it starts.
+        core = TestProgram.restart();
+        int number = saveSale(core, "T5", false);
+
+        core.fireTableOrders("T5", 0);
+        assertTrue(printer.waitForJobs(1, 20000));
+        assertTrue(core.getOrder(number, false).orderFired);
+        assertEquals("OK", Utility.getElement("Status", posRequest("<Action>ReprintRemoteTicket</Action><OrderNumber>" + number
+                + "</OrderNumber><UserId>ADMIN</UserId>")));
+        assertTrue(printer.waitForJobs(2, 20000));
+
+        byte[] jobs = printer.getReceived();
+        assertEquals(512, rasterWidth(jobs));
+        assertTrue(Arrays.equals(new byte[] { 0x1B, 0x40 }, Arrays.copyOf(jobs, 2)));
+        assertTrue(Arrays.equals(new byte[] { 0x1D, 0x56, 0x42, 0x01 }, Arrays.copyOfRange(jobs, jobs.length - 4, jobs.length)));
+    }
+
+    @Test
+    public void anEmailedReceiptReachesTheSMTPServerOfTheReceiptSetup() throws Exception {
+        int port = TestProgram.freePort();
+        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        ZenveRelCore core = TestProgram.start("US");
+        ReceiptPrintSetup setup = core.getReceiptPrintSetup();
+        setup.companyName = "Corner Diner";
+        setup.companyEmail = "diner@example.com";
+        setup.receiptEmailSubject = "Your Corner Diner receipt";
+        setup.receiptEmailSMTPServer = "127.0.0.1";
+        setup.receiptEmailSMTPPort = "" + port;
+        assertTrue(core.updateReceiptPrintSetup(setup));
+        int number = saveSale(core, "", true);
+
+        core.emailReceipt(core.getOrder(number, false), "guest@example.com");
+        assertTrue(mail.waitForIncomingEmail(20000, 1));
+        MimeMessage message = mail.getReceivedMessages()[0];
+        String body = GreenMailUtil.getBody(message);
+        assertEquals("guest@example.com", message.getAllRecipients()[0].toString());
+        assertEquals("Your Corner Diner receipt", message.getSubject());
+        assertTrue(body.contains("Corner Diner"));
+        assertTrue(body.contains("Cheese Burger"));
+        assertTrue(body.contains("Total $12.50"));
+    }
+
+    @Test
+    public void anSMSReceiptThePOSAsksForReachesTheSMSService() throws Exception {
+        sms = new SmsServiceStub();
+        sms.start(0);
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module ServerUrl=" + sms.getUrl() + ">Outputs.TwilioSMSHandler</Module>");
+        int number = saveSale(core, "", true);
+
+        String reply = posRequest("<Action>SendSMSReceipt</Action><OrderNumber>" + number
+                + "</OrderNumber><SendToNumber>555-0100</SendToNumber>");
+        assertEquals("OK", Utility.getElement("Status", reply));
+        assertTrue(sms.waitForRequests(1, 20000));
+        SmsServiceStub.Request request = (SmsServiceStub.Request) sms.getRequests().get(0);
+        assertTrue(request.path.endsWith("/Messages.json"));
+        assertTrue(request.body.contains("To=15550100"));
+        assertTrue(request.getMessage().contains("2 Cheese Burger 12.50"));
+        assertTrue(request.getMessage().endsWith("Total 12.50"));
+    }
+}
