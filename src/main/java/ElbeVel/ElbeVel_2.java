@@ -295,8 +295,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		
 		if (initHash != null && initHash.size() > 0)
 		{
-			// The SQLite configurations name no path: the POS database is used.
-			path = (String)initHash.getOrDefault("path", "");
+			path = (String)initHash.get("path");
 			core.input("AccuShift DB: " + path);
 			
 			// drivers are JadoZoom, sqlexpress, SQLite and Standard (Jdbc Odbc Bridge)
