@@ -1169,7 +1169,7 @@ public interface ServerCore {
 
   String processMoneyCardVoid(String reference, String cardData, double amount, String orderId, String till, String station, String user);
 
-  String processOtherTender(String tenderCode, String orderId, String till, String station, double amount, String user, long transactionId, String reference);
+  String processOtherTender(String user, String till, String orderXml, String tenderCode, double amount, String cardNumber, long created, String reference);
 
   String processPayWithComoBudget(Order order, String verificationCode, double amount);
 
@@ -1299,7 +1299,7 @@ public interface ServerCore {
 
   void saveCardsSetup(String setup);
 
-  String saveEMVOrder(String orderXml, String station, String user);
+  String saveEMVOrder(String user, String station, String orderXml);
 
   void saveEODReportResults(String reportType, Timestamp date, String results);
 

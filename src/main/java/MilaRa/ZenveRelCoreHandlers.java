@@ -388,9 +388,27 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
         return tenderTakenReply(tenderCode, orderId, till, amount, getEuroCardTypeInfo(cardData), "", "", reference, user);
     }
 
+    /**
+     * The payment an online order came with (the online-order handlers take it this way): the
+     * tender is added to the order, which is saved; the reply holds the order as stored and the
+     * new tender's id.
+     */
     @Override
-    public String processOtherTender(String tenderCode, String orderId, String till, String station, double amount, String user, long transactionId, String reference) {
-        return tenderTakenReply(tenderCode, orderId, till, amount, "", "", "", reference, user);
+    public String processOtherTender(String user, String till, String orderXml, String tenderCode, double amount, String cardNumber, long created, String reference) {
+        Order order = new Order(orderXml, true);
+        Tender tender = new Tender();
+        tender.code = tenderCode;
+        tender.amount = amount;
+        tender.user = user;
+        tender.cardNumber = cardNumber;
+        tender.created = created;
+        tender.reference = reference;
+        order.tenderings.add(tender);
+        order = getOrder(toInt(saveOrderAndReturnNumber(order.toXml(), user, till)), false);
+        if ((order == null) || order.tenderings.isEmpty()) {
+            return "";
+        }
+        return order.toXml() + "<NewTenderId>" + ((Tender) order.tenderings.lastElement()).id + "</NewTenderId>";
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1821,9 +1839,11 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
         return orderPrinter.printOrder(order);
     }
 
+    /** The online-order handlers save an order this way: it comes back as stored, with its number. */
     @Override
-    public String saveEMVOrder(String orderXml, String station, String user) {
-        return saveOrderAndReturnNumber(orderXml, user, station);
+    public String saveEMVOrder(String user, String station, String orderXml) {
+        Order order = getOrder(toInt(saveOrderAndReturnNumber(orderXml, user, station)), false);
+        return (order == null) ? "" : order.toXml();
     }
 
     /**

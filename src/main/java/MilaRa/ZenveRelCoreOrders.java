@@ -315,21 +315,28 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
     }
 
     /**
-     * Tells the online-order service the order came from (by its order id) the new status, and
-     * keeps it on the order: "Accept" is stored as "Accepted", "Reject" as "Rejected". A numeric
-     * status goes to the service as it is; "Accept" goes as 2 (in process).
+     * Tells the online-order service the order came from (by its order id's prefix; an order
+     * without one by the user its handler imported it as) the new status, and keeps it on the
+     * order: "Accept" is stored as "Accepted", "Reject" as "Rejected". A numeric status goes to the
+     * service as it is; "Accept" goes as 2 (in process).
      */
     @Override
     public boolean setOnlineOrderStatus(int orderNumber, String orderId, String user, String status) {
         boolean result = true;
         try {
             OnlineOrdersHandlerBase handler = null;
+            Order order = localData.getOrder(orderNumber, false);
+            String importedBy = (order == null) ? "" : order.user;
             if (orderId.startsWith("Wolt")) {
                 handler = woltDataHandler;
             } else if (orderId.startsWith("ClickEat")) {
                 handler = clickEatDataHandler;
             } else if (orderId.startsWith("WC")) {
                 handler = wooCommerceDataHandler;
+            } else if (cibusDataHandler != null && "Cibus".equals(importedBy)) {
+                handler = cibusDataHandler;
+            } else if (biteDataHandler != null && "Bite".equals(importedBy)) {
+                handler = biteDataHandler;
             } else if (tenBisDataHandler != null) {
                 handler = tenBisDataHandler;
             } else if (cibusDataHandler != null) {
@@ -349,7 +356,6 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
             if (handler != null && code >= 0) {
                 result = handler.setOrderStatus(code, orderId);
             }
-            Order order = localData.getOrder(orderNumber, false);
             if (order != null) {
                 if (status.equalsIgnoreCase("Accept") || status.equalsIgnoreCase("Reject")) {
                     order.status = status.substring(0, 1).toUpperCase() + status.substring(1).toLowerCase() + "ed";
