@@ -1,0 +1,86 @@
+package DataHandlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.ZenveRelCore;
+
+import QuasaLix.Item;
+import QuasaLix.User;
+
+import accuservermobile.R;
+
+import android.content.res.Resources;
+import android.util.Base64;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wizard.WizardStandIn;
+
+import zenverel.mobile.TestProgram;
+import zenverel.mobile.ZenveRel;
+
+/**
+ * The setup wizard's download: the activity asks the running server over the POS socket
+ * (CreateSetupData), the server's SetupDataReceiver fetches the store's setup from the wizard
+ * service over TLS and fills the new database with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupDataReceiverTest {
+    private WizardStandIn wizard = null;
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+        if (wizard != null) {
+            wizard.stop();
+        }
+    }
+
+    @Test
+    public void theDownloadedSetupFillsTheStore() throws Exception {
+        // As SetupDataReceiverScreen sends them: the serial number Base64-encoded, the password
+        // encrypted and Base64-encoded.
+        String serial = Base64.encodeToString("SN-2041".getBytes(), Base64.DEFAULT);
+        String password = "q5Yx0c1nV1m8kq3gYl5b9w==";
+        wizard = new WizardStandIn(serial, password);
+        wizard.put("GetSetupCompanyDetails", "<CompanyName>Dana's Deli</CompanyName><Country>US</Country>"
+                + "<SalesType>rt</SalesType><TaxType>standard</TaxType>");
+        wizard.put("GetSetupUsers", "<User><Name>Dana</Name><Password>4711</Password><UserGroup>MANAGER</UserGroup>"
+                + "<Till>Till 2 Only</Till></User>");
+        wizard.put("GetSetupProductLines", "<ProductLine><Id>3</Id><Description>Drinks</Description>"
+                + "<MenuPageName>Drinks</MenuPageName><AllowDiscount>true</AllowDiscount><IsTaxable>true</IsTaxable></ProductLine>");
+        wizard.put("GetSetupItems", "<ItemData><ItemCode>W-1</ItemCode><Description>Lemonade</Description>"
+                + "<Price>3.5</Price><ProductLineId>3</ProductLineId></ItemData>");
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        int port = TestProgram.freePort();
+        wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
+                new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
+
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        program.createSetupData(serial, password);
+        for (int i = 0; i < 200 && !"SN-2041".equals(core.getSerialNumber()); i++) {
+            Thread.sleep(50);
+        }
+
+        assertEquals("", program.getSetupDataMessage());
+        assertEquals("SN-2041", core.getSerialNumber());
+        User user = core.getUser("Dana");
+        assertNotNull(user);
+        assertEquals("Till 2", user.till);
+        assertTrue(user.singleTill);
+        Item item = core.getItemByCode("W-1");
+        assertNotNull(item);
+        assertEquals(3.5, item.price, 0.001);
+        assertEquals("Drinks", item.itemCategory);
+        assertTrue(core.getZenveRelConfigFileContents().contains("RemoveFoodService=true"));
+    }
+}
