@@ -296,11 +296,6 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		if (initHash != null && initHash.size() > 0)
 		{
 			path = (String)initHash.get("path");
-			// A module line without a path keeps the time clock in the store's database.
-			if (path == null)
-			{
-				path = core.getDatabasePath();
-			}
 			core.input("AccuShift DB: " + path);
 			
 			// drivers are JadoZoom, sqlexpress, SQLite and Standard (Jdbc Odbc Bridge)
