@@ -109,8 +109,14 @@ public class WebConnector {
         }
         Vector content = StubXml.children(contentXml.replaceAll("(</?\\w*Line(?:Group)?)(?:Add|Mod)(?=[\\s/>])", "$1Ret"));
         entry.fields.addAll(content);
-        if (!TRANSACTIONS.contains(object) && !StubXml.child(contentXml, "Name").isEmpty() && StubXml.child(contentXml, "FullName").isEmpty())
-            entry.fields.add(new String[] {"FullName", "", StubXml.child(contentXml, "Name")});
+        if (!TRANSACTIONS.contains(object) && !StubXml.child(contentXml, "Name").isEmpty() && StubXml.child(contentXml, "FullName").isEmpty()) {
+            // as QuickBooks answers it: FullName right after Name
+            int at = entry.fields.size();
+            for (int i = 0; i < entry.fields.size(); i++)
+                if (((String[]) entry.fields.get(i))[0].equals("Name"))
+                    at = i + 1;
+            entry.fields.add(at, new String[] {"FullName", "", StubXml.child(contentXml, "Name")});
+        }
         entries.add(entry);
         return entry.id;
     }

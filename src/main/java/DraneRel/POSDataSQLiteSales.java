@@ -751,7 +751,7 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 		tender.cardNumber = text(rs, "ccnum");
 		tender.cardExpiry = text(rs, "ccexp");
 		tender.approval = text(rs, "ccaprval");
-		tender.glAccountNumber = rs.getString("glnum") != null ? text(rs, "glnum") : text(rs, "CodeGlAccount");
+		tender.glAccountNumber = !text(rs, "glnum").isEmpty() ? text(rs, "glnum") : text(rs, "CodeGlAccount");
 		tender.till = text(rs, "Ztill");
 		tender.sequence = rs.getInt("Znum");
 		tender.user = text(rs, "User");
@@ -1677,7 +1677,8 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 
 	/**
 	 * Orders (read with their whole line and tender keys) as report transactions. For a master reset
-	 * every transaction is reported under the Master till, its own till staying as originalTill.
+	 * every transaction is reported under the Master till, its own till staying as originalTill. A
+	 * tender is a cash sale unless it is on accounts receivable (type A).
 	 */
 	protected POSDataContainer transactions(Vector orders, Reset reset) throws Exception {
 		POSDataContainer transactions = new POSDataContainer();
@@ -1709,6 +1710,8 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 					transaction.quantity += line.quantity;
 			}
 			transaction.tendering.addAll(order.tenderings);
+			for (int t = 0; t < order.tenderings.size(); t++)
+				((Tender) order.tenderings.get(t)).cashSale = !((Tender) order.tenderings.get(t)).type.equals("A");
 			for (int t = 0; t < order.taxAuthorities.size(); t++) {
 				TaxAuthority authority = (TaxAuthority) order.taxAuthorities.get(t);
 				Taxes taxes = new Taxes();

@@ -1,0 +1,118 @@
+package VallaNor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.Utility;
+import MilaRa.ZenveRelCore;
+import QuasaLix.IntegratorLogMessage;
+import QuasaLix.Item;
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.Tender;
+
+import accounting.quickbooks.WebConnector;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zenverel.mobile.TestProgram;
+
+/**
+ * Each accounting integrator as its module line starts it, against the stand-in of its accounting
+ * software: a day's sale goes out, an item comes in, and the status log tells of both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IntegratorsTest {
+    private static final String MODULE = "<Module>Outputs.EmailReceipt</Module>";
+
+    @Before
+    public void clearLog() {
+        new File(IntegratorLogMessage.LOG_FILE_NAME).delete();
+    }
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+    }
+
+    private static ZenveRelCore start(String moduleLine) throws Exception {
+        return TestProgram.start("US", MODULE, MODULE + "\n" + moduleLine);
+    }
+
+    /** A sale of two of an item at 2.50 paid in cash, closed as the POS closes it. */
+    private static void saveSale(ZenveRelCore core, String till, String itemId) {
+        Order sale = new Order("SALE-1", false);
+        sale.user = "ADMIN";
+        sale.shift = till;
+        sale.subTotal = 5.00;
+        LineItem line = new LineItem();
+        line.id = sale.getNextLineNumber();
+        line.itemId = itemId;
+        line.quantity = 2;
+        line.price = 2.50;
+        line.total = 5.00;
+        sale.lineItems.add(line);
+        Tender tender = new Tender();
+        tender.code = "CS";
+        tender.amount = 5.00;
+        sale.tenderings.add(tender);
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", till, "", ""));
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Whether the status log (as core.getIntegratorLog reads it) holds a record of the action with that status. */
+    private static boolean logged(ZenveRelCore core, String action, String status) {
+        String log = core.getIntegratorLog();
+        Vector records = Utility.getElementList("IntegratorMessage", log == null ? "" : log);
+        for (int i = 0; records != null && i < records.size(); i++) {
+            IntegratorLogMessage record = new IntegratorLogMessage((String) records.get(i));
+            if (record.action.equals(action) && record.status.equals(status)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void quickBooksDesktopGivesItsItemsAndGetsTheDaysSalesThroughTheWebConnector() throws Exception {
+        int port = TestProgram.freePort();
+        ZenveRelCore core = start("<Module Port=" + port + " CompanyFilePath=C:\\Company.qbw CountryCode=US>VallaNor.ZenveRelQBWebIntegrator</Module>");
+        WebConnector qb = new WebConnector("C:\\Company.qbw");
+        qb.setAutoRunMillis(3600000);
+        qb.start(port);
+        qb.add("ItemNonInventoryRet", "<Name>TEA</Name><SalesOrPurchase><Desc>Green tea</Desc><Price>3.00</Price>"
+                + "<AccountRef><FullName>Sales</FullName></AccountRef></SalesOrPurchase>");
+
+        assertTrue(core.importInventoryRequest());
+        qb.runSession();
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        core.updateZOutData("100", "5.00");
+        qb.runSession();
+        qb.stop();
+        Vector receipts = qb.getObjects("SalesReceiptRet");
+        assertEquals(1, receipts.size());
+        String receipt = (String) receipts.get(0);
+        assertTrue(receipt, receipt.contains("<FullName>TEA</FullName>") && receipt.contains("<Amount>5.00</Amount>"));
+        // the cash goes from the tender's account to the clearing account
+        String journal = (String) qb.getObjects("JournalEntryRet").get(0);
+        assertTrue(journal, journal.contains("Undeposited Funds"));
+        assertTrue(logged(core, "ItemQueryRs", "Info") && logged(core, "SalesReceiptAddRs", "Info"));
+    }
+}
