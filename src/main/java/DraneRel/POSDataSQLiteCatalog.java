@@ -487,13 +487,14 @@ public abstract class POSDataSQLiteCatalog extends POSDataSQLiteBase {
 	}
 
 	/**
-	 * Writes a block of items in one transaction: only the existing ones when updateOnly, only the
-	 * new ones when insertOnly, both otherwise.
+	 * Writes a block of items in one transaction as saveAllItems does. The flags are the core's
+	 * (replace, updateMenuKeys): the imports pass replace and expect their new items added; the
+	 * menu keys are not touched here.
 	 */
 	@Override
-	public void saveItemsBlock(POSDataContainer itemsContainer, boolean updateOnly, boolean insertOnly) {
+	public void saveItemsBlock(POSDataContainer itemsContainer, boolean replace, boolean updateMenuKeys) {
 		try {
-			saveItems(itemsContainer, insertOnly, updateOnly);
+			saveItems(itemsContainer, !replace, false);
 		} catch (Exception e) {
 			core.raiseException(e);
 		}

@@ -566,6 +566,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                     if(!noCustomer)
                     {
 						Hashtable<String, StringBuilder>xmlData = new 	Hashtable<String, StringBuilder>();
+                        ptHandler.till = till;
                         boolean ptExportSuccess = ptHandler.exportSales(orders, xmlData);
 						if(ptExportSuccess)
 						{
@@ -2304,8 +2305,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             importTaxCodes();
             importTaxAuthorities();
             salesExportErrors.setLength(0);
-            // till is read here before it is reset below, so the department comes from whichever
-            // till was current before this export started.
+            // till is the till being exported (the caller sets it); it is reset below.
             till2 = core.getTillByName(till);
             qbClass = setup.qbClassExports;
             // A till's GL department overrides the company class. A null class becomes an empty

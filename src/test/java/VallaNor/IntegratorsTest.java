@@ -12,6 +12,7 @@ import QuasaLix.Order;
 import QuasaLix.Tender;
 
 import accounting.quickbooks.WebConnector;
+import accounting.sage50.PtAdapter;
 
 import java.io.File;
 import java.util.Vector;
@@ -114,5 +115,34 @@ public class IntegratorsTest {
         String journal = (String) qb.getObjects("JournalEntryRet").get(0);
         assertTrue(journal, journal.contains("Undeposited Funds"));
         assertTrue(logged(core, "ItemQueryRs", "Info") && logged(core, "SalesReceiptAddRs", "Info"));
+    }
+
+    @Test
+    public void sage50GivesItsItemsAndGetsTheDaysSalesThroughItsAdapter() throws Exception {
+        PtAdapter sage = new PtAdapter("Bakery", "admin", "secret");
+        sage.start(0);
+        ZenveRelCore core = start("<Module Hostname=127.0.0.1 Port=" + sage.getPort()
+                + " Company=Bakery UserName=admin UserPassword=secret>VallaNor.ZenveRelPTIntegrator</Module>");
+        sage.add("GetItems", "<Item><ItemID>TEA</ItemID><GUID>0123456789abcdef</GUID><ItemClass>0</ItemClass><ItemIsInactive>0</ItemIsInactive>"
+                + "<ItemDescription>Green tea</ItemDescription><PriceLevel1Amount>3.00</PriceLevel1Amount><GLSaleAccount>4000</GLSaleAccount></Item>");
+        String[] accounts = {"4000", "Undeposited Funds", "Tender Summary"};
+        for (int i = 0; i < accounts.length; i++) {
+            sage.add("GetGLAccounts", "<Account><AccountID>" + accounts[i] + "</AccountID><AccountDescription>" + accounts[i] + "</AccountDescription></Account>");
+        }
+        sage.add("GetTaxCodes", "<TaxCode><ID>POS TAX</ID><Description>Sales tax</Description></TaxCode>");
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        sage.stop();
+        String sent = (String) sage.getReceived().lastElement();
+        assertEquals("ImportSales", Utility.getElement("Action", sent));
+        assertTrue(sent, sent.contains("\"TEA\"") && sent.contains("-5.00"));
+        assertTrue(logged(core, "GetItems", "OK") && logged(core, "ImportSales", "OK"));
     }
 }
