@@ -11,6 +11,7 @@ import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.Tender;
 
+import accounting.fileproxy.FileProxy;
 import accounting.quickbooks.WebConnector;
 import accounting.sage50.PtAdapter;
 
@@ -144,5 +145,31 @@ public class IntegratorsTest {
         assertEquals("ImportSales", Utility.getElement("Action", sent));
         assertTrue(sent, sent.contains("\"TEA\"") && sent.contains("-5.00"));
         assertTrue(logged(core, "GetItems", "OK") && logged(core, "ImportSales", "OK"));
+    }
+
+    @Test
+    public void anAdapterBehindTheFileProxyGivesItsItemsAndGetsTheDaysSales() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore core = start("<Module FileProxyHost=127.0.0.1 FileProxyPort=" + proxy.getPort() + " ActionLogLimit=10>VallaNor.VallaNorViaProxy</Module>");
+        proxy.put("ApItems.xml", "<Inventory><items><item><itemId>TEA</itemId><itemName>TEA</itemName><ItemDescription>Green tea</ItemDescription>"
+                + "<itemSalesPrice1>3.00</itemSalesPrice1><itemGLSalesAccount>4000</itemGLSalesAccount><active>true</active></item></items></Inventory>");
+
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        proxy.stop();
+        String sent = (String) proxy.getReceived().lastElement();
+        assertEquals("IMPORT_SALES", Utility.getElement("action", sent));
+        String sales = Utility.getElement("SalesData", sent);
+        assertTrue(sent, sales.contains("<item>TEA</item>") && sales.contains("<lineTotal>5.0</lineTotal>"));
+        // this integrator logs its imports; the adapter imports the sales file on its own
+        assertTrue(logged(core, "ImportInventory", "Completed"));
     }
 }
