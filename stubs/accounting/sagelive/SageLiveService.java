@@ -211,7 +211,12 @@ public class SageLiveService {
             boolean match = true;
             for (Enumeration keys = conditions.keys(); keys.hasMoreElements(); ) {
                 String key = (String) keys.nextElement();
-                match &= StubXml.escape((String) conditions.get(key)).equals(record.get(key));
+                // field names in SOQL are not case sensitive
+                Object held = null;
+                for (Object name : record.keySet())
+                    if (((String) name).equalsIgnoreCase(key))
+                        held = record.get(name);
+                match &= StubXml.escape((String) conditions.get(key)).equals(held);
             }
             if (!match)
                 continue;
@@ -221,6 +226,10 @@ public class SageLiveService {
                 String name = (String) fields.get(f);
                 if (name.startsWith("(")) {
                     String children = name.replaceAll("(?is).*\\sfrom\\s+(\\w+).*", "$1");
+                    // named as the record holds it (Salesforce answers the relationship's own name)
+                    for (Object key : record.keySet())
+                        if (((String) key).equalsIgnoreCase(children))
+                            children = (String) key;
                     if (record.containsKey(children))
                         xml.append("<" + children + ">" + record.get(children) + "</" + children + ">");
                 } else if (name.contains(".")) {
@@ -228,6 +237,10 @@ public class SageLiveService {
                     String inner = name.substring(name.indexOf('.') + 1);
                     xml.append("<" + relation + " type=\"" + relation + "\"><" + inner + ">" + value(record, name) + "</" + inner + "></" + relation + ">");
                 } else {
+                    // named as the record holds it: Salesforce answers a field's own name whatever its case in the query
+                    for (Object key : record.keySet())
+                        if (((String) key).equalsIgnoreCase(name))
+                            name = (String) key;
                     xml.append("<" + name + ">" + value(record, name) + "</" + name + ">");
                 }
             }

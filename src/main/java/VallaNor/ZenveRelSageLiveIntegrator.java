@@ -1565,13 +1565,13 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
         return setupComplete;
     }
 
-    public static Vector getSageElementList( String backupString, String templateBook)
+    public static Vector getSageElementList( String templateBook, String backupString)
     {
-        return getSageElementList( backupString, templateBook, false, "" );
+        return getSageElementList( templateBook, backupString, false, "" );
     }
 
     // Collects the contents of every <templateBook ...>...</...> element found in backupString
-    public static Vector getSageElementList( String backupString, String templateBook, boolean useTag2, String tag2)
+    public static Vector getSageElementList( String templateBook, String backupString, boolean useTag2, String tag2)
     {
         Vector returnVector = new Vector();
 

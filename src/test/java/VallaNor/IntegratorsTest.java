@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
+import QuasaLix.CompanySetupInfo;
 import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.Tender;
 
+import accounting.StubTls;
 import accounting.fileproxy.FileProxy;
 import accounting.quickbooks.WebConnector;
 import accounting.sage50.PtAdapter;
+import accounting.sagelive.SageLiveService;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.After;
@@ -171,5 +176,79 @@ public class IntegratorsTest {
         assertTrue(sent, sales.contains("<item>TEA</item>") && sales.contains("<lineTotal>5.0</lineTotal>"));
         // this integrator logs its imports; the adapter imports the sales file on its own
         assertTrue(logged(core, "ImportInventory", "Completed"));
+    }
+
+    /** A record of the Sage Live stand-in from name, value pairs. */
+    private static Map record(String... fields) {
+        Map record = new LinkedHashMap();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            record.put(fields[i], fields[i + 1]);
+        }
+        return record;
+    }
+
+    /** What a Sage Live company holds that the sales export looks up. */
+    private static void sageLiveCompany(SageLiveService sage) {
+        sage.add("s2cor__Sage_COR_Company__c", record("Name", "Bakery", "s2cor__Base_Currency__c", "USD"));
+        sage.add("s2cor__Sage_STK_Location__c", record("Name", "Main"));
+        String[] ledgers = {"Tender Summary", "Undeposited Funds", "Sales"};
+        for (int i = 0; i < ledgers.length; i++) {
+            sage.add("s2cor__Sage_ACC_Ledger_Account__c", record("Name", ledgers[i]));
+        }
+        sage.add("s2cor__Sage_TAX_Tax_Treatment__c", record("Name", "POS TAX"));
+        sage.add("s2cor__Sage_TAX_Tax_Code__c", record("Name", "Taxable", "s2cor__UID__c", "TAX"));
+        sage.add("s2cor__Sage_TAX_Tax_Code__c", record("Name", "Not taxable", "s2cor__UID__c", "NON"));
+        sage.add("s2cor__Sage_INV_Trade_Document_Type__c", record("s2cor__UID__c", "SalesInvoice_TD"));
+        sage.add("s2cor__Sage_INV_Trade_Document_Type__c", record("s2cor__UID__c", "SalesCreditNote_TD"));
+        String[] dimensions = {"SalesInvoiceNumber", "CreditNoteNumber", "Customer", "BankAccount", "CustomerReceiptType", "PaymentAdjustmentType"};
+        for (int i = 0; i < dimensions.length; i++) {
+            sage.add("s2cor__Sage_ACC_Dimension__c", record("s2cor__UID__c", dimensions[i]));
+        }
+        sage.add("s2cor__Sage_ACC_Journal_Type__c", record("Name", "Customer Receipts"));
+        sage.add("s2cor__Sage_ACC_Journal_Type__c", record("Name", "Customer Refunds"));
+        sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Tender Summary", "s2cor__Dimension_UID__c", "BankAccount"));
+        sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Cash", "s2cor__Dimension_UID__c", "CustomerReceiptType"));
+    }
+
+    @Test
+    public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
+                + " ActionLogLimit=10>VallaNor.ZenveRelSageLiveIntegrator</Module>");
+        // the store's location (its export class) and the Sage connection, as the back office sets
+        // them; the integrator reads the company setup when the program (re)starts
+        CompanySetupInfo setup = core.getCompanySetup();
+        setup.qbClassExports = "Main";
+        core.updateCompanySetup(setup);
+        core.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
+        core.restartZenveRel();
+        waitFor(() -> !core.isServiceRestarting());
+        sageLiveCompany(sage);
+        String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        sage.add("Pricebook2", record("Name", "Retail (1)", "PricebookEntries",
+                "<records type=\"PricebookEntry\"><ProductCode>TEA</ProductCode><UnitPrice>3.00</UnitPrice></records>"));
+
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        // the back office refuses an export while the import runs
+        waitFor(() -> !core.checkExistingApRequest());
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(1, lines.size());
+        Map line = (Map) lines.get(0);
+        assertEquals(teaId, line.get("s2cor__Product__c"));
+        assertEquals("2.0", line.get("s2cor__Quantity__c"));
+        assertEquals("2.5", line.get("s2cor__Unit_Price__c"));
+        assertTrue(logged(core, "ImportInventory", "Completed") && logged(core, "ExportSales", "Completed"));
     }
 }
