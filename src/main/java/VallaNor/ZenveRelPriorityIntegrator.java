@@ -159,7 +159,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 		// Credentials are sent as HTTP Basic, which is "user:password" Base64-encoded.
 		strUser += ":" + strPassword;
 		
-		authBase64 = Base64.encodeToString(strUser.getBytes(), Base64.DEFAULT);
+		authBase64 = Base64.encodeToString(strUser.getBytes(), Base64.NO_WRAP);
 
 		String itemUpdate = (String)props.get( "ItemUpdate" );
 		if ( itemUpdate == null || itemUpdate.length() == 0 )

@@ -14,6 +14,7 @@ import QuasaLix.Tender;
 
 import accounting.StubTls;
 import accounting.fileproxy.FileProxy;
+import accounting.priority.PriorityService;
 import accounting.quickbooks.WebConnector;
 import accounting.sage50.PtAdapter;
 import accounting.sagelive.SageLiveService;
@@ -23,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,7 @@ public class IntegratorsTest {
         line.quantity = 2;
         line.price = 2.50;
         line.total = 5.00;
+        line.vatGross = 5.00;
         sale.lineItems.add(line);
         Tender tender = new Tender();
         tender.code = "CS";
@@ -250,5 +254,35 @@ public class IntegratorsTest {
         assertEquals("2.0", line.get("s2cor__Quantity__c"));
         assertEquals("2.5", line.get("s2cor__Unit_Price__c"));
         assertTrue(logged(core, "ImportInventory", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        PriorityService priority = new PriorityService("pos", "secret");
+        priority.start(0);
+        ZenveRelCore core = start("<Module ServerUrl=" + priority.getUrl() + " User=pos Password=secret ActionLogLimit=10>"
+                + "VallaNor.ZenveRelPriorityIntegrator</Module>");
+        priority.add("LOGPART", new JSONObject().put("PARTNAME", "TEA").put("PARTDES", "Green tea").put("BASEPLPRICE", 3.00)
+                .put("LOGCOUNTERS_SUBFORM", new JSONArray()));
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        priority.stop();
+        Vector documents = priority.getRecords("PRIT_LOADDOC");
+        JSONObject sale = (JSONObject) documents.lastElement();
+        JSONObject line = sale.getJSONArray("PRIT_DOCLINE_SUBFORM").getJSONObject(0);
+        assertEquals("TEA", line.getString("PARTNAME"));
+        assertEquals(2, line.getDouble("QUANT"), 0.001);
+        assertEquals(5.00, line.getDouble("TOTPRICE"), 0.001);
+        assertEquals(5.00, sale.getDouble("SUM1"), 0.001);
+        assertTrue(logged(core, "ImportItems", "Started") && logged(core, "ExportSales", "Completed"));
     }
 }
