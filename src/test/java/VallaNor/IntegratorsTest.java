@@ -16,6 +16,7 @@ import accounting.StubTls;
 import accounting.fileproxy.FileProxy;
 import accounting.priority.PriorityService;
 import accounting.quickbooks.WebConnector;
+import accounting.rivhit.RivhitService;
 import accounting.sage50.PtAdapter;
 import accounting.sagelive.SageLiveService;
 
@@ -284,5 +285,32 @@ public class IntegratorsTest {
         assertEquals(5.00, line.getDouble("TOTPRICE"), 0.001);
         assertEquals(5.00, sale.getDouble("SUM1"), 0.001);
         assertTrue(logged(core, "ImportItems", "Started") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void rivhitGivesItsItemsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        RivhitService rivhit = new RivhitService("token-1");
+        rivhit.start(0);
+        ZenveRelCore core = start("<Module ServerUrl=" + rivhit.getUrl() + " Token=token-1 ActionLogLimit=10>VallaNor.ZenveRelRivhitIntegrator</Module>");
+        rivhit.add("item", new JSONObject().put("item_id", 7).put("barcode", "TEA").put("item_name", "Green tea").put("sale_nis", 3.00));
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        rivhit.stop();
+        JSONObject document = (JSONObject) rivhit.getList("document").lastElement();
+        JSONObject line = document.getJSONArray("items").getJSONObject(0);
+        assertEquals("7", line.getString("item_id"));
+        assertEquals(2, line.getDouble("quantity"), 0.001);
+        assertEquals(2.50, line.getDouble("price_nis"), 0.001);
+        assertEquals(5.00, document.getJSONArray("payments").getJSONObject(0).getDouble("amount_nis"), 0.001);
+        assertTrue(logged(core, "ImportItems", "Completed") && logged(core, "ExportSales", "Completed"));
     }
 }
