@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +79,8 @@ public class IntegratorsTest {
         assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", till, "", ""));
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    /** Waits up to 30 s for what an integrator's own thread does. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(100);
         }
@@ -220,16 +222,15 @@ public class IntegratorsTest {
         StubTls.trustStubs();
         SageLiveService sage = new SageLiveService("refresh-1");
         sage.start(0);
-        ZenveRelCore core = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
+        ZenveRelCore first = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
                 + " ActionLogLimit=10>VallaNor.ZenveRelSageLiveIntegrator</Module>");
         // the store's location (its export class) and the Sage connection, as the back office sets
-        // them; the integrator reads the company setup when the program (re)starts
-        CompanySetupInfo setup = core.getCompanySetup();
+        // them; the integrator reads the company setup when the program starts
+        CompanySetupInfo setup = first.getCompanySetup();
         setup.qbClassExports = "Main";
-        core.updateCompanySetup(setup);
-        core.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
-        core.restartZenveRel();
-        waitFor(() -> !core.isServiceRestarting());
+        first.updateCompanySetup(setup);
+        first.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
+        ZenveRelCore core = TestProgram.restart();
         sageLiveCompany(sage);
         String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
         sage.add("Pricebook2", record("Name", "Retail (1)", "PricebookEntries",
@@ -284,6 +285,7 @@ public class IntegratorsTest {
         assertEquals(2, line.getDouble("QUANT"), 0.001);
         assertEquals(5.00, line.getDouble("TOTPRICE"), 0.001);
         assertEquals(5.00, sale.getDouble("SUM1"), 0.001);
+        // this integrator logs the start of an import only
         assertTrue(logged(core, "ImportItems", "Started") && logged(core, "ExportSales", "Completed"));
     }
 
