@@ -3091,15 +3091,20 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 	public ArrayList getEmployeesWithOpenDetail(boolean includeAllDetail)
 	throws Exception
 	{
-		// Always returns null. The no-argument overload returns the same.
-		return null;
+		// Every employee, each with the cards of the current period and the open ones.
+		ArrayList employees = getEmployees();
+		for (int i = 0; i < employees.size(); i++)
+		{
+			getEmployeePeriodDetail((Employee) employees.get(i));
+		}
+		return employees;
 	}
 	
 	public ArrayList getEmployeesWithOpenDetailFromTimeRange(Timestamp start, Timestamp end)
 	throws Exception
 	{
-		// Always returns null, whatever the range.
-		return null;
+		// The employees with cards in the range, each with those cards.
+		return getEmployeesTimeFromDateRange(start, end);
 	}
 
     /////////////////////////////////////////////////////////////////////////////

@@ -763,7 +763,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             String date = "Date: " + new Date() + CRLF;
             String httpHeader = "HTTP/1.0 200 OK " + CRLF;
             httpHeader += date;
-            String contentType = "Content type: text/html " + CRLF;
+            String contentType = "Content-Type: text/html " + CRLF;
             httpHeader += contentType;
             httpHeader += CRLF;
             html += CRLF;
@@ -924,7 +924,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             if (writeHeader) {
 
                 String date = "Date: " + new Date() + "\n";
-                String contentType = "Content type: text/html \r\n\r\n";
+                String contentType = "Content-Type: text/html \r\n\r\n";
 
                 // write HTTP header to the client software
                 String httpHeader = "HTTP/1.1 200 OK \n";
@@ -1145,7 +1145,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                 httpHeader.append("Cache-Control: ").append("max-age=31557600\n");
             }
             httpHeader.append("Content-Type: ").append(contentType).append("\n");
-            httpHeader.append(CRLF);
+            httpHeader.append("\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.write(bytes);
@@ -1201,7 +1201,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(setCookie);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1227,7 +1227,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1247,7 +1247,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes("UTF-8"));
             out.close();
@@ -1267,7 +1267,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             httpHeader.append(contentType);
             httpHeader.append(contentLength);
             httpHeader.append("Connection: keep-alive" + "\n");
-            httpHeader.append("\r\n").append(json).append("\r\n");
+            httpHeader.append("\n").append(json).append("\r\n");
             OutputStream out = connectionSocket.getOutputStream();
             out.write(httpHeader.toString().getBytes(encoding));
             out.close();
@@ -1845,6 +1845,10 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                                 filePath = userDir + pathSeparator + "images" + pathSeparator + pathTokens[pathTokens.length-1];
                             }else{
                                 filePath = userDir + pathSeparator + HTML_PAGES_PATH + path;
+                                // Routes match in lower case; a case-sensitive store keeps its files (Reports/...) under the name requested.
+                                if (!new File(filePath).exists()) {
+                                    filePath = userDir + pathSeparator + HTML_PAGES_PATH + uri.getPath().replace("/data", "");
+                                }
                             }
                             File file = new File(filePath);
 
