@@ -1,0 +1,318 @@
+package VallaNor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.Utility;
+import MilaRa.ZenveRelCore;
+import QuasaLix.CompanySetupInfo;
+import QuasaLix.IntegratorLogMessage;
+import QuasaLix.Item;
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.Tender;
+
+import accounting.StubTls;
+import accounting.fileproxy.FileProxy;
+import accounting.priority.PriorityService;
+import accounting.quickbooks.WebConnector;
+import accounting.rivhit.RivhitService;
+import accounting.sage50.PtAdapter;
+import accounting.sagelive.SageLiveService;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zenverel.mobile.TestProgram;
+
+/**
+ * Each accounting integrator as its module line starts it, against the stand-in of its accounting
+ * software: a day's sale goes out, an item comes in, and the status log tells of both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IntegratorsTest {
+    private static final String MODULE = "<Module>Outputs.EmailReceipt</Module>";
+
+    @Before
+    public void clearLog() {
+        new File(IntegratorLogMessage.LOG_FILE_NAME).delete();
+    }
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+    }
+
+    private static ZenveRelCore start(String moduleLine) throws Exception {
+        return TestProgram.start("US", MODULE, MODULE + "\n" + moduleLine);
+    }
+
+    /** A sale of two of an item at 2.50 paid in cash, closed as the POS closes it. */
+    private static void saveSale(ZenveRelCore core, String till, String itemId) {
+        Order sale = new Order("SALE-1", false);
+        sale.user = "ADMIN";
+        sale.shift = till;
+        sale.subTotal = 5.00;
+        LineItem line = new LineItem();
+        line.id = sale.getNextLineNumber();
+        line.itemId = itemId;
+        line.quantity = 2;
+        line.price = 2.50;
+        line.total = 5.00;
+        line.vatGross = 5.00;
+        sale.lineItems.add(line);
+        Tender tender = new Tender();
+        tender.code = "CS";
+        tender.amount = 5.00;
+        sale.tenderings.add(tender);
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", till, "", ""));
+    }
+
+    /** Waits up to 30 s for what an integrator's own thread does. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Whether the status log (as core.getIntegratorLog reads it) holds a record of the action with that status. */
+    private static boolean logged(ZenveRelCore core, String action, String status) {
+        String log = core.getIntegratorLog();
+        Vector records = Utility.getElementList("IntegratorMessage", log == null ? "" : log);
+        for (int i = 0; records != null && i < records.size(); i++) {
+            IntegratorLogMessage record = new IntegratorLogMessage((String) records.get(i));
+            if (record.action.equals(action) && record.status.equals(status)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void quickBooksDesktopGivesItsItemsAndGetsTheDaysSalesThroughTheWebConnector() throws Exception {
+        int port = TestProgram.freePort();
+        ZenveRelCore core = start("<Module Port=" + port + " CompanyFilePath=C:\\Company.qbw CountryCode=US>VallaNor.ZenveRelQBWebIntegrator</Module>");
+        WebConnector qb = new WebConnector("C:\\Company.qbw");
+        qb.setAutoRunMillis(3600000);
+        qb.start(port);
+        qb.add("ItemNonInventoryRet", "<Name>TEA</Name><SalesOrPurchase><Desc>Green tea</Desc><Price>3.00</Price>"
+                + "<AccountRef><FullName>Sales</FullName></AccountRef></SalesOrPurchase>");
+
+        assertTrue(core.importInventoryRequest());
+        qb.runSession();
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        core.updateZOutData("100", "5.00");
+        qb.runSession();
+        qb.stop();
+        Vector receipts = qb.getObjects("SalesReceiptRet");
+        assertEquals(1, receipts.size());
+        String receipt = (String) receipts.get(0);
+        assertTrue(receipt, receipt.contains("<FullName>TEA</FullName>") && receipt.contains("<Amount>5.00</Amount>"));
+        // the cash goes from the tender's account to the clearing account
+        String journal = (String) qb.getObjects("JournalEntryRet").get(0);
+        assertTrue(journal, journal.contains("Undeposited Funds"));
+        assertTrue(logged(core, "ItemQueryRs", "Info") && logged(core, "SalesReceiptAddRs", "Info"));
+    }
+
+    @Test
+    public void sage50GivesItsItemsAndGetsTheDaysSalesThroughItsAdapter() throws Exception {
+        PtAdapter sage = new PtAdapter("Bakery", "admin", "secret");
+        sage.start(0);
+        ZenveRelCore core = start("<Module Hostname=127.0.0.1 Port=" + sage.getPort()
+                + " Company=Bakery UserName=admin UserPassword=secret>VallaNor.ZenveRelPTIntegrator</Module>");
+        sage.add("GetItems", "<Item><ItemID>TEA</ItemID><GUID>0123456789abcdef</GUID><ItemClass>0</ItemClass><ItemIsInactive>0</ItemIsInactive>"
+                + "<ItemDescription>Green tea</ItemDescription><PriceLevel1Amount>3.00</PriceLevel1Amount><GLSaleAccount>4000</GLSaleAccount></Item>");
+        String[] accounts = {"4000", "Undeposited Funds", "Tender Summary"};
+        for (int i = 0; i < accounts.length; i++) {
+            sage.add("GetGLAccounts", "<Account><AccountID>" + accounts[i] + "</AccountID><AccountDescription>" + accounts[i] + "</AccountDescription></Account>");
+        }
+        sage.add("GetTaxCodes", "<TaxCode><ID>POS TAX</ID><Description>Sales tax</Description></TaxCode>");
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        sage.stop();
+        String sent = (String) sage.getReceived().lastElement();
+        assertEquals("ImportSales", Utility.getElement("Action", sent));
+        assertTrue(sent, sent.contains("\"TEA\"") && sent.contains("-5.00"));
+        assertTrue(logged(core, "GetItems", "OK") && logged(core, "ImportSales", "OK"));
+    }
+
+    @Test
+    public void anAdapterBehindTheFileProxyGivesItsItemsAndGetsTheDaysSales() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore core = start("<Module FileProxyHost=127.0.0.1 FileProxyPort=" + proxy.getPort() + " ActionLogLimit=10>VallaNor.VallaNorViaProxy</Module>");
+        proxy.put("ApItems.xml", "<Inventory><items><item><itemId>TEA</itemId><itemName>TEA</itemName><ItemDescription>Green tea</ItemDescription>"
+                + "<itemSalesPrice1>3.00</itemSalesPrice1><itemGLSalesAccount>4000</itemGLSalesAccount><active>true</active></item></items></Inventory>");
+
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        proxy.stop();
+        String sent = (String) proxy.getReceived().lastElement();
+        assertEquals("IMPORT_SALES", Utility.getElement("action", sent));
+        String sales = Utility.getElement("SalesData", sent);
+        assertTrue(sent, sales.contains("<item>TEA</item>") && sales.contains("<lineTotal>5.0</lineTotal>"));
+        // this integrator logs its imports; the adapter imports the sales file on its own
+        assertTrue(logged(core, "ImportInventory", "Completed"));
+    }
+
+    /** A record of the Sage Live stand-in from name, value pairs. */
+    private static Map record(String... fields) {
+        Map record = new LinkedHashMap();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            record.put(fields[i], fields[i + 1]);
+        }
+        return record;
+    }
+
+    /** What a Sage Live company holds that the sales export looks up. */
+    private static void sageLiveCompany(SageLiveService sage) {
+        sage.add("s2cor__Sage_COR_Company__c", record("Name", "Bakery", "s2cor__Base_Currency__c", "USD"));
+        sage.add("s2cor__Sage_STK_Location__c", record("Name", "Main"));
+        String[] ledgers = {"Tender Summary", "Undeposited Funds", "Sales"};
+        for (int i = 0; i < ledgers.length; i++) {
+            sage.add("s2cor__Sage_ACC_Ledger_Account__c", record("Name", ledgers[i]));
+        }
+        sage.add("s2cor__Sage_TAX_Tax_Treatment__c", record("Name", "POS TAX"));
+        sage.add("s2cor__Sage_TAX_Tax_Code__c", record("Name", "Taxable", "s2cor__UID__c", "TAX"));
+        sage.add("s2cor__Sage_TAX_Tax_Code__c", record("Name", "Not taxable", "s2cor__UID__c", "NON"));
+        sage.add("s2cor__Sage_INV_Trade_Document_Type__c", record("s2cor__UID__c", "SalesInvoice_TD"));
+        sage.add("s2cor__Sage_INV_Trade_Document_Type__c", record("s2cor__UID__c", "SalesCreditNote_TD"));
+        String[] dimensions = {"SalesInvoiceNumber", "CreditNoteNumber", "Customer", "BankAccount", "CustomerReceiptType", "PaymentAdjustmentType"};
+        for (int i = 0; i < dimensions.length; i++) {
+            sage.add("s2cor__Sage_ACC_Dimension__c", record("s2cor__UID__c", dimensions[i]));
+        }
+        sage.add("s2cor__Sage_ACC_Journal_Type__c", record("Name", "Customer Receipts"));
+        sage.add("s2cor__Sage_ACC_Journal_Type__c", record("Name", "Customer Refunds"));
+        sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Tender Summary", "s2cor__Dimension_UID__c", "BankAccount"));
+        sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Cash", "s2cor__Dimension_UID__c", "CustomerReceiptType"));
+    }
+
+    @Test
+    public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore first = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
+                + " ActionLogLimit=10>VallaNor.ZenveRelSageLiveIntegrator</Module>");
+        // the store's location (its export class) and the Sage connection, as the back office sets
+        // them; the integrator reads the company setup when the program starts
+        CompanySetupInfo setup = first.getCompanySetup();
+        setup.qbClassExports = "Main";
+        first.updateCompanySetup(setup);
+        first.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
+        ZenveRelCore core = TestProgram.restart();
+        sageLiveCompany(sage);
+        String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        sage.add("Pricebook2", record("Name", "Retail (1)", "PricebookEntries",
+                "<records type=\"PricebookEntry\"><ProductCode>TEA</ProductCode><UnitPrice>3.00</UnitPrice></records>"));
+
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        // the back office refuses an export while the import runs
+        waitFor(() -> !core.checkExistingApRequest());
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(1, lines.size());
+        Map line = (Map) lines.get(0);
+        assertEquals(teaId, line.get("s2cor__Product__c"));
+        assertEquals("2.0", line.get("s2cor__Quantity__c"));
+        assertEquals("2.5", line.get("s2cor__Unit_Price__c"));
+        assertTrue(logged(core, "ImportInventory", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        PriorityService priority = new PriorityService("pos", "secret");
+        priority.start(0);
+        ZenveRelCore core = start("<Module ServerUrl=" + priority.getUrl() + " User=pos Password=secret ActionLogLimit=10>"
+                + "VallaNor.ZenveRelPriorityIntegrator</Module>");
+        priority.add("LOGPART", new JSONObject().put("PARTNAME", "TEA").put("PARTDES", "Green tea").put("BASEPLPRICE", 3.00)
+                .put("LOGCOUNTERS_SUBFORM", new JSONArray()));
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        priority.stop();
+        Vector documents = priority.getRecords("PRIT_LOADDOC");
+        JSONObject sale = (JSONObject) documents.lastElement();
+        JSONObject line = sale.getJSONArray("PRIT_DOCLINE_SUBFORM").getJSONObject(0);
+        assertEquals("TEA", line.getString("PARTNAME"));
+        assertEquals(2, line.getDouble("QUANT"), 0.001);
+        assertEquals(5.00, line.getDouble("TOTPRICE"), 0.001);
+        assertEquals(5.00, sale.getDouble("SUM1"), 0.001);
+        // this integrator logs the start of an import only
+        assertTrue(logged(core, "ImportItems", "Started") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void rivhitGivesItsItemsAndGetsTheDaysSales() throws Exception {
+        StubTls.trustStubs();
+        RivhitService rivhit = new RivhitService("token-1");
+        rivhit.start(0);
+        ZenveRelCore core = start("<Module ServerUrl=" + rivhit.getUrl() + " Token=token-1 ActionLogLimit=10>VallaNor.ZenveRelRivhitIntegrator</Module>");
+        rivhit.add("item", new JSONObject().put("item_id", 7).put("barcode", "TEA").put("item_name", "Green tea").put("sale_nis", 3.00));
+
+        assertTrue(core.importInventoryRequest());
+        Item tea = core.getItemByCode("TEA");
+        assertEquals("Green tea", tea.description);
+        assertEquals(3.00, tea.price1, 0.001);
+
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        rivhit.stop();
+        JSONObject document = (JSONObject) rivhit.getList("document").lastElement();
+        JSONObject line = document.getJSONArray("items").getJSONObject(0);
+        assertEquals("7", line.getString("item_id"));
+        assertEquals(2, line.getDouble("quantity"), 0.001);
+        assertEquals(2.50, line.getDouble("price_nis"), 0.001);
+        assertEquals(5.00, document.getJSONArray("payments").getJSONObject(0).getDouble("amount_nis"), 0.001);
+        assertTrue(logged(core, "ImportItems", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+}
