@@ -33,7 +33,7 @@ public abstract class PlatformStandIn implements HttpHandler {
 
     public synchronized void start(int port) throws Exception {
         HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        s.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
+        s.setHttpsConfigurator(new HttpsConfigurator(standins.LocalTls.serverContext()));
         s.createContext("/", this);
         s.start();
         server = s;

@@ -4,11 +4,11 @@
  * ENTITY?$filter=...&$select=...&$expand=... answers {"value":[...]} from the entity's records
  * (filters of the form FIELD eq|ne 'value' joined by "and"), and a POST to ENTITY (the
  * PRIT_LOADDOC load interface and others) keeps the posted object as a new record and answers it
- * back with 201. Served over TLS (accounting.StubTls); ServerUrl is getUrl().
+ * back with 201. Served over TLS (standins.LocalTls); ServerUrl is getUrl().
  */
 package accounting.priority;
 
-import accounting.StubTls;
+import standins.LocalTls;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,7 +40,7 @@ public class PriorityService {
 
     public void start(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
         server.createContext(ROOT, this::handle);
         server.start();
     }

@@ -5,11 +5,11 @@
  * {"error_code":0,"client_message":"","data":{...}}. It keeps the company's lists (items,
  * customers, documents, receipts, projects, storages, types and groups), adds what X.New sends,
  * changes what X.Update and Document.Cancel name, and answers X.List and X.Get from them.
- * Served over TLS (accounting.StubTls); the integrator's ServerUrl setting points at getUrl().
+ * Served over TLS (standins.LocalTls); the integrator's ServerUrl setting points at getUrl().
  */
 package accounting.rivhit;
 
-import accounting.StubTls;
+import standins.LocalTls;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -39,7 +39,7 @@ public class RivhitService {
 
     public void start(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
         server.createContext("/online/RivhitOnlineAPI.svc/", this::handle);
         server.start();
     }

@@ -7,12 +7,12 @@
  * adds and changes what it is sent, and answers SOQL of the form SELECT fields FROM Type
  * [WHERE Field = 'value' [AND ...]] from them. A field Rel.Field is held under that name and
  * answered nested; a subquery (SELECT ... FROM Children) answers the record's own Children
- * value as it is held. Served over TLS (accounting.StubTls): getUrl() is both the integrator's
+ * value as it is held. Served over TLS (standins.LocalTls): getUrl() is both the integrator's
  * LoginUrl setting and the instance URL of the credentials the core holds.
  */
 package accounting.sagelive;
 
-import accounting.StubTls;
+import standins.LocalTls;
 import accounting.StubXml;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +46,7 @@ public class SageLiveService {
 
     public void start(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
         server.createContext("/services/", this::handle);
         server.start();
     }

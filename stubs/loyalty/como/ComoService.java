@@ -11,12 +11,12 @@
  * and a tenth of it as budget, registers an unknown phone (auto-registration) and uses up the gifts
  * it redeems; CancelPurchase takes all that back. PayWithBudget charges up to the member's budget.
  * A gift is offered (GetMemberBenefits, Redeem) when its item is in the basket, as a discount of that
- * line's price (Sum in currency units, the line's LineDiscount in hundredths, as the handler reads them). Served over TLS with accounting.StubTls's certificate (a test trusts it with
- * accounting.StubTls.trustStubs()).
+ * line's price (Sum in currency units, the line's LineDiscount in hundredths, as the handler reads them). Served over TLS with standins.LocalTls's certificate,
+ * which this process trusts.
  */
 package loyalty.como;
 
-import accounting.StubTls;
+import standins.LocalTls;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -51,7 +51,7 @@ public class ComoService {
 
     public void start(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
         server.createContext("/alpha/api/", this::handle);
         server.createContext("/registration/submit", this::handle);
         server.start();

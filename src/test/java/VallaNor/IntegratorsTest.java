@@ -12,7 +12,6 @@ import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.Tender;
 
-import accounting.StubTls;
 import accounting.fileproxy.FileProxy;
 import accounting.priority.PriorityService;
 import accounting.quickbooks.WebConnector;
@@ -33,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import zenverel.mobile.TestProgram;
 
@@ -41,6 +41,7 @@ import zenverel.mobile.TestProgram;
  * software: a day's sale goes out, an item comes in, and the status log tells of both.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class IntegratorsTest {
     private static final String MODULE = "<Module>Outputs.EmailReceipt</Module>";
 
@@ -219,7 +220,6 @@ public class IntegratorsTest {
 
     @Test
     public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
-        StubTls.trustStubs();
         SageLiveService sage = new SageLiveService("refresh-1");
         sage.start(0);
         ZenveRelCore first = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
@@ -260,7 +260,6 @@ public class IntegratorsTest {
 
     @Test
     public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
-        StubTls.trustStubs();
         PriorityService priority = new PriorityService("pos", "secret");
         priority.start(0);
         ZenveRelCore core = start("<Module ServerUrl=" + priority.getUrl() + " User=pos Password=secret ActionLogLimit=10>"
@@ -291,7 +290,6 @@ public class IntegratorsTest {
 
     @Test
     public void rivhitGivesItsItemsAndGetsTheDaysSales() throws Exception {
-        StubTls.trustStubs();
         RivhitService rivhit = new RivhitService("token-1");
         rivhit.start(0);
         ZenveRelCore core = start("<Module ServerUrl=" + rivhit.getUrl() + " Token=token-1 ActionLogLimit=10>VallaNor.ZenveRelRivhitIntegrator</Module>");

@@ -1,4 +1,4 @@
-package onlineorders;
+package standins;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +22,9 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
- * Stands in for the public certificates of the online-order platforms. The handlers reach their
- * platforms only over HttpsURLConnection with the JVM's default trust, so the stand-ins serve a
+ * Stands in for the public certificates of the HTTPS services (the online-order platforms, the
+ * accounting services, Como). Their clients reach them only over TLS with the JVM's default trust, so
+ * the stand-ins serve a
  * self-signed certificate for localhost and 127.0.0.1, made once per process, and this process is
  * made to trust it: javax.net.ssl.trustStore names a trust store holding only that certificate,
  * and the default HTTPS socket factory trusts it too. Where the TLS provider keeps the default
@@ -31,13 +32,13 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  * process opens its first TLS connection.
  */
 @SuppressWarnings("deprecation")
-final class LocalTls {
+public final class LocalTls {
     private static SSLContext serverContext = null;
 
     private LocalTls() {
     }
 
-    static synchronized SSLContext serverContext() throws Exception {
+    public static synchronized SSLContext serverContext() throws Exception {
         if (serverContext == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
