@@ -537,7 +537,7 @@ public class LicenseHandler implements LicenseHandlerBase {
 			String query = "<Query><SerialNumber>" + serialNumber + "</SerialNumber><Company>";
 			core.logText("Query 1:" + query);
 			query += company.toXml() + "</Company><Version>"+ core.getVersion() + "</Version>";
-			if(this.machineId != null && !this.machineId.isEmpty())
+			if(!this.machineId.isEmpty())
 				query += "<DeviceId>" + this.machineId + "</DeviceId>";			
 			query += "<DatabaseStatistics>" + core.getDatabaseStatistics() + "</DatabaseStatistics>";
 			query += "<OpenSalesDays>" + core.getOldestOpenSaleDays() + "</OpenSalesDays>";

@@ -392,7 +392,7 @@ public class LicenseHandlerSSL implements LicenseHandlerBase {
 			query += "<SerialNumber>" + serialNumber + "</SerialNumber>";
 			query += "<Company>" + company.toXml() + "</Company>";
 			query += "<Version>" + core.getVersion() + "</Version>";
-			if(machineId != null && !machineId.isEmpty()) {
+			if(!machineId.isEmpty()) {
 				query += "<DeviceId>" + machineId + "</DeviceId>";
 			}
 			query += "<DatabaseStatistics>" + core.getDatabaseStatistics() + "</DatabaseStatistics>";

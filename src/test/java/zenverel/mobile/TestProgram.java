@@ -8,6 +8,7 @@ import licence.LicenseServerStandIn;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -88,6 +89,8 @@ public class TestProgram {
     }
 
     static ZenveRelCore launch() throws Exception {
+        // A device has an ANDROID_ID; the licence check sends it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0f1b2d4c6e");
         controller = Robolectric.buildService(ZenveRelService.class,
                 new Intent(RuntimeEnvironment.getApplication(), ZenveRelService.class)).create().startCommand(0, 1);
         ZenveRelService service = controller.get();

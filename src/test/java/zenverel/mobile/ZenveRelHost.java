@@ -6,6 +6,7 @@ import MilaRa.ZenveRelCore;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,6 +57,8 @@ public class ZenveRelHost {
         // The licence server of this machine (zenverel.cfg's LicenseHost/LicensePort): it refuses every query.
         new LicenseServerStandIn().start(9045);
 
+        // A device has an ANDROID_ID; the licence check sends it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e0f1b2d4c6e");
         ActivityController<ZenveRel> activity = Robolectric.buildActivity(ZenveRel.class).setup();
         if (firstRun) {
             chooseRegion(activity.get(), System.getProperty("zenverel.region", ""));
