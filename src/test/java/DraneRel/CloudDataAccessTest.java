@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
-import QuasaLix.LineItem;
 import QuasaLix.Order;
-import QuasaLix.Tender;
 
 import zenverel.mobile.TestProgram;
 
@@ -66,20 +64,7 @@ public class CloudDataAccessTest {
             query.setString(1, location);
             assertNotNull("the location was not entered", waitForRow(query));
 
-            Order sale = new Order("CLOUD-1", false);
-            sale.user = "ADMIN";
-            sale.shift = "Till1";
-            LineItem line = new LineItem();
-            line.id = sale.getNextLineNumber();
-            line.itemId = "COFFEE";
-            line.quantity = 2;
-            line.price = 2.50;
-            line.total = 5.00;
-            sale.lineItems.add(line);
-            Tender tender = new Tender();
-            tender.code = "CS";
-            tender.amount = 5.00;
-            sale.tenderings.add(tender);
+            Order sale = TestProgram.cashSale("CLOUD-1", "Till1", "COFFEE", null, 2, 2.50);
             assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "Till1", "", ""));
 
             query = cloud.prepareStatement("Select * from apcshead where LocationCode = ? and OrderID = ?");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import DraneRel.POSDataSQLite;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
+
+import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
 import QuasaLix.User;
@@ -43,22 +45,7 @@ public class ZenveRelCoreOrdersTest {
     @Test
     public void savedSaleTakesTheNextNumberAndReadsBackWithItsLinesAndTenders() {
         int next = core.getCompanySetup().transactionNumber;
-        Order sale = new Order("SALE-1", false);
-        sale.user = "ADMIN";
-        sale.shift = "Till1";
-        sale.subTotal = 5.00;
-        LineItem line = new LineItem();
-        line.id = sale.getNextLineNumber();
-        line.itemId = "COFFEE";
-        line.itemDescription = "Coffee";
-        line.quantity = 2;
-        line.price = 2.50;
-        line.total = 5.00;
-        sale.lineItems.add(line);
-        Tender tender = new Tender();
-        tender.code = "CS";
-        tender.amount = 5.00;
-        sale.tenderings.add(tender);
+        Order sale = TestProgram.cashSale("SALE-1", "Till1", "COFFEE", "Coffee", 2, 2.50);
 
         assertEquals(Integer.toString(next), core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "Till1"));
 

@@ -9,9 +9,7 @@ import MilaRa.ZenveRelCore;
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
-import QuasaLix.LineItem;
 import QuasaLix.Order;
-import QuasaLix.Tender;
 import QuasaLix.User;
 
 import java.io.ByteArrayOutputStream;
@@ -281,23 +279,8 @@ public class WebBackOfficeTest {
 
     @Test
     public void theXOutShowsTheTillsSalesAndTheZOutWaitsForALicence() throws Exception {
-        Order sale = new Order("WEB-SALE", false);
-        sale.user = "ADMIN";
-        sale.shift = "100";
-        sale.subTotal = 7.25;
+        Order sale = TestProgram.cashSale("WEB-SALE", "100", "WEB4", "Bagel", 1, 7.25);
         sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
-        LineItem line = new LineItem();
-        line.id = sale.getNextLineNumber();
-        line.itemId = "WEB4";
-        line.itemDescription = "Bagel";
-        line.quantity = 1;
-        line.price = 7.25;
-        line.total = 7.25;
-        sale.lineItems.add(line);
-        Tender tender = new Tender();
-        tender.code = "CS";
-        tender.amount = 7.25;
-        sale.tenderings.add(tender);
         core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
 
         Reply x = call("/data/get-x-out-report", "selectedTill", "100");

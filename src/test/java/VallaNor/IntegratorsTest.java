@@ -8,7 +8,6 @@ import MilaRa.ZenveRelCore;
 import QuasaLix.CompanySetupInfo;
 import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
-import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.Tender;
 
@@ -61,22 +60,7 @@ public class IntegratorsTest {
 
     /** A sale of two of an item at 2.50 paid in cash, closed as the POS closes it. */
     private static void saveSale(ZenveRelCore core, String till, String itemId) {
-        Order sale = new Order("SALE-1", false);
-        sale.user = "ADMIN";
-        sale.shift = till;
-        sale.subTotal = 5.00;
-        LineItem line = new LineItem();
-        line.id = sale.getNextLineNumber();
-        line.itemId = itemId;
-        line.quantity = 2;
-        line.price = 2.50;
-        line.total = 5.00;
-        line.vatGross = 5.00;
-        sale.lineItems.add(line);
-        Tender tender = new Tender();
-        tender.code = "CS";
-        tender.amount = 5.00;
-        sale.tenderings.add(tender);
+        Order sale = TestProgram.cashSale("SALE-1", till, itemId, null, 2, 2.50);
         assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", till, "", ""));
     }
 

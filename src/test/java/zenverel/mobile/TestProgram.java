@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import MilaRa.ZenveRelCore;
 
+import QuasaLix.LineItem;
+import QuasaLix.Order;
+import QuasaLix.Tender;
+
 import licence.LicenseServerStandIn;
 
 import android.content.Intent;
@@ -110,6 +114,31 @@ public class TestProgram {
             controller.destroy();
             controller = null;
         }
+    }
+
+    /**
+     * A sale as the POS builds it: one line, quantity of itemId at price (its VAT gross the line's
+     * total), paid that total in cash (CS), by ADMIN on the till.
+     */
+    public static Order cashSale(String orderId, String till, String itemId, String description, int quantity, double price) {
+        Order sale = new Order(orderId, false);
+        sale.user = "ADMIN";
+        sale.shift = till;
+        sale.subTotal = quantity * price;
+        LineItem line = new LineItem();
+        line.id = sale.getNextLineNumber();
+        line.itemId = itemId;
+        line.itemDescription = description;
+        line.quantity = quantity;
+        line.price = price;
+        line.total = quantity * price;
+        line.vatGross = line.total;
+        sale.lineItems.add(line);
+        Tender tender = new Tender();
+        tender.code = "CS";
+        tender.amount = line.total;
+        sale.tenderings.add(tender);
+        return sale;
     }
 
     /** A port nothing listens on just now. */
