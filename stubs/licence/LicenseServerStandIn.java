@@ -3,12 +3,12 @@ package licence;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
+
+import standins.SocketStandIn;
 
 /**
  * Stands in for the licence (registration) server of License.LicenseHandler (plain TCP) and
@@ -21,11 +21,10 @@ import javax.net.ssl.SSLContext;
  * start(port) listens in the clear; start(port, context) speaks TLS with a server context the
  * client trust store accepts.
  */
-public class LicenseServerStandIn {
+public class LicenseServerStandIn extends SocketStandIn {
 	public static final String REFUSAL = "<Reply><Result><Status>Invalid</Status></Result><Code>-1</Code>"
 			+ "<Message>Invalid Serial Number</Message><EmployeeCount>0</EmployeeCount></Reply>";
 
-	ServerSocket server = null;
 	Vector<String> received = new Vector<String>();
 
 	public int start(int port) throws Exception {
@@ -33,30 +32,7 @@ public class LicenseServerStandIn {
 	}
 
 	public int start(int port, SSLContext context) throws Exception {
-		if (context == null) {
-			server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		} else {
-			server = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		}
-		Thread acceptor = new Thread(() -> {
-			while (server != null && !server.isClosed()) {
-				try {
-					Socket socket = server.accept();
-					new Thread(() -> serve(socket)).start();
-				} catch (Exception e) {
-				}
-			}
-		});
-		acceptor.setDaemon(true);
-		acceptor.start();
-		return server.getLocalPort();
-	}
-
-	public void stop() throws Exception {
-		if (server != null) {
-			server.close();
-			server = null;
-		}
+		return listen(port, context);
 	}
 
 	/** The queries received so far, as sent. */
@@ -64,7 +40,8 @@ public class LicenseServerStandIn {
 		return new Vector<String>(received);
 	}
 
-	void serve(Socket socket) {
+	@Override
+	protected void serve(Socket socket) {
 		try {
 			socket.setSoTimeout(30000);
 			InputStream in = socket.getInputStream();

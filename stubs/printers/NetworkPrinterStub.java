@@ -6,61 +6,25 @@
  */
 package printers;
 
+import standins.SocketStandIn;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
-public class NetworkPrinterStub {
+public class NetworkPrinterStub extends SocketStandIn {
 
     /** Status byte for every query: bits 1 and 4 are fixed, bit 3 clear means online. */
     static final int STATUS_OK = 0x12;
 
-    private ServerSocket server = null;
-    private Thread acceptThread = null;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int jobs = 0;
 
-    public synchronized void start(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        final ServerSocket listening = server;
-        acceptThread = new Thread() {
-            public void run() {
-                while (!listening.isClosed()) {
-                    try {
-                        final Socket socket = listening.accept();
-                        new Thread() {
-                            public void run() {
-                                serve(socket);
-                            }
-                        }.start();
-                    } catch (IOException e) {
-                        // closed by stop()
-                    }
-                }
-            }
-        };
-        acceptThread.setDaemon(true);
-        acceptThread.start();
-    }
-
-    /** Closes the port; it is free again when this returns, so a test can start another. */
-    public synchronized void stop() {
-        try {
-            if (server != null) {
-                server.close();
-                acceptThread.join(5000);
-            }
-        } catch (Exception e) {
-        }
-        server = null;
+    public void start(int port) throws IOException {
+        listen(port, null);
     }
 
     /** The bytes of all print jobs received so far, status queries left out. */
@@ -86,7 +50,8 @@ public class NetworkPrinterStub {
         return true;
     }
 
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         ByteArrayOutputStream job = new ByteArrayOutputStream();
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());

@@ -7,20 +7,19 @@
  */
 package sms;
 
+import standins.SocketStandIn;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Vector;
 
-public class SmsServiceStub {
+public class SmsServiceStub extends SocketStandIn {
 
     static final String REPLY = "{\"sid\":\"SM0001\",\"status\":\"queued\",\"StatusId\":1,\"StatusDescription\":\"Success\"}";
 
@@ -50,50 +49,15 @@ public class SmsServiceStub {
         }
     }
 
-    private ServerSocket server = null;
-    private Thread acceptThread = null;
     private final Vector requests = new Vector();
 
-    public synchronized void start(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        final ServerSocket listening = server;
-        acceptThread = new Thread() {
-            public void run() {
-                while (!listening.isClosed()) {
-                    try {
-                        final Socket socket = listening.accept();
-                        new Thread() {
-                            public void run() {
-                                serve(socket);
-                            }
-                        }.start();
-                    } catch (IOException e) {
-                        // closed by stop()
-                    }
-                }
-            }
-        };
-        acceptThread.setDaemon(true);
-        acceptThread.start();
-    }
-
-    /** Closes the port; it is free again when this returns, so a test can start another. */
-    public synchronized void stop() {
-        try {
-            if (server != null) {
-                server.close();
-                acceptThread.join(5000);
-            }
-        } catch (Exception e) {
-        }
-        server = null;
+    public void start(int port) throws IOException {
+        listen(port, null);
     }
 
     /** The base address to give a handler's ServerUrl setting. */
     public synchronized String getUrl() {
-        return "http://127.0.0.1:" + server.getLocalPort();
+        return "http://127.0.0.1:" + getPort();
     }
 
     /** Every request received so far (Request objects). */
@@ -125,7 +89,8 @@ public class SmsServiceStub {
         return line.toString("UTF-8");
     }
 
-    private void serve(Socket socket) {
+    @Override
+    protected void serve(Socket socket) {
         try {
             InputStream in = socket.getInputStream();
             Request request = new Request();

@@ -12,16 +12,15 @@ package accounting.fileproxy;
 
 import MilaRa.Utility;
 
+import standins.SocketStandIn;
+
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class FileProxy {
-    private ServerSocket listener;
+public class FileProxy extends SocketStandIn {
     // result file name -> what the accounting company holds for it
     private final Hashtable company = new Hashtable();
     // result file name -> contents made for the last export request, not yet fetched
@@ -30,27 +29,7 @@ public class FileProxy {
     private final Vector received = new Vector();
 
     public void start(int port) throws Exception {
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            while (!listener.isClosed()) {
-                try (Socket socket = listener.accept()) {
-                    serve(socket);
-                } catch (Exception e) {
-                    if (!listener.isClosed())
-                        e.printStackTrace();
-                }
-            }
-        }, "FileProxy");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public void stop() throws Exception {
-        listener.close();
-    }
-
-    public int getPort() {
-        return listener.getLocalPort();
+        listen(port, null);
     }
 
     /** What the accounting company holds for a result file, e.g. ("ApItems.xml", "<Inventory>...") */
@@ -63,7 +42,8 @@ public class FileProxy {
         return new Vector(received);
     }
 
-    private void serve(Socket socket) throws Exception {
+    @Override
+    protected void serve(Socket socket) throws Exception {
         socket.setSoTimeout(60000);
         InputStreamReader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
         StringBuilder request = new StringBuilder();

@@ -12,10 +12,10 @@ package accounting.sage50;
 
 import MilaRa.Utility;
 
+import standins.SocketStandIn;
+
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -23,11 +23,10 @@ import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-public class PtAdapter {
+public class PtAdapter extends SocketStandIn {
     private final String company;
     private final String userName;
     private final String userPassword;
-    private ServerSocket listener;
     // Get action -> StringBuilder of the records it answers with
     private final Hashtable data = new Hashtable();
     // every request received, oldest first
@@ -40,27 +39,7 @@ public class PtAdapter {
     }
 
     public void start(int port) throws Exception {
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            while (!listener.isClosed()) {
-                try (Socket socket = listener.accept()) {
-                    serve(socket);
-                } catch (Exception e) {
-                    if (!listener.isClosed())
-                        e.printStackTrace();
-                }
-            }
-        }, "PtAdapter");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public void stop() throws Exception {
-        listener.close();
-    }
-
-    public int getPort() {
-        return listener.getLocalPort();
+        listen(port, null);
     }
 
     /** Adds records to what a Get action answers, e.g. add("GetItems", "<Item>...</Item>"). */
@@ -83,7 +62,8 @@ public class PtAdapter {
         return new Vector(received);
     }
 
-    private void serve(Socket socket) throws Exception {
+    @Override
+    protected void serve(Socket socket) throws Exception {
         socket.setSoTimeout(60000);
         InputStreamReader in = new InputStreamReader(new GZIPInputStream(socket.getInputStream()), "UTF-8");
         StringBuilder request = new StringBuilder();

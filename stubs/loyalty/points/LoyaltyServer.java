@@ -17,6 +17,7 @@ package loyalty.points;
 import MilaRa.Utility;
 
 import standins.ServerStores;
+import standins.SocketStandIn;
 
 import android.content.res.Resources;
 
@@ -32,11 +33,10 @@ import java.util.Vector;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
-public class LoyaltyServer {
+public class LoyaltyServer extends SocketStandIn {
     private static final String END = "</LoyaltyServerRequest>";
     private final String merchant;
     private final SSLContext context;
-    private SSLServerSocket listener;
     // customer code -> String[] {code, first, middle, last, email}
     private final Hashtable members = new Hashtable();
     // each purchase as String[] {customer code, receipt number, Transaction XML, "voided" or ""}
@@ -51,28 +51,9 @@ public class LoyaltyServer {
     }
 
     public void start(int port) throws Exception {
-        listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         listener.setNeedClientAuth(true);
-        Thread thread = new Thread(() -> {
-            while (!listener.isClosed()) {
-                try (Socket socket = listener.accept()) {
-                    serve(socket);
-                } catch (Exception e) {
-                    if (!listener.isClosed())
-                        e.printStackTrace();
-                }
-            }
-        }, "LoyaltyServer");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public void stop() throws Exception {
-        listener.close();
-    }
-
-    public int getPort() {
-        return listener.getLocalPort();
+        listen(listener);
     }
 
     public synchronized void addMember(String code, String first, String last, String email) {
@@ -128,7 +109,8 @@ public class LoyaltyServer {
         return new Vector(received);
     }
 
-    private void serve(Socket socket) throws Exception {
+    @Override
+    protected void serve(Socket socket) throws Exception {
         InputStream in = socket.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
