@@ -25,7 +25,9 @@ import MilaRa.Utility;
  * <WizardRequest><Action>..</Action><SerialNumber>..</SerialNumber><Password>..</Password>
  * </WizardRequest>; the reply is <WizardReply><Status>..</Status><Data>..</Data></WizardReply>,
  * and closing the socket ends it. "Ping" answers OK for the serial number and password the
- * stand-in was given, and every other request with other credentials is refused. Every other
+ * stand-in was given; a request with another serial number is refused with the Status
+ * SerialNumberError, one with another password with PasswordError (what SetupDataReceiverScreen
+ * tells the user). Every other
  * Action (GetSetupCompanyDetails, GetSetupUsers, ...) answers the Data put for it with put(), or
  * an empty Data. The connector speaks TLS with the client key of res/raw, so start() takes the
  * server's key store and the trust store of the client key (res/raw server and servertruststore,
@@ -116,7 +118,7 @@ public class WizardStandIn implements Runnable {
         String serial = Utility.getElement("SerialNumber", request);
         received.add(action + " " + serial);
         if (!serialNumber.equals(serial) || !password.equals(Utility.getElement("Password", request))) {
-            return "<WizardReply><Status>Invalid serial number or password</Status></WizardReply>\n";
+            return "<WizardReply><Status>" + (serialNumber.equals(serial) ? "PasswordError" : "SerialNumberError") + "</Status></WizardReply>\n";
         }
         if (action.equals("Ping")) {
             return "<WizardReply><Status>OK</Status></WizardReply>\n";

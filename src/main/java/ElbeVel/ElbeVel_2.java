@@ -178,11 +178,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		}
 		else if (dbDriver.equalsIgnoreCase("SQLite"))
 		{
-			// A relative path lies in the zenverel folder, as the POS data module's path does.
-			String file = path;
-			if (!file.isEmpty() && !new File(file).isAbsolute())
-				file = Environment.getExternalStorageDirectory() + "/zenverel/" + file;
-			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + file);
+			dbConnection = DriverManager.getConnection("jdbc:sqlite:" + getDatabaseFile());
 		}
 		else
 		{
@@ -342,6 +338,17 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 	}
 		
 	/**
+	 * The database file as it is opened: on SQLite a relative path lies in the zenverel folder, as
+	 * the POS data module's path does.
+	 */
+	String getDatabaseFile()
+	{
+		if (dbDriver.equalsIgnoreCase("SQLite") && !path.isEmpty() && !new File(path).isAbsolute())
+			return Environment.getExternalStorageDirectory() + "/zenverel/" + path;
+		return path;
+	}
+
+	/**
 	 * Brings the time-clock tables up to the current schema. Each step is guarded by the version
 	 * string and writes the next version, so one call runs every remaining step in order. For
 	 * example, a database at 1.3 runs 1.3→1.4, 1.4→1.5 and so on up to 1.9. Any exception is
@@ -372,9 +379,9 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		
 		// A missing database file is only logged. The connection attempt below still runs and
 		// decides the outcome.
-		if (!isSqlExpress && ! new File(path).exists())
+		if (!isSqlExpress && ! new File(getDatabaseFile()).exists())
 		{
-			core.input("Could not find database at " + path);
+			core.input("Could not find database at " + getDatabaseFile());
 		}
 		
 		// "0.0" stays when no TCcontrol row can be read. That sorts below "1.0", so all tables get

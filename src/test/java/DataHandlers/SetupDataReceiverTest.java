@@ -62,10 +62,20 @@ public class SetupDataReceiverTest {
         int port = TestProgram.freePort();
         wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
                 new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
-        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
-                "<Module>Outputs.EmailReceipt</Module>\n<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
+        // The shipped line asks localhost:9000; here the stand-in's port.
+        ZenveRelCore core = TestProgram.start("US", "<Module>DataHandlers.SetupDataReceiver</Module>",
+                "<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
 
         ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        // A wrong password is refused in the form SetupDataReceiverScreen shows as its own text,
+        // and nothing is fetched.
+        program.createSetupData(serial, "wrong");
+        for (int i = 0; i < 200 && program.getSetupDataMessage().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("PasswordError", program.getSetupDataMessage());
+        assertEquals("[Ping " + serial + "]", wizard.received.toString());
+
         program.createSetupData(serial, password);
         for (int i = 0; i < 200 && !"SN-2041".equals(core.getSerialNumber()); i++) {
             Thread.sleep(50);

@@ -327,7 +327,7 @@ public class CompanyInfoController extends AbstractController {
 
         if (!sessionTokenValid()) return;
 
-        String userDir = System.getProperty("user.dir");
+        String userDir = webServer.getUserDir();
         String fileSeparator = System.getProperty("file.separator");
         String psFileName = userDir + fileSeparator + "Images" + fileSeparator + "logo.png";
 

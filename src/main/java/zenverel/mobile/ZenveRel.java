@@ -83,10 +83,12 @@ public class ZenveRel extends Activity {
                 @Override
                 public void run() {
                     final String reply = connector.getMonitorInfo();
+                    final boolean restarting = connector.serviceIsRestarting();
+                    final String updateYear = connector.getServerUpdatesAvailable() ? connector.getServerUpdateYear() : "";
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showStatus(reply);
+                            showStatus(reply, restarting, updateYear);
                         }
                     });
                 }
@@ -364,19 +366,21 @@ public class ZenveRel extends Activity {
     }
 
     /**
-     * Shows what GetMonitorInfo answers, or that the server does not answer.
+     * Shows what GetMonitorInfo answers, with a notice naming the year of an available update, or
+     * that the server restarts (the POS socket counts no connection as restarting) or does not answer.
      */
-    void showStatus(String reply) {
+    void showStatus(String reply, boolean restarting, String updateYear) {
         String data = Utility.getElement("Data", reply);
-        if (data.isEmpty()) {
-            statusView.setText(getLiteral("ZenveRel is not answering"));
+        if (restarting || data.isEmpty()) {
+            statusView.setText(getLiteral(restarting ? "ZenveRel restarting ..." : "ZenveRel is not answering"));
             return;
         }
         String log = Utility.getElement("MonitorLog", data).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         statusView.setText("ZenveRel " + Utility.getElement("Version", data) + "\n"
                 + getLiteral("Started") + ": " + Utility.getElement("DateStarted", data) + "\n"
                 + getLiteral("Address") + ": " + Utility.getElement("InternalIp", data) + ":" + Utility.getElement("ServerPort", data) + "\n"
-                + getLiteral("Serial Number") + ": " + Utility.getElement("SerialNumber", data) + "\n\n" + log);
+                + getLiteral("Serial Number") + ": " + Utility.getElement("SerialNumber", data) + "\n"
+                + (updateYear.isEmpty() ? "" : getLiteral("Update Available") + ": ZenveRel 20" + updateYear + "\n") + "\n" + log);
     }
 
     /**

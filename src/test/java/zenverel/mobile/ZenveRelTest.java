@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The activity: the first run's region setup (plain and Nayax) and its requests to the running
@@ -114,15 +115,18 @@ public class ZenveRelTest {
         ZenveRelCore core = TestProgram.start("US");
         int posPort = TestProgram.posPort;
         assertEquals(posPort, core.getServerPort());
+        // The licence stand-in refuses, so the update the licence server would announce is set
+        // where the licence check keeps it.
+        Object licence = ReflectionHelpers.getField(core, "licenseHandler");
+        ReflectionHelpers.setField(licence, "serverUpdatesAvailable", true);
+        ReflectionHelpers.setField(licence, "serverUpdateYear", "28");
         ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
 
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.startsWith("ZenveRel 2027"); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ZenveRel.STATUS_INTERVAL / 10));
-            Thread.sleep(50);
-            shown = program.statusView.getText().toString();
-        }
+        String shown = showsAfterRefresh(program, "ZenveRel 2027");
         assertTrue(shown, shown.contains(":" + posPort));
+        assertTrue(shown, shown.contains("Update Available: ZenveRel 2028\n"));
+        ReflectionHelpers.setField(core, "serviceRestarting", true);
+        assertEquals("ZenveRel restarting ...", showsAfterRefresh(program, "ZenveRel restarting"));
 
         program.shutDownService();
         for (int i = 0; i < 200 && !shadowOf(TestProgram.service()).isStoppedBySelf(); i++) {
@@ -130,5 +134,15 @@ public class ZenveRelTest {
         }
         assertTrue(shadowOf(TestProgram.service()).isStoppedBySelf());
         assertNotNull(core.getLogFile("ZenveRelLog.txt"));
+    }
+
+    static String showsAfterRefresh(ZenveRel program, String start) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.startsWith(start); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ZenveRel.STATUS_INTERVAL / 10));
+            Thread.sleep(50);
+            shown = program.statusView.getText().toString();
+        }
+        return shown;
     }
 }
