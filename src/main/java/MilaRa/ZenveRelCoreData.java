@@ -159,6 +159,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean deleteChoiceGroupPage(int page, String groupName) {
         try {
             localData.deleteChoiceGroupPage(page, groupName);
+            setChoicesList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -170,6 +171,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean deleteChoiceKey(int keyId) {
         try {
             localData.deleteChoiceKey(keyId);
+            setChoicesList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -342,6 +344,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean deleteTenderCode(String code) {
         try {
             localData.deleteTenderCode(code);
+            setTenderCodesList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -353,6 +356,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean deleteTill(String tillName) {
         try {
             localData.deleteTill(tillName);
+            setTillsList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -2002,6 +2006,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean insertChoiceGroupPage(int page, int position, String groupName, String pageName) {
         try {
             localData.insertChoiceGroupPage(page, position, groupName, pageName);
+            setChoicesList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -2123,11 +2128,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
 
     @Override
     public void saveAllItems(POSDataContainer items, boolean replace) {
-        try {
-            localData.saveAllItems(items, replace);
-        } catch (Exception e) {
-            raiseException(e);
-        }
+        saveAllItems(items, replace, false);
     }
 
     @Override
@@ -2381,7 +2382,9 @@ public abstract class ZenveRelCoreData implements ServerCore {
     @Override
     public int updateChoiceKey(int keyId, String groupName, Choice choice) {
         try {
-            return localData.updateChoiceKey(keyId, groupName, choice);
+            int id = localData.updateChoiceKey(keyId, groupName, choice);
+            setChoicesList(null);
+            return id;
         } catch (Exception e) {
             raiseException(e);
         }
@@ -2391,7 +2394,9 @@ public abstract class ZenveRelCoreData implements ServerCore {
     @Override
     public boolean updateChoiceKeys(String groupName, Vector choices) {
         try {
-            return localData.updateChoiceKeys(groupName, choices);
+            boolean saved = localData.updateChoiceKeys(groupName, choices);
+            setChoicesList(null);
+            return saved;
         } catch (Exception e) {
             raiseException(e);
         }
@@ -2927,6 +2932,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean updateTenderCode(TenderCode tenderCode) {
         try {
             localData.updateTenderCode(tenderCode);
+            setTenderCodesList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
@@ -2982,6 +2988,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean updateUsers(POSDataContainer users) {
         try {
             localData.updateUsers(users);
+            setUserList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);

@@ -1060,7 +1060,7 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
 
     @Override
     public boolean exportSalesRequest(int sequence, String till) {
-        return exportSalesRequest(sequence, till, false);
+        return (integratorHandler == null) || exportSalesRequest(sequence, till, false);
     }
 
     @Override

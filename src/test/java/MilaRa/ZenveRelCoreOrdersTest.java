@@ -2,7 +2,6 @@ package MilaRa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import DraneRel.POSDataSQLite;
@@ -65,15 +64,15 @@ public class ZenveRelCoreOrdersTest {
     }
 
     @Test
-    public void userListChangedInPlaceStaysCachedAndIsPersisted() {
+    public void userListChangedInPlaceIsPersistedAndReadAgain() {
         POSDataContainer users = core.getUserList();
         core.getUser("ADMIN").logOutTime = 15;
         User clerk = new User("CLERK", "2468", "ADMIN", 0L, "Till1");
         users.add(clerk);
         core.setUserList(users);
         assertTrue(core.updateUsers(users));
-        assertSame(users, core.getUserList());
-        assertSame(clerk, core.getUser("clerk"));
+        // The kept list is read again, the new user with its group's access.
+        assertEquals(core.getUser("ADMIN").getAccess(), core.getUser("clerk").getAccess());
 
         ZenveRelCore restarted = startCore();
         assertEquals("2468", restarted.getUser("CLERK").password);

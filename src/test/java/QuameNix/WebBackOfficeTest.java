@@ -3,6 +3,7 @@ package QuameNix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
@@ -293,6 +294,43 @@ public class WebBackOfficeTest {
         Reply z = call("/data/get-z-out-report", "selectedTill", "100");
         assertTrue(z.text(), z.text().startsWith("<html><head> <title>AccuPOS Management</title></head><body><p><h2>"));
         assertTrue(call("/data/get-x-out-report", "selectedTill", "100").text().contains("7.25"));
+    }
+
+    @Test
+    public void theKeptListsFollowTheWrites() throws Exception {
+        // A new user has its group's access: MANAGER may manage, so the list shows a MGMT user.
+        call("/data/save-pos-user", "originalPosUserId", "BOSS", "user",
+                "{\"posUserId\":\"BOSS\",\"passcode\":\"Boss#1357\",\"userName\":\"Boss\",\"group\":\"MANAGER\",\"till\":\"100\"}");
+        assertEquals("MGMT", find(call("/data/get-pos-users").json().getJSONArray("results"), "id", "BOSS").getString("userType"));
+
+        // The choice keys read (none), a key added is listed and removed through the list.
+        assertEquals("{}", call("/data/get-choice-keys").text());
+        int id = call("/data/add-choice-key", "choiceGroup", "Sides", "page", "1", "choiceKey",
+                "{\"text\":\"Fries\",\"itemCode\":\"\"}").json().getInt("id");
+        assertEquals("Sides", call("/data/get-choice-keys").json().getJSONObject("0").getString("choiceGroup"));
+        assertTrue(call("/data/remove-choice-key", "buttonId", "" + id).json().getBoolean("success"));
+        assertEquals("{}", call("/data/get-choice-keys").text());
+
+        // A count saves the item (saveAllItems), and the item list has its new stock.
+        call("/data/save-items", "item", "{\"id\":\"WEB6\",\"description\":\"Soup\",\"price\":\"3.00\",\"itemTypeName\":\"\",\"isStock\":true}");
+        call("/data/save-adjustment-session", "itemCountId", "WEB6", "itemCount", "9", "cost", "1.10");
+        assertEquals(9, find(call("/data/get-items-full").json().getJSONArray("results"), "id", "WEB6").getDouble("onHand"), 0.001);
+
+        // The tips tender made (updateTenderCode) is listed, and not once it is deleted.
+        String tips = call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips Payable", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode");
+        assertNotNull(find(call("/data/get-tender-types").json().getJSONArray("results"), "id", tips));
+        assertTrue(call("/data/delete-tender-type", "tenderTypesId", tips).json().getBoolean("success"));
+        assertNull(find(call("/data/get-tender-types").json().getJSONArray("results"), "id", tips));
+
+        // A till deleted leaves the list.
+        call("/data/save-till", "addNewTill", "true", "till", "{\"id\":\"400\",\"name\":\"400\",\"cash\":\"0\",\"tillIsActive\":true}");
+        assertTrue(call("/data/delete-till", "tillId", "400").json().getBoolean("success"));
+        assertNull(find(call("/data/get-tills-list").json().getJSONArray("results"), "id", "400"));
+
+        // The master Z (not held by the licence) of a store without an accounting integrator
+        // exports nothing and reports no failed export.
+        String masterZ = call("/data/get-master-z-report", "selectedTills", "100").text();
+        assertTrue(masterZ, masterZ.contains("Master") && !masterZ.contains("Export Sales Request Failed"));
     }
 
     @Test
