@@ -698,7 +698,7 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 		line.price = rs.getDouble("Price");
 		line.list = rs.getDouble("List");
 		line.total = rs.getDouble("Ext");
-		line.taxable = rs.getBoolean("Txbl");
+		line.tax.taxable = line.taxable = rs.getBoolean("Txbl");
 		line.cost = rs.getDouble("Cost");
 		line.status = text(rs, "Status");
 		line.changedPrice = text(rs, "ChgPri");
@@ -1678,7 +1678,8 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 	/**
 	 * Orders (read with their whole line and tender keys) as report transactions. For a master reset
 	 * every transaction is reported under the Master till, its own till staying as originalTill. A
-	 * tender is a cash sale unless it is on accounts receivable (type A).
+	 * tender is a cash sale unless it is on accounts receivable (type A). The store keeps no due dates:
+	 * an invoiced sale to a customer is due its terms' days after the invoice date.
 	 */
 	protected POSDataContainer transactions(Vector orders, Reset reset) throws Exception {
 		POSDataContainer transactions = new POSDataContainer();
@@ -1747,6 +1748,10 @@ public abstract class POSDataSQLiteSales extends POSDataSQLiteSettings {
 				transaction.creditLimit = customer.creditLimit;
 				transaction.customerAccountingRef = nvl(customer.accountingRef);
 				transaction.fullName = (nvl(customer.first) + " " + nvl(customer.last)).trim();
+				if (order.dateInvoiced != null) {
+					transaction.dateDue = Timestamp.valueOf(order.dateInvoiced.toLocalDateTime().plusDays(customer.dueDays));
+					transaction.discountDue = Timestamp.valueOf(order.dateInvoiced.toLocalDateTime().plusDays(customer.discountDays));
+				}
 			}
 			transactions.add(transaction);
 		}

@@ -10,7 +10,10 @@ import QuasaLix.DisplayPrinter;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
+import QuasaLix.POSDataContainer;
 import QuasaLix.ReceiptPrintSetup;
+import QuasaLix.TaxAuthority;
+import QuasaLix.TaxCode;
 import QuasaLix.Tender;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -189,6 +192,47 @@ public class OutputsTest {
         assertEquals(512, rasterWidth(jobs));
         assertTrue(Arrays.equals(new byte[] { 0x1B, 0x40 }, Arrays.copyOf(jobs, 2)));
         assertTrue(Arrays.equals(new byte[] { 0x1D, 0x56, 0x42, 0x01 }, Arrays.copyOfRange(jobs, jobs.length - 4, jobs.length)));
+    }
+
+    @Test
+    public void aStoredOrderKeepsItsExemptLineOutOfTheTaxOfItsTicketAndOfTheZOut() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        POSDataContainer authorities = new POSDataContainer();
+        authorities.add(new TaxAuthority("STATE", "State", 8.25, "2200"));
+        assertTrue(core.updateAllTaxAuthorities(authorities));
+        assertTrue(core.updateTaxCode(new TaxCode("POS TAX", "Sales tax", "STATE", "", "", "", "")));
+        Order order = new Order("", false);
+        order.user = "ADMIN";
+        order.shift = "1";
+        order.taxCode = "POS TAX";
+        order.carryOut = true;
+        String[] items = { "BURGER", "SALAD", "MILK" };
+        double[] quantities = { 2, 1, 1 };
+        double[] prices = { 10.00, 5.50, 3.00 };
+        for (int i = 0; i < items.length; i++) {
+            LineItem line = new LineItem();
+            line.id = order.getNextLineNumber();
+            line.itemId = items[i];
+            line.quantity = quantities[i];
+            line.price = prices[i];
+            line.originalPrice = prices[i];
+            line.total = quantities[i] * prices[i];
+            line.itemType = "Food";
+            // the POS marks an exempt line on the line and on its Tax
+            line.taxable = line.tax.taxable = !items[i].equals("MILK");
+            order.lineItems.add(line);
+        }
+        int number = Integer.parseInt(core.saveOrderAndReturnNumber(order.toXml(), "ADMIN", "1"));
+
+        // what a carry-out kitchen ticket shows as due: the stored order as the tax calculator totals it
+        Order ticket = core.calculateTaxes(core.getOrder(number, false).toXml());
+        assertEquals(30.60, ticket.total, 0.001);
+        ticket.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        ticket.tenderings.add(new Tender("CS", 30.60));
+        assertTrue(core.invoiceOrder(ticket.toXml(), "ADMIN", "1", "", ""));
+        int sequence = core.updateZOutData("1", "30.60");
+        String report = core.printShiftReport("ADMIN", "1", sequence, "Receipt", "1");
+        assertTrue(report, report.contains("<Field>STATE 2.10</Field>"));
     }
 
     @Test

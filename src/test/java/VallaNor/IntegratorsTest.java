@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
 import QuasaLix.CompanySetupInfo;
+import QuasaLix.Customer;
+import QuasaLix.CustomerTerm;
 import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
 import QuasaLix.Order;
+import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
 
 import accounting.fileproxy.FileProxy;
@@ -19,6 +22,7 @@ import accounting.sage50.PtAdapter;
 import accounting.sagelive.SageLiveService;
 
 import java.io.File;
+import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -296,5 +300,37 @@ public class IntegratorsTest {
         assertEquals(2.50, line.getDouble("price_nis"), 0.001);
         assertEquals(5.00, document.getJSONArray("payments").getJSONObject(0).getDouble("amount_nis"), 0.001);
         assertTrue(logged(core, "ImportItems", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void aResetWithASaleToACustomerReachesTheFileProxyWithItsDueDatesBesideTheCashSale() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore core = start("<Module FileProxyHost=127.0.0.1 FileProxyPort=" + proxy.getPort() + " ActionLogLimit=10>VallaNor.VallaNorViaProxy</Module>");
+        POSDataContainer terms = new POSDataContainer();
+        terms.add(new CustomerTerm(0, 10, 0.02, "NET30", 30));
+        assertTrue(core.updateCustomerTerms(terms));
+        Customer acme = new Customer();
+        acme.code = "ACME";
+        acme.companyName = "Acme Co";
+        acme.terms = "NET30";
+        assertTrue(core.updateCustomer(acme));
+        Order onAccount = TestProgram.cashSale("SALE-1", "100", "TEA", null, 2, 2.50);
+        onAccount.customer = acme;
+        onAccount.dateInvoiced = Timestamp.valueOf("2024-03-01 12:00:00");
+        assertTrue(core.invoiceOrder(onAccount.toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "TEA", null, 1, 3.00).toXml(), "ADMIN", "100", "", ""));
+
+        int sequence = core.updateZOutData("100", "8.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        proxy.stop();
+        String sales = Utility.getElement("SalesData", (String) proxy.getReceived().lastElement());
+        Vector invoices = Utility.getElementList("invoice", sales);
+        assertEquals(sales, 2, invoices.size());
+        // the store keeps no due dates: they are the invoice date plus the days of the customer's terms
+        String invoice = (String) invoices.get(0);
+        assertTrue(invoice, invoice.contains("<customerId>ACME</customerId>"));
+        assertTrue(invoice, Utility.getElement("dateDue", invoice).startsWith("2024-03-31T12:00:00"));
+        assertTrue(invoice, Utility.getElement("discountDue", invoice).startsWith("2024-03-11T12:00:00"));
     }
 }
