@@ -1351,7 +1351,11 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
     public Hashtable getILTaxLinkAccountStatus() {
         ILTaxAuthorityHandlerBase handler = getILTaxAuthorityHandler();
         Hashtable status = handler == null ? null : handler.getStatus();
-        return status == null ? new Hashtable() : status;
+        if (status == null) {
+            status = new Hashtable();
+            status.put("isLinked", false);
+        }
+        return status;
     }
 
     @Override

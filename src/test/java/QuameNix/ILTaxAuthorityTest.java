@@ -1,0 +1,94 @@
+package QuameNix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import MilaRa.ZenveRelCore;
+import QuasaLix.Order;
+
+import android.util.Base64;
+
+import iltax.TaxAuthorityStandIn;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zenverel.mobile.TestProgram;
+
+/**
+ * The back office's Israel tax authority routes against the started program, with the module
+ * DataHandlers.IsraelTaxAuthorityHandler pointed at the authority's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ILTaxAuthorityTest {
+    TaxAuthorityStandIn authority = new TaxAuthorityStandIn();
+
+    @After
+    public void stop() {
+        TestProgram.stop();
+        authority.stop();
+    }
+
+    void logIn(ZenveRelCore core) {
+        ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", WebBackOfficeTest.TOKEN, core.userLogin("ApAdmin"));
+    }
+
+    /** il-tax-login as the consent page's redirect reaches it: the code, and the company in state. */
+    void link(String code) throws Exception {
+        String state = Base64.encodeToString("514772979".getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort
+                + "/data/il-tax-login?code=" + code + "&state=" + state).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(301, connection.getResponseCode());
+    }
+
+    @Test
+    public void aCodeLinksTheAccountAndTheAuditFilesOfThePeriodReachTheAuthority() throws Exception {
+        // Without the module (a US store) the account is not linked.
+        logIn(TestProgram.start("US"));
+        assertFalse(WebBackOfficeTest.call("/data/get-il-tax-link-status").json().getBoolean("isLinked"));
+
+        int port = authority.start(0);
+        ZenveRelCore core = TestProgram.start("IL", "127.0.0.1:9047", "127.0.0.1:" + port);
+        logIn(core);
+        assertFalse(WebBackOfficeTest.call("/data/get-il-tax-link-status").json().getBoolean("isLinked"));
+
+        authority.addCode("CONSENT-1");
+        link("WRONG");
+        assertFalse(WebBackOfficeTest.call("/data/get-il-tax-link-status").json().getBoolean("isLinked"));
+        link("CONSENT-1");
+        JSONObject status = WebBackOfficeTest.call("/data/get-il-tax-link-status").json();
+        assertTrue(status.toString(), status.getBoolean("isLinked"));
+        assertTrue(status.getBoolean("isAuditFilesUploadTokenValid"));
+        assertEquals(89, status.getJSONObject("expiresIn").getInt("days"));
+        // The tokens are kept (encrypted in the zenverel folder) from run to run.
+        core = TestProgram.restart();
+        logIn(core);
+        assertTrue(WebBackOfficeTest.call("/data/get-il-tax-link-status").json().getBoolean("isLinked"));
+
+        // A sale of today, the files of today, then the upload.
+        assertTrue(WebBackOfficeTest.call("/data/save-receipt-settings", "invoiceMessage", "", "receiptSettings",
+                "{\"name\":\"Corner Shop\",\"addressLine1\":\"514772979\",\"city\":\"Haifa\"}").json().getBoolean("success"));
+        Order sale = TestProgram.cashSale("IL-SALE", "100", "IL1", "Pita", 1, 11.70);
+        sale.orderType = "Invoice";
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+        WebBackOfficeTest.call("/data/create-audit-data", "startDay", today + " 00:00:00", "endDay", today + " 23:59:59").json();
+        JSONObject sent = WebBackOfficeTest.call("/data/submit-il-audit-files", "caseNumber", "77", "startPeriod", today, "endPeriod", today).json();
+        assertTrue(sent.toString(), sent.getBoolean("success"));
+        String ini = new String(authority.getFiles().get("514772979/77/INI.TXT"), "UTF-8");
+        assertTrue(ini, ini.contains(today.replace("-", "") + today.replace("-", "")));
+        String data = new String(authority.getFiles().get("514772979/77/BKMVDATA.TXT"), "UTF-8");
+        assertTrue(data, data.startsWith("A100") && data.contains("IL1"));
+    }
+}
