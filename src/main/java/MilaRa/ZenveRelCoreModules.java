@@ -425,6 +425,9 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
         if (name.equals("QuameNix.ZenveRelWebServer")) {
             return "QuameNix.ZenveRelWebServerNew";
         }
+        if (name.equals("VallaNor.VallaNor")) {
+            return "VallaNor.VallaNorViaProxy";
+        }
         return name;
     }
 

@@ -10,6 +10,7 @@ import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.Tender;
+import QuameNix.ZenveRelWebServerNew;
 
 import accounting.fileproxy.FileProxy;
 import accounting.priority.PriorityService;
@@ -19,6 +20,9 @@ import accounting.sage50.PtAdapter;
 import accounting.sagelive.SageLiveService;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -296,5 +300,39 @@ public class IntegratorsTest {
         assertEquals(2.50, line.getDouble("price_nis"), 0.001);
         assertEquals(5.00, document.getJSONArray("payments").getJSONObject(0).getDouble("amount_nis"), 0.001);
         assertTrue(logged(core, "ImportItems", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+
+    /** POSTs a form (its values URL-encoded) to a back office route in the session T0KEN, as the browser does. */
+    private static String backOffice(String route, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("token=T0KEN&" + form).getBytes("UTF-8"));
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void theStandardIntegratorAndTheAdClientThatTheBackOfficeWritesLoadAndTheDaysSalesGoToTheFileProxy() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore first = TestProgram.start("US");
+        ((ZenveRelWebServerNew) first.getWebServer()).addWebManagementUser("/127.0.0.1", "T0KEN", first.getUser("ADMIN"));
+        String save = "hasAccounting=true&integratorType=Standard&accuposCloudSync=false&hasRegional=false&hasAd2POS=";
+        assertTrue(backOffice("/data/save-integration-setup", save + "false").contains("\"success\":true"));
+        // the server configuration page points the integrator at the accounting adapter's file proxy
+        backOffice("/data/save-module", "module=" + URLEncoder.encode("{\"moduleName\":\"VallaNor.VallaNor\",\"FileProxyHost\":\"127.0.0.1\",\"FileProxyPort\":\""
+                + proxy.getPort() + "\"}", "UTF-8"));
+        assertTrue(backOffice("/data/save-integration-setup", save + "true&cloudMerchantId=M1").contains("\"success\":true"));
+
+        ZenveRelCore core = TestProgram.restart();
+        String monitor = core.getMonitorInfo();
+        assertTrue(monitor, monitor.contains("Module loaded: VallaNor.VallaNor") && monitor.contains("Module loaded: DataHandlers.Ad2POSWebServiceClient")
+                && !monitor.contains("Module not loaded"));
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        proxy.stop();
+        String sent = (String) proxy.getReceived().lastElement();
+        assertEquals("IMPORT_SALES", Utility.getElement("action", sent));
+        assertTrue(sent, Utility.getElement("SalesData", sent).contains("<item>TEA</item>"));
     }
 }
