@@ -13,6 +13,7 @@ import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
+import QuameNix.ZenveRelWebServerNew;
 
 import accounting.fileproxy.FileProxy;
 import accounting.priority.PriorityService;
@@ -23,6 +24,9 @@ import accounting.sagelive.SageLiveService;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -332,5 +336,39 @@ public class IntegratorsTest {
         assertTrue(invoice, invoice.contains("<customerId>ACME</customerId>"));
         assertTrue(invoice, Utility.getElement("dateDue", invoice).startsWith("2024-03-31T12:00:00"));
         assertTrue(invoice, Utility.getElement("discountDue", invoice).startsWith("2024-03-11T12:00:00"));
+    }
+
+    /** POSTs a form (its values URL-encoded) to a back office route in the session T0KEN, as the browser does. */
+    private static String backOffice(String route, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("token=T0KEN&" + form).getBytes("UTF-8"));
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    public void theStandardIntegratorAndTheAdClientThatTheBackOfficeWritesLoadAndTheDaysSalesGoToTheFileProxy() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore first = TestProgram.start("US");
+        ((ZenveRelWebServerNew) first.getWebServer()).addWebManagementUser("/127.0.0.1", "T0KEN", first.getUser("ADMIN"));
+        String save = "hasAccounting=true&integratorType=Standard&accuposCloudSync=false&hasRegional=false&hasAd2POS=";
+        assertTrue(backOffice("/data/save-integration-setup", save + "false").contains("\"success\":true"));
+        // the server configuration page points the integrator at the accounting adapter's file proxy
+        backOffice("/data/save-module", "module=" + URLEncoder.encode("{\"moduleName\":\"VallaNor.VallaNor\",\"FileProxyHost\":\"127.0.0.1\",\"FileProxyPort\":\""
+                + proxy.getPort() + "\"}", "UTF-8"));
+        assertTrue(backOffice("/data/save-integration-setup", save + "true&cloudMerchantId=M1").contains("\"success\":true"));
+
+        ZenveRelCore core = TestProgram.restart();
+        String monitor = core.getMonitorInfo();
+        assertTrue(monitor, monitor.contains("Module loaded: VallaNor.VallaNor") && monitor.contains("Module loaded: DataHandlers.Ad2POSWebServiceClient")
+                && !monitor.contains("Module not loaded"));
+        saveSale(core, "100", "TEA");
+        int sequence = core.updateZOutData("100", "5.00");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        proxy.stop();
+        String sent = (String) proxy.getReceived().lastElement();
+        assertEquals("IMPORT_SALES", Utility.getElement("action", sent));
+        assertTrue(sent, Utility.getElement("SalesData", sent).contains("<item>TEA</item>"));
     }
 }
