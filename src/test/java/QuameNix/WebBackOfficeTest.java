@@ -360,9 +360,9 @@ public class WebBackOfficeTest {
         Reply html = call("/data/generate-employee-hour-report", "fromDate", minutes.format(start - day),
                 "toDate", minutes.format(start + day), "selectedUserName", "");
         assertTrue(html.text(), html.text().contains("Sam Smith"));
-        // The PDF is written once the HTML has been sent.
+        // The PDF is written once the HTML has been sent; until then it is missing or still empty.
         Reply pdf = get("/Reports/time_sheets_report.pdf");
-        for (int i = 0; i < 50 && pdf.status == 404; i++) {
+        for (int i = 0; i < 50 && (pdf.status == 404 || pdf.body.length < 4); i++) {
             Thread.sleep(100);
             pdf = get("/Reports/time_sheets_report.pdf");
         }
