@@ -4,11 +4,11 @@ import MilaRa.ILTaxAuthorityHandlerBase;
 import MilaRa.ServerCore;
 import MilaRa.ServerObject;
 import MilaRa.Utility;
+import MilaRa.ZenveRelCore;
 
 import QuasaLix.Order;
 
 import android.os.Environment;
-import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,7 +46,7 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 	long refreshExpires = 0;
 	long consentedOn = 0;
 
-	String tokenFile = Environment.getExternalStorageDirectory() + "/zenverel/ILTaxAuth.dat";
+	static final String TOKEN_FILE = "ILTaxAuth.dat";
 
 	public void initialize(ServerCore core, Hashtable settings)
 	{
@@ -239,24 +239,24 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 		return new JSONObject(reply.toString());
 	}
 
-	void saveTokens() throws Exception
+	/** The tokens, kept encrypted in the zenverel folder as the core keeps the other services' tokens. */
+	void saveTokens()
 	{
 		String text = "<AccessToken>" + accessToken + "</AccessToken><AccessExpires>" + accessExpires + "</AccessExpires>" +
 				"<RefreshToken>" + refreshToken + "</RefreshToken><RefreshExpires>" + refreshExpires + "</RefreshExpires>" +
 				"<ConsentedOn>" + consentedOn + "</ConsentedOn>";
-		Utility.writeXml(tokenFile, Base64.encodeToString(core.encrypt(new String(core.getEncodedKey2(), "UTF-8"), text), Base64.NO_WRAP));
+		((ZenveRelCore) core).writeEncrypted(TOKEN_FILE, text);
 	}
 
 	void readTokens()
 	{
-		String saved = Utility.getXml(tokenFile);
-		if ((saved == null) || saved.trim().isEmpty())
+		String text = ((ZenveRelCore) core).readEncrypted(TOKEN_FILE);
+		if (text.isEmpty())
 		{
 			return;
 		}
 		try
 		{
-			String text = core.decrypt(new String(core.getEncodedKey2(), "UTF-8"), Base64.decode(saved.trim(), Base64.NO_WRAP));
 			accessToken = Utility.getElement("AccessToken", text);
 			accessExpires = Long.parseLong(Utility.getElement("AccessExpires", text));
 			refreshToken = Utility.getElement("RefreshToken", text);

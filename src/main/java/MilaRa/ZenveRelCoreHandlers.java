@@ -1176,7 +1176,7 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
      * Writes text to a file of the zenverel folder, encrypted with the core's key as the
      * registration reply is; an empty text removes the file.
      */
-    protected void writeEncrypted(String fileName, String text) {
+    public void writeEncrypted(String fileName, String text) {
         File file = getZenveRelFile(null, fileName);
         if (file == null) {
             return;
@@ -1197,7 +1197,7 @@ public abstract class ZenveRelCoreHandlers extends ZenveRelCoreModules {
     /**
      * The decrypted text of a file writeEncrypted wrote; "" when there is none.
      */
-    protected String readEncrypted(String fileName) {
+    public String readEncrypted(String fileName) {
         File file = getZenveRelFile(null, fileName);
         String saved = file == null ? null : Utility.getXml(file.getAbsolutePath());
         if ((saved == null) || saved.trim().isEmpty()) {
