@@ -39,16 +39,16 @@ import zenverel.mobile.TestProgram;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBackOfficeTest {
-    static final String TOKEN = "WEBTESTSESSION0001";
+    public static final String TOKEN = "WEBTESTSESSION0001";
     ZenveRelCore core;
 
     /** One answer of the web server. */
-    static class Reply {
+    public static class Reply {
         int status;
         String type;
         byte[] body;
 
-        String text() throws Exception {
+        public String text() throws Exception {
             return new String(body, "UTF-8").trim();
         }
 
@@ -96,7 +96,7 @@ public class WebBackOfficeTest {
     }
 
     /** A route of the session. */
-    static Reply call(String route, String... pairs) throws Exception {
+    public static Reply call(String route, String... pairs) throws Exception {
         String[] all = new String[pairs.length + 2];
         all[0] = "token";
         all[1] = TOKEN;

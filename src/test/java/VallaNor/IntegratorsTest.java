@@ -13,6 +13,7 @@ import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
+import QuameNix.WebBackOfficeTest;
 import QuameNix.ZenveRelWebServerNew;
 
 import accounting.fileproxy.FileProxy;
@@ -24,9 +25,6 @@ import accounting.sagelive.SageLiveService;
 
 import java.io.File;
 import java.sql.Timestamp;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -338,26 +336,21 @@ public class IntegratorsTest {
         assertTrue(invoice, Utility.getElement("discountDue", invoice).startsWith("2024-03-11T12:00:00"));
     }
 
-    /** POSTs a form (its values URL-encoded) to a back office route in the session T0KEN, as the browser does. */
-    private static String backOffice(String route, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("token=T0KEN&" + form).getBytes("UTF-8"));
-        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
-    }
-
     @Test
     public void theStandardIntegratorAndTheAdClientThatTheBackOfficeWritesLoadAndTheDaysSalesGoToTheFileProxy() throws Exception {
         FileProxy proxy = new FileProxy();
         proxy.start(0);
         ZenveRelCore first = TestProgram.start("US");
-        ((ZenveRelWebServerNew) first.getWebServer()).addWebManagementUser("/127.0.0.1", "T0KEN", first.getUser("ADMIN"));
-        String save = "hasAccounting=true&integratorType=Standard&accuposCloudSync=false&hasRegional=false&hasAd2POS=";
-        assertTrue(backOffice("/data/save-integration-setup", save + "false").contains("\"success\":true"));
+        ((ZenveRelWebServerNew) first.getWebServer()).addWebManagementUser("/127.0.0.1", WebBackOfficeTest.TOKEN, first.getUser("ADMIN"));
+        String[] save = {"hasAccounting", "true", "integratorType", "Standard", "accuposCloudSync", "false", "hasRegional", "false",
+                "hasAd2POS", "false", "cloudMerchantId", ""};
+        assertTrue(WebBackOfficeTest.call("/data/save-integration-setup", save).text().contains("\"success\":true"));
         // the server configuration page points the integrator at the accounting adapter's file proxy
-        backOffice("/data/save-module", "module=" + URLEncoder.encode("{\"moduleName\":\"VallaNor.VallaNor\",\"FileProxyHost\":\"127.0.0.1\",\"FileProxyPort\":\""
-                + proxy.getPort() + "\"}", "UTF-8"));
-        assertTrue(backOffice("/data/save-integration-setup", save + "true&cloudMerchantId=M1").contains("\"success\":true"));
+        WebBackOfficeTest.call("/data/save-module", "module", "{\"moduleName\":\"VallaNor.VallaNor\",\"FileProxyHost\":\"127.0.0.1\",\"FileProxyPort\":\""
+                + proxy.getPort() + "\"}");
+        save[9] = "true";
+        save[11] = "M1";
+        assertTrue(WebBackOfficeTest.call("/data/save-integration-setup", save).text().contains("\"success\":true"));
 
         ZenveRelCore core = TestProgram.restart();
         String monitor = core.getMonitorInfo();
