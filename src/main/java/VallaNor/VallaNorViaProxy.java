@@ -108,9 +108,13 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
         logger = VallaNorLogger.getInstance(getApVersion());
         pause(500);
 
-        // A missing or empty itemUpdate keeps price updates on. Any other value goes through
-        // Boolean.parseBoolean, so only "true", in any case, keeps them on.
-        String updateStr = ((String) params.get("itemUpdate"));
+        // ItemUpdate (as the back office writes it), else itemUpdate. A missing or empty value keeps
+        // price updates on. Any other value goes through Boolean.parseBoolean, so only "true", in
+        // any case, keeps them on.
+        String updateStr = ((String) params.get("ItemUpdate"));
+        if (updateStr == null || updateStr.length() == 0) {
+            updateStr = ((String) params.get("itemUpdate"));
+        }
         if (updateStr == null || (updateStr != null && updateStr.length() == 0)) {
             itemPriceUpdate = true;
         } else {
@@ -199,13 +203,16 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
     }
 
     /**
-     * Re-reads only itemUpdate, the folder, SkipItemsOver20, FileProxyPort and FileProxyHost.
-     * ImportChangedItemsOnly, DisableCustomerBalance, Timeout and ActionLogLimit keep their values
-     * from initialize.
+     * Re-reads only ItemUpdate (else itemUpdate), the folder, SkipItemsOver20, FileProxyPort and
+     * FileProxyHost. ImportChangedItemsOnly, DisableCustomerBalance, Timeout and ActionLogLimit keep
+     * their values from initialize.
      */
     @Override
     public void updateParameters(Hashtable params) {
-        String updateStr = (String) params.get("itemUpdate");
+        String updateStr = (String) params.get("ItemUpdate");
+        if (updateStr == null || updateStr.length() == 0) {
+            updateStr = (String) params.get("itemUpdate");
+        }
         if (updateStr == null || (updateStr != null && updateStr.length() == 0)) {
             itemPriceUpdate = true;
         } else {

@@ -155,14 +155,19 @@ public class IntegratorsTest {
         FileProxy proxy = new FileProxy();
         proxy.start(0);
         ZenveRelCore core = start("<Module FileProxyHost=127.0.0.1 FileProxyPort=" + proxy.getPort() + " ActionLogLimit=10>VallaNor.VallaNorViaProxy</Module>");
-        proxy.put("ApItems.xml", "<Inventory><items><item><itemId>TEA</itemId><itemName>TEA</itemName><ItemDescription>Green tea</ItemDescription>"
-                + "<itemSalesPrice1>3.00</itemSalesPrice1><itemGLSalesAccount>4000</itemGLSalesAccount><active>true</active></item></items></Inventory>");
+        String items = "<Inventory><items><item><itemId>TEA</itemId><itemName>TEA</itemName><ItemDescription>Green tea</ItemDescription>"
+                + "<itemSalesPrice1>3.00</itemSalesPrice1><itemGLSalesAccount>4000</itemGLSalesAccount><active>true</active></item></items></Inventory>";
+        proxy.put("ApItems.xml", items);
 
         assertTrue(core.importInventoryRequest());
         waitFor(() -> core.getItemByCode("TEA") != null);
         Item tea = core.getItemByCode("TEA");
         assertEquals("Green tea", tea.description);
         assertEquals(3.00, tea.price1, 0.001);
+        // with item price updates on (the default), the store's item takes the new price
+        proxy.put("ApItems.xml", items.replace("3.00", "3.50"));
+        waitFor(() -> core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA").price1 == 3.50);
 
         saveSale(core, "100", "TEA");
         int sequence = core.updateZOutData("100", "5.00");
@@ -343,7 +348,7 @@ public class IntegratorsTest {
         ZenveRelCore first = TestProgram.start("US");
         ((ZenveRelWebServerNew) first.getWebServer()).addWebManagementUser("/127.0.0.1", WebBackOfficeTest.TOKEN, first.getUser("ADMIN"));
         String[] save = {"hasAccounting", "true", "integratorType", "Standard", "accuposCloudSync", "false", "hasRegional", "false",
-                "hasAd2POS", "false", "cloudMerchantId", ""};
+                "hasAd2POS", "false", "cloudMerchantId", "", "updateItemPrices", "false"};
         assertTrue(WebBackOfficeTest.call("/data/save-integration-setup", save).text().contains("\"success\":true"));
         // the server configuration page points the integrator at the accounting adapter's file proxy
         WebBackOfficeTest.call("/data/save-module", "module", "{\"moduleName\":\"VallaNor.VallaNor\",\"FileProxyHost\":\"127.0.0.1\",\"FileProxyPort\":\""
@@ -356,6 +361,16 @@ public class IntegratorsTest {
         String monitor = core.getMonitorInfo();
         assertTrue(monitor, monitor.contains("Module loaded: VallaNor.VallaNor") && monitor.contains("Module loaded: DataHandlers.Ad2POSWebServiceClient")
                 && !monitor.contains("Module not loaded"));
+        // with "update item prices" off, an item the store has keeps its price (a new one takes the proxy's)
+        String items = "<Inventory><items><item><itemId>TEA</itemId><itemName>TEA</itemName><ItemDescription>Green tea</ItemDescription>"
+                + "<itemSalesPrice1>3.00</itemSalesPrice1><active>true</active></item></items></Inventory>";
+        proxy.put("ApItems.xml", items);
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        proxy.put("ApItems.xml", items.replace("Green", "Black").replace("3.00", "3.50"));
+        waitFor(() -> core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA").description.equals("Black tea"));
+        assertEquals(3.00, core.getItemByCode("TEA").price1, 0.001);
         saveSale(core, "100", "TEA");
         int sequence = core.updateZOutData("100", "5.00");
         assertTrue(core.exportSalesRequest(sequence, "100", true));
