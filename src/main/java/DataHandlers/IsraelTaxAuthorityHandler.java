@@ -6,9 +6,10 @@ import MilaRa.ServerObject;
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
 
-import QuasaLix.Order;
+import QuameNix.Controllers.ILAuditDataController;
+import QuameNix.ZenveRelWebServerNew;
 
-import android.os.Environment;
+import QuasaLix.Order;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Links the store to its Israel Tax Authority account and talks to the authority for it: the code
  * the authority's consent page returned is exchanged for the account's tokens (kept encrypted in
- * the zenverel folder), the audit files that create-audit-data wrote for a period are sent, and an
+ * the zenverel folder), the audit files of a period are made and sent, and an
  * order's approval number is asked for. Module attributes: Url (the authority's service) and
  * TestUrl (its test service, used when the Settings say ILTaxAuthTest=true).
  */
@@ -112,8 +112,8 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 	}
 
 	/**
-	 * Sends INI.TXT and BKMVDATA.TXT of the latest files create-audit-data wrote for the period;
-	 * "" when they went, otherwise the error.
+	 * Makes the period's audit files (and the report the back office shows) and sends their INI.TXT
+	 * and BKMVDATA.TXT; "" when they went, otherwise the error.
 	 */
 	public String uploadAuditFiles(Timestamp startDate, Timestamp endDate, int caseNumber, int representorCompanyId)
 	{
@@ -122,23 +122,8 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 		{
 			return core.getLiteral("The tax authority link has expired");
 		}
-		// INI.TXT's A000 record holds the period as yyyy yyyyMMdd yyyyMMdd.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-		String period = new SimpleDateFormat("yyyy").format(startDate) + dateFormat.format(startDate) + dateFormat.format(endDate);
-		File folder = null;
-		File[] years = new File(Environment.getExternalStorageDirectory() + "/OPENFRMT").listFiles();
-		for (int i = 0; (years != null) && (i < years.length); i++)
-		{
-			File[] runs = years[i].listFiles();
-			for (int j = 0; (runs != null) && (j < runs.length); j++)
-			{
-				String ini = Utility.getXml(runs[j].getAbsolutePath() + "/INI.TXT");
-				if ((ini != null) && ini.contains(period) && ((folder == null) || (runs[j].lastModified() > folder.lastModified())))
-				{
-					folder = runs[j];
-				}
-			}
-		}
+		String folder = new ILAuditDataController((ZenveRelWebServerNew) core.getWebServer(), core, null, "", new Hashtable())
+				.createFile(startDate.toString(), endDate.toString());
 		if (folder == null)
 		{
 			return core.getLiteral("No audit files were created for this period");

@@ -75,7 +75,7 @@ public class ILTaxAuthorityTest {
         logIn(core);
         assertTrue(WebBackOfficeTest.call("/data/get-il-tax-link-status").json().getBoolean("isLinked"));
 
-        // A sale of today, the files of today, then the upload.
+        // A sale of today; the upload makes the files of today and answers their report.
         assertTrue(WebBackOfficeTest.call("/data/save-receipt-settings", "invoiceMessage", "", "receiptSettings",
                 "{\"name\":\"Corner Shop\",\"addressLine1\":\"514772979\",\"city\":\"Haifa\"}").json().getBoolean("success"));
         Order sale = TestProgram.cashSale("IL-SALE", "100", "IL1", "Pita", 1, 11.70);
@@ -83,12 +83,21 @@ public class ILTaxAuthorityTest {
         sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
         core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
-        WebBackOfficeTest.call("/data/create-audit-data", "startDay", today + " 00:00:00", "endDay", today + " 23:59:59").json();
         JSONObject sent = WebBackOfficeTest.call("/data/submit-il-audit-files", "caseNumber", "77", "startPeriod", today, "endPeriod", today).json();
         assertTrue(sent.toString(), sent.getBoolean("success"));
+        assertTrue(sent.getString("html"), sent.getString("html").contains("Corner Shop"));
         String ini = new String(authority.getFiles().get("514772979/77/INI.TXT"), "UTF-8");
         assertTrue(ini, ini.contains(today.replace("-", "") + today.replace("-", "")));
         String data = new String(authority.getFiles().get("514772979/77/BKMVDATA.TXT"), "UTF-8");
         assertTrue(data, data.startsWith("A100") && data.contains("IL1"));
+        // A further sale of today goes with the next upload.
+        sale = TestProgram.cashSale("IL-SALE-2", "100", "IL2", "Hummus", 1, 9.00);
+        sale.orderType = "Invoice";
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        sent = WebBackOfficeTest.call("/data/submit-il-audit-files", "caseNumber", "77", "startPeriod", today, "endPeriod", today).json();
+        assertTrue(sent.toString(), sent.getBoolean("success"));
+        data = new String(authority.getFiles().get("514772979/77/BKMVDATA.TXT"), "UTF-8");
+        assertTrue(data, data.contains("IL2"));
     }
 }
