@@ -1264,7 +1264,17 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
         if (tenderCodesList == null) {
             loadTenderCodes();
         }
-        return tenderCodesList;
+        // A copy without the tips tender: callers add the tips tender themselves.
+        POSDataContainer tenderCodes = new POSDataContainer();
+        String tipsCode = getTipsTenderCode();
+        int size = tenderCodesList == null ? 0 : tenderCodesList.size();
+        for (int i = 0; i < size; i++) {
+            TenderCode tenderCode = (TenderCode) tenderCodesList.get(i);
+            if (tipsCode == null || tipsCode.isEmpty() || !tenderCode.code.equalsIgnoreCase(tipsCode)) {
+                tenderCodes.add(tenderCode);
+            }
+        }
+        return tenderCodes;
     }
 
     @Override
@@ -1285,7 +1295,10 @@ public abstract class ZenveRelCoreOrders extends ZenveRelCoreHandlers {
 
     @Override
     public TenderCode getTenderCode(String code) {
-        POSDataContainer tenderCodes = getTenderCodesList();
+        if (tenderCodesList == null) {
+            loadTenderCodes();
+        }
+        POSDataContainer tenderCodes = tenderCodesList;
         int size = tenderCodes == null ? 0 : tenderCodes.size();
         for (int i = 0; i < size; i++) {
             TenderCode tenderCode = (TenderCode) tenderCodes.get(i);

@@ -383,6 +383,22 @@ public class WebBackOfficeTest {
         assertTrue(excel.text().contains("Workbook"));
         assertTrue(excel.text().contains("Scone"));
     }
+
+    @Test
+    public void theTipsTenderIsListedOnce() throws Exception {
+        String tips = call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips Payable", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode");
+        assertTrue(call("/data/save-tender-type", "tenderType",
+                "{\"id\":\"GC\",\"buttonText\":\"Gift\",\"tenderName\":\"Gift Certificate\",\"paymentType\":\"O\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"\",\"conversionRate\":1,\"isAdd\":true}")
+                .json().getJSONObject("results").getBoolean("success"));
+        for (int n = 0; n < 3; n++) {
+            JSONArray tenders = call("/data/get-tender-types").json().getJSONArray("results");
+            // Each code is listed once: the first entry found for it is the entry itself.
+            for (int i = 0; i < tenders.length(); i++) {
+                assertTrue(tenders.toString(), find(tenders, "id", tenders.getJSONObject(i).getString("id")) == tenders.getJSONObject(i));
+            }
+            assertTrue(find(tenders, "id", tips).getBoolean("isTipsTender"));
+        }
+    }
 }
 
 
