@@ -346,8 +346,8 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
         dateStarted = new Date();
         bytesIn = 0;
         bytesOut = 0;
-        // Images: the item images and the company logo the back office uploads.
-        new File(getZenveRelFolder() + "/Images").mkdirs();
+        // images: the item images and the company logo the back office uploads.
+        new File(getZenveRelFolder() + "/images").mkdirs();
         input("ZenveRel " + getVersion() + " starting ...");
 
         loadLiterals();

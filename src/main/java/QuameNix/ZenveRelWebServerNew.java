@@ -1841,7 +1841,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                             // open the file
                             String filePath = "";
                             if(path.contains("/serverimages/")){
-                                String[] pathTokens = path.split("/");
+                                String[] pathTokens = uri.getPath().split("/");
                                 filePath = userDir + pathSeparator + "images" + pathSeparator + pathTokens[pathTokens.length-1];
                             }else{
                                 filePath = userDir + pathSeparator + HTML_PAGES_PATH + path;

@@ -43,7 +43,7 @@ public class ZenveRelSocketConnectorTest {
     }
 
     /** Sends one request and reads the reply until the server closes the connection. */
-    static String send(String action, String payload) throws Exception {
+    public static String send(String action, String payload) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", TestProgram.posPort)) {
             socket.setSoTimeout(30000);
             OutputStream out = socket.getOutputStream();

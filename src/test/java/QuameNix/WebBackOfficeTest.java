@@ -1,17 +1,21 @@
 package QuameNix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import AlleLix.ZenveRelSocketConnectorTest;
 import MilaRa.ZenveRelCore;
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
 import QuasaLix.Order;
 import QuasaLix.User;
+
+import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -383,7 +387,37 @@ public class WebBackOfficeTest {
         assertTrue(excel.text().contains("Workbook"));
         assertTrue(excel.text().contains("Scone"));
     }
+
+    @Test
+    public void uploadedItemImagesAndTheLogoAreServedAndListedToThePOS() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertTrue(upload("/data/upload-logo-image", "logo.png", png.toByteArray()).json().getBoolean("success"));
+        assertArrayEquals(png.toByteArray(), get("/data/serverimages/logo.png").body);
+        for (String name : new String[] {"MF-2.png", "croissant.png"}) {
+            assertTrue(upload("/data/upload-item-image", name, png.toByteArray()).json().getBoolean("success"));
+            // kept resized to 200x200: served as the core reads it for the POS
+            assertNotNull(core.getImage(name));
+            assertArrayEquals(core.getImage(name), get("/data/serverimages/" + name).body);
+        }
+        String list = ZenveRelSocketConnectorTest.send("GetImageFileNames", "");
+        assertTrue(list, list.contains("<FileName>MF-2.png</FileName>") && list.contains("<FileName>croissant.png</FileName>")
+                && list.contains("<FileName>logo.png</FileName>"));
+    }
+
+    /** POSTs a file as the front end's upload does: multipart, its size in the part's name. */
+    private static Reply upload(String route, String name, byte[] file) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=--B");
+        OutputStream out = connection.getOutputStream();
+        out.write(("----B\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + TOKEN + "\r\n----B\r\n"
+                + "Content-Disposition: form-data; name=\"file:" + file.length + "\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+        out.write(file);
+        out.write("\r\n----B--\r\n".getBytes("UTF-8"));
+        out.close();
+        return read(connection);
+    }
 }
-
-
-

@@ -329,7 +329,7 @@ public class CompanyInfoController extends AbstractController {
 
         String userDir = webServer.getUserDir();
         String fileSeparator = System.getProperty("file.separator");
-        String psFileName = userDir + fileSeparator + "Images" + fileSeparator + "logo.png";
+        String psFileName = userDir + fileSeparator + "images" + fileSeparator + "logo.png";
 
         boolean result = false;
         byte[] byteFile = (byte[]) (Object) parameters.get("file");

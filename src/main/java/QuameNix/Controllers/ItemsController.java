@@ -819,9 +819,9 @@ public class ItemsController extends AbstractController {
     private boolean resizeAndSaveImage(byte[] fileData, String filename) {
         String userDir = this.webServer.getUserDir();
         String sep = System.getProperty("file.separator");
-        // Keep only the last path element so the file stays inside the Images folder
+        // Keep only the last path element so the file stays inside the images folder
         String safeName = (filename != null) ? new File(filename).getName() : filename;
-        String fileName = userDir + sep + "Images" + sep + safeName;
+        String fileName = userDir + sep + "images" + sep + safeName;
 
         Bitmap bitmap;
 
