@@ -361,6 +361,7 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
             raiseException(new FileNotFoundException(getZenveRelFolder() + "/zenverel.cfg"));
         }
         readSettings(config);
+        setTipsTenderCode(getSetting("TipsTenderCode"));
 
         Vector moduleSettings = new Vector();
         Vector moduleNames = Utility.getElementList("Module", config, moduleSettings);

@@ -402,6 +402,17 @@ public class WebBackOfficeTest {
             }
             assertTrue(find(tenders, "id", tips).getBoolean("isTipsTender"));
         }
+        // A tips tender saved through save-tender-type is kept in zenverel.cfg and known after a restart.
+        call("/data/save-tender-type", "tenderType",
+                "{\"id\":\"TIP\",\"buttonText\":\"Tip\",\"tenderName\":\"Tip\",\"paymentType\":\"O\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"\",\"conversionRate\":1,\"isAdd\":true,\"isTipsTender\":true}");
+        core = TestProgram.restart();
+        logIn();
+        JSONArray tenders = call("/data/get-tender-types").json().getJSONArray("results");
+        for (int i = 0; i < tenders.length(); i++) {
+            assertTrue(tenders.toString(), find(tenders, "id", tenders.getJSONObject(i).getString("id")) == tenders.getJSONObject(i));
+            assertEquals(tenders.getJSONObject(i).getString("id").equals("TIP"), tenders.getJSONObject(i).getBoolean("isTipsTender"));
+        }
+        assertEquals("TIP", call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode"));
     }
 
     @Test
