@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
@@ -124,7 +125,11 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 		}
 		String folder = new ILAuditDataController((ZenveRelWebServerNew) core.getWebServer(), core, null, "", new Hashtable())
 				.createFile(startDate.toString(), endDate.toString());
-		if (folder == null)
+		// INI.TXT's A000 record holds the period as yyyy yyyyMMdd yyyyMMdd.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+		String period = new SimpleDateFormat("yyyy").format(startDate) + dateFormat.format(startDate) + dateFormat.format(endDate);
+		String ini = (folder == null) ? null : Utility.getXml(folder + "/INI.TXT");
+		if ((ini == null) || !ini.contains(period))
 		{
 			return core.getLiteral("No audit files were created for this period");
 		}

@@ -99,5 +99,10 @@ public class ILTaxAuthorityTest {
         assertTrue(sent.toString(), sent.getBoolean("success"));
         data = new String(authority.getFiles().get("514772979/77/BKMVDATA.TXT"), "UTF-8");
         assertTrue(data, data.contains("IL2"));
+        // A day without sales makes no files: refused, nothing sent (not the files of today's run).
+        sent = WebBackOfficeTest.call("/data/submit-il-audit-files", "caseNumber", "78", "startPeriod", "2020-01-10", "endPeriod", "2020-01-10").json();
+        assertFalse(sent.toString(), sent.getBoolean("success"));
+        assertEquals("No audit files were created for this period", sent.getString("errorMessage"));
+        assertFalse(authority.getFiles().toString(), authority.getFiles().containsKey("514772979/78/INI.TXT"));
     }
 }
