@@ -3,6 +3,7 @@ package QuameNix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -390,29 +391,66 @@ public class WebBackOfficeTest {
 
     @Test
     public void theTipsTenderIsListedOnce() throws Exception {
-        String tips = call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips Payable", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode");
+        String tips = setTipsTender("Tips Payable", "false");
         assertTrue(call("/data/save-tender-type", "tenderType",
                 "{\"id\":\"GC\",\"buttonText\":\"Gift\",\"tenderName\":\"Gift Certificate\",\"paymentType\":\"O\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"\",\"conversionRate\":1,\"isAdd\":true}")
                 .json().getJSONObject("results").getBoolean("success"));
         for (int n = 0; n < 3; n++) {
-            JSONArray tenders = call("/data/get-tender-types").json().getJSONArray("results");
-            // Each code is listed once: the first entry found for it is the entry itself.
-            for (int i = 0; i < tenders.length(); i++) {
-                assertTrue(tenders.toString(), find(tenders, "id", tenders.getJSONObject(i).getString("id")) == tenders.getJSONObject(i));
-            }
-            assertTrue(find(tenders, "id", tips).getBoolean("isTipsTender"));
+            assertEquals(tips, flaggedTipsTender());
         }
+        // The code set-tips-tender-code gives is kept in zenverel.cfg: after a restart it is flagged and changed, not made anew.
+        int count = restartAndListTenders().length();
+        assertEquals(tips, flaggedTipsTender());
+        assertEquals(tips, setTipsTender("2150", "false"));
+        JSONArray tenders = call("/data/get-tender-types").json().getJSONArray("results");
+        assertEquals(count, tenders.length());
+        assertEquals("2150", find(tenders, "id", tips).getString("glAccount"));
+        // Unset: the tender stays, as a plain one, also after a restart.
+        assertEquals("", setTipsTender("2150", "true"));
+        assertEquals("", flaggedTipsTender());
+        assertNotNull(find(restartAndListTenders(), "id", tips));
+        assertEquals("", flaggedTipsTender());
         // A tips tender saved through save-tender-type is kept in zenverel.cfg and known after a restart.
         call("/data/save-tender-type", "tenderType",
                 "{\"id\":\"TIP\",\"buttonText\":\"Tip\",\"tenderName\":\"Tip\",\"paymentType\":\"O\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"\",\"conversionRate\":1,\"isAdd\":true,\"isTipsTender\":true}");
+        restartAndListTenders();
+        assertEquals("TIP", flaggedTipsTender());
+        assertEquals("TIP", setTipsTender("Tips", "false"));
+        // Deleting the tips tender takes it out of zenverel.cfg too.
+        assertTrue(call("/data/delete-tender-type", "tenderTypesId", "TIP").json().getBoolean("success"));
+        restartAndListTenders();
+        assertEquals("", flaggedTipsTender());
+        String code = setTipsTender("Tips", "false");
+        assertNotEquals("TIP", code);
+        assertEquals(code, flaggedTipsTender());
+    }
+
+    private String setTipsTender(String account, String unset) throws Exception {
+        JSONObject reply = call("/data/set-tips-tender-code", "tipsTenderGLAccount", account, "unsetTipsTenderCode", unset).json();
+        assertTrue(reply.getBoolean("success"));
+        return reply.getString("tipsTenderCode");
+    }
+
+    private JSONArray restartAndListTenders() throws Exception {
         core = TestProgram.restart();
         logIn();
+        return call("/data/get-tender-types").json().getJSONArray("results");
+    }
+
+    /** The code get-tender-types flags isTipsTender ("" for none), each code listed once. */
+    private String flaggedTipsTender() throws Exception {
         JSONArray tenders = call("/data/get-tender-types").json().getJSONArray("results");
+        String flagged = "";
         for (int i = 0; i < tenders.length(); i++) {
-            assertTrue(tenders.toString(), find(tenders, "id", tenders.getJSONObject(i).getString("id")) == tenders.getJSONObject(i));
-            assertEquals(tenders.getJSONObject(i).getString("id").equals("TIP"), tenders.getJSONObject(i).getBoolean("isTipsTender"));
+            JSONObject tender = tenders.getJSONObject(i);
+            // Each code is listed once: the first entry found for it is the entry itself.
+            assertTrue(tenders.toString(), find(tenders, "id", tender.getString("id")) == tender);
+            if (tender.getBoolean("isTipsTender")) {
+                assertEquals(tenders.toString(), "", flagged);
+                flagged = tender.getString("id");
+            }
         }
-        assertEquals("TIP", call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode"));
+        return flagged;
     }
 
     @Test

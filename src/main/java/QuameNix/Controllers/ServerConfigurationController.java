@@ -554,8 +554,9 @@ public class ServerConfigurationController extends AbstractController {
 				}
 				if(tt != null)
 					core.updateTenderCode(tt);
-				core.setTipsTenderCode(tipsTenderCode);
 			}
+			core.setTipsTenderCode(tipsTenderCode);
+			saveModule(new JSONObject().put("moduleName", "Settings").put("TipsTenderCode", tipsTenderCode));
 			
 			success = true;
 		} catch (Exception e) {

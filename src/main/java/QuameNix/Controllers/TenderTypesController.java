@@ -165,8 +165,13 @@ public class TenderTypesController extends AbstractController {
 				.get("tenderTypesId"));
 		boolean result = core.deleteTenderCode(requestedTenderTypesId);
 		if (result) {
-			if(requestedTenderTypesId.equals(core.getTipsTenderCode()))
+			if(requestedTenderTypesId.equals(core.getTipsTenderCode())) {
 				core.setTipsTenderCode("");
+				try {
+					new ServerConfigurationController(webServer, core, socket, path, parameters).saveModule(new JSONObject().put("moduleName", "Settings").put("TipsTenderCode", ""));
+				} catch (JSONException e) {
+				}
+			}
 		}
 
 		JSONObject jsonObject = new JSONObject();
