@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -99,8 +100,12 @@ public class WebSocketConnector extends WebSocketServer {
      *  Close connection to the client                                                      *
      * ------------------------------------------------------------------------------------ */
     public void forceClose(String connectionName) {
+        if (clients == null)
+            return;
         WebSocketClientConnection webSocketConnection = ((WebSocketClientConnection) clients.get(connectionName));
-        webSocketConnection.websocketConnection.close(5);
+        if (webSocketConnection == null || webSocketConnection.websocketConnection == null)
+            return;
+        webSocketConnection.websocketConnection.close(CloseFrame.NORMAL);
     }
 
     /* ------------------------------------------------------------------------------------ *
@@ -131,8 +136,13 @@ public class WebSocketConnector extends WebSocketServer {
                     // We have client group
                     if (clientInfo.contains("/")) {
                         String[] parts = clientInfo.split("/");
-                        clientConnection.clientName = parts[1];
-                        clientConnection.clientType = parts[0]; 
+                        if (parts.length > 1) {
+                            clientConnection.clientName = parts[1];
+                            clientConnection.clientType = parts[0];
+                        } else {
+                            clientConnection.clientType = "RDS";
+                            clientConnection.clientName = parts.length == 1 ? parts[0] : clientInfo;
+                        }
 
 
                     } else {
@@ -149,8 +159,9 @@ public class WebSocketConnector extends WebSocketServer {
                     clientConnection = null;
                 }
 
-                System.out.println("Client " + clientConnection.clientName + "-" + clientConnection.clientType + " connected");
-                if (clientConnection.clientType.contains("POS")) {
+                if (clientConnection != null)
+                    System.out.println("Client " + clientConnection.clientName + "-" + clientConnection.clientType + " connected");
+                if (clientConnection != null && clientConnection.clientType.contains("POS")) {
                     boolean didRegister = host.core.registerPOS(clientConnection.clientName);
                     if (didRegister == false) {
                         //must have max POS
@@ -174,6 +185,8 @@ public class WebSocketConnector extends WebSocketServer {
         host.core.input("Closing Web Socket Connection");
 
         // Retrieve the connection object from array
+        if (webSockets == null)
+            return;
         WebSocketClientConnection clientConnection =
                 (WebSocketClientConnection) webSockets.get(conn);
 
@@ -190,7 +203,8 @@ public class WebSocketConnector extends WebSocketServer {
             }
             // Remove from both lists
             host.core.removePOS(client);
-            clients.remove(client);
+            if (clients.get(client) == clientConnection)
+                clients.remove(client);
             webSockets.remove(conn);
             
         }
