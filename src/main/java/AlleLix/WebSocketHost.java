@@ -28,6 +28,7 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 	WebSocketConnector webSocket = null;
 	Hashtable clientReplies = null;
 	int port = 41000;
+	boolean stopped = false;
 	
 	public void initialize(ServerCore c, Hashtable d)
 	{
@@ -35,11 +36,16 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		String p = (String) d.get("Port");
 		if (p != null && !p.isEmpty())
 			port = Integer.parseInt(p.trim());
+		synchronized (this)
+		{
+			stopped = false;
+			webSocket = new WebSocketConnector(port, this);
+		}
 		// the secure socket server is brought up on its own thread
 		StartWebSocketConnector start = new StartWebSocketConnector();
 		start.start();
 		// Registered right after the thread starts, so the core can call this host before startup
-		// has created or started the socket server.
+		// has started the socket server.
 		core.setWebSocketHost(this);
 	}
 	
@@ -60,8 +66,6 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		System.out.println("WebSocketHost Starting");
 		output("WebSocketHost Starting");
 		
-		webSocket = new WebSocketConnector(port, this);
-		
 		try
 		{
 			KeyStore trustStore = KeyStore.getInstance("BKS");
@@ -71,13 +75,13 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 			// The same key bytes, decoded as UTF-8, open the trust store, open the private store
 			// and unlock the private key.
 			String t = new String (core.getEncodedKey(), "UTF-8");
-			trustStore.load(trustIn, t.toCharArray());
+			try { trustStore.load(trustIn, t.toCharArray()); } finally { trustIn.close(); }
 			trustManagerFactory.init(trustStore);
 			
 			KeyStore privStore = KeyStore.getInstance("BKS");
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			InputStream in = res.openRawResource(R.raw.server);
-			privStore.load(in, t.toCharArray());
+			try { privStore.load(in, t.toCharArray()); } finally { in.close(); }
 			keyManagerFactory.init(privStore, t.toCharArray());
 			
 			// Pinned to TLSv1.2, and the null SecureRandom lets the provider pick its default
@@ -88,7 +92,11 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 	        webSocket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslCtx));
 	        // If either store fails to load, execution jumps to the catch, so start is never
 	        // reached and no server listens.
-	        webSocket.start();
+	        synchronized (this)
+	        {
+	        	if (!stopped)
+	        		webSocket.start();
+	        }
 	        // Java-WebSocket counts this timeout in seconds, so a silent connection is dropped
 	        // after 300 seconds.
 	        webSocket.setConnectionLostTimeout(300);
@@ -96,6 +104,7 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			core.raiseException(e);
 		}
 		
         
@@ -110,8 +119,12 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 	{
 		try
 		{
-			if (webSocket != null)
-				webSocket.stop();
+			synchronized (this)
+			{
+				stopped = true;
+				if (webSocket != null)
+					webSocket.stop();
+			}
 		}
 		catch (Exception e)
 		{
