@@ -36,11 +36,13 @@ public class WizardSocketConnector
     public WizardSocketConnector(ServerCore c, String host, int port)
     {
 
+    		InputStream trustIn = null;
+    		InputStream in = null;
     		try
     		{
 				KeyStore trustStore = KeyStore.getInstance("BKS");
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				InputStream trustIn = c.getServiceContext().getResources().openRawResource(R.raw.clienttruststore);
+				trustIn = c.getServiceContext().getResources().openRawResource(R.raw.clienttruststore);
 				String t = new String (c.getEncodedKey(), "UTF-8");
 				trustStore.load(trustIn, t.toCharArray());
 				
@@ -48,7 +50,7 @@ public class WizardSocketConnector
 				
 				KeyStore privStore = KeyStore.getInstance("BKS");
 				KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-				InputStream in = c.getServiceContext().getResources().openRawResource(R.raw.client);
+				in = c.getServiceContext().getResources().openRawResource(R.raw.client);
 				privStore.load(in, t.toCharArray());
 				
 				keyManagerFactory.init(privStore, t.toCharArray());
@@ -62,6 +64,11 @@ public class WizardSocketConnector
     			// If this fails, ssl_ctx stays null and the fields below are still set. A secure
     			// getConnection then throws, the error is reported, and it returns null.
     			c.raiseException(err);
+    		}
+    		finally
+    		{
+    			try { if (trustIn != null) trustIn.close(); } catch (Exception e) { }
+    			try { if (in != null) in.close(); } catch (Exception e) { }
     		}
 			    	
     	core = c;
@@ -118,6 +125,8 @@ public class WizardSocketConnector
 	 */
 	public String sendRequest(Socket vs, String message) throws Exception
 	{
+		try
+		{
 		BufferedOutputStream oos = new BufferedOutputStream(vs.getOutputStream());
 		OutputStreamWriter outs = new OutputStreamWriter(oos, "UTF8");
 		outs.write(message);
@@ -128,6 +137,15 @@ public class WizardSocketConnector
 		String data = utility.readSocketBytes(vs, "WizardRequest");
 			
 		return data;
+		}
+		catch (Exception err)
+		{
+			if (vs != null)
+			{
+				try { vs.close(); } catch (Exception e) { }
+			}
+			throw err;
+		}
 	}
 	
 	/**
