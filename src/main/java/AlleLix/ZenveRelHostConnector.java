@@ -45,7 +45,7 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
     
     String serialNumber = null, machineId = null;
     
-    boolean connected = false, disableRetry = false, delayRetry = false;
+    volatile boolean connected = false, disableRetry = false, delayRetry = false;
 
     /**
      * A "Uri" entry in initData replaces the default base URI. Connecting runs on its own thread,
@@ -123,7 +123,7 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
                {
                    core.input("Delaying Host Connection Retry for 1 hour");
                    // delayRetry is set before close() so onClose only idles instead of
-                   // reconnecting. The thread started next clears disableRetry after one hour.
+                   // reconnecting. The thread started next clears delayRetry and disableRetry after one hour.
                    delayRetry = true;
                    
                     startDelayedConnectionResetThread();
@@ -199,6 +199,8 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
                 // initialised again from it. Keep this order.
                 keyStore.load(resourceInput, keystorePassword.toCharArray());
 
+                resourceInput.close();
+
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
                 keyManagerFactory.init(keyStore, keystorePassword.toCharArray());
@@ -208,6 +210,8 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
                 trustManagerFactory.init(keyStore);
 
                 keyStore.load(truststoreInputStream, keystorePassword.toCharArray());
+
+                truststoreInputStream.close();
 
                 trustManagerFactory.init(keyStore);
 
@@ -253,7 +257,7 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
             {
                 // The message text separates a refused connection from a failure reading the raw
                 // key resources.
-                if (e.getMessage().contains("Connection refused: connect"))
+                if (String.valueOf(e.getMessage()).contains("Connection refused: connect"))
                 {
                     core.input(String.format("Could not establish connection with ZenveRelHost on %s", webSocketUri + "/" + serialNumber + "/" + machineId));
                 }
@@ -280,7 +284,7 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
             }
             catch (InterruptedException e)
             {
-                if (!e.getMessage().contains("Connection refused: connect"))
+                if (!String.valueOf(e.getMessage()).contains("Connection refused: connect"))
                 {
                     core.input("Connection with secure proxy server interrupted");
                 }
@@ -565,8 +569,8 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
     }
     
 /**
- * Sleeps one hour, then clears only disableRetry. An interrupt ends the sleep early and still
- * clears it.
+ * Sleeps one hour, then clears delayRetry and disableRetry. An interrupt ends the sleep early and
+ * still clears them.
  */
 class DelayedConnectionResetThread extends Thread
 {
@@ -581,6 +585,7 @@ class DelayedConnectionResetThread extends Thread
         {
         }
         
+        delayRetry = false;
         disableRetry = false;
     }
 }
