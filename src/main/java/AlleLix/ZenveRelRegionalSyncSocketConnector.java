@@ -42,13 +42,27 @@ public class ZenveRelRegionalSyncSocketConnector
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 InputStream trustIn = core.getServiceResources().openRawResource(R.raw.clienttruststore);
                 String t = new String(core.getEncodedKey(), "UTF-8");
-                trustStore.load(trustIn, t.toCharArray());
+                try
+                {
+                    trustStore.load(trustIn, t.toCharArray());
+                }
+                finally
+                {
+                    trustIn.close();
+                }
                 trustManagerFactory.init(trustStore);
 
                 KeyStore privStore = KeyStore.getInstance("BKS");
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 InputStream in = core.getServiceResources().openRawResource(R.raw.client);
-                privStore.load(in, t.toCharArray());
+                try
+                {
+                    privStore.load(in, t.toCharArray());
+                }
+                finally
+                {
+                    in.close();
+                }
                 keyManagerFactory.init(privStore, t.toCharArray());
 
                 ssl_ctx = SSLContext.getInstance("TLS");
