@@ -106,7 +106,7 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
                 }
             }
         } catch (Exception e) {
-            String errorMessage = e.getLocalizedMessage();
+            String errorMessage = String.valueOf(e.getLocalizedMessage());
             if (errorMessage.contains("Unrecognized SSL message, plaintext connection?")) {
                 SocketAddress anAddress = socket.getRemoteSocketAddress();
                 socket.close();
@@ -564,7 +564,7 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
                 {
                     sbReply.append("<Result>" + errorMessage + "</Result>");
                     sbReply.append("<ErrorCode>" + errorCode + "</ErrorCode>");
-                    sbReply.append("<ErrorMessage>ERROR</ErrorMessaget>");
+                    sbReply.append("<ErrorMessage>ERROR</ErrorMessage>");
                 }
                 else
                 {
@@ -614,7 +614,7 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
                 {
                     sbReply.append("<Result>" + errorMessage + "</Result>");
                     sbReply.append("<ErrorCode>" + errorCode + "</ErrorCode>");
-                    sbReply.append("<ErrorMessage>ERROR</ErrorMessaget>");
+                    sbReply.append("<ErrorMessage>ERROR</ErrorMessage>");
                 }
                 else
                 {
@@ -970,7 +970,7 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
             StringBuffer sbReply = new StringBuffer();
             sbReply.append("<Data>");
             double amount = Utility.getDoubleElement("Amount", RequestData);
-            double gratuityAmount = Utility.getDoubleElement("GratuityAmountt", RequestData);
+            double gratuityAmount = Utility.getDoubleElement("GratuityAmount", RequestData);
             String referenceId = Utility.getElement("ReferenceId", RequestData);
             String terminalId = Utility.getElement("TerminalId", RequestData);
             String apiKey = Utility.getElement("ApiKey", RequestData);
@@ -1700,16 +1700,17 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
             {
                 orderNumber = Integer.parseInt(orderNumberString);
             }
-            catch(Exception e) {}
+            catch(Exception e) { ErrorData = "FAILED"; }
 
             String UserId = Utility.getElement("UserId", RequestData);
             parentModule.core.debugLog("\"Received request to reprint remote ticket for order number" + orderNumber +  " user " + UserId);
-            parentModule.core.reprintRemoteTicket(orderNumber);
+            if (ErrorData.equals("OK"))
+                parentModule.core.reprintRemoteTicket(orderNumber);
 
             sbReply.append("</Data>");
             try {
                 parentModule.core.debugLog("Successful request to reprint remote ticket ...");
-                sendReply(sbReply, "OK");
+                sendReply(sbReply, ErrorData);
                 replyCount = sbReply.length();
                 parentModule.core.updateUserSessionLastActive(SessionId);
             }
