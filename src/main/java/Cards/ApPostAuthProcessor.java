@@ -42,7 +42,7 @@ public class ApPostAuthProcessor extends TimerTask {
 			try {
 				con = DriverManager.getConnection(connectString);
 			} catch (SQLException e) {
-				if (retries > 0) {
+				if (retries > 1) {
 					retries--;
 				} else {
 					throw e;
@@ -50,6 +50,13 @@ public class ApPostAuthProcessor extends TimerTask {
 			}
 		}
 		return con;
+	}
+
+	private String xmlEscape(String data) {
+		if (data == null) {
+			return "";
+		}
+		return data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public synchronized String urlEncode(String data) {
@@ -68,13 +75,13 @@ public class ApPostAuthProcessor extends TimerTask {
 			throws IOException, NoSuchAlgorithmException, KeyManagementException {
 		if (showMessages) {
 			System.out.println("URL: " + url);
-			System.out.println("Send to host:\r\n" + data);
+			System.out.println("Send to host: " + data.length() + " bytes");
 		}
 		InputStream in = null;
 		OutputStream out = null;
 		ByteArrayOutputStream bos = null;
 		try {
-			byte[] d = data.getBytes();
+			byte[] d = data.getBytes("UTF-8");
 
 			URL urlObj = new URL(url);
 			System.out.println("Attempting to connect ");
@@ -97,15 +104,13 @@ public class ApPostAuthProcessor extends TimerTask {
 			in = null;
 			int bytes = 0;
 			in = con.getInputStream();
+			bos = new ByteArrayOutputStream();
 			bytes = in.read(buffer);
 			while (bytes > 0) {
-				byte[] res = new byte[bytes];
-				bos = new ByteArrayOutputStream();
 				bos.write(buffer, 0, bytes);
-				res = bos.toByteArray();
-				response.append(new String(res));
 				bytes = in.read(buffer);
 			}
+			response.append(bos.toString("UTF-8"));
 			String results = response.toString();
 			if (showMessages) {
 				System.out.println("Receive from host:\r\n" + results);
@@ -133,16 +138,16 @@ public class ApPostAuthProcessor extends TimerTask {
 	public String sendHttpPost(String url, String data, int timeout, boolean showMessages) throws IOException {
 		if (showMessages) {
 			System.out.println("URL: " + url);
-			System.out.println("Send to host:\r\n" + data);
+			System.out.println("Send to host: " + data.length() + " bytes");
 		}
 		if (this.program.config.log) {
-			this.program.logger.log("\nUrl: " + url + "\nData: " + data);
+			this.program.logger.log("\nUrl: " + url + "\nData: " + data.length() + " bytes");
 		}
 		InputStream in = null;
 		OutputStream out = null;
 		ByteArrayOutputStream bos = null;
 		try {
-			byte[] d = data.getBytes();
+			byte[] d = data.getBytes("UTF-8");
 			URL urlObj = new URL(url);
 			URLConnection con = urlObj.openConnection();
 			con.setReadTimeout(timeout);
@@ -169,15 +174,13 @@ public class ApPostAuthProcessor extends TimerTask {
 			in = null;
 			int bytes = 0;
 			in = con.getInputStream();
+			bos = new ByteArrayOutputStream();
 			bytes = in.read(buffer);
 			while (bytes > 0) {
-				byte[] res = new byte[bytes];
-				bos = new ByteArrayOutputStream();
 				bos.write(buffer, 0, bytes);
-				res = bos.toByteArray();
-				response.append(new String(res));
 				bytes = in.read(buffer);
 			}
+			response.append(bos.toString("UTF-8"));
 			String results = response.toString();
 			if (showMessages) {
 				System.out.println("Receive from host:\r\n" + results);
@@ -470,6 +473,7 @@ public class ApPostAuthProcessor extends TimerTask {
 			output.append("       <AUTH_CODE>" + message + "</AUTH_CODE>\n");
 			output.append("    </XML_REQUEST>\n");
 			output.append("</XML_FILE>\n");
+			return output.toString();
 		} catch (Exception e) {
 			this.program.logException(e);
 		}
@@ -573,13 +577,12 @@ public class ApPostAuthProcessor extends TimerTask {
 		ArrayList<String> list = new ArrayList<String>();
 		int start = 0;
 		int end = response.indexOf('|');
-		list.add(response.substring(start, end));
 		while (end > -1) {
+			list.add(response.substring(start, end));
 			start = end + 1;
 			end = response.indexOf('|', start);
-			if (end > -1)
-				list.add(response.substring(start, end));
 		}
+		list.add(response.substring(start));
 		String[] items = new String[list.size()];
 		for (int icount = 0; icount < items.length; icount++) {
 			items[icount] = (String) list.get(icount);
@@ -639,8 +642,8 @@ public class ApPostAuthProcessor extends TimerTask {
 	private String processCreditPostAuthTSYS(String amount, String pnRef) {
 		StringBuffer output = new StringBuffer();
 		try {
-			String username = urlEncode(this.program.config.getUser());
-			String password = urlEncode(this.program.config.getPassword());
+			String username = xmlEscape(this.program.config.getUser());
+			String password = xmlEscape(this.program.config.getPassword());
 			String merchantId = this.program.config.getMerchantId();
 			String deviceId = merchantId + "01";
 			boolean open247 = this.program.config.isOpen247;
@@ -817,13 +820,15 @@ public class ApPostAuthProcessor extends TimerTask {
 		try {
 			con = getDatabaseConnection(this.databasePath);
 			peStatement = con.prepareStatement(
-					"Select * from apcstend where znum > 0 and ccnum is not null and ccnum > ' ' and ccnum < 'X' and (is null status or status <= ' ')");
+					"Select * from apcstend where znum > 0 and ccnum is not null and ccnum > ' ' and ccnum < 'X' and (status is null or status <= ' ')");
 			peResultSet = peStatement.executeQuery();
 			while (peResultSet.next()) {
 				int peKey = peResultSet.getInt("Key");
 				System.out.print(peKey);
 				String ccNum = peResultSet.getString("ccnum");
 				if (ccNum.indexOf('X') > -1) {
+					if (psStatement != null)
+						psStatement.close();
 					psStatement = con.prepareStatement("Update apcstend set ccnum = ? where key = ?");
 					psStatement.setString(1, scrambleNumber(ccNum));
 					psStatement.setInt(2, peKey);
@@ -840,6 +845,8 @@ public class ApPostAuthProcessor extends TimerTask {
 
 					String amount = "";
 
+					if (psStatementSum != null)
+						psStatementSum.close();
 					psStatementSum = con.prepareStatement(
 							"Select * from apcstend where CCTransactionID = ? and Tran = ?");
 					psStatementSum.setString(1, "T-" + pnRef);
@@ -882,6 +889,8 @@ public class ApPostAuthProcessor extends TimerTask {
 							response = processCreditPostAuthTSYS(amount, pnRef);
 						}
 						if ((this.program.config.isMercury() || this.program.config.isMercuryMToken()) && (tranNo > 0)) {
+							if (shStatement != null)
+								shStatement.close();
 							shStatement = con.prepareStatement("Select * from apcshead where key = ?");
 							shStatement.setInt(1, tranNo);
 							ResultSet shResultSet = shStatement.executeQuery();
@@ -896,6 +905,7 @@ public class ApPostAuthProcessor extends TimerTask {
 									}
 								}
 							}
+							shResultSet.close();
 						}
 						if (this.program.config.isDemo()) {
 							response = "<RESULT>APPROVED</RESULT>";
@@ -909,6 +919,8 @@ public class ApPostAuthProcessor extends TimerTask {
 						boolean updated = false;
 						while (!updated) {
 							try {
+								if (psStatement != null)
+									psStatement.close();
 								psStatement = con.prepareStatement("Update apcstend set ccnum = ? where key = ?");
 								psStatement.setString(1, scrambleNumber(ccNum));
 								psStatement.setInt(2, peKey);
@@ -923,6 +935,8 @@ public class ApPostAuthProcessor extends TimerTask {
 					} else {
 						System.out.println(" Failed");
 						if (resultText.compareToIgnoreCase(" ") > 0) {
+							if (psStatement != null)
+								psStatement.close();
 							psStatement = con.prepareStatement("Update apcstend set status = ? where key = ?");
 							psStatement.setString(1, "F");
 							psStatement.setInt(2, peKey);
