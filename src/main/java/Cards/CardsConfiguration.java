@@ -8,6 +8,7 @@ import Security.Encryption;
 
 import android.os.Environment;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.File;
 import java.util.Vector;
@@ -71,6 +72,7 @@ public class CardsConfiguration {
 			Encryption enc = new Encryption();
 			return enc.decrypt(new String(enc.getEncodedKey2(), "UTF-8"), encrypted);
 		} catch (Exception e) {
+			Log.e("CardsConfiguration", "Could not read the card setup " + path, e);
 			return null;
 		}
 	}
