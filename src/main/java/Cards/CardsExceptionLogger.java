@@ -8,7 +8,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
 /**
- * Keeps the card requests that failed with an exception, with the merchant and the time, in
+ * Keeps a record of card requests that failed with an exception, with the merchant, the time and
+ * the request length (not the request content), in
  * zenverel/cardsExceptionLog.xml under external storage.
  */
 public class CardsExceptionLogger {
@@ -42,7 +43,7 @@ public class CardsExceptionLogger {
 		String entry = "<CardsException><Merchant>" + merchant + "</Merchant>"
 				+ "<TimeStamp>" + timeStamp + "</TimeStamp>"
 				+ "<Exception>" + exception + "</Exception>"
-				+ "<Request>" + xml + "</Request></CardsException>\n";
+				+ "<Request>" + (xml == null ? 0 : xml.length()) + " chars</Request></CardsException>\n";
 		logger.warning(entry);
 	}
 }
