@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.logging.FileHandler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -40,6 +41,7 @@ public class CardsLogger {
 			logger.addHandler(fileHandler);
 			log("startup of logger");
 		} catch (IOException ioe) {
+			logger.log(Level.WARNING, "Could not open the card log file, file logging is off", ioe);
 		}
 	}
 
