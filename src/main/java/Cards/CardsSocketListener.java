@@ -13,7 +13,7 @@ import java.net.Socket;
 public class CardsSocketListener extends Thread {
 	Cards_2 program;
 	ServerSocket serverSocket = null;
-	boolean running = true;
+	volatile boolean running = true;
 
 	public CardsSocketListener(Cards_2 program) {
 		this.program = program;
@@ -27,8 +27,14 @@ public class CardsSocketListener extends Thread {
 			serverSocket = new ServerSocket(program.config.getPort());
 			program.logger.log("listening on port " + program.config.getPort());
 			while (running) {
-				Socket socket = serverSocket.accept();
-				new RequestHandler(socket).start();
+				try {
+					Socket socket = serverSocket.accept();
+					new RequestHandler(socket).start();
+				} catch (Exception e) {
+					if (running) {
+						program.logException(e);
+					}
+				}
 			}
 		} catch (Exception e) {
 			if (running) {
