@@ -306,7 +306,7 @@ public class CardsUtilities {
 			stackTrace += stackTraceElements[index] + "\n";
 		}
 
-		exception.getMessage();
+		System.err.println(exception + "\n" + stackTrace);
 	}
 
 	/** Write string XML to a file.
