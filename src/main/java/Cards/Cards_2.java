@@ -106,7 +106,7 @@ public class Cards_2 {
 			stackTrace += stackTraceElements[index] + "\n";
 		}	
 
-		exception.getMessage();
+		logger.log(exception.getMessage() + "\n" + stackTrace);
 	}
 
 	public void showVersion() {
