@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Encryption {
 	public static byte[] encrypt(String key, String value) throws GeneralSecurityException {
 		byte[] asciiKey = key.getBytes(Charset.forName("US-ASCII"));
-		if(asciiKey.length < 16) 
+		if(asciiKey.length != 16 && asciiKey.length != 24 && asciiKey.length != 32) 
 			throw new IllegalArgumentException("Invalid key size.");
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(asciiKey, "AES");
@@ -21,7 +21,7 @@ public class Encryption {
 
 	public static String decrypt(String key, byte[] encrypted) throws GeneralSecurityException {
 		byte[] asciiKey = key.getBytes(Charset.forName("US-ASCII"));
-		if(asciiKey.length < 16) 
+		if(asciiKey.length != 16 && asciiKey.length != 24 && asciiKey.length != 32) 
 			throw new IllegalArgumentException("Invalid key size.");
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(asciiKey, "AES");
