@@ -544,8 +544,8 @@ public class RequestProcessor extends Thread {
 		data.append("        <Merchant_ID>" + merchantId + "</Merchant_ID>\r\n");
 		data.append("        <Device_ID>" + merchantId + "01" + "</Device_ID>\r\n");
 		data.append("        <Version>" + this.TSYSVersion + "</Version>\r\n");
-		data.append("        <Operator>" + urlEncode(this.program.config.getUser()) + "</Operator>\r\n");
-		data.append("        <Password>" + urlEncode(this.program.config.getPassword()) + "</Password>\r\n");
+		data.append("        <Operator>" + xmlEscape(this.program.config.getUser()) + "</Operator>\r\n");
+		data.append("        <Password>" + xmlEscape(this.program.config.getPassword()) + "</Password>\r\n");
 		data.append("      </Device_Info>\r\n");
 		data.append("      <Transaction_Info>\r\n");
 		data.append("        <Service_Code>CREDIT</Service_Code>\r\n");
@@ -646,6 +646,13 @@ public class RequestProcessor extends Thread {
 			}
 		}
 		return masked;
+	}
+
+	private String xmlEscape(String data) {
+		if (data == null) {
+			return "";
+		}
+		return data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public synchronized String urlEncode(String data) {
