@@ -546,7 +546,7 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 
 		GregorianCalendar now = new GregorianCalendar();
 		int curYear = now.get(Calendar.YEAR);
-		int curMonth = now.get(Calendar.MONTH);
+		int curMonth = now.get(Calendar.MONTH) + 1;
 
 		if (curYear > exYear) {
 			return true;
@@ -737,6 +737,11 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 	
 	public String zeroCardNumber(String raw) {
 		int length = raw.length() - 4;
+
+		if (length <= 0) {
+			return raw;
+		}
+
 		String masked = "";
 
 		for (int i = 0; i < length; i++) {
@@ -1463,7 +1468,7 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 			String path = dir + "/EuroCardTypes.cfg";
 			File file = new File(path);
 			
-			String xml = Utility.getXml(System.getProperty("user.dir") + "/EuroCardTypes.cfg");
+			String xml = Utility.getXml(path);
 			Vector elementList = Utility.getElementList("CardType", xml);
 
 			int size = elementList.size();
