@@ -63,7 +63,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 		{
 			cards = new Cards_2();
 		}
-		catch (Exception e){core.raiseException(e);}
+		catch (Exception e){if (core != null) core.raiseException(e); else e.printStackTrace();}
 	}
 
 	@Override
@@ -104,10 +104,10 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
             if (dumpMessage) 
             {
                 System.out.println("URL: " + urlString);
-                System.out.println("Send to host:\r\n" + xmlToSend);
+                System.out.println("Send to host: " + xmlToSend.length() + " bytes");
             }
 
-            byte[] bufHttpRequest = xmlToSend.getBytes();
+            byte[] bufHttpRequest = xmlToSend.getBytes("UTF-8");
             byte[] buf = null;
 
             // use the default trust managers so the server certificate is validated
@@ -139,21 +139,17 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
             buf = new byte[1024];
             
             inResponse = huc.getInputStream();
+            bais = new ByteArrayOutputStream();
             int size = inResponse.read(buf);
             while (size > 0)
             {
                 // if the size smaller than 1024 bytes
                 // we don't convert the unused part.
-                byte[] tmpBuf = new byte[size];
-
-                bais = new ByteArrayOutputStream();
                 bais.write(buf, 0, size);
-
-                tmpBuf = ((ByteArrayOutputStream) bais).toByteArray();
-                sbHttpResponse.append(new String(tmpBuf));
 
                 size = inResponse.read(buf);
             }
+            sbHttpResponse.append(new String(((ByteArrayOutputStream) bais).toByteArray(), "UTF-8"));
 
             String httpResponse = sbHttpResponse.toString();
 
@@ -210,13 +206,13 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			if (dumpMessage) 
 			{
 				System.out.println("URL: " + urlString);
-				System.out.println("Send to host:\r\n" + xmlToSend);
+				System.out.println("Send to host: " + xmlToSend.length() + " bytes");
 			}
 
 			if(cards.config.log)
-				cards.logger.log("\nUrl: " + urlString + "\nData: " + xmlToSend);
+				cards.logger.log("\nUrl: " + urlString + "\nData: " + xmlToSend.length() + " bytes");
 			
-			byte[] bufHttpRequest = xmlToSend.getBytes();
+			byte[] bufHttpRequest = xmlToSend.getBytes("UTF-8");
 			URL url = new URL(urlString);
 
 			URLConnection huc = url.openConnection();
@@ -252,21 +248,17 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			byte[] buf = new byte[1024];
 			
 			inResponse = huc.getInputStream();
+			bais = new ByteArrayOutputStream();
 			int size = inResponse.read(buf);
 			while (size > 0)
 			{
 				// if the size smaller than 1024 bytes
 				// we don't convert the unused part.
-				byte[] tmpBuf = new byte[size];
-
-				bais = new ByteArrayOutputStream();
 				bais.write(buf, 0, size);
-
-				tmpBuf = ((ByteArrayOutputStream) bais).toByteArray();
-				sbHttpResponse.append(new String(tmpBuf));
 
 				size = inResponse.read(buf);
 			}
+			sbHttpResponse.append(new String(((ByteArrayOutputStream) bais).toByteArray(), "UTF-8"));
 
 			String httpResponse = sbHttpResponse.toString();
 
@@ -366,6 +358,8 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			String user = cards.config.getUser();
 			String password = cards.config.getPassword();
 			String xmlReceived = getCardNumber(zNum, transNo, user, password);
+			if(xmlReceived.length() == 0)
+				throw new IOException("Card number lookup failed");
 			
 			String cardNumber = cards.config.getElement("AcctNo", xmlReceived);
 			String expireDate = cards.config.getElement("ExpDate", xmlReceived);
@@ -820,7 +814,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 		ArrayList<String> responses = new ArrayList<String>();
 		
 		int next = response.indexOf('|');
-		responses.add(response.substring(0, next));
+		responses.add(response.substring(0, next > -1 ? next : response.length()));
 		int start = next + 1;
 		
 		while(next > -1)
@@ -831,6 +825,8 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 				responses.add(response.substring(start, next));
 				start = next + 1;
 			}
+			else
+				responses.add(response.substring(start));
 		}
 		
 		int size = responses.size();
@@ -929,8 +925,8 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 		try
 		{
 			
-			String user = urlEncode(cards.config.getUser());
-			String password = urlEncode(cards.config.getPassword());
+			String user = xmlEscape(cards.config.getUser());
+			String password = xmlEscape(cards.config.getPassword());
 			String merchantNo = cards.config.getMerchantId();
 			String deviceId = merchantNo + "01";
 			boolean isOpen247 = cards.config.isOpen247;
@@ -1018,6 +1014,14 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 		}
 
 		return xmlToPos.toString();
+	}
+	
+	private String xmlEscape(String input)
+	{
+		if (input == null)
+			return "";
+		
+		return input.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public synchronized String urlEncode(String input)
@@ -1146,7 +1150,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 							}
 						}
 						
-						if (!found)
+						if (found)
 							emailNotice(tender, result);
 						
 						core.updateCreditCardTender(!found, tender.cardNumber, tender.id, tender.responseData, depositRefNum);
@@ -1355,7 +1359,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 
 							for (int i = 0; i < count; i++)
 							{
-								errorRefs += posTroutdList.get(i);
+								errorRefs += posTroutdList.get(i) + ";";
 							}
 						}
 					}
@@ -1402,13 +1406,13 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			if (dumpMessage) 
 			{
 				System.out.println("URL: " + urlString);
-				System.out.println("Send to host:\r\n" + xmlToSend);
+				System.out.println("Send to host: " + xmlToSend.length() + " bytes");
 			}
 
 			if(cards.config.log)
-				cards.logger.log("\nURL: " + urlString + "\nData: " + xmlToSend);
+				cards.logger.log("\nURL: " + urlString + "\nData: " + xmlToSend.length() + " bytes");
 			
-			byte[] bufHttpRequest = xmlToSend.getBytes();
+			byte[] bufHttpRequest = xmlToSend.getBytes("UTF-8");
 			URL url = new URL(urlString);
 
 			URLConnection huc = url.openConnection();
@@ -1418,7 +1422,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			huc.setDoOutput(true);
 			huc.setUseCaches(false);
 			huc.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			huc.setRequestProperty("Content-Length", "" + xmlToSend.length());
+			huc.setRequestProperty("Content-Length", "" + bufHttpRequest.length);
 
 			String action = "http://shva.co.il/xmlwebservices/";
 			huc.setRequestProperty("SOAPAction", action + extrItem);
@@ -1433,21 +1437,17 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 			byte[] buf = new byte[1024];
 			
 			inResponse = huc.getInputStream();
+			bais = new ByteArrayOutputStream();
 			int size = inResponse.read(buf);
 			while (size > 0)
 			{
 				// if the size smaller than 1024 bytes
 				// we don't convert the unused part.
-				byte[] tmpBuf = new byte[size];
-
-				bais = new ByteArrayOutputStream();
 				bais.write(buf, 0, size);
-
-				tmpBuf = ((ByteArrayOutputStream) bais).toByteArray();
-				sbHttpResponse.append(new String(tmpBuf));
 
 				size = inResponse.read(buf);
 			}
+			sbHttpResponse.append(new String(((ByteArrayOutputStream) bais).toByteArray(), "UTF-8"));
 
 			String httpResponse = sbHttpResponse.toString();
 
