@@ -9,6 +9,7 @@ import Security.Encryption;
 
 import android.os.Environment;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +43,7 @@ public class CardsSetupHandler implements CardsSetupHandlerBase {
             String newInfo = tempSettings.toXml();
             this.saveCardsInfo(newInfo);
         } catch (Exception e) {
+            Log.e("CardsSetupHandler", "Could not save merchant id", e);
         }
     }
 
@@ -54,7 +56,7 @@ public class CardsSetupHandler implements CardsSetupHandlerBase {
             if (!encrypted.isEmpty())
                 Utility.writeXml(path, encrypted);
         } catch (Exception e) {
-
+            Log.e("CardsSetupHandler", "Could not save cards info", e);
         }
     }
 
@@ -79,6 +81,7 @@ public class CardsSetupHandler implements CardsSetupHandlerBase {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
 
             line = text.toString();
             if (!line.isEmpty()) {
@@ -99,7 +102,7 @@ public class CardsSetupHandler implements CardsSetupHandlerBase {
     public CardsSetup loadCardsConfiguration() {
         CardsSetup tempSettings = new CardsSetup();
         try {
-            String path = System.getProperty("user.dir") + "\\Cards.cfg";
+            String path = System.getProperty("user.dir") + File.separator + "Cards.cfg";
             BufferedReader br = new BufferedReader(new FileReader(path));
             StringBuffer fileString = new StringBuffer();
 
@@ -110,6 +113,7 @@ public class CardsSetupHandler implements CardsSetupHandlerBase {
                 fileString.append(line);
                 fileString.append(System.getProperty("line.separator"));
             }
+            br.close();
 
             // plain-text files contain a <User> element, otherwise the file is encrypted
             if (fileString.indexOf("<User") < 0) {
