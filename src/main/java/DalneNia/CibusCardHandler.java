@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,8 +25,8 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
     String posId = "";
     String companyCode = "0";
     boolean debug = false;
-    boolean waitingOnResponse = false;
-    String postResponse = "";
+    volatile boolean waitingOnResponse = false;
+    volatile String postResponse = "";
     boolean six = false;
     /**
      * Always two decimals with an explicit minus sign, e.g. 12.5 becomes "12.50" and -3 becomes
@@ -393,17 +394,16 @@ public class CibusCardHandler implements ServerObject, MoneyCardHandlerBase
                  byte[] responseBytes = new byte[1024];
                  responseStream = conn.getInputStream();
                  int readResponse = responseStream.read(responseBytes);
-                 // read() returns -1 at end of stream, which ends the loop. Each chunk is decoded
-                 // with the platform default charset.
+                 // read() returns -1 at end of stream, which ends the loop. The whole reply is
+                 // decoded as UTF-8 once all chunks have been read.
+                 buffer = new ByteArrayOutputStream();
                  while (readResponse > 0)
                   {
                     byte[] chunk = new byte[readResponse];
-                    buffer = new ByteArrayOutputStream();
                     buffer.write(responseBytes, 0, readResponse);
-                    byte[] result = buffer.toByteArray();
-                    responseBuffer.append(new String(result));
                     readResponse = responseStream.read(responseBytes);
                   }
+                 responseBuffer.append(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
                  postResponse = responseBuffer.toString();
                  if (debug)
                    {
