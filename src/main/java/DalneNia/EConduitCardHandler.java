@@ -41,6 +41,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Card handler that sends terminal commands to the payment service as HTTPS GET requests and turns
@@ -1045,7 +1046,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 
 			if (bmp != null && pointsVector.size() > 0)
 			{
-				String signatureXml = "<SIGNATURE><DIMENSIONS><WIDTH>" + bmp.getWidth() + "</WIDTH><HEIGHT>" + bmp.getHeight() + "</HEIGHT></DIMENSIONS>";
+				String signatureXml = "<SIGNATURE><DIMENSIONS><WIDTH>" + scaledBitmap.getWidth() + "</WIDTH><HEIGHT>" + scaledBitmap.getHeight() + "</HEIGHT></DIMENSIONS>";
 
 				signatureXml += "<SEGMENT>";
 
@@ -1274,8 +1275,8 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 		int pO = 0;
 		done = false;
 
-		// Expects balanced brackets: this loop ends only once inc closing brackets have been
-		// matched. Brackets inside quoted strings are counted like any other.
+		// Expects balanced brackets: this loop ends once inc closing brackets have been matched,
+		// or when no closing bracket is left. Brackets inside quoted strings are counted like any other.
 		while (pO < inc) {
 			pos = data.indexOf("]", start);
 			posO = data.indexOf("[", start);
@@ -1289,7 +1290,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 					start = pos + 1;
 					end = pos;
 				}
-			}
+			} else break;
 		}
 
 		return end;
@@ -1336,7 +1337,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 					start = pos + 1;
 					end = pos;
 				}
-			}
+			} else break;
 		}
 
 		return end;
@@ -1398,6 +1399,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 
 		String responseString = null;
 		int bytesRead = 0;
+		DefaultHttpClient httpclient = null;
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, null, new java.security.SecureRandom());
@@ -1405,7 +1407,9 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 
 			// A new client is built per call, so no connection is reused between requests.
 			// A plain http Url (a service on this machine) needs no trust store.
-			DefaultHttpClient httpclient = requestString.startsWith("http://") ? new DefaultHttpClient() : new EConduitHttpClient(this.core.getServiceContext());
+			httpclient = requestString.startsWith("http://") ? new DefaultHttpClient() : new EConduitHttpClient(this.core.getServiceContext());
+			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeOut);
+			HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeOut);
 			HttpGet httpget = new HttpGet(requestString);
 			HttpResponse response = httpclient.execute(httpget);
 
@@ -1442,6 +1446,12 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 				}
 				if (is != null) {
 					is.close();
+				}
+			} catch (Exception ex) {
+			}
+			try {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} catch (Exception ex) {
 			}
