@@ -36,7 +36,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 	String host = "host-one.example";
 	String host2 = "host-two.example";
 	int port = 40389;
-	boolean loadingGiftDetail = false;
+	volatile boolean loadingGiftDetail = false;
 	SSLContext ssl_ctx = null;
 	GiftCardDetail giftDetail = null;
 
@@ -73,14 +73,22 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
             // One password, the UTF-8 text of core.getEncodedKey(), opens both stores and the
             // client private key, so all three must stay in step.
             String password = new String(core.getEncodedKey(), "UTF-8");
-            trustStore.load(trustIn, password.toCharArray());
+            try {
+                trustStore.load(trustIn, password.toCharArray());
+            } finally {
+                trustIn.close();
+            }
             tmf.init(trustStore);
             
             KeyStore clientStore = KeyStore.getInstance("BKS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             
             InputStream ksIn = core.getServiceResources().openRawResource(R.raw.client);
-            clientStore.load(ksIn, password.toCharArray());
+            try {
+                clientStore.load(ksIn, password.toCharArray());
+            } finally {
+                ksIn.close();
+            }
 
             kmf.init(clientStore, password.toCharArray());
 
@@ -515,7 +523,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 	 * an empty merchant.
 	 */
 	@Override
-	public String getGiftCardDetail(String cardNumber) {
+	public synchronized String getGiftCardDetail(String cardNumber) {
 		// Set before the thread starts so the wait loop below cannot see false and exit before the
 		// loader has run.
 		loadingGiftDetail = true;
@@ -544,8 +552,8 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 	
 	/**
 	 * Every exit path must clear loadingGiftDetail, because getGiftCardDetail spins until it is
-	 * false. A null socket returns without touching giftDetail, so the caller reads whatever
-	 * giftDetail already holds.
+	 * false. A null socket clears giftDetail before returning, so the caller reports no
+	 * result.
 	 */
 	public void loadGiftDetail(String user, String cardNumber) {
 		String request = "<GiftCardServicesRequest><Action>GetGiftCardDetail</Action>" +
@@ -557,13 +565,13 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			SSLSocket socket = this.getConnection(0);
 			
 			if (socket == null) {
+				this.giftDetail = null;
 				loadingGiftDetail = false;
 				return;
 			}
 			response = utility.sendRequest(socket, request);
 		} catch (Exception e) {
 			response = "<Error>" + Utility.getExceptionText(e) + "<Error>";
-			loadingGiftDetail = false;
 			core.raiseException(e);
 		}
 		String gift = Utility.getElement("GiftCardDetail", response);
