@@ -30,8 +30,8 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase
 	String resId = "";
 	String vendor = "";
 	boolean debug = false;
-	boolean waitingOnResponse = false;
-	String postResponse = "";
+	volatile boolean waitingOnResponse = false;
+	volatile String postResponse = "";
 	String token = "";
 	long tokenTime = 0;
 	boolean six = false;
@@ -183,7 +183,7 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase
 	/*****************/
 	/* LoginTENBIS */
 	/*****************/
-	private String loginTenbis()
+	private synchronized String loginTenbis()
 	{
 		String loginError = core.getLiteral ("UNKNOWN LOGIN ERROR");
 		String tokenLocal = "";
@@ -236,7 +236,7 @@ public class TenbisCardHandler implements ServerObject, MoneyCardHandlerBase
 	/********************/
 	/* SendUrlRequest */
 	/********************/
-	private String sendUrlRequest(String url, String getPost)
+	private synchronized String sendUrlRequest(String url, String getPost)
 	{
 		StringBuilder responseValues = new StringBuilder();
 		// Blocks the caller, polling every 100 ms until the worker finishes. With a null response
