@@ -2652,6 +2652,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				{
 					transactionAmount -= serviceFeeAmount;
 				}
+				transactionAmount = (double) Math.round(transactionAmount * 100) / 100;
 				data.put("transactionAmount", transactionAmount);
 				if ( sendSurcharge )
 				{
@@ -3415,8 +3416,8 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			// default, which affects every later connection in the process that uses the default
 			// context.
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
-			SSLContext.setDefault(sslcontext);
             sslcontext.init(null, null, null);
+			SSLContext.setDefault(sslcontext);
         	
             SSLSocketFactory SocketFactory = sslcontext.getSocketFactory();
             
@@ -3449,11 +3450,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				con.setRequestProperty("Authorization", "Version=2.0");
 				if ( isCanadian )
 				{
-					con.setRequestProperty("tp-application-id", tp_application_id);
+					con.setRequestProperty("tp-application-id", ca_tp_application_id);
 				}
 				else
 				{
-					con.setRequestProperty("tp-application-id", ca_tp_application_id);
+					con.setRequestProperty("tp-application-id", tp_application_id);
 				}
 				con.setRequestProperty("tp-application-name", tp_application_name);
 				con.setRequestProperty("tp-application-version", core.getVersion()); 
@@ -3533,11 +3534,18 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				if ( respCode == HttpsURLConnection.HTTP_OK || respCode == HttpsURLConnection.HTTP_CREATED )
 				{
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					try
 					{
-						responseBss.append(rcmd + "\n");
+						while ((rcmd = reader.readLine()) != null)
+						{
+							responseBss.append(rcmd + "\n");
+						}
 					}
-					reader.close();
+					finally
+					{
+						reader.close();
+						con.disconnect();
+					}
 					rslt += responseBss.toString();
 
 					output("Response:");
@@ -3546,7 +3554,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				else if ( respCode == HttpsURLConnection.HTTP_UNAUTHORIZED )
 				{
 					output("TriPOS Credentials Invalid");
-					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
 					while ((rcmd = reader.readLine()) != null)
 					{
 						responseBss.append(rcmd + "\n");
@@ -3632,8 +3640,8 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			}
 			
 			SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
-			SSLContext.setDefault(sslcontext);
             sslcontext.init(null, null, null);
+			SSLContext.setDefault(sslcontext);
         	
             SSLSocketFactory SocketFactory = sslcontext.getSocketFactory();
             
@@ -3653,11 +3661,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				con.setRequestProperty("Authorization", "Version=2.0");
 				if ( isCanadian )
 				{
-					con.setRequestProperty("tp-application-id", tp_application_id);
+					con.setRequestProperty("tp-application-id", ca_tp_application_id);
 				}
 				else
 				{
-					con.setRequestProperty("tp-application-id", ca_tp_application_id);
+					con.setRequestProperty("tp-application-id", tp_application_id);
 				}
 				con.setRequestProperty("tp-application-name", tp_application_name);
 				con.setRequestProperty("tp-application-version", core.getVersion()); 
