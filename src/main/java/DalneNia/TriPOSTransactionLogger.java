@@ -54,7 +54,10 @@ public class TriPOSTransactionLogger
 			log ("starting version " + version);
 		}
 		catch (IOException e)
-		{}
+		{
+			logger = Logger.getLogger ("triPOSTransactionLog");
+			log (e);
+		}
 	}
 	/************************************/
 	/* Log an event to the audit trail */
