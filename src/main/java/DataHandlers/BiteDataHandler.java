@@ -299,13 +299,13 @@ public class BiteDataHandler implements ServerObject,OnlineOrdersHandlerBase
             connection.setRequestProperty("accept","application/json");
             
             reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-            do
+            String line;
+            while((line=reader.readLine())!=null)
             {
                 // Lines are joined without line breaks. The JSON bodies still parse because line
                 // breaks inside JSON strings arrive escaped.
-                response=response.append(reader.readLine());
+                response=response.append(line);
             }
-            while(reader.ready());
             
             String recvData=response.toString();
 
@@ -700,7 +700,7 @@ public class BiteDataHandler implements ServerObject,OnlineOrdersHandlerBase
                                             String vatCode2=core.getCarryOutTaxCode();
                                             if(vatCode2==null||vatCode2.isEmpty())
                                             {
-                                                vatCode2=item.vatCode;
+                                                vatCode2=item2.vatCode;
                                             }
                                             double amount2=core.getPriceWithVatRemoved(optionPrice,vatCode2);
                                             lt2.itemId=sku2;
