@@ -202,6 +202,8 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 		getErrorCodes();
 		// First poll after 10 s, then every retryMinutes. Timer runs its tasks on one thread, so
 		// polls never overlap.
+		ordersDownloadTimer.cancel();
+		ordersDownloadTimer = new Timer();
 		ordersDownloadTimer.schedule(new OrdersDownloadTimer(), 10000, retryMinutes);
 		core.setCibusDataHandler(this);
 		core.input(core.getLiteral("Cibus Data Handler Successfully Started"));
@@ -430,11 +432,11 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			respData = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder response = new StringBuilder();
 			// Lines are joined without separators. This suits single-object JSON bodies.
-			do
+			String line;
+			while((line = respData.readLine()) != null)
 			{
-				response = response.append(respData.readLine());
+				response = response.append(line);
 			}
-			while(respData.ready());
 			value = response.toString();
 			if(debug)
 			{
@@ -452,9 +454,23 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 		{
 			try
 			{
+				if(outputStream != null)
+				{
+					outputStream.close();
+				}
+			}
+			catch(Exception e)
+			{
+			}
+			try
+			{
 				if(respData != null)
 				{
 					respData.close();
+				}
+				if(conn != null)
+				{
+					conn.disconnect();
 				}
 			}
 			catch(Exception e)
@@ -550,7 +566,7 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 						// The "T" becomes a space so Timestamp.valueOf can parse the ISO-style
 						// value.
 						creationTime = data.getString("creationTime").replace("T", " ");
-						data.getString("toTime").replace("T", " ");
+						data.optString("toTime").replace("T", " ");
 						orderType = String.valueOf(data.getInt("order_type"));
 						compName = data.getString("cmpName");
 						commentStr = data.optString("toTime");
@@ -887,9 +903,9 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 														}
 														else
 														{
-															// Side dishes with no carry-out code take the main
-															// item's VAT code, not their own.
-															taxCatalog = item.vatCode;
+															// Side dishes with no carry-out code take their own
+															// item's VAT code.
+															taxCatalog = opt.vatCode;
 														}
 														double optPrice = optDPrice;
 														dPriceNoTax = core.getPriceWithVatRemoved(optPrice, taxCatalog);
@@ -1026,6 +1042,7 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			else if(respData.has("code") && respData.getInt("code") == 171)
 			{
 				getToken();
+				postData = "{\"type\":\"set_package\",\"token\":\"" + token + "\",\"status\": " + toState + ", \"package_id\": " + packageId + "}";
 				respData = sendHttpsPost(30000, false, postData);
 				if(respData.optString("msg").equals("OK"))
 				{
@@ -1082,7 +1099,14 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			// Skips a tick while the core blocks logins. The next tick tries again.
 			if(!core.isBlockLogin())
 			{
-				getOpenOrders();
+				try
+				{
+					getOpenOrders();
+				}
+				catch(RuntimeException e)
+				{
+					output("Cibus Get Open Orders failed | " + e.toString());
+				}
 			}
 		}
 	}
