@@ -211,9 +211,9 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 		String city = addressObj.getString("city");
 		String street = addressObj.getString("street");
 		String number = addressObj.getString("number");
-		String entrance = addressObj.getString("entrance");
-		String floor = addressObj.getString("floor");
-		String apt = addressObj.getString("apt");
+		String entrance = addressObj.optString("entrance");
+		String floor = addressObj.optString("floor");
+		String apt = addressObj.optString("apt");
 		String comment = addressObj.getString("comment");
 		comment = remark + comment;
 	    cust.first = firstName;
@@ -379,8 +379,9 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 				                cargeLineObj.vatTax1 = Math.round((cargeLineObj.vatGross - vent * Math.abs(cargeLineObj.quantity)) * 1000.0) / 1000.0;
 
 								// Adding nextLineNumber keeps created values distinct between
-								// lines; charge lines do not advance the counter.
+								// lines; charge lines advance the counter too.
 								cargeLineObj.created = (new Date().getTime() + ordObj.nextLineNumber );
+								++ordObj.nextLineNumber;
 								cargeLineObj.changedPrice = "ClickEat";
 				                  
 								ordObj.lineItems.add(cargeLineObj);
@@ -513,10 +514,10 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 		 		// Price arrives in hundredths and is read as an integer, e.g. 1250 becomes 12.50.
 		 		double vent = lineObj.getInt("price") / 100.0;
 		 		double qty = lineObj.getDouble("count");
-				lineObj.getBoolean("discountable");
+				lineObj.optBoolean("discountable");
 				
 				// A line comment becomes a text-only choice ahead of any variation choices.
-				if(lineObj.has("comment")) {
+				if(lineObj.has("comment") && !lineObj.isNull("comment")) {
                     String remark = lineObj.getString("comment");
                     if(!remark.isEmpty()) {
                         ItemChoice choice = new ItemChoice();
@@ -665,10 +666,10 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 																	}              											
 																	 taxCode = core.getCarryOutTaxCode();
 																	  
-																	// Modifier lines fall back to the parent item's VAT
-																	// code, not to the modifier item's.
+																	// Modifier lines fall back to the modifier item's VAT
+																	// code.
 																	if((taxCode == null) || (taxCode.isEmpty())){
-																		taxCode = item.vatCode;
+																		taxCode = item2.vatCode;
 																	}
 												                    vent2 = core.getPriceWithVatRemoved(price, taxCode);
 
@@ -872,7 +873,7 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 		      for (int i = 0; i < toNumber; i++) {
 		        Order order = (Order)orders.get(i);
 
-		        if (order.customer.code.equals(phone)) {
+		        if ((order.customer == null) || order.customer.code.equals(phone)) {
 		          return order;
 		        }
 		      }
