@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -39,6 +40,12 @@ public class NetReportServer implements NetReportServerBase  {
   /** Default constructor */
   public NetReportServer() {
     super();
+  }
+
+  private static String escapeXml(String s) {
+    if (s == null)
+      return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
   
 //****************************************************************************//  
@@ -86,7 +93,7 @@ public class NetReportServer implements NetReportServerBase  {
     try {
       URL obj = new URL(host);
       // Form the query string...
-      String query = "CompanyId=" + companyId + "&StationName=" + stationId + "&Port=" + port + "&AltHostId=";  
+      String query = "CompanyId=" + URLEncoder.encode(companyId, "UTF-8") + "&StationName=" + URLEncoder.encode(stationId, "UTF-8") + "&Port=" + port + "&AltHostId=";  
     	
       System.out.println("url:" + obj.toString());
       System.out.println("parms:" + query);
@@ -103,9 +110,11 @@ public class NetReportServer implements NetReportServerBase  {
     		  con.getContentLength();
     		  char [] buf = new char[4000];
     		  
-    		  // Only one read of at most 4000 characters is made. Unfilled buffer positions stay
+    		  // Reads until 4000 characters are read or the reply ends. Unfilled buffer positions stay
     		  // '\0' and are part of the string that Result is taken from.
-    		  r.read(buf,0,4000); 
+    		  int n, count = 0;
+    		  while (count < 4000 && (n = r.read(buf, count, 4000 - count)) > 0)
+    		    count += n;
     		  r.close();
     		  String result = new String(buf);
     		  String msg = Utility.getElement("Result", result);
@@ -178,10 +187,13 @@ public class NetReportServer implements NetReportServerBase  {
       // its own group's description. The <code> element carries the description, not the code.
       description = tender.description;
       tilltotal += total;  // accumulate the current tender total
-      lastCode = code;
+      if (code != null && code.length() > 0)
+        lastCode = code;
     }
     if (tilltotal > .0001 || tilltotal < -.0001)
-       sb.append("  <tenderTotal><code>" + description + "</code><amount>" + nf.format(tilltotal) + "</amount></tenderTotal>\r\n" + "</till>\r\n");
+       sb.append("  <tenderTotal><code>" + description + "</code><amount>" + nf.format(tilltotal) + "</amount></tenderTotal>\r\n");
+    if (lastTill.length() > 0)
+       sb.append("</till>\r\n");
     return sb.toString();
   }
   
@@ -285,7 +297,7 @@ public class NetReportServer implements NetReportServerBase  {
     	}
         sb.append("<LineItem>\r\n");
         sb.append("  <ItemCode>" + lineItem.itemId + "</ItemCode>");
-        sb.append("  <ItemDescription>" + lineItem.itemDescription + "</ItemDescription>");
+        sb.append("  <ItemDescription>" + escapeXml(lineItem.itemDescription) + "</ItemDescription>");
         sb.append("  <ItemType>" + lineItem.itemType + "</ItemType>");
         sb.append("  <ItemQuantity>" + nf2.format(lineItem.quantity) + "</ItemQuantity>");
         sb.append("  <ItemPrice>" + nf2.format(lineItem.price) + "</ItemPrice>");
@@ -344,13 +356,13 @@ public class NetReportServer implements NetReportServerBase  {
           sb.append("<TransactionTime>" + stf.format(venueDate) + "</TransactionTime>\r\n");
           sb.append("<TransactionUser>" + order.user + "</TransactionUser>\r\n");
           sb.append("<GuestCount>" + order.guestCount + "</GuestCount>\r\n");
-          if (order.tenderings != null)
+          if (order.tenderings != null && order.tenderings.size() > 0)
             sb.append("<TransactionTender>" + ((Tender)order.tenderings.get(order.tenderings.size()-1)).description + "</TransactionTender>\r\n");
           headerFlag = true;
     	}
         sb.append("<LineItem>\r\n");
         sb.append("  <ItemCode>" + lineItem.itemId + "</ItemCode>");
-        sb.append("  <ItemDescription>" + lineItem.itemDescription + "</ItemDescription>");
+        sb.append("  <ItemDescription>" + escapeXml(lineItem.itemDescription) + "</ItemDescription>");
         sb.append("  <ItemType>" + lineItem.itemType + "</ItemType>");
         sb.append("  <ItemQuantity>" + nf2.format(lineItem.quantity) + "</ItemQuantity>");
         sb.append("  <ItemPrice>" + nf2.format(lineItem.price) + "</ItemPrice>");
