@@ -808,8 +808,6 @@ public class SetupDataReceiver implements SetupDataReceiverBase {
             // The other tax modules are removed only when the chosen one was missing. If it is
             // already listed, the config's tax modules are left as they are.
             if (!modules.contains(taxModule)) {
-                serverConfig = addModuleLine(null, serverConfig, taxModule);
-
                 // Make sure to remove any other tax modules from the config
                 String[] taxModules = {"TorroRio.TorroRio",
                                        "TorroRio.TorroRioWithAlternates",
@@ -820,6 +818,7 @@ public class SetupDataReceiver implements SetupDataReceiverBase {
                         serverConfig = removeModuleLine(serverConfig, taxModules[i]);
                     }
                 }
+                serverConfig = addModuleLine(null, serverConfig, taxModule);
             }
         }
 
@@ -862,7 +861,7 @@ public class SetupDataReceiver implements SetupDataReceiverBase {
                     // Tables screen data
                     if ((foodService.usingTables) && (!stationConfig.contains("AccuPOSView.TablesView"))) {
                         stationConfig = addModuleLine(pcModules, stationConfig, "AccuPOSView.TablesView");
-                    } else {
+                    } else if (!foodService.usingTables) {
                         stationConfig = removeModuleLine(stationConfig, "AccuPOSView.TablesView");
                     }
 
