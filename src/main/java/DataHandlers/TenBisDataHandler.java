@@ -678,7 +678,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 						String dishName = dish.getString("DishName");
 						double dishPrice = dish.getDouble("DishPrice");
 						double dishQuantity = dish.getDouble("Quantity");
-						boolean disabledDiscount = dish.optBoolean("discountable");
+						boolean disabledDiscount = !dish.optBoolean("discountable", true);
 
                         String kitchenNotes = "";
                         String dishRemarks = "";
@@ -820,7 +820,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 
 										// Subs whose CatalogId contains "Null" become text-only
 										// choices carrying the id, with no priced line.
-										if (sub.getString("CatalogId").contains("Null"))
+										if (choiceCatalogId.contains("Null"))
 										{
 											// Save as Choice
 											ItemChoice choice = new ItemChoice();
@@ -951,6 +951,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 								{
 									output("Error Importing TenBis Open Order - #"
 											+ remoteOrderId + " Item: "	+ deliveryCatalogId + " not found");
+									continue;
 								}
 							}
 							
@@ -1022,6 +1023,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 					{
 						output("Error Importing TenBis Open Order - #"
 								+ remoteOrderId + " Item: "	+ discountCatalogId + " not found");
+						continue;
 					}
 				}
 				
@@ -1122,7 +1124,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				// The pre-tip becomes a negative primary-cash tender with status T, linked to the
 				// new TenBis tender through masterId. For example, a TenBis tender of 55 with a
 				// pre-tip of 5 leaves 50 against a 50 total.
-				if (preTipAmount > 0)
+				if (preTipAmount > 0 && getPrimaryCashCode() != null)
 				{
 					int tenderId = Utility.getIntElement("NewTenderId", response);
 					String tenderCode = "";
@@ -1273,7 +1275,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 		String url;
 		if (isPoolOrder)
 		{
-			url = baseUrl + "/ChangePooledOrderStatus/" + orderId + "/"
+			url = baseUrl + "/ChangePooledOrderStatus/" + getRemoteOrderId(orderId) + "/"
 				+ status + "/" + token + "/" + requestId;
 		}
 		else
@@ -1407,13 +1409,12 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			StringBuilder inBuffer = new StringBuilder();
 			br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 			
-			// Lines are joined without line breaks, which the JSON parsing does not need. If the
-			// body is empty, the first readLine returns null and the text "null" is appended.
-			do
+			// Lines are joined without line breaks, which the JSON parsing does not need.
+			String line;
+			while ((line = br.readLine()) != null)
 			{
-				inBuffer.append(br.readLine());
+				inBuffer.append(line);
 			}
-			while (br.ready());
 			
 			response =	inBuffer.toString();		
 			
