@@ -62,7 +62,6 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
     @Override
     public void initialize(ServerCore core, Hashtable initialSettings) {
         this.core = core;
-        verifyHandlerData();
         String setting = (String)initialSettings.get("TimeOut");
         if(setting != null && !setting.isEmpty()) {
             try {
@@ -98,6 +97,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
         setting = (String)initialSettings.get("Till");
         if(setting != null && !setting.isEmpty())
             till = setting;
+        verifyHandlerData();
         
         token = (String)initialSettings.get("Token");
         
@@ -186,6 +186,16 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
             items.add(i);
             core.updateItemsCache(i, false);
         }
+        i = core.getItemByCode("DISC");
+        if(i == null) {
+            i = new Item();
+            i.code = "DISC";
+            i.description = "Discount";
+            i.type = "";
+            i.changed = true;
+            items.add(i);
+            core.updateItemsCache(i, false);
+        }
         if(items.size() > 0) {
             core.saveAllItems(items, true);
         }
@@ -212,9 +222,9 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 in = new BufferedReader( new InputStreamReader(conn.getInputStream(), "UTF-8")); 
                 StringBuilder r = new StringBuilder();
-                r = r.append(in.readLine());
-                while (in.ready()) { 
-                    r = r.append(in.readLine()); 
+                String line;
+                while ((line = in.readLine()) != null) { 
+                    r = r.append(line); 
                 }
 
                 String res = r.toString();
@@ -536,7 +546,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
 
                                   String gstTaxCode2 = core.getCarryOutTaxCode();
                                   if(gstTaxCode2 == null || gstTaxCode2.isEmpty())
-                                      gstTaxCode2 = item.vatCode;
+                                      gstTaxCode2 = subItem.vatCode;
                                   double gstPrice2 = core.getPriceWithVatRemoved(price2, gstTaxCode2);
 
                                   childLine.itemId = itId2;
@@ -597,7 +607,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
               t.description = "Wolt";
               t.approval = "";
               t.newTender = true;
-              t.code = "WL";
+              t.code = "WO";
               t.user = posUser;
               
               orderData = core.processOtherTender(posUser, till, ordr.toXml(), t.code, totalPaid, "", orderTime, "");
@@ -799,7 +809,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
 
                                 String gstTaxCode2 = core.getCarryOutTaxCode();
                                 if(gstTaxCode2 == null || gstTaxCode2.isEmpty())
-                                  gstTaxCode2 = item.vatCode;
+                                  gstTaxCode2 = subItem.vatCode;
                                 double gstPrice2 = core.getPriceWithVatRemoved(price3, gstTaxCode2);
 
                                 childLine.itemId = itId2;                                  
@@ -888,7 +898,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
         t.description = "Wolt";
         t.approval = "";
         t.newTender = true;
-        t.code = "WL";
+        t.code = "WO";
         t.user = posUser;
         order.tenderings = new Vector();
         order.tenderings.add(t);
