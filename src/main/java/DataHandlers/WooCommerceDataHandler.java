@@ -368,6 +368,9 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                     LineItem lineItem = (LineItem) order.lineItems.get( x );
                     Item item = core.getItemByCode( lineItem.itemId );
+                    if( item == null ) {
+                        continue;
+                    }
 
                     JSONObject itemJSON = new JSONObject();
 
@@ -416,6 +419,10 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                 int webId = obj.getInt( "id" );
                 String code = obj.getString( "sku" );
+                if( code.isEmpty() ) {
+                    output( "skipping item" );
+                    continue;
+                }
                 Item item = core.getItemByCode( code );
 
                 if( item == null ) {
@@ -792,7 +799,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                     lineItemObj.displayOnRemote = true;
                     lineItemObj.altDescription = item.alternateDescription;
                     lineItemObj.list = item.list;
-                    lineItemObj.originalPrice = ( originalPrice - total ) / quantity;
+                    lineItemObj.originalPrice = originalPrice / quantity;
                     if( lineItemObj.tax == null ) {
                         lineItemObj.tax = new Tax();
                     }
@@ -814,7 +821,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                         lineItemObj.vatTax1 = tax;
                     }
 
-                    lineItemObj.total = total - tax;
+                    lineItemObj.total = total;
 
                     lineItemObj.created = new Date().getTime() + order.nextLineNumber;
                     order.nextLineNumber++;
@@ -883,7 +890,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                                 String choiceTaxCode = core.getCarryOutTaxCode();
 
                                 if( choiceTaxCode == null || choiceTaxCode.isEmpty() ) {
-                                    choiceTaxCode = item.vatCode;
+                                    choiceTaxCode = choiceItem.vatCode;
                                 }
 
                                 itemChoice.itemId = optionId;
@@ -958,6 +965,8 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                 LineItem lineItemObj = new LineItem();
 
+                lineItemObj.itemId = item.code;
+
                 String taxCodeS = core.getCarryOutTaxCode();
 
                 if( taxCodeS == null || taxCodeS.isEmpty() ){
@@ -984,8 +993,6 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                 //add vat tax1 and price gross
                 if( !companyInfo.country.equals( "US" ) ) {
-                    lineItemObj.vatGross = lineItemObj.price * 1;
-
                     if( tax == 0 ){
                         tax = calculateVatTax1( item.vatCode, total );
                     }
@@ -994,8 +1001,12 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                 }
 
                 lineItemObj.price = addNumbersPrecision( total, tax );
+                if( !companyInfo.country.equals( "US" ) ) {
+                    lineItemObj.vatGross = lineItemObj.price * 1;
+                }
 
                 lineItemObj.created = new Date().getTime() + order.nextLineNumber;
+                order.nextLineNumber++;
                 lineItemObj.changedPrice = posUser;
 
                 orderLines.add( lineItemObj );
@@ -1184,7 +1195,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
             SSLContext sc = null;
             sc = SSLContext.getInstance( "TLSv1.2" );
-            SSLContext.setDefault( sc );
+            HostnameVerifier hv = null;
 
             if( test ){
 
@@ -1206,11 +1217,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                 sc.init( null, trustAllCerts, new java.security.SecureRandom() );
 
-                HttpsURLConnection.setDefaultHostnameVerifier( new HostnameVerifier() {
+                hv = new HostnameVerifier() {
                     public boolean verify( String arg0, SSLSession arg1 ) {
                         return true;
                     }
-                } );
+                };
             }else{
                 sc.init( null, null, null );
             }
@@ -1227,7 +1238,11 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                 URL object = new URL( url );
                 con = (HttpsURLConnection) object.openConnection();
+                try {
                 con.setSSLSocketFactory( sf );
+                if( hv != null ) {
+                    con.setHostnameVerifier( hv );
+                }
 
                 con.setRequestProperty( "Authorization", "Basic " + authBase64 );
 
@@ -1292,6 +1307,9 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                     output( "" + sb.toString() );
                     completed = true;
+                }
+                } finally {
+                    con.disconnect();
                 }
 
                 if( response != null && !response.isEmpty() ) {
