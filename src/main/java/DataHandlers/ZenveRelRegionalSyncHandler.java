@@ -103,6 +103,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
                             // will not run.
                             if(timerTask.cancel()) {
                                 timerTask.cancelled = true;
+                                timerTask.timer.cancel();
                             }
                         }
                     }
@@ -136,6 +137,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
 
                             timerTask = new ScheduledSyncTimer(control);
                             syncThreads.add(timerTask);
+                            timerTask.timer = timer;
                             timer.schedule(timerTask, syncTime);
                         }
                         else {
@@ -143,6 +145,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
                             timer = new Timer();
                             timerTask = new ScheduledSyncTimer(control);
                             syncThreads.add(timerTask);
+                            timerTask.timer = timer;
                             timer.schedule(timerTask, 0);
                         }
                     }
@@ -248,9 +251,11 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
                 tempItem = core.findItemByCode(tempKey.text);
 
                 // Keying by item code sends an item once, even when several keys or choices point
-                // to it. Hashtable rejects null keys and values, so each key text must be non-null
-                // and must resolve to an item.
-                tempItems.put(tempKey.text, tempItem);
+                // to it. Hashtable rejects null values, so a key text that does not resolve to an
+                // item is not added.
+                if(tempItem != null) {
+                    tempItems.put(tempKey.text, tempItem);
+                }
                 menuKeysSyncXml.append(tempKey.toXml());
             }
         }
@@ -290,7 +295,9 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
                         tempItem = core.findItemByCode(tempChoice.itemCode);
                         // The choice items go into the same table as the menu-key items, so an
                         // item shared by both lists is sent once.
-                        tempItems.put(tempChoice.itemCode, tempItem);
+                        if(tempItem != null) {
+                            tempItems.put(tempChoice.itemCode, tempItem);
+                        }
 
                         choicesSyncXml.append(tempChoice.toXml());
                     }
@@ -864,6 +871,14 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
 
     public void shutDown() {
         shutdown = true;
+
+        if(syncThreads != null) {
+            for(int i = 0; i < syncThreads.size(); i++) {
+                ScheduledSyncTimer task = (ScheduledSyncTimer) syncThreads.get(i);
+                task.cancel();
+                task.timer.cancel();
+            }
+        }
     }
 
     /**
@@ -874,6 +889,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
         boolean isRunning = false;
         boolean cancelled = false;
         SyncControl syncControl = null;
+        Timer timer = null;
 
         public ScheduledSyncTimer(SyncControl syncRequest) {
             syncControl = syncRequest;
@@ -886,7 +902,14 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
             isRunning = true;
             // The sync runs on this task's Timer thread. Tasks on different timers can run at the
             // same time against the same core.
-            processCommand(syncControl);
+            try {
+                processCommand(syncControl);
+            }
+            finally {
+                if(timer != null) {
+                    timer.cancel();
+                }
+            }
         }
 
         public boolean isRunning() {
