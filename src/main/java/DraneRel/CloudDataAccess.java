@@ -43,7 +43,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 	Timestamp syncStartDate = null;
 	
 	private Connection oneConnection = null;
-	boolean isSyncing = false;
+	volatile boolean isSyncing = false;
 	boolean forceTableCreation = false;
 	boolean showSyncTime = false;
 	boolean useOneConnection = false;
@@ -320,6 +320,8 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 					}
 					catch (Exception ce) {
 						ce.printStackTrace();
+						if (!useOneConnection)
+							con.close();
 						return;
 					}
 					
@@ -331,6 +333,8 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 						if (rs.next()) {
 							// get the version for the site
 							String ver = rs.getString("Version");
+							rs.close();
+							ps.close();
 							try {
 								locVersion = Double.parseDouble(ver);
 							}
@@ -637,6 +641,14 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		Timestamp currentTime = new Timestamp(atThisMoment);
 		
 		POSDataContainer container = core.getSyncOrders(syncStartDate);
+		if ((container == null || container.size() == 0) && !useOneConnection && con != null) {
+			try {
+				con.close();
+			}
+			catch (SQLException e) {
+				core.raiseException(e);
+			}
+		}
 		if (container != null) {
 			int cSize = container.size();
 			if (cSize > 0) {
@@ -970,9 +982,10 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		
 		// update the Locations LastUpdate Time Stamp
 		try {
-			String s = "UPDATE Locations set LastUpdateTimeStamp = ?";
+			String s = "UPDATE Locations set LastUpdateTimeStamp = ? where LocationCode = ?";
 			PreparedStatement ps = con.prepareStatement(s);
 			ps.setTimestamp(1, ts);
+			ps.setString(2, locationCode);
 			ps.executeUpdate();
 			ps.close();
 		}
@@ -1002,7 +1015,14 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		 * already running, the thread exits without doing anything.
 		 */
 		public void run() {					
-			if (!isSyncing) {
+			boolean start = false;
+			synchronized (CloudDataAccess.this) {
+				if (!isSyncing) {
+					isSyncing = true;
+					start = true;
+				}
+			}
+			if (start) {
 				syncOrders();
 					
 				// put the thread to sleep for the designated amount of time
@@ -1308,7 +1328,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 					li.changedPrice = rs2.getString("ChgPri");
 					if (rs2.wasNull())
 						li.changedPrice = "";
-					li.changedPrice.trim();
+					li.changedPrice = li.changedPrice.trim();
 					
 					li.changedQuantity = rs2.getString("ChangedQuantity");
 					if (rs2.wasNull())
