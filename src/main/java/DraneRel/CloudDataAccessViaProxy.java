@@ -44,7 +44,7 @@ public class CloudDataAccessViaProxy implements ServerObject, CloudDataBase {
 	Timestamp syncStartDate = null;
 
 	private Connection oneConnection = null;
-	boolean isSyncing = false;
+	volatile boolean isSyncing = false;
 	boolean forceTableCreation = false;
 	boolean showSyncTime = false;
 	boolean useOneConnection = false;
@@ -220,6 +220,15 @@ public class CloudDataAccessViaProxy implements ServerObject, CloudDataBase {
         }
         catch (Exception e) {
             result = "No Connection to proxy";
+        }
+        finally {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+            catch (Exception e) {
+            }
         }
         return result;
     }
@@ -546,7 +555,14 @@ public class CloudDataAccessViaProxy implements ServerObject, CloudDataBase {
 		}
 
 		public void run() {
-            if (!isSyncing) {
+            boolean canSync;
+            synchronized (CloudDataAccessViaProxy.this) {
+                canSync = !isSyncing;
+                if (canSync) {
+                    isSyncing = true;
+                }
+            }
+            if (canSync) {
 			    syncOrders();
                 try {
                     Thread.sleep(threadSleep);
