@@ -85,7 +85,7 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 	String siteTaxCode = "";
 	Timestamp syncStartDate = null;
 	// Raised only for the duration of syncOrders.
-	boolean isSyncing = false;
+	volatile boolean isSyncing = false;
   boolean showSyncTime = false;
   boolean forceSync = false;
   
@@ -289,9 +289,16 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 		}
 		public void run() {
 			
-			// isSyncing is raised only inside syncOrders and cleared again right after it returns.
-			// This check therefore holds off a second pass only while orders are being sent.
-			if (!isSyncing) {
+			// isSyncing is raised here, in one step with the check, and cleared again right after
+			// syncOrders returns. It therefore holds off a second pass only while orders are sent.
+			boolean start = false;
+			synchronized (HostDataAccess.this) {
+				if (!isSyncing) {
+					isSyncing = true;
+					start = true;
+				}
+			}
+			if (start) {
 			  core.input("Sync Started " + new Date().toString());
 			  
 				try {
@@ -572,7 +579,7 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 		if (allItems != null && allItems.size() > 0) {
 			int size = allItems.size();
 			if (size > itemsPerSegment) {
-				numberOfSegments = (int)(size / itemsPerSegment);
+				numberOfSegments = (size + itemsPerSegment) / (itemsPerSegment + 1);
 			}
 			else {
 				numberOfSegments = 1;
@@ -961,7 +968,7 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 	// false; for example, statuses {1:"true", 2:""} report not synced.
 	public boolean checkAllItemsSynced(int numberOfSegments, Hashtable segmentsStatus) {
 		boolean synced = true;
-		for(int i=1; i < numberOfSegments; i++) {
+		for(int i=1; i <= numberOfSegments; i++) {
 			String status = (String)segmentsStatus.get(i);
 			if (status == null || status.isEmpty() || status.compareToIgnoreCase("false") == 0) {
 				synced = false;
@@ -1000,11 +1007,13 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 		
     // SMS credentials and phone are blanked on the object before it is serialized, so they do not
     // reach the host. The stored time zone is replaced with the device default.
-    companySetup.smsAuth1 = "";
-    companySetup.smsAuth2 = "";
-    companySetup.smsAuth3 = "";
-    companySetup.smsPhone = "";
-    companySetup.timeZone = timeZone;
+    if (companySetup != null) {
+      companySetup.smsAuth1 = "";
+      companySetup.smsAuth2 = "";
+      companySetup.smsAuth3 = "";
+      companySetup.smsPhone = "";
+      companySetup.timeZone = timeZone;
+    }
 		
 		if (centralInfo != null) {
 			sb.append(centralInfo);
@@ -2927,8 +2936,13 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 	      byte[] buffer = new byte[4096];
 	      ByteArrayOutputStream fileOutputStream = new ByteArrayOutputStream();
 	      int n = 0;
-	      while ((n = input.read(buffer)) != -1) {
-	        fileOutputStream.write(buffer, 0, n);
+	      try {
+	        while ((n = input.read(buffer)) != -1) {
+	          fileOutputStream.write(buffer, 0, n);
+	        }
+	      }
+	      finally {
+	        input.close();
 	      }
 	      byteArray = fileOutputStream.toByteArray();
 	    }
@@ -3010,10 +3024,16 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 					      byte[] buffer = new byte[4096];
 		      		  ByteArrayOutputStream fileOutputStream = new ByteArrayOutputStream();
 				        int n = 0;
-				        while ((n = imageFileReader.read(buffer)) != -1) {
-				          fileOutputStream.write(buffer, 0, n);
+				        try {
+				          while ((n = imageFileReader.read(buffer)) != -1) {
+				            fileOutputStream.write(buffer, 0, n);
+				          }
+				        }
+				        finally {
+				          imageFileReader.close();
 				        }
 				        byte[] byteArray = fileOutputStream.toByteArray();
+				        imageData = "";
 				        if (byteArray != null && byteArray.length > 0) {
 				          imageData = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				        }
