@@ -11,7 +11,7 @@ import java.sql.Statement;
 public class POSDataCheckDatabase {
 
     /**
-     * From step 14.9 on, errors that are not duplicate-object errors are handed to this core.
+     * In every step, errors that are not duplicate-object errors are handed to this core.
      */
     ServerCore core = null;
 
@@ -50,9 +50,8 @@ public class POSDataCheckDatabase {
                 // Matching is by substring of the exception text and is case-sensitive, so it
                 // depends on the exact wording the driver uses. "already exists" and "duplicate
                 // column name" are taken to mean the step was applied earlier, and the version is
-                // advanced anyway. In the steps before 14.9, any other error is dropped without a
-                // trace. The version then stays put, no later step matches, and the method
-                // returns.
+                // advanced anyway. Any other error goes to core.raiseException. The version then
+                // stays put, no later step matches, and the method returns.
                 if (errorText.contains("already exists")
                         || errorText.contains("duplicate column name")) {
                     // If this version write itself fails, its SQLException is not caught and
@@ -60,6 +59,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.2'");
                     version = "14.2";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -78,6 +79,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.3'");
                     version = "14.3";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -96,6 +99,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.4'");
                     version = "14.4";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -114,6 +119,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.5'");
                     version = "14.5";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -132,6 +139,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.6'");
                     version = "14.6";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -150,6 +159,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.7'");
                     version = "14.7";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -168,6 +179,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.8'");
                     version = "14.8";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -186,6 +199,8 @@ public class POSDataCheckDatabase {
                     stmt.executeUpdate("Update apcscent set Version = '14.9'");
                     version = "14.9";
                     databaseUpdated = true;
+                } else {
+                    core.raiseException(se1);
                 }
             }
         }
@@ -239,8 +254,8 @@ public class POSDataCheckDatabase {
                     version = "15.0";
                     databaseUpdated = true;
                 } else {
-                    // From this step on, errors other than duplicate-object errors go to
-                    // core.raiseException instead of being dropped. The version is not advanced in
+                    // As in the earlier steps, errors other than duplicate-object errors go to
+                    // core.raiseException. The version is not advanced in
                     // that case, so the steps below do not match afterwards.
                     core.raiseException(se1);
                 }
