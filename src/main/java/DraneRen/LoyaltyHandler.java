@@ -53,8 +53,8 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
     Vector loyaltyCustomers = null;
     String compReason = "";
 
-    boolean loadingBalances = false;
-    boolean loadingCustomers = false;
+    volatile boolean loadingBalances = false;
+    volatile boolean loadingCustomers = false;
 
     // Connects to the primary host, falling back to the secondary one after three failed tries
     public SSLSocket getConnection(int timeout) throws Exception {
@@ -173,6 +173,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
 
             char [] pass= key.toCharArray();
             ks.load(fis,pass);
+            fis.close();
 
             trustManager.init(ks);
 
@@ -183,6 +184,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             fis = core.getServiceResources().openRawResource(R.raw.client);
             ks2.load(fis,pass);
+            fis.close();
             keyFactory.init(ks2,pass);
 
 
@@ -225,11 +227,11 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         int size = cr.size();
         for (int i2 = 0; i2 < size; ++i2) {
             String reason = (String) cr.get(i2);
-            if (compReason.equalsIgnoreCase(reason))
+            if (compReason != null && compReason.equalsIgnoreCase(reason))
                 found = true;
 
         }
-        if (found == false) {
+        if (found == false && compReason != null) {
             cr.add(compReason);
             core.updateCompReasons(cr);
         }
@@ -349,6 +351,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
                         // check product-based plans
                         POSDataContainer programs = core.getLoyaltyPointsPrograms(core.findItemByCode(lineItem.itemId));
                         int programsSize = programs.size();
+                        boolean found = false;
                         for (int j = 0; j < programsSize; ++j) {
                             LoyaltyPointsProgram program = (LoyaltyPointsProgram) programs.get(j);
                             if (isInEffect(now.getTime(), program) == false)
@@ -356,6 +359,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
 
                             // product based
                             if (program.item.isEmpty() == false) {
+                                found = true;
                                 // Product plans earn only when the line has no comp amount, within
                                 // 0.0001. For example, quantity 3 at 2 points gives 6; by total,
                                 // 12.50 at 2 points gives 25.
@@ -373,10 +377,10 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
                             LoyaltyPointsProgram program = (LoyaltyPointsProgram) programs.get(j);
                             if (isInEffect(now.getTime(), program) == false)
                                 continue;
-                            // Group plans add on top of any product plans counted above. They use
+                            // Group plans count only when no product plan in effect matched the line. They use
                             // quantity only when onQuantity is set and the line is uncomped;
                             // otherwise they use the line total.
-                            if (program.group.isEmpty() == false) {
+                            if (found == false && program.group.isEmpty() == false) {
                                 if (program.onQuantity && lineItem.compAmount < 0.0001 && lineItem.compAmount > -0.0001) {
                                     lineAmount += lineItem.quantity * program.points;
                                 } else lineAmount += lineItem.total * program.points;
@@ -493,7 +497,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         spr.start();
     }
 
-    public void sendRequests() {
+    public synchronized void sendRequests() {
         String dirS = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
 
         File dir = new File(dirS);
@@ -753,7 +757,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         Utility utility = new Utility();
         String response = null;
         try {
-            SSLSocket socket = getConnection(0);
+            SSLSocket socket = getConnection(timeOut);
             if (socket == null) {
                 // loadingBalances must be cleared on every exit path, because
                 // getLoyaltyPlanBalance waits on it with no time limit.
@@ -765,6 +769,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             response = "<Error>" + Utility.getExceptionText(e) + "<Error>";
             loadingBalances = false;
             core.raiseException(e);
+            return;
         }
 
         Vector balancesV = Utility.getElementList("Plan", response);
@@ -822,7 +827,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         Utility utility = new Utility();
         String response = null;
         try {
-            SSLSocket socket = getConnection(0);
+            SSLSocket socket = getConnection(timeOut);
             if (socket == null) {
                 // loadingCustomers must be cleared on every exit path, or getLoyaltyCustomers
                 // keeps waiting.
