@@ -54,8 +54,8 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
     Hashtable balances = null;
     Vector loyaltyCustomers = null;
     String compReason = "";
-    boolean loadingBalances = false;
-    boolean loadingCustomers = false;
+    volatile boolean loadingBalances = false;
+    volatile boolean loadingCustomers = false;
 
     @Override
     public void initialize(ServerCore core, Hashtable properties) {
@@ -96,13 +96,21 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
             InputStream inS = core.getServiceResources().openRawResource(R.raw.clienttruststore);
             byte[] encoded = core.getEncodedKey();
             password = new String(encoded, "UTF-8");
-            trustStore.load(inS, password.toCharArray());
+            try {
+                trustStore.load(inS, password.toCharArray());
+            } finally {
+                inS.close();
+            }
             trustFactory.init(trustStore);
 
             KeyStore keyStore = KeyStore.getInstance("BKS");
             KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             inS = core.getServiceResources().openRawResource(R.raw.client);
-            keyStore.load(inS, password.toCharArray());
+            try {
+                keyStore.load(inS, password.toCharArray());
+            } finally {
+                inS.close();
+            }
             kmFactory.init(keyStore, password.toCharArray());
 
             ssl_ctx = SSLContext.getInstance("TLS");
@@ -145,12 +153,12 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
 
         for (i = 0; i < n; i++) {
             String reason = (String) reasons.get(i);
-            if (compReason.equalsIgnoreCase(reason)) {
+            if (compReason != null && compReason.equalsIgnoreCase(reason)) {
                 found = true;
             }
         }
 
-        if (found == false) {
+        if (found == false && compReason != null) {
             reasons.add(compReason);
             core.updateCompReasons(reasons);
         }
@@ -364,11 +372,15 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
                 POSDataContainer programs = core.getLoyaltyPointsPrograms(core.findItemByCode(item.itemId));
 
                 int n2 = programs.size();
+                boolean assigned = false;
 
                 for (k = 0; k < n2; k++) {
                     LoyaltyPointsProgram program = (LoyaltyPointsProgram) programs.get(k);
                     if (isInEffect(now.getTime(), program) == false) {
                         continue;
+                    }
+                    if (program.item.isEmpty() == false) {
+                        assigned = true;
                     }
 
                     // A compAmount within ±0.0001 is treated as zero, so only uncomped lines earn
@@ -385,7 +397,9 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
 
                 for (k = 0; k < n2; k++) {
                     LoyaltyPointsProgram program = (LoyaltyPointsProgram) programs.get(k);
-                    if (isInEffect(now.getTime(), program) == false) {
+                    // As on the invoice, group programs count only for a line no item program in
+                    // effect covers.
+                    if (isInEffect(now.getTime(), program) == false || assigned == true) {
                         continue;
                     }
 
@@ -515,7 +529,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
      * only when the reply's Status is OK (any case). Any other outcome, including a null
      * connection or an exception, leaves the file for the next pass.
      */
-    public void sendRequests() {
+    public synchronized void sendRequests() {
         String path = Environment.getExternalStorageDirectory() + "/zenverel/LoyaltyRequests";
         File folder = new File(path);
         File[] files = folder.listFiles();
@@ -642,7 +656,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
         Utility utility = new Utility();
         String response;
         try {
-            SSLSocket connection = getConnection(0);
+            SSLSocket connection = getConnection(timeOut);
             if (connection == null) {
                 loadingBalances = false;
                 return;
@@ -653,6 +667,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
             response = "<Error>" + Utility.getExceptionText(e) + "<Error>";
             loadingBalances = false;
             core.raiseException(e);
+            return;
         }
 
         Vector elements = Utility.getElementList("Plan", response);
@@ -710,7 +725,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
         Utility utility = new Utility();
         String response;
         try {
-            SSLSocket connection = getConnection(0);
+            SSLSocket connection = getConnection(timeOut);
             if (connection == null) {
                 loadingCustomers = false;
                 return;
