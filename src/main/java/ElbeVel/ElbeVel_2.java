@@ -196,7 +196,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 	/**
 	 *  This method generates and returns a database connection. If connection fails to be made, the null value is returned.
 	 */
-	public Connection getDatabaseConnection()
+	public synchronized Connection getDatabaseConnection()
 	throws Exception
 	{
 		if (blockConnection == true)
@@ -493,7 +493,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 				String controlTable = "CREATE TABLE TCcontrol (companyCode text(255), databaseVersion text(15), siteName text(50), payLevel1 text(50), payLevel2 text(50), payLevel3 text(50), payLevel4 text(50), payLevel5 text(50), payLevel6 text(50), payLevel7 text(50), payLevel8 text(50), payLevel9 text(50), payLevel10 text(50), payLevel11 text(50), payLevel12 text(50), payLevel13 text(50), payLevel14 text(50), payLevel15 text(50), payLevel16 text(50), payLevel17 text(50), payLevel18 text(50), payLevel19 text(50), payLevel20 text(50))";
 				if (isSqlExpress)
 				{
-					controlTable = "CREATE TABLE TCcontrol (companyCode NVARCHAR(255), databaseVersion NVARCHAR(15) SET DEFAULT '1'1, siteName NVARCHAR(50), payLevel1 NVARCHAR(50), payLevel2 NVARCHAR(50), payLevel3 NVARCHAR(50), payLevel4 NVARCHAR(50), payLevel5 NVARCHAR(50), payLevel6 NVARCHAR(50), payLevel7 NVARCHAR(50), payLevel8 NVARCHAR(50), payLevel9 NVARCHAR(50), payLevel10 NVARCHAR(50), payLevel11 NVARCHAR(50), payLevel12 NVARCHAR(50), payLevel13 NVARCHAR(50), payLevel14 NVARCHAR(50), payLevel15 NVARCHAR(50), payLevel16 NVARCHAR(50), payLevel17 NVARCHAR(50), payLevel18 NVARCHAR(50), payLevel19 NVARCHAR(50), payLevel20 NVARCHAR(50))";
+					controlTable = "CREATE TABLE TCcontrol (companyCode NVARCHAR(255), databaseVersion NVARCHAR(15), siteName NVARCHAR(50), payLevel1 NVARCHAR(50), payLevel2 NVARCHAR(50), payLevel3 NVARCHAR(50), payLevel4 NVARCHAR(50), payLevel5 NVARCHAR(50), payLevel6 NVARCHAR(50), payLevel7 NVARCHAR(50), payLevel8 NVARCHAR(50), payLevel9 NVARCHAR(50), payLevel10 NVARCHAR(50), payLevel11 NVARCHAR(50), payLevel12 NVARCHAR(50), payLevel13 NVARCHAR(50), payLevel14 NVARCHAR(50), payLevel15 NVARCHAR(50), payLevel16 NVARCHAR(50), payLevel17 NVARCHAR(50), payLevel18 NVARCHAR(50), payLevel19 NVARCHAR(50), payLevel20 NVARCHAR(50))";
 				}
 				stmt.executeUpdate(controlTable);
 				if (isSqlExpress)
@@ -1025,15 +1025,17 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 					manager, false);
 			employee.overtimeOver8 = overtime8;
 			
-			// Hours are looked up by the Id passed in, while the open-card check below uses
-			// accountingId. Both identifiers end up in employeeId in different places.
-			employee.currentHours = getEmployeePayPeriodTime(employeeKey);
+			// Hours are looked up by accountingId, as is the open-card check below, which matches
+			// the employeeId stored on time cards.
+			employee.currentHours = getEmployeePayPeriodTime(accountingId);
 			
 			// Time cards are keyed by accountingId. When no employee row matched, this stays ""
 			// and the open-card query looks for an empty employeeId.
 			clockEmployeeId = accountingId;
 		} 
 		
+		rsGet.close();
+		psmtGet.close();
 		// check for active time card
 		psmtGet = dbConnection.prepareStatement("Select * from times where [in] IS NOT NULL AND [out] IS Null AND employeeId = ?");
 		psmtGet.setString(1, clockEmployeeId);
@@ -1319,6 +1321,10 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 		Statement stmtAllPayLevels = null;
 		try {
 			Connection dbConnection = getDatabaseConnection();
+			if (dbConnection == null)
+			{
+				return paytypes;
+			}
 			stmtAllPayLevels = dbConnection.createStatement();
 			ResultSet rsAllPayLevels = stmtAllPayLevels.executeQuery("Select * from TCcontrol");
 			if (rsAllPayLevels.next()) 
@@ -1500,7 +1506,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 			psmtEmployeeRemove.setString(1, employeeId);
 			psmtEmployeeRemove.executeUpdate();
 			
-			psmtEmployeeRemove = dbConnection.prepareStatement("Delete from times where id = ?");
+			psmtEmployeeRemove = dbConnection.prepareStatement("Delete from employees where id = ?");
 			psmtEmployeeRemove.setString(1, employeeId);
 			psmtEmployeeRemove.executeUpdate();
 		}
@@ -2218,7 +2224,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 				while (l < s)
 				{
 					TimeDetail td = (TimeDetail) employee.times.get(l);
-					updateEmployeeTime(employee.accountingId, td);
+					updateEmployeeTime(AcctId, td);
 					l++;
 				}
 			}
@@ -2440,7 +2446,7 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 				j++;
 			}
 			
-			while (l < s) 
+			while (l < allPayLevelNames.length) 
 			{
 				psmtSave.setString(l + 1, allPayLevelNames[l]);
 				l++;
@@ -2593,9 +2599,9 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 				{
 				long tdId = timesInPeriod.getInt("id");
 				int paytypeint = timesInPeriod.getInt("payLevel");
-				boolean canceled = timesInPeriod.getBoolean("canceled");
 				if (timesInPeriod.wasNull())
 					paytypeint = 0;
+				boolean canceled = timesInPeriod.getBoolean("canceled");
 				java.sql.Timestamp tdIn = timesInPeriod.getTimestamp("in");
 				java.sql.Timestamp tdOut = timesInPeriod.getTimestamp("out");
 				java.sql.Timestamp tdSent = timesInPeriod.getTimestamp("sent");
@@ -2742,11 +2748,11 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 			{
 				long tdId = timesInPeriod.getInt("id");
 				int paytypeint = timesInPeriod.getInt("payLevel");
-				boolean canceled = timesInPeriod.getBoolean("canceled");
 				if (timesInPeriod.wasNull())
 				{
 					paytypeint = 0;
 				}
+				boolean canceled = timesInPeriod.getBoolean("canceled");
 				java.sql.Timestamp tdIn = timesInPeriod.getTimestamp("in");
 				java.sql.Timestamp tdOut = timesInPeriod.getTimestamp("out");
 				java.sql.Timestamp tdSent = timesInPeriod.getTimestamp("sent");
