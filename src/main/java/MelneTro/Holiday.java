@@ -50,9 +50,9 @@ public class Holiday {
 			String endDate = holiday.getString("endDate");
 			String startTime = holiday.getString("startTime");
 			String endTime = holiday.getString("endTime");
-			if (startDate != null && startTime != null)
+			if (startDate != null && !startDate.isEmpty() && startTime != null && !startTime.isEmpty())
 				start = java.sql.Timestamp.valueOf(startDate + " " +  startTime);
-			if (endDate != null && endTime != null)
+			if (endDate != null && !endDate.isEmpty() && endTime != null && !endTime.isEmpty())
 				end = java.sql.Timestamp.valueOf(endDate + " " +  endTime);
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -125,10 +125,14 @@ public class Holiday {
 	}
 	
 	private String getDateString(java.sql.Timestamp time){
+		if (time == null)
+			return "";
 		return time.toString().substring(0, 10);
 	}
 	
 	private String getTimeString(java.sql.Timestamp time){
+		if (time == null)
+			return "";
 		return time.toString().substring(11, 19);
 	}
 	
