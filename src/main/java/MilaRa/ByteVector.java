@@ -45,15 +45,15 @@ public class ByteVector extends Vector {
      * byte is read.
      */
     public void replace(String oldString, String newString) {
-        int lenlen = newString.length();
-        int size = oldString.length();
-
         byte[] oldBytes = oldString.getBytes();
         byte[] newBytes = newString.getBytes();
 
+        int lenlen = newBytes.length;
+        int size = oldBytes.length;
+
         boolean found = false;
         int loc = 0;
-        int loopTo = this.size() - size;
+        int loopTo = this.size() - size + 1;
         // Stops at the first match, but loc is incremented once more after the match is found.
         for (loc = 0; !(found || loc >= loopTo); loc++) {
             if ((byte) this.get(loc) == oldBytes[0]) {
@@ -98,7 +98,7 @@ public class ByteVector extends Vector {
 
             // Skips "<", the id and ">": for "<ab>" found at 10, content starts at 14.
             startLocation = startID + idSize + 2;
-            endLocation = endID - (idSize + 3);
+            endLocation = endID;
             byteSize = endLocation - startLocation;
 
             if (byteSize > 0) {
@@ -160,8 +160,8 @@ public class ByteVector extends Vector {
 
     public void appendString(String newString) {
         int i;
-        int lenlen = newString.length();
         byte[] newBytes = newString.getBytes();
+        int lenlen = newBytes.length;
         for (i = 0; i < lenlen; i++) {
             this.add(Byte.valueOf(newBytes[i]));
             // Prints progress and requests garbage collection at the first byte and at every
