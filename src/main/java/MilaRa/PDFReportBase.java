@@ -188,9 +188,8 @@ public abstract class PDFReportBase {
             // Height of the whole row, grows when cell text wraps onto extra lines
             float totalRowHeight = rowHeight;
 
-            // Only the row's starting Y is compared with the bottom margin; the row's own height
-            // is not.
-            if (currentY <= yPageMargin) {
+            // The row's full height, wrapped lines included, must fit above the bottom margin.
+            if (currentY - wrappedRowHeight(values, font, fontSize, showOverflow, rowHeight) < yPageMargin) {
                 addNewPage();
                 currentY = yPostion;
             }
@@ -219,6 +218,7 @@ public abstract class PDFReportBase {
                 if (text == null) text = "";
 
                 float columnWidth = columnWidths[currentColumn];
+                float cellHeight = rowHeight;
                 // Font widths are in thousandths of the font size: 5000 at size 10 is 50.
                 float textWidth = (font.getStringWidth(text) / 1000) * fontSize;
 
@@ -245,7 +245,7 @@ public abstract class PDFReportBase {
                 // Wraps character by character, ending a line once it reaches the inner width (the
                 // column minus padding on both sides). The first newLineAtOffset is absolute;
                 // later ones are offsets from the previous line's start.
-                if (showOverflow && textWidth > columnWidth) {
+                if (showOverflow && textWidth > columnWidth - 2 * cellPadding) {
                     float columnWidth2 = columnWidth - 2 * cellPadding;
                     float currentLineWidth = 0;
                     int lineCount = 0;
@@ -271,9 +271,9 @@ public abstract class PDFReportBase {
                             pdfStream.showText(stringBuilder.toString());
 
                             lineCount++;
-                            // Each full line adds one line height, so the grid and cursor below
-                            // make room for it.
-                            totalRowHeight = totalRowHeight + fontSize * 1.2f;
+                            // Each full line adds one line height to this cell; the tallest cell
+                            // sets the row height, so the grid and cursor below make room for it.
+                            cellHeight = cellHeight + fontSize * 1.2f;
                             stringBuilder.setLength(0);
                         }
                     }
@@ -297,6 +297,7 @@ public abstract class PDFReportBase {
                 }
 
                 pdfStream.endText();
+                totalRowHeight = Math.max(totalRowHeight, cellHeight);
 
                 columnX += columnWidth;
                 if (isReportRTL) {
@@ -310,7 +311,7 @@ public abstract class PDFReportBase {
 
             textX = tableX;
             currentColumnCount = 0;
-            currentColumn = 0;
+            currentColumn = isReportRTL ? columnWidths.length - 1 : 0;
 
             // Cell boxes span totalRowHeight, so they enclose the wrapped lines.
             while (currentColumnCount == 0 && drawCellGrid) {
@@ -324,13 +325,35 @@ public abstract class PDFReportBase {
                 pdfStream.stroke();
 
                 textX += columnWidth;
-                currentColumn++;
+                currentColumn += isReportRTL ? -1 : 1;
 
-                if (currentColumn == columnWidths.length) currentColumnCount = 1;
+                if (currentColumn < 0 || currentColumn == columnWidths.length) currentColumnCount = 1;
             }
 
             // Only the table cursor moves; call updateGlobalYPosition to carry it to the report.
             currentY -= totalRowHeight;
+        }
+
+        private float wrappedRowHeight(List<String> values, PDFont font, int fontSize, boolean showOverflow, float rowHeight) throws IOException {
+            float tallest = rowHeight;
+            for (int c = 0; c < columnWidths.length; c++) {
+                String text = c < values.size() ? values.get(c) : "";
+                if (text == null) text = "";
+                float columnWidth2 = columnWidths[c] - 2 * cellPadding;
+                if (!showOverflow || (font.getStringWidth(text) / 1000) * fontSize <= columnWidth2) continue;
+                text = reverseRTLSubstrings(text);
+                float cellHeight = rowHeight;
+                StringBuilder line = new StringBuilder();
+                for (int i = 0; i < text.length(); i++) {
+                    line.append(text.charAt(i));
+                    if ((font.getStringWidth(line.toString()) / 1000) * fontSize >= columnWidth2) {
+                        cellHeight += fontSize * 1.2f;
+                        line.setLength(0);
+                    }
+                }
+                tallest = Math.max(tallest, cellHeight);
+            }
+            return tallest;
         }
 
         public float getCurrentY() {
