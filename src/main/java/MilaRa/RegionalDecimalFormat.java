@@ -2,6 +2,7 @@ package MilaRa;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.regex.Pattern;
 
 /**
  * A DecimalFormat that writes a period as the decimal separator whatever the locale. The other
@@ -53,14 +54,18 @@ public class RegionalDecimalFormat extends DecimalFormat{
                 negative = true;
                 regionalValue = regionalValue.replaceAll("-", "");
             }
-            // Remove all characters except digits and the period
-            String cleanedValue = regionalValue.replaceAll("[^\\d.]", "");
+            // Remove all characters except digits, the period and the locale decimal separators
+            String cleanedValue = regionalValue.replaceAll("[^\\d." + Pattern.quote(String.valueOf(decimalSeparator))
+                    + Pattern.quote(String.valueOf(monetarySeparator)) + "]", "");
 
             Number value;
             // The given format is used only if a locale separator survives the cleaning; otherwise
             // Double.valueOf parses the text.
             if (cleanedValue.indexOf(decimalSeparator) != -1 || cleanedValue.indexOf(monetarySeparator) != -1){
-                value = decimalFormat.parse(cleanedValue);
+                // The given format writes a period, so it reads the text with the locale's symbols
+                DecimalFormat localeFormat = (DecimalFormat) decimalFormat.clone();
+                localeFormat.setDecimalFormatSymbols(dfs);
+                value = localeFormat.parse(cleanedValue);
             } else {
                 value = Double.valueOf(cleanedValue);
             }
