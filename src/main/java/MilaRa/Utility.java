@@ -112,6 +112,7 @@ public class Utility
     	// A missing file gives a one-byte array, not an empty one.
     	if(!file.exists()){return new byte[1];}
         InputStream is = new FileInputStream(file);
+        try {
          long length = file.length();
         // Create the byte array to hold the data
         byte[] bytes = new byte[(int)length];
@@ -130,9 +131,11 @@ public class Utility
             // read.
             throw new IOException("Could not completely read file "+file.getName());
         }
-        // Close the input stream and return bytes
-        is.close();
         return bytes;
+        } finally {
+            // Close the input stream
+            is.close();
+        }
     }	
 	
 	/**
@@ -807,7 +810,7 @@ public class Utility
 		// recurse through all entries if there are more
 		String newString = new String(tagBuffer);
 		if (xmlString.indexOf(openTag) >= 0)
-			return replaceDataTag(newString, tag, newValue);
+			return replaceXmlDataTag(newString, tag, newValue);
 
 		return newString;
 	}
@@ -1217,6 +1220,7 @@ public class Utility
 			zipinput = new ZipInputStream(byteinput);
 			//point to first entry in zip
 			ZipEntry entry = zipinput.getNextEntry();
+			if (entry == null) return unzipOutput;
 			System.out.println(" zip entry name " + entry.getName());
 			//directories are not extracted
 			if (!entry.isDirectory())
@@ -1321,15 +1325,17 @@ public class Utility
 
 	public static boolean writeZipFile(String pathName, String innerZipFilePathName)
 	{
+		ZipOutputStream zipOut = null;
+		FileInputStream fileInput = null;
 		try {
-			ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(pathName));
+			zipOut = new ZipOutputStream(new FileOutputStream(pathName));
 			int bytesRead;
 			byte[] buffer = new byte[1024];
 			// The entry name is the input path exactly as passed, and the same path is the file
 			// read. Any IO failure returns false.
 			ZipEntry entry = new ZipEntry(innerZipFilePathName);
 			zipOut.putNextEntry(entry);
-			FileInputStream fileInput = new FileInputStream(innerZipFilePathName);
+			fileInput = new FileInputStream(innerZipFilePathName);
 			while ((bytesRead = fileInput.read(buffer)) > 0)
 			{
 				zipOut.write(buffer, 0, bytesRead);
@@ -1342,6 +1348,10 @@ public class Utility
 		}catch (IOException exception)
 		{
 			return false;
+		}finally
+		{
+			try { if (fileInput != null) fileInput.close(); } catch (IOException e) {}
+			try { if (zipOut != null) zipOut.close(); } catch (IOException e) {}
 		}
 
 		return true;
@@ -1356,6 +1366,11 @@ public class Utility
 			// Only the first entry is extracted, and it is written to innerZipFilePathName
 			// whatever the entry's own name.
 			ZipEntry entry = zipIn.getNextEntry();
+			if (entry == null)
+			{
+				zipIn.close();
+				return false;
+			}
 
 			System.out.println("archive=" + entry.getName() + ", output=" + innerZipFilePathName);
 
@@ -1824,6 +1839,10 @@ public class Utility
 					//the final closing bracket is now the potential new end index
 					endIndex = newCloseIndex;
 				}
+			}else
+			{
+				//no further closing bracket, the array is unbalanced
+				break;
 			}
 		}
 		
@@ -1873,6 +1892,10 @@ public class Utility
 					//the final closing brace is now the potential new end index
 					endIndex = newCloseIndex;
 				}
+			}else
+			{
+				//no further closing brace, the object is unbalanced
+				break;
 			}
 		}
 		return endIndex;
@@ -1936,7 +1959,7 @@ public class Utility
 						hex = "&#" + hex + ";";
 						// Every copy of this reference is replaced at once. The search then
 						// restarts at the same index because the text there has changed.
-						xParse=xParse.replaceAll(hex,ch + "");
+						xParse=xParse.replace(hex,ch + "");
 						continue;
 					}
 				}
