@@ -2944,6 +2944,7 @@ public abstract class ZenveRelCoreData implements ServerCore {
     public boolean updateTill(Till till) {
         try {
             localData.updateTill(till);
+            setTillsList(null);
             return true;
         } catch (Exception e) {
             raiseException(e);
