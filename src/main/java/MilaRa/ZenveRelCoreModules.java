@@ -657,6 +657,7 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
         webServer = null;
         webSocketHost = null;
         woltDataHandler = null;
+        wooCommerceDataHandler = null;
         orderPrinters.clear();
         shiftPrinters.clear();
         outputs.clear();
