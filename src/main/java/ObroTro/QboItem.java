@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 /**
  * Item entity read from, and written as, XML in the v3 finance schema. Reference fields come in
@@ -141,7 +142,6 @@ public class QboItem {
 		sb.append("<UnitPrice>" + this.unitPrice + "</UnitPrice>");
 		sb.append("<TrackQtyOnHand>" + this.trackQtyOnHand + "</TrackQtyOnHand>");
 		sb.append("<QtyOnHand>" + this.qtyOnHand + "</QtyOnHand>");
-		sb.append("<Taxable>" + this.taxable + "</Taxable>");
 		sb.append("<SubItem>" + this.subItem + "</SubItem>");
 		// A reference is written only when both its id and its name are non-empty. One that has an
 		// id but no name is dropped.
@@ -171,9 +171,9 @@ public class QboItem {
 		if ((this.itemClass != null && !this.itemClass.isEmpty()) && (this.itemClassRef != null && !this.itemClassRef.isEmpty()))
 			sb.append("<ClassRef name=\"" + Utility.encodeString(this.itemClass) + "\">" + this.itemClassRef + "</ClassRef>");
 
-		// The trailing Z is literal text, and the time is formatted in the JVM's default zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSS'Z'");
-  		sb.append("<QtyOnHand>" + this.qtyOnHand + "</QtyOnHand>");
+		// The trailing Z is literal text, and the time is formatted in UTC.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
   		// A missing start date becomes the current time and is stored on the object, so later
   		// calls send the same value.
   		if (this.invStartDate == null)
