@@ -72,7 +72,7 @@ public class QboTaxRate
                     // replaces a value. Example: open-ended rates 5, then 0, then 7 give 7.
                     double amount = Utility.getDoubleElement("RateValue", itemXml);
                     if (amount != 0)
-                        this.rateValue = new BigDecimal(amount);
+                        this.rateValue = BigDecimal.valueOf(amount);
                 }
                                                                
             }
