@@ -208,7 +208,7 @@ public class XmlCustomer
             sb.append("        <customerDiscountDays>"   + customerDiscountDays + "</customerDiscountDays>\r\n");
             sb.append("        <customerDiscountPercent>"   + customerDiscountPercent + "</customerDiscountPercent>\r\n");
             sb.append("        <customerDueDays>"   + customerDueDays + "</customerDueDays>\r\n");
-            sb.append("        <customerTermsDescription>"   + customerTerms + "</customerTermsDescription>\r\n");
+            sb.append("        <customerTermsDescription>"   + customerTermsDescription + "</customerTermsDescription>\r\n");
             sb.append("        <taxable>"   + taxable + "</taxable>\r\n");
             sb.append("        <customerBalance>"   + customerBalance + "</customerBalance>\r\n");
             sb.append("        <customerDiscountItem>"   + customerDiscountItem + "</customerDiscountItem>\r\n");
