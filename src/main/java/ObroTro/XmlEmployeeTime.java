@@ -112,10 +112,10 @@ public class XmlEmployeeTime
         // flags.
         String payLevel_XML     = "<payLevel>" + this.payLevel + "</payLevel>";
         String employeeClass_XML     = "<employeeClass>" + this.employeeClass + "</employeeClass>";
-        // Both clock times must be set here: a null clockIn or clockOut, which a failed parse in
-        // the XML constructor leaves behind, makes getTime throw NullPointerException.
-        String clockIn_XML      = "<clockIn>" + dateFormat.format(this.clockIn.getTime()) + "</clockIn>";
-        String clockOut_XML     = "<clockOut>" + dateFormat.format(this.clockOut.getTime()) + "</clockOut>";
+        // A null clockIn or clockOut, which a failed parse in the XML constructor leaves behind,
+        // is written as an empty element and reads back as null.
+        String clockIn_XML      = "<clockIn>" + (this.clockIn == null ? "" : dateFormat.format(this.clockIn.getTime())) + "</clockIn>";
+        String clockOut_XML     = "<clockOut>" + (this.clockOut == null ? "" : dateFormat.format(this.clockOut.getTime())) + "</clockOut>";
         String total_XML        = "<total>" + this.total + "</total>";
         return "<employeeTime>"
                 + employeeId_XML
