@@ -3,6 +3,8 @@ package ObroTro;
 import MilaRa.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Tender code definition. toXml uses capitalized tag names that match the XML constructor.
@@ -116,10 +118,10 @@ public class XmlTenderCode {
     public String toXml() {
 
         // Formatos
-        DecimalFormat maxChange = new DecimalFormat("####0.00;-####0.00");
+        DecimalFormat maxChange = new DecimalFormat("####0.00;-####0.00", new DecimalFormatSymbols(Locale.US));
         // Two decimals for maxChange and five for conversionRate. For example, 5 gives 5.00,
         // -3.456 gives -3.46 and 1 gives 1.00000. Negative values keep a leading minus.
-        DecimalFormat conversionRate = new DecimalFormat("####0.00000;-####0.00000");
+        DecimalFormat conversionRate = new DecimalFormat("####0.00000;-####0.00000", new DecimalFormatSymbols(Locale.US));
         
         // Each entry ends with a newline, so consecutive codes appear one per line. Null string
         // fields are written as the text null.
@@ -141,6 +143,18 @@ public class XmlTenderCode {
 
     }    
     
+    @Override
+    public int hashCode() {
+        if (this.code == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < this.code.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.code.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * Two codes are equal when code matches ignoring case, e.g. cash and CASH. All other fields
      * are ignored. The class must match exactly, so a subclass never compares equal.
