@@ -22,8 +22,10 @@ import QuasaLix.ValueAddedTax;
 import android.os.Environment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -598,7 +600,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                     percentOff = order.discountPercent;
                                 }
                                 else
-                                if((itemComputedPercent - storeDiscountPercent) <= .5)
+                                if(Math.abs(itemComputedPercent - storeDiscountPercent) <= .5)
                                 {                                        
                                     percentOff = order.discountPercent;
                                 }
@@ -1063,7 +1065,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     String[] tenderData = new String[5];
                     // Print for each tendering
                     Tender eachi = (Tender)order.tenderings.get(i);
-                    if(!eachi.status.equalsIgnoreCase("V") && !eachi.isAutoGratuity && (!eachi.status.equalsIgnoreCase("T") || !eachi.status.equalsIgnoreCase("G")))
+                    if(!eachi.status.equalsIgnoreCase("V") && !eachi.isAutoGratuity && !eachi.status.equalsIgnoreCase("T"))
                     {
                         if(eachi.type.equalsIgnoreCase("A"))
                         {
@@ -1843,7 +1845,18 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     // The advert's link is checked by opening a connection to it. A malformed or
                     // unreachable link drops the advert from the receipt.
                     URL url = new URL(ad.description);
-                    url.openConnection().connect();
+                    URLConnection connection = url.openConnection();
+                    try
+                    {
+                        connection.connect();
+                    }
+                    finally
+                    {
+                        if(connection instanceof HttpURLConnection)
+                        {
+                            ((HttpURLConnection)connection).disconnect();
+                        }
+                    }
                 }
                 catch(MalformedURLException ex)
                 {
@@ -1888,7 +1901,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         // back to a fixed pattern. Order receipts use the receipt setup's format.
         String tf = Utility.getElement("DateTimeFormat", template);
         if((tf == null) || (tf.length() == 0))
-            tf = "MMMM-dd-yyyy HH:mm a";
+            tf = "MMMM-dd-yyyy hh:mm a";
 
         SimpleDateFormat format = new SimpleDateFormat(tf);
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
@@ -2383,7 +2396,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
      */
     class GetAdThread extends Thread
     {
-        public  AdInfo ad = null;
+        public  volatile AdInfo ad = null;
         String  adType;
         String  reference;
 
@@ -2489,7 +2502,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         core.input("printing summarize receipt");
         String tf = Utility.getElement("DateTimeFormat", template);
         if((tf == null) || (tf.length() == 0))
-            tf = "MMMM-dd-yyyy HH:mm a";
+            tf = "MMMM-dd-yyyy hh:mm a";
 
         SimpleDateFormat format = new SimpleDateFormat(tf);
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
