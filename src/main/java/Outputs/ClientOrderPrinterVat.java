@@ -21,6 +21,7 @@ import QuasaLix.ValueAddedTax;
 import android.os.Environment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -89,7 +90,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 	 */
 	class GetAdThread extends Thread {
 		
-		public AdInfo ad = null;
+		public volatile AdInfo ad = null;
 		String adType;
 		String reference;
 		
@@ -153,7 +154,10 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 	}
 
 	public String printOrder (Order order, Tender tender, boolean withAd, boolean noPrint) {
-		return printOrder (order, tender, 0, 0.0d, 0.0d, withAd, noPrint);
+		if (noPrint) {
+			return "<PrintStatus>NOPRINT</PrintStatus>";
+		}
+		return printOrder (order, tender, 0, 0.0d, 0.0d, withAd, false);
 	}
 
 	@Override
@@ -163,7 +167,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 
 	@Override
 	public String printOrder (Order order, Tender tender, int paymentIndex, double initialPayment, double additionalPayment, boolean withAd) {
-		return printOrder(order, tender, paymentIndex, initialPayment, additionalPayment, false, false);
+		return printOrder(order, tender, paymentIndex, initialPayment, additionalPayment, withAd, false);
 	}
 	
 	/**
@@ -825,12 +829,12 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 					if (orderTender.status.equalsIgnoreCase("V") || orderTender.isAutoGratuity)
 						continue;
 				
-					if (orderTender.status.equalsIgnoreCase("T") && orderTender.status.equalsIgnoreCase("G"))
+					if (orderTender.status.equalsIgnoreCase("T"))
 						continue;
 					 
 					// The account, Y-payment and cash flags are set before gratuity and PreTip
-					// lines are skipped, so those tenders still affect the receipt title even
-					// though they print no line.
+					// lines are skipped, so those tenders, other than status "T", still affect the
+					// receipt title even though they print no line.
 					if (orderTender.type.equalsIgnoreCase("A")) {
 						account = true;
 					} else if (orderTender.type.equalsIgnoreCase("Y")) {
@@ -1666,10 +1670,14 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             // customer information is printed selectively
             if (reprintSetup.printCompanyName) {
                 customerBlock= Utility.replaceXmlDataTag(customerBlock, "CustomerCompany", customerCompanyName);
-                customerBlock= Utility.replaceXmlDataTag(customerBlock, "CustomerCode", order.customer.code);
             }
             else {
                 customerBlock= Utility.replaceXmlDataTag(customerBlock, "CustomerCompany", "");
+            }
+            if (reprintSetup.printCustomerCode) {
+                customerBlock= Utility.replaceXmlDataTag(customerBlock, "CustomerCode", order.customer.code);
+            }
+            else {
                 customerBlock= Utility.replaceXmlDataTag(customerBlock, "CustomerCode", "");
             }
             // When the name fell back to the company name the two are equal, and the name line is
@@ -2286,7 +2294,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                     oneTender = (Tender)order.tenderings.get(i);
                     // Voided and auto gratuity tenders are never printed.
                     if (!oneTender.status.equalsIgnoreCase("V") && !oneTender.isAutoGratuity &&
-                        (!oneTender.status.equalsIgnoreCase("T") || !oneTender.status.equalsIgnoreCase("G"))) {
+                        !oneTender.status.equalsIgnoreCase("T")) {
                         if (oneTender.type.equalsIgnoreCase("A")) {
                             hasBillToCustomer = true;
                         }
@@ -2939,6 +2947,9 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                         URLConnection con = testUrl.openConnection();
                         System.out.println("attempting to check connection to ad " + nextAd.description);
                         con.connect();
+                        if (con instanceof HttpURLConnection) {
+                            ((HttpURLConnection) con).disconnect();
+                        }
                     } catch (IOException ioe) {
                         System.out.println("Exception while trying to connect to ad "+nextAd.description);
                         nextAd = null;
