@@ -218,6 +218,11 @@ public class EmailException implements ServerObject, ZenveRelEmailBase {
 				Message msg=new MimeMessage(session);
 				msg.setFrom(new InternetAddress("alerts@alerts.vendor.example"));
 
+				if (emailAddresses==null) {
+					core.input("email address invalid");
+					return;
+				}
+
 				for (int i=0;i<emailAddresses.length;i+=1)
 					msg.addRecipient(Message.RecipientType.TO, new InternetAddress(emailAddresses[i]));
 
