@@ -122,12 +122,13 @@ public class EmailReceipt  implements ServerObject, ZenveRelEmailBase
 			 return "Test Email canceled, No from email address defined";
 		  }
 	
+		  String testSubject;
 		  if (receiptPrintSetup.receiptEmailSubject.isEmpty())
-		     emailSubject = "Your Receipt";
+		     testSubject = "Your Receipt";
 		  else
-		     emailSubject = receiptPrintSetup.receiptEmailSubject;
+		     testSubject = receiptPrintSetup.receiptEmailSubject;
 	
-		  core.sendEmail("<HTML>Test Email from Accupos</HTML>", emailAddress, emailSubject, "", "");
+		  core.sendEmail("<HTML>Test Email from Accupos</HTML>", emailAddress, testSubject, "", "");
 		  
 		  return "Test Email Message Sent";
 	   } 
@@ -173,7 +174,7 @@ public class EmailReceipt  implements ServerObject, ZenveRelEmailBase
 		  companySetupInfo = core.getCompanySetup();
 
 		  // An empty setup subject keeps the current emailSubject. That may be the EmailSubject
-		  // parameter or "Your Receipt" left over from an earlier test email.
+		  // parameter or a subject from an earlier receipt's setup.
 		  if (receiptPrintSetup.receiptEmailSubject.isEmpty() == false)
 		     emailSubject = receiptPrintSetup.receiptEmailSubject;
 	
@@ -690,7 +691,7 @@ public class EmailReceipt  implements ServerObject, ZenveRelEmailBase
 	    			i=i+1;
 	    			
 	    			// Delete old signature
-					File img2 = new File(userDir  + pathSeparator + "signature" + i + ".png");				
+					File img2 = new File(userDir  + pathSeparator + "images" + pathSeparator + "signature" + i + ".png");				
 			        if(img2.exists()) 
 			        	img2.delete();
 	    			i=i-1;
@@ -707,7 +708,7 @@ public class EmailReceipt  implements ServerObject, ZenveRelEmailBase
 				File imageFile = new File(imagePathfileName);
 				
     			// Delete old signature
-				File img2 = new File(userDir  + pathSeparator + "signature0.png");				
+				File img2 = new File(userDir  + pathSeparator + "images" + pathSeparator + "signature0.png");				
 		        if(img2.exists()) 
 		        	img2.delete();
     		}
