@@ -131,8 +131,8 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 			// init with null arguments uses the default key managers, trust managers and random
 			// source. setDefault replaces the process-wide default context.
 			SSLContext context        = SSLContext.getInstance("TLSv1.2");
-			SSLContext.setDefault(context);
 			context.init(null, null, null);
+			SSLContext.setDefault(context);
 			SSLSocketFactory factory=context.getSocketFactory();
 
 			response="";
@@ -140,7 +140,7 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 
 			boolean requestResponseComplete=false;
 			// The loop ends after any non-200/201 status, or after a 200/201 reply with a
-			// non-empty body. A success reply with an empty body sends the request again.
+			// non-empty body. A success reply with an empty body also ends it.
 			while (requestResponseComplete==false) {
 				URL url;
 
@@ -151,6 +151,7 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
   			    if (urlConnection instanceof HttpsURLConnection)
   			    	((HttpsURLConnection)urlConnection).setSSLSocketFactory(factory);
 						
+				try {
 				urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				urlConnection.setRequestProperty("Authorization", "Basic "+ baseCredentials);
 				urlConnection.setRequestMethod("POST");
@@ -220,6 +221,7 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 					output(response+sb.toString());
 
 					response=actualResponse;
+					requestResponseComplete=true;
 				}
 				else {
 					// Any status other than 200 or 201 marks the result Failed. A 401 is always
@@ -261,12 +263,17 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 					requestResponseComplete=true;
 				}
 
+				} finally {
+					urlConnection.disconnect();
+				}
+
 				if (actualResponse!=null && actualResponse.isEmpty()==false)
 					requestResponseComplete=true;
 			inputNumber=sendToNumber;
 			}
 		}
 		catch(Exception e) {
+			statusCode="Failed";
 			core.input(e.getMessage());
 			e.printStackTrace();
 		}
