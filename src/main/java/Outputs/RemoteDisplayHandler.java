@@ -238,9 +238,9 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
     
     /**
      * Lines with displayOnRemote false are dropped from the result. A plain line (not voided, no
-     * choice group, no choices) is keyed by itemId so later plain lines with the same itemId merge
-     * into it. Any other line is kept apart under "id-itemId". The result is sorted by line id,
-     * and a merged line keeps the id of the first line.
+     * choice group, no choices) is keyed by itemId so later plain lines with the same itemId and
+     * ticket number merge into it. Any other line is kept apart under "id-itemId". The result is
+     * sorted by line id, and a merged line keeps the id of the first line.
      */
     private Vector getSummarizedLineItems(Vector lineItems){
         
@@ -266,9 +266,10 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                 }
             } else {
                 if (((item.status.contains("V") == false && (item.choiceGroup == null || item.choiceGroup.length() == 0) && (item.choices == null || item.choices.size() == 0)))){
-                    // Merging needs a different line id and the same itemId, ignoring case. A line
-                    // whose id equals the stored line's id is kept as its own entry.
-                    if (!((item.id > sumItem.id || item.id < sumItem.id) && item.itemId.equalsIgnoreCase(sumItem.itemId))){
+                    // Merging needs a different line id, the same itemId, ignoring case, and the
+                    // same ticket number. A line whose id equals the stored line's id is kept as
+                    // its own entry.
+                    if (!((item.id > sumItem.id || item.id < sumItem.id) && item.itemId.equalsIgnoreCase(sumItem.itemId) && item.ticketNumber == sumItem.ticketNumber)){
                         sumItems.put(item.id + "-" + item.itemId, item);
                     } else {
                         sumItem.quantity += item.quantity;
@@ -316,7 +317,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                 }
             } else {
                 if ((item.status.contains("V") == false && (item.choiceGroup == null || item.choiceGroup.length() == 0) && (item.choices == null || item.choices.size() == 0))){
-                    if (!((item.id > sumItem.id || item.id < sumItem.id) && item.itemId.equalsIgnoreCase(sumItem.itemId))){
+                    if (!((item.id > sumItem.id || item.id < sumItem.id) && item.itemId.equalsIgnoreCase(sumItem.itemId) && item.ticketNumber == sumItem.ticketNumber)){
                         sumItems.put(item.id + "-" + item.itemId, item);
                     } else {
                         sumItem.quantity += item.quantity;
@@ -425,6 +426,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
 
                     int ticketNum = (Integer)pair.getKey();
                     ArrayList<DisplayItem> newItems = new ArrayList();
+                    isNew = false;
 
                     for (int i = 0; i < orderEntries ;i++){
 
@@ -488,8 +490,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                         }else
                             displayItem.userGroup = core.getUsersGroup(entry.userId);
                         
-                        // isNew is declared outside the ticket loop, so once set it stays true for
-                        // later tickets in this run.
+                        // isNew is reset for each ticket, so it marks only tickets with new lines.
                         if (displayItem.processStatus != null && displayItem.processStatus.isEmpty())
                             isNew = true;
                         
@@ -683,6 +684,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                                     printer.printingDelay = printDelay;
                                     printers.put(remoteDisplay.name, printer);
                                 }
+                                break;
                             }
                         }
                     }
@@ -693,7 +695,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                         while(en.hasMoreElements()){
                             String key = (String)en.nextElement();
                             RemotePrinter printer = (RemotePrinter)printers.get(key);
-                            ArrayList currentlySeperatedItems = (ArrayList)seperatedItems.get(printer.thisPrinter.name);
+                            ArrayList currentlySeperatedItems = (ArrayList)seperatedItems.get(printer.thisPrinter.name.isEmpty() ? printer.thisPrinter.address : printer.thisPrinter.name);
 
                             // One DisplayOrder is shared by every printer, and its item list is
                             // swapped for each printer before sending.
