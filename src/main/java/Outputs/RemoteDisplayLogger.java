@@ -44,6 +44,7 @@ public class RemoteDisplayLogger {
 			logger.addHandler(fileHandler);
 			log("startup of logger");
 		} catch (IOException ioe) {
+			logger = Logger.getLogger("remoteDisplayLog");
 		}
 	}
 	
