@@ -187,7 +187,7 @@ public class RemotePrinter {
         core.input("printing remote ticket");
         String dateTimeFormat = Utility.getElement("DateTimeFormat",template);
         if (dateTimeFormat == null || dateTimeFormat.length() == 0){
-            dateTimeFormat = "HH:mm a MM-dd-yyyy";
+            dateTimeFormat = "hh:mm a MM-dd-yyyy";
         }
         SimpleDateFormat dateFormat;
         // An invalid pattern makes SimpleDateFormat throw, and the default pattern is used
@@ -195,7 +195,7 @@ public class RemotePrinter {
         try {
             dateFormat = new SimpleDateFormat(dateTimeFormat);
         } catch (Exception e) {
-            dateFormat = new SimpleDateFormat("HH:mm a MM-dd-yyyy");
+            dateFormat = new SimpleDateFormat("hh:mm a MM-dd-yyyy");
         }
         String qtyFormat = Utility.getElement("QuantityFormat",template);
         // By default quantities print as whole numbers. DecimalFormat rounds half to even, so 2.5
@@ -360,7 +360,7 @@ public class RemotePrinter {
                                 for (int ic = 0; ic < thisPrinter.itemTypes.size(); ic++) {
                                     String itemType = (String) thisPrinter.itemTypes.get(ic);
                                     if (item.itemType != null
-                                            && (item.itemType.compareToIgnoreCase(itemType) == 0 || item.courseName.compareToIgnoreCase(itemType) == 0)
+                                            && (item.itemType.compareToIgnoreCase(itemType) == 0 || item.courseName != null && item.courseName.compareToIgnoreCase(itemType) == 0)
                                             && (thisPrinter.excludeGroup == null || !thisPrinter.excludeGroup.contains(item.userGroup))) {
                                         apps.add(item);
                                     }
@@ -555,7 +555,7 @@ public class RemotePrinter {
                             String prevSeat = "";
                             for (int j = 0; j < itemCnt; j++) {
                                 item = (DisplayItem) others.get(j);
-                                if(item.courseName.isEmpty()) {
+                                if(item.courseName == null || item.courseName.isEmpty()) {
                                     xml = Utility.replaceXmlDataTag(tempLineItemBlock, "LineItemSKU", item.itemCode);
                                     xml = Utility.replaceXmlDataTag(xml, "LineItemQty", qtyFormatter.format(item.quantity) + core.getLiteral("x"));
                                     xml = Utility.replaceXmlDataTag(xml, "LineItemDescription", item.description);
@@ -618,7 +618,7 @@ public class RemotePrinter {
                             itemCnt = others.size();
                             for (int j = 0; j < itemCnt; j++) {
                                 item = (DisplayItem) others.get(j);
-                                if(item.courseName.isEmpty()) {
+                                if(item.courseName == null || item.courseName.isEmpty()) {
                                     xml = Utility.replaceXmlDataTag(tempLineItemBlock, "LineItemSKU", item.itemCode);
                                     xml = Utility.replaceXmlDataTag(xml, "LineItemQty", qtyFormatter.format(item.quantity) + core.getLiteral("x"));
                                     xml = Utility.replaceXmlDataTag(xml, "LineItemDescription", item.description);
@@ -1072,6 +1072,11 @@ public class RemotePrinter {
                                 xml = Utility.replaceXmlDataTag(xml, "LineItemQty", qtyFormatter.format(item.quantity) + core.getLiteral("x"));
                                 xml = Utility.replaceXmlDataTag(xml, "LineItemDescription", item.description);
                                 xml = Utility.replaceXmlDataTag(xml, "LineItemType", item.itemType);
+                                if(item.carryOut){
+                                    xml = Utility.replaceXmlDataTag(xml,"LineItemCarryOut",core.getLiteral("Carry-Out"));
+                                }else{
+                                    xml = Utility.replaceXmlDataTag(xml,"LineItemCarryOut","");
+                                }
                                 //if there are choices print each one
                                 if (item.choices != null && item.choices.size() > 0) {
                                     StringBuilder sb = new StringBuilder();
@@ -1083,6 +1088,19 @@ public class RemotePrinter {
                                     xml = Utility.replaceXmlBlock(xml, "LineItemChoiceBlock", sb.toString());
                                 } else {
                                     xml = Utility.replaceXmlBlock(xml, "LineItemChoiceBlock", "");
+                                }
+                                if (thisPrinter.includeRecipeItems && item.recipeItems != null && !item.recipeItems.isEmpty()) {
+                                    StringBuilder sb = new StringBuilder();
+                                    int itemCntRecipe = item.recipeItems.size();
+                                    for (int j = 0; j < itemCntRecipe; j++) {
+                                        DisplayRecipeItem ri = (DisplayRecipeItem) item.recipeItems.get(j);
+                                        String xml2 = Utility.replaceXmlDataTag(recipeBlock, "RecipeDescription", ri.description);
+                                        xml2 = Utility.replaceXmlDataTag(xml2, "RecipeQuantity", qtyFormatter.format(ri.quantity));
+                                        sb.append(xml2);
+                                    }
+                                    xml = Utility.replaceXmlBlock(xml, "LineItemRecipeBlock", sb.toString());
+                                } else {
+                                    xml = Utility.replaceXmlBlock(xml, "LineItemRecipeBlock", "");
                                 }
                                 li.append(xml);
                             }
@@ -1170,12 +1188,14 @@ public class RemotePrinter {
                                     item.courseName.compareToIgnoreCase(itemType) == 0
                                             && (thisPrinter.excludeGroup == null || !thisPrinter.excludeGroup.contains(item.userGroup)) )){
                                 items.add(item);
+                                break;
                             }
                         }else {
                             if (item.displayOnRemote && (thisPrinter.isLabelPrinter && thisPrinter.printLabelsForAllTypes ||
                                     item.itemType != null && item.itemType.compareToIgnoreCase(itemType) == 0
                                             && (thisPrinter.excludeGroup == null || !thisPrinter.excludeGroup.contains(item.userGroup))) ) {
                                 items.add(item);
+                                break;
                             }
                         }
                     }
@@ -1187,12 +1207,14 @@ public class RemotePrinter {
                                     item.courseName.compareToIgnoreCase(itemType) == 0
                                             && (thisPrinter.excludeGroup == null || !thisPrinter.excludeGroup.contains(item.userGroup))) ) {
                                 items.add(item);
+                                break;
                             }
                         }else {
                             if (item.displayOnRemote && (thisPrinter.isLabelPrinter && thisPrinter.printLabelsForAllTypes ||
                                     item.itemType != null && item.itemType.compareToIgnoreCase(itemType) == 0
                                             && (thisPrinter.excludeGroup == null || !thisPrinter.excludeGroup.contains(item.userGroup))) ) {
                                 items.add(item);
+                                break;
                             }
                         }
                     }
@@ -2820,6 +2842,7 @@ public class RemotePrinter {
         }
 
         public void run(){
+            synchronized (RemotePrinter.this) {
 
             //wait until the printer is free
             while(isPrinting) {
@@ -2896,6 +2919,7 @@ public class RemotePrinter {
 
                     if(printer == null) {
                         output("Remote Printer : " + thisPrinter.address + " Would Not Connect - Aborting Remote Ticket");
+                        printingComplete(false);
                         return;
                     }
 
@@ -2934,6 +2958,15 @@ public class RemotePrinter {
             }catch(Exception ex){
                 System.out.println("Exception: Printing Remote Ticket " + ex.toString());
                 ex.printStackTrace();
+                if(printer != null) {
+                    try {
+                        printer.closePrinter();
+                    } catch (Exception e) {
+                    }
+                    printer = null;
+                }
+                printingComplete(false);
+            }
             }
         }
     }
@@ -3232,7 +3265,7 @@ public class RemotePrinter {
                         // Append the image mode and width to the ESC * command
                         image = this.buildPOSCommand(image, (byte) 0x21, (byte) (source.getWidth() & 0xFF), (byte) ((source.getWidth() >> 8) & 0xFF));
 
-                        // A write failure inside one image is swallowed, and the loop goes on to
+                        // A write failure inside one image is reported, and the loop goes on to
                         // the next image on the same stream.
                         try {
                             // Run a loop until each image bit is sent
@@ -3284,6 +3317,7 @@ public class RemotePrinter {
                             oStream.write(escPosCut);
                             oStream.flush();
                         } catch (Exception ex) {
+                            core.raiseException(ex);
                         }
                     }
                     isPrinting = false;
