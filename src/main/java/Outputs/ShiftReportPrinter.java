@@ -569,7 +569,7 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
         String dateFormatStr = Utility.getElement("DateTimeFormat",serverSummary);
 
         if( dateFormatStr == null || dateFormatStr.length() == 0 )
-            dateFormatStr = "MMM dd, yyyy HH:mm a";
+            dateFormatStr = "MMM dd, yyyy hh:mm a";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatStr );
         Date runDate = new Date();
@@ -944,7 +944,7 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
         String dateFormatStr = Utility.getElement("DateTimeFormat",readReset);
 
         if( dateFormatStr == null || dateFormatStr.length() == 0 )
-            dateFormatStr = "MMM dd, yyyy HH:mm a";
+            dateFormatStr = "MMM dd, yyyy hh:mm a";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatStr );
         Date runDate = new Date();
