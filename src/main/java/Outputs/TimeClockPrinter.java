@@ -167,10 +167,10 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
 			timeWorkedToday = String.format("%d hrs, %d mins", hoursToday, minutesToday);
 		
 		//compute the hours worked for the pay period
-		int hoursPayPeriod = (int) (millis_for_today / (1000 * 60 * 60) % 24);
+		int hoursPayPeriod = (int) (millis_for_today / (1000 * 60 * 60));
 		int minutesPayPeriod = (int) (millis_for_today / (1000 * 60) % 60);
-		// Pay-period figures come from millis_for_today with the same split and formatting as
-		// above.
+		// Pay-period figures come from millis_for_today with the same formatting as above, but
+		// hours do not wrap at 24.
 		String timeWorkedPayPeriod = "";
 		
 		if (timeFormatDecimal) {
