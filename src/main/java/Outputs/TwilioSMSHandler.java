@@ -157,26 +157,25 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
         }
 
         String accountURL = serverUrl + "/2010-04-01/Accounts/" + twilioSID +"/Messages.json";
+        HttpURLConnection con = null;
 
         try {
             // A null argument to init selects the platform's default key managers, trust managers
             // and random source.
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
-            SSLContext.setDefault(sc);
             sc.init( null,null, null);
+            SSLContext.setDefault(sc);
             SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
 
             int iError = 0;
             String responseAll = "";
 
-            // Both branches below end the loop, except a 2xx reply with an empty body, which makes
-            // the request be sent again.
+            // Both branches below end the loop, a 2xx reply with an empty body too.
             while (iError == 0) {    // repeats the request until a response body arrives or the request fails
 
                 String sURL = accountURL;
                 URL obj;
                 obj = new URL(sURL);
-                HttpURLConnection con;
 
                 con = (HttpURLConnection) obj.openConnection();
                 if (con instanceof HttpsURLConnection)
@@ -204,9 +203,9 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                     con.setReadTimeout(timeout);
                     con.setRequestProperty("Content-Length", "" + data.length());
 
-                    OutputStream os = con.getOutputStream();
-                    os.write(data.getBytes("UTF-8"));
-                    os.close();
+                    try (OutputStream os = con.getOutputStream()) {
+                        os.write(data.getBytes("UTF-8"));
+                    }
                 }
 
                 StringBuilder response = new StringBuilder();
@@ -222,6 +221,7 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                     result = responseAll;
                     output("Response:");
                     output(responseAll);
+                    iError = 1;
                 } else {
                     status = "Failed";
                     if(responseCode == 401) {
@@ -257,12 +257,17 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                 if ( responseAll != null && !responseAll.isEmpty() ) {    // a response body was received
                     iError = 1;     // all done
                 }
+                con.disconnect();
             }
 
         } catch (Exception e) {
+            status = "Failed";
             output(e.getMessage());
 
             e.printStackTrace();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         String stReturn = "<Status>" + status + "</Status>";
