@@ -143,8 +143,12 @@ public class AccountReceivablesByDateRange implements CustomerReportObject
 
 		formatter = new SimpleDateFormat( core.getWebServer().getDateTimeFormat());
 		
-		// The range always prints fromDate and thruDate, even after setByReset.
-		String range = core.getLiteral( "From" ) + " " + formatter.format( fromDate ) + " " +
+		// A reset range prints its till and sequence, a date range fromDate and thruDate.
+		String range;
+		if ( byReset )
+			range = core.getLiteral( "For Till" ) + " " + reset.till + " " + core.getLiteral( "Sequence" ) + " " + reset.sequence;
+		else
+			range = core.getLiteral( "From" ) + " " + formatter.format( fromDate ) + " " +
 				 core.getLiteral( "Through" ) + " " + formatter.format( thruDate );
 		
 		html = Utility.replaceDataTag( html, "Range", range );
