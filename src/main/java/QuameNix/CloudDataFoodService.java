@@ -299,11 +299,11 @@ public class CloudDataFoodService implements CloudDataReportObject
         
         if ((byReset) && (reset != null) && (reset.start != null))
             html = replaceDataTag(html, "StartTime", dateFormat.format(reset.start));
-        else html = replaceDataTag(html, "StartTime", dateFormat.format (fromDate));
+        else html = replaceDataTag(html, "StartTime", fromDate != null ? dateFormat.format (fromDate) : "");
         
         if ((byReset) && (reset != null) && (reset.end != null))
             html = replaceDataTag(html, "EndTime", dateFormat.format(reset.end));
-        else html = replaceDataTag(html, "EndTime", dateFormat.format(thruDate));
+        else html = replaceDataTag(html, "EndTime", thruDate != null ? dateFormat.format(thruDate) : "");
 
         // Fill in data block
         
