@@ -451,11 +451,11 @@ public class CloudDataItemCategories implements ItemCategoryReportObject
                 {
                     // The chart plots the absolute value, so a category totalling -12.50 draws the
                     // same bar as 12.50. The tables show the signed total.
-                    data.append(currencyFormatter.format(Math.abs(itemTotal.total)));
+                    data.append(Double.toString(Math.abs(itemTotal.total)));
                 }
                 else
                 {
-                    data.append(", " + currencyFormatter.format(Math.abs(itemTotal.total)));
+                    data.append(", " + Double.toString(Math.abs(itemTotal.total)));
                 }
                 
                 colorIndex++;
@@ -489,6 +489,7 @@ public class CloudDataItemCategories implements ItemCategoryReportObject
             jsReportData.append("}]");
         }
         
+        html = Utility.replaceDataTag(html, "ShowTotalBlock", "display: none;");
         html = Utility.replaceBlock(html, "ItemCategoryTotalBlock", itemCategoryTotalBlock.toString());
         
         // If we were asked to show graphs, stuff in the graph data.  Otherwise, hide the chart.
