@@ -190,7 +190,7 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 		double locationTotal = 0;
 		double reportTotal = 0;
 		double locationQuantityTotal = 0;
-		int size = sales.size();
+		int size = (sales == null) ? 0 : sales.size();
 		// Maps summary.hour to its label by index, so hour 13 gives "01 PM" and hour 0 gives "00
 		// AM". An hour outside 0 to 23 throws.
 		String[] hourString = {"00 AM","01 AM","02 AM","03 AM","04 AM","05 AM","06 AM","07 AM","08 AM","09 AM","10 AM","11 AM","12 PM","01 PM","02 PM","03 PM","04 PM","05 PM","06 PM","07 PM","08 PM","09 PM","10 PM","11 PM"};
@@ -200,7 +200,7 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 		StringBuilder categoryLines;
 
 		// Now start reading thru the locations
-		for(i=0;i<locations.length;i++)
+		for(i=0;locations != null && i<locations.length;i++)
 			{
 			locationTotal = 0;
 			locationQuantityTotal = 0;
@@ -215,8 +215,10 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 				if (locations[i].equals(summary.locationCode))
 					{
 					locationTotal += summary.total;
-					locationQuantityTotal += summary.total;
+					locationQuantityTotal += summary.quantity;
 					reportTotal += summary.total;
+					Double hourSum = (Double)hours.get(hourString[summary.hour]);
+					hours.put(hourString[summary.hour],(hourSum == null ? 0.0 : hourSum.doubleValue()) + summary.total);
 
 					// Add the hour line to this location
 					hourToken = new StringBuilder(Utility.replaceDataTag(hourBlock,"Hour",hourString[summary.hour]));
@@ -228,7 +230,7 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 
 			// Now fill in the block for this location
 			locationToken = new StringBuilder(Utility.replaceDataTag(locationBlock,"LocationTotal",currencyFormat.format(locationTotal)));
-			locationToken = new StringBuilder(Utility.replaceDataTag(locationToken.toString(),"LocationQuantity",currencyFormat.format(locationQuantityTotal)));
+			locationToken = new StringBuilder(Utility.replaceDataTag(locationToken.toString(),"LocationQuantity",quantityFormat.format(locationQuantityTotal)));
 			locationToken = new StringBuilder(Utility.replaceBlock(locationToken.toString(),"HourBlock",categoryLines.toString()));
 			locationToken = new StringBuilder(Utility.replaceDataTag(locationToken.toString(),"Location",escapeHtml(locations[i])));
 			reportToken.append(locationToken);
@@ -315,6 +317,7 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 
 		// This runs after the chart branch, so the block is emptied whenever no chart was built.
 		html = Utility.replaceBlock(html,"HourTotalBlock",reportToken.toString());
+		html = Utility.replaceDataTag(html,"ShowTotalBlock","display: none;");
 
 		// Send the response unless exporting to xml
 		if (!export)
