@@ -356,10 +356,10 @@ public class CloudDataTenderSummary implements CloudDataReportObject {
 				if (chartData.length() == 0) {
 					// The chart plots absolute values, so a negative total shows as a bar of the
 					// same height as a positive one.
-					chartData.append(currencyFormatter.format(Math.abs(tenderSummary.total)));
+					chartData.append(String.valueOf(Math.abs(tenderSummary.total)));
 				}
 				else {
-					chartData.append(", " + currencyFormatter.format(Math.abs(tenderSummary.total)));
+					chartData.append(", " + String.valueOf(Math.abs(tenderSummary.total)));
 				}
 				
 				ii++;
@@ -392,6 +392,7 @@ public class CloudDataTenderSummary implements CloudDataReportObject {
 			graphData.append("}]");
 		}
 		
+		html = Utility.replaceDataTag(html, "ShowTotalBlock", "display: none;");
 		html = Utility.replaceBlock(html, "TenderTotalBlock", tenderXml);
 		
 		if (showGraphs) {
