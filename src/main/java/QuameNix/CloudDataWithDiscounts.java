@@ -292,7 +292,7 @@ public class CloudDataWithDiscounts implements CloudDataReportObject
 						if (item.itemType.equalsIgnoreCase("Discount") && item.total < -0.0001)
 						{
 							//sales discount
-							salesDiscountTotal = Math.abs(item.total);
+							salesDiscountTotal += Math.abs(item.total);
 						}
 						else
 						{
@@ -478,13 +478,13 @@ public class CloudDataWithDiscounts implements CloudDataReportObject
 				
 				DiscountSummary ds = discountTotals.get(key);
 
-				// Chart values are absolute amounts, formatted with the currency pattern.
+				// Chart values are absolute amounts, written as plain numbers for the script.
 				double t = Math.abs(ds.total);
 				
 				if (data.length() == 0)
-					data.append(currencyFormatter.format(t));
+					data.append(String.valueOf(t));
 				else
-					data.append(", " + currencyFormatter.format(t));
+					data.append(", " + String.valueOf(t));
 				
 				c++;
 				if (c > 9)
@@ -515,6 +515,7 @@ public class CloudDataWithDiscounts implements CloudDataReportObject
 			chartData.append("}]");
 		}
 		
+		html = Utility.replaceDataTag(html, "ShowTotalBlock", "display: none;");
 		html = Utility.replaceBlock(html, "DiscountTotalBlock", discountTotalsLoop.toString());
 		
 		if (showGraphs)
