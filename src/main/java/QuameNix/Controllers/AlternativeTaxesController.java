@@ -64,8 +64,8 @@ public class AlternativeTaxesController extends AbstractController {
         int altTaxId = savedAlternateTax.id;
         AlternateTax altTax = null;
         try {
-            // An id outside the list makes get throw, which is reported through
-            // sendErrorJsonResponse.
+            // An id outside the list makes get throw, leaving altTax null so the tax is appended
+            // below.
             altTax = (AlternateTax) alternateTaxes.get(altTaxId);
             if (altTax != null) {
                 success = true;
@@ -75,9 +75,13 @@ public class AlternativeTaxesController extends AbstractController {
                 altTax.taxRate = savedAlternateTax.taxRate;
                 altTax.taxableSubTotal = savedAlternateTax.taxableSubTotal;
                 alternateTaxes.set(altTaxId, altTax);
+                core.saveAllAlternateTaxes(alternateTaxes);
             }
         } catch (Exception ex) {
-            sendErrorJsonResponse(ex.toString());
+            if (altTax != null) {
+                sendErrorJsonResponse(ex.toString());
+                return;
+            }
         }
         
         // A new tax is appended, and the whole list saved, only when nothing was found at that
@@ -104,8 +108,11 @@ public class AlternativeTaxesController extends AbstractController {
         alternateTaxes = core.getAlternateTaxesList();
 
         String alternateTaxId = (String) parameters.get("selectedAlternateTax");
-        int deletedAlternateTaxIndex = Integer.parseInt(alternateTaxId);
-        AlternateTax deletedAlternateTax = (AlternateTax) alternateTaxes.get(deletedAlternateTaxIndex);
+        AlternateTax deletedAlternateTax = null;
+        try {
+            deletedAlternateTax = (AlternateTax) alternateTaxes.get(Integer.parseInt(alternateTaxId));
+        } catch (Exception ex) {
+        }
         boolean returnSuccess = false;
         if (deletedAlternateTax != null) {
             returnSuccess = true;
