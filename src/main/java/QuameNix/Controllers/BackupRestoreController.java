@@ -33,7 +33,7 @@ public class BackupRestoreController extends AbstractController {
         BackupInfo bInfo = core.getBackupInfo();
         POSDataContainer fileListContainer = core.getBackupFileNames();
         // Names are sorted with String ordering, so the client receives them alphabetically.
-        Collections.sort(fileListContainer);
+        if (fileListContainer != null) Collections.sort(fileListContainer);
         try {
             JSONArray fileList = new JSONArray();
             if (fileListContainer != null && fileListContainer.isEmpty() == false) {
