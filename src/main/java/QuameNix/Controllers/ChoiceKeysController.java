@@ -61,6 +61,7 @@ public class ChoiceKeysController extends AbstractController {
             for (int j = 0; j < size; j++) {
                 JSONArray pageArray = new JSONArray();
                 JSONObject pageArrayObj = new JSONObject();
+                optionsArray = new JSONArray();
                 
                 ChoiceGroup choiceGroup = (ChoiceGroup) keyGroups.get(j);
                 for (int i = 0; i < choiceGroup.pages.length; i++) {
@@ -144,8 +145,8 @@ public class ChoiceKeysController extends AbstractController {
                     int innerSize = page.choices.size();
                     for (int j = 0; j < innerSize; j++) {
                         Choice choice = (Choice) page.choices.get(j);
-                        // buttonId must be an integer string; parseInt throws otherwise.
-                        if (choice.id == Integer.parseInt(buttonId)) {
+                        // buttonId is the id as text; any other text matches no choice.
+                        if (String.valueOf(choice.id).equals(buttonId)) {
                             core.deleteChoiceKey(choice.id);
 
                             keyFound = true;
