@@ -196,6 +196,7 @@ public class CompanyInfoController extends AbstractController {
         String encodedCompanySetupInfo = (String) parameters.get("companyInfo");
         String autoMenuKey = (String) parameters.get("autoCreateMenuKeys");
         int result = 0;
+        String error = null;
         if (encodedCompanySetupInfo != null && !encodedCompanySetupInfo.trim().isEmpty()) {
             try {
                 CompanySetupInfo companySetupInfo = core.getCompanySetup();
@@ -251,14 +252,6 @@ public class CompanyInfoController extends AbstractController {
                 gratuitySetup.sendTips = gratuitySetupUpdate.sendTips;
                 gratuitySetup.includeTipLimit = gratuitySetupUpdate.includeTipLimit;
 
-                JSONObject moduleJson = new JSONObject();
-                moduleJson.put("moduleName", "Settings");
-                moduleJson.put("isActive", "true");
-                moduleJson.put("VatGlAccount", String.valueOf(vatGlAccount));
-                ServerConfigurationController config =
-                        new ServerConfigurationController(webServer, core, socket, path, parameters);
-                config.saveModule(moduleJson);
-
                 {
 
                     JSONObject jObject = new JSONObject(encodedCompanySetupInfo);
@@ -270,6 +263,14 @@ public class CompanyInfoController extends AbstractController {
                     receiptPrintSetup.receiptEmailPassword = smtpSetupJSON.getString("emailPassword");
                     receiptPrintSetup.receiptEmailSMTPServer = smtpSetupJSON.getString("smtpServer");
                     receiptPrintSetup.receiptEmailSMTPPort = smtpSetupJSON.getString("smtpPort");
+
+                    JSONObject moduleJson = new JSONObject();
+                    moduleJson.put("moduleName", "Settings");
+                    moduleJson.put("isActive", "true");
+                    moduleJson.put("VatGlAccount", String.valueOf(vatGlAccount));
+                    ServerConfigurationController config =
+                            new ServerConfigurationController(webServer, core, socket, path, parameters);
+                    config.saveModule(moduleJson);
                     updateTriPosIncludeServiceFeeInAmount(b);
                     core.updateCompanySetup(companySetupInfo);
                     core.updatePricingSetup(pricingSetup);
@@ -280,7 +281,7 @@ public class CompanyInfoController extends AbstractController {
                 }
                 result = 1;
 
-            } catch (Exception e) { }
+            } catch (Exception e) { e.printStackTrace(); error = e.toString(); }
 
             if (autoMenuKey != null && !autoMenuKey.trim().isEmpty()) {
                 if (autoMenuKey.equalsIgnoreCase("true")) {
@@ -299,6 +300,7 @@ public class CompanyInfoController extends AbstractController {
                 webServer.sendJsonResponse(socket, jsonStatus.toString());
             } else {
                 jsonStatus.put("success", false);
+                jsonStatus.put("error", error);
                 webServer.sendJsonResponse(socket, jsonStatus.toString(), 500);
             }
 
@@ -334,8 +336,9 @@ public class CompanyInfoController extends AbstractController {
         boolean result = false;
         byte[] byteFile = (byte[]) (Object) parameters.get("file");
 
+        FileOutputStream outStream = null;
         try {
-            FileOutputStream outStream = new FileOutputStream(psFileName);
+            outStream = new FileOutputStream(psFileName);
             outStream.write(byteFile);
             outStream.close();
             result = true;
@@ -343,6 +346,10 @@ public class CompanyInfoController extends AbstractController {
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            if (outStream != null) {
+                try { outStream.close(); } catch (Exception ignored) { }
+            }
         }
 
         try {
@@ -366,7 +373,6 @@ public class CompanyInfoController extends AbstractController {
         
         try {
             jsonStatus.put("success", true);
-            webServer.sendJsonResponse(socket, jsonStatus.toString());
         }
         catch (JSONException je) { }
         webServer.sendJsonResponse(socket, jsonStatus.toString());
