@@ -39,7 +39,7 @@ public class CustomersController extends AbstractController {
 		try {
 			String searchField = parameters.get("searchField");
 			String searchText = parameters.get("searchText");
-			boolean inactiveOnly = parameters.get("inactiveOnly").equalsIgnoreCase("true");
+			boolean inactiveOnly = "true".equalsIgnoreCase(parameters.get("inactiveOnly"));
 			searchText = URLDecoder.decode(searchText, "UTF-8");
 			ArrayList<CustomerFiltered> customers = new ArrayList<CustomerFiltered>(core.getFilteredCustomers(searchText));
 			// fields are compared in lower case, so the search text must be too
