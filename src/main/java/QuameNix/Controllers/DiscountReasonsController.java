@@ -85,8 +85,18 @@ public class DiscountReasonsController extends AbstractController {
 	public void deleteDiscountReasons() {
 		if (!this.sessionTokenValid()) return;
 		String idStr = parameters.get("id");
-		idStr = decodeJsonString(idStr);
-		int id = Integer.parseInt(idStr);
+		int id;
+		try {
+			idStr = decodeJsonString(idStr);
+			id = Integer.parseInt(idStr);
+		} catch (Exception ex) {
+			JSONObject err = new JSONObject();
+			try {
+				err.put("success", false);
+				this.webServer.sendJsonResponse(this.socket, err.toString(), 500);
+			} catch (JSONException je) {}
+			return;
+		}
 		Vector<Integer> ids = new Vector<Integer>();
 		ids.add(id);
 		core.deleteDiscountReasons(ids);
