@@ -136,6 +136,7 @@ public class EmailReportController extends AbstractController {
 			if(receiptPrintSetup.companyEmail.isEmpty()){
 				core.input("Test Email canceled, No company email address defined");
 				core.logText("Test Email canceled, No company email address defined");
+				return;
 			}
 			boolean send = false;
 			String fileName = "";
@@ -216,7 +217,7 @@ public class EmailReportController extends AbstractController {
 					send = cloudSalesByHour.getReportHtml();
 					fileName = cloudSalesByHour.getReportFileName();
 				} else if (reportOptions.signatureFileName.equals("cloud_sales_by_item")) {
-					reportOptions.reportTitle = core.getLiteral("Sales By Hour Cloud Report");
+					reportOptions.reportTitle = core.getLiteral("Sales By Item Cloud Report");
 					CloudDataItemTypes itemTypes = new CloudDataItemTypes();
 					itemTypes.initialize(core, socket, false);
 					try {
@@ -331,10 +332,14 @@ public class EmailReportController extends AbstractController {
 
 
 	public void sendEmailFromReport() {
+		if(!sessionTokenValid()) {
+			return;
+		}
 		receiptPrintSetup = core.getReceiptPrintSetup();
 		if(receiptPrintSetup.companyEmail.isEmpty()){
 			core.input("Test Email canceled, No company email address defined");
 			core.logText("Test Email canceled, No company email address defined");
+			return;
 		}
 
 		String emailAddress = decodeJsonString((String) parameters.get("emailAddress"));
@@ -380,20 +385,20 @@ public class EmailReportController extends AbstractController {
 		public ReportOptions reportOptions;
 		public ScheduledReport(String xml) {
 			try {
-				id = Utility.getLongElement("Id", xml);
 				reportName = Utility.getElement("ReportName", xml);
 				description = Utility.getElement("Description", xml);
 				sendEvery = Utility.getElement("SendEvery", xml);
-				dayOfMonth = Utility.getIntElement("DayOfMonth", xml);
-				dayOfWeek = Utility.getIntElement("DayOfWeek", xml);
-				time = Utility.getIntElement("Time", xml);
-				active = Utility.getBooleanElement("Active", xml);
 				reportOptions = new ReportOptions();
 				reportOptions.customer = Utility.getElement("Customer", xml);
 				reportOptions.locations = Utility.getElement("Locations", xml);
 				reportOptions.employee = Utility.getElement("Employee", xml);
 				reportOptions.till = Utility.getElement("Till", xml);
 				reportOptions.signatureFileName = reportName;
+				id = Utility.getLongElement("Id", xml);
+				dayOfMonth = Utility.getIntElement("DayOfMonth", xml);
+				dayOfWeek = Utility.getIntElement("DayOfWeek", xml);
+				time = Utility.getIntElement("Time", xml);
+				active = Utility.getBooleanElement("Active", xml);
 			} catch(NumberFormatException nfe) { }
 
 			Vector emails = new Vector();
@@ -524,12 +529,14 @@ public class EmailReportController extends AbstractController {
 			JSONObject scheduleTemp = new JSONObject(rawJson);
 			ScheduledReport reportSched = new ScheduledReport(scheduleTemp);
 			POSDataContainer scheduledReports = readScheduledReportsFromFile();
+			boolean replaced = false;
 
 				for (int i = 0, count = scheduledReports.size(); i < count; i++) {
 					ScheduledReport report = (ScheduledReport) scheduledReports.get(i);
 					//older ones have same ID remove old one to replace with this new one.
 					if (report.id == reportSched.id) {
 						scheduledReports.remove(i);
+						replaced = true;
 						if (reportSched.active) {
 							// stop the timer and restart
 							restartEmailTimer(reportSched);
@@ -539,6 +546,9 @@ public class EmailReportController extends AbstractController {
 						break;
 					}
 				}
+			if (!replaced && reportSched.active) {
+				restartEmailTimer(reportSched);
+			}
 			scheduledReports.add(reportSched);
 			result.put("success", writeScheduledReportsToFile(scheduledReports));
 		} catch (JSONException e) {
@@ -547,6 +557,9 @@ public class EmailReportController extends AbstractController {
 	}
 
 	public void deleteScheduledReport() {
+		if(!sessionTokenValid()) {
+			return;
+		}
 		JSONObject result = new JSONObject();
 		String jsonId = decodeJsonString((String) parameters.get("id"));
 		boolean success = false;
@@ -749,6 +762,9 @@ public class EmailReportController extends AbstractController {
 						r = res;
 						rSequence = r.sequence;
 					}
+				}
+				if (r == null) {
+					return;
 				}
 				reportOptions.start = r.start;
 				reportOptions.end = r.end;
