@@ -20,11 +20,11 @@ public class EmailSupportController extends AbstractController {
 		if (!this.sessionTokenValid()) return;
 		try {
 			String contactName = (String)parameters.get("contactName");
-			contactName = URLDecoder.decode(contactName, "UTF-8");
+			if (contactName != null) contactName = URLDecoder.decode(contactName, "UTF-8");
 			String contactInfo = (String)parameters.get("contactInfo");
-			contactInfo = URLDecoder.decode(contactInfo, "UTF-8");
+			if (contactInfo != null) contactInfo = URLDecoder.decode(contactInfo, "UTF-8");
 			String contactMessage = (String)parameters.get("contactMessage");
-			contactMessage = URLDecoder.decode(contactMessage, "UTF-8");
+			if (contactMessage != null) contactMessage = URLDecoder.decode(contactMessage, "UTF-8");
 			String supportEmail = "support@helpdesk.example";
 			if (core.getCountry().equals("IL")) {
 				supportEmail = "il-support@helpdesk.example";
