@@ -97,6 +97,9 @@ public class EmployeeController extends AbstractController {
         if(sessionTokenValid()==false) {
             return;
         }
+        if(hasAccess() == false) {
+            return;
+        }
 
         ArrayList aemp = core.getEmployees();
 
@@ -118,7 +121,7 @@ public class EmployeeController extends AbstractController {
                     Employee e = (Employee) aemp.get(i);
                     if (e.id.equalsIgnoreCase(updatedEmployee.id)) {
                         //  Use the new ID when one was supplied.
-                        if(newId.isEmpty() == false) {
+                        if((newId != null) && (newId.isEmpty() == false)) {
                             existingEmployee.id = newId;
                         } else {
                             existingEmployee.id = updatedEmployee.id;
