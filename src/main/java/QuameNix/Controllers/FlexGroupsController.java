@@ -53,8 +53,10 @@ public class FlexGroupsController extends AbstractController {
 
                         Item newItem = core.findItemByCode(flexGroup.masterItemId);
 
-                        groupObject.put("itemDescription", newItem.description);
-                        groupObject.put("itemPrice", newItem.price1);
+                        if (newItem != null) {
+                            groupObject.put("itemDescription", newItem.description);
+                            groupObject.put("itemPrice", newItem.price1);
+                        }
                         groupObject.put("startDate", flexGroup.startDate);
                         groupObject.put("endDate", flexGroup.endDate);
                         groupObject.put("fromMinutes", flexGroup.fromMinutes);
@@ -197,7 +199,7 @@ public class FlexGroupsController extends AbstractController {
 
                         String detailItem = (String) detailList.get(g);
                         FlexGroupDetail fgd = new FlexGroupDetail(new JSONString(detailItem));
-                        fgd = new FlexGroupDetail(fgd.masterItemId,fgd.detailItemId,fgd.subGroup,fgd.flexDetailPrice);
+                        fgd = new FlexGroupDetail(fgd.masterItemId,fgd.detailItemId,fgd.detailType,fgd.subGroup,fgd.flexDetailPrice);
                         core.updateFlexGroupDetail(fgd);
                     }
                     core.updateFlexGroup(newGroup);
@@ -217,6 +219,13 @@ public class FlexGroupsController extends AbstractController {
                 }
             } catch (JSONException exc) {
             }
+        } else {
+            JSONObject o = new JSONObject();
+            try {
+                o.put("success", false);
+            } catch (JSONException exc) {
+            }
+            webServer.sendJsonResponse(socket, o.toString(), 500);
         }
     }
 
@@ -295,7 +304,7 @@ public class FlexGroupsController extends AbstractController {
 
                 return;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
         }
         try {
             o.put("success", false);
