@@ -103,6 +103,9 @@ public class FollowOnController extends AbstractController{
         for(int i=0; i < items.size(); i++){
             String s = items.get(i);
             Item item = core.findItemByCode(Utility.getJSONString(s,"code"));
+            if (item == null) {
+                continue;
+            }
             item.quantity = Utility.getJSONInt(s, "quantity");
             newFollowOn.items.add(item);
         }
