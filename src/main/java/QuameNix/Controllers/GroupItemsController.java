@@ -192,7 +192,7 @@ public class GroupItemsController extends AbstractController{
                     double newMasterItemPrice = dv.convertRegionalTextToDecimal(dv, masterItemPrice);
 
                     double diff = newMasterItemPrice - tlStoreTotal;
-                    if(diff < -0.0001 || diff > 0.0001)
+                    if((diff < -0.0001 || diff > 0.0001) && tlStoreTotal != 0)
                     {
                         double percent = newMasterItemPrice / tlStoreTotal;
 
@@ -203,7 +203,10 @@ public class GroupItemsController extends AbstractController{
                             tmpValue = copyItem.price * copyItem.quantity;
 
                             double tmpValue2 = Math.round(tmpValue * percent * 100.0) / 100.0;
-                            copyItem.price = tmpValue2/ copyItem.quantity;
+                            if(copyItem.quantity != 0)
+                            {
+                                copyItem.price = tmpValue2/ copyItem.quantity;
+                            }
                             totalStoreTotal += tmpValue2;
                         }
 
@@ -213,7 +216,10 @@ public class GroupItemsController extends AbstractController{
                         if(correction < -0.0001 || correction > 0.0001)
                         {
                             ItemGroup copyItem = (ItemGroup) currentItemGroup.get(count - 1);
-                            copyItem.price = Math.round((copyItem.price * copyItem.quantity + correction) / copyItem.quantity * 100.0) / 100.0;
+                            if(copyItem.quantity != 0)
+                            {
+                                copyItem.price = Math.round((copyItem.price * copyItem.quantity + correction) / copyItem.quantity * 100.0) / 100.0;
+                            }
                         }
                         core.updateItemGroup(masterItem, currentItemGroup);
                     }
