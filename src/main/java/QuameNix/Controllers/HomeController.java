@@ -382,6 +382,9 @@ public class HomeController extends AbstractController {
                         if(tender.type.equals("B")){
                             debitCardCount++;
                         }
+                        if(tender.type.equalsIgnoreCase("P")){
+                            cashCount++;
+                        }
                     }
                 }
 
@@ -538,7 +541,7 @@ public class HomeController extends AbstractController {
                 qty = qty + l.quantity;
                 key = dayHourFormat.format(l.invoiced);
                 int hr = Integer.valueOf(hourOfDay.format(l.invoiced));
-                quantityByHour[hr] += qty;
+                quantityByHour[hr] += l.quantity;
             } else {
 
                 date.setTime(l.created);
@@ -575,6 +578,7 @@ public class HomeController extends AbstractController {
 
                 l.invoiced = new Timestamp(date.getTime());
                 key = dayHourFormat.format(date);
+                quantityByHour[Integer.valueOf(hourOfDay.format(date))] += l.quantity;
             }
             preLi = l;
         }
@@ -599,7 +603,7 @@ public class HomeController extends AbstractController {
          startHour = csInfo.dayStartTime;
         for (int i = 0; i < 24; i++) {
             try {
-                qtyByTimeOfDay.put(salesByQtyHour[startHour]);
+                qtyByTimeOfDay.put(quantityByHour[startHour]);
                 transactionCountByTimeOfDay.put(transactionCountByHour[startHour]);
             } catch (JSONException e) {
             }
@@ -621,6 +625,8 @@ public class HomeController extends AbstractController {
         double startingCash = 0.0;
         for (int i = 0; i < tillsData.size(); i++) {
             Till tTill = (Till) tillsData.get(i);
+            if (tillName != null && !tTill.name.equals(tillName))
+                continue;
             noSalesCount += tTill.noSaleCount;
             startingCash += tTill.startingCash;
         }
@@ -631,7 +637,7 @@ public class HomeController extends AbstractController {
             sales.put("noAMPMLabels", salesByTimeNoAMPMLabels);
             sales.put("salesData", salesByTimeData);
             sales.put("transactionByHourData", transactionByTimeData);
-            sales.put("quantityByHourData", transactionCountByTimeOfDay);
+            sales.put("quantityByHourData", qtyByTimeOfDay);
 
             JSONObject salesByTime = new JSONObject();
             salesByTime.put("salesByTimeData", sales);
@@ -1217,9 +1223,10 @@ public class HomeController extends AbstractController {
                             sub.put("list", lastLi.list);
                             sub.put("originalPrice", lastLi.originalPrice);
                             sub.put("cost", lastLi.cost);
+                            innerSorting.put(sub);
                             item.put("category", cat);
                             item.put("categoryTotal", caltotal);
-                            item.put("lineItems", sub);
+                            item.put("lineItems", innerSorting);
                             category.put(item);
                         } catch (JSONException e) {
                             // no op no data point to send.
@@ -1396,9 +1403,10 @@ public class HomeController extends AbstractController {
                             sub.put("list", lastLi.list);
                             sub.put("originalPrice", lastLi.originalPrice);
                             sub.put("cost", lastLi.cost);
+                            innerSorting.put(sub);
                             item.put("type", cat);
                             item.put("typeTotal", caltotal);
-                            item.put("lineItems", sub);
+                            item.put("lineItems", innerSorting);
                             salesByType.put(item);
                         } catch (JSONException e) {
                             // no op no data point to send.
@@ -1495,8 +1503,8 @@ public class HomeController extends AbstractController {
                 Vector salesData = core.getTransactionData(trOptions);
 
 
-                int size = salesData.size();
                 if (salesData != null && !salesData.isEmpty()) {
+                    int size = salesData.size();
                     String company = null;
                     String string = "";
                     double txable = 0.0;
@@ -1740,8 +1748,10 @@ public class HomeController extends AbstractController {
                             item.put("id", lastLi.userId);
                             item.put("total", TRRequest);
                             item.put("invoiced", invoiced);
-                            double mytest = (TRRequest / total);
-                            item.put("percent", mytest);
+                            if (total != 0) {
+                                double mytest = (TRRequest / total);
+                                item.put("percent", mytest);
+                            }
                             users.put(item);
                             invoiced = new JSONObject();
                             TRRequest = 0.0;
@@ -2139,8 +2149,8 @@ public class HomeController extends AbstractController {
                             JSONObject temp = new JSONObject();
                             for (int z = 0; z < count; z++) {
                                 TimeDetail detail = (TimeDetail) emp.times.get(z);
-                                if ((detail.in.after(from) && detail.in.before(to)) || (detail.in == null && detail
-                                        .in.after(from) && detail.in.before(to))) {
+                                if ((detail.in != null && detail.in.after(from) && detail.in.before(to)) || (detail.in == null && detail.out != null && detail
+                                        .out.after(from) && detail.out.before(to))) {
                                     long inTime = detail.total;
                                     JSONObject item = new JSONObject();
                                     String in = detail.in == null ? "" : dateTimeFomrmat.format(detail.in);
@@ -2583,13 +2593,14 @@ public class HomeController extends AbstractController {
                         try {
                             sub.put("id", lastSummary.itemCode);
                             sub.put("itemDescription", lastSummary.itemDescription);
-                            sub.put("itemQuantity", 0.0);
-                            sub.put("itemTotal", 0.0);
+                            sub.put("itemQuantity", lastSummary.quantity);
+                            sub.put("itemTotal", lastSummary.total);
                             sub.put("locationCode",  lastSummary.locationCode);
                             sub.put("itemType", lastSummary.itemType);
+                            innerSorting.put(sub);
                             item.put("type", itemType);
                             item.put("typeTotal", caltotal);
-                            item.put("lineItems", sub);
+                            item.put("lineItems", innerSorting);
                             item.put("locationCode", lastSummary.locationCode);
                             salesByType.put(item);
                         } catch (JSONException e) {
