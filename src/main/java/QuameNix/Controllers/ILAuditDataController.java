@@ -156,8 +156,7 @@ public class ILAuditDataController extends AbstractController {
         String dirDate = dirDateFormat.format(currentDate);
         String dirTime = dirTimeFormat.format(currentDate);
         // The directory name has minute resolution, MMddHHmm. Two runs in the same minute
-        // therefore share one directory, and because BKMVDATA.TXT is opened in append mode, the
-        // second run's records are added after the first's.
+        // therefore share one directory, and the second run's BKMVDATA.TXT replaces the first's.
         filePath = Environment.getExternalStorageDirectory() +"/OPENFRMT/00112233." + dirDate + "/" + dirTime + "/";
 
 
@@ -549,11 +548,13 @@ public class ILAuditDataController extends AbstractController {
       core.raiseException(ex);
       String exceptionName = ex.getClass().getName();
       // The returned message is picked by exception class name alone. Other exceptions are passed
-      // to raiseException and leave returnString as it was last set.
+      // to raiseException and get a general message.
       if (exceptionName.equalsIgnoreCase("java.lang.NumberFormatException")) {
-        returnString = core.getLiteral("Invalid Company VAT Number");
+        returnString = core.getLiteral("Invalid Check Details");
       } else if (exceptionName.equalsIgnoreCase("java.text.ParseException")) {
         returnString = core.getLiteral("Invalid Check Date");
+      } else {
+        returnString = core.getLiteral("Somthing went wrong");
       }
     } finally {
       // All BKMVDATA.TXT writes must happen before this close. INI.TXT is written separately
@@ -634,7 +635,7 @@ public class ILAuditDataController extends AbstractController {
         // The writer is opened lazily on the first append, so BKMVDATA.TXT is created only once a
         // record is written. It is closed only in the finally block of createData.
         File file = new File(filePath + "BKMVDATA.TXT");
-        FileOutputStream fos1 = new FileOutputStream(file, true);
+        FileOutputStream fos1 = new FileOutputStream(file, false);
         // Every record is encoded as ISO-8859-8. Characters outside that charset cannot be written
         // as themselves.
         OutputStreamWriter osw1 = new OutputStreamWriter(fos1, "ISO-8859-8");
@@ -644,6 +645,7 @@ public class ILAuditDataController extends AbstractController {
 
     } catch (IOException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -773,14 +775,14 @@ public class ILAuditDataController extends AbstractController {
         stringBuilder.append(String.format("-%014d", Math.abs(transactionAmountCents)));
       }
 
-      transactionAmountCents = (int)(transactionAmount * 100);
+      transactionAmountCents = (int)Math.round(transactionAmount * 100);
       if (transactionAmountCents > -.0001) {
         stringBuilder.append(String.format("+%014d", transactionAmountCents));
       } else {
         stringBuilder.append(String.format("-%014d", Math.abs(transactionAmountCents)));
       }
 
-      transactionAmountCents = (int)(totalTenderAmount * 100);
+      transactionAmountCents = (int)Math.round(totalTenderAmount * 100);
       if (transactionAmountCents > -.0001) {
         stringBuilder.append(String.format("+%014d", transactionAmountCents));
       } else {
@@ -842,9 +844,9 @@ public class ILAuditDataController extends AbstractController {
         found = true;
         break;
       }
-      //Without an account type or totals update the search stops here
+      //Without an account type or totals update the type match is skipped
       if (accountType == null && updateTotals == false) {
-        break;
+        continue;
       }
       // Types are matched case-insensitively. That is why B100's "Sale" finds the account created
       // with type "SALE".
@@ -1033,7 +1035,7 @@ public class ILAuditDataController extends AbstractController {
           double discount = lineItem.originalPrice - lineItem.price;
           if (discount > .001) {
             double pricePerUnit = core.getPriceWithVatRemoved(discount, lineItem.taxCode);
-            number = (int)(Math.abs(lineItem.quantity) * pricePerUnit * 100);
+            number = (int)Math.round(Math.abs(lineItem.quantity) * pricePerUnit * 100);
           } else {
             number = 0;
           }
@@ -1044,13 +1046,13 @@ public class ILAuditDataController extends AbstractController {
           if (lineItem.originalPrice > 0 && lineItem.originalPrice > lineItem.price) {
             lineItemPrice = lineItem.originalPrice;
           }
-          lineItemRecord.append(String.format("+%014d", Math.abs((int)(core.getPriceWithVatRemoved(lineItemPrice, lineItem.taxCode) * 100))));
+          lineItemRecord.append(String.format("+%014d", Math.abs((int)Math.round(core.getPriceWithVatRemoved(lineItemPrice, lineItem.taxCode) * 100))));
           if (isDiscount) {
             number = 0;
           }
 
           lineItemRecord.append(String.format("-%014d", number));
-          int lineItemTotal = (int)(lineItem.total * 100);
+          int lineItemTotal = (int)Math.round(lineItem.total * 100);
           if (documentType.equals("330")) {
             lineItemTotal = lineItemTotal * -1;
           }
@@ -1089,7 +1091,9 @@ public class ILAuditDataController extends AbstractController {
 
           this.writeBKMVDATAAppend(lineItemRecord.toString());
 
-          updateInventoryItems(lineItem);
+          if (checkDocuments == false) {
+            updateInventoryItems(lineItem);
+          }
         }
       }
 
@@ -1242,7 +1246,7 @@ public class ILAuditDataController extends AbstractController {
           tender.amount = Math.abs(tender.amount);
         }
 
-        int amountInCents = (int) (tender.amount * 100);
+        int amountInCents = (int) Math.round(tender.amount * 100);
         if (tender.amount > .0001) {
           transactionReceipt.append(String.format("+%014d", amountInCents));
         } else {
@@ -1266,6 +1270,8 @@ public class ILAuditDataController extends AbstractController {
             transactionReceipt.append("4");
           } else if (tenderCode.cardType.equalsIgnoreCase("Leumi")) {
             transactionReceipt.append("6");
+          } else {
+            transactionReceipt.append("0");
           }
         } else {
           transactionReceipt.append("0");
@@ -1399,7 +1405,7 @@ public class ILAuditDataController extends AbstractController {
           }
           tenderString.append("ILS");
 
-          int number = (int)(transactionAmount * 100);
+          int number = (int)Math.round(transactionAmount * 100);
 
           if (number > -.0001) {
             tenderString.append(String.format("+%014d", number));
@@ -1510,7 +1516,7 @@ public class ILAuditDataController extends AbstractController {
 
             // Balance keeps its sign. Increase and decrease are always written as "+" and "-" with
             // the magnitudes stored by updateKeyAccounts.
-            number = (int)(keyAccount.accountBalance * 100);
+            number = (int)Math.round(keyAccount.accountBalance * 100);
             if (number < 0) {
               number = number * -1;
               accountString.append(String.format("-%014d", number));
@@ -1520,10 +1526,10 @@ public class ILAuditDataController extends AbstractController {
 
             }
 
-            number = (int)(keyAccount.accountIncrease * 100);
+            number = (int)Math.round(keyAccount.accountIncrease * 100);
             accountString.append(String.format("+%014d",number));
 
-            number = (int)(keyAccount.accountDecrease * 100);
+            number = (int)Math.round(keyAccount.accountDecrease * 100);
             accountString.append(String.format("-%014d",number));
 
             accountString.append(String.format("%04d",keyAccount.accountClassificationCode));
