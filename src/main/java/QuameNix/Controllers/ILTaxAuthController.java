@@ -79,7 +79,7 @@ public class ILTaxAuthController extends AbstractController{
 
         }
 
-        isLinked = (boolean)linkAccountStatus.get("isLinked");
+        isLinked = linkAccountStatus != null && linkAccountStatus.containsKey("isLinked") && (boolean)linkAccountStatus.get("isLinked");
 
         try {
             jsonObject.put("isLinked", isLinked);
@@ -127,8 +127,9 @@ public class ILTaxAuthController extends AbstractController{
             JSONObject jsonObject = new JSONObject();
             String errorMessage = "";
             String html = "";
+            boolean alreadyRunning = webServer.isILAuditRunning;
 
-            if (isAuditFilesUploadTokenValid && !webServer.isILAuditRunning)
+            if (isAuditFilesUploadTokenValid && !alreadyRunning)
             {
                 int caseNumber = Integer.parseInt((String) parameters.get("caseNumber"));
                 String startPeriod = (String) parameters.get("startPeriod");
@@ -157,7 +158,8 @@ public class ILTaxAuthController extends AbstractController{
             if (webServer.isILAuditRunning)
                 errorMessage = core.getLiteral("The process is already running. Please wait for it to complete before starting it again.");
 
-            webServer.isILAuditRunning = false;
+            if (!alreadyRunning)
+                webServer.isILAuditRunning = false;
 
             jsonObject.put("success", errorMessage.isEmpty());
             jsonObject.put("isTokenValid", isAuditFilesUploadTokenValid);
