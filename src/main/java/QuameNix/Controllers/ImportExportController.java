@@ -86,7 +86,7 @@ public class ImportExportController extends AbstractController {
                 if (rowFieldClass.equals("String") || rowFieldClass.equals("Integer")) fieldData = String.valueOf(rowFieldData);
                 else if (rowFieldClass.equals("Double")) {
                     // No decimal places, so 12345.0 becomes "12345".
-                    fieldData = doubleFormat.format(rowFieldData);
+                    fieldData = (rowFieldData instanceof Number) ? doubleFormat.format(rowFieldData) : String.valueOf(rowFieldData);
                 } else if (rowFieldClass.equals("Boolean")) {
                     fieldData = String.valueOf(rowFieldData);
                     boolean b = fieldData.equalsIgnoreCase("True");
