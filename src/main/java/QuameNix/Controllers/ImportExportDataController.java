@@ -24,6 +24,7 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -274,7 +275,7 @@ public class ImportExportDataController extends AbstractController
 				sb.append(item.code);
 				sb.append("</Data></Cell>\r\n");
 				sb.append("<Cell><Data ss:Type=\"String\">");
-				sb.append(item.description);
+				sb.append(escapeXml(item.description));
 				sb.append("</Data></Cell>\r\n");
 				sb.append("<Cell><Data ss:Type=\"String\">");
 				sb.append(getStringValue(!item.inactive));
@@ -425,7 +426,7 @@ public class ImportExportDataController extends AbstractController
 			// With 3 VAT codes, VatCodesLen is 5 and ColorsStart is 6.
 			footer = Utility.replaceDataTag(footer, "VatCodesLen", String.valueOf(vatCodesCount + 2));
 			footer = Utility.replaceDataTag(footer, "ColorsStart", String.valueOf(vatCodesCount + 3));
-			footer = Utility.replaceDataTag(footer, "ColorsEnd", String.valueOf(vatCodesCount + 12));	
+			footer = Utility.replaceDataTag(footer, "ColorsEnd", String.valueOf(vatCodesCount + 11));	
 			footer = Utility.replaceDataTag (footer, "ExpandedColumnCount", "" + itemsColumnNames.length);
 
 			core.getWebServer().writeFileAppend(filePath, footer);
@@ -573,10 +574,10 @@ public class ImportExportDataController extends AbstractController
 						item.type = (String) dataVector[8];
 						if(!((String) dataVector[9]).isEmpty())
 							item.cost = Double.valueOf((String) dataVector[9]);
-						// Taxable is read only outside "il". It matches "yes" ignoring case, while
-						// the other yes/no columns must equal the localized Yes literal.
+						// Taxable is read only outside "il". It matches the localized Yes or "yes"
+						// ignoring case, while the other yes/no columns must equal the localized Yes literal.
 						if(!country.equalsIgnoreCase("il"))
-							item.taxable = ((String) dataVector[10]).equalsIgnoreCase("yes");
+							item.taxable = ((String) dataVector[10]).equalsIgnoreCase(yesLiteral) || ((String) dataVector[10]).equalsIgnoreCase("yes");
 						item.vatCode = vatCode;
 						item.scale = getBoolValue((String) dataVector[12]);
 						item.noDiscount = !getBoolValue((String) dataVector[13]);
@@ -840,6 +841,13 @@ public class ImportExportDataController extends AbstractController
 			return false;
 		}
 		return true;
+	}
+
+	private String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private String getStringValue(boolean value) {
@@ -1321,12 +1329,12 @@ public class ImportExportDataController extends AbstractController
 				Customer t = (Customer) customersToExport.get(i);		
 				sb = sb.append("<Row ss:AutoFitHeight=\"0\">\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.code).append("</Data></Cell>\r\n")
-				.append("<Cell><Data ss:Type=\"String\">").append(t.companyName).append("</Data></Cell>\r\n")
+				.append("<Cell><Data ss:Type=\"String\">").append(escapeXml(t.companyName)).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.first).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.last).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.phone).append("</Data></Cell>\r\n")
-				.append("<Cell><Data ss:Type=\"String\">").append(t.address1).append("</Data></Cell>\r\n")
-				.append("<Cell><Data ss:Type=\"String\">").append(t.address2).append("</Data></Cell>\r\n")
+				.append("<Cell><Data ss:Type=\"String\">").append(escapeXml(t.address1)).append("</Data></Cell>\r\n")
+				.append("<Cell><Data ss:Type=\"String\">").append(escapeXml(t.address2)).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.priceLevel).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.balance).append("</Data></Cell>\r\n")
 				.append("<Cell><Data ss:Type=\"String\">").append(t.city).append("</Data></Cell>\r\n")
@@ -1434,10 +1442,11 @@ public class ImportExportDataController extends AbstractController
 					tempSb.append(" ");
 					tempSb.append(plu);
 					tempSb.append(" ");
-					// Casting to int truncates the cents and does not round.
-					tempSb.append(String.format("%0" + priceLen + "d",(int)(pricedItem.price*100)));
+					// The decimal price is truncated to whole cents and not rounded.
+					int priceCents = new BigDecimal(String.valueOf(pricedItem.price)).movePointRight(2).intValue();
+					tempSb.append(String.format("%0" + priceLen + "d", priceCents));
 					tempSb.append(" ");
-					tempSb.append(String.format("%0" + priceLen + "d",(int)(pricedItem.price*100)));
+					tempSb.append(String.format("%0" + priceLen + "d", priceCents));
 					tempSb.append(" ");
 					tempSb.append(String.format("%0" + 2 + "d", scaleHeader));
 					tempSb.append(" ");
