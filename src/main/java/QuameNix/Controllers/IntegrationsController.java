@@ -73,7 +73,7 @@ public class IntegrationsController extends AbstractController {
                     } else if (moduleName.contains("VallaNor.")) {
                         updateTypes =   moduleProperties.get("UpdateItemTypes");
                         autoTaxes =  moduleProperties.get("AutomatedTax");
-                        integraterPath = moduleProperties.get("integrationPath");
+                        integraterPath = moduleProperties.get("IntegrationPath");
                         if(integraterPath==null){
                            integraterPath=(String) (parameters.get("IntegrationPath"));
                             if(integraterPath==null){
@@ -129,6 +129,9 @@ public class IntegrationsController extends AbstractController {
     }
 
     public void saveIntegrationSettings() {
+        if (!sessionTokenValid()) {
+            return;
+        }
         Vector<String> Modules = Utility.getElementList("Module", configXml);
         String moduleName = "";
         String[] integrators = {"VallaNor", "ZenveRelQBOIntegrator", "ZenveRelSageLiveIntegrator"};
