@@ -106,6 +106,9 @@ public class InventoryController extends AbstractController {
             //The POS item itself is updated with the counted quantity and cost.
             if (item == null) {
                 item = new InventoryItem();
+                item.code = itemCode;
+                item.count = Double.valueOf(itemCount);
+                currentAdjustment.itemList.add(item);
                 Item sItem = null;
                 try {
                     Item itemByCode = core.getItemByCode(itemCode);
@@ -132,7 +135,7 @@ public class InventoryController extends AbstractController {
                     item.item = sItem;
                 }
             }
-            if (currentAdjustment != null || !currentAdjustment.itemList.isEmpty()) {
+            if (currentAdjustment != null && !currentAdjustment.itemList.isEmpty()) {
                 String str = core.exportItemAdjustmentsRequest(currentAdjustment);
                 String st = Utility.getElement("Status", str);
                 if (st.compareToIgnoreCase("OK") == 0) {
@@ -256,7 +259,7 @@ public class InventoryController extends AbstractController {
     }
 
     private ReceivingSession createNewReceivingSession() {
-        dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date d = new Date();
         Vendor v = new Vendor();
         v.code = "Vendor_" + dateFormat.format(d);
@@ -304,7 +307,7 @@ public class InventoryController extends AbstractController {
         if (pdc != null && !pdc.isEmpty()) {
             currentReceiving = (ReceivingSession) pdc.get(0);
         }
-        int result = 0;
+        int result = -1;
         String importStatus = core.exportItemReceivingRequest(pdc);
         if (Utility.getElement("Status", importStatus).compareToIgnoreCase("OK") == 0) {
             currentReceiving.setSentToAccounting();
