@@ -280,7 +280,7 @@ public class ItemsController extends AbstractController {
             JSONArray items = new JSONArray();
             for (int i = 0; i < count; i++) {
                 Item item = (Item) allItems.get(i);
-                if (item.type.equalsIgnoreCase(itemType)) {
+                if (item.type != null && item.type.equalsIgnoreCase(itemType)) {
                     item = this.webServer.getPricesWithVatIncluded(item);
                     items.put(item.toJson());
                 }
@@ -289,6 +289,8 @@ public class ItemsController extends AbstractController {
             String result = items.toString();
             this.webServer.sendJsonResponse(this.socket, result);
         } catch (Exception e) {
+            e.printStackTrace();
+            this.webServer.sendJsonResponse(this.socket, new JSONArray().toString(), 500);
         }
     }
 
@@ -307,7 +309,11 @@ public class ItemsController extends AbstractController {
             showInactiveOnly = this.decodeJsonString(((String) this.parameters.get("showInactiveOnly"))).equalsIgnoreCase("true");
 
 
-        ArrayList itemList = new ArrayList(this.core.getItemList());
+        ArrayList itemList = new ArrayList();
+        for (Object o : this.core.getItemList()) {
+            if (((Item) o).inactive == showInactiveOnly)
+                itemList.add(o);
+        }
         itemList = paginateVector(itemList, offset, pageNumber);
 
         JSONArray items = new JSONArray();
@@ -569,11 +575,12 @@ public class ItemsController extends AbstractController {
 
         if (count > 0) {
             this.core.saveAllItems(allInfo, true);
-            this.core.updateItemsCache(baseItem, false);
+            for (int i = 0; i < count; i++)
+                this.core.updateItemsCache((Item) allInfo.get(i), false);
 
             if (this.core.isAutoCreateMenuButtons() && !menuPage.equalsIgnoreCase("none")) {
                 for (int i = 0; i < count; i++) {
-                    addMenuKey(baseItem, menuPage, keysetName, productLine);
+                    addMenuKey((Item) allInfo.get(i), menuPage, keysetName, productLine);
                 }
             }
         }
@@ -836,10 +843,13 @@ public class ItemsController extends AbstractController {
 
             OutputStream o = new FileOutputStream(fileName);
 
-            resized.compress(Bitmap.CompressFormat.PNG, 90, o);
+            try {
+                resized.compress(Bitmap.CompressFormat.PNG, 90, o);
 
-            o.flush();
-            o.close();
+                o.flush();
+            } finally {
+                o.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return true;
@@ -871,6 +881,9 @@ public class ItemsController extends AbstractController {
     }
 
     public void bulkUpdateItems() {
+        if (!this.sessionTokenValid() || !this.hasAccess())
+            return;
+
         String updateDataJson = (String) this.parameters.get("updateData");
         boolean success = false;
 
