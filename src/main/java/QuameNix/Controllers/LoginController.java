@@ -53,7 +53,9 @@ public class LoginController extends AbstractController {
 		String decodedPasswordNew = "";
 		try {
 			decodedPassword = URLDecoder.decode(ecryptedPassword, "UTF-8");
-			decodedPasswordNew = URLDecoder.decode(encryptedPasswordNew, "UTF-8");
+			if (encryptedPasswordNew != null) {
+				decodedPasswordNew = URLDecoder.decode(encryptedPasswordNew, "UTF-8");
+			}
 		}
 		catch (Exception e1) {
 			decodedPassword = "";
