@@ -358,7 +358,7 @@ public class MenuKeysController extends AbstractController {
 
 					Item saleDiscountItem = core.getItemByCode(discount.itemId);
 
-					if (saleDiscountItem.type.equalsIgnoreCase("discount")) {
+					if (saleDiscountItem != null && saleDiscountItem.type.equalsIgnoreCase("discount")) {
 						retDiscArray.put(discount.toJson());
 					}
 				}
