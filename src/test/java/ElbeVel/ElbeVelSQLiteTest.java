@@ -74,4 +74,46 @@ public class ElbeVelSQLiteTest {
         assertTrue(raised.toString(), raised.isEmpty());
         assertTrue(TestDatabase.raised.isEmpty());
     }
+
+    @Test
+    public void countsTheCardsSavedWithAnEmployeeUnderItsAccountingId() throws Exception {
+        POSDataSQLite data = TestDatabase.open("US");
+        Vector<Object> raised = new Vector<Object>();
+        ServerCore core = (ServerCore) Proxy.newProxyInstance(ServerCore.class.getClassLoader(),
+                new Class[] { ServerCore.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getDatabaseConnection": return data.getDatabaseConnection();
+                        case "getDatabasePath": return data.getDatabasePath();
+                        case "raiseException": raised.add(args[0]); return null;
+                    }
+                    return method.getReturnType() == boolean.class ? (Object) false : null;
+                });
+        ElbeVel_2 clock = new ElbeVel_2();
+        Hashtable settings = new Hashtable();
+        settings.put("path", "");
+        settings.put("dbDriver", "SQLite");
+        clock.initialize(core, settings);
+        PayPeriodInfo period = clock.getPayPeriodInfo();
+        period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
+        clock.savePayPeriod(period);
+
+        long hour = 3600000L;
+        long now = System.currentTimeMillis();
+        // One employee with an accounting id of its own, one with none (the id stands in).
+        String[][] employees = { { "E1", "A1" }, { "E2", "" } };
+        for (String[] ids : employees) {
+            Employee employee = new Employee();
+            employee.id = ids[0];
+            employee.accountingId = ids[1];
+            employee.name = "Ann";
+            employee.payLevel1 = "Regular";
+            employee.times = new ArrayList();
+            employee.times.add(new TimeDetail(0, 1, new Timestamp(now - 3 * hour), new Timestamp(now - hour), 2 * hour, null));
+            clock.updateEmployee(employee);
+        }
+
+        assertEquals(2 * hour, clock.getEmployeeInfo("E1").currentHours);
+        assertEquals(2 * hour, clock.getEmployeeInfo("E2").currentHours);
+        assertTrue(raised.toString(), raised.isEmpty());
+    }
 }
