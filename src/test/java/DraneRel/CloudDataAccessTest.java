@@ -2,6 +2,7 @@ package DraneRel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
@@ -88,6 +89,41 @@ public class CloudDataAccessTest {
             ResultSet paid = waitForRow(query);
             assertEquals("CS", paid.getString("Code"));
             assertEquals(5.00, paid.getDouble("Amount"), 0.001);
+        }
+    }
+
+    @Test
+    public void syncStampsOnlyItsOwnLocation() throws Exception {
+        String location = "T" + System.currentTimeMillis();
+        String other = "O" + System.currentTimeMillis();
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
+                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
+                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
+            PreparedStatement query = cloud.prepareStatement("Select * from Locations where LocationCode = ?");
+            query.setString(1, location);
+            assertNotNull("the location was not entered", waitForRow(query));
+            // Another store that shares the cloud database and has not synced yet.
+            PreparedStatement insert = cloud.prepareStatement("INSERT INTO Locations (LocationCode, Version) values (?,?)");
+            insert.setString(1, other);
+            insert.setString(2, "1");
+            insert.executeUpdate();
+
+            Order sale = TestProgram.cashSale("CLOUD-2", "Till1", "COFFEE", null, 1, 2.50);
+            assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "Till1", "", ""));
+            query = cloud.prepareStatement("Select * from Locations where LocationCode = ? and LastUpdateTimeStamp is not null");
+            query.setString(1, location);
+            assertNotNull("the sync did not stamp its location", waitForRow(query));
+
+            query = cloud.prepareStatement("Select LastUpdateTimeStamp from Locations where LocationCode = ?");
+            query.setString(1, other);
+            ResultSet rs = query.executeQuery();
+            assertTrue(rs.next());
+            assertNull(rs.getTimestamp("LastUpdateTimeStamp"));
+            insert = cloud.prepareStatement("DELETE FROM Locations where LocationCode = ?");
+            insert.setString(1, other);
+            insert.executeUpdate();
         }
     }
 }
