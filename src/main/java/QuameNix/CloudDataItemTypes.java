@@ -315,8 +315,8 @@ public class CloudDataItemTypes implements ItemTypeReportObject
 					chartTotal = (ItemTypeSummaryTotal)itemTypeTotals.get(itemType);
 					// The chart uses the absolute total, so a net negative item type draws as a
 					// positive bar. The totals block below keeps the sign.
-					if (chartTotals.length() == 0) chartTotals.append(currencyFormat.format(Math.abs(chartTotal.total)));
-					else chartTotals.append(", " + currencyFormat.format(Math.abs(chartTotal.total)));
+					if (chartTotals.length() == 0) chartTotals.append(String.valueOf(Math.abs(chartTotal.total)));
+					else chartTotals.append(", " + String.valueOf(Math.abs(chartTotal.total)));
 
 					// Go to the next color in the wheel
 					colorCount++;
@@ -347,6 +347,7 @@ public class CloudDataItemTypes implements ItemTypeReportObject
 
 			// Replace the chart data now
 			html = Utility.replaceBlock(html,"ItemTypeTotalBlock",reportToken.toString());
+			html = Utility.replaceDataTag(html,"ShowTotalBlock","display: none;");
 			if (showGraphs)
 				{
 				html = Utility.replaceDataTag(html,"BarChartData",chartData.toString());
