@@ -349,12 +349,11 @@ public class CloudDataWithComps implements CompsReportObject
 
         // Set data element
         CompReasonSummary crSummary = totals.get(reason);
-        // Values use the template's currency format and must come out as plain numbers for the
-        // script array. For example, "0.00" turns 12.5 into 12.50. Chart values are absolute.
+        // Values go into the script array as plain numbers. Chart values are absolute.
         if (data.length() == 0)
-          data.append(cFormat.format(Math.abs(crSummary.total)));
+          data.append(String.valueOf(Math.abs(crSummary.total)));
         else
-          data.append(", " + cFormat.format(Math.abs(crSummary.total)));
+          data.append(", " + String.valueOf(Math.abs(crSummary.total)));
 
         // Increment color index and set back to zero if out of range
         idx++;
@@ -388,6 +387,7 @@ public class CloudDataWithComps implements CompsReportObject
     
     
     // Set the totals in the html
+    html = Utility.replaceDataTag(html,"ShowTotalBlock","display: none;");
     html = Utility.replaceBlock(html,"CompReasonTotalBlock",totalReports.toString());
     
     // Set graphs
