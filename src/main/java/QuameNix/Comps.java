@@ -430,11 +430,11 @@ public class Comps implements CompsReportObject
                 
                 if(data.length() == 0)
                 {
-                    data.append(currencyFormat.format(Math.abs(grandReasonTotal.amount)));
+                    data.append(String.valueOf(Math.abs(grandReasonTotal.amount)));
                 }
                 else
                 {
-                    data.append(", " + currencyFormat.format(Math.abs(grandReasonTotal.amount)));
+                    data.append(", " + String.valueOf(Math.abs(grandReasonTotal.amount)));
                 }
                 
                 i++;
