@@ -410,9 +410,9 @@ public class ItemCategories
 				// Bars use magnitudes, so a net-negative category draws as a positive bar.
 				double value = (double) categoryTotals.get(category);
 				if(data.length() == 0)
-					data.append(currencyFormatter.format(Math.abs(value)));
+					data.append(String.valueOf(Math.abs(value)));
 				else
-					data.append(", " + currencyFormatter.format(Math.abs(value)));
+					data.append(", " + String.valueOf(Math.abs(value)));
 				cat++;
 				if(cat > 9)
 					cat = 0;
