@@ -482,9 +482,9 @@ public class ItemTypes implements ItemTypeReportObject
 		    		
 		    	double value = totals.get(key);
 		    	if (data.length() == 0)
-		    		data.append(currency.format(Math.abs(value)));
+		    		data.append(String.valueOf(Math.abs(value)));
 		    	else
-		    		data.append(", " + currency.format(Math.abs(value)));	    		
+		    		data.append(", " + String.valueOf(Math.abs(value)));	    		
 
 		    	c ++;
 		    	if (c > 9)
