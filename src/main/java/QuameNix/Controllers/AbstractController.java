@@ -31,6 +31,7 @@ public abstract class AbstractController {
     static {
         routeAccess.put("/data/save-customer", SecurityName.IDS_MODIFY_CUSTOMERS);
         routeAccess.put("/data/delete-employee", SecurityName.IDS_ACCUSHIFT_MGMT);
+        routeAccess.put("/data/save-employee", SecurityName.IDS_ACCUSHIFT_MGMT);
         routeAccess.put("/data/get-x-out-report", SecurityName.IDS_X);
         routeAccess.put("/data/get-z-out-report", SecurityName.IDS_Z);
         routeAccess.put("/data/get-master-z-report", SecurityName.IDS_Z);
