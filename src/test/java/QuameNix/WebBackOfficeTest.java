@@ -485,4 +485,51 @@ public class WebBackOfficeTest {
         out.close();
         return read(connection);
     }
+
+    @Test
+    public void anAlternateTaxAddedAndEditedIsStored() throws Exception {
+        // A new tax (its id past the end of the list) is answered once, with success.
+        Reply added = call("/data/save-alternative-tax", "alternativeTax",
+                "{\"id\":0,\"itemType\":\"FOOD\",\"taxAuthority\":\"CITY\",\"taxRate\":2.5,\"taxableSubTotal\":0}");
+        assertEquals(200, added.status);
+        assertTrue(added.json().getJSONObject("results").getBoolean("success"));
+
+        // An edit of the tax at that position is stored, not only kept in memory.
+        call("/data/save-alternative-tax", "alternativeTax",
+                "{\"id\":0,\"itemType\":\"FOOD\",\"taxAuthority\":\"CITY\",\"taxRate\":4,\"taxableSubTotal\":0}");
+        core.setAlternateTaxesList(null);
+        JSONObject tax = call("/data/get-alternative-taxes").json().getJSONArray("results").getJSONObject(0);
+        assertEquals(4, tax.getDouble("taxRate"), 0.001);
+    }
+
+    @Test
+    public void anEmployeeIsSavedWithTheTimeClocksPermissionAndEditedWithoutANewId() throws Exception {
+        String employee = "{\"id\":\"E2\",\"accountingId\":\"E2\",\"name\":\"Pat Lee\",\"payLevel1\":\"12.00\",\"payLevelNumber\":\"1\",\"employeeClass\":\"\",\"manager\":false,\"isClockedIn\":false,\"overtimeOver8\":false}";
+        // As delete-employee, save-employee needs the time clock permission, which the seeded
+        // ADMIN group lacks until it is given.
+        assertEquals(403, call("/data/save-employee", "employee", employee).status);
+        JSONObject group = find(call("/data/get-user-groups").json().getJSONArray("results"), "id", "ADMIN");
+        group.getJSONObject("managementPermissions").getJSONObject("accuShiftManagement").put("allowed", true);
+        call("/data/update-user-group", "id", "ADMIN", "newId", "ADMIN",
+                "posPermissions", group.getJSONObject("posPermissions").toString(),
+                "managementPermissions", group.getJSONObject("managementPermissions").toString());
+
+        // The new id (newPassword) is optional, also for an employee already stored.
+        assertTrue(call("/data/save-employee", "employee", employee).json().getBoolean("success"));
+        assertTrue(call("/data/save-employee", "employee", employee.replace("Pat Lee", "Pat Long")).json().getBoolean("success"));
+        assertEquals("Pat Long", find(call("/data/get-employees").json().getJSONArray("results"), "id", "E2").getString("name"));
+    }
+
+    @Test
+    public void aNewFlexGroupIsListedWithItsDetailsTypes() throws Exception {
+        // Its master item is not in the item list: the group is listed all the same.
+        assertTrue(call("/data/save-flex-group", "flexGroup", "{\"id\":\"FLEX1\",\"startDate\":\"2026-01-01 00:00:00\","
+                + "\"endDate\":\"2026-12-31 00:00:00\",\"fromMinutes\":0,\"thruMinutes\":1439,\"sunday\":true,\"monday\":true,"
+                + "\"tuesday\":true,\"wednesday\":true,\"thursday\":true,\"friday\":true,\"saturday\":true,\"detailItems\":"
+                + "[{\"masterItemId\":\"FLEX1\",\"detailItemId\":\"\",\"detailType\":\"Drinks\",\"subGroup\":1,\"flexDetailPrice\":1.5}]}")
+                .json().getBoolean("success"));
+
+        JSONObject group = find(call("/data/get-flex-groups").json().getJSONArray("flexGroups"), "id", "FLEX1");
+        assertEquals("Drinks", group.getJSONArray("detailItems").getJSONObject(0).getString("detailType"));
+    }
 }
