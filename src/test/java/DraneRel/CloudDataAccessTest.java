@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
+import QuameNix.WebBackOfficeTest;
+import QuameNix.ZenveRelWebServerNew;
 import QuasaLix.Order;
 
 import zenverel.mobile.TestProgram;
@@ -15,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,5 +128,35 @@ public class CloudDataAccessTest {
             insert.setString(1, other);
             insert.executeUpdate();
         }
+    }
+
+    @Test
+    public void theCloudReportsOfALocationAreServed() throws Exception {
+        String location = "R" + System.currentTimeMillis();
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
+                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
+                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", WebBackOfficeTest.TOKEN, core.userLogin("ApAdmin"));
+        try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
+            Order sale = TestProgram.cashSale("CLOUD-2", "Till1", "COFFEE", null, 2, 600.00);
+            assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "Till1", "", ""));
+            PreparedStatement query = cloud.prepareStatement("Select * from apcstend where LocationCode = ?");
+            query.setString(1, location);
+            assertNotNull("the sale did not reach the cloud", waitForRow(query));
+        }
+        SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        long day = 24L * 60 * 60 * 1000;
+        String from = minutes.format(System.currentTimeMillis() - day);
+        String to = minutes.format(System.currentTimeMillis() + day);
+
+        // The tender chart plots the cash total of 1,200.00 as one number.
+        String tenders = WebBackOfficeTest.call("/data/cloud-report", "reportName", "tender-total-summary",
+                "selectedLocations", location, "fromDate", from, "toDate", to).text();
+        assertTrue(tenders, tenders.contains("data: [1200.0]"));
+        // The hours report is served though this cloud database gives it no lines.
+        String hours = WebBackOfficeTest.call("/data/cloud-report", "reportName", "sales-by-hour",
+                "selectedLocations", location, "fromDate", from, "toDate", to).text();
+        assertTrue(hours, hours.contains("<title>Cloud Data Sales By Hour</title>") && !hours.contains("{ShowTotalBlock}"));
     }
 }
