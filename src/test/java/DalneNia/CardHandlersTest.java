@@ -19,11 +19,13 @@ import cardgateways.MercuryStandIn;
 import cardgateways.ShvaStandIn;
 import cardgateways.TenbisStandIn;
 import cardgateways.TriPOSStandIn;
+import cardgateways.TsysStandIn;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,6 +165,15 @@ public class CardHandlersTest {
             mercury.declineAmount("13.13");
             String declined = core.processCreditCard(TRACK, 13.13, "1003", "Till1", "Station1", "ADMIN", true);
             assertEquals("NOT APPROVED", Utility.getElement("RESULT", declined));
+
+            // A keyed card that expired last month is refused before the gateway.
+            Calendar lastMonth = Calendar.getInstance();
+            lastMonth.add(Calendar.MONTH, -1);
+            String expiry = String.format("%02d%02d", lastMonth.get(Calendar.MONTH) + 1, lastMonth.get(Calendar.YEAR) % 100);
+            int requests = mercury.getReceived().size();
+            String expired = core.processCreditCard("<CardNumber>4111111111111111</CardNumber><Expiry>" + expiry + "</Expiry>", 5.00, "1004", "Till1", "Station1", "ADMIN", true);
+            assertEquals(expired, "EXPIRED CARD", Utility.getElement("AUTH_CODE", expired));
+            assertEquals(requests, mercury.getReceived().size());
         } finally {
             mercury.stop();
         }
@@ -190,6 +201,30 @@ public class CardHandlersTest {
                     && adjust.contains("<Purchase>23.00</Purchase>") && adjust.contains("<Authorize>20.00</Authorize>"));
         } finally {
             mercury.stop();
+        }
+    }
+
+    @Test
+    public void tsysSaleAndItsPostAuthSendTheMerchantPasswordAsItIs() throws Exception {
+        TsysStandIn tsys = new TsysStandIn();
+        tsys.start(0);
+        try {
+            ZenveRelCore core = start("<Module>DalneNia.CardHandler</Module>\n<Module>DalneNia.CardPostAuthProcessor</Module>");
+            CardsSetup setup = setUpCards(core, "TSYS", tsys.getUrl(), true);
+            setup.merchantPassword = "se cret+1";
+            core.saveCardsSetup(setup.toXml());
+            String sale = core.processCreditCard(TRACK, 20.00, "2101", "Till1", "Station1", "ADMIN", true);
+            assertEquals(sale, "APPROVED", Utility.getElement("RESULT", sale));
+            assertTrue(tsys.getLastRequest(), tsys.getLastRequest().contains("<SubServiceCode>AUTH</SubServiceCode>")
+                    && tsys.getLastRequest().contains("<Password>se cret+1</Password>"));
+            Order order = save(core, true, tender("VI", 20.00, sale));
+
+            assertTrue(core.updateZOutData("Till1", "0") > 0);
+            assertEquals("XXXXXXXXZZZZ1111", tenderOf(postAuthDone(core, order), 0).cardNumber);
+            assertTrue(tsys.getLastRequest(), tsys.getLastRequest().contains("<SubServiceCode>MODIFY</SubServiceCode>")
+                    && tsys.getLastRequest().contains("<Password>se cret+1</Password>"));
+        } finally {
+            tsys.stop();
         }
     }
 
