@@ -615,10 +615,10 @@ public class ShiftReportPrinterVat implements ServerObject, ReportShiftPrinter {
 		quantityFormat = new DecimalFormat(currencyFormatString);
 
 		// Currency and quantity formats come from the template. The date format falls back to "MMM
-		// dd, yyyy HH:mm a" when it is missing.
+		// dd, yyyy hh:mm a" when it is missing.
 		dateFormatString = Utility.getElement("DateTimeFormat", templateData);
 		if (dateFormatString == null || dateFormatString.length() == 0)
-			dateFormatString = "MMM dd, yyyy HH:mm a";
+			dateFormatString = "MMM dd, yyyy hh:mm a";
 		formatter = new SimpleDateFormat(dateFormatString);
 		Date now = new Date();
 		aCompany = core.getCompany();
@@ -986,7 +986,7 @@ public class ShiftReportPrinterVat implements ServerObject, ReportShiftPrinter {
 
 		dateFormatString = Utility.getElement("DateTimeFormat", templateData);
 		if (dateFormatString == null || dateFormatString.length() == 0)
-			dateFormatString = "MMM dd, yyyy HH:mm a";
+			dateFormatString = "MMM dd, yyyy hh:mm a";
 		formatter = new SimpleDateFormat(dateFormatString);
 		Date now = new Date();
 		aCompany = core.getCompany();
