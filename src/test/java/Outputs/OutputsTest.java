@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import MelneTro.Employee;
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
+import QuasaLix.Customer;
 import QuasaLix.DisplayPrinter;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
@@ -111,6 +112,42 @@ public class OutputsTest {
         assertTrue(reply.contains("<Field>Transaction " + number + " "));
         assertTrue(reply.contains("<Field>Server ADMIN Till 1</Field>"));
         assertTrue(reply.contains("<Field>Lunch $12.50 </Field>"));
+    }
+
+    @Test
+    public void theReceiptOfAnAfternoonSaleGivesItsTimeOnTheTwelveHourClock() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        Order sale = core.getOrder(saveSale(core, "", false), false);
+        sale.dateInvoiced = Timestamp.valueOf("2026-03-14 14:30:00");
+        sale.tenderings.add(new Tender("CS", 12.50));
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "1", "", ""));
+
+        // the shipped Receipt.xml has no DateTimeFormat, so the printer's own pattern is used
+        String reply = posRequest("<Action>PrintSummarizeReceipt</Action><OrderNumber>" + sale.orderNumber
+                + "</OrderNumber><Printer>Receipt</Printer><SummarizeDescription>Lunch</SummarizeDescription>");
+        assertTrue(reply, reply.contains("<Field>March-14-2026 02:30 PM</Field>"));
+    }
+
+    @Test
+    public void aVatReceiptShowsTheCustomerCodeByItsOwnSetting() throws Exception {
+        ZenveRelCore core = TestProgram.start("UK");
+        ReceiptPrintSetup setup = core.getReceiptPrintSetup();
+        setup.printCompanyName = false;
+        setup.printCustomerCode = true;
+        assertTrue(core.updateReceiptPrintSetup(setup));
+        Customer customer = new Customer();
+        customer.code = "C100";
+        customer.companyName = "Lee Catering";
+        assertTrue(core.updateCustomer(customer));
+        Order order = core.getOrder(saveSale(core, "", false), false);
+        order.customer = customer;
+        order.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        order.tenderings.add(new Tender("CS", 12.50));
+        assertTrue(core.invoiceOrder(order.toXml(), "ADMIN", "1", "", ""));
+
+        String receipt = core.printClosedOrder("" + order.orderNumber, "Receipt", "1", "ADMIN");
+        assertTrue(receipt, receipt.contains("<Field>C100 </Field>"));
+        assertTrue(receipt, !receipt.contains("Lee Catering"));
     }
 
     @Test
@@ -259,6 +296,31 @@ public class OutputsTest {
         assertTrue(body.contains("Corner Diner"));
         assertTrue(body.contains("Cheese Burger"));
         assertTrue(body.contains("Total $12.50"));
+    }
+
+    @Test
+    public void aTestEmailLeavesTheReceiptsTheSubjectOfTheirModule() throws Exception {
+        int port = TestProgram.freePort();
+        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module EmailSubject=CornerDinerReceipt>Outputs.EmailReceipt</Module>");
+        ReceiptPrintSetup setup = core.getReceiptPrintSetup();
+        setup.companyEmail = "diner@example.com";
+        setup.receiptEmailAccount = "diner@example.com";
+        setup.receiptEmailSubject = "";
+        setup.receiptEmailSMTPServer = "127.0.0.1";
+        setup.receiptEmailSMTPPort = "" + port;
+        assertTrue(core.updateReceiptPrintSetup(setup));
+        int number = saveSale(core, "", true);
+
+        assertEquals("Test Email Message Sent", core.emailTestSetup("owner@example.com"));
+        assertTrue(mail.waitForIncomingEmail(20000, 1));
+        core.emailReceipt(core.getOrder(number, false), "guest@example.com");
+        assertTrue(mail.waitForIncomingEmail(20000, 2));
+        MimeMessage receipt = mail.getReceivedMessages()[1];
+        assertEquals("guest@example.com", receipt.getAllRecipients()[0].toString());
+        assertEquals("CornerDinerReceipt", receipt.getSubject());
     }
 
     @Test
