@@ -405,8 +405,8 @@ public class QBOController extends AbstractController {
         SSLContext sslcontext = null;
         try {
             sslcontext = SSLContext.getInstance("TLSv1.2");
-            SSLContext.setDefault(sslcontext);
             sslcontext.init(null, null, null);
+            SSLContext.setDefault(sslcontext);
         } catch (Exception e) {
         }
         return sslcontext;
