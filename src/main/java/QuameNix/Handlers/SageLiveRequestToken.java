@@ -78,8 +78,8 @@ public class SageLiveRequestToken
                 
                 // Prep SSLContext 
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
-                SSLContext.setDefault(sc);
                 sc.init(null, null, null);
+                SSLContext.setDefault(sc);
                 SSLSocketFactory ssf = sc.getSocketFactory();
 
                 HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
