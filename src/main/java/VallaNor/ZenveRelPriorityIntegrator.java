@@ -245,8 +245,8 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 			val = baseURL + val;
 
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-			SSLContext.setDefault( sslContext );
 			sslContext.init(null, null, null);
+			SSLContext.setDefault( sslContext );
 
 			boolean parsed = false;
 			
