@@ -262,6 +262,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			
 			URL apiEndpoint = new URL(baseUrl + query);
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
+			sc.init(null, null, null);
 			// setDefault replaces the default SSL context of the whole JVM, not just this
 			// connection.
 			SSLContext.setDefault(sc);
@@ -272,7 +273,6 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			
 			HttpsURLConnection conn = null;
 
-			sc.init(null, null, null);
 			SSLSocketFactory factory = sc.getSocketFactory();
 			
 			// The loop body runs once. Every status branch either breaks or clears requesting, so
