@@ -875,9 +875,9 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             // SSLContext.setDefault changes the default context for every later TLS connection in
             // the JVM, not only this one.
             SSLContext sslcontext = SSLContext.getInstance("TLSv1.2"); 
-            SSLContext.setDefault(sslcontext);
-                      
             sslcontext.init(null, null, null); 
+                      
+            SSLContext.setDefault(sslcontext);
            
             SSLSocketFactory socketFactory = sslcontext.getSocketFactory(); 
             
