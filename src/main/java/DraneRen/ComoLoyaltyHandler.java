@@ -1401,7 +1401,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 				( errorCode.compareToIgnoreCase( "7005" ) == 0 ) ||
 				( errorCode.compareToIgnoreCase( "7006" ) == 0 ) )
 			{
-				result = "<Result>" + ( errorMessage != null ? errorMessage : "" ) + "</Result><ErrorCode>" + errorCode + "</ErrorCode>" + "<ErrorMessage>ERROR</ErrorMessaget>";
+				result = "<Result>" + ( errorMessage != null ? errorMessage : "" ) + "</Result><ErrorCode>" + errorCode + "</ErrorCode>" + "<ErrorMessage>ERROR</ErrorMessage>";
 				return result;
 			}
 			if ( ( ! errorMessage.contains( "Not Found" ) ) && ( ! errorMessage.contains( "not found" ) ) )
@@ -1469,7 +1469,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 			{
 				responseData = "<Result>" + errorMessage + "</Result>";
 				responseData = responseData + "<ErrorCode>" + errorCode + "</ErrorCode>";
-				responseData = responseData + "<ErrorMessage>ERROR</ErrorMessaget>";
+				responseData = responseData + "<ErrorMessage>ERROR</ErrorMessage>";
 				return responseData;
 			}
 			if ( ( ! errorMessage.contains( "Not Found" ) ) && ( ! errorMessage.contains( "not found" ) ) )
@@ -1520,7 +1520,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 			errorCode = getJSONString( responseData, "ErrorCode" );
 			responseData = "<Result>" + errorMessage + "</Result>";
 			responseData = responseData + "<ErrorCode>" + errorCode + "</ErrorCode>";
-			responseData = responseData + "<ErrorMessage>ERROR</ErrorMessaget>";
+			responseData = responseData + "<ErrorMessage>ERROR</ErrorMessage>";
 			return responseData;
 		}
 		return "<Result>OK</Result>";
