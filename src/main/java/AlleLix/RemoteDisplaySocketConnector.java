@@ -7,6 +7,7 @@ import QuasaLix.DisplayOrder;
 
 import accuservermobile.R;
 
+import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Hashtable;
@@ -41,11 +42,21 @@ public class RemoteDisplaySocketConnector {
         // The client key and trust stores are the app's raw resources, as in WizardSocketConnector.
         try {
             KeyStore trustStore = KeyStore.getInstance("BKS");
-            trustStore.load(core.getServiceContext().getResources().openRawResource(R.raw.clienttruststore), key.toCharArray());
+            InputStream trustIn = core.getServiceContext().getResources().openRawResource(R.raw.clienttruststore);
+            try {
+                trustStore.load(trustIn, key.toCharArray());
+            } finally {
+                trustIn.close();
+            }
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(trustStore);
             KeyStore privStore = KeyStore.getInstance("BKS");
-            privStore.load(core.getServiceContext().getResources().openRawResource(R.raw.client), key.toCharArray());
+            InputStream in = core.getServiceContext().getResources().openRawResource(R.raw.client);
+            try {
+                privStore.load(in, key.toCharArray());
+            } finally {
+                in.close();
+            }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(privStore, key.toCharArray());
             ssl_ctx = SSLContext.getInstance("TLS");
