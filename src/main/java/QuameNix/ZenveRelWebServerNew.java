@@ -176,14 +176,22 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                 Resources resources = core.getServiceResources();
                 InputStream in = resources.openRawResource(R.raw.servertruststore);
                 String pass = new String(core.getEncodedKey(), "UTF-8");
-                trustStore.load(in, pass.toCharArray());
+                try {
+                    trustStore.load(in, pass.toCharArray());
+                } finally {
+                    in.close();
+                }
                 tmf.init(trustStore);
 
                 KeyStore ks = KeyStore.getInstance("BKS");
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
                 InputStream inKs = resources.openRawResource(R.raw.server);
-                ks.load(inKs, pass.toCharArray());
+                try {
+                    ks.load(inKs, pass.toCharArray());
+                } finally {
+                    inKs.close();
+                }
                 kmf.init(ks, pass.toCharArray());
 
                 SSLContext sslContext;
