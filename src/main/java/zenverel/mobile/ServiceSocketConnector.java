@@ -51,12 +51,20 @@ public class ServiceSocketConnector {
             // The key bytes are read as UTF-8, and the same characters unlock the trust store, the
             // key store and its private keys.
             String keyph = new String(core.getEncodedKey(), "UTF-8");
-            trustStore.load(in, keyph.toCharArray());
+            try {
+                trustStore.load(in, keyph.toCharArray());
+            } finally {
+                in.close();
+            }
             tmf.init(trustStore);
             KeyStore keyStore = KeyStore.getInstance("BKS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             InputStream kin = core.getApplicationContext().getResources().openRawResource(accuservermobile.R.raw.client);
-            keyStore.load(kin, keyph.toCharArray());
+            try {
+                keyStore.load(kin, keyph.toCharArray());
+            } finally {
+                kin.close();
+            }
             kmf.init(keyStore, keyph.toCharArray());
 
 
