@@ -416,13 +416,22 @@ public class HttpClient {
 
             String keyVal = new String(core.getEncodedKey(), "UTF-8");
             // Each store must be loaded before its factory is initialised from it.
-            trustStore.load(truststoreStream, keyVal.toCharArray());
+            try {
+                trustStore.load(truststoreStream, keyVal.toCharArray());
+            } finally {
+                truststoreStream.close();
+            }
             trustMgrFactory.init(trustStore);
 
             KeyStore keyStore = KeyStore.getInstance("BKS");
             KeyManagerFactory keyMgrFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-            keyStore.load(res.openRawResource(R.raw.server), keyVal.toCharArray());
+            InputStream keystoreStream = res.openRawResource(R.raw.server);
+            try {
+                keyStore.load(keystoreStream, keyVal.toCharArray());
+            } finally {
+                keystoreStream.close();
+            }
             keyMgrFactory.init(keyStore, keyVal.toCharArray());
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
