@@ -143,4 +143,56 @@ public class WebSocketHostTest {
         assertNotNull("the display got no order", pushed);
         assertTrue(pushed, pushed.contains("<Request>DisplayOrder</Request>") && pushed.contains("BURGER"));
     }
+
+    /**
+     * A display that comes back under its name before the close of its old connection arrives keeps
+     * getting the orders: that close must not drop the new connection.
+     */
+    @Test
+    public void kitchenDisplayThatReconnectsBeforeItsOldConnectionClosesStillReceivesOrders() throws Exception {
+        int port = TestProgram.freePort();
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module>Outputs.RemoteDisplayHandler</Module>\n<Module Port=" + port
+                        + ">AlleLix.WebSocketHost</Module>");
+        DisplayPrinter kitchen = new DisplayPrinter();
+        kitchen.name = "Kitchen1";
+        kitchen.address = "Kitchen1";
+        kitchen.isMonitor = true;
+        kitchen.itemTypes.add("Food");
+        assertTrue(core.updateRemoteDisplay(kitchen, false));
+        core.restartZenveRel();
+        for (int i = 0; i < 300 && core.isServiceRestarting(); i++)
+            Thread.sleep(100);
+        assertTrue("the websocket host does not listen after the restart", listens(port));
+
+        DisplayClient old = new DisplayClient(port, "Kitchen1");
+        assertTrue(old.connectBlocking(10, TimeUnit.SECONDS));
+        display = new DisplayClient(port, "Kitchen1");
+        assertTrue(display.connectBlocking(10, TimeUnit.SECONDS));
+        old.closeBlocking();
+        for (int i = 0; i < 100 && !core.getMonitorInfo().contains("Web Socket Connection Closed for Kitchen1"); i++)
+            Thread.sleep(100);
+        assertTrue(core.getMonitorInfo().contains("Web Socket Connection Closed for Kitchen1"));
+
+        Order order = new Order("T-2", false);
+        order.user = "ADMIN";
+        order.shift = "Till1";
+        order.table = "6";
+        order.displayOnRemote = true;
+        LineItem fries = new LineItem();
+        fries.id = order.getNextLineNumber();
+        fries.itemId = "FRIES";
+        fries.itemDescription = "Fries";
+        fries.itemType = "Food";
+        fries.quantity = 1;
+        fries.displayOnRemote = true;
+        fries.userId = "ADMIN";
+        fries.till = "Till1";
+        order.lineItems.add(fries);
+        core.saveTableOrder(order.toXml(), "ADMIN", "Till1");
+
+        String pushed = display.received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the reconnected display got no order", pushed);
+        assertTrue(pushed, pushed.contains("<Request>DisplayOrder</Request>") && pushed.contains("FRIES"));
+    }
 }
