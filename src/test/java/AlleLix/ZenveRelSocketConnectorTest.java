@@ -132,6 +132,13 @@ public class ZenveRelSocketConnectorTest {
         assertEquals("Not Found", Utility.getElement("Status", send("GetDeliveryOrders", "<Driver>DRV2</Driver>")));
     }
 
+    @Test
+    public void remoteTicketIsReprintedOnlyForAReadableOrderNumber() throws Exception {
+        int number = saveOrder("REPRINT-1", false, "");
+        assertEquals("OK", Utility.getElement("Status", send("ReprintRemoteTicket", "<OrderNumber>" + number + "</OrderNumber><UserId>ADMIN</UserId>")));
+        assertEquals("FAILED", Utility.getElement("Status", send("ReprintRemoteTicket", "<OrderNumber>R-12</OrderNumber><UserId>ADMIN</UserId>")));
+    }
+
     /** The two ShutdownZenveRel branches of the handler: only the first one runs, so the server stops once. */
     @Test
     public void shutdownIsAnsweredAndStopsTheServerOnce() throws Exception {
