@@ -5330,9 +5330,9 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		public String toXml()
 		{
 			StringBuffer xml = new StringBuffer("<s2cor__Sage_STK_Stock_Movement__c>");
-			// hh is the 1-12 hour with no AM/PM marker, so 13:05 and 01:05 both format as 01:05.
-			// The 'Z' is a literal, and the time is formatted in the JVM's default zone.
-			SimpleDateFormat sageDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+			// HH is the 0-23 hour. The 'Z' is a literal, and the time is formatted in the JVM's
+			// default zone.
+			SimpleDateFormat sageDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			xml.append("<s2cor__Company__c>" + companyRef + "</s2cor__Company__c>");
 			if (movementDate != null)
 			{
@@ -5723,7 +5723,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 
     public String toXml() {
       StringBuffer builder = new StringBuffer();
-      SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSS'Z'");
+      SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
 
       // A non-posting request sends the journal record as XML. A posting request sends a JSON
       // array holding only the journal id.
