@@ -125,4 +125,25 @@ public class LoyaltyHandlerTest {
         redeem = core.calculateTaxes(sale("L-3", "MUFFIN", 1, 3.00).toXml());
         assertFalse(((LineItem) redeem.lineItems.get(0)).loyaltyRedeemable);
     }
+
+    @Test
+    public void theShownPointsOfALineInAProductAndAGroupPlanAreThePointsTheSaleEarns() throws Exception {
+        // A plan on every Food item besides the coffee's own plan: the invoice sends only the product plan.
+        LoyaltyPointsProgram food = new LoyaltyPointsProgram();
+        food.name = "Food Points";
+        food.group = "Food";
+        food.points = 1;
+        food.onQuantity = true;
+        long now = System.currentTimeMillis();
+        food.start = new Timestamp(now - 86400000L);
+        food.end = new Timestamp(now + 86400000L);
+        food.thruMinutes = 24 * 60 - 1;
+        food.sunday = food.monday = food.tuesday = food.wednesday = food.thursday = food.friday = food.saturday = true;
+        assertTrue(core.updateLoyaltyPointsProgram(food));
+
+        Order sale = sale("L-4", "COFFEE", 2, 2.50);
+        assertEquals(20, core.getLoyaltyOrderPoints(sale), 0.001);
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "Till1", "", ""));
+        waitForBalance(20);
+    }
 }
