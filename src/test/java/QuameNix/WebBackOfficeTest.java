@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -250,6 +251,18 @@ public class WebBackOfficeTest {
                 "{\"id\":\"300\",\"name\":\"300\",\"cash\":\"50.00\",\"glDept\":\"\",\"tillIsActive\":true}").json().getBoolean("success"));
         JSONObject till = find(call("/data/get-tills-list").json().getJSONArray("results"), "id", "300");
         assertEquals(50, till.getDouble("cash"), 0.001);
+
+        // Where the decimal separator is a comma, the starting cash is typed with one.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(call("/data/save-till", "addNewTill", "true", "till",
+                    "{\"id\":\"301\",\"name\":\"301\",\"cash\":\"12,50\",\"glDept\":\"\",\"tillIsActive\":true}").json().getBoolean("success"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        till = find(call("/data/get-tills-list").json().getJSONArray("results"), "id", "301");
+        assertEquals(12.5, till.getDouble("cash"), 0.001);
     }
 
     @Test
