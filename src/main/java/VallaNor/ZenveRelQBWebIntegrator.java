@@ -7964,7 +7964,7 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                         {
                             String sChar = output.substring(tokenIdx + 2, tokenEndIdx);                            
                             Character ch = (char) new Integer(sChar).intValue();
-                            output = output.replaceAll("&#" + sChar + ";", ch + "");
+                            output = output.replace("&#" + sChar + ";", ch + "");
                         }
                     }
 
