@@ -5242,7 +5242,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 						if ((endIdx > -1) && (endIdx < result.length()))
 						{
 								entity = result.substring(startIdx+2, endIdx);
-								result = result.replaceAll("&#"+entity+";", "" + ((char) new Integer(entity).intValue()));
+								result = result.replace("&#"+entity+";", "" + ((char) new Integer(entity).intValue()));
 						}
 				}
 
