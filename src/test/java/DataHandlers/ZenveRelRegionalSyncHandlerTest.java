@@ -99,4 +99,43 @@ public class ZenveRelRegionalSyncHandlerTest {
         assertEquals("Drinks", synced.page);
         assertEquals(4.25, peer.findItemByCode("LATTE").price, 0.001);
     }
+
+    /** A key that opens a page names no item: it goes over without one. */
+    @Test
+    public void aChangedKeyThatNamesNoItemIsSyncedToo() throws Exception {
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module Secure=false>DataHandlers.ZenveRelRegionalSyncHandler</Module>");
+
+        ZenveRelCore peer = new ZenveRelCore(RuntimeEnvironment.getApplication());
+        Hashtable data = new Hashtable();
+        data.put("path", RuntimeEnvironment.getTempDirectory().createIfNotExists("peer-store-2").toString());
+        new POSDataSQLite().initialize(peer, data);
+        int peerPort = TestProgram.freePort();
+        Hashtable socket = new Hashtable();
+        socket.put("port", "" + peerPort);
+        socket.put("secure", "false");
+        peerSocket = new ZenveRelSocketConnector();
+        peerSocket.initialize(peer, socket);
+
+        MenuKey key = new MenuKey();
+        key.name = "Desserts";
+        key.type = "Page";
+        key.text = "Desserts";
+        key.page = "Main";
+        key.lastChanged = new Timestamp(System.currentTimeMillis());
+        key.id = core.saveNewMenuKey(key);
+
+        core.updateRegionalServer(new ServerLocation("Peer", "127.0.0.1", peerPort));
+        core.updateServerSyncSchedule(new SyncControl(0, "Peer", "", 0, "MenuKeys", new Timestamp(System.currentTimeMillis()), "Scheduled"));
+
+        String status = "";
+        for (int i = 0; i < 100 && !status.equals("Completed"); i++) {
+            Thread.sleep(100);
+            status = ((SyncControl) core.getServerSyncControls("Peer").get(0)).syncStatus;
+        }
+        assertEquals("Completed", status);
+        MenuKey synced = findKey(peer.getAllMenuKeys(), "Desserts");
+        assertNotNull(synced);
+        assertEquals("Main", synced.page);
+    }
 }
