@@ -1,6 +1,7 @@
 package DataHandlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,5 +93,32 @@ public class SetupDataReceiverTest {
         assertEquals(3.5, item.price, 0.001);
         assertEquals("Drinks", item.itemCategory);
         assertTrue(core.getZenveRelConfigFileContents().contains("RemoveFoodService=true"));
+    }
+
+    /** A VAT store set up with the standard tax keeps a tax module: the standard one. */
+    @Test
+    public void theChosenTaxModuleReplacesTheRegionsOne() throws Exception {
+        String serial = Base64.encodeToString("SN-2042".getBytes(), Base64.DEFAULT);
+        String password = "q5Yx0c1nV1m8kq3gYl5b9w==";
+        wizard = new WizardStandIn(serial, password);
+        wizard.put("GetSetupCompanyDetails", "<CompanyName>Dana's Deli</CompanyName><Country>UK</Country>"
+                + "<SalesType>rt</SalesType><TaxType>standard</TaxType>");
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        int port = TestProgram.freePort();
+        wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
+                new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
+        ZenveRelCore core = TestProgram.start("UK", "<Module>DataHandlers.SetupDataReceiver</Module>",
+                "<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
+
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        program.createSetupData(serial, password);
+        for (int i = 0; i < 200 && !"SN-2042".equals(core.getSerialNumber()); i++) {
+            Thread.sleep(50);
+        }
+
+        assertEquals("SN-2042", core.getSerialNumber());
+        String config = core.getZenveRelConfigFileContents();
+        assertTrue(config.contains("<Module>TorroRio.TorroRio</Module>"));
+        assertFalse(config.contains("TorroRio.TorroRioWithVat2"));
     }
 }
