@@ -9,6 +9,7 @@ import MilaRa.ZenveRelCore;
 import MilaRa.ZenveRelCoreModules;
 
 import QuasaLix.Item;
+import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
@@ -24,6 +25,7 @@ import onlineorders.WooCommerceStandIn;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,28 @@ public class OnlineOrdersTest {
         assertEquals(1, shop.received.size());
     }
 
+    /** WooCommerce gives a line's total and its original subtotal before tax, the tax apart. */
+    @Test
+    public void wooCommerceTaxedLineKeepsItsTotalAndOriginalPrice() throws Exception {
+        WooCommerceStandIn shop = new WooCommerceStandIn("ck_key", "cs_secret") {
+            public synchronized String putOrder(String customer, String itemCode, String itemName, double price, int quantity) throws Exception {
+                String number = super.putOrder(customer, itemCode, itemName, price, quantity);
+                ((JSONObject) orders.lastElement()).getJSONArray("line_items").getJSONObject(0).put("total_tax", 2.06);
+                return number;
+            }
+        };
+        ZenveRelCore core = start(shop, "<Module SiteUrl=URL ApiKey=ck_key ApiSecret=cs_secret>DataHandlers.WooCommerceDataHandler</Module>");
+        WooCommerceDataHandler handler = (WooCommerceDataHandler) handler(core, "wooCommerceDataHandler");
+        handler.ordersDownloadTimer.cancel();
+        addItem(core);
+        String number = shop.putOrder("Dana", "1001", "Falafel", 12.5, 2);
+        handler.new OrdersDownloadTimer().run();
+
+        LineItem line = (LineItem) order(core, "WC" + number).lineItems.get(0);
+        assertEquals(25.0, line.total, 0.001);
+        assertEquals(12.5, line.originalPrice, 0.001);
+    }
+
     @Test
     public void tenBisOrderComesInOpenAndItsStatusGoesBack() throws Exception {
         TenBisStandIn tenBis = new TenBisStandIn("rest-user", "rest-pass", "m-55");
@@ -171,6 +195,30 @@ public class OnlineOrdersTest {
         assertEquals(25.0, order.total, 0.001);
         assertTrue(core.setOnlineOrderStatus(order.orderNumber, order.orderId, "TenBis", "Accept"));
         assertEquals("InProcess", tenBis.getStatus(id));
+    }
+
+    /** A store without Discount and Undefined items still takes a 10bis order with a coupon. */
+    @Test
+    public void tenBisOrderWithACouponComesIn() throws Exception {
+        TenBisStandIn tenBis = new TenBisStandIn("rest-user", "rest-pass", "m-55") {
+            public synchronized String putOrder(String customer, String itemCode, String itemName, double price, int quantity) throws Exception {
+                String id = super.putOrder(customer, itemCode, itemName, price, quantity);
+                JSONObject order = (JSONObject) orders.lastElement();
+                JSONObject coupon = new JSONObject();
+                coupon.put("Amount", -5.0);
+                coupon.put("Caption", "Coupon");
+                order.getJSONObject("BillingInfo").getJSONArray("DiscountBillingLines").put(coupon);
+                return id;
+            }
+        };
+        ZenveRelCore core = start(tenBis, "<Module User=rest-user Password=rest-pass MerchantId=m-55 Url=URL/reshomeservice.svc>DataHandlers.TenBisDataHandler</Module>");
+        TenBisDataHandler handler = (TenBisDataHandler) handler(core, "tenBisDataHandler");
+        handler.ordersDownloadTimer.cancel();
+        addItem(core);
+        String id = tenBis.putOrder("Dana", "1001", "Falafel", 12.5, 2);
+        handler.new OrdersDownloadTimer().run();
+
+        assertEquals("1001", ((LineItem) order(core, id).lineItems.get(0)).itemId);
     }
 
     /** Bite is told "accepted" when the order comes in; the POS's status is not sent. */
