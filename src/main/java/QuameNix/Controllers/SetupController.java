@@ -110,8 +110,8 @@ public class SetupController extends AbstractController {
                     else if(elementName.contains("VallaNor.")) {
                         ItemUpdate = (String)attributes.get("UpdateItemTypes"); // used for QBO integration
                         AutomatedTax = (String)attributes.get("AutomatedTax"); // used for QBO integration
-                        exportImportFolder = (String)attributes.get("integrationPath");
-                        // Fallback order for the folder is the module's integrationPath attribute,
+                        exportImportFolder = (String)attributes.get("IntegrationPath");
+                        // Fallback order for the folder is the module's IntegrationPath attribute,
                         // then the request parameters IntegrationPath, AdapterFolder and
                         // AdapterPath. "C:\accupos" is used when all of these are null or empty.
                         if(exportImportFolder == null) {
