@@ -92,7 +92,7 @@ public class ImportDataController extends AbstractController {
                 // count as "String". Any other type gives an empty value.
                 if (rowFieldClass.equals("String") || rowFieldClass.equals("Integer")) fieldData = String.valueOf(rowFieldData);
                 else if (rowFieldClass.equals("Double")) {
-                    fieldData = doubleFormat.format(rowFieldData);
+                    fieldData = (rowFieldData instanceof Number) ? doubleFormat.format(rowFieldData) : String.valueOf(rowFieldData);
                 } else if (rowFieldClass.equals("Boolean")) {
                     fieldData = String.valueOf(rowFieldData);
                     boolean b = fieldData.equalsIgnoreCase("True");
