@@ -155,7 +155,7 @@ public class ImportCustomers {
     			if (columnClass.equals("String") || columnClass.equals("Integer")) {
         			value = String.valueOf(obj);
         		} else if (columnClass.equals("Double")) {
-        			value = doubleFormat.format(obj);
+        			value = (obj instanceof Number) ? doubleFormat.format(obj) : String.valueOf(obj);
         		} else if (columnClass.equals("Boolean")) {
         			value = String.valueOf(obj);
         			boolean booleanValue = value.equalsIgnoreCase("True") ? true : false;
