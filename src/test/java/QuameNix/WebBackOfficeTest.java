@@ -13,7 +13,9 @@ import MilaRa.ZenveRelCore;
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
+import QuasaLix.LineItem;
 import QuasaLix.Order;
+import QuasaLix.Tender;
 import QuasaLix.User;
 
 import android.graphics.Bitmap;
@@ -312,6 +314,46 @@ public class WebBackOfficeTest {
         Reply z = call("/data/get-z-out-report", "selectedTill", "100");
         assertTrue(z.text(), z.text().startsWith("<html><head> <title>AccuPOS Management</title></head><body><p><h2>"));
         assertTrue(call("/data/get-x-out-report", "selectedTill", "100").text().contains("7.25"));
+    }
+
+    @Test
+    public void theSalesDashboardOfATillCountsItsCashSalesAndItemQuantities() throws Exception {
+        call("/data/save-till", "addNewTill", "true", "till", "{\"id\":\"300\",\"name\":\"300\",\"cash\":\"50\",\"tillIsActive\":true}");
+        Order sale = TestProgram.cashSale("WEB-DASH", "100", "WEB7", "Muffin", 3, 2.00);
+        LineItem cookie = new LineItem();
+        cookie.id = sale.getNextLineNumber();
+        cookie.itemId = "WEB8";
+        cookie.itemDescription = "Cookie";
+        cookie.quantity = 1;
+        cookie.price = 1.50;
+        cookie.total = 1.50;
+        cookie.vatGross = 1.50;
+        sale.lineItems.add(cookie);
+        sale.subTotal += 1.50;
+        Tender cash = (Tender) sale.tenderings.get(0);
+        cash.type = "P";
+        cash.amount += 1.50;
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        JSONObject dashboard = call("/data/get-date-range-sales-data-by-till", "fromDate", today + " 00:00:00",
+                "thruDate", today + " 23:59:59", "tillName", "100").json();
+        assertEquals(dashboard.toString(), 1, dashboard.getInt("cashCount"));
+        JSONArray quantities = dashboard.getJSONObject("salesByTimeData").getJSONArray("quantityByHourData");
+        double sold = 0;
+        for (int i = 0; i < quantities.length(); i++) {
+            sold += quantities.getDouble(i);
+        }
+        assertEquals(quantities.toString(), 4, sold, 0.001);
+        // the starting cash of till 300 is not the selected till's
+        assertEquals(0, dashboard.getDouble("startingCash"), 0.001);
+
+        // the last category lists each of its items
+        JSONArray categories = call("/data/get-sales-by-category-data", "fromDate", today + " 00:00:00",
+                "thruDate", today + " 23:59:59", "tillVal", "100").json().getJSONArray("salesByCategory");
+        JSONArray lines = categories.getJSONObject(categories.length() - 1).getJSONArray("lineItems");
+        assertEquals(lines.toString(), 2, lines.length());
     }
 
     @Test
