@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
 import QuasaLix.Order;
+import QuasaLix.Tender;
 
 import android.util.Base64;
 
@@ -13,8 +14,12 @@ import iltax.TaxAuthorityStandIn;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +54,34 @@ public class ILTaxAuthorityTest {
                 + "/data/il-tax-login?code=" + code + "&state=" + state).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(301, connection.getResponseCode());
+    }
+
+    @Test
+    public void aSecondRunOfTheAuditFilesReplacesTheFirstAndWritesWholeCents() throws Exception {
+        ZenveRelCore core = TestProgram.start("IL");
+        logIn(core);
+        assertTrue(WebBackOfficeTest.call("/data/save-receipt-settings", "invoiceMessage", "", "receiptSettings",
+                "{\"name\":\"Corner Shop\",\"addressLine1\":\"514772979\",\"city\":\"Haifa\"}").json().getBoolean("success"));
+        Order sale = TestProgram.cashSale("IL-AUDIT", "100", "IL3", "Falafel", 1, 19.99);
+        sale.orderType = "Invoice";
+        ((Tender) sale.tenderings.get(0)).type = "P";
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        String data = null;
+        for (int run = 0; run < 2; run++) {
+            String page = WebBackOfficeTest.call("/data/create-audit-data", "startDay", today + " 00:00:00", "endDay", today + " 23:59:59")
+                    .json().getString("auditData");
+            Matcher folder = Pattern.compile("/[^<>\"]*/OPENFRMT/[^<>\"]*/").matcher(page);
+            assertTrue(page, folder.find());
+            data = new String(Files.readAllBytes(Paths.get(folder.group(), "BKMVDATA.TXT")), "ISO-8859-8");
+        }
+        // one run's records, not two (both runs of the same minute share the folder)
+        assertEquals(data, data.indexOf("A100"), data.lastIndexOf("A100"));
+        // 19.99 is written as 1999 cents
+        assertTrue(data, data.contains("+00000000001999"));
+        assertFalse(data, data.contains("+00000000001998"));
     }
 
     @Test
