@@ -52,13 +52,6 @@ public class ApPostAuthProcessor extends TimerTask {
 		return con;
 	}
 
-	private String xmlEscape(String data) {
-		if (data == null) {
-			return "";
-		}
-		return data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-	}
-
 	public synchronized String urlEncode(String data) {
 		if (data == null) {
 			return "";
@@ -642,8 +635,8 @@ public class ApPostAuthProcessor extends TimerTask {
 	private String processCreditPostAuthTSYS(String amount, String pnRef) {
 		StringBuffer output = new StringBuffer();
 		try {
-			String username = xmlEscape(this.program.config.getUser());
-			String password = xmlEscape(this.program.config.getPassword());
+			String username = RequestProcessor.xmlEscape(this.program.config.getUser());
+			String password = RequestProcessor.xmlEscape(this.program.config.getPassword());
 			String merchantId = this.program.config.getMerchantId();
 			String deviceId = merchantId + "01";
 			boolean open247 = this.program.config.isOpen247;

@@ -648,7 +648,7 @@ public class RequestProcessor extends Thread {
 		return masked;
 	}
 
-	private String xmlEscape(String data) {
+	static String xmlEscape(String data) {
 		if (data == null) {
 			return "";
 		}

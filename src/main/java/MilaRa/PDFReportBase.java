@@ -185,11 +185,11 @@ public abstract class PDFReportBase {
             if ((fontSize * 1.2f) > rowHeight)
                 rowHeight = fontSize * 1.2f;
 
-            // Height of the whole row, grows when cell text wraps onto extra lines
-            float totalRowHeight = rowHeight;
+            // Height of the whole row: the tallest cell, wrapped lines included
+            float totalRowHeight = wrappedRowHeight(values, font, fontSize, showOverflow, rowHeight);
 
-            // The row's full height, wrapped lines included, must fit above the bottom margin.
-            if (currentY - wrappedRowHeight(values, font, fontSize, showOverflow, rowHeight) < yPageMargin) {
+            // The row's full height must fit above the bottom margin.
+            if (currentY - totalRowHeight < yPageMargin) {
                 addNewPage();
                 currentY = yPostion;
             }
@@ -218,7 +218,6 @@ public abstract class PDFReportBase {
                 if (text == null) text = "";
 
                 float columnWidth = columnWidths[currentColumn];
-                float cellHeight = rowHeight;
                 // Font widths are in thousandths of the font size: 5000 at size 10 is 50.
                 float textWidth = (font.getStringWidth(text) / 1000) * fontSize;
 
@@ -271,9 +270,8 @@ public abstract class PDFReportBase {
                             pdfStream.showText(stringBuilder.toString());
 
                             lineCount++;
-                            // Each full line adds one line height to this cell; the tallest cell
-                            // sets the row height, so the grid and cursor below make room for it.
-                            cellHeight = cellHeight + fontSize * 1.2f;
+                            // Each full line is one line height, which wrappedRowHeight counted
+                            // into totalRowHeight, so the grid and cursor below make room for it.
                             stringBuilder.setLength(0);
                         }
                     }
@@ -297,7 +295,6 @@ public abstract class PDFReportBase {
                 }
 
                 pdfStream.endText();
-                totalRowHeight = Math.max(totalRowHeight, cellHeight);
 
                 columnX += columnWidth;
                 if (isReportRTL) {
@@ -334,6 +331,10 @@ public abstract class PDFReportBase {
             currentY -= totalRowHeight;
         }
 
+        /**
+         * The row's height as drawn: rowHeight, plus one line height for each full line that the
+         * tallest wrapped cell fills.
+         */
         private float wrappedRowHeight(List<String> values, PDFont font, int fontSize, boolean showOverflow, float rowHeight) throws IOException {
             float tallest = rowHeight;
             for (int c = 0; c < columnWidths.length; c++) {

@@ -257,7 +257,6 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                 if ( responseAll != null && !responseAll.isEmpty() ) {    // a response body was received
                     iError = 1;     // all done
                 }
-                con.disconnect();
             }
 
         } catch (Exception e) {
