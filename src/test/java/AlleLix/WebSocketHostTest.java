@@ -95,14 +95,15 @@ public class WebSocketHostTest {
         return false;
     }
 
-    @Test
-    public void kitchenDisplayRegistersAndReceivesTheTableOrderSentToIt() throws Exception {
-        int port = TestProgram.freePort();
+    /**
+     * The program with the websocket host on port and a kitchen display, Kitchen1 for Food. The
+     * display, added as the back office adds it, takes effect when the server restarts.
+     */
+    static ZenveRelCore startWithKitchenDisplay(int port) throws Exception {
         ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
                 "<Module>Outputs.EmailReceipt</Module>\n<Module>Outputs.RemoteDisplayHandler</Module>\n<Module Port=" + port
                         + ">AlleLix.WebSocketHost</Module>");
         assertTrue("the websocket host does not listen", listens(port));
-        // The kitchen display, added in the back office, takes effect when the server restarts.
         DisplayPrinter kitchen = new DisplayPrinter();
         kitchen.name = "Kitchen1";
         kitchen.address = "Kitchen1";
@@ -113,8 +114,35 @@ public class WebSocketHostTest {
         for (int i = 0; i < 300 && core.isServiceRestarting(); i++)
             Thread.sleep(100);
         assertFalse(core.isServiceRestarting());
-
         assertTrue("the websocket host does not listen after the restart", listens(port));
+        return core;
+    }
+
+    /** A table order of one Food line, both shown on remote displays. */
+    static Order foodOrder(String orderId, String table, String itemId, String description) {
+        Order order = new Order(orderId, false);
+        order.user = "ADMIN";
+        order.shift = "Till1";
+        order.table = table;
+        order.displayOnRemote = true;
+        LineItem line = new LineItem();
+        line.id = order.getNextLineNumber();
+        line.itemId = itemId;
+        line.itemDescription = description;
+        line.itemType = "Food";
+        line.quantity = 1;
+        line.displayOnRemote = true;
+        line.userId = "ADMIN";
+        line.till = "Till1";
+        order.lineItems.add(line);
+        return order;
+    }
+
+    @Test
+    public void kitchenDisplayRegistersAndReceivesTheTableOrderSentToIt() throws Exception {
+        int port = TestProgram.freePort();
+        ZenveRelCore core = startWithKitchenDisplay(port);
+
         display = new DisplayClient(port, "Kitchen1");
         assertTrue(display.connectBlocking(10, TimeUnit.SECONDS));
         display.send("<Action>GetRemoteDisplays</Action>");
@@ -122,21 +150,7 @@ public class WebSocketHostTest {
         assertNotNull(reply);
         assertTrue(reply, reply.contains("<Request>GetRemoteDisplays</Request>") && reply.contains("Kitchen1"));
 
-        Order order = new Order("T-1", false);
-        order.user = "ADMIN";
-        order.shift = "Till1";
-        order.table = "5";
-        order.displayOnRemote = true;
-        LineItem burger = new LineItem();
-        burger.id = order.getNextLineNumber();
-        burger.itemId = "BURGER";
-        burger.itemDescription = "Burger";
-        burger.itemType = "Food";
-        burger.quantity = 1;
-        burger.displayOnRemote = true;
-        burger.userId = "ADMIN";
-        burger.till = "Till1";
-        order.lineItems.add(burger);
+        Order order = foodOrder("T-1", "5", "BURGER", "Burger");
         core.saveTableOrder(order.toXml(), "ADMIN", "Till1");
 
         String pushed = display.received.poll(10, TimeUnit.SECONDS);
@@ -151,19 +165,7 @@ public class WebSocketHostTest {
     @Test
     public void kitchenDisplayThatReconnectsBeforeItsOldConnectionClosesStillReceivesOrders() throws Exception {
         int port = TestProgram.freePort();
-        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
-                "<Module>Outputs.EmailReceipt</Module>\n<Module>Outputs.RemoteDisplayHandler</Module>\n<Module Port=" + port
-                        + ">AlleLix.WebSocketHost</Module>");
-        DisplayPrinter kitchen = new DisplayPrinter();
-        kitchen.name = "Kitchen1";
-        kitchen.address = "Kitchen1";
-        kitchen.isMonitor = true;
-        kitchen.itemTypes.add("Food");
-        assertTrue(core.updateRemoteDisplay(kitchen, false));
-        core.restartZenveRel();
-        for (int i = 0; i < 300 && core.isServiceRestarting(); i++)
-            Thread.sleep(100);
-        assertTrue("the websocket host does not listen after the restart", listens(port));
+        ZenveRelCore core = startWithKitchenDisplay(port);
 
         DisplayClient old = new DisplayClient(port, "Kitchen1");
         assertTrue(old.connectBlocking(10, TimeUnit.SECONDS));
@@ -174,21 +176,7 @@ public class WebSocketHostTest {
             Thread.sleep(100);
         assertTrue(core.getMonitorInfo().contains("Web Socket Connection Closed for Kitchen1"));
 
-        Order order = new Order("T-2", false);
-        order.user = "ADMIN";
-        order.shift = "Till1";
-        order.table = "6";
-        order.displayOnRemote = true;
-        LineItem fries = new LineItem();
-        fries.id = order.getNextLineNumber();
-        fries.itemId = "FRIES";
-        fries.itemDescription = "Fries";
-        fries.itemType = "Food";
-        fries.quantity = 1;
-        fries.displayOnRemote = true;
-        fries.userId = "ADMIN";
-        fries.till = "Till1";
-        order.lineItems.add(fries);
+        Order order = foodOrder("T-2", "6", "FRIES", "Fries");
         core.saveTableOrder(order.toXml(), "ADMIN", "Till1");
 
         String pushed = display.received.poll(10, TimeUnit.SECONDS);

@@ -44,6 +44,15 @@ public class SetupDataReceiverTest {
         }
     }
 
+    /** Starts the wizard stand-in on a free port, with the app's own server key, and gives the port. */
+    int startWizard() throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        int port = TestProgram.freePort();
+        wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
+                new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
+        return port;
+    }
+
     @Test
     public void theDownloadedSetupFillsTheStore() throws Exception {
         // As SetupDataReceiverScreen sends them: the serial number Base64-encoded, the password
@@ -59,10 +68,7 @@ public class SetupDataReceiverTest {
                 + "<MenuPageName>Drinks</MenuPageName><AllowDiscount>true</AllowDiscount><IsTaxable>true</IsTaxable></ProductLine>");
         wizard.put("GetSetupItems", "<ItemData><ItemCode>W-1</ItemCode><Description>Lemonade</Description>"
                 + "<Price>3.5</Price><ProductLineId>3</ProductLineId></ItemData>");
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        int port = TestProgram.freePort();
-        wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
-                new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
+        int port = startWizard();
         // The shipped line asks localhost:9000; here the stand-in's port.
         ZenveRelCore core = TestProgram.start("US", "<Module>DataHandlers.SetupDataReceiver</Module>",
                 "<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
@@ -103,10 +109,7 @@ public class SetupDataReceiverTest {
         wizard = new WizardStandIn(serial, password);
         wizard.put("GetSetupCompanyDetails", "<CompanyName>Dana's Deli</CompanyName><Country>UK</Country>"
                 + "<SalesType>rt</SalesType><TaxType>standard</TaxType>");
-        Resources resources = RuntimeEnvironment.getApplication().getResources();
-        int port = TestProgram.freePort();
-        wizard.start(port, resources.openRawResource(R.raw.server), resources.openRawResource(R.raw.servertruststore),
-                new String(new Security.Encryption().getEncodedKey(), "UTF-8"));
+        int port = startWizard();
         ZenveRelCore core = TestProgram.start("UK", "<Module>DataHandlers.SetupDataReceiver</Module>",
                 "<Module Host=127.0.0.1 Port=" + port + ">DataHandlers.SetupDataReceiver</Module>");
 

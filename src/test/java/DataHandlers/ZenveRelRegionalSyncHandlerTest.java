@@ -32,12 +32,41 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ZenveRelRegionalSyncHandlerTest {
     ZenveRelSocketConnector peerSocket = null;
+    int peerPort = 0;
 
     @After
     public void tearDown() {
         TestProgram.stop();
         if (peerSocket != null)
             peerSocket.shutDown();
+    }
+
+    /** The peer store: its data module on folder, its POS socket plain on peerPort. */
+    ZenveRelCore startPeer(String folder) throws Exception {
+        ZenveRelCore peer = new ZenveRelCore(RuntimeEnvironment.getApplication());
+        Hashtable data = new Hashtable();
+        data.put("path", RuntimeEnvironment.getTempDirectory().createIfNotExists(folder).toString());
+        new POSDataSQLite().initialize(peer, data);
+        peerPort = TestProgram.freePort();
+        Hashtable socket = new Hashtable();
+        socket.put("port", "" + peerPort);
+        socket.put("secure", "false");
+        peerSocket = new ZenveRelSocketConnector();
+        peerSocket.initialize(peer, socket);
+        return peer;
+    }
+
+    /** Schedules a menu-keys sync to the peer for now and waits until it has completed. */
+    void syncMenuKeysToPeer(ZenveRelCore core) throws Exception {
+        core.updateRegionalServer(new ServerLocation("Peer", "127.0.0.1", peerPort));
+        core.updateServerSyncSchedule(new SyncControl(0, "Peer", "", 0, "MenuKeys", new Timestamp(System.currentTimeMillis()), "Scheduled"));
+
+        String status = "";
+        for (int i = 0; i < 100 && !status.equals("Completed"); i++) {
+            Thread.sleep(100);
+            status = ((SyncControl) core.getServerSyncControls("Peer").get(0)).syncStatus;
+        }
+        assertEquals("Completed", status);
     }
 
     static MenuKey findKey(POSDataContainer keys, String text) {
@@ -53,17 +82,7 @@ public class ZenveRelRegionalSyncHandlerTest {
     public void scheduledMenuKeysSyncCarriesAChangedKeyToThePeerStore() throws Exception {
         ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
                 "<Module>Outputs.EmailReceipt</Module>\n<Module Secure=false>DataHandlers.ZenveRelRegionalSyncHandler</Module>");
-
-        ZenveRelCore peer = new ZenveRelCore(RuntimeEnvironment.getApplication());
-        Hashtable data = new Hashtable();
-        data.put("path", RuntimeEnvironment.getTempDirectory().createIfNotExists("peer-store").toString());
-        new POSDataSQLite().initialize(peer, data);
-        int peerPort = TestProgram.freePort();
-        Hashtable socket = new Hashtable();
-        socket.put("port", "" + peerPort);
-        socket.put("secure", "false");
-        peerSocket = new ZenveRelSocketConnector();
-        peerSocket.initialize(peer, socket);
+        ZenveRelCore peer = startPeer("peer-store");
 
         Item latte = new Item();
         latte.code = "LATTE";
@@ -84,15 +103,7 @@ public class ZenveRelRegionalSyncHandlerTest {
         key.lastChanged = new Timestamp(System.currentTimeMillis());
         core.updateMenuKey(key);
 
-        core.updateRegionalServer(new ServerLocation("Peer", "127.0.0.1", peerPort));
-        core.updateServerSyncSchedule(new SyncControl(0, "Peer", "", 0, "MenuKeys", new Timestamp(System.currentTimeMillis()), "Scheduled"));
-
-        String status = "";
-        for (int i = 0; i < 100 && !status.equals("Completed"); i++) {
-            Thread.sleep(100);
-            status = ((SyncControl) core.getServerSyncControls("Peer").get(0)).syncStatus;
-        }
-        assertEquals("Completed", status);
+        syncMenuKeysToPeer(core);
         MenuKey synced = findKey(peer.getAllMenuKeys(), "LATTE");
         assertNotNull(synced);
         assertEquals("Latte Grande", synced.name);
@@ -105,17 +116,7 @@ public class ZenveRelRegionalSyncHandlerTest {
     public void aChangedKeyThatNamesNoItemIsSyncedToo() throws Exception {
         ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
                 "<Module>Outputs.EmailReceipt</Module>\n<Module Secure=false>DataHandlers.ZenveRelRegionalSyncHandler</Module>");
-
-        ZenveRelCore peer = new ZenveRelCore(RuntimeEnvironment.getApplication());
-        Hashtable data = new Hashtable();
-        data.put("path", RuntimeEnvironment.getTempDirectory().createIfNotExists("peer-store-2").toString());
-        new POSDataSQLite().initialize(peer, data);
-        int peerPort = TestProgram.freePort();
-        Hashtable socket = new Hashtable();
-        socket.put("port", "" + peerPort);
-        socket.put("secure", "false");
-        peerSocket = new ZenveRelSocketConnector();
-        peerSocket.initialize(peer, socket);
+        ZenveRelCore peer = startPeer("peer-store-2");
 
         MenuKey key = new MenuKey();
         key.name = "Desserts";
@@ -125,15 +126,7 @@ public class ZenveRelRegionalSyncHandlerTest {
         key.lastChanged = new Timestamp(System.currentTimeMillis());
         key.id = core.saveNewMenuKey(key);
 
-        core.updateRegionalServer(new ServerLocation("Peer", "127.0.0.1", peerPort));
-        core.updateServerSyncSchedule(new SyncControl(0, "Peer", "", 0, "MenuKeys", new Timestamp(System.currentTimeMillis()), "Scheduled"));
-
-        String status = "";
-        for (int i = 0; i < 100 && !status.equals("Completed"); i++) {
-            Thread.sleep(100);
-            status = ((SyncControl) core.getServerSyncControls("Peer").get(0)).syncStatus;
-        }
-        assertEquals("Completed", status);
+        syncMenuKeysToPeer(core);
         MenuKey synced = findKey(peer.getAllMenuKeys(), "Desserts");
         assertNotNull(synced);
         assertEquals("Main", synced.page);

@@ -54,14 +54,19 @@ public class CloudDataAccessTest {
         return null;
     }
 
+    /** The program with the cloud link to this machine's MariaDB under location. */
+    static ZenveRelCore startWithCloud(String location) throws Exception {
+        return TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
+                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
+                        + ">DraneRelAccess.CloudDataAccess</Module>");
+    }
+
     @Test
     public void closedSaleReachesTheCloudDatabaseUnderItsLocation() throws Exception {
         // Each run has a location of its own, since the database outlives it.
         String location = "T" + System.currentTimeMillis();
-        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
-                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
-                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
-                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        ZenveRelCore core = startWithCloud(location);
         try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
             // The start makes the tables if need be and enters the location.
             PreparedStatement query = cloud.prepareStatement("Select * from Locations where LocationCode = ?");
@@ -99,10 +104,7 @@ public class CloudDataAccessTest {
     public void syncStampsOnlyItsOwnLocation() throws Exception {
         String location = "T" + System.currentTimeMillis();
         String other = "O" + System.currentTimeMillis();
-        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
-                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
-                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
-                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        ZenveRelCore core = startWithCloud(location);
         try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
             PreparedStatement query = cloud.prepareStatement("Select * from Locations where LocationCode = ?");
             query.setString(1, location);
@@ -133,10 +135,7 @@ public class CloudDataAccessTest {
     @Test
     public void theCloudReportsOfALocationAreServed() throws Exception {
         String location = "R" + System.currentTimeMillis();
-        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
-                "<Module>Outputs.EmailReceipt</Module>\n<Module dbDriver=org.mariadb.jdbc.Driver Url=" + URL
-                        + " UseSSL=false CloudUser=zenverel CloudPassword=zenverel CloudLocation=" + location
-                        + ">DraneRelAccess.CloudDataAccess</Module>");
+        ZenveRelCore core = startWithCloud(location);
         ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", WebBackOfficeTest.TOKEN, core.userLogin("ApAdmin"));
         try (Connection cloud = DriverManager.getConnection(URL, "zenverel", "zenverel")) {
             Order sale = TestProgram.cashSale("CLOUD-2", "Till1", "COFFEE", null, 2, 600.00);

@@ -25,10 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ElbeVelSQLiteTest {
 
-    @Test
-    public void clocksAnEmployeeInAndOut() throws Exception {
+    /** The time clock on a new US database; what it raises goes into raised. */
+    static ElbeVel_2 openClock(Vector<Object> raised) throws Exception {
         POSDataSQLite data = TestDatabase.open("US");
-        Vector<Object> raised = new Vector<Object>();
         ServerCore core = (ServerCore) Proxy.newProxyInstance(ServerCore.class.getClassLoader(),
                 new Class[] { ServerCore.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -43,6 +42,13 @@ public class ElbeVelSQLiteTest {
         settings.put("path", "");
         settings.put("dbDriver", "SQLite");
         clock.initialize(core, settings);
+        return clock;
+    }
+
+    @Test
+    public void clocksAnEmployeeInAndOut() throws Exception {
+        Vector<Object> raised = new Vector<Object>();
+        ElbeVel_2 clock = openClock(raised);
 
         Employee employee = new Employee();
         employee.id = "E1";
@@ -77,22 +83,8 @@ public class ElbeVelSQLiteTest {
 
     @Test
     public void countsTheCardsSavedWithAnEmployeeUnderItsAccountingId() throws Exception {
-        POSDataSQLite data = TestDatabase.open("US");
         Vector<Object> raised = new Vector<Object>();
-        ServerCore core = (ServerCore) Proxy.newProxyInstance(ServerCore.class.getClassLoader(),
-                new Class[] { ServerCore.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getDatabaseConnection": return data.getDatabaseConnection();
-                        case "getDatabasePath": return data.getDatabasePath();
-                        case "raiseException": raised.add(args[0]); return null;
-                    }
-                    return method.getReturnType() == boolean.class ? (Object) false : null;
-                });
-        ElbeVel_2 clock = new ElbeVel_2();
-        Hashtable settings = new Hashtable();
-        settings.put("path", "");
-        settings.put("dbDriver", "SQLite");
-        clock.initialize(core, settings);
+        ElbeVel_2 clock = openClock(raised);
         PayPeriodInfo period = clock.getPayPeriodInfo();
         period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
         clock.savePayPeriod(period);
