@@ -43,6 +43,8 @@ public class NoPartialQuantityController extends AbstractController {
                 String newDataJson = resultsObj.toString();
 
                 this.webServer.sendJsonResponse(this.socket, newDataJson);
+            } else {
+                this.webServer.sendJsonResponse(this.socket, jsonObjectToResultsObject(new JSONArray()).toString());
             }
         }
     }
@@ -59,6 +61,8 @@ public class NoPartialQuantityController extends AbstractController {
             if (itemId.equalsIgnoreCase("")) {
                 if (itemType.equalsIgnoreCase("")) {
                     success = false;
+                }else if (containsNoPartial("", itemType)) {
+                    success = true;
                 }else{
                     nqp = new NoPartialQuantity("", itemType);
                     if (this.core.hasRegionalServers()) {
@@ -75,6 +79,8 @@ public class NoPartialQuantityController extends AbstractController {
                 Item itm = core.findItemByCode(itemId);
                 if (itm == null) {
                     success = false;
+                }else if (containsNoPartial(itm.code, "")) {
+                    success = true;
                 }else{
                     nqp = new NoPartialQuantity(itm.code,"");
                     if (this.core.hasRegionalServers()) {
@@ -101,6 +107,17 @@ public class NoPartialQuantityController extends AbstractController {
             } catch (JSONException e) {
             }
         }
+    }
+
+    private boolean containsNoPartial(String itemId, String itemType) {
+        int size = noPartialItems.size();
+        for (int i = 0; i < size; i++) {
+            NoPartialQuantity existing = (NoPartialQuantity) noPartialItems.get(i);
+            if (itemId.equals("") ? itemType.equalsIgnoreCase(existing.itemType) : itemId.equalsIgnoreCase(existing.itemId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void deletePartialQuantity() {
