@@ -27,7 +27,7 @@ public class OperatorMessageController extends AbstractController{
         if (this.sessionTokenValid()) {
             this.messageItemTypes = this.core.getOperatorMessagesList();
             this.getMessages();
-            if(messages!=null && !messages.isEmpty()){
+            if(messages!=null){
                int size = messages.size();
                JSONArray outData = new JSONArray();
                 try {
@@ -64,7 +64,9 @@ public class OperatorMessageController extends AbstractController{
                 if (itemTypeStr != null && !itemTypeStr.equals("")) {
                     this.core.saveOperatorMessage(itemTypeStr, "");
                     this.core.saveOperatorMessage(itemTypeStr, mssg);
-                    this.messageItemTypes.add(itemTypeStr);
+                    if (!this.hasMessageItemType(itemTypeStr)) {
+                        this.messageItemTypes.add(itemTypeStr);
+                    }
                     this.core.setOperatorMessagesList(messageItemTypes);
                     success = true;
                 }
@@ -137,10 +139,21 @@ public class OperatorMessageController extends AbstractController{
                     message = this.core.getOperatorMessage(itemInitials);
                     if(message!=null){
                         this.messages.add(message);
+                    }else{
+                        this.messages.add("");
                     }
                 }
             }
         }
+    }
+
+    private boolean hasMessageItemType(String itemTypeStr) {
+        for (int i = 0; i < this.messageItemTypes.size(); i++) {
+            if (itemTypeStr.equals(this.messageItemTypes.get(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject toJson(POSDataContainer POSMssgCon) {
