@@ -48,6 +48,8 @@ public class POSStationsController extends AbstractController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            this.webServer.sendJsonResponse(this.socket, "{\"success\":false}", 500);
+            return;
         }
 
         this.webServer.sendJsonResponse(this.socket, jsonArr.toString());
