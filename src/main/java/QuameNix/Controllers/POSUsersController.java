@@ -56,7 +56,7 @@ public class POSUsersController extends AbstractController {
             JSONObject json = t.toJson();
             try {
                 json.put("ready", !con2.contains(t.name));
-                json.put("users", (Object) al);
+                json.put("users", new JSONArray(al));
                 json.put("hasOrders", t.z);
                 
                 jsonArr.put(json);
@@ -133,6 +133,7 @@ public class POSUsersController extends AbstractController {
                 User pUser = new User(new JSONString(userJsonStr));
                 success = this.savePOSUser(pUser, originalPosUserId);
             } catch (Exception e) {
+                this.core.raiseException(e);
             }
         }
         JSONObject json = new JSONObject();
@@ -365,13 +366,15 @@ public class POSUsersController extends AbstractController {
             
             if (isVaild) {
                 User pUser = this.core.getUser(sPOSUser);
-                pUser.password = decryptedPassword;
-                
-                this.savePOSUser(pUser, pUser.userName);
-                
-                this.webServer.removeTempPasscode(decryptedPasscode);
-                
-                ret = true;
+                if (pUser != null && !decryptedPassword.isEmpty()) {
+                    pUser.password = decryptedPassword;
+                    
+                    this.savePOSUser(pUser, pUser.userName);
+                    
+                    this.webServer.removeTempPasscode(decryptedPasscode);
+                    
+                    ret = true;
+                }
             }else{
                 try {
                     json.put("error", this.core.getLiteral("Passcode expired"));
