@@ -76,6 +76,8 @@ public class PriceLevelTimesController extends AbstractController {
                 priceEnd = timeFormat.parse(priceEndStr);
             } catch (ParseException e) {
                 e.printStackTrace();
+                sendErrorJsonResponse(e.toString());
+                return;
             }
             incomingPriceLevelTime.priceStart = priceStart.getTime();
             incomingPriceLevelTime.priceEnd = priceEnd.getTime();
@@ -116,6 +118,7 @@ public class PriceLevelTimesController extends AbstractController {
             }
         } catch (Exception e) {
             sendErrorJsonResponse(e.toString());
+            return;
         }
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonResults = new JSONObject();
@@ -153,6 +156,7 @@ public class PriceLevelTimesController extends AbstractController {
             }
         } catch (Exception e) {
             sendErrorJsonResponse(e.toString());
+            return;
         }
 
         JSONObject jsonObject = new JSONObject();
