@@ -85,6 +85,7 @@ public class ProductLinesController extends AbstractController {
             core.updateProductLine(productLine);
         } catch (Exception e) {
             sendErrorJsonResponse("SAVING_FAILURE");
+            return;
         }
 
         JSONObject jsonObject = new JSONObject();
