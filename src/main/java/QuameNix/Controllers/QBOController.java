@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -168,6 +169,7 @@ public class QBOController extends AbstractController {
             while ((b = bis.read()) != -1) {
                 baos.write((byte) b);
             }
+            bis.close();
             responseStr = baos.toString();
             if (responseStr != null) {
                 try {
@@ -180,6 +182,8 @@ public class QBOController extends AbstractController {
 
                     core.setQBOAuthValues(realmId, accessToken, refreshToken, expiresIn, refreshExpiresIn);
                 } catch (Exception e) {
+                    webServer.sendJsonResponse(socket, "{\"success\":false}", 500);
+                    return;
                 }
                 String userDir = webServer.getUserDir();
                 String pathSep = webServer.getPathSeparator();
@@ -189,12 +193,19 @@ public class QBOController extends AbstractController {
             }
         } catch (IOException e) {
             conn.getResponseCode();
-            BufferedInputStream bis = new BufferedInputStream(conn.getErrorStream());
-            int b;
-            while ((b = bis.read()) != -1) {
-                baos.write((byte) b);
+            InputStream es = conn.getErrorStream();
+            if (es != null) {
+                BufferedInputStream bis = new BufferedInputStream(es);
+                int b;
+                while ((b = bis.read()) != -1) {
+                    baos.write((byte) b);
+                }
+                bis.close();
             }
             responseStr = baos.toString();
+            webServer.sendJsonResponse(socket, "{\"success\":false}", 500);
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -341,7 +352,7 @@ public class QBOController extends AbstractController {
                 responseStr = baos.toString();
 
             } catch (IOException e) {
-                conn.getResponseCode();
+                try { conn.getResponseCode(); } catch (IOException ignored) { }
                 responseStr = "";
             }
             conn.disconnect();
