@@ -51,17 +51,21 @@ public class ReceiptSettingsController extends AbstractController {
 		// status 500.
 		if (receiptConfiguration != null && !receiptConfiguration.trim().isEmpty()) {
 			try {
-				invoiceMessage = URLDecoder.decode(invoiceMessage, "UTF-8");
+				if (invoiceMessage != null) {
+					invoiceMessage = URLDecoder.decode(invoiceMessage, "UTF-8");
+				}
 				receiptConfiguration = URLDecoder.decode(receiptConfiguration, "UTF-8");
 				
 				try {
 					ReceiptPrintSetup currentSetup = core.getReceiptPrintSetup();
 					JSONObject receiptSetupJSON = new JSONObject(receiptConfiguration);
 
-					// The invoice message comes from its own parameter and replaces whatever the
-					// receipt JSON held for it.
+					// When present, the invoice message comes from its own parameter and replaces
+					// whatever the receipt JSON held for it.
 					ReceiptPrintSetup setup = new ReceiptPrintSetup(new JSONString(receiptSetupJSON.toString()));
-					setup.invoiceMessage = invoiceMessage;
+					if (invoiceMessage != null) {
+						setup.invoiceMessage = invoiceMessage;
+					}
 
 					// Fields are copied one by one onto the stored setup, so any setup field not
 					// listed here keeps its current value.
