@@ -178,18 +178,13 @@ public class RecipeController extends AbstractController {
     			
     			for (int i = 0; i < c; i++) {
     				String itemGroupJSON = (String)items.get(i);
-    				// When this flag is true, a row for the detail under this master id is
-    				// appended. That row is saved even if the search below finds no match.
+    				// When this flag is true and the search below finds no match, a row for the
+    				// detail under this master id is appended and saved.
     				boolean detailToBeDeleted = Utility.getJSONBoolean(itemGroupJSON, "isAdd");
     				
     				ItemGroup detailItem = new ItemGroup(new JSONString(itemGroupJSON));
     				
     				ItemGroup toDelete = null;
-    				
-    				if (detailToBeDeleted) {
-    					toDelete = new ItemGroup(0, id, detailItem.detailItem, detailItem.quantity, false, 0.0);
-    					itemGroups.add(toDelete);
-    				}
     				
     				int ict = itemGroups.size();
     				ItemGroup tpack;
@@ -205,6 +200,11 @@ public class RecipeController extends AbstractController {
     					}
     				}
 
+    				if (detailToBeDeleted && !found) {
+    					toDelete = new ItemGroup(0, id, detailItem.detailItem, detailItem.quantity, false, 0.0);
+    					itemGroups.add(toDelete);
+    				}
+    				
     				// A detail that is neither flagged nor found is ignored.
     				if ((found || detailToBeDeleted) && toDelete != null) {
     					toDelete.quantity = detailItem.quantity;
