@@ -111,7 +111,7 @@ public class RemoteDisplayController extends AbstractController {
 			}
 			updatesSuccess = itemTypeRemoved;
 		}
-		else {
+		else if (appetizerName != null && !appetizerName.isEmpty()) {
 			//add the itemType to appetizer item types list
 			appetizerItemTypes.add(appetizerName);
 			updatesSuccess = true;
@@ -332,6 +332,9 @@ public class RemoteDisplayController extends AbstractController {
 	}
 	
 	public void getSettings() {
+		if (!sessionTokenValid()) {
+			return;
+		}
 		boolean getSettingsSuccess = false;
 		JSONObject json = new JSONObject();
 		try {
@@ -380,6 +383,9 @@ public class RemoteDisplayController extends AbstractController {
 	}
 	
 	public void saveSettings() {
+		if (!sessionTokenValid()) {
+			return;
+		}
 		String settingsString = (String)parameters.get("settings");
 		settingsString = decodeJsonString(settingsString);
 		
