@@ -62,7 +62,7 @@ public class ReportCloudController extends AbstractController {
 				Date toDateParsed = sdf.parse(toDateDecoded);
 				reportToDate = new Timestamp(toDateParsed.getTime());
 			} catch (Exception e) {
-				// an unparsable date leaves the report without a range
+				// an unparsable date leaves the report without a range: the no-data page is sent
 			}
 		}
 		ReportObject reportObject = null;
@@ -135,6 +135,9 @@ public class ReportCloudController extends AbstractController {
 			}
 		}
 		if (reportObject == null || reportFromDate == null || reportToDate == null) {
+			String html = webServer.getHtml(webServer.getUserDir() + webServer.getPathSeparator() + 
+					"ZenveRelHtmlNew" + webServer.getPathSeparator() + REPORT_NO_DATA_PAGE);
+			webServer.sendResponse(socket, html);
 			return;
 		}
 		reportObject.initialize(core, socket, exportToExcel);
