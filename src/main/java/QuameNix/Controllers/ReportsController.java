@@ -348,9 +348,10 @@ public class ReportsController extends AbstractController {
                     }
                 }
             } else {
-                // Sending this error does not end the method. Loading and the no-data check below
-                // still run on the unconfigured report.
+                // Sending this error ends the method, so nothing is loaded for the unconfigured
+                // report.
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             transactionHistory.loadData();
             if (!transactionHistory.getReportHtml()) {
@@ -2218,7 +2219,7 @@ public class ReportsController extends AbstractController {
         String selectedValue = (String) parameters.get("selectedRow");
         // row stays -1 when selectedRow is not a number.
         int row = -1;
-        if (!selectedValue.isEmpty()) {
+        if (selectedValue != null && !selectedValue.isEmpty()) {
             try {
                 row = Integer.parseInt(selectedValue);
             } catch (Exception e) {
@@ -2572,8 +2573,8 @@ public class ReportsController extends AbstractController {
             reportSignatureHtml = Utility.replaceBlock(reportSignatureHtml, "ReceiptRow", 
                                        getReceiptTableRows(reportSignatureHtml, parameters));
             reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "SignatureFileName", "images/spacer.gif");
-            reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "StartingDate", startingDate);
-            reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "EndingDate", endingDate);
+            reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "StartingDate", escapeHtml(startingDate));
+            reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "EndingDate", escapeHtml(endingDate));
             reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "datePickerFormat", webServer.getDatePickerFormat());
             reportSignatureHtml = Utility.replaceDataTag(reportSignatureHtml, "ReceiptSelected", "-1");
             
@@ -2703,6 +2704,8 @@ public class ReportsController extends AbstractController {
     }
     
     public void generateGratuityReport(){
+        if (!sessionTokenValid())
+            return;
         boolean exportToExcel = false;
         String exportToExcelString = (String) parameters.get("exportToExcel");
         if (exportToExcelString!=null)
@@ -2885,7 +2888,7 @@ public class ReportsController extends AbstractController {
                             && ((Till!=null) && !Till.trim().isEmpty());
 
             Comps compsReport = new Comps();
-            compsReport.initialize(core, socket, false);
+            compsReport.initialize(core, socket, exportToExcel);
 
             if (searchByDates) {
                 if ((fromDateString != null)) {
@@ -2989,7 +2992,7 @@ public class ReportsController extends AbstractController {
 			compObj.setUserName(userName);
 		}
 
-		compObj.initialize(core,socket,false);
+		compObj.initialize(core,socket,exportToExcel);
 
 		if(hasDateRange){
 
@@ -3334,7 +3337,8 @@ public class ReportsController extends AbstractController {
 		// This term is used without decodeJsonString, unlike the other searches.
 		String searchToken = parameters.get("searchTerm");
 		JSONArray myJSONArray = new JSONArray();
-		searchToken = searchToken.toLowerCase();
+		if (null != searchToken)
+			searchToken = searchToken.toLowerCase();
 
 		POSDataContainer sessionList = core.getAdjustmentSessions(true,false);
 
@@ -3444,7 +3448,8 @@ public class ReportsController extends AbstractController {
 		
 		// Used raw, without decodeJsonString.
 		String searchToken = parameters.get("searchTerm");
-		searchToken = searchToken.toLowerCase();
+		if (null != searchToken)
+			searchToken = searchToken.toLowerCase();
 		Vector customerList = core.getCustomers();
 		boolean hasSearchToken = false;
 		ArrayList<String> myList = new ArrayList<String>();
