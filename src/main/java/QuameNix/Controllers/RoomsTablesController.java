@@ -72,6 +72,7 @@ public class RoomsTablesController extends AbstractController {
 		catch(Exception error)
 		{
 			webServer.sendJsonResponse(socket, jsonObjectToResultsObject(new JSONArray()).toString());
+			return;
 		}
 		JSONObject results = new JSONObject();
 		
@@ -121,7 +122,11 @@ public class RoomsTablesController extends AbstractController {
 				save_tables.add(t);
 			}
 		}
-		catch (JSONException e) {}
+		catch (JSONException e)
+		{
+			webServer.sendJsonResponse(socket, "{\"success\":false}", 500);
+			return;
+		}
 		
 		String s_room_name = parameters.get("roomName");
 		s_room_name = decodeJsonString(s_room_name);
@@ -189,8 +194,7 @@ public class RoomsTablesController extends AbstractController {
 					// Break right after remove, because the loop bound was read before removal.
 					// Going on would shift the later indexes and run past the new size.
 					tables.remove(i);
-					core.updateTables(tables);
-					success = true;
+					success = core.updateTables(tables);
 					break;
 				}
 			}
@@ -234,8 +238,7 @@ public class RoomsTablesController extends AbstractController {
 			
 			// The list is saved even when no table matched, so an unknown room name still reports
 			// success.
-			core.updateTables(tables);
-			success = true;
+			success = core.updateTables(tables);
 		}
 		catch(Exception e) {}
 		
@@ -279,8 +282,7 @@ public class RoomsTablesController extends AbstractController {
 				}
 			}
 			
-			core.updateTables(tables);
-			success = true;
+			success = core.updateTables(tables);
 		}
 		catch(Exception e) {}
 		
