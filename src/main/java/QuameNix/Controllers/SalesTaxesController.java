@@ -58,6 +58,7 @@ public class SalesTaxesController extends AbstractController {
 	      	String js = jsonObjectToResultsObject(tax_auths).toString();
 	      	webServer.sendJsonResponse(socket, js);
         }
+        else webServer.sendJsonResponse(socket, jsonObjectToResultsObject(new JSONArray()).toString());
     }
     
     /**
@@ -145,6 +146,15 @@ public class SalesTaxesController extends AbstractController {
              }
            } catch (JSONException error) {}
        }
+       else sendFailureResponse();
+    }
+    
+    private void sendFailureResponse() {
+        JSONObject results = new JSONObject();
+        try {
+            results.put("success", false);
+            webServer.sendJsonResponse(socket, results.toString(), 500);
+        } catch (JSONException error) {}
     }
     
     /**
@@ -201,7 +211,7 @@ public class SalesTaxesController extends AbstractController {
         
         taxCodes = core.getTaxCodes();
         
-        if(taxCodes == null || taxCodes.isEmpty()) return;
+        if(taxCodes == null || taxCodes.isEmpty()) { webServer.sendJsonResponse(socket, jsonObjectToResultsObject(new JSONArray()).toString()); return; }
         
       	int tax_code_size = taxCodes.size(); 
       	JSONArray tax_codes = new JSONArray();
@@ -240,7 +250,7 @@ public class SalesTaxesController extends AbstractController {
         String taxAuth4 = parameters.get("taxAuth4");
         String taxAuth5 = parameters.get("taxAuth5");
         
-        if(code == null || code.isEmpty()) return;
+        if(code == null || code.isEmpty()) { sendFailureResponse(); return; }
         
 		int codes_size = taxCodes.size();
 		boolean edit_mode = false;
