@@ -37,8 +37,13 @@ public class ServerConfigurationController extends AbstractController {
 		JSONObject json = getJsonServerConfiguration();
 
 		try {
-			json.put("success", true);
-			webServer.sendJsonResponse(socket, json.toString());
+			boolean success = json.has("modules");
+			json.put("success", success);
+			if (success) {
+				webServer.sendJsonResponse(socket, json.toString());
+			} else {
+				webServer.sendJsonResponse(socket, json.toString(), 500);
+			}
 		} catch (JSONException e) {
 		}
 	}
@@ -97,6 +102,8 @@ public class ServerConfigurationController extends AbstractController {
 			json.put("printers", printerModulesArray);
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			json = new JSONObject();
 		}
 		return json;
 	}
@@ -546,9 +553,10 @@ public class ServerConfigurationController extends AbstractController {
 			if(!empty.equalsIgnoreCase("true")){
 				tipsTenderCode = core.getTipsTenderCode();
 				TenderCode tt = core.getTenderCode(tipsTenderCode);
-				if(!tipsTenderCode.isEmpty())
-					tt.glAccount = GLAccount;
-				else{
+				if(!tipsTenderCode.isEmpty()) {
+					if(tt != null)
+						tt.glAccount = GLAccount;
+				} else{
 					tipsTenderCode = core.createTenderCode();
 					tt= new TenderCode(tipsTenderCode, core.getLiteral("Tips Tender"),"O",GLAccount,core.getLiteral("Tips Tender"),false,0,"","","","");;
 				}
