@@ -66,8 +66,10 @@ public class SnapEBTController extends AbstractController {
 			for (int i = 0; i < itemTypesSz; ++i) {
 				ItemType itemType = (ItemType) itemTypes.get(i);
 				if (itemType.itemType.equalsIgnoreCase(selectedItemType)) {
-					snapTypes.add(itemType.itemType);
-					core.updateFoodStampTypes(snapTypes);
+					if (!isSnapType(itemType.itemType)) {
+						snapTypes.add(itemType.itemType);
+						core.updateFoodStampTypes(snapTypes);
+					}
 					found = true;
 				}
 			}
@@ -119,5 +121,12 @@ public class SnapEBTController extends AbstractController {
 		} catch (JSONException e) {
 		}
 	}//removeSnapEBT
+
+	private boolean isSnapType(String type) {
+		for (int i = 0; i < snapTypes.size(); ++i)
+			if (type.equalsIgnoreCase((String) snapTypes.get(i)))
+				return true;
+		return false;
+	}
 
 }//class SnapEBTController
