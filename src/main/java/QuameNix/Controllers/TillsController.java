@@ -80,6 +80,7 @@ public class TillsController extends AbstractController {
 			newTill = true;
 		}
 		boolean isSaved = false;
+		boolean saveFailed = false;
 		if( requestedTill != null && !requestedTill.trim().isEmpty() ) {
 			try {
 				tillsList = core.getTillsList();
@@ -134,6 +135,8 @@ public class TillsController extends AbstractController {
 				}
 				
 			} catch (Exception e) {
+				e.printStackTrace();
+				saveFailed = true;
 				isSaved = false;;
 			}
 		}
@@ -146,7 +149,7 @@ public class TillsController extends AbstractController {
 				webServer.sendJsonResponse(socket, jsonObject.toString());
 			} else {
 				jsonObject.put("success", false);
-				jsonObject.put("error", core.getLiteral("Can't deactivate till with open orders."));
+				jsonObject.put("error", saveFailed ? core.getLiteral("Failed to save till.") : core.getLiteral("Can't deactivate till with open orders."));
 				webServer.sendJsonResponse(socket, jsonObject.toString(), 500);
 			}
 		} catch (JSONException e) {
