@@ -171,6 +171,9 @@ public class TriPOSTerminalController extends AbstractController {
 	}// removeTriPOSTerminal
 
 	public void modifyTriPOSTerminal() {
+		if (!sessionTokenValid())
+			return;
+
 		String terminalId = decodeJsonString((String) parameters
 				.get("terminalId"));
 
