@@ -50,8 +50,8 @@ public class UnitsOfMeasureController extends AbstractController {
                                     (
                                             !searchTerm.isEmpty() &&
                                                     (
-                                                            item.description.toLowerCase().contains(searchTerm) ||
-                                                                    item.code.toLowerCase().contains(searchTerm)
+                                                            item.description.toLowerCase().contains(searchTerm.toLowerCase()) ||
+                                                                    item.code.toLowerCase().contains(searchTerm.toLowerCase())
                                                     )
                                     )
                             ) {
@@ -64,13 +64,15 @@ public class UnitsOfMeasureController extends AbstractController {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        continue;
                     }
                 }
 
                 // Will return an empty array if nothing is found.
                 String jsonToSend = jsonObjectToResultsObject(unitsOfMeasureList).toString();
                 webServer.sendJsonResponse(socket, jsonToSend);
+            } else {
+                webServer.sendJsonResponse(socket, jsonObjectToResultsObject(new JSONArray()).toString());
             }
         }
     }
@@ -106,6 +108,7 @@ public class UnitsOfMeasureController extends AbstractController {
                 }
             } catch (Exception e) {
                 sendErrorJsonResponse(e.toString());
+                return;
             }
 
             if (uomItem == null && !found) {
@@ -144,6 +147,7 @@ public class UnitsOfMeasureController extends AbstractController {
                     itemsDeleted = true;
                 } catch (Exception e) {
                     sendErrorJsonResponse(e.toString());
+                    return;
                 }
             }
 
