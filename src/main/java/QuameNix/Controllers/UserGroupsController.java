@@ -398,7 +398,8 @@ public class UserGroupsController extends AbstractController {
                 }
 
             } catch (Exception e) {
-                // Undecodable input ends the request without a response
+                // Undecodable input ends the request with an error response
+                webServer.sendJsonResponse(socket, "{\"success\":false}", 500);
                 return;
             }
 
@@ -454,7 +455,7 @@ public class UserGroupsController extends AbstractController {
                 userGroups = core.getUserGroups();
 
                 // Find the current group name and update with the security codes
-                if (userGroups != null && !userGroups.isEmpty()) {
+                if (userGroups != null) {
                     UserGroupInfo currentGroup;
                     boolean groupFound = false;
                     int userGroupsSize = userGroups.size();
