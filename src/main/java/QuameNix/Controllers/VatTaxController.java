@@ -105,7 +105,7 @@ public class VatTaxController extends AbstractController
 				{
 					sendErrorJsonResponse(e.toString());
 					gotRecord = false;
-					break;
+					return;
 				}
 			}
 		}
