@@ -417,14 +417,14 @@ public class CustomerSalesSummary implements CustomerReportObject
 		
 		// This final close runs even with no transactions, giving one customer block with zero
 		// totals.
-		if (customerName != null && customerName.length() > 0)
+		if (customer != null && customer.length() > 0)
 		{
 			dataBlock = Utility.replaceDataTag(dataBlock, "CustomerCode", customerName);
 			dataBlock = Utility.replaceDataTag(dataBlock, "CustomerCompanyName", customer);
 		}
 		else
 		{
-			dataBlock = Utility.replaceDataTag(dataBlock, "CustomerCode", customerName);
+			dataBlock = Utility.replaceDataTag(dataBlock, "CustomerCode", "Cash Sales");
 			dataBlock = Utility.replaceDataTag(dataBlock, "CustomerCompanyName", "");
 		}
 		
