@@ -232,6 +232,7 @@ public class DiscountsSummaryReport implements ReportObject
 			// section lists the FlexGroup lines. FlexGroup is removed before the keys are
 			// enumerated, so it gets no section of its own.
 			discountsByTypeTable.remove("FlexGroup");
+			discountsByTypeTable.put("SYSDISC", flexVector);
 		}
 		
 		// Hashtable keys come in no defined order, so section order can vary between runs.
