@@ -256,6 +256,7 @@ public class DriverSummary implements UserReportObject {
 		StringBuilder serverSummaries = new StringBuilder();
 		double autoGratuityAmt = 0.00d;
 		double reportTaxTotal = 0d;
+		double reportAutoGratuity = 0d;
 		double reportTaxable = 0d;
 		double reportNontaxable = 0d;
 		for (int n = 0; n < serverCount; n++) {
@@ -519,6 +520,7 @@ public class DriverSummary implements UserReportObject {
 			reportTaxable += 0.00d;
 			reportNontaxable += 0.00d;
 			reportTaxTotal += taxTotal;
+			reportAutoGratuity += autoGratuityAmt;
 
 			// Throw it on the list
 			block = Utility.replaceDataTag(block, "GuestCount", "" + guestCount);
@@ -601,13 +603,13 @@ public class DriverSummary implements UserReportObject {
 		html = Utility.replaceDataTag(html, "ReportTaxTotal",
 				currencyFormatter.format(reportTaxTotal));
 		html = Utility.replaceDataTag(html, "AutoGratuity",
-				currencyFormatter.format(autoGratuityAmt));
+				currencyFormatter.format(reportAutoGratuity));
 
 		html = Utility.replaceDataTag(
 				html,
 				"ReportTotal",
 				currencyFormatter.format(reportTaxable + reportNontaxable
-						+ reportTaxTotal + autoGratuityAmt));
+						+ reportTaxTotal + reportAutoGratuity));
 		html = Utility.replaceDataTag(html, "Errors", "");
 
 		// Only the viewed report is sent over the socket. Both modes write the file, as .xml for
