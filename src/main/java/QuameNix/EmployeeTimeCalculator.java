@@ -40,7 +40,7 @@ public class EmployeeTimeCalculator
         // Convert the week end day to a number
         int weekEndDayNumber;
         // Numbers follow Calendar.DAY_OF_WEEK, from Sunday = 1 to Saturday = 7. A missing or
-        // unrecognised name gives 0, so addDays becomes 7 - day.
+        // unrecognised name gives 0, so addDays becomes 8 - day.
         if (payPeriodInfo.weekEndDay != null && !payPeriodInfo.weekEndDay.isEmpty())
         {
             weekEndDayNumber = 0;
@@ -68,7 +68,7 @@ public class EmployeeTimeCalculator
         if (day < weekEndDayNumber)
             addDays = weekEndDayNumber - day + 1;
         else if (day > weekEndDayNumber)
-            addDays = weekEndDayNumber + (7 - day);
+            addDays = weekEndDayNumber + (7 - day) + 1;
         else  // we are equal
             addDays = 1;
 
