@@ -189,6 +189,7 @@ public class Gratuity implements UserReportObject {
 		String priceFormat = Utility.getDataBlockContents( "PriceFormat", html );
 		html = Utility.replaceBlock( html, "PriceFormat", "" );
 		String quantityFormat = Utility.getDataBlockContents( "QuantityFormat", html );
+		html = Utility.replaceBlock( html, "QuantityFormat", "" );
 
 		String reportNegativeColor = Utility.getDataBlockContents( "NegativeColor", html );
 		html = Utility.replaceBlock( html, "NegativeColor", "" );
