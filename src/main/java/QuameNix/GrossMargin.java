@@ -124,6 +124,7 @@ public void loadData()
 			itemsSold = getItemSoldData(userName,"", 0, fromDate, thruDate, l);
 	} catch (Exception ex) {
 		ex.printStackTrace();
+		itemsSold = null;
 	}
 	itemsList = core.getItemList();
 }
@@ -134,9 +135,11 @@ public boolean getReportHtml()
 	String priceFormat;
 	String quantityFormat;
 	double totalGrossMargin;
-	// A failed or empty load leaves an empty container, so the loop runs zero times and the total
-	// is 0.00.
-	if (itemsSold == null || itemsSold.isEmpty())
+	// A failed load produces no report. An empty load leaves an empty container, so the loop runs
+	// zero times and the total is 0.00.
+	if (itemsSold == null)
+		return false;
+	if (itemsSold.isEmpty())
 	{
 		itemsSold = new POSDataContainer();
 	}
@@ -229,10 +232,9 @@ public boolean getReportHtml()
 		if (item != null && item.isStock)
 		{
 			// Price and cost are averages over the summed quantity: amount 30.00 over quantity 4
-			// gives 7.50. With a summed quantity of 0 this double division gives Infinity or NaN,
-			// not an exception.
-			price = itemSold.amount/itemSold.quantity;
-			cost = itemSold.costAmount/itemSold.quantity;
+			// gives 7.50. With a summed quantity of 0 there is no average, so both are shown as 0.
+			price = itemSold.quantity != 0 ? itemSold.amount/itemSold.quantity : 0;
+			cost = itemSold.quantity != 0 ? itemSold.costAmount/itemSold.quantity : 0;
 			totalGrossMargin += itemSold.amount - itemSold.costAmount;
 			lineItems = new StringBuilder(itemLineBlock);
 			lineItems = new StringBuilder(Utility.replaceDataTag(lineItems.toString(), "ItemCode", itemSold.itemId));
@@ -314,7 +316,14 @@ throws Exception
 		if (c == null)
 			return itemsList;
 		// apcshead is the header table.
-		if (!userId.isEmpty())
+		if (!userId.isEmpty() && !zTill.isEmpty())
+		{
+			pst1 = c.prepareStatement("Select * from apcshead where serverId = ? and ZTill = ? and Znum = ?");
+			pst1.setString(1, userId);
+			pst1.setString(2, zTill);
+			pst1.setInt(3, sequence);
+		}
+		else if (!userId.isEmpty())
 		{
 			pst1 = c.prepareStatement("Select * from apcshead where serverId = ? and DateInvoiced >= ? and DateInvoiced <= ?");
 			pst1.setString(1, userId);
