@@ -277,9 +277,11 @@ public class AlternateTaxes
     			Integer index = Integer.valueOf(taxIndex) - 1;
     			
     			// get tax authority
-    			TaxAuthority tAuth = (TaxAuthority)this.taxAuthorities.get(index);
+    			TaxAuthority tAuth = index >= 0 ? (TaxAuthority)this.taxAuthorities.get(index) : null;
     			
-    			if(tAuth != null)
+    			if(index < 0)
+    				message = this.core.getLiteral("No Tax Authority Selected.");
+    			else if(tAuth != null)
     				newAlternateTax.taxAuthority = tAuth.id;    				 
     			else
     				message = this.core.getLiteral("Tax Authority Selected Not Found.");
