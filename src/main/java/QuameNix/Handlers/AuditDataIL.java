@@ -187,12 +187,12 @@ public class AuditDataIL
 				fullDateFormat = new SimpleDateFormat(webServer.getDateFormat() + " hh:mm aa");
 				
 				// The times extend the range to the whole day. fromDate is the start of the
-				// starting day, and thruDate is 23:59:00.000 of the ending day.
+				// starting day, and thruDate is 23:59:59.999 of the ending day.
 				startingDate += " 00:00 AM";
 				java.sql.Timestamp fromDate = new java.sql.Timestamp(fullDateFormat.parse(startingDate).getTime());
 				
 				endingDate += " 11:59 PM";
-				java.sql.Timestamp thruDate = new java.sql.Timestamp(fullDateFormat.parse(endingDate).getTime());
+				java.sql.Timestamp thruDate = new java.sql.Timestamp(fullDateFormat.parse(endingDate).getTime() + 59999);
 				
 				//Create destination directory for open interface files based on date and time stamp of export
 				DateFormat df3 = new SimpleDateFormat("yy");
@@ -354,8 +354,18 @@ public class AuditDataIL
 			}
 			catch (ParseException e)
 			{
-				// If parsing fails, the template is returned with none of its tags filled in.
-				; //Intentionally do nothing
+				// If parsing fails, the page reports that no data files were created.
+				data = Utility.replaceDataTag(data, "DateRun", "");
+				data = Utility.replaceDataTag(data, "VatNumber", "");
+				data = Utility.replaceDataTag(data, "CompanyName", "");
+				data = Utility.replaceDataTag(data, "CompanyAddress1", "");
+				data = Utility.replaceDataTag(data, "CompanyAddress2", "");
+				data = Utility.replaceDataTag(data, "CompanyPhone", "");
+				data = Utility.replaceDataTag(data, "CreateDataMessage", core.getLiteral("No Data Files Created"));
+				data = Utility.replaceDataTag(data, "DataPath", "");
+				data = Utility.replaceDataTag(data, "DateRange", "");
+				data = Utility.replaceDataTag(data, "displayTableData", "none;");
+				outputString = data;
 			}
 		}
 		
@@ -474,6 +484,13 @@ public class AuditDataIL
 						return error;
 					}
 				}
+			}
+			
+			//Check that at least one transaction had tenders
+			if (documentTypeList.isEmpty())
+			{
+				error = core.getLiteral("No Data Records for this Date Range");
+				return error;
 			}
 			
 			//Process all D110 records
@@ -650,11 +667,15 @@ public class AuditDataIL
 		{
 			core.raiseException(e);
 			
-			// Only NumberFormatException sets a message. For any other exception, error keeps its
-			// current value, which is usually empty.
+			// NumberFormatException sets the VAT number message. Any other exception sets the
+			// message that no data files were created.
 			if (e.getClass().getName().equalsIgnoreCase("java.lang.NumberFormatException"))
 			{
 				error = core.getLiteral("Invalid Company VAT Number");
+			}
+			else
+			{
+				error = core.getLiteral("No Data Files Created");
 			}
 		}
 		
@@ -687,24 +708,26 @@ public class AuditDataIL
 					tenderTotal += tender.amount;
 					
 					//Get the document type
-					documentType = getDocumentType(tender, transaction.lineItems);
-					
-					//Check for gift card override
-					if (documentType.equalsIgnoreCase("400"))
+					if (! documentType.equalsIgnoreCase("400"))
 					{
-						updateDocumentTypeTotals(documentType, tender.amount);
-						break;
+						documentType = getDocumentType(tender, transaction.lineItems);
+						
+						//Check for gift card override
+						if (documentType.equalsIgnoreCase("400"))
+						{
+							updateDocumentTypeTotals(documentType, tender.amount);
+						}
 					}
 				}
 			}
 			
 			// When no tender has type 400, the totals are updated once per transaction. They use
-			// the type of the last non-voided tender and the amount of the tender the loop ended
-			// on, which is the last tender in the list. If every tender is voided, documentType
-			// stays empty, and updateDocumentTypeTotals counts it under 305.
+			// the type of the last non-voided tender and the sum of the non-voided tender amounts.
+			// If every tender is voided, documentType stays empty, and updateDocumentTypeTotals
+			// counts it under 305.
 			if (! documentType.equalsIgnoreCase("400"))
 			{
-				updateDocumentTypeTotals(documentType, tender.amount);
+				updateDocumentTypeTotals(documentType, tenderTotal);
 			}
 			
 			//Calculate change due, if only one payment
@@ -794,7 +817,7 @@ public class AuditDataIL
 			}
 			
 			//Calculate change
-			int changeTotal = (int) (change * 100);				//Add masaa if needed
+			int changeTotal = (int) Math.round(change * 100);				//Add masaa if needed
 			if (changeTotal > (-.0001))
 			{
 				buffer.append(String.format("+%014d", changeTotal));	//Masaa
@@ -805,7 +828,7 @@ public class AuditDataIL
 			}
 			
 			//Calculate paid
-			int paidTotal = (int) (tenderTotal * 100);
+			int paidTotal = (int) Math.round(tenderTotal * 100);
 			if (paidTotal > (-.0001))
 			{
 				buffer.append(String.format("+%014d", paidTotal));		//Totals paid
@@ -841,7 +864,7 @@ public class AuditDataIL
 		}
 		catch (Exception e)
 		{
-			return e.getMessage();
+			return e.toString();
 		}
 		
 		
@@ -869,8 +892,8 @@ public class AuditDataIL
 				break;
 			}
 			
-			//Without a type and no update only the first account is checked
-			if ((tenderType == null) && (! update))
+			//Without a customer, a type and an update only the first account is checked
+			if ((customer == null) && (tenderType == null) && (! update))
 			{
 				break;
 			}
@@ -1118,6 +1141,10 @@ public class AuditDataIL
 					{
 						amount = lineItem.price;
 					}
+					else if (Math.abs(lineItem.quantity) > .0001)
+					{
+						amount = amount / Math.abs(lineItem.quantity);
+					}
 					
 					//Calculate unit price
 					price = (int) (amount * 100);
@@ -1134,7 +1161,7 @@ public class AuditDataIL
 					buffer.append(String.format("-%014d", 0));		//Discount in shekels - Fix later
 					
 					//Calculate line price
-					lineAmount = (int) (lineItem.quantity * amount * 100);
+					lineAmount = (int) Math.round(lineItem.quantity * amount * 100);
 					if (lineAmount > (-.0001))
 					{
 						buffer.append(String.format("+%014d", lineAmount));
@@ -1350,6 +1377,11 @@ public class AuditDataIL
 							//Leumi
 							buffer.append("6");
 						}
+						else
+						{
+							//None
+							buffer.append("0");
+						}
 					}
 					else
 					{
@@ -1516,7 +1548,7 @@ public class AuditDataIL
 						
 						buffer.append("ILS");	//Foreign currency code
 						
-						int paymentTotal = (int) (payment * 100);		//Paid amount
+						int paymentTotal = (int) Math.round(payment * 100);		//Paid amount
 						if (paymentTotal > (-.0001))
 						{
 							buffer.append(String.format("+%014d", paymentTotal));
@@ -1670,7 +1702,14 @@ public class AuditDataIL
 						
 						//Calculate balances (in cents)
 						int balance = (int) (keyAccount.accountBalance * 100);
-						buffer.append(String.format("+%014d", balance));
+						if (balance > (-.0001))
+						{
+							buffer.append(String.format("+%014d", balance));
+						}
+						else
+						{
+							buffer.append(String.format("-%014d", Math.abs(balance)));
+						}
 						
 						int balanceIn = (int) (keyAccount.accountIncrease * 100);
 						buffer.append(String.format("+%014d", balanceIn));
