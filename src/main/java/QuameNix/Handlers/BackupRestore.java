@@ -119,11 +119,19 @@ public class BackupRestore
 			{
 				String reminderDays = (String)parameters.get("reminderDays");
 				
-				// A blank value defaults to 30 days. Non-numeric text makes Integer.valueOf throw.
+				// A blank value defaults to 30 days. Non-numeric text is refused.
 				if(reminderDays == null || reminderDays.isEmpty())
 					reminderDays = "30";
 				
-				backupInfo.nextBackupDays = Integer.valueOf(reminderDays);
+				try
+				{
+					backupInfo.nextBackupDays = Integer.valueOf(reminderDays);
+				}
+				catch(NumberFormatException e)
+				{
+					this.webServer.sendResponse(this.socket, "Backup Failed");
+					return;
+				}
 				
 				message = "Success";
 				this.core.updateBackupInfo(backupInfo);
