@@ -148,7 +148,7 @@ public class BatchSummary
 	        	        	
 	        			if(!referenceNumber.isEmpty())
 	        			{
-			        		if(!referenceNumbersBuilder.toString().contains(referenceNumber))
+			        		if(!referenceNumbersBuilder.toString().contains("<option value=\"" + referenceNumber + "\">"))
 			        		{
 			        			referenceNumbersBuilder.append("<option value=\"" + referenceNumber + "\">" + referenceNumber + "</option>");
 			        		}
