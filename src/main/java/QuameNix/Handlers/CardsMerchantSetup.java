@@ -198,9 +198,9 @@ public class CardsMerchantSetup
 	}
 
 	/**
-	 * Copies each posted field onto the loaded setup and saves it as XML. A field that is absent
-	 * keeps its stored value, and text values are trimmed. A flag is set true only when its field
-	 * is posted as "on". The method returns an empty string.
+	 * Copies each posted field onto the loaded setup and saves it as XML. A text field that is absent
+	 * keeps its stored value, and text values are trimmed. A flag is set true when its field
+	 * is posted as "on" and false when it is absent. The method returns an empty string.
 	 */
 	private String saveCardsMerchantSetup()
 	{
@@ -224,26 +224,36 @@ public class CardsMerchantSetup
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.processPostAuth=true;
 		}
+		else
+			cardsMerchantSetup.processPostAuth=false;
 		if ((value=(String)parameters.get("processGratuities"))!=null)
 		{
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.processGratuities=true;
 		}
+		else
+			cardsMerchantSetup.processGratuities=false;
 		if ((value=(String)parameters.get("debugLogging"))!=null)
 		{
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.debugLogging=true;
 		}
+		else
+			cardsMerchantSetup.debugLogging=false;
 		if ((value=(String)parameters.get("isOpen247"))!=null)
 		{
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.isOpen247=true;
 		}
+		else
+			cardsMerchantSetup.isOpen247=false;
 		if ((value=(String)parameters.get("sendTransNumber"))!=null)
 		{
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.sendTransNumber=true;
 		}
+		else
+			cardsMerchantSetup.sendTransNumber=false;
 		if ((value=(String)parameters.get("alternateHost"))!=null)
 			cardsMerchantSetup.alternateHost=value.trim();
 		if ((value=(String)parameters.get("gateway"))!=null)
@@ -265,6 +275,8 @@ public class CardsMerchantSetup
 			if (value.equalsIgnoreCase("on"))
 				cardsMerchantSetup.isShvaUSD=true;
 		}
+		else
+			cardsMerchantSetup.isShvaUSD=false;
 		if ((value=(String)parameters.get("shvaDataPath"))!=null)
 			cardsMerchantSetup.shvaDataPath=value.trim();
 
@@ -277,7 +289,8 @@ public class CardsMerchantSetup
 	/**
 	 * Sends the old and new passwords through the core. On approval the new password is stored in
 	 * cardsSetup and saved, and an empty string is returned. A null or empty reply gives the "No
-	 * Response" literal. Any other reply gives its AUTH_CODE element as the reason.
+	 * Response" literal. Any other reply gives its AUTH_CODE element as the reason, or a failure
+	 * literal when that element is empty.
 	 */
 	private String changeMerchantPassword()
 	{
@@ -304,7 +317,11 @@ public class CardsMerchantSetup
 				result="";
 			}
 			else
+			{
 				result=Utility.getElement("AUTH_CODE", resp);
+				if (result==null || result.isEmpty())
+					result=core.getLiteral("Change Merchant Password Failed");
+			}
 		}
 		
 		return result;
