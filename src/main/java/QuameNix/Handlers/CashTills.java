@@ -113,7 +113,7 @@ public class CashTills
 					// Element ids get the list index as a suffix, e.g. tillName0 and tillName1, so
 					// each row's fields stay distinct.
 					contents=Utility.replaceDataTag(contents, "tillNameId", "tillName"+i);
-					contents=Utility.replaceDataTag(contents, "tillName", till.name);
+					contents=Utility.replaceDataTag(contents, "tillName", escapeHtml(till.name));
 					contents=Utility.replaceDataTag(contents, "startingCashId", "startingCash"+i);
 					contents=Utility.replaceDataTag(contents, "startingCash", decimal.format(till.startingCash));
 					contents=Utility.replaceDataTag(contents, "isDrawer2Id", "isDrawer2"+i);
@@ -142,6 +142,27 @@ public class CashTills
 		Html=Utility.replaceBlock(Html, "TillBlock", builder.toString());
 				
 		return Html;
+	}
+
+	private static String escapeHtml(String text)
+	{
+		if (text==null)
+			return null;
+		StringBuilder sb=new StringBuilder(text.length());
+		for (int i=0;i<text.length();i++)
+		{
+			char c=text.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -215,7 +236,7 @@ public class CashTills
 							//start with current time/date
 							calendar.setTime(new Date());
 							//set hour,minute,meridian
-							calendar.set(GregorianCalendar.HOUR,Integer.valueOf(hourEnd));
+							calendar.set(GregorianCalendar.HOUR,Integer.valueOf(hourEnd)%12);
 							// The date is today's. Non-numeric hour or minute text throws and
 							// leaves autoZTime null while isAutoZ stays true.
 							calendar.set(GregorianCalendar.MINUTE,Integer.valueOf(minuteEnd));
