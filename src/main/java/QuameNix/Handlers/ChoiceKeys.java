@@ -201,9 +201,9 @@ public class ChoiceKeys {
 					this.choiceGroups.remove(group);
 			}
 		}
-		Collections.sort(this.choiceGroups, new ItemChoiceGroupCompare());
 		if (this.choiceGroups == null || this.choiceGroups.isEmpty())
 			return;
+		Collections.sort(this.choiceGroups, new ItemChoiceGroupCompare());
 
 		int numGroups = this.choiceGroups.size();
 		for (int i = 0; i < numGroups; i++) {
@@ -594,7 +594,8 @@ public class ChoiceKeys {
     				// adjust height
     				if (height > 1) {
     					for (int j = 1; j < height && row + j <= maxRow; j++)
-    						markSlot(buttonMap, row + j, col);
+    						for (int k = 0; k < width && col + k <= maxCol; k++)
+    							markSlot(buttonMap, row + j, col + k);
     				}
     			}
     		}
