@@ -53,6 +53,13 @@ public class ClearSales
 			Timestamp startingDate;
 			if (submitTag!=null && submitTag.equalsIgnoreCase("clear"))
 			{
+				//make sure no till or order is open before clearing
+				String blockedMessage=getOpenTillOrOrderMessage();
+				if (blockedMessage.isEmpty()==false)
+				{
+					webServer.showMainMenuPage(socket, password, blockedMessage, "", "Advanced");
+					return;
+				}
 				//get values, apply them and save them
 				startingDateTag=(String)parameters.get("startingDate");
 				
@@ -101,7 +108,7 @@ public class ClearSales
 					//should display success
 					successMessage=core.getLiteral("All inventory records have been successfully removed.");
 				}
-				else
+				else if (errorMessage.isEmpty())
 				{
 					//should display failed
 					errorMessage=core.getLiteral("Removal of all inventory records Failed.");
@@ -111,6 +118,7 @@ public class ClearSales
 				Html=Utility.replaceDataTag(Html, "Password", webServer.encryptData(password));
 				Html=Utility.replaceDataTag(Html, "ErrorMessage", errorMessage);
 				Html=Utility.replaceDataTag(Html, "SuccessMessage", successMessage);
+				Html=Utility.replaceDataTag(Html, "SelectedTab", "Advanced");
 
 				//display html
 				webServer.sendResponse(socket, Html);			
@@ -176,6 +184,24 @@ public class ClearSales
 			//invalid password, send login page
 			webServer.sendInvalidLoginPage(socket);
 		}
+	}
+
+	private String getOpenTillOrOrderMessage()
+	{
+		POSDataContainer tills=core.getTillsList();
+		for (int i=0;i<tills.size();i++)
+		{
+			Till till=(Till)tills.get(i);
+			if (till.z)
+			{
+				if (till.name.isEmpty()==false)
+					return core.getLiteral("Till")+" "+till.name+" "+core.getLiteral("is in use and must be reset before inventory data can be cleared.");
+				break;
+			}
+		}
+		if (core.getTillsWithOpenOrders().isEmpty()==false)
+			return core.getLiteral("There are existing orders that are open and")+"\n"+core.getLiteral("must be closed before inventory data can be cleared.");
+		return "";
 	}
 
 	private String getClearSalesHtml()
