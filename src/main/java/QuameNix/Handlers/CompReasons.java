@@ -161,7 +161,7 @@ public class CompReasons
 						String compReason = (String)compReasons.get(i);
 						// Names match without regard to case, and only the first match is
 						// replaced.
-						if (compReason.equalsIgnoreCase(selectedCompReason))
+						if (compReason != null && compReason.equalsIgnoreCase(selectedCompReason))
 						{
 							compReasons.set(i, editCompReason);
 							break;
@@ -195,7 +195,7 @@ public class CompReasons
 				String compReason = (String)compReasons.get(i);
 				// The loop stops at the first case-insensitive match, so the list is saved at most
 				// once.
-				if (compReason.equalsIgnoreCase(deleteCompReason))
+				if (compReason != null && compReason.equalsIgnoreCase(deleteCompReason))
 				{
 					compReasons.remove(compReason);
 
