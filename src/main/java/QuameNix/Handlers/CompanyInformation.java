@@ -216,9 +216,9 @@ public class CompanyInformation
 				{
 					TaxCode taxCode = (TaxCode)taxCodes.get(i);
 					options.append("<option value=\"" + escapeHtml(taxCode.code));
-					// This is a prefix match, so every code that starts with the saved code is
-					// marked selected. For example, a saved "ST" marks both "ST" and "STX".
-					if (taxCode.code.startsWith(companySetup.salesTaxCode))
+					// This is an exact match, so only the code equal to the saved code is
+					// marked selected. For example, a saved "ST" marks "ST" but not "STX".
+					if (taxCode.code.equals(companySetup.salesTaxCode))
 					{
 						options.append("\" selected>");
 					}
@@ -242,7 +242,7 @@ public class CompanyInformation
 				{
 					ValueAddedTax vatCode = (ValueAddedTax)vatCodes.get(i);
 					options.append("<option value=\"" + escapeHtml(vatCode.code));
-					if (vatCode.code.startsWith(companySetup.salesTaxCode))
+					if (vatCode.code.equals(companySetup.salesTaxCode))
 					{
 						options.append("\" selected>");
 					}
@@ -308,7 +308,14 @@ public class CompanyInformation
 				}
 				else
 				{
-					companySetup.transactionNumber = Integer.valueOf(nextTransaction);
+					try
+					{
+						companySetup.transactionNumber = Integer.valueOf(nextTransaction);
+					}
+					catch (NumberFormatException e)
+					{
+						errorMessage = core.getLiteral("Invalid Transaction Number, must be greated than") + " " + companySetup.lastTransactionNumber;
+					}
 				}
 
 				// The next number must be above the last one used. For example, if the last was
@@ -328,7 +335,17 @@ public class CompanyInformation
 				}
 				else
 				{
-					companySetup.invoiceNumber = Integer.valueOf(nextInvoice);
+					try
+					{
+						companySetup.invoiceNumber = Integer.valueOf(nextInvoice);
+					}
+					catch (NumberFormatException e)
+					{
+						if (errorMessage.isEmpty())
+						{
+							errorMessage = core.getLiteral("Invalid Invoice Number, must be greated than") + " " + companySetup.lastInvoiceNumber;
+						}
+					}
 				}
 
 				if (companySetup.invoiceNumber <= companySetup.lastInvoiceNumber)
