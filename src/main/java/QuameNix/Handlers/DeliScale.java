@@ -35,9 +35,9 @@ public class DeliScale
 
     /**
      * Any non-null "save" parameter triggers a save, whatever its value. exitPage becomes "true"
-     * only when a save ran and returned an empty message, which saveDeliScale always does, so
-     * plain loads send "false". The page is always rendered after any save, so it shows the stored
-     * values.
+     * only when a save ran and returned an empty message, which saveDeliScale does unless a used
+     * numeric field does not parse, so plain loads send "false". The page is always rendered after
+     * any save, so it shows the stored values.
      */
     public void handle()
     {
@@ -141,12 +141,20 @@ public class DeliScale
      * A BarcodeType of "price", compared case-insensitively, selects price mode. Any other value,
      * including a missing one, selects weight mode. Numeric fields are parsed as decimal integers,
      * and a field missing from the post keeps its previous value. Does nothing when barCodeInfo is
-     * null, and always returns "".
+     * null. Returns an error message, changing nothing, when a used numeric field does not parse;
+     * otherwise returns "".
      */
     private String saveDeliScale(Hashtable parameters)
     {
         if(barCodeInfo != null)
         {
+            String mode = (String) parameters.get("BarcodeType");
+            String group = (mode != null && mode.equalsIgnoreCase("price")) ? "Price" : "Weight";
+            if(!allIntegers(parameters, "BarCodeItemStart", "BarCodeItemLength", "BarCode" + group + "Start", "BarCode" + group + "Length", "BarCode" + group + "Divisor"))
+            {
+                return core.getLiteral("Please enter whole numbers in the numeric fields.");
+            }
+
             String value = (String) parameters.get("BarCodePrefix");
             
             if(value != null)
@@ -234,6 +242,26 @@ public class DeliScale
         }
         
         return "";
+    }
+
+    private static boolean allIntegers(Hashtable parameters, String... names)
+    {
+        for(String name : names)
+        {
+            String value = (String) parameters.get(name);
+            if(value != null)
+            {
+                try
+                {
+                    Integer.parseInt(value);
+                }
+                catch(NumberFormatException e)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
     
 }
