@@ -344,7 +344,7 @@ public class DiscountDetails
             if(!editDiscount.item.isEmpty())
             {
                 // Show information from this item
-                html = Utility.replaceDataTag(html, "itemCode", editDiscount.item);
+                html = Utility.replaceDataTag(html, "itemCode", escapeHtml(editDiscount.item));
                 Item item = core.findItemByCode(editDiscount.item);
                 
                 // Check if the item valid
@@ -762,7 +762,7 @@ public class DiscountDetails
                     // Get the count of minutes from midnight for the starting hour and minute
                     int fromMinutes = Integer.valueOf(startingHourString)*60 + Integer.valueOf(startingMinuteString);
                     if(startingAmPmString.equalsIgnoreCase("PM"))
-                        fromMinutes += (12*60);
+                        fromMinutes += startingHourString.equalsIgnoreCase("12") ? 0 : (12*60);
                     else if(startingHourString.equalsIgnoreCase("12"))
                         fromMinutes -= (12*60);
                     discount.fromMinutes = fromMinutes;
@@ -770,7 +770,7 @@ public class DiscountDetails
                     // Get the count of minutes from midnight for the ending hour and minute
                     int thruMinutes = Integer.valueOf(endingHourString)*60 + Integer.valueOf(endingMinuteString);
                     if(endingAmPmString.equalsIgnoreCase("PM"))
-                        thruMinutes += 12*60;
+                        thruMinutes += endingHourString.equalsIgnoreCase("12") ? 0 : 12*60;
                     else if(endingHourString.equalsIgnoreCase("12"))
                         thruMinutes -= (12*60);
                     discount.thruMinutes = thruMinutes;
