@@ -125,8 +125,10 @@ public class DiscountList {
 		SalePrice salePrice;
 		for (int i=count-1; i>=0; i--) {
 			salePrice = (SalePrice)prices.get(i);
-			if (price.item.isEmpty() == false && price.item.equals(salePrice.item)
-				|| price.group.isEmpty() == false && price.group.equals(salePrice.group)) {
+			if (price.quantityLevel > 0 && price.quantityPrice > 0
+				&& salePrice.quantityLevel > 0 && salePrice.quantityPrice > 0
+				&& (price.item.isEmpty() == false && price.item.equals(salePrice.item)
+				|| price.group.isEmpty() == false && price.group.equals(salePrice.group))) {
 				core.deleteSalePrice(salePrice.id);
 				prices.remove(salePrice);
 			}
