@@ -88,6 +88,7 @@ public class EConduitTerminalSetup {
 						}
 					}
 				}
+				core.updateEConduitTerminals(terminals);
 				webServer.sendResponse(socket, "");
 				return;
 			} else if (submitAction.equalsIgnoreCase("deleteTerminal")) {
