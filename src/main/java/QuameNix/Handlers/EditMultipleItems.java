@@ -72,8 +72,8 @@ public class EditMultipleItems {
 						choiceGroups.remove(choiceGroup);
 					}
 				}
+				Collections.sort(choiceGroups, new ItemChoiceGroupCompare());
 			}
-			Collections.sort(choiceGroups, new ItemChoiceGroupCompare());
 			itemCategories = core.getItemCategories();
 			if (itemCategories != null) {
 				Collections.sort(itemCategories);
@@ -97,7 +97,7 @@ public class EditMultipleItems {
 				// re-get the filtered items
 				filteredItems.clear();
 				String param2 = null;
-				if (filter.equalsIgnoreCase("ALL")) {
+				if (filter == null || filter.equalsIgnoreCase("ALL")) {
 					param2 = "";
 				} else {
 					param2 = filter;
@@ -988,7 +988,9 @@ public class EditMultipleItems {
 					} else if (optionalColumn.equalsIgnoreCase(core.getLiteral("Category"))) {
 						item.itemCategory = updatedSelect;
 					} else if (optionalColumn.equalsIgnoreCase(core.getLiteral("Warn Available Number"))) {
-						item.warnAvailableNumber = Integer.valueOf(updatedInput);
+						if (!updatedInput.isEmpty()) {
+							item.warnAvailableNumber = Integer.valueOf(updatedInput);
+						}
 					}
 				}
 				item.changed = true;
