@@ -60,21 +60,21 @@ public class EmailReport {
 				if (receiptPrintSetup.receiptEmailSMTPServer.isEmpty()) {
 					core.input("Test Email canceled, No email server address defined");
 					core.logText("Test Email canceled, No email server address defined");
-				}
-				if (receiptPrintSetup.companyEmail.isEmpty()) {
+				} else if (receiptPrintSetup.companyEmail.isEmpty()) {
 					core.input("Test Email canceled, No company email address defined");
 					core.logText("Test Email canceled, No company email address defined");
-				}
-				emailSubject = (String)parameters.get("reportTitle");
-				if (emailSubject.isEmpty()) {
-					emailSubject = "Email Report Message";
-				}
-				String signaturePath = webServer.userDir + webServer.pathSeparator + "ZenveRelHtml" + webServer.pathSeparator + signatureFileName;
-				if (signatureFileName != null && !signatureFileName.isEmpty() && !isInHtmlFolder(signaturePath)) {
-					core.input("Email canceled, signature file is not in the html folder");
-					core.logText("Email canceled, signature file is not in the html folder");
 				} else {
-					core.sendEmail(email, address, emailSubject, signaturePath, signatureFileName);
+					emailSubject = (String)parameters.get("reportTitle");
+					if (emailSubject == null || emailSubject.isEmpty()) {
+						emailSubject = "Email Report Message";
+					}
+					String signaturePath = webServer.userDir + webServer.pathSeparator + "ZenveRelHtml" + webServer.pathSeparator + signatureFileName;
+					if (signatureFileName != null && !signatureFileName.isEmpty() && !isInHtmlFolder(signaturePath)) {
+						core.input("Email canceled, signature file is not in the html folder");
+						core.logText("Email canceled, signature file is not in the html folder");
+					} else {
+						core.sendEmail(email, address, emailSubject, signaturePath, signatureFileName);
+					}
 				}
 			}
 		}
