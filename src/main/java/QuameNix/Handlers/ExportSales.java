@@ -68,7 +68,20 @@ public class ExportSales
       String sequence = (String) parameters.get("sequence");
       String till = (String) parameters.get("till");
 
-      if (core.exportSalesRequest(Integer.valueOf(sequence), till, true) == false)
+      Integer sequenceNumber = null;
+
+      try
+      {
+        sequenceNumber = Integer.valueOf(sequence);
+      }
+      catch (NumberFormatException e)
+      {
+        sequenceNumber = null;
+      }
+
+      if (sequenceNumber == null)
+        statusMessage = core.getLiteral("Export Sales Request Failed");
+      else if (core.exportSalesRequest(sequenceNumber, till, true) == false)
       {
         statusMessage = core.getLiteral("Export Sales Request Failed") + "\n\n";
         statusMessage = statusMessage + core.getLiteral("A current Export of Sales may be in progress or") + "\n\n";
