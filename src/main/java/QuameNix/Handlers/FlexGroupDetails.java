@@ -239,7 +239,7 @@ public class FlexGroupDetails
       price = item.price;
     }    
     
-    pageHtml = Utility.replaceDataTag(pageHtml, "groupId", groupItemId);
+    pageHtml = Utility.replaceDataTag(pageHtml, "groupId", escapeHtml(groupItemId));
     pageHtml = Utility.replaceDataTag(pageHtml, "groupDescription", description);
     pageHtml = Utility.replaceDataTag(pageHtml, "groupPrice", decimalFormat.format(price));    
     
@@ -247,7 +247,7 @@ public class FlexGroupDetails
     String searchFilter = (String) parameters.get("searchFilter");
 
     if (searchFilter != null)
-      pageHtml = Utility.replaceDataTag(pageHtml, "searchFilter", searchFilter);
+      pageHtml = Utility.replaceDataTag(pageHtml, "searchFilter", escapeHtml(searchFilter));
     else
       pageHtml = Utility.replaceDataTag(pageHtml, "searchFilter", "");
     
@@ -272,6 +272,31 @@ public class FlexGroupDetails
     return pageHtml;
   }
   
+  private String escapeHtml(String text)
+  {
+    if (text == null)
+      return null;
+
+    StringBuilder escaped = new StringBuilder(text.length());
+
+    for (int i = 0; i < text.length(); i++)
+    {
+      char c = text.charAt(i);
+
+      switch (c)
+      {
+        case '&': escaped.append("&amp;"); break;
+        case '<': escaped.append("&lt;"); break;
+        case '>': escaped.append("&gt;"); break;
+        case '"': escaped.append("&quot;"); break;
+        case '\'': escaped.append("&#39;"); break;
+        default: escaped.append(c);
+      }
+    }
+
+    return escaped.toString();
+  }
+
   private String addDetailItem(Hashtable parameters)
   {
     String errorMessage = "";
