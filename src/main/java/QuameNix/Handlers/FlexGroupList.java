@@ -498,7 +498,7 @@ public class FlexGroupList
         }
         catch (Exception e)
         {
-            group.startDate = Timestamp.valueOf(dbStartDateFormat.format(new Date()));;
+            return;
         }
         
         try
@@ -509,7 +509,7 @@ public class FlexGroupList
         }
         catch (Exception e)
         {
-            group.endDate = Timestamp.valueOf(dbEndDateFormat.format(new Date()));;
+            return;
         }
 
         // Convert the 12-hour clock to minutes after midnight; 12 PM is noon, 12 AM is midnight.
