@@ -442,11 +442,14 @@ public class FollowOnDetails {
                 if( (previousStr != null) && (!previousStr.equalsIgnoreCase(isItemStr)) ){
                     
                     this.editFollowOn = this.core.getFollowOns(this.editFollowOnId, "");
-                    if(this.editFollowOn.items != null){
+                    if(this.editFollowOn != null){
                         
-                        this.editFollowOn.items.clear();
+                        if(this.editFollowOn.items != null){
+                            
+                            this.editFollowOn.items.clear();
+                        }
+                        this.core.saveFollowOns(this.editFollowOn);
                     }
-                    this.core.saveFollowOns(this.editFollowOn);
                 }
             }
         }else{
