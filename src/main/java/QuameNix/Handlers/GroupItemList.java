@@ -54,7 +54,9 @@ public class GroupItemList {
                     String value = (String) parameters.get("newGroupItemId");
                     if (value != null) {
                         Item item = core.findItemByCode(value);
-                        if (item.followOns != null) {
+                        if (item == null) {
+                            value = core.getLiteral("Item not found.");
+                        } else if (item.followOns != null) {
                             value = core.getLiteral("This item has FollowOn item(s) and cannot contain Group Items.");
                         } else {
                             value = "Success" + value + ";";
