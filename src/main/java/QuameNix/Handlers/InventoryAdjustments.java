@@ -31,7 +31,7 @@ public class InventoryAdjustments {
 	Hashtable parameters = null;
 	String errorMessage = "";
 	String showScreen = "ScanItems";
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	DecimalFormat numberFormat = new DecimalFormat("#,###");
 	int currentPageNumber = 0;
 
@@ -89,7 +89,10 @@ public class InventoryAdjustments {
 			showScreen = "ReviewCount";
 			if(action.equalsIgnoreCase("saveItemCount")) {
 				String count = (String) parameters.get("itemCount");
-				if(count != null && !count.isEmpty()) {
+				if(count != null && !count.isEmpty() && !isNumber(count)) {
+					errorMessage = core.getLiteral("Invalid Count");
+				}
+				else if(count != null && !count.isEmpty()) {
 					String countItemId = (String) parameters.get("itemCountId");
 					InventoryItem item = getSessionInventoryItem(adjustmentSession, countItemId);
 					if(item == null) {
@@ -105,8 +108,8 @@ public class InventoryAdjustments {
 					}
 					item.code = countItemId;
 					// The count is added to any earlier total for the code, not put in its place.
-					// Saving 5 and then 3 gives 8. A non-numeric count throws
-					// NumberFormatException.
+					// Saving 5 and then 3 gives 8. A non-numeric count is rejected with an
+					// error message.
 					item.count += Double.valueOf(count);
 					core.updateAdjustmentSession(adjustmentSession);
 				}
@@ -192,9 +195,9 @@ public class InventoryAdjustments {
 				itemString = Utility.replaceDataTag(itemString, "reviewItemId", "reviewItem" + i);
 				itemString = Utility.replaceDataTag(itemString, "reviewItem", escapeHtml(item.code));
 				itemString = Utility.replaceDataTag(itemString, "reviewOnHandId", "reviewOnHand" + i);
-				itemString = Utility.replaceDataTag(itemString, "reviewOnHand", "" + item.item.onHand);
+				itemString = Utility.replaceDataTag(itemString, "reviewOnHand", "" + (item.item != null ? item.item.onHand : ""));
 				itemString = Utility.replaceDataTag(itemString, "reviewDescId", "reviewDesc" + i);
-				itemString = Utility.replaceDataTag(itemString, "reviewDesc", escapeHtml(item.item.description));
+				itemString = Utility.replaceDataTag(itemString, "reviewDesc", item.item != null ? escapeHtml(item.item.description) : "");
 				itemString = Utility.replaceDataTag(itemString, "reviewCountId", "reviewCount" + i);
 				itemString = Utility.replaceDataTag(itemString, "reviewCount", "" + item.count);
 
@@ -208,8 +211,8 @@ public class InventoryAdjustments {
 	}
 
 	/**
-	 * The name uses the 12-hour field hh, so 01:05:09 and 13:05:09 on the same day give the same
-	 * name.
+	 * The name uses the 24-hour field HH, so 01:05:09 and 13:05:09 on the same day give different
+	 * names.
 	 */
 	private AdjustmentSession createNewSession(String password) {
 		Date now = new Date();
@@ -325,6 +328,11 @@ public class InventoryAdjustments {
 		filteredItemHtml = Utility.replaceBlock(filteredItemHtml, "ItemBlock", formatedItems.toString());
 		if(searchFilter != null) { return Utility.replaceDataTag(filteredItemHtml, "searchFilter", escapeHtml(searchFilter)); }
 		else { return Utility.replaceDataTag(filteredItemHtml, "searchFilter", ""); }
+	}
+
+	private static boolean isNumber(String value) {
+		try { Double.valueOf(value); return true; }
+		catch(NumberFormatException e) { return false; }
 	}
 
 	/**
