@@ -32,7 +32,7 @@ public class InventoryReceiving {
 	Hashtable parameters = null;
 	String errorMessage = "";
 	String showScreen = "ScanItems";
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	DecimalFormat numberFormat = new DecimalFormat("#,###");
 	int currentPageNumber = 0;
 
@@ -193,9 +193,9 @@ public class InventoryReceiving {
 				itemString = Utility.replaceDataTag(itemString, "reviewItemId", "reviewItem" + i);
 				itemString = Utility.replaceDataTag(itemString, "reviewItem", escapeHtml(item.code));
 				itemString = Utility.replaceDataTag(itemString, "reviewOnHandId", "reviewOnHand" + i);
-				itemString = Utility.replaceDataTag(itemString, "reviewOnHand", "" + item.item.onHand);
+				itemString = Utility.replaceDataTag(itemString, "reviewOnHand", "" + (item.item != null ? item.item.onHand : ""));
 				itemString = Utility.replaceDataTag(itemString, "reviewDescId", "reviewDesc" + i);
-				itemString = Utility.replaceDataTag(itemString, "reviewDesc", escapeHtml(item.item.description));
+				itemString = Utility.replaceDataTag(itemString, "reviewDesc", item.item != null ? escapeHtml(item.item.description) : "");
 				itemString = Utility.replaceDataTag(itemString, "reviewCountId", "reviewCount" + i);
 				itemString = Utility.replaceDataTag(itemString, "reviewCount", "" + item.count);
 
@@ -217,8 +217,8 @@ public class InventoryReceiving {
 		Date now = new Date();
 		// Create the new vendor
 		Vendor vendor = new Vendor();
-		// The code and name use the 12-hour field hh, so 01:05:09 and 13:05:09 on the same day
-		// give the same values.
+		// The code and name use the 24-hour field HH, so 01:05:09 and 13:05:09 on the same day
+		// give different values.
 		vendor.code = "Vendor_" + dateFormat.format(now);
 		vendor.name = "Vendor_" + dateFormat.format(now);
 		POSDataContainer vendorData = new POSDataContainer();
