@@ -156,6 +156,10 @@ public class ItemList {
 				String itemPriceString = (String)parameters.get("itemPrice");
 				
 				Item item = core.getItemByCode(editItemId);
+				if (item == null) {
+					webServer.sendResponse(socket, core.getLiteral("Item") + " (" + editItemId + ") " + core.getLiteral("Not Found."));
+					return;
+				}
 				// The item is flagged as changed before it is saved and the flag is cleared
 				// afterwards, so the flag is only set while saveAllItems runs.
 				item.changed = true;
@@ -493,7 +497,9 @@ public class ItemList {
 		}
 		
 		ItemChoiceGroupCompare itemChoiceGroupCompare = new ItemChoiceGroupCompare();
-		Collections.sort(choiceGroups, itemChoiceGroupCompare);
+		if (choiceGroups != null) {
+			Collections.sort(choiceGroups, itemChoiceGroupCompare);
+		}
 		
 		POSDataContainer noPartialQuantityItems = core.getNoPartialQuantityItems();
 		
