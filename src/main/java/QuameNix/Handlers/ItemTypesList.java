@@ -13,8 +13,8 @@ import java.util.Hashtable;
 
 public class ItemTypesList {
     /**
-     * This starts null and is loaded from core only when no submit button was pressed. Edits
-     * change only this in-memory list.
+     * This starts null and is loaded from core when no submit button was pressed, or by an edit
+     * that finds it still null. Edits change only this in-memory list.
      */
     POSDataContainer itemTypes = null;
     ZenveRelWebServerNew webServer;
@@ -160,10 +160,15 @@ public class ItemTypesList {
             // item type text must be provided
 
             if (itemTypes == null) {
-                // no list yet, so only create an empty one
-                itemTypes = new POSDataContainer();
+                // no list yet, so load it, or create an empty one
+                itemTypes = core.getAllItemTypes();
+                if (itemTypes == null) {
+                    itemTypes = new POSDataContainer();
+                }
 
-            } else {
+            }
+
+            if (itemTypes != null) {
                 // item type list is defined
 
                 if (messageNumber != null && !messageNumber.isEmpty()) {
