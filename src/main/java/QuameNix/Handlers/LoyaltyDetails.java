@@ -137,8 +137,10 @@ public class LoyaltyDetails
                     if(loyaltyPointsProgram.name.equalsIgnoreCase(selectedLoyalty))
                         break;
                 }
+                if((loyaltyPointsProgram != null) && !loyaltyPointsProgram.name.equalsIgnoreCase(selectedLoyalty))
+                    loyaltyPointsProgram = null;
                 if(loyaltyPointsProgram != null) {
-                    pageHtml = Utility.replaceDataTag(pageHtml, "loyaltyName", loyaltyPointsProgram.name);
+                    pageHtml = Utility.replaceDataTag(pageHtml, "loyaltyName", htmlEncode(loyaltyPointsProgram.name));
                     // Item/Type
                     if(!loyaltyPointsProgram.item.isEmpty()) {
                         pageHtml = Utility.replaceDataTag(pageHtml, "itemCode", loyaltyPointsProgram.item);
@@ -331,6 +333,8 @@ public class LoyaltyDetails
                 if(loyaltyPointsProgram.name.equalsIgnoreCase(selectedLoyalty))
                     break;
             }
+            if((loyaltyPointsProgram != null) && !loyaltyPointsProgram.name.equalsIgnoreCase(selectedLoyalty))
+                loyaltyPointsProgram = null;
         }
         if(loyaltyPointsProgram == null) {
             loyaltyPointsProgram = new LoyaltyPointsProgram();
@@ -394,16 +398,16 @@ public class LoyaltyDetails
             Date startingDt = fullDateFormat.parse(startingDateStr);
             loyaltyPointsProgram.start = Timestamp.valueOf(dbDateFormat.format(startingDt));
         } catch(Exception e) {
-            // fall back to the current date
-            loyaltyPointsProgram.start = Timestamp.valueOf(dbDateFormat.format(new Date()));
+            // report the unreadable date
+            return "Invalid starting date";
         }
         try { // Ending Date
             String endingDateStr = endingDate + " " + hourEndDisplay + ":" + minuteEndDisplay + " " + ampmEndDisplay;
             Date endingDt = fullDateFormat.parse(endingDateStr);
             loyaltyPointsProgram.end = Timestamp.valueOf(dbDateFormat.format(endingDt));
         } catch(Exception e) {
-            // fall back to the current date
-            loyaltyPointsProgram.end = Timestamp.valueOf(dbDateFormat.format(new Date()));
+            // report the unreadable date
+            return "Invalid ending date";
         }
         if(hourStartDisplay.equalsIgnoreCase("12") && minuteStartDisplay.equalsIgnoreCase("00") && ampmStartDisplay.equalsIgnoreCase("AM"))
             loyaltyPointsProgram.fromMinutes = 0;
@@ -411,6 +415,8 @@ public class LoyaltyDetails
             int minutes = (Integer.valueOf(hourStartDisplay) * 60) + (Integer.valueOf(minuteStartDisplay));
             if(ampmStartDisplay.equalsIgnoreCase("PM") && !hourStartDisplay.equalsIgnoreCase("12")) // 1 to 11:59 PM (12:00 is noon)
                 minutes += (12 * 60);
+            else if(ampmStartDisplay.equalsIgnoreCase("AM") && hourStartDisplay.equalsIgnoreCase("12")) // 12:01 to 12:59 AM
+                minutes -= (12 * 60);
             loyaltyPointsProgram.fromMinutes = minutes;
         }
         if(hourEndDisplay.equalsIgnoreCase("11") && minuteEndDisplay.equalsIgnoreCase("59") && ampmEndDisplay.equalsIgnoreCase("PM"))
@@ -419,6 +425,8 @@ public class LoyaltyDetails
             int minutes = (Integer.valueOf(hourEndDisplay) * 60) + (Integer.valueOf(minuteEndDisplay));
             if(ampmEndDisplay.equalsIgnoreCase("PM") && !hourEndDisplay.equalsIgnoreCase("12")) // 1 to 11:59 PM (12:00 is noon)
                 minutes += (12 * 60);
+            else if(ampmEndDisplay.equalsIgnoreCase("AM") && hourEndDisplay.equalsIgnoreCase("12")) // 12:01 to 12:59 AM
+                minutes -= (12 * 60);
             loyaltyPointsProgram.thruMinutes = minutes;
         }
         // loyalty points
@@ -472,6 +480,7 @@ public class LoyaltyDetails
                 if(curItem >= 100)
                     break;
             }
+            numberOfItems = countActiveItems();
             // item navigation bar
             pageHtml = Utility.replaceDataTag(pageHtml, "displayItemRange", "display: inline-block;");
             pageHtml = Utility.replaceDataTag(pageHtml, "minItemNumber", numberFormat.format(firstItem));
@@ -502,6 +511,17 @@ public class LoyaltyDetails
             pageHtml = Utility.replaceDataTag(pageHtml, "searchFilter", "");
         
         return pageHtml;
+    }
+    
+    private int countActiveItems()
+    {
+        int count = 0;
+        for(int i = 0; i < filteredItems.size(); i++) {
+            Item item = core.findItemByCode(((ItemFiltered)filteredItems.get(i)).itemId);
+            if(item != null && !item.inactive)
+                count++;
+        }
+        return count;
     }
     
     private static String htmlEncode(String text)
