@@ -62,10 +62,21 @@ public class MasterZOut {
 				users = core.getUserList();
 				tillsWithOpenOrders = core.getTillsWithOpenOrders();
 				tillsWithOrders = core.getTillsList();
-				// After a ZOut submit this method sends no page itself. zOut sends only the
-				// no-data page, when the report is empty.
+				// After a ZOut submit this method sends the page itself only when no till was
+				// selected. zOut sends only the no-data page, when the report is empty.
 				if(submitAction != null && submitAction.equalsIgnoreCase("ZOut")){
 					errorMessage = zOut(parameters, password);
+					String selectedTill = (String)parameters.get("selectedTill");
+					if(selectedTill == null || selectedTill.isEmpty()){
+						html = Utility.replaceDataTag(
+							Utility.replaceDataTag(
+								Utility.replaceDataTag(
+									Utility.replaceDataTag(getZOutHtml(),"Password",webServer.encryptData(password)),
+									"ErrorMessage",this.errorMessage),
+								"SelectedTab","Main"),
+							"exitPage","false");
+						webServer.sendResponse(socket, html);
+					}
 				}else{
 					if(this.errorMessage.isEmpty()){
 						tillsWithOrders = core.getTillsList();
