@@ -218,8 +218,8 @@ public class MenuKeys
 				// Create temp string in case need to use all
 				String temp = "";
 				
-				// See if filtering was set to all (just perform a sort)
-				if ( searchFilter.equalsIgnoreCase( "ALL" ) )
+				// See if filtering was set to all or not given (just perform a sort)
+				if ( searchFilter == null || searchFilter.equalsIgnoreCase( "ALL" ) )
 					searchFilter = temp;
 			
 				// Perform the filtering into the first box
@@ -398,6 +398,7 @@ public class MenuKeys
 					//
 					// Add the MAIN page
 					//
+					pages.clear();
 					pages.put( "MAIN", "MAIN" );
 				}
 				else if ( action.equalsIgnoreCase( "deleteKeySet" ) )
@@ -429,6 +430,7 @@ public class MenuKeys
 					core.renameKeySet( previousKeySet, newKeySet );
 					
 					loadMenuKeys( newKeySet );
+					currentKeySet = newKeySet;
 					
 					displayPage = currentPage;
 				}
@@ -562,10 +564,10 @@ public class MenuKeys
 						
 						// Build the item values as a JSON string
 						StringBuilder sb = new StringBuilder();
-						sb.append("{\"itemId\": \"" + item.code); 
-						sb.append("\", \"itemDesc\": \"" + item.description);
-						sb.append("\", \"itemType\": \"" + item.type);
-						sb.append("\", \"choiceGroup\": \"" + item.choiceGroup);
+						sb.append("{\"itemId\": \"" + escapeJson( item.code )); 
+						sb.append("\", \"itemDesc\": \"" + escapeJson( item.description ));
+						sb.append("\", \"itemType\": \"" + escapeJson( item.type ));
+						sb.append("\", \"choiceGroup\": \"" + escapeJson( item.choiceGroup ));
 						setPriceToPriceLevel(item);
 						sb.append("\", \"price\": \"" + item.price);
 						sb.append("\", \"taxable\": \"" + item.taxable);
@@ -589,8 +591,8 @@ public class MenuKeys
 						sb.append("\", \"scale\": \"" + item.scale);
 						sb.append("\", \"serialized\": \"" + item.serialized);
 						sb.append("\", \"noPartialQuantity\": \"" + item.noPartialQuantity);
-						sb.append("\", \"altDescription\": \"" + item.alternateDescription);
-						sb.append("\", \"operatorMessage\": \"" + item.operatorMessageText);
+						sb.append("\", \"altDescription\": \"" + escapeJson( item.alternateDescription ));
+						sb.append("\", \"operatorMessage\": \"" + escapeJson( item.operatorMessageText ));
 						sb.append("\", \"salePrice\": \"" + itemSelected);
 						sb.append("\", \"followOn\": \"" + followOn);
 						sb.append("\", \"groupedItem\": \"" + groupedItem);	
@@ -600,9 +602,9 @@ public class MenuKeys
 						sb.append("\", \"wasImported\": \"" + wasItemImported);
 						sb.append("\", \"available\": \"" + item.available);	
 						sb.append("\", \"qohAmount\": \"" + item.onHand);
-						sb.append("\", \"salesAccount\": \"" + item.salesAccount);
-						sb.append("\", \"itemCategory\": \"" + item.itemCategory);
-						sb.append("\", \"vatCode\": \"" + item.vatCode); 
+						sb.append("\", \"salesAccount\": \"" + escapeJson( item.salesAccount ));
+						sb.append("\", \"itemCategory\": \"" + escapeJson( item.itemCategory ));
+						sb.append("\", \"vatCode\": \"" + escapeJson( item.vatCode )); 
 						sb.append( "\"}" );
 						String jsonStr = sb.toString();
 						response = "Success" + jsonStr;
@@ -1093,7 +1095,7 @@ public class MenuKeys
 						
 						temp = Utility.replaceDataTag( temp, "itemDescId", "itemDesc" + foundCount );
 						
-						temp = Utility.replaceDataTag( temp, "itemDesc", tempItem.description );
+						temp = Utility.replaceDataTag( temp, "itemDesc", encodeHtml( tempItem.description ) );
 						
 						// Row ids for the check box, type column and price column
 						temp = Utility.replaceDataTag( temp, "itemSelectedId", "itemSelected" + foundCount );
@@ -1224,7 +1226,7 @@ public class MenuKeys
 					//
 					// See if this is an item menu key
 					//
-					if ( menuKey.type.equalsIgnoreCase( "Item" ) )
+					if ( menuKey.type.equalsIgnoreCase( "Item" ) || menuKey.type.equalsIgnoreCase( "I" ) )
 					{
 						// Get the item
 						tempItem = core.findItemByCode( menuKey.text );
@@ -1721,6 +1723,12 @@ public class MenuKeys
 		return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&#34;" ).replace( "'", "&#39;" );
 	}
 	
+	private String escapeJson( Object value )
+	{
+		String text = String.valueOf( value );
+		return text.replace( "\\", "\\\\" ).replace( "\"", "\\\"" );
+	}
+	
 	private String translateColor( Color clr )
 	{
 		return String.format( "#%02X%02X%02X", clr.getRed(), clr.getGreen(), clr.getBlue() );
@@ -2109,7 +2117,7 @@ public class MenuKeys
 		//1. Get rid of first and last characters which is the { } symbols
 		//2. Get rid of the " symbols
 		//3. Start the lexical analysis by splitting the list up by its comma separators
-		String[] options = advancedOptions.substring(1, advancedOptions.length() - 1).replaceAll("\"","").split(",");
+		String[] options = advancedOptions.substring(1, advancedOptions.length() - 1).replaceAll("\"","").split(",(?=\\w+:)");
 
 		//
 		// Loop through the options sent back from the javascript to see what needs to be changed in the item object
@@ -2119,7 +2127,7 @@ public class MenuKeys
 		
 		for ( int i = 0; i < options.length; i++ )
 		{
-			String[] temp = options[i].split(":");
+			String[] temp = options[i].split(":", 2);
 			
 			if ( temp.length > 1 )
 			{
