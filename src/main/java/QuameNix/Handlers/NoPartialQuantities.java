@@ -64,7 +64,7 @@ public class NoPartialQuantities {
 					String searchFilter = (String)parameters.get("searchFilter");
 					filteredItems = new POSDataContainer();
 					// "ALL", in any case, is sent to the search as an empty string.
-					if(searchFilter.equalsIgnoreCase("ALL")){
+					if(searchFilter == null || searchFilter.equalsIgnoreCase("ALL")){
 						searchFilter = "";
 					}
 					filteredItems = core.getFilteredItemsByField(searchFilter.trim(),"Description","anywhere",false);
@@ -126,7 +126,7 @@ public class NoPartialQuantities {
 						}
 					}else{
 						if(!nqi.itemType.isEmpty()){
-							temp = Utility.replaceDataTag(temp,"itemCode",nqi.itemType);
+							temp = Utility.replaceDataTag(temp,"itemCode",escapeHtml(nqi.itemType));
 							temp = Utility.replaceDataTag(temp,"itemDesc",core.getLiteral("(Item Type)"));						
 						}
 					}
