@@ -199,7 +199,10 @@ public class OperatorMessage
     core.saveOperatorMessage(itemType, "");
     messageItemTypes.remove(itemType);
     core.saveOperatorMessage(iType.itemType, operatorMessage);
-    messageItemTypes.add(iType.itemType);
+    if (!messageItemTypes.contains(iType.itemType))
+    {
+     messageItemTypes.add(iType.itemType);
+    }
     // The whole list of types with messages is written back after the change.
     core.setOperatorMessagesList(messageItemTypes);
    }
@@ -277,16 +280,14 @@ public class OperatorMessage
    for (i = 0; i < count; i++)
    {
     String itemType = (String)messageItemTypes.get(i);
+    String message = null;
     if (itemType != null)
     {
-     String message = core.getOperatorMessage(itemType);
-     // Types with a null message are skipped, so messages can hold fewer entries than
-     // messageItemTypes.
-     if (message != null)
-     {
-      messages.add(message);
-     }
+     message = core.getOperatorMessage(itemType);
     }
+    // A null is kept in place so messages stays index-aligned with messageItemTypes; the page
+    // skips such rows.
+    messages.add(message);
    }
   }
  }
