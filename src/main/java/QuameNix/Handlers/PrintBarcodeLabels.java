@@ -72,7 +72,7 @@ public class PrintBarcodeLabels {
 			if(searchTypeString!=null || searchFilterString != null || (sortByString != null && sortByString.isEmpty() == false)) {
 	    		// We have new search parameters. Reset the search array and then search.
 	    		filteredItems.clear();
-	    		if(searchFilterString.equalsIgnoreCase("ALL")) {
+	    		if(searchFilterString == null || searchFilterString.equalsIgnoreCase("ALL")) {
 	    			searchFilterString = "";
 	    		}
 	    		filteredItems = core.getFilteredItemsByField(searchFilterString.trim(), searchInString, "anywhere", false);
@@ -144,7 +144,7 @@ public class PrintBarcodeLabels {
 						for(int x = 0; x < itemCodesArray.length; x++) {
 							Item item = core.findItemByCode(itemCodesArray[x]);
 							
-							if(item != null) {
+							if(item != null && x < barCodeCountsArray.length && barCodeCountsArray[x].trim().isEmpty() == false) {
 								item.barcodeCount = Double.valueOf(barCodeCountsArray[x]).intValue();
 								item.changed = true;
 								if(core.hasRegionalServers() == true) {
@@ -272,10 +272,18 @@ public class PrintBarcodeLabels {
 				}
 			}
 			
+			// Count the remaining active items for the total.
+			for(i++; i < arraySize; i++) {
+				Item remaining = core.findItemByCode(((ItemFiltered) filteredItemArray.get(i)).itemId);
+				if(remaining != null && remaining.inactive == false) {
+					count++;
+				}
+			}
+			
 			bodyHTML = Utility.replaceDataTag(bodyHTML, "displayItemRange", "display: inline-block;");
 			bodyHTML = Utility.replaceDataTag(bodyHTML, "minItemNumber", numberFormat.format(startItem));
 			bodyHTML = Utility.replaceDataTag(bodyHTML, "maxItemNumber", numberFormat.format(startItem + pageItemCount - 1));
-			bodyHTML = Utility.replaceDataTag(bodyHTML, "totalItemNumber", numberFormat.format(arraySize));
+			bodyHTML = Utility.replaceDataTag(bodyHTML, "totalItemNumber", numberFormat.format(count));
 
 			if(currentPageNumber == 0) {
 				bodyHTML = Utility.replaceDataTag(bodyHTML, "displayPreviousPage", "display: none;");
@@ -284,7 +292,7 @@ public class PrintBarcodeLabels {
 				bodyHTML = Utility.replaceDataTag(bodyHTML, "displayPreviousPage", "display: inline-block;");
 			}
 			
-			if(arraySize <= endItem) {
+			if(count <= endItem) {
 				bodyHTML = Utility.replaceDataTag(bodyHTML, "displayNextPage", "display: none;");
 			}
 			else {
