@@ -465,6 +465,7 @@ public class ProductLineDetails {
         pl.id = Integer.valueOf((String) parameters.get("productLineId"));
         pl.description = (String) parameters.get("description");
         pl.itemType = (String) parameters.get("itemType");
+        pl.itemCategory = (String) parameters.get("itemCategory");
         pl.salesAccount = (String) parameters.get("salesAccount");
         pl.menuKeyPage = (String) parameters.get("menuKeyPage");
         pl.choiceGroup = (String) parameters.get("choiceGroup");
