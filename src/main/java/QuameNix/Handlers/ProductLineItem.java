@@ -201,7 +201,7 @@ public class ProductLineItem {
         String result = "Success";
         this.core.getCountry().equalsIgnoreCase("US");
         String pl_id = (String)this.parameters.get("productLineId");
-        ProductLine prl = core.getProductLine(Integer.valueOf(pl_id));
+        ProductLine prl = (pl_id != null && !pl_id.isEmpty()) ? core.getProductLine(Integer.valueOf(pl_id)) : null;
         String itemCode = (String)this.parameters.get("itemCode");
         if (itemCode != null && !itemCode.isEmpty() && prl != null) {
             Item header = new Item();
