@@ -366,7 +366,14 @@ public class RecipeItemDetails
                 if (itemGroup.detailItem.equalsIgnoreCase(toDelete))
                 {
                     recipeItems.remove(itemGroup);
-                    core.updateItemGroup(recipeItemId, recipeItems);
+                    String updateError = core.updateItemGroup(recipeItemId, recipeItems);
+                    if (!updateError.equalsIgnoreCase("OK"))
+                    {
+                        // restore the item and send back an error
+                        errorMessage = Utility.getElement("Error", updateError);
+                        recipeItems.add(i, itemGroup);
+                        return errorMessage;
+                    }
                     break;
                 }
             }
@@ -423,7 +430,14 @@ public class RecipeItemDetails
                 editItem.print = false; // don't print modifier
 
                 // update the recipeItem
-                core.updateItemGroup(recipeItemId, recipeItems);
+                String updateError = core.updateItemGroup(recipeItemId, recipeItems);
+                if (!updateError.equalsIgnoreCase("OK"))
+                {
+                    // reload the stored recipe items and send back an error
+                    errorMessage = Utility.getElement("Error", updateError);
+                    recipeItems = core.getItemGroup(recipeItemId);
+                    return errorMessage;
+                }
 
                 // update the parent items Last Changed
                 Item parentItem = core.findItemByCode(recipeItemId);
