@@ -72,7 +72,11 @@ public class RecipeItemList
                 		Item item = core.findItemByCode(newItemId);
 
                 		String responseHtml = "";
-                		if (item.followOns != null)
+                		if (item == null)
+                		{
+                			responseHtml = core.getLiteral("Item not found.");
+                		}
+                		else if (item.followOns != null)
                 		{
                 			responseHtml = core.getLiteral("This item has FollowOn item(s) and cannot contain Recipe Items.");
                 		}
