@@ -170,6 +170,9 @@ public class RemoteDisplayDevices
                     
                     if (appetizersItemTypes != null && !appetizersItemTypes.isEmpty())
                     {
+                        if (appetizerItemTypes == null)
+                            appetizerItemTypes = new POSDataContainer();
+                        
                         appetizerItemTypes.clear();
                         
                         String[] types = appetizersItemTypes.split(";");
