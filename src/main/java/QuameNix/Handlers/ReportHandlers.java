@@ -842,6 +842,12 @@ public class ReportHandlers{
                         return;
                     }
                     else if (reportName.equalsIgnoreCase("InventoryTransactionReport")){
+                        if ((startDate == null) || (endDate == null)) {
+                            String html = webServer.getHtml(webServer.userDir + webServer.pathSeparator + "ZenveRelHtml" + webServer.pathSeparator + REPORT_NO_DATA_PAGE);
+                            html = Utility.replaceDataTag(html, "Password", webServer.encryptData(pw));
+                            webServer.sendResponse(socket, html);
+                            return;
+                        }
                         String path = "/report_inventory_transactions.html";
                         String table = webServer.getInventoryTransactionReport(pw, path, "", false, (Hashtable)parameters, startDate.toString(), endDate.toString());
                         webServer.sendResponse(socket, table);
