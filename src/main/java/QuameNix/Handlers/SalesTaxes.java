@@ -77,7 +77,7 @@ public class SalesTaxes {
                         editTaxCodeDesc = " ";
 
                     // Is this an Add or Edit
-                    if (taxCodes != null && taxCodes.isEmpty() == false)
+                    if (taxCodes != null)
                     {
                         // Get index for selected item
                         int index = Integer.valueOf(selectedTaxCode);
@@ -183,10 +183,14 @@ public class SalesTaxes {
                         
                         taxRate = rdfP.convertRegionalTextToDecimal(
                             rdfP, editTaxAuthRate);
+                        
+                        // The converter gives 0 for text it cannot read, so text without a digit is invalid
+                        if (editTaxAuthRate != null && editTaxAuthRate.trim().isEmpty() == false && editTaxAuthRate.matches(".*\\d.*") == false)
+                            errorMessage = "Invalid tax rate";
                     }
                     catch (NumberFormatException nfe)
                     {
-                        taxRate = 0;
+                        errorMessage = "Invalid tax rate";
                     }
                     
                     // Locate the Tax Authority in taxAuthorities
@@ -197,7 +201,8 @@ public class SalesTaxes {
                         if (taxAuth.id.equalsIgnoreCase(editTaxAuthId) == true)
                         {
                             taxAuth.name = editTaxAuthName;
-                            taxAuth.rate = taxRate;
+                            if (errorMessage.isEmpty() == true)
+                                taxAuth.rate = taxRate;
                             taxAuth.glAccount = editTaxAuthAcct;
                         }
                     }
@@ -344,8 +349,8 @@ public class SalesTaxes {
             for (int a=0;a<taxAuthSize;a++)
             {
                 TaxAuthority taxAuth = (TaxAuthority)taxAuthorities.get(a);
-                authOptions.append("<option value='" + taxAuth.id + "'>" + 
-                        taxAuth.name + " (" + decimal.format(taxAuth.rate) + "%)</option>");
+                authOptions.append("<option value='" + escapeHtml(taxAuth.id) + "'>" + 
+                        escapeHtml(taxAuth.name) + " (" + decimal.format(taxAuth.rate) + "%)</option>");
             }
         }
         // Insert taxauth options for selection process for browser
@@ -357,6 +362,14 @@ public class SalesTaxes {
         // return the page
         return page;        
     }    
+
+    private String escapeHtml(String text)
+    {
+        if (text == null)
+            return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
 
     /* 
     * formAuthId is the id of the tax authority
