@@ -495,7 +495,9 @@ public class ServerConfiguration
     		msAccessPath = (String) parameters.get("MsAccessPath");
     		if (msAccessPath == null)
     			msAccessPath = "";
-    		sqlHost = (String) parameters.get("HostName");
+    		sqlHost = (String) parameters.get("Host");
+    		if (sqlHost == null)
+    			sqlHost = (String) parameters.get("HostName");
     		if (sqlHost == null)
     			sqlHost = "";
     		sqlDbName = (String) parameters.get("DatabaseName");
@@ -558,7 +560,7 @@ public class ServerConfiguration
 	{
 		int index = 0;
 		
-		taxCalculator = taxCalculator.substring(24);
+		taxCalculator = taxCalculator.substring(9);
     	StringBuilder taxCalculatorOptions = new StringBuilder();
     	for (index = 0; index < taxCalculatorValues.length; index++)
     	{
@@ -647,7 +649,7 @@ public class ServerConfiguration
 		int index = 0;
 		
 		if (integratorType != null)
-			integratorType = integratorType.substring(21);
+			integratorType = integratorType.substring(9);
     	StringBuilder integratorOptions = new StringBuilder();
     	for (index = 0; index < integratorValues.length; index++)
     	{
@@ -1265,8 +1267,8 @@ public class ServerConfiguration
 				editModuleLine(command, "ThreshholdAmount", data);
 			}
 		}
-		else if (taxCalculatorType.equalsIgnoreCase("TorroRio") || taxCalculatorType.equalsIgnoreCase("TorroRioWithAlternates") ||
-				taxCalculatorType.equalsIgnoreCase("TorroRioWithMaximum"))
+		else if (taxCalculatorType.equalsIgnoreCase("AccuServerTaxCalculatorWithVat2") ||
+				taxCalculatorType.equalsIgnoreCase("TorroRioWithVatIncluded"))
 		{
 			data = webServer.getParameterValue(parameters, "carryOutTaxCode", "");
 			editModuleLine(command, "CarryOutTaxCode", data);
