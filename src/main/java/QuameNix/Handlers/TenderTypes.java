@@ -100,13 +100,13 @@ public class TenderTypes {
                 if (tenderCode != null) {
                     String blockHtml = htmlBlock;
                     blockHtml = Utility.replaceDataTag(blockHtml, "tenderCodeId", "tenderCode" + i);
-                    blockHtml = Utility.replaceDataTag(blockHtml, "tenderCode", tenderCode.code);
+                    blockHtml = Utility.replaceDataTag(blockHtml, "tenderCode", escapeHtml(tenderCode.code));
                     blockHtml = Utility.replaceDataTag(blockHtml, "buttonTextId", "buttonText" + i);
-                    blockHtml = Utility.replaceDataTag(blockHtml, "buttonText", tenderCode.displayText);
+                    blockHtml = Utility.replaceDataTag(blockHtml, "buttonText", escapeHtml(tenderCode.displayText));
                     blockHtml = Utility.replaceDataTag(blockHtml, "tenderDescId", "tenderDesc" + i);
-                    blockHtml = Utility.replaceDataTag(blockHtml, "tenderDesc", tenderCode.description);
+                    blockHtml = Utility.replaceDataTag(blockHtml, "tenderDesc", escapeHtml(tenderCode.description));
                     blockHtml = Utility.replaceDataTag(blockHtml, "glAccountId", "glAccount" + i);
-                    blockHtml = Utility.replaceDataTag(blockHtml, "glAccount", tenderCode.glAccount);
+                    blockHtml = Utility.replaceDataTag(blockHtml, "glAccount", escapeHtml(tenderCode.glAccount));
                     blockHtml = Utility.replaceDataTag(blockHtml, "maxChangeId", "maxChange" + i);
                     blockHtml = Utility.replaceDataTag(blockHtml, "maxChange", decimal.format(tenderCode.maxChange));
                     blockHtml = Utility.replaceDataTag(blockHtml, "openCDId", "openCD" + i);
@@ -462,7 +462,7 @@ public class TenderTypes {
             }
         }
         // This is an edited tender code that changed the tender code
-        else {
+        else if (errorString.isEmpty()) {
             String oldTenderCode = (String)parameters.get("oldTenderCode");
             
             if (oldTenderCode != null && !oldTenderCode.equalsIgnoreCase(editTenderCode)) {
@@ -487,6 +487,21 @@ public class TenderTypes {
                 if (tempTenderCode != null) {
                     // Set the new code and add it to list
                     tempTenderCode.code = editTenderCode;
+                    tempTenderCode.description = editTenderName;
+                    tempTenderCode.displayText = editButtonText;
+                    tempTenderCode.glAccount = editTenderAcct;
+                    tempTenderCode.openCd = openCD;
+                    tempTenderCode.maxChange = maxChange;
+                    if (canChangeConversionRate) {
+                        tempTenderCode.conversionRate = conversionRate;
+                    }
+                    if (editPaymentType != null && !editPaymentType.isEmpty()
+                            && !(editPaymentType.equalsIgnoreCase("P") && !tempTenderCode.tenderType.equalsIgnoreCase("P") && primaryCashExists)) {
+                        tempTenderCode.tenderType = editPaymentType;
+                    }
+                    if (editPaymentType != null && editPaymentType.equalsIgnoreCase("D") && editCardType != null && !editCardType.isEmpty()) {
+                        tempTenderCode.cardType = editCardType;
+                    }
                     tenderCodes.add(tempTenderCode);
 
                     // Add the tender code
@@ -565,6 +580,13 @@ public class TenderTypes {
         }
         
         return error;
+    }
+    
+    private String escapeHtml(String value) {
+        if (value == null) {
+            return value;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
     
     /**
