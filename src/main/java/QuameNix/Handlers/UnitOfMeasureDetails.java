@@ -97,7 +97,7 @@ public class UnitOfMeasureDetails {
     {
         String data = webServer.getHtml(webServer.userDir + webServer.pathSeparator + "ZenveRelHtml" + path);  
         
-        if(uomList != null && !uomList.isEmpty())
+        if(uomList != null)
         {
             data = Utility.replaceDataTag(data, "selectedEditId", escapeHtml(selectedId));
             //if we are adding a new item.
@@ -132,10 +132,20 @@ public class UnitOfMeasureDetails {
             else
             {
                 UnitOfMeasure uom = core.getUnitOfMeasure(selectedId);
-                data = Utility.replaceDataTag(data, "itemCode", uom.code);       
+                if(uom == null)
+                {
+                    data = Utility.replaceDataTag(data, "itemCode", "");
+                    data = Utility.replaceDataTag(data, "itemDesc", "");
+                    data = Utility.replaceDataTag(data, "stockItemCode", "");
+                    data = Utility.replaceDataTag(data, "stockItemDesc", "");
+                    data = Utility.replaceDataTag(data, "quantityOf", "");
+                }
+                else
+                {
+                data = Utility.replaceDataTag(data, "itemCode", escapeHtml(uom.code));       
                 Item item = core.findItemByCode(uom.code);
-                data = Utility.replaceDataTag(data, "itemDesc", (item != null) ? item.description: "");             
-                data = Utility.replaceDataTag(data, "stockItemCode", uom.stockingItem);       
+                data = Utility.replaceDataTag(data, "itemDesc", (item != null) ? escapeHtml(item.description): "");             
+                data = Utility.replaceDataTag(data, "stockItemCode", escapeHtml(uom.stockingItem));       
                 String stockItemDesc = "";
                 if(uom.stockingItem != null)
                 {
@@ -143,8 +153,9 @@ public class UnitOfMeasureDetails {
                     if(item != null)
                         stockItemDesc = item.description;
                 }
-                data = Utility.replaceDataTag(data, "stockItemDesc", stockItemDesc); 
+                data = Utility.replaceDataTag(data, "stockItemDesc", escapeHtml(stockItemDesc)); 
                 data = Utility.replaceDataTag(data, "quantityOf", uom.quantity + "");
+                }
             }
         }
         String blockId = "DivItemBlock";
@@ -225,9 +236,9 @@ public class UnitOfMeasureDetails {
                 {                    
                     ItemFiltered itemFiltered = (ItemFiltered) filteredItems.get(i);
                     String id = "item" + itemsIndex;
-                    String item = itemFiltered.itemId;
+                    String item = escapeHtml(itemFiltered.itemId);
                     String itemDescId = "itemDescription" + itemsIndex;
-                    String itemDescription = itemFiltered.description;
+                    String itemDescription = escapeHtml(itemFiltered.description);
 
                     String modifiedHtmlText = Utility.replaceDataTag(itemsList, "itemId", id);
                     modifiedHtmlText = Utility.replaceDataTag(modifiedHtmlText, "item", item);
