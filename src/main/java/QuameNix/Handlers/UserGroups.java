@@ -405,8 +405,12 @@ public class UserGroups
             }
          }
          
-         // This tag is only replaced when groups exist. It counts null entries too.
+         // The count includes null entries too. With no groups the tag is set to 0 below.
          pageData = Utility.replaceDataTag(pageData, "userGroupCount", "" + count);
+      }
+      else
+      {
+         pageData = Utility.replaceDataTag(pageData, "userGroupCount", "0");
       }
       
       String replacement = builder.toString();
