@@ -424,9 +424,14 @@ public class Users {
             int size = users.size();
             for(int i=0; i<size; i++){
                 User savedUser = (User)users.get(i);
-                if(addUser) {
-                    if(enteredUser.id.equalsIgnoreCase(savedUser.id))
+                if(!addUser && savedUser.id.equalsIgnoreCase((String)parameters.get("previousUserName")))
+                    continue;
+                if(enteredUser.id.equalsIgnoreCase(savedUser.id)) {
+                    if(addUser)
                         return core.getLiteral("User Name already exists and User cannot be added");
+                    else
+                        return (core.getLiteral("User Name already exists and User") + " '" 
+                                + enteredUser.id + "' " + core.getLiteral("cannot be updated"));
                 }
                 
                 if(enteredUser.password.equals(savedUser.password) && !enteredUser.id.equals(savedUser.id)){
