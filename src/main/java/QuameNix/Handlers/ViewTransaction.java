@@ -73,7 +73,7 @@ public class ViewTransaction {
 						
 			Order order = null;
 
-			if (orderList != null && selectedTransaction != null) {
+			if (orderList != null && selectedTransaction != null && !selectedTransaction.isEmpty()) {
 
 				// selectedTransaction must be numeric; Long.valueOf throws NumberFormatException
 				// otherwise.
