@@ -145,6 +145,7 @@ public class XOut
 	private String xOut(Hashtable parameters, String password) {
 
 		String tillName = (String)parameters.get("selectedTill");
+		boolean found = false;
 
 		if (tillName != null && !tillName.isEmpty() && tillsWithOrders != null && !tillsWithOrders.isEmpty()) {
 			int count = tillsWithOrders.size();
@@ -153,6 +154,7 @@ public class XOut
 				till = (Till)tillsWithOrders.get(i);			
 
 				if (till != null && till.name.equalsIgnoreCase(tillName)) {
+					found = true;
 
 					// A new Reset carrying only the till name, so the report covers current data
 					// without a Z-out.
@@ -182,6 +184,15 @@ public class XOut
 			}
 		}
 		
+		if (!found) {
+			String html = getXOutHtml();
+
+			html = Utility.replaceDataTag(html, "Password", webServer.encryptData(password));
+			html = Utility.replaceDataTag(html, "ErrorMessage", "");
+
+			webServer.sendResponse(socket, html);
+		}
+
 		return "";
 	}
 }
