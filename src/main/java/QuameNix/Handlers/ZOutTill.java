@@ -23,6 +23,7 @@ public class ZOutTill
 
 	POSDataContainer tillsWithOrders = null;
 	String errorMessage = "";
+	boolean zOutResponseSent = false;
 
 	ZenveRelWebServerNew webServer = null;
 	ServerCore core = null;
@@ -69,13 +70,14 @@ public class ZOutTill
 
 			tillsWithOrders = core.getTillsList();
 
-			// On a Z-out the response is sent from within zOut, so handle returns without sending
-			// its own page.
+			// On a Z-out of a known till the response is sent from within zOut, so handle returns
+			// without sending its own page; otherwise the page is served with any error text.
 			if (SubmitAction != null && SubmitAction.equalsIgnoreCase("ZOut")) {
 
 				errorMessage = zOut(parameters, password);
 
-				return;
+				if (zOutResponseSent)
+					return;
 			}
 
 			String showGraphs = (String)parameters.get("showGraphs");
@@ -173,6 +175,7 @@ public class ZOutTill
 					Reset result = core.getReset(till.name, tillID);
 
 					ResetReportBase reportHandler = new ResetReport();
+					zOutResponseSent = true;
 
 					reportHandler.initialize(core, socket, false);
 					reportHandler.setByReset(result);
