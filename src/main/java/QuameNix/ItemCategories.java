@@ -248,7 +248,6 @@ public class ItemCategories
 		double nontaxableTotal = 0.0;
 		double itemQty = 0.0;
 		double itemTotal = 0.0;
-		String rowColor;
 		StringBuilder lineItemsHtml = new StringBuilder();
 		StringBuilder categoriesHtml = new StringBuilder();
 		String categoryHtml, itemHtml, itemBlock;
@@ -284,7 +283,8 @@ public class ItemCategories
 			if(lineItem.itemCategory.compareToIgnoreCase(itemCategory) != 0)
 			{
 				// end old item
-				itemHtml = Utility.replaceDataTag(lineItemBlock, "ItemCode", escapeMarkup(lastLineItem.itemId));
+				itemBlock = rowBlock(lineItemBlock, lastLineItem, negativeColor, discountColor, positiveColor, increaseColor);
+				itemHtml = Utility.replaceDataTag(itemBlock, "ItemCode", escapeMarkup(lastLineItem.itemId));
 				itemHtml = Utility.replaceDataTag(itemHtml, "ItemDescription", escapeMarkup(lastLineItem.itemDescription)); 
 				itemHtml = Utility.replaceDataTag(itemHtml, "Price", priceFormatter.format(lastLineItem.price)); 
 				itemHtml = Utility.replaceDataTag(itemHtml, "Quantity", qtyFormatter.format(itemQty)); 
@@ -298,19 +298,6 @@ public class ItemCategories
 				categoryHtml = Utility.replaceDataTag(categoryHtml, "ItemCategory", escapeMarkup(itemCategory)); 
 				categoryHtml = Utility.replaceDataTag(categoryHtml, "ItemCategoryTotal", currencyFormatter.format(categoryTotal)); 
 				categoryHtml = Utility.replaceBlock(categoryHtml, "LineItemsBlock", lineItemsHtml.toString());
-				if(lineItem.originalPrice > lineItem.price)
-					rowColor = discountColor;
-				else
-					rowColor = positiveColor;
-				if(lineItem.originalPrice < lineItem.price)
-					rowColor = increaseColor;
-				// The small tolerance keeps near-zero floating results from being colored as
-				// negative.
-				if(lineItem.quantity < -0.001)
-					rowColor = negativeColor;
-				itemBlock = Utility.replaceDataTag(lineItemBlock, "QuantityColor", positiveColor);
-				itemBlock = Utility.replaceDataTag(itemBlock, "PriceColor", rowColor);
-				itemBlock = Utility.replaceDataTag(itemBlock, "ExtentionColor", rowColor);
 
 				// add down category to overall grouping
 				categoriesHtml.append(categoryHtml);
@@ -321,7 +308,7 @@ public class ItemCategories
 				lastLineItem = lineItem;
 			}
 			else
-				itemBlock = lineItemBlock;
+				itemBlock = rowBlock(lineItemBlock, lastLineItem, negativeColor, discountColor, positiveColor, increaseColor);
 			// Same item: accumulate. Otherwise write the previous item's row and start the totals
 			// from this line.
 			if(lastLineItem.itemId.compareToIgnoreCase(lineItem.itemId) == 0)
@@ -352,7 +339,7 @@ public class ItemCategories
 		// when there were no lines at all.
 		if(lastLineItem != null)
 		{
-			itemHtml = Utility.replaceDataTag(lineItemBlock, "ItemCode", escapeMarkup(lastLineItem.itemId));
+			itemHtml = Utility.replaceDataTag(rowBlock(lineItemBlock, lastLineItem, negativeColor, discountColor, positiveColor, increaseColor), "ItemCode", escapeMarkup(lastLineItem.itemId));
 			itemHtml = Utility.replaceDataTag(itemHtml, "ItemDescription", escapeMarkup(lastLineItem.itemDescription)); 
 			itemHtml = Utility.replaceDataTag(itemHtml, "Price", priceFormatter.format(lastLineItem.price)); 
 			itemHtml = Utility.replaceDataTag(itemHtml, "Quantity", qtyFormatter.format(itemQty)); 
@@ -478,5 +465,27 @@ public class ItemCategories
 			}
 		}
 		return(sb.toString());
+	}
+
+	/**
+	 * Fills the color tags of a row block from the given item.
+	 */
+	private static String rowBlock(String block, LineItem item, String negativeColor, String discountColor, String positiveColor, String increaseColor)
+	{
+		String rowColor;
+		if(item.originalPrice > item.price)
+			rowColor = discountColor;
+		else
+			rowColor = positiveColor;
+		if(item.originalPrice < item.price)
+			rowColor = increaseColor;
+		// The small tolerance keeps near-zero floating results from being colored as
+		// negative.
+		if(item.quantity < -0.001)
+			rowColor = negativeColor;
+		block = Utility.replaceDataTag(block, "QuantityColor", positiveColor);
+		block = Utility.replaceDataTag(block, "PriceColor", rowColor);
+		block = Utility.replaceDataTag(block, "ExtentionColor", rowColor);
+		return(block);
 	}
 }
