@@ -20,8 +20,11 @@ public class ItemCategoryCompare
 			return 0;
 		LineItem a1 = (LineItem) o1;
 		LineItem a2 = (LineItem) o2;
-		String value1 = a1.itemCategory + a1.itemId;
-		String value2 = a2.itemCategory + a2.itemId;
-		return(value1.compareToIgnoreCase(value2));
+		String value1 = "" + a1.itemCategory;
+		String value2 = "" + a2.itemCategory;
+		int result = value1.compareToIgnoreCase(value2);
+		if (result != 0)
+			return result;
+		return(("" + a1.itemId).compareToIgnoreCase("" + a2.itemId));
 	}
 }
