@@ -21,7 +21,7 @@ public class ItemHourCompare
 		if (o2.getClass() != LineItem.class)
 			return 0;
 		// A new formatter is created on each call instead of reusing the field.
-		dateFormat = new SimpleDateFormat("yyyyDDHH");
+		dateFormat = new SimpleDateFormat("yyyyDDDHH");
 		LineItem a1 = (LineItem) o1;
 		String value1 = dateFormat.format(a1.invoiced) + a1.itemId;
 		LineItem a2 = (LineItem) o2;
