@@ -19,8 +19,13 @@ public class ItemTypeCompare
 			return 0;
 		LineItem a1 = (LineItem) o1;
 		LineItem a2 = (LineItem) o2;
-		String value1 = a1.itemType + a1.itemId;
-		String value2 = a2.itemType + a2.itemId;
+		String value1 = "" + a1.itemType;
+		String value2 = "" + a2.itemType;
+		int result = value1.compareToIgnoreCase(value2);
+		if (result != 0)
+			return result;
+		value1 = "" + a1.itemId;
+		value2 = "" + a2.itemId;
 		return(value1.compareToIgnoreCase(value2));
 	}
 }
