@@ -21,11 +21,11 @@ public class ItemTypeHourCompare
 		if (o2.getClass() != LineItem.class)
 			return 0;
 		// A new formatter is created on each call instead of reusing the field.
-		dateFormat = new SimpleDateFormat("yyyyDDHH");
+		dateFormat = new SimpleDateFormat("yyyyDDDHH");
 		LineItem a1 = (LineItem) o1;
-		String value1 = dateFormat.format(a1.invoiced) + a1.itemType + a1.itemId;
+		String value1 = dateFormat.format(a1.invoiced) + a1.itemType + "\u0000" + a1.itemId;
 		LineItem a2 = (LineItem) o2;
-		String value2 = dateFormat.format(a2.invoiced) + a2.itemType + a2.itemId;
+		String value2 = dateFormat.format(a2.invoiced) + a2.itemType + "\u0000" + a2.itemId;
 		return(value1.compareToIgnoreCase(value2));
 	}
 }
