@@ -105,9 +105,9 @@ public class ItemsSold implements ItemReportObject
         ArrayList<String> itemListArray = null;
         if (itemList != null)
            itemListArray = new ArrayList<>(Arrays.asList(itemList));
-        // Which query runs depends on whether reset is non-null, not on byReset. A reset set
-        // earlier keeps driving the query even after setByDates.
-        if (reset != null)
+        // Which query runs depends on byReset, so whichever of setByReset and setByDates was
+        // called last decides it.
+        if (byReset)
            itemsSold = core.getItemSoldData(userName, reset.till, reset.sequence, null, null, itemListArray);
         else
            itemsSold = core.getItemSoldData(userName, till, 0, fromDate, thruDate, itemListArray);
