@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Inventory value report over every item from core.getItemList(). It streams the header, one row
+ * Inventory value report over the items from core.getItemList() matching any item type filter. It streams the header, one row
  * per item and the footer to the socket and appends the same pieces to the report file.
  */
 public class ItemsValue implements ReportObject
@@ -103,10 +103,18 @@ public class ItemsValue implements ReportObject
         DecimalFormat quantityFormat, priceFormat, percentFormat;
         double itemCost, totalValue, quantityOnHand;
 
-        // itemCount is taken from the full list, so ItemCount in the header is the number of rows
+        // itemCount is taken from the filtered list, so ItemCount in the header is the number of rows
         // that follow.
         if (itemsList == null || itemsList.isEmpty())
            itemsList = new Vector();
+        if (itemTypeFilter != null && !itemTypeFilter.isEmpty())
+        {
+           Vector filtered = new Vector();
+           for (Object o : itemsList)
+              if (itemTypeFilter.equals(((Item)o).type))
+                 filtered.add(o);
+           itemsList = filtered;
+        }
         itemCount = itemsList.size();
         // The list is sorted in place, descending by type, before any rows are written.
         sort("type", itemsList);
