@@ -104,11 +104,15 @@ public class MoveinReport implements ReportObject {
 
         // get vat and cash sales account from module parameters
         ServerConfigurationController sc = new ServerConfigurationController(null, this.core, null, "", null);
-        // These values replace the company setup values read just above, whatever the module
-        // parameters return.
-        vatGlAccount = sc.getModuleParam("Settings", "HashavshevetVatGlAccount");
-        cashSalesAccount = sc.getModuleParam("Settings", "HashavshevetCashCustomerAccount");
-        String param = sc.getModuleParam("Settings", "HashavshevetSummerizeCashSales");
+        // These values replace the company setup values read just above when the module
+        // parameters are set.
+        String param = sc.getModuleParam("Settings", "HashavshevetVatGlAccount");
+        if (param != null && !param.isEmpty())
+            vatGlAccount = param;
+        param = sc.getModuleParam("Settings", "HashavshevetCashCustomerAccount");
+        if (param != null && !param.isEmpty())
+            cashSalesAccount = param;
+        param = sc.getModuleParam("Settings", "HashavshevetSummerizeCashSales");
         // The summary mode stays off unless the parameter is present and equals "true" in any
         // case.
         if (param != null)
@@ -162,6 +166,7 @@ public class MoveinReport implements ReportObject {
             Hashtable<String, Double> exemptSales = new Hashtable<String, Double>();
             Hashtable<String, Double>  vatSales = new Hashtable<String, Double> ();
             POSDataContainer customers = new POSDataContainer();
+            Vector<String> customerCodes = new Vector<String>();
             int size = transactions.size();
             // loop through transactions
             String summaryTill = "";
@@ -183,8 +188,10 @@ public class MoveinReport implements ReportObject {
                     // customer (heshin) line
                     if (t.customerCode != null && !t.customerCode.isEmpty()) {
                         Customer customer = core.getCustomerByCode(t.customerCode);
-                        if (customer != null)
+                        if (customer != null && !customerCodes.contains(t.customerCode)) {
+                            customerCodes.add(t.customerCode);
                             customers.add(customer);
+                        }
                     }
                     addCustomerJournalLines(t);
                 }
@@ -215,7 +222,11 @@ public class MoveinReport implements ReportObject {
                     // do not summerize gift card sales
                     if (giftCard || specialTransaction){
                         addCustomerJournalLines(t);
-                        customers.add(core.getCustomerByCode(t.customerCode));
+                        Customer customer = (t.customerCode != null && !t.customerCode.isEmpty()) ? core.getCustomerByCode(t.customerCode) : null;
+                        if (customer != null && !customerCodes.contains(t.customerCode)) {
+                            customerCodes.add(t.customerCode);
+                            customers.add(customer);
+                        }
                         continue;
                     }
 
@@ -278,8 +289,8 @@ public class MoveinReport implements ReportObject {
             // generate fields data for heshin
             for (int i = 0; i < customers.size(); i++)
                 builder.append(toHeshInDatLine((Customer) customers.get(i)));
-            // The cash-customer record is always the last line. Customer records are added per
-            // transaction with no de-duplication.
+            // The cash-customer record is always the last line. Each customer record is added
+            // once per customer code.
             fileContent.put("heshin.dat", builder.append(this.getCashCustomerLine()).toString());
             fileContent.put("heshin.prm", generatePrm(this.getHeshinPrmRecordsLen()));
             addFileToZip(fileContent);
@@ -532,18 +543,18 @@ public class MoveinReport implements ReportObject {
         String line = "";
 
         // heshin.prm column positions are computed from getHeshinPrmRecordsLen, so a width change
-        // here needs the matching entry there. Values longer than their width are not cut.
+        // here needs the matching entry there. Name, address and note are cut to their width.
         line += String.format("%1$-15s", customer.code);
         // The trim keeps a missing first or last name from leaving a stray space.
-        line += String.format("%1$-50s", (customer.first + ' ' + customer.last).trim());
+        line += String.format("%1$-50s", limitStringLength((customer.first + ' ' + customer.last).trim(), 50));
         line += String.format("%1$-30s", customer.phone);
         String address = customer.address1;
         if (!customer.address2.isEmpty())
             address += ", " + customer.address2;
-        line += String.format("%1$-50s", address.trim());
+        line += String.format("%1$-50s", limitStringLength(address.trim(), 50));
         line += String.format("%1$-20s", customer.city);
         line += String.format("%1$-5s", customer.zip);
-        line += String.format("%1$-50s", customer.note);
+        line += String.format("%1$-50s", limitStringLength(customer.note, 50));
         line += String.format("%1$-12s", String.format("%.3f", customer.creditLimit));
         line += String.format("%1$-12s", String.format("%.3f", customer.balance));
         // The discount is held as a fraction and written as a percent, so 0.05 becomes "5.000".
@@ -675,9 +686,9 @@ public class MoveinReport implements ReportObject {
             // complete the entry
             output.closeEntry();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 output.close();
