@@ -278,7 +278,9 @@ public class SalesByCustomerDetailed implements CustomerReportObject {
         }
 
         // enumerate the customer keys
-        Enumeration<String> e = customerLineItems.keys(); // list of strings
+        ArrayList<String> sortedKeys = new ArrayList<String>(customerLineItems.keySet());
+        Collections.sort(sortedKeys, String.CASE_INSENSITIVE_ORDER); // keep customer code order
+        Enumeration<String> e = Collections.enumeration(sortedKeys); // list of strings
 
         // loop through the customers
         while(e.hasMoreElements()){
@@ -332,7 +334,7 @@ public class SalesByCustomerDetailed implements CustomerReportObject {
 
                 thisBlock = Utility.replaceDataTag(thisBlock, "ItemDescription", item.description);
                 thisBlock = Utility.replaceDataTag(thisBlock, "Category", item.itemCategory);
-                String tagText = currency.format(thisLineItem.quantity);
+                String tagText = quantity.format(thisLineItem.quantity);
                 thisBlock = Utility.replaceDataTag(thisBlock, "Qty", tagText);
                 tagText = currency.format(thisLineItem.total);
                 thisBlock = Utility.replaceDataTag(thisBlock, "Amount", tagText);
