@@ -234,7 +234,7 @@ public class SalesByHour implements SalesByHourReportObject
         DecimalFormat dformat2 = new DecimalFormat(roomNumberFormat);
         DecimalFormat dformat3 = new DecimalFormat(priceFormat);
         // Initialize Dataset
-        String[] times = {"00 AM", "01 AM", "02 AM", "03 AM", "04 AM", "05 AM", "06 AM", 
+        String[] times = {"12 AM", "01 AM", "02 AM", "03 AM", "04 AM", "05 AM", "06 AM", 
                            "07 AM", "08 AM", "09 AM", "10 AM", "11 AM", "12 PM", "01 PM", 
                            "02 PM", "03 PM", "04 PM", "05 PM", "06 PM", "07 PM", 
                            "08 PM", "09 PM", "10 PM", "11 PM"};
