@@ -265,7 +265,7 @@ public class SalesByUser implements UserReportObject {
 				itemLine = Utility.replaceDataTag(itemLine, "UserTotal", amountFormatter.format(currentTotal));
 				// This passes a fraction, for example 25 out of 200 gives 0.125. The PercentFormat
 				// pattern decides how it is displayed.
-				itemLine = Utility.replaceDataTag(itemLine, "UserPercent", percentFormatter.format(currentTotal / sumTotalAmount));
+				itemLine = Utility.replaceDataTag(itemLine, "UserPercent", percentFormatter.format(sumTotalAmount > 0 ? currentTotal / sumTotalAmount : 0));
 				
 				userReport.append(itemLine);
 				
