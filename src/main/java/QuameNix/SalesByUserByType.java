@@ -297,7 +297,7 @@ public class SalesByUserByType implements ReportObject {
                     String typeBlockHTML = typeBlockContents;
                     typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserType", total.type);
                     typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypeTotal", currFormat.format(total.total));
-                    typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypePercent", perFormat.format(total.total / reportTotal));
+                    typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypePercent", perFormat.format(reportTotal == 0.0 ? 0.0 : total.total / reportTotal));
                     StringBuilder detailsSection = new StringBuilder();
                     if (showItemDetails)
                     {
@@ -362,7 +362,7 @@ public class SalesByUserByType implements ReportObject {
             String typeBlockHTML = typeBlockContents;
             typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserType", total.type);
             typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypeTotal", currFormat.format(total.total));
-            typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypePercent", perFormat.format(total.total / reportTotal));
+            typeBlockHTML = Utility.replaceDataTag(typeBlockHTML, "UserTypePercent", perFormat.format(reportTotal == 0.0 ? 0.0 : total.total / reportTotal));
             StringBuilder detailsSection = new StringBuilder();
             if (showItemDetails)
             {
