@@ -294,10 +294,6 @@ public class SalesRepSummary implements UserReportObject
                 for (int lineItemCounter = 0; lineItemCounter < lineItemCount; lineItemCounter++)
                 {
                     LineItem item = (LineItem)transaction.lineItems.get(lineItemCounter);
-                    // This increments once per line item, not once per transaction, so
-                    // TransactionsCount shows the number of lines for this rep. A transaction with
-                    // three lines adds 3.
-                    transactionsTotal++;
                     hasItem = true;
                     // Each itemType key has one Summary. A new one is only stored by the put
                     // below, which runs on every line.
@@ -377,6 +373,7 @@ public class SalesRepSummary implements UserReportObject
                 // A transaction with no lines adds nothing to any total for this rep.
                 if (hasItem == true)
                 {
+                    transactionsTotal++;
                     for (int paymentCounter = 0; paymentCounter < paymentCount; paymentCounter++)
                     {
                         Tender tender = (Tender)transaction.tendering.get(paymentCounter);
