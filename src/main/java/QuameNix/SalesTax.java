@@ -394,10 +394,12 @@ public class SalesTax implements ReportObject
         String vatKey = (String) entry.getKey();
         Double vatVal = (Double) entry.getValue();
 
-        // The row label is the tax code, " - ", and that code's description from the VAT records.
+        // The row label is the tax code, plus " - " and that code's description when the VAT
+        // records have it.
+        ValueAddedTax vatRec = (ValueAddedTax) vatT.get(vatKey);
         String code = Utility.replaceDataTag(taxFields, "TaxCode",
                                              vatKey +
-                                             " - " + ( (ValueAddedTax) vatT.get(vatKey)).description);
+                                             (vatRec != null ? " - " + vatRec.description : ""));
         code = Utility.replaceDataTag(code, "TaxTotal", df.format(vatVal));
         taxTypeBlock.append(code);
         taxTotal += vatVal.doubleValue();
@@ -410,10 +412,10 @@ public class SalesTax implements ReportObject
     rptFields = Utility.replaceDataTag(rptFields, "TaxTotal", df.format(taxTotal));
     html = Utility.replaceBlock(html, "TaxBlock", rptFields);
 
-    html = Utility.replaceDataTag(html, "ReportTaxableTotal", df.format(0));
-    html = Utility.replaceDataTag(html, "ReportNontaxableTotal", df.format(0));
-    html = Utility.replaceDataTag(html, "ReportTaxTotal", df.format(0));
-    html = Utility.replaceDataTag(html, "ReportTotal", df.format(0));
+    html = Utility.replaceDataTag(html, "ReportTaxableTotal", df.format(taxableTotal));
+    html = Utility.replaceDataTag(html, "ReportNontaxableTotal", df.format(nonTaxableTotal));
+    html = Utility.replaceDataTag(html, "ReportTaxTotal", df.format(taxTotal));
+    html = Utility.replaceDataTag(html, "ReportTotal", df.format(taxableTotal + nonTaxableTotal + taxTotal));
     html = Utility.replaceDataTag(html, "Errors", "");
 
     // Only the page view is sent to the client; the file is written in both modes.
