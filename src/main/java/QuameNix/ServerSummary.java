@@ -182,7 +182,7 @@ public class ServerSummary implements UserReportObject
          double tenderTotal = 0;
          
          // Grand Total Summaries required in the report
-         double overallTaxableAmount = 0, overallNontaxableAmount = 0, overallTaxAmount = 0;
+         double overallTaxableAmount = 0, overallNontaxableAmount = 0, overallTaxAmount = 0, overallAutoGratuity = 0;
          
          StringBuilder sb = null;
          StringBuilder sb5 = null;
@@ -580,6 +580,7 @@ public class ServerSummary implements UserReportObject
             
             // Each server's tax adds to the report-wide tax total.
             overallTaxAmount += taxCharges;
+            overallAutoGratuity += autoGratuity;
 
             name = Utility.replaceDataTag(name, "GuestCount", "" + guestCount);
             name = Utility.replaceDataTag(name, "CheckCount", "" + checkCount);
@@ -669,10 +670,10 @@ public class ServerSummary implements UserReportObject
          html = Utility.replaceDataTag(html, "ReportTaxableTotal", amtFormat.format(overallTaxableAmount));
          html = Utility.replaceDataTag(html, "ReportNontaxableTotal", amtFormat.format(overallNontaxableAmount));
          html = Utility.replaceDataTag(html, "ReportTaxTotal", amtFormat.format(overallTaxAmount));
-         html = Utility.replaceDataTag(html, "AutoGratuity", amtFormat.format(autoGratuity));
+         html = Utility.replaceDataTag(html, "AutoGratuity", amtFormat.format(overallAutoGratuity));
          // Report total is taxable + nontaxable + tax + autoGratuity; for example, 800.00 + 200.00
          // + 72.00 + 30.00 gives 1102.00.
-         html = Utility.replaceDataTag(html, "ReportTotal", amtFormat.format(overallTaxableAmount + overallNontaxableAmount + overallTaxAmount + autoGratuity));
+         html = Utility.replaceDataTag(html, "ReportTotal", amtFormat.format(overallTaxableAmount + overallNontaxableAmount + overallTaxAmount + overallAutoGratuity));
          html = Utility.replaceDataTag(html, "Errors", "");
 
          // Only the page view is sent to the socket; both paths write a file, .xml for export and
