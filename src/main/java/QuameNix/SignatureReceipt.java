@@ -243,6 +243,8 @@ public class SignatureReceipt implements SignatureReceiptBase {
         }
         catch (Exception e) {
              html = Utility.replaceDataTag(html, "EncodedSignature", "");
+             html = Utility.replaceDataTag(html, "SignatureWidth", "");
+             html = Utility.replaceDataTag(html, "SignatureHeight", "");
         }
 
         // The format blocks are removed only after both formats have been read, so they do not
