@@ -163,9 +163,9 @@ public class StockItems implements ReportObject {
                 itemCount++;
                 tempItemBlock = itemBlock;
 
-                tempItemBlock = Utility.replaceDataTag(tempItemBlock, "ItemId", tempItem.code);
-                // Only the description is passed through Utility.insertSpecial; the code is
-                // inserted as is.
+                tempItemBlock = Utility.replaceDataTag(tempItemBlock, "ItemId", Utility.encodeString(tempItem.code));
+                // The code has its markup characters escaped. Only the description is passed
+                // through Utility.insertSpecial.
                 tempItemBlock = Utility.replaceDataTag(tempItemBlock, "ItemDescription", Utility.insertSpecial(tempItem.description));
                 tempItemBlock = Utility.replaceDataTag(tempItemBlock, "ItemQuantityOnHand", qf.format(tempItem.onHand));
                 sb.append(tempItemBlock);
