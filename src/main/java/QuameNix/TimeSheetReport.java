@@ -55,6 +55,8 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 	//List containing all ReportEmployee objects
 	ArrayList employeeArrayList;
 	boolean showPayTypeTotals;
+	//Page break rows worked out per employee by loadData
+	Vector employeeRowBreaks = new Vector();
 	
 	//Class referencing data of employee
 	class ReportEmployee{
@@ -143,6 +145,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 		ArrayList employees = core.getEmployeesWithOpenDetailFromTimeRange(start, end);
 		int rowNumberForBreak;
 		Vector rowBreaks = new Vector();
+		employeeRowBreaks = rowBreaks;
 		// Israel gets Hebrew month and day names. Every other country gets English.
 		Locale locale = new Locale("en"); // default if not IL
 		String country = this.countryCode;
@@ -288,6 +291,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 				
 				//Details list within the day
 				int pDayDetailSize = payDetailsDateList.size();
+				int rowsBeforeDay = reportEmployee.employeeRows.size();
 				//loops each detail within the day
 				for(int a=0; a < pDayDetailSize; a++) {
 					ReportEmployeeRow reportEmployeeRow = new ReportEmployeeRow();
@@ -410,7 +414,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 					rowNumberForBreak++;
 				}
 				//If the day is empty, an empty row is added to maintain consistency
-				if(pDayDetailSize == 0) {
+				if(reportEmployee.employeeRows.size() == rowsBeforeDay) {
 					ReportEmployeeRow reportEmployeeRow = new ReportEmployeeRow();
 					reportEmployeeRow.date = dateFormat.format(dayStart.getTime());
 					reportEmployeeRow.day = dayFormat.format(dayStart.getTime());
@@ -638,9 +642,8 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 				EmployeesBlocks.append(tempHTML);
 	
 				
-				// Page break rows advance by five per employee, starting from 5. For example, two
-				// employees give breaks at rows 10 and 15.
-				rowNumberForBreak =  rowNumberForBreak + 5;
+				// Page break rows come from the row counts built per employee in loadData.
+				rowNumberForBreak = (Integer) employeeRowBreaks.get(i);
 				rowBreaks.add(rowNumberForBreak);
 			}
 			
@@ -669,7 +672,6 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 				} catch (IOException ioe) {
 				}
 			} else {
-				webServer.sendHtmlResponse(socket, html, true, true, false);
 				xmlFile += template + ".html";
 			}
 			
@@ -695,7 +697,6 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 			if (export) {
 				// use forward slashes in the file path
 				xmlFile = xmlFile.replace("\\", "/");
-				webServer.sendHtmlExportFile(socket, xmlFile, "IE");
 			}
 
 		}
@@ -716,6 +717,10 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 			Utility.writeXml(reportFileName, html);
 		} catch (IOException e) {
 			core.raiseException(e);
+		}
+		if (export) {
+			// use forward slashes in the file path
+			webServer.sendHtmlExportFile(socket, reportFileName.replace("\\", "/"), "IE");
 		}
 		return true;
 	}
@@ -814,6 +819,15 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 		}
 		catch (IOException ioEx) {
 			ioEx.printStackTrace();
+			try {
+				pdfStream.close();
+			} catch (Exception e) {
+			}
+			try {
+				pdfDocument.close();
+			} catch (Exception e) {
+			}
+			return false;
 		}
 		return true;
 	}
