@@ -308,11 +308,12 @@ public class TransactionHistory implements ReportObject
         else
         {
             core.getWebServer().writeFileAppend(reportFileName, reportBodyWithSetupInfo);
+            modTimeFormat = new SimpleDateFormat("HH:mm dd/MM/yyyy");
         }
 
         SimpleDateFormat dateInvoicedFormat = new SimpleDateFormat(core.getWebServer().getDateTimeFormat());
         SimpleDateFormat invoiceDayFormat = new SimpleDateFormat(dayFormat);
-        SimpleDateFormat invoiceHourFormat = new SimpleDateFormat(core.getWebServer().getDateTimeFormat());
+        SimpleDateFormat invoiceHourFormat = new SimpleDateFormat(hourFormat);
 
         DecimalFormat currFormat = new DecimalFormat(currencyFormat);
         DecimalFormat quanFormat = new DecimalFormat(quantityFormat);
@@ -597,7 +598,7 @@ public class TransactionHistory implements ReportObject
                             for (int tax = 0; tax < taxesCount; tax++)
                             {
                                 Taxes taxes = (Taxes)transaction.taxes.get(tax);
-                                taxValue = taxes.amount;
+                                taxValue += taxes.amount;
                             }
                         }
                         taxableValue = lineItem.total;
@@ -615,7 +616,7 @@ public class TransactionHistory implements ReportObject
                             for (int tax = 0; tax < taxesCount; tax++)
                             {
                                 Taxes taxes = (Taxes)transaction.taxes.get(tax);
-                                taxValue = taxes.amount;
+                                taxValue += taxes.amount;
                             }
                         }
                         taxableValue = lineItem.total;
