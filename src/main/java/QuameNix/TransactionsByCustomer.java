@@ -435,7 +435,7 @@ public class TransactionsByCustomer implements CustomerReportObject
                 current = Utility.replaceDataTag(current, "VatTax1", cf.format(li.vatTax1));
                 current = Utility.replaceDataTag(current, "VatTax2", cf.format(li.vatTax2));
                 current = Utility.replaceDataTag(current, "VatGross", cf.format(li.vatGross));
-                current = Utility.replaceDataTag(current, "PriceVatIncluded", cf.format(li.vatGross / li.quantity));
+                current = Utility.replaceDataTag(current, "PriceVatIncluded", li.quantity != 0 ? cf.format(li.vatGross / li.quantity) : "");
                 current = Utility.replaceDataTag(current, "TaxCode", encodeText(li.taxCode));
                 current = Utility.replaceDataTag(current, "SerialNumber", encodeText(li.serialNumber));
                 current = Utility.replaceDataTag(current, "CarryOut", li.carryOut ? "Carry Out" : "");
