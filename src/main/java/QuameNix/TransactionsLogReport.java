@@ -128,6 +128,7 @@ public class TransactionsLogReport implements ReportObject{
 			transactions = core.getTransactionReportDataEnhanced(rOptions);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		if (transactions != null && !transactions.isEmpty()) Collections.sort(transactions, new TransactionDateInvoicedCompare());
 	}
@@ -269,6 +270,7 @@ public class TransactionsLogReport implements ReportObject{
 		// timestampFormat uses a fixed pattern instead.
 		dateFormat = new SimpleDateFormat(core.getWebServer().getDateFormat());
 		dayFormat = new SimpleDateFormat(dayFormatTag);
+		SimpleDateFormat hourFormat = new SimpleDateFormat(hourFormatTag);
 		currencyFormat = new DecimalFormat(currencyFormatTag);
 		quantityFormat = new DecimalFormat(quantityFormatTag);
 		priceFormat = new DecimalFormat(priceFormatTag);
@@ -321,8 +323,8 @@ public class TransactionsLogReport implements ReportObject{
 			// cells are then left blank.
 			if (transaction.dateInvoiced != null) {
 				transHtml = Utility.replaceDataTag(transHtml, "DateInvoiced", timestampFormat.format(transaction.dateInvoiced));
-				transHtml = Utility.replaceDataTag(transHtml, "InvoiceDay", timestampFormat.format(transaction.dateInvoiced));
-				transHtml = Utility.replaceDataTag(transHtml, "InvoiceHour", timestampFormat.format(transaction.dateInvoiced));
+				transHtml = Utility.replaceDataTag(transHtml, "InvoiceDay", dayFormat.format(transaction.dateInvoiced));
+				transHtml = Utility.replaceDataTag(transHtml, "InvoiceHour", hourFormat.format(transaction.dateInvoiced));
 			} else {
 				transHtml = Utility.replaceDataTag(transHtml, "DateInvoiced", "");
 				transHtml = Utility.replaceDataTag(transHtml, "InvoiceDay", "");
@@ -343,6 +345,11 @@ public class TransactionsLogReport implements ReportObject{
 			transHtml = Utility.replaceDataTag(transHtml, "Fax", encodeText(transaction.fax));
 			transHtml = Utility.replaceDataTag(transHtml, "Email", encodeText(transaction.email));
 			
+			String tmpColor = positiveColor;
+			// The small tolerance keeps a total that is only a rounding residue below zero in the
+			// positive colour.
+			if (transaction.total < -0.0001) tmpColor = negativeColor;
+			transHtml = Utility.replaceDataTag(transHtml, "TransactionColor", tmpColor);
 			core.getWebServer().writeFileAppend(reportFileName, transHtml);
 			
 			// add the moved line items to the transaction 
@@ -418,8 +425,8 @@ public class TransactionsLogReport implements ReportObject{
 								tenderDesc = tend.description;
 								if (inTip) tenderDesc += tipString;
 							} else {
-								tend.code += "/" + tend.description;
-								if (inTip) tend.description += tipString;
+								tenderDesc += "/" + tend.description;
+								if (inTip) tenderDesc += tipString;
 							}
 						}
 						tendered += tend.amount;
@@ -437,7 +444,7 @@ public class TransactionsLogReport implements ReportObject{
 						int counTaxes = transaction.taxes.size();
 						for (int k=0;k<counTaxes;k++) {
 							Taxes tax = (Taxes) transaction.taxes.get(k);
-							taxamt = tax.amount;
+							taxamt += tax.amount;
 						}						
 						taxable = lineItem.total;
 					} else nontaxable = lineItem.total;
@@ -446,7 +453,7 @@ public class TransactionsLogReport implements ReportObject{
 						int counTaxes = transaction.taxes.size();
 						for (int k=0;k<counTaxes;k++) {
 							Taxes tax = (Taxes) transaction.taxes.get(k);
-							taxamt = tax.amount;
+							taxamt += tax.amount;
 						}												
 						taxable = lineItem.total;
 					} else nontaxable = lineItem.total;
@@ -485,30 +492,26 @@ public class TransactionsLogReport implements ReportObject{
 				ReportLine rline = new ReportLine(tender , transaction);
 				addLine(lineItemsBlock, rline);
 			}
-			// A blank spreadsheet row separates each transaction's rows from the next.
-			String eolLine = "<Row>" + "<Cell><Data ss:Type=\"String\"></Data></Cell>" + "</Row>";
-			core.getWebServer().writeFileAppend(reportFileName, eolLine);
 			int count2 = transaction.taxes.size();
 			for (int k = 0; k < count2; k++) {
 				Taxes tax = (Taxes)transaction.taxes.get(k);					
 				String taxHtml = Utility.replaceDataTag(taxesBlock, "TaxAuthorityCode", tax.authority);
 				taxHtml = Utility.replaceDataTag(taxHtml, "TaxAmount", currencyFormat.format(tax.amount));
+				core.getWebServer().writeFileAppend(reportFileName, taxHtml);
 			}
-			String tmpColor = positiveColor;
-			// The small tolerance keeps a total that is only a rounding residue below zero in the
-			// positive colour.
-			if (transaction.total < -0.0001) tmpColor = negativeColor;
-			transHtml = Utility.replaceDataTag(transHtml, "TransactionColor", tmpColor);
+			// A blank spreadsheet row separates each transaction's rows from the next.
+			String eolLine = "<Row>" + "<Cell><Data ss:Type=\"String\"></Data></Cell>" + "</Row>";
+			core.getWebServer().writeFileAppend(reportFileName, eolLine);
 			transHtml = transHtml.replaceAll("\\s{2,}", " ");
 			// In HTML mode each transaction's header block is also streamed to the socket, with
 			// runs of whitespace collapsed.
 			if (!export) core.getWebServer().sendHtmlResponse(socket, transHtml, false, false, true);
 		}
 		
-		core.getWebServer().writeFileAppend(reportFileName, footerBlock);
-		
 		// remove errors row
 		footerBlock = Utility.replaceDataTag(footerBlock, "Errors", "");
+		
+		core.getWebServer().writeFileAppend(reportFileName, footerBlock);
 
 		if (!export) core.getWebServer().sendHtmlResponse(socket, footerBlock, false, true, true);
 		else {
