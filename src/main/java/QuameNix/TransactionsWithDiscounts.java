@@ -207,7 +207,7 @@ transactionBlock=Utility.getDataBlockContents("TransactionBlockCA",html);
 }
 lineItemsBlock=Utility.getDataBlockContents("LineItemsBlock",transactionBlock);
 tenderingBlock=Utility.getDataBlockContents("TenderingBlock",transactionBlock);
-taxesBlock=Utility.getDataBlockContents("TaxesBlock",transactionBlock);
+taxesBlock=Utility.getDataBlockContents("TaxesBlock",html);
 // Each setting is read before its block is removed, so the footer sent at the end no longer
 // contains the settings. Reversing a pair would lose that setting.
 dateFormatText=Utility.getDataBlockContents("DateFormat",footer);
