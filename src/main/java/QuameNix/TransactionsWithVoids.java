@@ -192,7 +192,7 @@ public class TransactionsWithVoids implements ReportObject
 		/* From the TransactionBlock parse out a LineItemBlock's list and the TenderingBlock list as well as the taxes block */
 		String lineItemHtml = Utility.getDataBlockContents("LineItemsBlock", transactionHtml);
 		String tenderingHtml = Utility.getDataBlockContents("TenderingBlock", transactionHtml);
-		String taxesHtml = Utility.getDataBlockContents("TaxesBlock", transactionHtml);
+		String taxesHtml = Utility.getDataBlockContents("TaxesBlock", html);
 
 		/* Get the date format */
 		String dateFormat = Utility.getDataBlockContents("DateFormat", reportFooterHtml);
