@@ -35,7 +35,7 @@ public class WebSocketProxyAdapter extends WebSocketClient
 	public void onOpen( ServerHandshake handshakedata ) 
 	{
 		
-		handshakedata.getContent().toString();
+		String.valueOf(handshakedata.getContent());
 		
 		
 		// Sent on every open, before the handshake content is printed.
@@ -43,7 +43,7 @@ public class WebSocketProxyAdapter extends WebSocketClient
 		
 		try
 		{
-			System.out.println("This is the handshake data: " + handshakedata.getContent().toString());
+			System.out.println("This is the handshake data: " + new String(handshakedata.getContent()));
 		}
 		catch(Exception ex)
 		{
