@@ -107,15 +107,15 @@ public class WebSocketProxyClient extends WebSocketClient implements WebSocketCl
 		boolean isImageResource = false;
 		// Matches the whole path, so after the .gz strip "/img/logo.png.gz" counts as an image.
 		// "/img/logo.png?v=2" does not match and is fetched as text.
-		isImageResource = data.trim().toLowerCase().matches("(.*)(.)(png|ico|jpg|jpeg|gif|bmp|woff2|woff|ttf)");
+		isImageResource = data.trim().toLowerCase().matches("(.*)(\\.)(png|ico|jpg|jpeg|gif|bmp|woff2|woff|ttf)");
 
-		//remove parameters/query string
+		//remove parameters/query string for static files
 		String localData = "";
 		
 		try 
 		{
 			
-			if(data.contains("?"))
+			if(isImageResource && data.contains("?"))
 				localData = data.substring(0, data.indexOf("?"));
 			else
 				localData = data;
@@ -187,6 +187,18 @@ public class WebSocketProxyClient extends WebSocketClient implements WebSocketCl
 		}
 		catch(Exception ex)
 		{
+			try
+			{
+				JSONObject resp = new JSONObject();
+				resp.put("hash", requestHash);
+				resp.put("data", "");
+				resp.put("type", isImageResource ? "static_file" : "text");
+				
+				core.sendMessageToProxyServer(resp.toString());
+			}
+			catch(Exception e)
+			{
+			}
 		}
 		
 		// Runs even when the request failed above, and localData may then still be empty.
