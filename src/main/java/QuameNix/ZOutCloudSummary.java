@@ -115,7 +115,7 @@ public class ZOutCloudSummary extends ZOutSummary
 				}
 			}
 
-			byOrder.put(order.location + order.orderNumber, transaction);
+			byOrder.put(order.location + ";" + order.orderNumber, transaction);
 			transactions.add(transaction);
 		}
 
@@ -126,7 +126,7 @@ public class ZOutCloudSummary extends ZOutSummary
 			for (int i = 0; i < len; i++)
 			{
 				Tender tender = (Tender)tenders.get(i);
-				Transaction transaction = (Transaction)byOrder.get(tender.locationCode + tender.transaction);
+				Transaction transaction = (Transaction)byOrder.get(tender.locationCode + ";" + tender.transaction);
 
 				if (transaction != null)
 					transaction.tendering.add(tender);
