@@ -383,7 +383,7 @@ public class ZOutPeriodic implements ReportObject
 						{
 							osk.tips += tips;
 						}
-						osk.total = iTotal;
+						osk.total += iTotal;
 						osk.description = tender.description;
 						orders.put(tender.code, osk);
 						if (tips > 0.0)
@@ -405,6 +405,7 @@ public class ZOutPeriodic implements ReportObject
 				}
 			}
 			double vatTax = 0.0;
+			boolean tipsDeducted = false;
 			for (int ll = 0; ll < lineItemsCount; ++ll)
 			{
 				LineItem sourceLineItem 				= (LineItem)transaction.lineItems.get(ll);
@@ -424,7 +425,7 @@ public class ZOutPeriodic implements ReportObject
 						{					
 							String tenderCode = (String)e.nextElement();
 							OrdersSummary osk = (OrdersSummary)orders.get(tenderCode);
-							if (osk.tips > 0.0)
+							if (osk.tips > 0.0 && !tipsDeducted)
 								osk.total -= osk.tips;
 							// Each order tender's share of the item is its order total over the
 							// combined gross of all non-voided items. For example, an order total
@@ -440,6 +441,7 @@ public class ZOutPeriodic implements ReportObject
 		            		totalCollected += subTotal + vatTax2;
 		            		orders.put(tenderCode, osk);
 						}
+						tipsDeducted = true;
 						// After the split, the item keeps only what no order tender claimed. In
 						// the example above, the item total drops by 25, its VAT by 4.25 and its
 						// gross by 29.25.
@@ -543,6 +545,7 @@ public class ZOutPeriodic implements ReportObject
 	private void calculateSummary(ReportLine rl)
 	{
 		summaryLine.checkCount 						+= rl.checkCount;
+		summaryLine.subtotal 						+= rl.subtotal;
 		// Only non-zero tender totals are added into the summary.
 		for (int ii = tenderCodesList.size() - 1; ii > 0; ii--)
 		{
@@ -604,6 +607,7 @@ public class ZOutPeriodic implements ReportObject
 			os1.subTotal 	+= os.subTotal;
 			os1.vatAmount 	+= os.vatAmount;
 			os1.total 		+= os.total;
+			os1.tips 		+= os.tips;
 		}
 	}
 	
