@@ -24,12 +24,14 @@ import java.io.Writer;
 import java.net.Socket;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 /****************************************************************************
@@ -547,7 +549,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 				data.clear();
 
 				data.add(core.getLiteral("Other Tips"));
-				data.add(df2.format(tipsTotal - tipsPaid));
+				data.add(df2.format(tipsTotal - tipsPaid - autoGratuity));
 				additionalTable.writeRow(data, booleanList, fontRegular, 6);
 				data.clear();
 
@@ -871,6 +873,10 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 			// Any failure during layout or saving ends the report with false. A partly written
 			// file may remain at reportFileName.
 			e.printStackTrace();
+
+			try { if (pdfStream != null) pdfStream.close(); } catch (Exception e2) { }
+			try { if (pdfDocument != null) pdfDocument.close(); } catch (Exception e2) { }
+
 			return false;
 		}
 
@@ -1072,6 +1078,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 
 					// Store the tender name and add the amount.
 					summary.name = tender.description;
+					summary.code = tender.code;
 
 					if (countryCode.equalsIgnoreCase("IL"))
 						summary.total += tender.amount;
@@ -1198,6 +1205,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 			// Total up the line items.
 
 			int z = 0;
+			boolean tipsTaken = false;
 
 			for (int i = 0; i < lines; i++)
 			{
@@ -1224,7 +1232,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 
 						// The tip is taken out of the order total before the total is used as the
 						// share numerator, so tips are never spread across the line items.
-						if (os.tips > 0)
+						if (os.tips > 0 && tipsTaken == false)
 							os.total -= os.tips;
 
 						// Each order tender gets a share of every line equal to its order total
@@ -1242,6 +1250,8 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 
 						ordersTender.put(key, os);
 					}
+
+					tipsTaken = true;
 					
 					// The line item is reduced in place by the amounts handed to order tenders.
 					// Everything below, and any later reader of this transaction, sees only the
@@ -1446,7 +1456,7 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 
 			// Count, total up the tax amount by authority.
 
-			tf = new DecimalFormat("0.##");
+			tf = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.ROOT));
 
 			for (int i = 0; i < taxes; i++)
 			{
