@@ -82,8 +82,8 @@ public class ZenveRelWebServerRouter
     private final HashMap<String, Route> routes = new HashMap<String, Route>()
     {{
         // Each Route holds a controller class name, resolved inside the Controllers package, and a
-        // method-name prefix. The prefix is matched with startsWith against the controller's
-        // declared methods.
+        // method name. The name is matched exactly against the controller's declared methods that
+        // take no parameters.
         put("/data/log-in", new Route("LoginController", "validatePassword"));
         put("/data/log-out", new Route("LoginController", "logout"));
         put("/data/check-token", new Route("LoginController", "isSessionValid"));
@@ -439,8 +439,13 @@ public class ZenveRelWebServerRouter
     public void invokeRouteActionDynamically(ZenveRelWebServerNew server, ServerCore core, Socket socket, String routeKey, Hashtable params) throws Exception, Throwable {
         if (this.hasRoute(routeKey.toLowerCase())) {
 
-            // The lookup uses the same lowercased form that hasRoute just tested.
-            Route route = routes.get(routeKey.toLowerCase());
+            // The lookup uses the same lowercased form that hasRoute just tested, including the
+            // fixed-length head of the access-token path.
+            String lookupKey = routeKey.toLowerCase();
+            if (lookupKey.contains("/qbo_accesstoken")) {
+                lookupKey = lookupKey.substring(0, 16);
+            }
+            Route route = routes.get(lookupKey);
 
             try {
                 // The class name comes from Route as a fully qualified name. Class.forName is
@@ -458,17 +463,14 @@ public class ZenveRelWebServerRouter
                 // itself, not inherited ones. The JDK returns them in no particular order.
                 for (Method method : c.getDeclaredMethods()) {
 
-                    // The match is by prefix, and the first hit in that unordered list wins. A
-                    // route for getItems could therefore land on getItemsFull or
-                    // getItemsTotalCount if the class declares them. A route's method name should
-                    // not be the start of another declared method name in the same controller. If
-                    // nothing matches, no action runs and the method returns without error.
-                    if (method.getName().startsWith(route.getMethod())) {
+                    // The match is by exact name among methods with no parameters, so a route for
+                    // getItems never lands on getItemsFull or getItemsTotalCount. If nothing
+                    // matches, no action runs and the method returns without error.
+                    if (method.getName().equals(route.getMethod()) && method.getParameterTypes().length == 0) {
                         // This allows private or package-private actions to be called as well as
                         // public ones.
                         method.setAccessible(true);
-                        // The action is invoked with no arguments, so the matched method must take
-                        // no parameters; otherwise invoke throws IllegalArgumentException. Any
+                        // The action is invoked with no arguments, as the match above requires. Any
                         // return value is discarded. Each controller already received everything
                         // it needs through its constructor.
                         method.invoke(o);
@@ -1758,8 +1760,8 @@ public class ZenveRelWebServerRouter
         }
 
         /**
-         * Returns the stored method name. invokeRouteActionDynamically treats it as a prefix, not
-         * an exact name.
+         * Returns the stored method name. invokeRouteActionDynamically matches it as an exact
+         * name.
          */
         public String getMethod()
         {
