@@ -114,6 +114,12 @@ public class AlternateTax {
 		return isEq;
 	}
 	
+	@Override
+	public int hashCode () {
+		int h = (taxAuthority == null) ? 0 : taxAuthority.hashCode();
+		return 31 * h + ((itemType == null) ? 0 : itemType.hashCode());
+	}
+	
 	/**
 	 * A JSONException is swallowed and whatever keys were already put are returned.
 	 */
