@@ -58,7 +58,9 @@ public class Choice
         this.itemCode = Utility.getJSONString(jsChoice.toString(), "itemCode");
         this.text = Utility.getJSONString(jsChoice.toString(), "text");
         this.text = Utility.translateSpecial(this.text);
-        this.display = Utility.getJSONString(jsChoice.toString(), "text");
+        this.display = Utility.getJSONString(jsChoice.toString(), "display");
+        if(this.display.isEmpty())
+            this.display = Utility.getJSONString(jsChoice.toString(), "text");
         this.display = Utility.translateSpecial(this.display);
         this.cr = Utility.getJSONBoolean(jsChoice.toString(), "cr");
         this.noRepeat = Utility.getJSONBoolean(jsChoice.toString(), "noRepeat");
@@ -95,6 +97,20 @@ public class Choice
 
         minRequired = Utility.getIntElement("MinRequired", xml);
         maxAllowed = Utility.getIntElement("MaxAllowed", xml);
+        price = parsePrice(Utility.getElement("Price", xml));
+        price2 = parsePrice(Utility.getElement("Price2", xml));
+    }
+
+    private static double parsePrice(String s)
+    {
+        try
+        {
+            return new DecimalFormat("####0.00##;-####0.00##").parse(s.trim()).doubleValue();
+        }
+        catch(Exception ex)
+        {
+            return 0.0;
+        }
     }
 
     public String toXml()
