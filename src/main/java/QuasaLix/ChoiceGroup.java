@@ -49,7 +49,11 @@ public class ChoiceGroup
     public int hashCode()
     {
         int hash = 213;
-        hash = hash + (this.name != null ? this.name.hashCode() : 0);
+        if(this.name != null)
+        {
+            for(int i=0; i<this.name.length(); i++)
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
+        }
         return hash;
     }
     public String toXml()
