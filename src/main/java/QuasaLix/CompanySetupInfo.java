@@ -51,9 +51,8 @@ public class CompanySetupInfo {
     public boolean useAccuPOSEmailAsSender = false;
 
     /**
-     * Reads each field from the same tag name that toXml writes. vatGlAccount, timeZone and
-     * dayStartTime are not read here, so they keep their field defaults even when the XML holds
-     * VatGlAccount or TimeZone.
+     * Reads each field from the same tag name that toXml writes. timeZone and dayStartTime are
+     * not read here, so they keep their field defaults even when the XML holds TimeZone.
      */
     public CompanySetupInfo(String xml) {
         transactionNumber = Utility.getIntElement("TransactionNumber", xml);
@@ -71,6 +70,7 @@ public class CompanySetupInfo {
         serviceFeeAmount = Utility.getDoubleElement("ServiceFeeAmount", xml);
         serviceFeePercent = Utility.getDoubleElement("ServiceFeePercent", xml);
         serviceFeeLimit = Utility.getDoubleElement("ServiceFeeLimit", xml);
+        vatGlAccount = Utility.getElement("VatGlAccount", xml);
         returnNumber = Utility.getIntElement("ReturnNumber", xml);
         invoiceAccount = Utility.getIntElement("InvoiceAccount", xml);
         invoicePayment = Utility.getIntElement("InvoicePayment", xml);
