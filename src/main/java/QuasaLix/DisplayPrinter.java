@@ -89,7 +89,7 @@ public class DisplayPrinter
 		this.templateName = Utility.getJSONString(json.toString(), "templateName");
 		this.isMonitor = Utility.getJSONBoolean(json.toString(), "isMonitor");
 		this.isLabelPrinter = Utility.getJSONBoolean(json.toString(), "isLabelPrinter");
-		this.excludeGroup = Utility.getJSONString(json.toString(), "userGroup");
+		this.excludeGroup = Utility.getJSONString(json.toString(), "excludeGroup");
 		
 		JSONArray sa = null;
 		JSONArray tillsa = null;
