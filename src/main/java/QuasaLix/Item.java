@@ -303,10 +303,13 @@ public class Item
 	    this.detailItems = item.detailItems;
 	    this.followOns = item.followOns;
 	    this.loyaltyCost = item.loyaltyCost;
+	    this.hasLoyaltyProgram = item.hasLoyaltyProgram;
 	    this.noPartialQuantity = item.noPartialQuantity;
 	    this.embeddedBarcodePrice = item.embeddedBarcodePrice;
 	    this.embeddedBarcodeQuantity = item.embeddedBarcodeQuantity;
 	    this.itemCategory = item.itemCategory;
+	    this.menuPage = item.menuPage;
+	    this.productLineName = item.productLineName;
 	    this.noSync = item.noSync;
 	    // lastChanged is not among the defaults above, so it is null unless the source has one.
 	    this.lastChanged = item.lastChanged;
@@ -1049,7 +1052,7 @@ public class Item
 		s1.append("<Code>" + code + "</Code>");
 		s1.append("<Name>" + name + "</Name>");
 		s1.append("<Price>" + currency.format(price) + "</Price>");
-		s1.append("<List>" + currency.format(price) + "</List>");
+		s1.append("<List>" + currency.format(list) + "</List>");
 		s1.append("<Description>" + description + "</Description>");
 		s1.append("<AccountingCode>" + accountingCode + "</AccountingCode>");
 		s1.append("<Cost>" + currency.format(cost) + "</Cost>");
@@ -1083,6 +1086,19 @@ public class Item
 		{
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		if (code == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < code.length(); i++)
+		{
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+		}
+		return h;
 	}
 
 	/**
