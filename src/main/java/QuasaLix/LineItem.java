@@ -304,7 +304,7 @@ public class LineItem {
         xml.append("<TaxCode>" + taxCode + "</TaxCode>");
         xml.append("<CarryOut>" + carryOut + "</CarryOut>");
         xml.append("<Sort>" + sort + "</Sort>");
-        xml.append("<Invoiced>" + invoiced + "</Invoiced>");
+        xml.append("<Invoiced>" + (invoiced == null ? 0 : invoiced.getTime()) + "</Invoiced>");
         xml.append("<NoDiscount>" + Boolean.toString(noDiscount) + "</NoDiscount>");
         xml.append("<Manager>" + manager + "</Manager>");
         xml.append("<IsAppetizer>" + isAppetizer + "</IsAppetizer>");
@@ -331,7 +331,7 @@ public class LineItem {
         xml.append("<CourseName>" + courseName + "</CourseName>");
         xml.append("<LineFired>" + lineFired + "</LineFired>");
         xml.append("<MovedFrom>" + movedFrom + "</MovedFrom>");
-        xml.append("<LineChanges>" + lineChangeXml + "</LineChanges>");
+        xml.append(lineChangeXml);
         xml.append("</LineItem>\r\n");
         return xml.toString();
 
