@@ -61,7 +61,7 @@ public class MenuKey
    	   text = Utility.getElement("Text",jsonData);
 
    	   keysetName = Utility.getElement("Keyset",jsonData);
-   	   cr = Utility.getBooleanElement("PartialText",jsonData);
+   	   cr = !Utility.getBooleanElement("PartialText",jsonData);
    	   noRepeat = Utility.getBooleanElement("NoRepeat",jsonData);
    	   keyNumber = Utility.getIntElement("KeyNumber",jsonData);
    	   buttonColor = Utility.colorFromXml(Utility.getElement("ButtonColor",jsonData));
