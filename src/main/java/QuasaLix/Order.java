@@ -4,7 +4,9 @@ import MilaRa.Utility;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -89,8 +91,11 @@ public class Order {
             user = Utility.getElement("User", oid);
             shift = Utility.getElement("Shift", oid);
             table = Utility.getElement("Table", oid);
-            // Unlike the other dates, created is built without a positive-value check.
-            created = new Timestamp(Utility.getLongElement("Created", oid));
+            // Like the other dates, created is only built from a positive stored value.
+            long createdfield = Utility.getLongElement("Created", oid);
+            if (createdfield > 0l) {
+                created = new Timestamp(createdfield);
+            }
             long datefield = Utility.getLongElement("DateInvoiced", oid);
             // Only a positive stored value makes a timestamp. Otherwise dateInvoiced stays null,
             // and toXml then omits the tag, so the absence survives a round trip.
@@ -286,7 +291,7 @@ public class Order {
             for (int i = 0; i < authsize; i++) {
                 TaxAuthority tmpTax = (TaxAuthority) taxAuthorities.get(i);
                 taxauthxml.append(tmpTax.toXml());
-                taxauthTotal += Double.valueOf(tmpformat.format(tmpTax.tax)).doubleValue();
+                taxauthTotal += Double.valueOf(new DecimalFormat("####0.00;-####0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(tmpTax.tax)).doubleValue();
             }
         }
 
@@ -325,7 +330,7 @@ public class Order {
             xml.append("<DateInvoiced>" + dateInvoiced.getTime() + "</DateInvoiced>\r\n");
         }
         xml.append("<OrderId>" + orderId + "</OrderId>\r\n");
-        xml.append("<User>" + user + "</User>\r\n");
+        xml.append("<User>" + (user == null ? "" : user) + "</User>\r\n");
         xml.append("<Shift>" + shift + "</Shift>\r\n");
         xml.append("<Table>" + table + "</Table>\r\n");
         xml.append("<OrderNumber>" + orderNumber + "</OrderNumber>\r\n");
