@@ -48,10 +48,27 @@ public class OrderCounts {
         final OrderCounts other = (OrderCounts) obj;
         // Equality depends only on the table name, ignoring case; user and counts are not
         // compared.
+        if (this.table == null || other.table == null) {
+            return this.table == other.table;
+        }
         if (this.table.compareToIgnoreCase(other.table) == 0) {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        if (table == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < table.length(); ) {
+            int cp = table.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     public OrderCounts() {
