@@ -38,8 +38,8 @@ public class ReceiptPrintSetup
     public String receiptEmailSubject = "";
     
     /**
-     * Defaults are two currency decimals and one quantity decimal. Only the JSON constructor
-     * overrides them.
+     * Defaults are two currency decimals and one quantity decimal. The JSON and XML constructors
+     * override them.
      */
     public int receiptCurrencyDecimalNumber = 2;
     public int receiptQuantityDecimalNumber = 1;	
@@ -93,8 +93,8 @@ public class ReceiptPrintSetup
         this.receiptEmailSMTPPort = Utility.getJSONString( jsonStr, "emailPort" );
         this.receiptEmailPassword = Utility.getJSONString( jsonStr, "emailPassword" );
         this.receiptEmailSubject = Utility.getJSONString( jsonStr, "emailSubject" );
-        // The decimal counts are read only in this constructor. The XML and field-by-field
-        // constructors keep the defaults of 2 and 1.
+        // The decimal counts are also read by the XML constructor. The field-by-field
+        // constructor keeps the defaults of 2 and 1.
         this.receiptCurrencyDecimalNumber = Utility.getJSONInt( jsonStr, "currencyDecimals" );
         this.receiptQuantityDecimalNumber = Utility.getJSONInt( jsonStr, "quantityDecimals" );
     }
@@ -107,9 +107,8 @@ public class ReceiptPrintSetup
      */
     public ReceiptPrintSetup( String xml_ )
     {
-        // Element names must stay in step with the tags toXml writes. ReceiptCurrencyDecimals and
-        // ReceiptQuantityDecimals are not read here, so those fields keep 2 and 1 even when the
-        // XML carries other values.
+        // Element names must stay in step with the tags toXml writes. When ReceiptCurrencyDecimals
+        // or ReceiptQuantityDecimals is missing or not a number, that field keeps 2 or 1.
         this.companyName = Utility.getElement( "CompanyName", xml_ );
         this.companyAddress1 = Utility.getElement( "CompanyAddress1", xml_ );
         this.companyAddress2 = Utility.getElement( "CompanyAddress2", xml_ );
@@ -136,6 +135,20 @@ public class ReceiptPrintSetup
         this.receiptEmailPassword = Utility.getElement( "EmailPassword", xml_ );
         this.receiptEmailSubject = Utility.getElement( "EmailSubject", xml_ );
         this.receiptDateTimeFormat = Utility.getElement( "ReceiptDateTimeFormat", xml_ );
+        this.receiptCurrencyDecimalNumber = parseIntOr( Utility.getElement( "ReceiptCurrencyDecimals", xml_ ), this.receiptCurrencyDecimalNumber );
+        this.receiptQuantityDecimalNumber = parseIntOr( Utility.getElement( "ReceiptQuantityDecimals", xml_ ), this.receiptQuantityDecimalNumber );
+    }
+
+    private static int parseIntOr( String s, int def )
+    {
+        try
+        {
+            return Integer.parseInt( s.trim() );
+        }
+        catch( RuntimeException e )
+        {
+            return def;
+        }
     }
 
     /**
