@@ -254,15 +254,22 @@ public class SalePrice {
 
     
     /**
-     * Equality is by id alone. The cast and field read run unchecked, so obj must be a non-null
-     * SalePrice.
+     * Equality is by id alone. A null or non-SalePrice obj is not equal.
      */
     @Override
     public boolean equals(Object obj) {
         boolean rc;
+        if (!(obj instanceof SalePrice)) {
+            return false;
+        }
         SalePrice other = (SalePrice) obj;
         rc = (other.id==this.id);
         return (rc);
+    }
+    
+    @Override
+    public int hashCode() {
+        return id;
     }
     
 }
