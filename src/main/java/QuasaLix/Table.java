@@ -122,6 +122,14 @@ public class Table {
         return ((this.name.equals(table.name)) && (this.type.equals(table.type)));
     }
 
+    /**
+     * Consistent with equals: built from name and type only.
+     */
+    public int hashCode() {
+        int result = (name == null) ? 0 : name.hashCode();
+        return 31 * result + ((type == null) ? 0 : type.hashCode());
+    }
+
     public JSONObject toJson() {
         JSONObject jObj = new JSONObject();
         try {
