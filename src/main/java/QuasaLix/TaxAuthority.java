@@ -3,6 +3,8 @@ package QuasaLix;
 import MilaRa.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,9 +60,9 @@ public class TaxAuthority {
 	public String toXml() {
 		StringBuffer sb = new StringBuffer();
 		// Writes two to four decimals with no grouping: 5 gives "5.00", 0.0825 gives "0.0825" and
-		// 1.23456 gives "1.2346". DecimalFormat takes its decimal separator from the default
+		// 1.23456 gives "1.2346". The decimal separator is always a dot, whatever the default
 		// locale.
-		DecimalFormat dcf4 = new DecimalFormat("####0.00##;-####0.00##");	
+		DecimalFormat dcf4 = new DecimalFormat("####0.00##;-####0.00##", new DecimalFormatSymbols(Locale.ROOT));	
 		sb.append("\n<TaxAuthority>");
 		// This changes the object itself, not just the output: afterwards the name field holds the
 		// id.
@@ -94,6 +96,18 @@ public class TaxAuthority {
         // authorities. Name, tax and GL account are ignored.
         return ((this.id.equalsIgnoreCase(taxAuth.id)) &&
         		(this.rate == taxAuth.rate));
+    }
+
+    public int hashCode() {
+    	int h = 0;
+    	if (this.id != null) {
+    		for (int i = 0; i < this.id.length(); ) {
+    			int cp = this.id.codePointAt(i);
+    			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+    			i += Character.charCount(cp);
+    		}
+    	}
+    	return 31 * h + Double.valueOf(this.rate == 0.0 ? 0.0 : this.rate).hashCode();
     }
 
 	public JSONObject toJson() {
