@@ -144,6 +144,19 @@ public class TenderCode
 			return false;
 	}
 	
+	public int hashCode()
+	{
+		int			hash	= 0;
+
+		if(this.code == null)
+			return 0;
+
+		for(int i = 0; i < this.code.length(); i++)
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.code.charAt(i)));
+
+		return hash;
+	}
+	
 	/**
 	 * Keys mirror those the JSON constructor reads, so the output can be parsed back. processor,
 	 * merchantId and password are not exported.
