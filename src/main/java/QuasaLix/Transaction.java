@@ -103,6 +103,14 @@ public class Transaction {
          lineItems.add(x);
        }
 
+       temp = Utility.getElementList("LineItem",
+                                      Utility.getElement("MovedLineItems",input));
+       for (int i=0, k=temp.size();i<k;i++){
+         String s = (String) temp.get(i);
+         LineItem x = new LineItem(s);
+         movedLineItems.add(x);
+       }
+
        temp = Utility.getElementList("Tender",Utility.getElement("Tenders",input));
        for (int i=0, k=temp.size();i<k;i++){
          String s = (String) temp.get(i);
@@ -140,7 +148,10 @@ public class Transaction {
        guestCount    = Utility.getIntElement("GuestCount",input);
        locationCode  = Utility.getElement("LocationCode",input);
        receiptEmail  = Utility.getElement("ReceiptEmail",input);
-       customerAccountingRef = Utility.getElement("AccountingRef",input); 
+       customerAccountingRef = Utility.getElement("CustomerAccountingRef",input);
+       if (customerAccountingRef.length()==0) {
+           customerAccountingRef = Utility.getElement("AccountingRef",input);
+       }
     }
 
     public boolean equals(Object o) {
