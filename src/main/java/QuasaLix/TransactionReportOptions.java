@@ -65,13 +65,17 @@ public class TransactionReportOptions {
        this.compReasonsOnly = Utility.getBooleanElement("CompReasonsOnly",input); 
        this.accountsReceivableOnly = Utility.getBooleanElement("AccountsReceivableOnly",input); 
        this.serverId = Utility.getElement("ServerId",input); 
-       this.showChanges = Utility.getBooleanElement("ShowChangess",input); 
+       this.showChanges = Utility.getBooleanElement("ShowChanges",input); 
     }
 
    public String toXml () {
       StringBuffer buff = new StringBuffer ("<ReportOptions>");
-      buff.append("<FromDate>"+fromDate.getTime()+"</FromDate>");
-      buff.append("<ThruDate>"+thruDate.getTime()+"</ThruDate>");
+      if (fromDate!=null) {
+         buff.append("<FromDate>"+fromDate.getTime()+"</FromDate>");
+      }
+      if (thruDate!=null) {
+         buff.append("<ThruDate>"+thruDate.getTime()+"</ThruDate>");
+      }
       if (reset!=null) {
          buff.append(reset.toXml());
       }
