@@ -148,4 +148,16 @@ public class ValueAddedTax {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        if (code == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < code.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+        }
+        return h;
+    }
 }
