@@ -104,23 +104,32 @@ public class AdjustmentSession
         String createdStr = Utility.getJSONString(json.toString(), "created");
         String sentToAccountingStr = Utility.getJSONString(json.toString(), "sentToAccounting");
         // Dates are expected as a month abbreviation, the day, a comma, then the year, with no
-        // time part, so parsed values fall at midnight. A null or unparseable string leaves the
-        // field null.
+        // time part, so parsed values fall at midnight; otherwise the timestamp text form that
+        // toJson writes is read. A null or unparseable string leaves the field null.
         SimpleDateFormat formatter = new SimpleDateFormat ("MMM d,yyyy");
         try {
         	created = new Timestamp(formatter.parse(createdStr).getTime());
         } catch (Exception e) {
-        	created = null;
+        	try {
+        		created = Timestamp.valueOf(createdStr);
+        	} catch (Exception e2) {
+        		created = null;
+        	}
         }
         
         try {
         	sentToAccounting = new Timestamp(formatter.parse(sentToAccountingStr).getTime());
         } catch (Exception e) {
-        	sentToAccounting = null;
+        	try {
+        		sentToAccounting = Timestamp.valueOf(sentToAccountingStr);
+        	} catch (Exception e2) {
+        		sentToAccounting = null;
+        	}
         }
         
         user = Utility.getJSONString(json.toString(), "user");
         
+        itemList = new Vector();
  		tmp = Utility.getJSONString(json.toString(), "itemsList");
         try {
             JSONArray itemArray = new JSONArray(tmp);
