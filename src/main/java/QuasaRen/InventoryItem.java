@@ -84,9 +84,12 @@ public class InventoryItem
         xml.append("<PriceLevel4Change>" + price4 + "</PriceLevel4Change>");
         xml.append("<PriceLevel5Change>" + price5 + "</PriceLevel5Change>");
         xml.append("<ReceivedCost>" + cost + "</ReceivedCost>");
-        // created must be non-null here. The XML constructor guarantees it, while the JSON and
-        // default constructors can leave it null.
-        xml.append("<Created>" + created.getTime() + "</Created>");
+        // The XML constructor always sets created, while the JSON and default constructors can
+        // leave it null, in which case an empty element is written.
+        if (created != null)
+        	xml.append("<Created>" + created.getTime() + "</Created>");
+        else
+        	xml.append("<Created></Created>");
         if (sentToAccounting != null)
         	xml.append("<CountSentToAccounting>" + sentToAccounting.getTime() + "</CountSentToAccounting>");
         else
