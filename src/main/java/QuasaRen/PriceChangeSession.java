@@ -66,22 +66,32 @@ public class PriceChangeSession
         String createdStr = Utility.getJSONString(json.toString(), "created");
         String sentToAccountingStr = Utility.getJSONString(json.toString(), "sentToAccounting");
         // Dates are a month abbreviation, the day, a comma, then the year, and the time of day is
-        // dropped. Null or unparseable strings leave the field null.
+        // dropped; otherwise the timestamp text form that toJson writes is read. Null or
+        // unparseable strings leave the field null.
         SimpleDateFormat formatter = new SimpleDateFormat ("MMM d,yyyy");
         try {
         	created = new Timestamp(formatter.parse(createdStr).getTime());
         } catch (Exception e) {
-        	created = null;
+        	try {
+        		created = Timestamp.valueOf(createdStr);
+        	} catch (Exception e2) {
+        		created = null;
+        	}
         }
         
         try {
         	sentToAccounting = new Timestamp(formatter.parse(sentToAccountingStr).getTime());
         } catch (Exception e) {
-        	sentToAccounting = null;
+        	try {
+        		sentToAccounting = Timestamp.valueOf(sentToAccountingStr);
+        	} catch (Exception e2) {
+        		sentToAccounting = null;
+        	}
         }
         
         user = Utility.getJSONString(json.toString(), "user");
         
+        itemList = new Vector();
  		tmp = Utility.getJSONString(json.toString(), "itemsList");
         try {
             JSONArray itemArray = new JSONArray(tmp);
