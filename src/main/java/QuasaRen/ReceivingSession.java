@@ -113,17 +113,18 @@ public class ReceivingSession
         try {
         	created = new Timestamp(formatter.parse(createdStr).getTime());
         } catch (Exception e) {
-        	created = null;
+        	created = parseTimestamp(createdStr);
         }
         
         try {
         	sentToAccounting = new Timestamp(formatter.parse(sentToAccountingStr).getTime());
         } catch (Exception e) {
-        	sentToAccounting = null;
+        	sentToAccounting = parseTimestamp(sentToAccountingStr);
         }
         
         user = Utility.getJSONString(json.toString(), "user");
         
+        itemList = new Vector();
  		tmp = Utility.getJSONString(json.toString(), "itemsList");
         try {
             JSONArray itemArray = new JSONArray(tmp);
@@ -138,6 +139,15 @@ public class ReceivingSession
     }
 
 	
+	private static Timestamp parseTimestamp(String value)
+	{
+		try {
+			return Timestamp.valueOf(value);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public JSONObject toJson()
     {
         JSONObject json = new JSONObject();
