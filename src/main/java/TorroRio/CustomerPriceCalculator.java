@@ -136,7 +136,7 @@ public class CustomerPriceCalculator implements ServerObject, CustomerPriceBase 
                 }
 
                 // Set the customer price.
-                if (itemFiltered.price - customerPrice > .0001) {
+                if (customerPrice > .0001 && itemFiltered.price - customerPrice > .0001) {
                     itemFiltered.price = customerPrice;
                 }
 
