@@ -171,7 +171,7 @@ public class CustomerPriceCalculatorVatIncluded implements ServerObject, Custome
 
             // check to see if the item price is greater than the price level price
             double priceDiff = fi.price - price;
-            if (priceDiff > 0.0001) {
+            if (price > 0.0001 && priceDiff > 0.0001) {
                 fi.price = price;
             }
         }
