@@ -391,9 +391,9 @@ public class SalesTaxes {
             {
                 // Load the AuthBlock with data 
                 String taxAuthContent = 
-                        Utility.replaceDataTag(taxAuthBlock, "taxAuthId", taxAuth.id); 
+                        Utility.replaceDataTag(taxAuthBlock, "taxAuthId", escapeHtml(taxAuth.id)); 
                 taxAuthContent = 
-                        Utility.replaceDataTag(taxAuthContent, "taxAuthName", taxAuth.name); 
+                        Utility.replaceDataTag(taxAuthContent, "taxAuthName", escapeHtml(taxAuth.name)); 
                 taxAuthContent = 
                         Utility.replaceDataTag(taxAuthContent, "taxAuthRate", decimal.format(taxAuth.rate)); 
                 
