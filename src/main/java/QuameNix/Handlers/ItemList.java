@@ -837,10 +837,11 @@ public class ItemList {
 	private Item updateItemOptions(Item item, String itemOptions) {
 		// Strips the first and last character (the braces of a flat object such as
 		// {"price1":"12.50","inactive":"true"}) and every double quote, giving
-		// price1:12.50,inactive:true. A value can therefore never carry a comma or a double quote:
-		// text after a comma is read as a separate option.
+		// price1:12.50,inactive:true. A value can therefore never carry a double quote. Options
+		// are split only at a comma followed by the next key and its colon, so a value may
+		// contain commas.
 		itemOptions = itemOptions.substring(1, itemOptions.length() - 1).replaceAll("\"", "");
-		String[] optionsList = itemOptions.split(",");
+		String[] optionsList = itemOptions.split(",(?=\\w+:)");
 		
 		for (int i = 0; i < optionsList.length; i++) {
 			// The limit of 2 splits only at the first colon, so a value may contain colons.
