@@ -62,8 +62,11 @@ public class SageLiveRequestToken
         if (sageAuth == null)
             sageAuth = new SageAuth(); // new object
         
-        if (sageLiveCode.isEmpty() == false)
+        if (sageLiveCode != null && sageLiveCode.isEmpty() == false)
         {
+            HttpsURLConnection con = null;
+            OutputStreamWriter wr = null;
+            BufferedReader br = null;
             try 
             {
                 StringBuffer postData = new StringBuffer("grant_type=authorization_code&");
@@ -79,16 +82,15 @@ public class SageLiveRequestToken
                 // Prep SSLContext 
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
-                SSLContext.setDefault(sc);
                 SSLSocketFactory ssf = sc.getSocketFactory();
 
-                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+                con = (HttpsURLConnection) url.openConnection();
                 con.setSSLSocketFactory(ssf);
 
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
 
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                wr = new OutputStreamWriter(con.getOutputStream());
                 wr.write(postData.toString());
                 wr.flush();
 
@@ -97,7 +99,6 @@ public class SageLiveRequestToken
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) 
                 {   //success
 
-                    BufferedReader br;
                     br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));                    
                     String line = null;
                     while ((line = br.readLine()) != null) {                
@@ -140,7 +141,6 @@ public class SageLiveRequestToken
                     // FAIL - send the error response from SageLive
                     String x = "" + con.getResponseMessage();
                     core.input(x);
-                    BufferedReader br;
                     br = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));                    
                     String line = null;
                     while ((line = br.readLine()) != null) {                
@@ -158,8 +158,33 @@ public class SageLiveRequestToken
             catch (Exception e) 
             {
                 e.printStackTrace();
+                core.raiseException(e);
+                webServer.sendResponse(socket, "Error requesting access token from Sage");
+            }
+            finally
+            {
+                try
+                {
+                    if (br != null)
+                        br.close();
+                }
+                catch (Exception ex)
+                {
+                }
+                try
+                {
+                    if (wr != null)
+                        wr.close();
+                }
+                catch (Exception ex)
+                {
+                }
+                if (con != null)
+                    con.disconnect();
             }       
         }
+        else
+            webServer.sendResponse(socket, "Error requesting access token from Sage");
         
         
         
