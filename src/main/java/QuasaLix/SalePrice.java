@@ -172,7 +172,7 @@ public class SalePrice {
         
         // At least two and at most four decimals, e.g. 12.5 gives "12.50" and 3.14159 gives
         // "3.1416".
-        java.text.DecimalFormat nf = new java.text.DecimalFormat("####0.00##;-####0.00##");
+        DecimalFormat nf = new DecimalFormat("####0.00##;-####0.00##");
         StringBuffer buf = new StringBuffer("<SalePrice>");
         buf.append("<SalePriceId>"+id+"</SalePriceId>");
         buf.append("<Group>"+group+"</Group>");
