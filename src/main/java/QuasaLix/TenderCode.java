@@ -2,8 +2,6 @@ package QuasaLix;
 
 import MilaRa.Utility;
 
-import java.text.DecimalFormat;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
