@@ -2,7 +2,6 @@ package QuasaLix;
 
 import MilaRa.Utility;
 
-import java.text.DecimalFormat;
 import java.util.Hashtable;
 
 import org.json.JSONException;
