@@ -2,8 +2,6 @@ package QuasaLix;
 
 import MilaRa.Utility;
 
-import java.text.DecimalFormat;
-
 
 public class PricingSetup {
 	public int priceColumn = 0;
