@@ -180,6 +180,10 @@ public class WebBackOfficeTest {
         ItemFiltered picked = (ItemFiltered) core.getFilteredItems("widget", System.currentTimeMillis(), customer).get(0);
         assertEquals("WEB1", picked.itemId);
         assertEquals(2.10, picked.price, 0.001);
+        // A level the item has no price for leaves the item's price.
+        customer.priceLevel = 3;
+        picked = (ItemFiltered) core.getFilteredItems("widget", System.currentTimeMillis(), customer).get(0);
+        assertEquals(2.50, picked.price, 0.001);
     }
 
     @Test
