@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
+import QuasaLix.Choice;
+import QuasaLix.ChoiceGroup;
+import QuasaLix.ChoicesPage;
 import QuasaLix.Item;
 import QuasaLix.LineItem;
 import QuasaLix.MenuKey;
@@ -98,16 +101,27 @@ public class ZenveRelSocketConnectorTest {
         key.page = "Drinks";
         key.type = "Item";
         key.text = "Tea";
-        String reply = send("MenuKeysSync", "<MenuKeys>" + key.toXml() + "</MenuKeys><ChoicesKeys></ChoicesKeys>"
+        key.cr = true;
+        Choice milk = new Choice();
+        milk.text = "Oat milk";
+        milk.price = 0.50;
+        ChoiceGroup milks = new ChoiceGroup();
+        milks.name = "Milks";
+        milks.pages[0] = new ChoicesPage();
+        milks.pages[0].choices.add(milk);
+        String reply = send("MenuKeysSync", "<MenuKeys>" + key.toXml() + "</MenuKeys><ChoicesKeys>" + milks.toXml() + "</ChoicesKeys>"
                 + "<KeyItems>" + item.toXml() + "</KeyItems>");
         assertEquals("OK", Utility.getElement("Status", reply));
 
         assertEquals("Synced tea", core.getItemByCode("SYNC1").description);
         boolean found = false;
         for (Object stored : core.getMenuKeysList()) {
-            found |= ((MenuKey) stored).name.equals("SYNC1") && ((MenuKey) stored).page.equals("Drinks");
+            found |= ((MenuKey) stored).name.equals("SYNC1") && ((MenuKey) stored).page.equals("Drinks") && ((MenuKey) stored).cr;
         }
         assertTrue(found);
+        // The choice keeps its price.
+        milks = (ChoiceGroup) core.getChoicesList().get(core.getChoicesList().indexOf(milks));
+        assertEquals(0.50, ((Choice) milks.pages[0].choices.get(0)).price, 0.001);
     }
 
     @Test
