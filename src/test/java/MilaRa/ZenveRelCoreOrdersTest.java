@@ -61,6 +61,13 @@ public class ZenveRelCoreOrdersTest {
         nextSale.user = "ADMIN";
         nextSale.shift = "Till1";
         assertEquals(Integer.toString(next + 1), startCore().saveOrderAndReturnNumber(nextSale.toXml(), "ADMIN", "Till1"));
+
+        // An order sent without its creation time is dated when it is stored, not at 1970.
+        Order undated = TestProgram.cashSale("SALE-3", "Till1", "COFFEE", "Coffee", 1, 2.50);
+        undated.created = null;
+        ZenveRelCore again = startCore();
+        int number = Integer.parseInt(again.saveOrderAndReturnNumber(undated.toXml(), "ADMIN", "Till1"));
+        assertTrue(again.getOrder(number, false).created.getTime() > System.currentTimeMillis() - 60000);
     }
 
     @Test
