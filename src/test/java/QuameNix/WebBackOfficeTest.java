@@ -375,10 +375,14 @@ public class WebBackOfficeTest {
         assertTrue(call("/data/remove-choice-key", "buttonId", "" + id).json().getBoolean("success"));
         assertEquals("{}", call("/data/get-choice-keys").text());
 
-        // A count saves the item (saveAllItems), and the item list has its new stock.
-        call("/data/save-items", "item", "{\"id\":\"WEB6\",\"description\":\"Soup\",\"price\":\"3.00\",\"itemTypeName\":\"\",\"isStock\":true}");
+        // A count saves the item (saveAllItems), and the item list has its new stock; the item
+        // keeps its product line.
+        call("/data/update-product-line", "productLine", "{\"description\":\"Soups\",\"allowDiscount\":true}");
+        call("/data/save-items", "item", "{\"id\":\"WEB6\",\"description\":\"Soup\",\"price\":\"3.00\",\"itemTypeName\":\"\",\"isStock\":true}",
+                "productLine", "Soups");
         call("/data/save-adjustment-session", "itemCountId", "WEB6", "itemCount", "9", "cost", "1.10");
         assertEquals(9, find(call("/data/get-items-full").json().getJSONArray("results"), "id", "WEB6").getDouble("onHand"), 0.001);
+        assertEquals("Soups", core.getItemByCode("WEB6").productLineName);
 
         // The tips tender made (updateTenderCode) is listed, and not once it is deleted.
         String tips = call("/data/set-tips-tender-code", "tipsTenderGLAccount", "Tips Payable", "unsetTipsTenderCode", "false").json().getString("tipsTenderCode");
