@@ -399,6 +399,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             accountsReceivable.loadData();
             if (!accountsReceivable.getReportHtml()) {
@@ -433,6 +434,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires a time range filter, none found");
+                return;
             }
             // Only an exactly empty customer code is rejected. A blank of spaces is passed on as
             // the code.
@@ -476,6 +478,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires a time range filter, none found");
+                return;
             }
             accountReceivablesByDateRange.loadData();
             if (!accountReceivablesByDateRange.getReportHtml()) {
@@ -541,6 +544,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             customerReportObject.loadData();
             if (!customerReportObject.getReportHtml()) {
@@ -588,6 +592,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             transactionsCreditCard.loadData();
             if (!transactionsCreditCard.getReportHtml()) {
@@ -635,6 +640,7 @@ public class ReportsController extends AbstractController {
                 }
             } else {
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             transactionsWithDiscounts.loadData();
 
@@ -722,6 +728,7 @@ public class ReportsController extends AbstractController {
       } else {
          // Reached only when the request has neither both dates nor both a sequence and a till.
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       transactionsCancelled.loadData();
@@ -787,6 +794,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       transactionsWithVoids.loadData();
@@ -875,6 +883,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       itemsSold.loadData();
@@ -960,6 +969,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       grossMargin.loadData();
@@ -1048,6 +1058,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       itemTypes.loadData();
@@ -1130,6 +1141,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       salesByHour.loadData();
@@ -1270,6 +1282,7 @@ public class ReportsController extends AbstractController {
          }
       } else {
          sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+         return;
       }
 
       salesByHourPerDay.loadData();
@@ -1358,6 +1371,7 @@ public class ReportsController extends AbstractController {
                 // Reached only when neither a full date range nor a full sequence and till pair
                 // was sent.
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             report.loadData();
             boolean success = report.getReportHtml();
@@ -1418,6 +1432,7 @@ public class ReportsController extends AbstractController {
                 }
             }else{
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             report.loadData();
             boolean success = report.getReportHtml();
@@ -1478,6 +1493,7 @@ public class ReportsController extends AbstractController {
                 }
             }else{
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             report.loadData();
             boolean success = report.getReportHtml();
@@ -1593,6 +1609,7 @@ public class ReportsController extends AbstractController {
                 }
             }else{
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             // The item-detail option is applied after the date or reset filter and before
             // loadData.
@@ -1670,6 +1687,7 @@ public class ReportsController extends AbstractController {
                 }
             }else{
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             report.loadData();
             boolean success = report.getReportHtml();
@@ -1735,6 +1753,7 @@ public class ReportsController extends AbstractController {
                 }
             }else{
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             report.loadData();
             boolean success = report.getReportHtml();
@@ -1815,6 +1834,7 @@ public class ReportsController extends AbstractController {
             }
         } else {
             sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+            return;
         }
         
         customerReport.loadData();
@@ -1885,6 +1905,7 @@ public class ReportsController extends AbstractController {
             }
         } else {
             sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+            return;
         }
         
         customerReport.loadData();
@@ -1951,6 +1972,7 @@ public class ReportsController extends AbstractController {
             }
         } else {
             sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+            return;
         }
         
         itemCategoryReport.loadData();
@@ -2018,6 +2040,7 @@ public class ReportsController extends AbstractController {
             }
         } else {
             sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+            return;
         }
 
         customerTypeReport.loadData();
@@ -2418,6 +2441,7 @@ public class ReportsController extends AbstractController {
             
             else {
                 sendErrorJsonResponse("This report requires either a time range filter or a sequence filter, none found");
+                return;
             }
             
             if(!Till.isEmpty()){
