@@ -218,6 +218,9 @@ public class WebBackOfficeTest {
         JSONObject user = find(call("/data/get-pos-users").json().getJSONArray("results"), "id", "CLERK");
         assertEquals("MANAGER", user.getString("group"));
         assertEquals("CLERK", core.userLogin("Clerk-2468").id);
+        // The till lists the ids of its users as an array.
+        JSONArray users = find(call("/data/get-tills").json().getJSONArray("results"), "id", "100").getJSONArray("users");
+        assertTrue(users.toString(), users.toString().contains("\"CLERK\""));
     }
 
     @Test
@@ -594,5 +597,41 @@ public class WebBackOfficeTest {
 
         JSONObject group = find(call("/data/get-flex-groups").json().getJSONArray("flexGroups"), "id", "FLEX1");
         assertEquals("Drinks", group.getJSONArray("detailItems").getJSONObject(0).getString("detailType"));
+    }
+
+    @Test
+    public void theNoPartialQuantitiesAndOperatorMessagesAreAnsweredWhenNoneAndKeptOnce() throws Exception {
+        // None set yet: each list is answered, empty.
+        assertEquals("{\"results\":[]}", call("/data/get-no-partial-quantities").text());
+        assertEquals("{\"results\":[]}", call("/data/get-operator-messages").text());
+
+        // An item type saved twice stands once, so one delete clears it.
+        call("/data/save-no-partial-quantities", "itemType", "FOOD");
+        assertTrue(call("/data/save-no-partial-quantities", "itemType", "FOOD").json().getBoolean("success"));
+        assertTrue(call("/data/delete-no-partial-quantities", "itemType", "FOOD").json().getBoolean("success"));
+        assertEquals("{\"results\":[]}", call("/data/get-no-partial-quantities").text());
+
+        // A message saved again for its item type replaces the first.
+        call("/data/save-operator-message", "itemType", "FOOD", "newOperatorMessage", "Check ID");
+        call("/data/save-operator-message", "itemType", "FOOD", "newOperatorMessage", "Check ID again");
+        JSONArray messages = call("/data/get-operator-messages").json().getJSONArray("results");
+        assertEquals(messages.toString(), 1, messages.length());
+        assertEquals("Check ID again", messages.getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void theCompsReportsAreExportedToExcel() throws Exception {
+        for (String route : new String[] {"/data/generate-comps-by-reason-report", "/data/generate-transactions-with-comp-by-user"}) {
+            Reply excel = call(route, "fromDate", "2026-01-01 00:00", "toDate", "2026-12-31 23:59", "exportToExcel", "true");
+            assertTrue(route + " " + excel.type, excel.type.startsWith("vnd/ms-excel"));
+            assertTrue(excel.text().contains("Workbook"));
+        }
+    }
+
+    @Test
+    public void aCloudReportWithoutADateRangeAnswersTheNoDataPage() throws Exception {
+        Reply reply = call("/data/cloud-report", "reportName", "sales-by-hour", "selectedLocations", "L1");
+        assertEquals(200, reply.status);
+        assertTrue(reply.text(), reply.text().contains("<h1>No data</h1>"));
     }
 }
