@@ -4,7 +4,6 @@ import MilaRa.Color;
 import MilaRa.Utility;
 
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;

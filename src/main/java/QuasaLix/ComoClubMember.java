@@ -3,7 +3,6 @@ package QuasaLix;
 import MilaRa.Utility;
 
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;

@@ -3,7 +3,6 @@ package QuasaLix;
 import MilaRa.Utility;
 
 
-import java.text.DecimalFormat;
 import java.util.Vector;
 
 import org.json.JSONException;

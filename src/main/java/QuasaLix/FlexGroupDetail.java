@@ -81,9 +81,8 @@ public class FlexGroupDetail
 	   sb.append("<DetailType>" + this.detailType + "</DetailType>");
 	   sb.append("<SubGroup>" + this.subGroup + "</SubGroup>");
 	   // The price is written with two to four decimals and half-even rounding. For example, 3.5
-	   // gives "3.50", 1.23456 gives "1.2346" and -3.5 gives "-3.50". The separator follows the
-	   // default locale.
-	   java.text.DecimalFormat df = new java.text.DecimalFormat("####0.00##;-####0.00##");
+	   // gives "3.50", 1.23456 gives "1.2346" and -3.5 gives "-3.50". The separator is always a dot.
+	   java.text.DecimalFormat df = new DecimalFormat("####0.00##;-####0.00##");
 	   sb.append("<FlexDetailPrice>" + df.format(this.flexDetailPrice) + "</FlexDetailPrice>");
 	   sb.append("<FlexDetailDescription>" + this.flexDetailDescription +
 			     "</FlexDetailDescription>");   
@@ -94,7 +93,7 @@ public class FlexGroupDetail
    public JSONObject toJson() {
        JSONObject jo = new JSONObject();
 
-	   java.text.DecimalFormat df = new java.text.DecimalFormat("####0.00##;-####0.00##");
+	   java.text.DecimalFormat df = new DecimalFormat("####0.00##;-####0.00##");
 		try {
 			jo.put("masterItemId", this.masterItemId);
 			jo.put("detailItemId", this.detailItemId);

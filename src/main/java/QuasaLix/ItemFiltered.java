@@ -2,7 +2,6 @@ package QuasaLix;
 
 import MilaRa.Utility;
 
-import java.text.DecimalFormat;
 
 /**
  * Before parsing, the strings are null and both inactive and taxable are true. The no-argument

@@ -3,7 +3,6 @@ package QuasaLix;
 import MilaRa.Utility;
 
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
 
 public class LoyaltyPointsProgram {
 	public String name = "";

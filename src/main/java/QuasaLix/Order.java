@@ -3,7 +3,6 @@ package QuasaLix;
 import MilaRa.Utility;
 
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.Locale;
@@ -291,7 +290,7 @@ public class Order {
             for (int i = 0; i < authsize; i++) {
                 TaxAuthority tmpTax = (TaxAuthority) taxAuthorities.get(i);
                 taxauthxml.append(tmpTax.toXml());
-                taxauthTotal += Double.valueOf(new DecimalFormat("####0.00;-####0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(tmpTax.tax)).doubleValue();
+                taxauthTotal += Double.valueOf(new java.text.DecimalFormat("####0.00;-####0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(tmpTax.tax)).doubleValue();
             }
         }
 
