@@ -130,12 +130,6 @@ public class GroupItemsController extends AbstractController{
                     ItemGroup newItemGroup = new ItemGroup(new JSONString(stringDetailItem));
                     ItemGroup itemGroup = null;
 
-                    if(isAdd)
-                    {
-                        itemGroup = new ItemGroup(0, masterItem, newItemGroup.detailItem, newItemGroup.quantity, newItemGroup.print, newItemGroup.price);
-                        currentItemGroup.add(itemGroup);
-                    }
-
                     for( int j = 0; j < currentItemGroupCount; j++){
                         ItemGroup copyItemGroup = (ItemGroup)currentItemGroup.get(j);
 
@@ -145,6 +139,12 @@ public class GroupItemsController extends AbstractController{
                             itemGroup = copyItemGroup;
                             break;
                         }
+                    }
+
+                    if(isAdd && itemGroup == null)
+                    {
+                        itemGroup = new ItemGroup(0, masterItem, newItemGroup.detailItem, newItemGroup.quantity, newItemGroup.print, newItemGroup.price);
+                        currentItemGroup.add(itemGroup);
                     }
 
                     if(itemGroup != null)
