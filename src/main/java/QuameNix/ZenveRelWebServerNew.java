@@ -87,7 +87,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
     private ServerCore core;
     private HashMap<String, ZenveRelWebServerSession> sessions = new HashMap();
     private ServerSocket serverSocket;
-    private Hashtable userSessionsTable;
+    private Hashtable userSessionsTable = new Hashtable();
     private Hashtable passwordResetTable = new Hashtable();
 
     private ZenveRelWebServerRouter router;
@@ -354,9 +354,9 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
         if ((fieldType == Vector.class || fieldType == ArrayList.class) && dataBlockID.compareTo("HeaderBlock") != 0) {
 
             Class subObjectDataType = null;
-            Vector vector = null;
+            List vector = null;
             try {
-                vector = (Vector) field.get(object);
+                vector = (List) field.get(object);
             } catch (Exception e) {
                 core.input(e.toString());
             }
@@ -547,6 +547,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
         long minutes = 1000 * 60;
         long minutesTotal = Math.round((double) input / minutes);
+        hours = (int) (minutesTotal / 60);
         minutesTotal = minutesTotal % 60;
         return String.format("%02d:%02d", hours, minutesTotal);
     }
@@ -565,7 +566,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             nodeID = (String) o;
             sessionIDs.add(nodeID);
         } else {
-            sessionIDs = (ArrayList<String> ) requestData.get("SessionID");
+            sessionIDs = (ArrayList<String> ) o;
         }
 
         String selectedRow = (String) requestData.get("selectedRow");
@@ -647,6 +648,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
         for (int p = 0; p < objectCount; p++) {
             String objectName = Utility.getTag("ObjectName", (String) objects.get(p));
+            searchObjects[p] = new SearchObject((String) objects.get(p));
             objectVector[p] = core.getObjectByDate(objectName, startDate, endDate, itemCodes);
             if (objectVector[p] != null && !objectVector[p].isEmpty()) {
                 Collections.sort(objectVector[p], new InventoryTransactionDateCompare());
@@ -1014,13 +1016,15 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                 out.write(headerBuilder.toString().getBytes("UTF-8"));
 
                 InputStream inputStream = new FileInputStream(file);
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
 
                 // close output stream
                 if (out != null) {
@@ -1028,7 +1032,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                 }
             }
         } catch (Exception e) {
-
+            core.input("\nZenveRel Web Server - Send export file error: " + e.getMessage());
         }
 
     }
@@ -1769,7 +1773,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                     if (parts.length > 1) {
 
                         // get the path of the request
-                        path = URLDecoder.decode(parts[1], System.getProperty("file.encoding"));
+                        path = parts[1];
                         URI uri = new URI(path);
                         uri.normalize();
                         path = uri.getPath().toLowerCase();
@@ -1790,22 +1794,23 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
                                 if(!isFormData){
                                     
                                     // get all of the post body data not multiform
-                                    StringBuilder postDataBuilder = new StringBuilder();
-                                    BufferedReader in = new BufferedReader( new InputStreamReader(socket.getInputStream(), "UTF-8") );
-                                    char[] buffer;
+                                    ByteArrayOutputStream postDataBuilder = new ByteArrayOutputStream();
+                                    byte[] buffer;
                                     int totalRead=0;
                                     int readCount;
                                     do {
                                         int numberOfBytesToRead = 1024;
-                                        buffer = new char[numberOfBytesToRead];
-                                        // readCount is the number of chars read
-                                        readCount = in.read(buffer);
-                                        totalRead += readCount;
-                                        postDataBuilder = postDataBuilder.append(buffer, 0, readCount);
+                                        buffer = new byte[numberOfBytesToRead];
+                                        // readCount is the number of bytes read
+                                        readCount = is.read(buffer, 0, Math.min(numberOfBytesToRead, contentLength - totalRead));
+                                        if (readCount > 0) {
+                                            totalRead += readCount;
+                                            postDataBuilder.write(buffer, 0, readCount);
+                                        }
                                     }while((totalRead < contentLength) && (readCount != -1));
 
                                     // get all post variables and add them to the hashtable
-                                    HashMap parameters = getPostValues(postDataBuilder.toString());
+                                    HashMap parameters = getPostValues(postDataBuilder.toString("UTF-8"));
                                     dataTable.putAll(parameters);
                                     
                                 }else{
@@ -1907,9 +1912,15 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
                             }
 
+                        } else {
+                            sendNotFoundResponse(socket);
                         }
 
+                    } else {
+                        sendNotFoundResponse(socket);
                     }
+                } else {
+                    socket.close();
                 }
 
             } catch (Exception ex) {
