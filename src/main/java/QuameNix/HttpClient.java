@@ -150,6 +150,7 @@ public class HttpClient {
                 result = streamToString(con.getInputStream());
             } catch (IOException e) {
                 statusCode = con.getResponseCode();
+                if (con.getErrorStream() == null) throw e;
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
                 int codeb;
                 // Bytes are copied one at a time, and toString decodes them with the platform
@@ -221,6 +222,7 @@ public class HttpClient {
                 result = streamToString(con.getInputStream());
             } catch (IOException e) {
                 statusCode = con.getResponseCode();
+                if (con.getErrorStream() == null) throw e;
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
                 int codeb;
                 while ((codeb = buf.read()) != -1) {
@@ -402,9 +404,9 @@ public class HttpClient {
     /**
      * Builds a TLS context that trusts the certificates in servertruststore and presents the
      * client key from server. Both BKS stores and the key entries use one password, the UTF-8 text
-     * of core.getEncodedKey(). Any failure gives null.
+     * of core.getEncodedKey(). Any failure is thrown as an IOException with its cause.
      */
-    private SSLContext getSSLContext() {
+    private SSLContext getSSLContext() throws IOException {
 
         try {
 
@@ -438,13 +440,13 @@ public class HttpClient {
             sslContext.init(keyMgrFactory.getKeyManagers(), trustMgrFactory.getTrustManagers(), new SecureRandom());
             return sslContext;
         } catch (Exception ex) {
-            return null;
+            throw new IOException(ex);
         }
 
     }
 
-    // Reads the whole stream as UTF-8; returns "" on a read or close error
-    public static String streamToString(InputStream is) {
+    // Reads the whole stream as UTF-8; a read or close error is thrown
+    public static String streamToString(InputStream is) throws IOException {
         Reader rd = null;
         try {
             // Reads in 1024-char chunks until read returns -1.
@@ -458,15 +460,10 @@ public class HttpClient {
                 r.append(buf, 0, n);
             }
             return r.toString();
-        } catch (Exception ex) {
         } finally {
-            try {
+            if (rd != null)
                 rd.close();
-            } catch (IOException ex2) {
-                return "";
-            }
         }
-        return "";
     }
 
 }
