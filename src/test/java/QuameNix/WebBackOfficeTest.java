@@ -207,6 +207,10 @@ public class WebBackOfficeTest {
         JSONArray list = call("/data/get-customers", "searchField", "company", "searchText", "acme",
                 "inactiveOnly", "false").json().getJSONArray("results");
         assertNotNull(find(list, "id", "C100"));
+        // The same search in a query string: its value keeps the encoded space and ampersand.
+        list = get("/data/get-customers?token=" + TOKEN + "&searchField=company&searchText="
+                + URLEncoder.encode("Acme & Sons", "UTF-8") + "&inactiveOnly=false").json().getJSONArray("results");
+        assertNotNull(find(list, "id", "C100"));
     }
 
     @Test
