@@ -229,6 +229,8 @@ public class WebBackOfficeTest {
 
     @Test
     public void taxAuthoritiesAndTaxCodesSavedAreListed() throws Exception {
+        // A new store has no tax authority: the list is answered, empty.
+        assertEquals(0, call("/data/get-tax-authorities").json().getJSONArray("results").length());
         assertTrue(call("/data/save-tax-authority", "id", "CITY", "rate", "2.5", "taxCode", "CITY",
                 "taxAuth", "CITY", "glAccount", "Sales Tax Payable").json().getBoolean("success"));
         assertTrue(call("/data/save-sales-taxes", "code", "LOCAL", "description", "Local tax",
