@@ -243,6 +243,21 @@ public class WebBackOfficeTest {
     }
 
     @Test
+    public void unitsOfMeasureSavedAreListedAndFoundByTheSearch() throws Exception {
+        // None yet: the list is answered, empty.
+        assertEquals(0, call("/data/get-units-of-measure", "searchTerm", "").json().getJSONArray("results").length());
+
+        call("/data/save-items", "item", "{\"id\":\"EGG\",\"description\":\"Egg\",\"price\":\"0.30\",\"itemTypeName\":\"\"}");
+        call("/data/save-items", "item", "{\"id\":\"EGG12\",\"description\":\"Dozen Eggs\",\"price\":\"3.20\",\"itemTypeName\":\"\"}");
+        assertTrue(call("/data/save-units-of-measure", "unitsOfMeasure", "{\"code\":\"EGG12\",\"stockingItem\":\"EGG\",\"quantity\":12}")
+                .json().getJSONObject("results").getBoolean("success"));
+        // The search ignores case, as typed.
+        JSONArray found = call("/data/get-units-of-measure", "searchTerm", "Dozen").json().getJSONArray("results");
+        assertEquals(1, found.length());
+        assertEquals(12, found.getJSONObject(0).getJSONObject("unit_of_measure").getDouble("quantity"), 0.001);
+    }
+
+    @Test
     public void aTenderTypeAddedIsListed() throws Exception {
         Reply saved = call("/data/save-tender-type", "tenderType",
                 "{\"id\":\"GC\",\"buttonText\":\"Gift\",\"tenderName\":\"Gift Certificate\",\"paymentType\":\"P\",\"maxChange\":0,\"openCash\":false,\"glAccount\":\"Gift Liability\",\"conversionRate\":1,\"isAdd\":true}");
