@@ -15,6 +15,7 @@ import QuasaLix.User;
 import Security.UserSecurityHandler;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,18 @@ public class ZenveRelCoreOrdersTest {
         ZenveRelCore again = startCore();
         int number = Integer.parseInt(again.saveOrderAndReturnNumber(undated.toXml(), "ADMIN", "Till1"));
         assertTrue(again.getOrder(number, false).created.getTime() > System.currentTimeMillis() - 60000);
+
+        // Under a default locale with a decimal comma, the amounts still travel with a dot.
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Order sold = TestProgram.cashSale("SALE-4", "Till1", "COFFEE", "Coffee", 1, 2.50);
+            Order read = again.getOrder(Integer.parseInt(again.saveOrderAndReturnNumber(sold.toXml(), "ADMIN", "Till1")), false);
+            assertEquals(2.50, ((LineItem) read.lineItems.get(0)).price, 0.001);
+            assertEquals(2.50, ((Tender) read.tenderings.get(0)).amount, 0.001);
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
