@@ -1168,9 +1168,9 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 					if (skipTip == false && amt2 > 0 && o == 0)
 						os.tips = amt2;
 
-					// The amount replaces the previous value rather than adding to it. A second
-					// tender with the same code in one transaction keeps only the last amount.
-					os.total = tender.amount;
+					// The amount adds to the previous value, so two tenders with the same code in
+					// one transaction are summed.
+					os.total += tender.amount;
 					os.descriptions = tender.description;
 
 					ordersTender.put(tender.code, os);
