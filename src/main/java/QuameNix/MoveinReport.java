@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -176,7 +177,7 @@ public class MoveinReport implements ReportObject {
             for (int i = 0; i <  size; i++) {
                 Transaction t = (Transaction) transactions.get(i);
                 // round total to 2 fraction digits
-                t.total = Double.valueOf(String.format("%.2f", t.total));
+                t.total = Double.valueOf(String.format(Locale.ROOT, "%.2f", t.total));
 
                 // skip transactions without sequence or with a zero total
                 if (t.sequence == 0 || (t.total <= 0.01 && t.total >= -0.01))
