@@ -564,12 +564,10 @@ public class TransactionHistory implements ReportObject
                             }
                             else
                             {
-                                // During the first line item's pass, every tender after the first
-                                // whose description is not yet in tenderDescr has its code and
-                                // description rewritten in place. The tendering block below prints
-                                // these altered values, so this pass must run before that loop.
-                                tdr.code = tdr.code + "/" + tdr.description;
-                                if (isTip) tdr.description += tipString;
+                                // Every later tender whose description is not yet in tenderDescr
+                                // is appended to it.
+                                tenderDescr += "/" + tdr.description;
+                                if (isTip) tenderDescr += tipString;
                             }
                         }
                         tenderedValue += tdr.amount;
