@@ -426,7 +426,7 @@ public class CompsByUser implements UserReportObject
             thisItemBlock = Utility.replaceDataTag( thisItemBlock, "VatGross", moneyFormatter.format( item.vatGross ) );
             // Per-unit price including VAT. For example, a vatGross of 10.00 with quantity 4 gives
             // 2.50.
-            thisItemBlock = Utility.replaceDataTag( thisItemBlock, "PriceVatIncluded", moneyFormatter.format( item.vatGross / item.quantity ) );
+            thisItemBlock = Utility.replaceDataTag( thisItemBlock, "PriceVatIncluded", item.quantity != 0 ? moneyFormatter.format( item.vatGross / item.quantity ) : "" );
             thisItemBlock = Utility.replaceDataTag( thisItemBlock, "SerialNumber", item.serialNumber );
             thisItemBlock = Utility.replaceDataTag( thisItemBlock, "CarryOut", (item.carryOut ? "Carry Out" : "") );
             thisItemBlock = Utility.replaceDataTag( thisItemBlock, "CompReason", item.compReason );

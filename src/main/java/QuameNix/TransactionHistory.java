@@ -523,7 +523,7 @@ public class TransactionHistory implements ReportObject
                 itemHtml = replaceDataTag(itemHtml, "VatTax2", currFormat.format(lineItem.vatTax2));
                 itemHtml = replaceDataTag(itemHtml, "VatGross", currFormat.format(lineItem.vatGross));
                 // This is the VAT-inclusive unit price, gross divided by quantity.
-                itemHtml = replaceDataTag(itemHtml, "PriceVatIncluded", currFormat.format(lineItem.vatGross / lineItem.quantity));
+                itemHtml = replaceDataTag(itemHtml, "PriceVatIncluded", lineItem.quantity != 0 ? currFormat.format(lineItem.vatGross / lineItem.quantity) : "");
 
                 itemHtml = replaceDataTag(itemHtml, "TaxCode", escapeMarkup(lineItem.taxCode));
                 itemHtml = replaceDataTag(itemHtml, "SerialNumber", escapeMarkup(lineItem.serialNumber));

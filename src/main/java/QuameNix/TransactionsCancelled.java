@@ -312,7 +312,7 @@ public class TransactionsCancelled implements ReportObject
                 itemDescription = Utility.replaceDataTag(itemDescription, "VatTax2", currency.format(lineItem.vatTax2));
                 itemDescription = Utility.replaceDataTag(itemDescription, "VatGross", currency.format(lineItem.vatGross));
                 itemDescription = Utility.replaceDataTag(itemDescription, "PriceVatIncluded",
-                currency.format(lineItem.vatGross / lineItem.quantity));
+                lineItem.quantity != 0 ? currency.format(lineItem.vatGross / lineItem.quantity) : "");
                 itemDescription = Utility.replaceDataTag(itemDescription, "SerialNumber", escapeText(lineItem.serialNumber));
                 itemDescription = Utility.replaceDataTag(itemDescription, "CarryOut", lineItem.carryOut ? "Carry Out" : "");
                 itemDescription = Utility.replaceDataTag(itemDescription, "CompReason", escapeText(lineItem.compReason));

@@ -230,7 +230,7 @@ public class TransactionsCreditCard implements ReportObject {
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "VatTax1", currencyFormatter.format(lineItem.vatTax1));
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "VatTax2", currencyFormatter.format(lineItem.vatTax2));
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "VatGross", currencyFormatter.format(lineItem.vatGross));
-				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "PriceVatIncluded", currencyFormatter.format(lineItem.vatGross / lineItem.quantity));
+				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "PriceVatIncluded", lineItem.quantity != 0 ? currencyFormatter.format(lineItem.vatGross / lineItem.quantity) : "");
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "SerialNumber", escapeMarkup(lineItem.serialNumber));
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "CarryOut", lineItem.carryOut ? "Carry Out" : "");
 				lineItemHtml = Utility.replaceDataTag(lineItemHtml, "CompReason", escapeMarkup(lineItem.compReason));

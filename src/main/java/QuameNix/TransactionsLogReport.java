@@ -572,7 +572,7 @@ public class TransactionsLogReport implements ReportObject{
 		html = Utility.replaceDataTag(html, "VatGross", currencyFormat.format(lineItem.vatGross));
 		// Price with VAT equals vatGross divided by quantity; 23.40 over 2 gives 11.70. With
 		// quantity 0 the double division yields infinity or NaN rather than throwing.
-		html = Utility.replaceDataTag(html, "PriceVatIncluded", currencyFormat.format(lineItem.vatGross / lineItem.quantity));
+		html = Utility.replaceDataTag(html, "PriceVatIncluded", lineItem.quantity != 0 ? currencyFormat.format(lineItem.vatGross / lineItem.quantity) : "");
 		html = Utility.replaceDataTag(html, "TransactionNumber", transaction.transaction + "");
 		if (transaction.dateInvoiced != null) html = Utility.replaceDataTag(html, "DateInvoiced", timestampFormat.format(transaction.dateInvoiced));
 		else html = Utility.replaceDataTag(html, "DateInvoiced", "");

@@ -329,7 +329,7 @@ block=Utility.replaceDataTag(block,"VatTax1",currency.format(li.vatTax1));
 block=Utility.replaceDataTag(block,"VatTax2",currency.format(li.vatTax2));
 block=Utility.replaceDataTag(block,"VatGross",currency.format(li.vatGross));
 // This is the per-unit gross. For example, gross 24.00 over quantity 2 gives 12.00.
-block=Utility.replaceDataTag(block,"PriceVatIncluded",currency.format(li.vatGross/li.quantity));
+block=Utility.replaceDataTag(block,"PriceVatIncluded",li.quantity!=0?currency.format(li.vatGross/li.quantity):"");
 block=Utility.replaceDataTag(block,"TaxCode",encodeText(li.taxCode));
 block=Utility.replaceDataTag(block,"SerialNumber",encodeText(li.serialNumber));
 block=Utility.replaceDataTag(block,"CarryOut",li.carryOut==true?"Carry Out":"");

@@ -345,7 +345,7 @@ public class TransactionsWithVoids implements ReportObject
 				lineCopy = Utility.replaceDataTag(lineCopy, "VatGross", moneyFormat.format(lineItem.vatGross));
 				// Per-unit VAT-inclusive price, e.g. vatGross 12.00 over quantity 3 gives 4.00. A
 				// zero quantity yields infinity or NaN rather than an exception.
-				lineCopy = Utility.replaceDataTag(lineCopy, "PriceVatIncluded", moneyFormat.format(lineItem.vatGross / lineItem.quantity));
+				lineCopy = Utility.replaceDataTag(lineCopy, "PriceVatIncluded", lineItem.quantity != 0 ? moneyFormat.format(lineItem.vatGross / lineItem.quantity) : "");
 				
 				lineCopy = Utility.replaceDataTag(lineCopy, "TaxCode", lineItem.taxCode);
 				lineCopy = Utility.replaceDataTag(lineCopy, "SerialNumber", lineItem.serialNumber);
