@@ -505,7 +505,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 					}
 					// The unit price is derived from the VAT-inclusive line total. Example:
 					// vatGross 11.70 over quantity 3 prints 3.90.
-					quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemPrice", amountFormat.format(item.vatGross/item.quantity));
+					quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemPrice", item.quantity != 0 ? amountFormat.format(item.vatGross/item.quantity) : "");
 					block = Utility.replaceXmlBlock(block, "LineItemQuantityBlock", quantityBlock);
 				}
 				
