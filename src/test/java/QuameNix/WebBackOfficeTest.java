@@ -344,6 +344,30 @@ public class WebBackOfficeTest {
         assertTrue(call("/data/get-x-out-report", "selectedTill", "100").text().contains("7.25"));
     }
 
+    /** The pairs of a report's range: today, from midnight to 23:59. */
+    static String[] today(String... more) {
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String[] all = new String[more.length + 4];
+        all[0] = "fromDate";
+        all[1] = day + " 00:00";
+        all[2] = "toDate";
+        all[3] = day + " 23:59";
+        System.arraycopy(more, 0, all, 4, more.length);
+        return all;
+    }
+
+    @Test
+    public void theTransactionReportIsExportedToExcelWithItsSales() throws Exception {
+        Order sale = TestProgram.cashSale("WEB-EXP", "100", "WEB9", "Pretzel", 1, 3.40);
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+
+        Reply excel = call("/data/generate-transaction-report", today("exportToExcel", "true"));
+        assertEquals(200, excel.status);
+        assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
+        assertTrue(excel.text(), excel.text().contains("WEB9"));
+    }
+
     @Test
     public void theSalesDashboardOfATillCountsItsCashSalesAndItemQuantities() throws Exception {
         call("/data/save-till", "addNewTill", "true", "till", "{\"id\":\"300\",\"name\":\"300\",\"cash\":\"50\",\"tillIsActive\":true}");
