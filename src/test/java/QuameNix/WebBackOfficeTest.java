@@ -15,6 +15,7 @@ import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
+import QuasaLix.TaxAuthority;
 import QuasaLix.Tender;
 import QuasaLix.User;
 
@@ -366,6 +367,33 @@ public class WebBackOfficeTest {
         assertEquals(200, excel.status);
         assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
         assertTrue(excel.text(), excel.text().contains("WEB9"));
+    }
+
+    /**
+     * A cash sale on till 100, invoiced now, of one taxable line at price that CITY taxes by tax
+     * (paid in cash with the line).
+     */
+    static Order taxedSale(String orderId, String itemId, String description, double price, double tax) {
+        Order sale = TestProgram.cashSale(orderId, "100", itemId, description, 1, price);
+        ((LineItem) sale.lineItems.get(0)).taxable = true;
+        TaxAuthority city = new TaxAuthority("CITY", "City", 2.5);
+        city.tax = tax;
+        city.taxableSubTotal = price;
+        sale.taxAuthorities.add(city);
+        sale.taxableSubTotal = price;
+        ((Tender) sale.tenderings.get(0)).amount += tax;
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        return sale;
+    }
+
+    @Test
+    public void theSalesTaxReportTotalsTheTaxedSales() throws Exception {
+        core.saveOrderAndReturnNumber(taxedSale("WEB-TAX", "WEB10", "Candle", 10.00, 0.25).toXml(), "ADMIN", "100");
+
+        String html = call("/data/generate-sales-tax-report", today()).text();
+        assertTrue(html, html.contains("<td>Report Taxable Total</td><td>10.00</td>"));
+        assertTrue(html, html.contains("<td>Report Tax Total</td><td>0.25</td>"));
+        assertTrue(html, html.contains("<td>Report Total</td><td>10.25</td>"));
     }
 
     @Test
