@@ -397,6 +397,24 @@ public class WebBackOfficeTest {
     }
 
     @Test
+    public void theVoidsReportListsTheTaxesOfItsTransactions() throws Exception {
+        Order sale = taxedSale("WEB-VOID", "WEB11", "Lamp", 10.00, 0.25);
+        LineItem voided = new LineItem();
+        voided.id = sale.getNextLineNumber();
+        voided.itemId = "WEB12";
+        voided.itemDescription = "Shade";
+        voided.quantity = 1;
+        voided.price = 4.00;
+        voided.status = "V";
+        sale.lineItems.add(voided);
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+
+        String html = call("/data/generate-transactions-with-voids-report", today()).text();
+        assertTrue(html, html.contains("<td>CITY</td><td>0.25</td>"));
+        assertEquals(html, 1, html.split("<td>WEB12</td>", -1).length - 1);
+    }
+
+    @Test
     public void theSalesDashboardOfATillCountsItsCashSalesAndItemQuantities() throws Exception {
         call("/data/save-till", "addNewTill", "true", "till", "{\"id\":\"300\",\"name\":\"300\",\"cash\":\"50\",\"tillIsActive\":true}");
         Order sale = TestProgram.cashSale("WEB-DASH", "100", "WEB7", "Muffin", 3, 2.00);
