@@ -21,6 +21,7 @@ import QuasaLix.User;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +31,8 @@ import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -412,6 +415,24 @@ public class WebBackOfficeTest {
         String html = call("/data/generate-transactions-with-voids-report", today()).text();
         assertTrue(html, html.contains("<td>CITY</td><td>0.25</td>"));
         assertEquals(html, 1, html.split("<td>WEB12</td>", -1).length - 1);
+    }
+
+    @Test
+    public void theMoveinExportPostsCashSalesToTheCashCustomerAccount() throws Exception {
+        // Without its Hashavshevet settings the cash customer keeps its built-in account.
+        core = TestProgram.start("IL");
+        logIn();
+        Reply zip = call("/data/generate-movein-report", today());
+        assertEquals(200, zip.status);
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body));
+        String customers = null;
+        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+            if (entry.getName().equals("heshin.dat")) {
+                customers = new String(in.readAllBytes(), "ISO8859_8");
+            }
+        }
+        assertNotNull(customers);
+        assertTrue(customers, customers.startsWith(String.format("%1$-15s", "\u05dc\u05e7\u05d5\u05d7\u05de\u05d6\u05d3\u05de\u05df")));
     }
 
     @Test
