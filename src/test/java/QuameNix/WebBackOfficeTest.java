@@ -348,6 +348,23 @@ public class WebBackOfficeTest {
         assertTrue(call("/data/get-x-out-report", "selectedTill", "100").text().contains("7.25"));
     }
 
+    /**
+     * A cash sale on till 100, invoiced now, of one taxable line at price that CITY taxes by tax
+     * (paid in cash with the line).
+     */
+    static Order taxedSale(String orderId, String itemId, String description, double price, double tax) {
+        Order sale = TestProgram.cashSale(orderId, "100", itemId, description, 1, price);
+        ((LineItem) sale.lineItems.get(0)).taxable = true;
+        TaxAuthority city = new TaxAuthority("CITY", "City", 2.5);
+        city.tax = tax;
+        city.taxableSubTotal = price;
+        sale.taxAuthorities.add(city);
+        sale.taxableSubTotal = price;
+        ((Tender) sale.tenderings.get(0)).amount += tax;
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        return sale;
+    }
+
     /** The pairs of a report's range: today, from midnight to 23:59. */
     static String[] today(String... more) {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
@@ -370,23 +387,6 @@ public class WebBackOfficeTest {
         assertEquals(200, excel.status);
         assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
         assertTrue(excel.text(), excel.text().contains("WEB9"));
-    }
-
-    /**
-     * A cash sale on till 100, invoiced now, of one taxable line at price that CITY taxes by tax
-     * (paid in cash with the line).
-     */
-    static Order taxedSale(String orderId, String itemId, String description, double price, double tax) {
-        Order sale = TestProgram.cashSale(orderId, "100", itemId, description, 1, price);
-        ((LineItem) sale.lineItems.get(0)).taxable = true;
-        TaxAuthority city = new TaxAuthority("CITY", "City", 2.5);
-        city.tax = tax;
-        city.taxableSubTotal = price;
-        sale.taxAuthorities.add(city);
-        sale.taxableSubTotal = price;
-        ((Tender) sale.tenderings.get(0)).amount += tax;
-        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
-        return sale;
     }
 
     @Test
@@ -543,6 +543,7 @@ public class WebBackOfficeTest {
         Reply html = call("/data/generate-employee-hour-report", "fromDate", minutes.format(start - day),
                 "toDate", minutes.format(start + day), "selectedUserName", "");
         assertTrue(html.text(), html.text().contains("Sam Smith"));
+        assertFalse(html.text(), html.text().contains("{ErrorMessage}"));
         // The PDF is written once the HTML has been sent; until then it is missing or still empty.
         Reply pdf = get("/Reports/time_sheets_report.pdf");
         for (int i = 0; i < 50 && (pdf.status == 404 || pdf.body.length < 4); i++) {
@@ -551,6 +552,12 @@ public class WebBackOfficeTest {
         }
         assertEquals(200, pdf.status);
         assertEquals("%PDF", new String(pdf.body, 0, 4, "ISO-8859-1"));
+
+        // A period without time cards is exported all the same.
+        Reply excel = call("/data/generate-employee-hour-report", "fromDate", minutes.format(start - 9 * day),
+                "toDate", minutes.format(start - 8 * day), "selectedUserName", "", "exportToExcel", "true");
+        assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
+        assertTrue(excel.text(), excel.text().contains("No Data"));
     }
 
     @Test
