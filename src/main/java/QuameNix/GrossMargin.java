@@ -118,7 +118,7 @@ public void loadData()
 	}
 	try {
 		// A reset selects by till and sequence, with null dates; otherwise the date range is used.
-		if (reset != null)
+		if (byReset)
 			itemsSold = getItemSoldData(userName, reset.till, reset.sequence, null, null, l);
 		else
 			itemsSold = getItemSoldData(userName,"", 0, fromDate, thruDate, l);
