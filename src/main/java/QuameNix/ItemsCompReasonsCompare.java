@@ -19,10 +19,13 @@ public class ItemsCompReasonsCompare implements Comparator {
             return 0;
         }
         LineItem li1 = (LineItem)o1;
-        String s1 = li1.userId + li1.compReason;
+        String s1 = String.valueOf(li1.userId);
         LineItem li2 = (LineItem)o2;
-        String s2 = li2.userId + li2.compReason;
+        String s2 = String.valueOf(li2.userId);
         int rtn = s1.compareToIgnoreCase(s2);
+        if(rtn == 0) {
+            rtn = String.valueOf(li1.compReason).compareToIgnoreCase(String.valueOf(li2.compReason));
+        }
         return rtn;        
     }    
 }
