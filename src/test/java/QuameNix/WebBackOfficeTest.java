@@ -753,4 +753,20 @@ public class WebBackOfficeTest {
         assertEquals(200, reply.status);
         assertTrue(reply.text(), reply.text().contains("<h1>No data</h1>"));
     }
+
+    @Test
+    public void theDiscountsSummaryCountsFlexGroupPrices() throws Exception {
+        // A line priced down by a flex group, and no system discount in the range: listed under System.
+        Order sale = TestProgram.cashSale("WEB-FLEX", "100", "WEB11", "Bun", 2, 1.50);
+        LineItem bun = (LineItem) sale.lineItems.get(0);
+        bun.originalPrice = 2.00;
+        bun.flexGroupMasterItem = 1;
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        String report = call("/data/generate-discounts-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        assertTrue(report, report.contains("<tr><td>Section Total</td><td>1.00</td></tr>"));
+        assertTrue(report, report.contains("<tr><td>Report Total</td><td>1.00</td></tr>"));
+    }
 }
