@@ -769,4 +769,31 @@ public class WebBackOfficeTest {
         assertTrue(report, report.contains("<tr><td>Section Total</td><td>1.00</td></tr>"));
         assertTrue(report, report.contains("<tr><td>Report Total</td><td>1.00</td></tr>"));
     }
+
+    @Test
+    public void theDriverSummaryTotalsTheAutoGratuityOfEveryDriver() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        for (String driver : new String[] {"D1", "D2"}) {
+            call("/data/save-pos-user", "originalPosUserId", driver, "user", "{\"posUserId\":\"" + driver + "\",\"passcode\":\"Drive-" + driver
+                    + "\",\"userName\":\"" + driver + "\",\"group\":\"MANAGER\",\"till\":\"100\",\"isDriver\":true}");
+            Order delivery = TestProgram.cashSale("WEB-" + driver, "100", "WEB12", "Pizza", 1, 10.00);
+            delivery.delivery = true;
+            delivery.driver = driver;
+            // the auto gratuity, a tender of status A kept as a negative amount, as tips are
+            Tender gratuity = new Tender();
+            gratuity.code = "CS";
+            gratuity.type = "$";
+            gratuity.status = "A";
+            gratuity.isAutoGratuity = true;
+            gratuity.amount = -1.50;
+            delivery.tenderings.add(gratuity);
+            delivery.dateInvoiced = new Timestamp(System.currentTimeMillis());
+            core.saveOrderAndReturnNumber(delivery.toXml(), "ADMIN", "100");
+        }
+
+        String report = call("/data/generate-sales-driver-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        assertTrue(report, report.contains("<tr><td>Server Id</td><td>D2</td></tr>"));
+        assertTrue(report, report.contains("<tr><td>Auto Gratuity</td><td>3.00</td></tr>"));
+        assertTrue(report, report.contains("<tr><td>Report Total</td><td>23.00</td></tr>"));
+    }
 }
