@@ -796,4 +796,33 @@ public class WebBackOfficeTest {
         assertTrue(report, report.contains("<tr><td>Auto Gratuity</td><td>3.00</td></tr>"));
         assertTrue(report, report.contains("<tr><td>Report Total</td><td>23.00</td></tr>"));
     }
+
+    @Test
+    public void weeklyOvertimeFallsInTheWeekEndingOnThePayPeriodsWeekEndDay() throws Exception {
+        JSONObject group = find(call("/data/get-user-groups").json().getJSONArray("results"), "id", "ADMIN");
+        group.getJSONObject("managementPermissions").getJSONObject("accuShiftManagement").put("allowed", true);
+        call("/data/update-user-group", "id", "ADMIN", "newId", "ADMIN",
+                "posPermissions", group.getJSONObject("posPermissions").toString(),
+                "managementPermissions", group.getJSONObject("managementPermissions").toString());
+        call("/data/save-employee", "newPassword", "", "employee",
+                "{\"id\":\"E3\",\"accountingId\":\"E3\",\"name\":\"Kim Ray\",\"payLevel1\":\"15.00\",\"payLevelNumber\":\"1\",\"employeeClass\":\"\",\"manager\":false,\"isClockedIn\":false,\"overtimeOver8\":false}");
+        // Two weeks from Saturday, November 14, 2026, each ending on a Friday.
+        assertTrue(call("/data/save-pay-period-info", "payPeriodInfo", "{\"periodEnd\":\"2026-11-27 23:59:00\",\"periodDuration\":14,"
+                + "\"weekStartDay\":\"Saturday\",\"weekEndDay\":\"Friday\",\"hoursBeforeOT\":40}").json().getBoolean("success"));
+        // Monday to Friday of the first week, 9 hours a day: 45 hours, 5 over 40.
+        for (int day = 16; day <= 20; day++) {
+            call("/data/add-times", "employeeId", "E3", "in", "2026-11-" + day + " 09:00", "out", "2026-11-" + day + " 18:00", "payLevel", "1");
+        }
+
+        String report = call("/data/generate-employee-hour-report", "fromDate", "2026-11-14 00:00", "toDate", "2026-11-27 23:59",
+                "selectedUserName", "").text();
+        assertTrue(report, report.contains("<tr><td>Total</td><td>45:00</td></tr>"));
+        assertTrue(report, report.contains("<tr><td>Over Time Total</td><td>05:00</td></tr>"));
+        // The PDF is written once the HTML has been sent.
+        Reply pdf = get("/Reports/time_sheets_report.pdf");
+        for (int i = 0; i < 50 && (pdf.status == 404 || pdf.body.length < 4); i++) {
+            Thread.sleep(100);
+            pdf = get("/Reports/time_sheets_report.pdf");
+        }
+    }
 }
