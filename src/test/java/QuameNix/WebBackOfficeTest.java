@@ -825,4 +825,18 @@ public class WebBackOfficeTest {
             pdf = get("/Reports/time_sheets_report.pdf");
         }
     }
+
+    @Test
+    public void theGrossMarginOfAUsersSalesInATillsZIsCounted() throws Exception {
+        call("/data/save-items", "item", "{\"id\":\"WEB13\",\"description\":\"Jam\",\"price\":\"4.00\",\"itemTypeName\":\"\",\"isStock\":true}");
+        Order sale = TestProgram.cashSale("WEB-GM", "100", "WEB13", "Jam", 1, 4.00);
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        // The master Z (not held by the licence) closes sequence 1 of till 100.
+        call("/data/get-master-z-report", "selectedTills", "100");
+
+        String report = call("/data/generate-gross-margin-report", "till", "100", "sequence", "1", "selectedUserName", "ADMIN").text();
+        assertTrue(report, report.contains("<tr><td>Range</td><td>For Till 100 Sequence 1</td></tr>"));
+        assertTrue(report, report.contains("<tr><td>4.00</td></tr>"));
+    }
 }
