@@ -839,4 +839,14 @@ public class WebBackOfficeTest {
         assertTrue(report, report.contains("<tr><td>Range</td><td>For Till 100 Sequence 1</td></tr>"));
         assertTrue(report, report.contains("<tr><td>4.00</td></tr>"));
     }
+
+    @Test
+    public void theItemsValueReportOfATypeListsOnlyThatTypesItems() throws Exception {
+        call("/data/save-items", "item", "{\"id\":\"WEB14\",\"description\":\"Scone\",\"price\":\"3.10\",\"itemTypeName\":\"\"}");
+        call("/data/save-items", "item", "{\"id\":\"WEB15\",\"description\":\"Mug\",\"price\":\"6.00\",\"itemTypeName\":\"Gifts\"}");
+
+        String report = call("/data/generate-items-value-report", "selectedItemTypes", "Gifts").text();
+        assertTrue(report, report.contains("<tr><td>Item Count</td><td>1</td></tr>"));
+        assertTrue(report, report.contains("Mug") && !report.contains("Scone"));
+    }
 }
