@@ -849,4 +849,43 @@ public class WebBackOfficeTest {
         assertTrue(report, report.contains("<tr><td>Item Count</td><td>1</td></tr>"));
         assertTrue(report, report.contains("Mug") && !report.contains("Scone"));
     }
+
+    @Test
+    public void theCategoryAndTypeReportsShowEachGroupOnceWithItsRowsColours() throws Exception {
+        // Category and type Tea (items 100 and T200) and TeaCake (item A1).
+        Order sale = TestProgram.cashSale("WEB-TEA", "100", "100", "Green tea", 1, 2.00);
+        LineItem tea = (LineItem) sale.lineItems.get(0);
+        tea.itemCategory = "Tea";
+        tea.itemType = "Tea";
+        String[][] more = {{"A1", "Tea cake", "TeaCake"}, {"T200", "Black tea", "Tea"}};
+        for (String[] item : more) {
+            LineItem line = new LineItem();
+            line.id = sale.getNextLineNumber();
+            line.itemId = item[0];
+            line.itemDescription = item[1];
+            line.itemCategory = item[2];
+            line.itemType = item[2];
+            line.quantity = 1;
+            line.price = 3.00;
+            line.originalPrice = 3.00;
+            line.total = 3.00;
+            line.vatGross = 3.00;
+            sale.lineItems.add(line);
+            sale.subTotal += 3.00;
+            ((Tender) sale.tenderings.get(0)).amount += 3.00;
+        }
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        String categories = call("/data/generate-sales-by-item-category-report", "fromDate", today + " 00:00", "toDate", today + " 23:59",
+                "selectedItemCategories", "").text();
+        assertEquals(categories, 1, categories.split("<tr><td>Item Category</td><td>Tea</td></tr>").length - 1);
+        assertTrue(categories, categories.contains("<tr><td>Item Category Total</td><td>5.00</td></tr>"));
+        assertFalse(categories, categories.contains("{PriceColor}") || categories.contains("{QuantityColor}"));
+        String types = call("/data/generate-sales-by-type-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        assertEquals(types, 1, types.split("<tr><td>Item Type</td><td>Tea</td></tr>").length - 1);
+        assertTrue(types, types.contains("<tr><td>Item Type Total</td><td>5.00</td></tr>"));
+        assertFalse(types, types.contains("{PriceColor}") || types.contains("{QuantityColor}"));
+    }
 }
