@@ -888,4 +888,20 @@ public class WebBackOfficeTest {
         assertTrue(types, types.contains("<tr><td>Item Type Total</td><td>5.00</td></tr>"));
         assertFalse(types, types.contains("{PriceColor}") || types.contains("{QuantityColor}"));
     }
+
+    @Test
+    public void theCustomerSalesSummaryShowsCashSalesWithTheirTaxes() throws Exception {
+        Order sale = TestProgram.cashSale("WEB-TAX", "100", "WEB16", "Muffin", 2, 2.00);
+        TaxAuthority city = new TaxAuthority("CITY", "City tax", 5);
+        city.tax = 0.20;
+        sale.taxAuthorities.add(city);
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        String report = call("/data/generate-sales-by-customer-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        assertTrue(report, report.contains("<tr><td>Customer Code</td><td>Cash Sales</td></tr>"));
+        // the transaction's tax rows take the place of its {TaxesBlock} tag, at the end of its taxes table
+        assertTrue(report, report.matches("(?s).*<tr><td>CITY</td><td>0.20</td></tr>\\s*</table>.*"));
+    }
 }
