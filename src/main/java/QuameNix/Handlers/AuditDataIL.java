@@ -1147,7 +1147,7 @@ public class AuditDataIL
 					}
 					
 					//Calculate unit price
-					price = (int) (amount * 100);
+					price = (int) Math.round(amount * 100);
 					
 					if (price > (-.0001))
 					{
@@ -1332,7 +1332,7 @@ public class AuditDataIL
 					buffer.append(String.format("%015d", 0));			//Bank account number
 					buffer.append(String.format("%010d", 0));			//Check number
 					buffer.append(dateFormat.format(transaction.dateInvoiced));
-					int paidTotal = (int) (tender.amount * 100);
+					int paidTotal = (int) Math.round(tender.amount * 100);
 					
 					// The sign test uses the double amount, so a zero tender takes the minus
 					// branch and writes "-00000000000000".
@@ -1701,7 +1701,7 @@ public class AuditDataIL
 						buffer.append(String.format("%-15s", ""));		//VAT file name, Fix-Later
 						
 						//Calculate balances (in cents)
-						int balance = (int) (keyAccount.accountBalance * 100);
+						int balance = (int) Math.round(keyAccount.accountBalance * 100);
 						if (balance > (-.0001))
 						{
 							buffer.append(String.format("+%014d", balance));
@@ -1711,10 +1711,10 @@ public class AuditDataIL
 							buffer.append(String.format("-%014d", Math.abs(balance)));
 						}
 						
-						int balanceIn = (int) (keyAccount.accountIncrease * 100);
+						int balanceIn = (int) Math.round(keyAccount.accountIncrease * 100);
 						buffer.append(String.format("+%014d", balanceIn));
 						
-						int balanceOut = (int) (keyAccount.accountDecrease * 100);
+						int balanceOut = (int) Math.round(keyAccount.accountDecrease * 100);
 						buffer.append(String.format("-%014d", balanceOut));
 						
 						buffer.append(String.format("%04d", keyAccount.accountClassificationCode));
