@@ -483,7 +483,17 @@ public class CompanyInformation
 				}
 				else
 				{
-					gratuitySetup.includeTipLimit = Integer.valueOf(includeTipLimit);
+					try
+					{
+						gratuitySetup.includeTipLimit = Integer.valueOf(includeTipLimit);
+					}
+					catch (NumberFormatException e)
+					{
+						if (errorMessage.isEmpty())
+						{
+							errorMessage = core.getLiteral("Invalid Tip Limit");
+						}
+					}
 				}
 			}
 		}
