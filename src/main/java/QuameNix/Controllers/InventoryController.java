@@ -62,7 +62,7 @@ public class InventoryController extends AbstractController {
         };
         POSDataContainer pdc = core.getAdjustmentSessions(false, true);
         response = new JSONObject();
-        dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         try {
             if (pdc != null && !pdc.isEmpty()) {
                 currentAdjustment = (AdjustmentSession) pdc.get(0);
@@ -87,7 +87,7 @@ public class InventoryController extends AbstractController {
             return;
         };
         response = new JSONObject();
-        dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String itemCount = decodeJsonString((String) parameters.get("itemCount"));
 
         POSDataContainer pdc = core.getAdjustmentSessions(false, true);
@@ -156,7 +156,7 @@ public class InventoryController extends AbstractController {
     }
 
     private AdjustmentSession createNewAdjustmentSession() {
-        dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date d = new Date();
         AdjustmentSession asession = new AdjustmentSession();
         asession.name = "Session_" + dateFormat.format(d);
@@ -221,7 +221,7 @@ public class InventoryController extends AbstractController {
             return;
         };
         response = new JSONObject();
-        dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String itemCount = decodeJsonString((String) parameters.get("itemCount"));
         String cost = decodeJsonString((String) parameters.get("cost"));
         POSDataContainer pdc = core.getReceivingSessions(false, true, false);
