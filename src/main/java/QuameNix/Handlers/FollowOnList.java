@@ -63,7 +63,9 @@ public class FollowOnList {
                     if(newItemId != null){
                         
                         Item addItem = this.core.findItemByCode(newItemId);
-                        if(!addItem.isGroup && !addItem.isBundle){
+                        if(addItem == null){
+                            errorMessage = this.core.getLiteral("Item not found.");
+                        }else if(!addItem.isGroup && !addItem.isBundle){
                             
                             // For example, item code A100 gives the response SuccessA100;
                             errorMessage = "Success" + newItemId + ";";
