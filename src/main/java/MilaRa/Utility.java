@@ -1420,6 +1420,18 @@ public class Utility
 	}
 	
 	
+	/**
+	 * A hash that agrees with equalsIgnoreCase, so "Cash" and "CASH" give the same value; null gives 0.
+	 */
+	public static int hashIgnoreCase(String text)
+	{
+		int hash = 0;
+		if (text != null)
+			for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
+				hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.codePointAt(i)));
+		return hash;
+	}
+
 	public static String encodeString(String target)
 	{
 		try 

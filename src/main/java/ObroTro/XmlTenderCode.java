@@ -145,14 +145,7 @@ public class XmlTenderCode {
     
     @Override
     public int hashCode() {
-        if (this.code == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < this.code.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.code.charAt(i)));
-        }
-        return h;
+        return Utility.hashIgnoreCase(this.code);
     }
 
     /**

@@ -48,13 +48,7 @@ public class ChoiceGroup
     }
     public int hashCode()
     {
-        int hash = 213;
-        if(this.name != null)
-        {
-            for(int i=0; i<this.name.length(); i++)
-                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
-        }
-        return hash;
+        return Utility.hashIgnoreCase(this.name);
     }
     public String toXml()
     {

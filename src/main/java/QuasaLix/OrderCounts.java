@@ -58,16 +58,7 @@ public class OrderCounts {
 
     @Override
     public int hashCode() {
-        if (table == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < table.length(); ) {
-            int cp = table.codePointAt(i);
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-            i += Character.charCount(cp);
-        }
-        return h;
+        return Utility.hashIgnoreCase(table);
     }
 
     public OrderCounts() {

@@ -99,15 +99,7 @@ public class TaxAuthority {
     }
 
     public int hashCode() {
-    	int h = 0;
-    	if (this.id != null) {
-    		for (int i = 0; i < this.id.length(); ) {
-    			int cp = this.id.codePointAt(i);
-    			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-    			i += Character.charCount(cp);
-    		}
-    	}
-    	return 31 * h + Double.valueOf(this.rate == 0.0 ? 0.0 : this.rate).hashCode();
+    	return 31 * Utility.hashIgnoreCase(this.id) + Double.valueOf(this.rate == 0.0 ? 0.0 : this.rate).hashCode();
     }
 
 	public JSONObject toJson() {

@@ -144,15 +144,7 @@ public class TenderCode
 	
 	public int hashCode()
 	{
-		int			hash	= 0;
-
-		if(this.code == null)
-			return 0;
-
-		for(int i = 0; i < this.code.length(); i++)
-			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.code.charAt(i)));
-
-		return hash;
+		return Utility.hashIgnoreCase(this.code);
 	}
 	
 	/**

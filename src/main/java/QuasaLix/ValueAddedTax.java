@@ -151,13 +151,6 @@ public class ValueAddedTax {
 
     @Override
     public int hashCode() {
-        if (code == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < code.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
-        }
-        return h;
+        return Utility.hashIgnoreCase(code);
     }
 }
