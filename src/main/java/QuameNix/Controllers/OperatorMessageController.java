@@ -64,7 +64,7 @@ public class OperatorMessageController extends AbstractController{
                 if (itemTypeStr != null && !itemTypeStr.equals("")) {
                     this.core.saveOperatorMessage(itemTypeStr, "");
                     this.core.saveOperatorMessage(itemTypeStr, mssg);
-                    if (!this.hasMessageItemType(itemTypeStr)) {
+                    if (!this.messageItemTypes.contains(itemTypeStr)) {
                         this.messageItemTypes.add(itemTypeStr);
                     }
                     this.core.setOperatorMessagesList(messageItemTypes);
@@ -145,15 +145,6 @@ public class OperatorMessageController extends AbstractController{
                 }
             }
         }
-    }
-
-    private boolean hasMessageItemType(String itemTypeStr) {
-        for (int i = 0; i < this.messageItemTypes.size(); i++) {
-            if (itemTypeStr.equals(this.messageItemTypes.get(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private JSONObject toJson(POSDataContainer POSMssgCon) {
