@@ -72,21 +72,13 @@ public class PriceChangeSession
         try {
         	created = new Timestamp(formatter.parse(createdStr).getTime());
         } catch (Exception e) {
-        	try {
-        		created = Timestamp.valueOf(createdStr);
-        	} catch (Exception e2) {
-        		created = null;
-        	}
+        	created = ReceivingSession.parseTimestamp(createdStr);
         }
         
         try {
         	sentToAccounting = new Timestamp(formatter.parse(sentToAccountingStr).getTime());
         } catch (Exception e) {
-        	try {
-        		sentToAccounting = Timestamp.valueOf(sentToAccountingStr);
-        	} catch (Exception e2) {
-        		sentToAccounting = null;
-        	}
+        	sentToAccounting = ReceivingSession.parseTimestamp(sentToAccountingStr);
         }
         
         user = Utility.getJSONString(json.toString(), "user");

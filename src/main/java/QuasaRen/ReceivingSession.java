@@ -139,7 +139,11 @@ public class ReceivingSession
     }
 
 	
-	private static Timestamp parseTimestamp(String value)
+	/**
+	 * The timestamp text form that toJson writes, as the three inventory sessions read it back; null
+	 * when it can't be read.
+	 */
+	static Timestamp parseTimestamp(String value)
 	{
 		try {
 			return Timestamp.valueOf(value);
