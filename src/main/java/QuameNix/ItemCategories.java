@@ -468,9 +468,10 @@ public class ItemCategories
 	}
 
 	/**
-	 * Fills the color tags of a row block from the given item.
+	 * Fills the color tags of a row block from the given item. ItemTypes and ItemTypesByHour color
+	 * their rows with it too.
 	 */
-	private static String rowBlock(String block, LineItem item, String negativeColor, String discountColor, String positiveColor, String increaseColor)
+	static String rowBlock(String block, LineItem item, String negativeColor, String discountColor, String positiveColor, String increaseColor)
 	{
 		String rowColor;
 		if(item.originalPrice > item.price)

@@ -327,7 +327,7 @@ public class ItemTypes implements ItemTypeReportObject
 			if (lineItem.itemType.compareToIgnoreCase(currentItemType) != 0)
 			{
 				// The last item for the previous item type
-				String row = Utility.replaceDataTag(colorRow(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor), "ItemCode", escapeHtml(lineItemGroup.itemId));
+				String row = Utility.replaceDataTag(ItemCategories.rowBlock(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor), "ItemCode", escapeHtml(lineItemGroup.itemId));
 				row = Utility.replaceDataTag(row, "ItemDescription", escapeHtml(lineItemGroup.itemDescription));
 				row = Utility.replaceDataTag(row, "Price", price.format(lineItemGroup.price));
 				row = Utility.replaceDataTag(row, "Quantity", quantity.format(subQuantity));
@@ -370,7 +370,7 @@ public class ItemTypes implements ItemTypeReportObject
 				typeQuantityTotal = 0;
 			}
 			else
-				itemRow = colorRow(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor);
+				itemRow = ItemCategories.rowBlock(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor);
 			
 			// lineItemGroup is reset to the current item at the end of every pass, so this
 			// compares against the previous line. For A(qty 1), A(qty 2), B(qty 5), the A row is
@@ -414,7 +414,7 @@ public class ItemTypes implements ItemTypeReportObject
 		// The last item for the last item type
 		if (lineItemGroup != null)
 		{
-			String row = Utility.replaceDataTag(colorRow(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor), "ItemCode", escapeHtml(lineItemGroup.itemId));
+			String row = Utility.replaceDataTag(ItemCategories.rowBlock(lineItemsBlock, lineItemGroup, negativeColor, discountColor, positiveColor, increaseColor), "ItemCode", escapeHtml(lineItemGroup.itemId));
 			row = Utility.replaceDataTag(row, "ItemDescription", escapeHtml(lineItemGroup.itemDescription));
 			row = Utility.replaceDataTag(row, "Price", price.format(lineItemGroup.price));
 			row = Utility.replaceDataTag(row, "Quantity", quantity.format(subQuantity));
@@ -540,16 +540,6 @@ public class ItemTypes implements ItemTypeReportObject
 		}
 		
 		return(true);
-	}
-
-	private static String colorRow(String block, LineItem li, String negativeColor, String discountColor, String positiveColor, String increaseColor)
-	{
-		String priceClass = li.originalPrice > li.price ? discountColor :  positiveColor;
-		priceClass = li.originalPrice < li.price ? increaseColor :  priceClass;
-		priceClass = li.quantity < -0.001 ? negativeColor :  priceClass;
-		String row = Utility.replaceDataTag(block, "QuantityColor", positiveColor);
-		row = Utility.replaceDataTag(row, "PriceColor", priceClass);
-		return(Utility.replaceDataTag(row, "ExtentionColor", priceClass));
 	}
 
 	/**

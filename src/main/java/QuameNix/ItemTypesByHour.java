@@ -213,7 +213,7 @@ public class ItemTypesByHour implements ReportObject{
             if(NewHour.compareToIgnoreCase(CurHour) != 0) {
                 //end the items lineItems Block
                 itemRow = lineItemsBlock;
-                itemRow = colorRow(itemRow, prevItem, PositiveColor, DiscountColor, IncreaseColor, NegativeColor);
+                itemRow = ItemCategories.rowBlock(itemRow, prevItem, NegativeColor, DiscountColor, PositiveColor, IncreaseColor);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemCode", prevItem.itemId);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemDescription", prevItem.itemDescription);
                 itemRow = Utility.replaceDataTag(itemRow, "Price", dfPriceFormat.format(prevItem.price));
@@ -246,7 +246,7 @@ public class ItemTypesByHour implements ReportObject{
             if(NewItemType.compareToIgnoreCase(CurItemType) != 0) {
                 //end the items LineItems Block
                 itemRow = lineItemsBlock;
-                itemRow = colorRow(itemRow, prevItem, PositiveColor, DiscountColor, IncreaseColor, NegativeColor);
+                itemRow = ItemCategories.rowBlock(itemRow, prevItem, NegativeColor, DiscountColor, PositiveColor, IncreaseColor);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemCode", prevItem.itemId);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemDescription", prevItem.itemDescription);
                 itemRow = Utility.replaceDataTag(itemRow, "Price", dfPriceFormat.format(prevItem.price));
@@ -275,7 +275,7 @@ public class ItemTypesByHour implements ReportObject{
             } else {
                 // new item
                 itemRow = lineItemsBlock;
-                itemRow = colorRow(itemRow, prevItem, PositiveColor, DiscountColor, IncreaseColor, NegativeColor);
+                itemRow = ItemCategories.rowBlock(itemRow, prevItem, NegativeColor, DiscountColor, PositiveColor, IncreaseColor);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemCode", prevItem.itemId);
                 itemRow = Utility.replaceDataTag(itemRow, "ItemDescription", prevItem.itemDescription);
                 itemRow = Utility.replaceDataTag(itemRow, "Price", dfPriceFormat.format(prevItem.price));
@@ -363,22 +363,6 @@ public class ItemTypesByHour implements ReportObject{
             this.core.raiseException(ioEx);
         }
         return true;
-    }
-
-    private static String colorRow(String itemRow, LineItem item, String positive, String discount, String increase, String negative) {
-        String color = positive;
-        if(item.originalPrice > item.price) {
-            color = discount;
-        }
-        if(item.originalPrice < item.price) {
-            color = increase;
-        }
-        if(item.quantity < -0.001) {
-            color = negative;
-        }
-        itemRow = Utility.replaceDataTag(itemRow, "QuantityColor", positive);
-        itemRow = Utility.replaceDataTag(itemRow, "PriceColor", color);
-        return Utility.replaceDataTag(itemRow, "ExtentionColor", color);
     }
 
 }
