@@ -68,14 +68,7 @@ public class MasterZOut {
 					errorMessage = zOut(parameters, password);
 					String selectedTill = (String)parameters.get("selectedTill");
 					if(selectedTill == null || selectedTill.isEmpty()){
-						html = Utility.replaceDataTag(
-							Utility.replaceDataTag(
-								Utility.replaceDataTag(
-									Utility.replaceDataTag(getZOutHtml(),"Password",webServer.encryptData(password)),
-									"ErrorMessage",this.errorMessage),
-								"SelectedTab","Main"),
-							"exitPage","false");
-						webServer.sendResponse(socket, html);
+						sendZOutPage(password);
 					}
 				}else{
 					if(this.errorMessage.isEmpty()){
@@ -99,20 +92,28 @@ public class MasterZOut {
 						this.webServer.showMainMenuPage(this.socket,password,this.errorMessage,"","Main");
 						return;
 					}
-					html = Utility.replaceDataTag(
-						Utility.replaceDataTag(
-							Utility.replaceDataTag(
-								Utility.replaceDataTag(getZOutHtml(),"Password",webServer.encryptData(password)),
-								"ErrorMessage",this.errorMessage),
-							"SelectedTab","Main"),
-						"exitPage","false");
-					webServer.sendResponse(socket, html);
+					sendZOutPage(password);
 				}
 			}
 		}else{
 			webServer.sendInvalidLoginPage(socket);
 		}
 	}
+
+	/**
+	 * Sends the Z-out page on the Main tab with the current error message.
+	 */
+	private void sendZOutPage(String password){
+		String html = Utility.replaceDataTag(
+			Utility.replaceDataTag(
+				Utility.replaceDataTag(
+					Utility.replaceDataTag(getZOutHtml(),"Password",webServer.encryptData(password)),
+					"ErrorMessage",this.errorMessage),
+				"SelectedTab","Main"),
+			"exitPage","false");
+		webServer.sendResponse(socket, html);
+	}
+
 	/**
 	 * Only tills with z set get a row. rowNumber counts rendered rows only, so ids stay
 	 * contiguous. maxRow is the total till count, e.g. 5 tills with 3 flagged gives rows 0 to 2
