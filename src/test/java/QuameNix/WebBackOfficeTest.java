@@ -763,16 +763,14 @@ public class WebBackOfficeTest {
         bun.flexGroupMasterItem = 1;
         sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
         core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
 
-        String report = call("/data/generate-discounts-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        String report = call("/data/generate-discounts-summary-report", today()).text();
         assertTrue(report, report.contains("<tr><td>Section Total</td><td>1.00</td></tr>"));
         assertTrue(report, report.contains("<tr><td>Report Total</td><td>1.00</td></tr>"));
     }
 
     @Test
     public void theDriverSummaryTotalsTheAutoGratuityOfEveryDriver() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         for (String driver : new String[] {"D1", "D2"}) {
             call("/data/save-pos-user", "originalPosUserId", driver, "user", "{\"posUserId\":\"" + driver + "\",\"passcode\":\"Drive-" + driver
                     + "\",\"userName\":\"" + driver + "\",\"group\":\"MANAGER\",\"till\":\"100\",\"isDriver\":true}");
@@ -791,7 +789,7 @@ public class WebBackOfficeTest {
             core.saveOrderAndReturnNumber(delivery.toXml(), "ADMIN", "100");
         }
 
-        String report = call("/data/generate-sales-driver-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        String report = call("/data/generate-sales-driver-summary-report", today()).text();
         assertTrue(report, report.contains("<tr><td>Server Id</td><td>D2</td></tr>"));
         assertTrue(report, report.contains("<tr><td>Auto Gratuity</td><td>3.00</td></tr>"));
         assertTrue(report, report.contains("<tr><td>Report Total</td><td>23.00</td></tr>"));
@@ -876,14 +874,12 @@ public class WebBackOfficeTest {
         }
         sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
         core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
 
-        String categories = call("/data/generate-sales-by-item-category-report", "fromDate", today + " 00:00", "toDate", today + " 23:59",
-                "selectedItemCategories", "").text();
+        String categories = call("/data/generate-sales-by-item-category-report", today("selectedItemCategories", "")).text();
         assertEquals(categories, 1, categories.split("<tr><td>Item Category</td><td>Tea</td></tr>").length - 1);
         assertTrue(categories, categories.contains("<tr><td>Item Category Total</td><td>5.00</td></tr>"));
         assertFalse(categories, categories.contains("{PriceColor}") || categories.contains("{QuantityColor}"));
-        String types = call("/data/generate-sales-by-type-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        String types = call("/data/generate-sales-by-type-report", today()).text();
         assertEquals(types, 1, types.split("<tr><td>Item Type</td><td>Tea</td></tr>").length - 1);
         assertTrue(types, types.contains("<tr><td>Item Type Total</td><td>5.00</td></tr>"));
         assertFalse(types, types.contains("{PriceColor}") || types.contains("{QuantityColor}"));
@@ -897,9 +893,8 @@ public class WebBackOfficeTest {
         sale.taxAuthorities.add(city);
         sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
         core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
 
-        String report = call("/data/generate-sales-by-customer-summary-report", "fromDate", today + " 00:00", "toDate", today + " 23:59").text();
+        String report = call("/data/generate-sales-by-customer-summary-report", today()).text();
         assertTrue(report, report.contains("<tr><td>Customer Code</td><td>Cash Sales</td></tr>"));
         // the transaction's tax rows take the place of its {TaxesBlock} tag, at the end of its taxes table
         assertTrue(report, report.matches("(?s).*<tr><td>CITY</td><td>0.20</td></tr>\\s*</table>.*"));
