@@ -248,7 +248,7 @@ public class FlexGroupPriceAdjuster {
 
     Boolean[] bSubGroups = getOccupiedSubGroups(lineItems, master);
 
-    if (bSubGroups[subId] == null || bSubGroups[subId] == false) {
+    if (bSubGroups[subId - 1] == null || bSubGroups[subId - 1] == false) {
       return true;
     } else {
       return false;
@@ -257,7 +257,7 @@ public class FlexGroupPriceAdjuster {
 
   /**
    * Each non-voided line tied to this master marks the first unmarked subGroup among its detail
-   * rows. The subGroup value is used directly as the index here, so it must be 0 to 9.
+   * rows. The subGroup value is 1-based (1 to 10) and is stored at index subGroup - 1.
    */
   private Boolean[] getOccupiedSubGroups(Vector lineItems, LineItem master) {
 
@@ -280,8 +280,8 @@ public class FlexGroupPriceAdjuster {
       int size = (groupDetails != null) ? groupDetails.size() : -1;
       for (int x = 0; x < size; x++) {
         FlexGroupDetail fgd = (FlexGroupDetail)groupDetails.get(x);
-        if (bSubGroups[fgd.subGroup] == false && fgd != null) {
-          bSubGroups[fgd.subGroup] = true;
+        if (bSubGroups[fgd.subGroup - 1] == false && fgd != null) {
+          bSubGroups[fgd.subGroup - 1] = true;
           break;
         }
       }
@@ -479,8 +479,8 @@ public class FlexGroupPriceAdjuster {
     }
 
     /**
-     * Returns true when any of subgroups 1 to numSubGroups-1 is occupied for this master line. For
-     * example, with numSubGroups 3, only subgroup 1 or 2 being taken counts.
+     * Returns true when any of subgroups 1 to numSubGroups is occupied for this master line. For
+     * example, with numSubGroups 3, subgroup 1, 2 or 3 being taken counts.
      */
     private boolean checkMasterLineHasSubDetails(Vector lineItems, LineItem master, FlexGroup fg) {
 
@@ -491,8 +491,8 @@ public class FlexGroupPriceAdjuster {
 
         for (int i = 1; i < fg.numSubGroups + 1; i++) {
             matched = checkMasterForFit(lineItems, master, i);
-            if (bSubGroups[i] == false && !matched) {
-                bSubGroups[i] = true;
+            if (bSubGroups[i - 1] == false && !matched) {
+                bSubGroups[i - 1] = true;
                 break;
             }
         }
