@@ -157,7 +157,7 @@ public class PriceLevelCalculator {
                     default:
                         break;
                     }
-                    if (item.price - newPriceLevelPrice > 0.0001) {
+                    if ((newPriceLevelPrice > 0.0001) && (item.price - newPriceLevelPrice > 0.0001)) {
                         item.price = newPriceLevelPrice;
                     }
                 }
@@ -187,7 +187,7 @@ public class PriceLevelCalculator {
                     break;
                 }
 
-                if (item.price - newPriceLevelPrice > 0.0001) {
+                if ((newPriceLevelPrice > 0.0001) && (item.price - newPriceLevelPrice > 0.0001)) {
                     item.price = newPriceLevelPrice;
                 }
             }
@@ -411,7 +411,7 @@ public class PriceLevelCalculator {
                 default:
                     break;
                 }
-                if (currentItem.price - newPriceLevelPrice > 0.0001) {
+                if ((newPriceLevelPrice > 0.0001) && (currentItem.price - newPriceLevelPrice > 0.0001)) {
                     currentItem.price = newPriceLevelPrice;
                 }
             }
@@ -436,7 +436,7 @@ public class PriceLevelCalculator {
             } else if ( (hour == startHour) && (minute >= startMinute) &&
                        (hour == endHour) && (minute <= endMinute)) {
                 return true;
-            } else if ( (hour == endHour) && (minute <= endMinute)) {
+            } else if ( (hour > startHour) && (hour == endHour) && (minute <= endMinute)) {
                 return true;
             }
         }
