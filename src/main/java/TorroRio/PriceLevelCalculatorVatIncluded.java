@@ -156,7 +156,7 @@ public class PriceLevelCalculatorVatIncluded {
                     default:
                         break;
                     }
-                    if (item.price - newPriceLevelPrice > 0.0001)
+                    if ((newPriceLevelPrice > 0.0001) && (item.price - newPriceLevelPrice > 0.0001))
                         item.price = newPriceLevelPrice;
                 }
             }
@@ -410,7 +410,7 @@ public class PriceLevelCalculatorVatIncluded {
                 default:
                     break;
                 }
-                if (currentItem.price - newPriceLevelPrice > 0.0001) {
+                if ((newPriceLevelPrice > 0.0001) && (currentItem.price - newPriceLevelPrice > 0.0001)) {
                     currentItem.price = newPriceLevelPrice;
                 }
             }
@@ -435,7 +435,7 @@ public class PriceLevelCalculatorVatIncluded {
             } else if ( (hour == startHour) && (minute >= startMinute) &&
                        (hour == endHour) && (minute <= endMinute)) {
                 return true;
-            } else if ( (hour == endHour) && (minute <= endMinute)) {
+            } else if ( (hour > startHour) && (hour == endHour) && (minute <= endMinute)) {
                 return true;
             }
         }
