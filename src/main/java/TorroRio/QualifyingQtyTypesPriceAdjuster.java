@@ -13,8 +13,8 @@ import java.util.Vector;
 
 /**
  * Reprices order lines to a rule's allowed price when the order holds enough units of a qualifying
- * item type. Category totals are also gathered here, but the repricing loop below reads only the
- * type totals.
+ * item type. Category totals are also gathered here, and the repricing loop below reads both the
+ * type and the category totals.
  */
 public class QualifyingQtyTypesPriceAdjuster
 {
@@ -56,10 +56,11 @@ public class QualifyingQtyTypesPriceAdjuster
 			
 			// Undoing earlier qualified prices first keeps repeated calls from stacking markdowns
 			// on lines that no longer qualify.
-			if ( lineItem != null && lineItem.changedPrice != null && lineItem.changedPrice.equalsIgnoreCase( "QualifiedQty" ))
+			if ( lineItem != null && catalog != null && lineItem.changedPrice != null && lineItem.changedPrice.equalsIgnoreCase( "QualifiedQty" ))
 				{
 				lineItem.changedPrice = "";
 				lineItem.price = catalog.price;
+				lineItem.total = (double)Math.round( lineItem.price * lineItem.quantity * 100 ) / 100.0f;
 				}
 			
 			if ( catalog != null && catalog.type != null && !catalog.type.isEmpty())
@@ -102,6 +103,7 @@ public class QualifyingQtyTypesPriceAdjuster
 			}
 
 		Vector summaries = new Vector( types.values());
+		summaries.addAll( categories.values());
 		TypeSummary summary = null;
 		int nsummaries = summaries.size();
 		
@@ -119,7 +121,7 @@ public class QualifyingQtyTypesPriceAdjuster
 			// the loop stops.
 			while ( countI > 0 )
 				{
-				boolean success = updateAllowedItemPrices( checkOut, summary.thisQualifyingType, countI );
+				boolean success = updateAllowedItemPrices( checkOut, summary.thisQualifyingType, (int)count );
 				
 				if ( success )
 					countI--;
@@ -195,6 +197,7 @@ public class QualifyingQtyTypesPriceAdjuster
 			catalog = (Item)core.findItemByCode( lineItem.itemId );
 			lineItem.quantity--;
 			lineItem.price = catalog.price;
+			lineItem.total = (double)Math.round( lineItem.price * lineItem.quantity * 100 ) / 100.0f;
 			LineItem newLineItem = new LineItem( lineItem.toXml());
 			newLineItem.id = checkOut.getNextLineNumber();
 			newLineItem.quantity = 1;
@@ -281,8 +284,8 @@ public class QualifyingQtyTypesPriceAdjuster
 			String valueD = valueS.substring( point + 1 );
 			if ( valueD != null && !valueD.isEmpty())
 				{
-				int valueDi = 0;
-				try { valueDi = Integer.parseInt( valueD ); }
+				long valueDi = 0;
+				try { valueDi = Long.parseLong( valueD ); }
 				catch( Exception e ) {}
 				if ( valueDi <= 0 )
 					return 1;
