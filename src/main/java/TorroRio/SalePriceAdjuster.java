@@ -10,6 +10,7 @@ import QuasaLix.SalePrice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
@@ -24,7 +25,7 @@ import java.util.Vector;
 public class SalePriceAdjuster
 {
     /**
-     * One flag per line position of the order as it stood when setSalePrices began. Lines an
+     * One flag per line position of the order, a line added by a split included. Lines an
      * item-level method has taken are flagged, and the type and category methods skip flagged
      * lines, so an item-specific sale keeps those lines.
      */
@@ -270,6 +271,7 @@ public class SalePriceAdjuster
                         {
                             // When the line's original price is below the catalog base, the
                             // discount is taken from the lower price: 0.20 off 4.50 gives 3.60.
+                            salePrice = itemPrice - (price.discount * itemPrice);
                             if (li.originalPrice < itemPrice)
                             {
                                 salePrice = li.originalPrice - (li.originalPrice * price.discount);
@@ -306,6 +308,8 @@ public class SalePriceAdjuster
                 {
                     LineItem li = (LineItem)o.lineItems.get(l);
                     Item item = core.findItemByCode(li.itemId);
+                    if (item == null)
+                        continue;
                     // The base is recomputed for each line from that line's own catalog item.
                     double itemPrice = item.price;
                     if (item.isBundle)
@@ -354,6 +358,8 @@ public class SalePriceAdjuster
                 {
                     LineItem li = (LineItem)o.lineItems.get(l);
                     Item item = core.findItemByCode(li.itemId);
+                    if (item == null)
+                        continue;
                     double itemPrice = item.price;
                     if (item.isBundle)
                         itemPrice = getBundleOriginalPrice(item);
@@ -632,7 +638,11 @@ public class SalePriceAdjuster
                 double pct = 1.0-((stepPrice/multi)/tempPrice);
                 pct = Math.round(pct*100.0)/100.0;
                 if (o.customer != null && o.customer.discountPercent > 0.0 && o.customer.discountPercent >= pct)
+                {
+                    if (doSplit)
+                        li.quantity += remainderQty;
                     continue;
+                }
                 if (li.originalPrice > tempPrice)
                 {
                     //if the average price is better than the customer price then apply this discount.
@@ -657,6 +667,7 @@ public class SalePriceAdjuster
                     newLine.total = Math.round(((double)newLine.price) * newLine.quantity * 100.0) / 100.0;
                     newLine.changedPrice = "";
                     o.lineItems.add(newLine);
+                    hasByItemDiscount = Arrays.copyOf(hasByItemDiscount, o.lineItems.size());
                 }
             }
         }
@@ -846,7 +857,7 @@ public class SalePriceAdjuster
                 // lastUsedQuantityPricing is unchanged.
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                (price.quantityPrice * quantity)))
+                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
@@ -1141,15 +1152,15 @@ public class SalePriceAdjuster
         // Customer check, made only when the customer has a discount. The quantity is cut into
         // sets and a remainder, and the whole sale is dropped when the customer's discount costs
         // less. With 7 units, initialQuantity 2, price 3.00, salePrice 2.50 and 0.10 off: sets = 6
-        // and rem = 1, and 18.90 < 6 x 3.00 + 2.50 = 20.50, so nothing is changed.
+        // and rem = 1, and 18.90 is not below 6 x 2.50 + 3.00 = 18.00, so the sale applies.
         if (t > 0 && qty > price.initialQuantity && o.customer != null && o.customer.discountPercent > 0.0)
         {
             while (extendedQuantity > 0)
             {
-                if (extendedQuantity > price.initialQuantity)
+                if (extendedQuantity >= price.initialQuantity+1)
                 {
-                    extendedQuantity -= price.initialQuantity;
-                    sets += price.initialQuantity;
+                    extendedQuantity -= price.initialQuantity+1;
+                    sets += price.initialQuantity+1;
                     continue;
                 }
 
@@ -1158,7 +1169,7 @@ public class SalePriceAdjuster
             }
             if (o.customer != null && ((qty * itemPrice) -
                     ((qty * itemPrice) * o.customer.discountPercent) <
-                    ((sets)*itemPrice)+((rem)*salePrice)))
+                    ((sets)*salePrice)+((rem)*itemPrice)))
                 return;
         }
 
@@ -1179,6 +1190,8 @@ public class SalePriceAdjuster
                     // Only whole units are walked; a fractional part of the quantity is ignored
                     // here.
                     mg = (int)li.quantity;
+                    if (mg == 0)
+                        continue;
                     for (int b = 0; b < mg; b++)
                     {
                         if (first == optimalPriceSet)
@@ -1280,7 +1293,7 @@ public class SalePriceAdjuster
                 // m counts the discounted units still to hand out. Only the first t lines of the
                 // sorted list are visited.
                 int m = t;
-                for (int i = 0; i < t; i++)
+                for (int i = 0; i < t && i < sameItem.size(); i++)
                 {
                     LineItem li = (LineItem)sameItem.get(i);
                     double itemPrice = li.originalPrice;
@@ -1413,7 +1426,7 @@ public class SalePriceAdjuster
             if (t > 0) //enough sale set options
             {
                 int m = t;
-                for (int i = 0; i < t; i++)
+                for (int i = 0; i < t && i < sameItem.size(); i++)
                 {
                     LineItem li = (LineItem)sameItem.get(i);
                     double itemPrice = li.originalPrice;
