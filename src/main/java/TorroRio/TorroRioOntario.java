@@ -298,6 +298,8 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
           foundItemIndex = itemsList.indexOf(dummyItem);
           if(foundItemIndex != -1){
             dummyItem = (Item)itemsList.get(foundItemIndex);
+          }else{
+            dummyItem = null;
           }
           //at this point in the routine, we always want to tax the full price
           //if its a discount item, don't charge tax on it
@@ -398,6 +400,9 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
                     }
                   }
 
+                  if(tax == null){
+                    core.input("Item VAT Not Found for id = "+lineItem.itemId);
+                  }else{
                   // The net effect is total × rate ÷ 100, rounded to cents, so rate is a
                   // percentage. For example, 10.00 at rate 13 gives 130, which becomes 1.30. The
                   // per-line fields always use the undiscounted line total.
@@ -422,6 +427,7 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
                   lineItem.taxCode = taxCode;
                   order.totalTax = order.totalTax + vat1 + vat2;
                   order.taxableSubTotal = order.taxableSubTotal + priceToTax;
+                  }
                 }else{
                   core.input("Item VAT Not Found for id = "+lineItem.itemId);
                 }
