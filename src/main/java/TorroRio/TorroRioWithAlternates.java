@@ -404,7 +404,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
         // Tendered SNAP beyond the nontaxable SNAP amount comes off the taxable subtotal, with a
         // floor of zero. For example, 30 tendered against 20 nontaxable takes 10 off, and a
         // taxable subtotal of 8 becomes 0.
-        if(Math.abs(order.snapTendered - order.snapNontaxable) > 0.0001) {
+        if(Math.abs(order.snapTendered) - Math.abs(order.snapNontaxable) > 0.0001) {
             if(Math.abs(order.snapTendered - order.snapNontaxable) > Math.abs(order.taxableSubTotal))
                 order.taxableSubTotal = 0.0;
             else
@@ -414,7 +414,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
         if(!ssTotalByType.isEmpty()) {
             // The SNAP excess is spread over the item types one after another. Hashtable order is
             // unspecified, so which type absorbs it first is not fixed.
-            double ssTotalRemaining = (order.snapTendered > 0.0001 ? order.snapTendered - order.snapNontaxable : 0.0);	//	Need to allocate out this snap portion to the type
+            double ssTotalRemaining = (order.snapTendered > 0.0001 && order.snapTendered - order.snapNontaxable > 0.0001 ? order.snapTendered - order.snapNontaxable : 0.0);	//	Need to allocate out this snap portion to the type
 
             Enumeration keys = ssTotalByType.keys();
             while (keys.hasMoreElements()) {
@@ -424,7 +424,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
                 updateTaxableSubTotals(elem, taxableAmt, ssTotalRemaining, taxTotals, alternateTaxes);
 
                 if(ssTotalRemaining > 0.0001 || ssTotalRemaining < -0.0001) // positive or negative
-                    ssTotalRemaining -= taxableAmt;
+                    ssTotalRemaining = Math.max(0.0, ssTotalRemaining - taxableAmt);
             }
         }
 
@@ -623,7 +623,6 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
             }
         }
         order.discountAmount = Math.round(discountAmt * 100) / 100.0;
-        order.subTotal = order.subTotal - Double.valueOf(order.discountAmount);
         order.subTotal = Math.round(order.subTotal*1000) / 1000.0;
         // uses the computed subtotal and includes the pre-tip amount
         order.total = order.subTotal + order.totalTax + order.autoGratuityAmount + order.preTipAmount;
