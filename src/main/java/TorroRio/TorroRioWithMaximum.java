@@ -238,7 +238,7 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
             {
                lineItem.price = lineItem.originalPrice;
                if (lineItem.changedPrice.trim().contains("SRP"))
-                  lineItem.changedPrice.replace("SRP", "");
+                  lineItem.changedPrice = "";
             }
             // An upcharge is only remembered here and priced after the subtotal is known. Only the
             // last non-voided upcharge index is kept.
@@ -334,7 +334,7 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
                      if ((order.discountItem.isEmpty()) && (order.discountPercent > 0.0D) && ((lineItem.originalPrice == lineItem.price) || (this.allowStackingDiscounts)))
                      {
                         BigDecimal itemPrice = new BigDecimal(String.valueOf(lineItem.price));
-                        BigDecimal discPercent = new BigDecimal(order.discountPercent);
+                        BigDecimal discPercent = new BigDecimal(String.valueOf(order.discountPercent));
                         double percentItemPrice = itemPrice.multiply(discPercent).setScale(2, RoundingMode.HALF_DOWN).doubleValue();
                         thisItemDiscount = lineItem.quantity * percentItemPrice;
                         lineItem.price -= percentItemPrice;
@@ -454,6 +454,9 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
       throws Exception
    {
       Order order = new Order(orderId, true);
+
+      Item gratuityItem = this.core.getGratuityItem();
+      this.autoGratuityTaxed = (gratuityItem != null) && (gratuityItem.taxable);
 
       // Tax is computed from the stored taxable subtotal before this loop, so discounts found here
       // do not change it.
