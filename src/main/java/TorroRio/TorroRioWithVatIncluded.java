@@ -404,6 +404,9 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                                             // net total.
                                             li.vatTax1 = Math.round(((li.vatGross) - (Math.abs(li.quantity) * roundedPriceWithoutTax)) * 100.0) / 100.0;
                                         }
+                                        else {
+                                            li.vatTax1 = 0;
+                                        }
 
                                         if (isNegative) {
                                             li.vatTax1 *= -1;
@@ -607,6 +610,10 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
         
                     wantedIndex = vatData.indexOf(wantedItem);
 
+                    if (wantedIndex < 0) {
+                        continue;
+                    }
+
                     wantedItem = (Item) vatData.get(wantedIndex);
 
                     Item tempItem = new Item(wantedItem);
@@ -628,6 +635,10 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                     vatData = core.getItemList();
         
                     wantedIndex = vatData.indexOf(wantedItem);
+
+                    if (wantedIndex < 0) {
+                        continue;
+                    }
 
                     wantedItem = (Item) vatData.get(wantedIndex);
                     
