@@ -37,9 +37,9 @@ public class VallaNorLogger {
 			if (logFileDir.exists() == false)
 				logFileDir.mkdirs();
 
-			// Each file holds up to 0x100000 bytes, rotating across 2 files and appending
+			// The single file holds up to 0x100000 bytes before starting over, appending
 			// across restarts.
-			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 2, true);
+			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 1, true);
 			logger.addHandler(fileHandler);
 			log("startup of logger");
 		} catch (IOException ioe) {
