@@ -583,6 +583,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
         XmlPrEmployeeTimes xmlTimesAll = new XmlPrEmployeeTimes();
         ArrayList xmlEmployeeTimes = new ArrayList();
         ArrayList xmlTimes = new ArrayList();
+        ArrayList sentTimes = new ArrayList();
         try {
             GregorianCalendar rightNow = new GregorianCalendar();
             PayPeriodInfo info = core.getPayPeriodInfo();
@@ -595,6 +596,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
 
             for (int i = 0, limit = empList.size(); i < limit; i++) {
                 XmlEmployeeTimes xmlEmployeeTime = new XmlEmployeeTimes();
+                xmlTimes = new ArrayList();
                 Employee emp = (Employee) empList.get(i);
                 /* overtime goes to the OT pay level, or else to the first pay level in use */
                 int payLevel = -1;
@@ -633,7 +635,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                         // periodStart and periodEnd, both inclusive, count.
                         boolean activeTime = (currentTime.in != null && currentTime.out != null && !currentTime.canceled && currentTime.out.getTime() <= info.periodEnd.getTime() && currentTime.out.getTime() >= periodStart);
                         // A sent time under 60,000 ms after the epoch is read as "never sent".
-                        // Once the entry is written, sent is set to now and saved through
+                        // Once the export file is written, sent is set to now and saved through
                         // updateEmployeeTime, so the next export skips it.
                         if (activeTime == true && currentTime.sent.getTime() < (long) (60 * 1000)) {
                             XmlEmployeeTime xmlEmployeeTime1 = new XmlEmployeeTime();
@@ -707,8 +709,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                                 xmlTimes.add(xmlEmployeeTime1);
                             }
                             noTimes = false;
-                            currentTime.sent = now;
-                            core.updateEmployeeTime(emp.accountingId, currentTime);
+                            sentTimes.add(new Object[] {emp.accountingId, currentTime});
                             noTimes = false;
                         }
                     }
@@ -739,6 +740,12 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                 }
                 f.renameTo(xmlf);
                 logger.log("Created export file - " + "/TcTimes.xml");
+                for (int k = 0; k < sentTimes.size(); k++) {
+                    Object[] sentTime = (Object[]) sentTimes.get(k);
+                    TimeDetail sentDetail = (TimeDetail) sentTime[1];
+                    sentDetail.sent = now;
+                    core.updateEmployeeTime((String) sentTime[0], sentDetail);
+                }
             }
         } catch (Exception ex) {
             handleException(ex);
@@ -1441,6 +1448,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                     }
                     /* close the last one */
                     writer.close();
+                    reader.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2439,9 +2447,9 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                         char ch = (char) iValue;
                         String matchString = "&#" + sValue + ";";
                         String replaceString = "" + ch;
-                        // replaceAll swaps every copy of this reference at once. The search then
+                        // replace swaps every copy of this reference at once. The search then
                         // resumes from the same index, which now holds the decoded character.
-                        val = val.replaceAll(matchString, replaceString);
+                        val = val.replace(matchString, replaceString);
                     } else {
                         index++;
                     }
