@@ -246,10 +246,14 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             {
                 output("Setting Parameters", "Warning", "", "ZenveRelPTIntegrator: Sage 50 Password not set");
             }
-            host = (String)parameters.get("Hostname");
-            if(host == null || host.length() == 0)
+            value = (String)parameters.get("Hostname");
+            if(value == null || value.length() == 0)
             {
                 output("Setting Parameters", "Warning", "", "ZenveRelPTIntegrator: Sage 50 Hostname not set");
+            }
+            else if(parameters.get("PtAdapterHost") == null || ((String)parameters.get("PtAdapterHost")).length() == 0)
+            {
+                host = value;
             }
             value = (String)parameters.get("Port");
             if(value != null && !value.isEmpty())
@@ -270,6 +274,11 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             if(value == null || value.length() == 0)
             {
                 output("Setting Parameters", "Warning", "", "ZenveRelPTIntegrator: Sage 50 AutoUpdateInverval not set, setting to 1 minute");
+                if(autoUpdateTimer == null)
+                {
+                    autoUpdateTimer = new java.util.Timer();
+                    autoUpdateTimer.schedule(new AutoUpdateTimer(),90000,autoUpdateInterval);
+                }
             }
             else
             {
@@ -520,15 +529,15 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
     {
         boolean success = false;
         // A second call while an export is running returns false without sending.
-        if(requestsInProgress.get("EXPORT_SALES") == null)
+        if(requestsInProgress.put("EXPORT_SALES", true) == null)
         {
-            requestsInProgress.put("EXPORT_SALES", true);
 
             // With sendHidden false nothing is sent, true is returned and the sequence is not
             // marked as sent.
             if(sendHidden)
             {
-                // an exception thrown before the adapter's response is known returns true
+                // an exception thrown before the adapter's response is known returns true, except
+                // a failure to fetch the sales
                 success = true;
                 try
                 {
@@ -541,13 +550,15 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 					}
 					catch(Exception x)
 					{
-						if(x.getMessage().equals("Missing Items or Customers"))
+						if("Missing Items or Customers".equals(x.getMessage()))
 						{
 							noCustomer = true;
 						}
 						else
 						{
 							noCustomer = false;
+							success = false;
+							throw x;
 						}
                     }
 					
@@ -662,8 +673,8 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             {
                 success = true;
             }
+            requestsInProgress.remove("EXPORT_SALES");
         }
-        requestsInProgress.remove("EXPORT_SALES");
         return success;
     }
 
@@ -1318,8 +1329,8 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 		Vector res = new Vector();
 		try {
 			String requestXml = "<ApRequest><Action>GetCompanyInfoList</Action>";
-			requestXml += "</ApRequest>";
 			requestXml += "<ZenveRelVer>" + core.getVersion() + "</ZenveRelVer>";
+			requestXml += "</ApRequest>";
 			Response response = sendRequest(requestXml);
 			boolean ok = response.ok;
 			Vector list = Utility.getElementList("Company", response.data);
@@ -1439,10 +1450,11 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
         System.out.println(xmlRequest);
         StringBuilder incomingXmlBuffer = new StringBuilder();
         Response response;
+        Socket connection = null;
         try {
             // The read timeout is 15 minutes (900000 ms). A read that times out throws, and the
             // catch below turns it into a CONNECTION_TIMEOUT_ERROR response without an email.
-            Socket connection = getConnection(this.connectionTimeout);
+            connection = getConnection(this.connectionTimeout);
             if (connection != null) {
                 // The request is gzip-compressed UTF-8 text ending in an <EOF> marker. finish()
                 // writes the gzip trailer without closing the stream, because closing a socket's
@@ -1459,6 +1471,9 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                 while (true) {
                     char[] buf = new char[1024];
                     int bytesRead = inReader.read(buf);
+                    if (bytesRead < 0) {
+                        throw new IOException("Connection closed before <EOF> marker");
+                    }
                     if (bytesRead > 0) {
                         String dataString = new String(buf, 0, bytesRead);
                         incomingXmlBuffer.append(dataString);
@@ -1486,6 +1501,14 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
         } catch (Exception e) {
             this.core.logText(e.toString());
             response = new Response(Utility.getElement("Action", xmlRequest), "ERROR", "CONNECTION_TIMEOUT_ERROR", "", "");
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ce) {
+                    this.core.logText(ce.toString());
+                }
+            }
         }
         // The request is kept on every response, including error ones, so the Till and Sequence
         // email tags can be read from it.
@@ -1922,6 +1945,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                 lines = parser.parse(data);
             } catch (Exception e) {
                 handleException(e);
+                return;
             }
             count = lines.size();
             if (count > 0) {
@@ -2486,6 +2510,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             }
         } catch (Exception e) {
             handleException(e);
+            validateResult = false;
         }
         return validateResult;
     } // exportSales
@@ -3101,7 +3126,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 					fixString(taxCode).trim()
 					+ "\"";
 
-				if(taxCode.compareToIgnoreCase("BLANK") == 0) {
+				if(pCustomer.taxCode.trim().compareToIgnoreCase("BLANK") == 0) {
 					taxCode = "";
 				}
 				if ( pCustomer.taxCode.trim().compareToIgnoreCase("Exempt") == 0) {
@@ -5523,6 +5548,9 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                             boolean isGroup)
             {
                 this.name = ZenveRelPTIntegrator.this.core.getItemByCode(code).name;
+                this.code = code;
+                this.vat1 = vat1;
+                this.vat2 = vat2;
                 this.description = description;
                 this.quantity = quantity;
                 this.total = total;
@@ -5621,7 +5649,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                       toDate;
 
             // Does nothing until a company path is set, or while logins are blocked.
-            if ((companyPath.isEmpty()) || (core.isBlockLogin()))
+            if ((companyPath == null) || (companyPath.isEmpty()) || (core.isBlockLogin()))
             {   // no company path set or logins are blocked; return...
                 return;
             }
