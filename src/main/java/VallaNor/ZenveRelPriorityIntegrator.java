@@ -57,7 +57,6 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 	private String cashCustomerId = "";
 	private POSDataContainer tenderCodes = null;
 	private Transaction summaryTransaction = null;
-	Timestamp today = new Timestamp(new Date().getTime());	
 
 	private boolean importingInventory = false;
 	private boolean importingCustomers = false;
@@ -67,7 +66,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 	private boolean debug = false;
 	private Timestamp liveAccountingStartDate;
 	private boolean liveAccounting = false;
-	private boolean isExportingLive = false;
+	private volatile boolean isExportingLive = false;
 	
 	/**
 	 * Pads to at least two integer digits and up to three decimals, so 5.1 is formatted as "05.1".
@@ -541,19 +540,24 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 
 		// The summary document is sent before the queued individual documents. It is skipped when
 		// no sale contributed line items.
+		boolean allSent = true;
 		if ( summaryTransaction.lineItems.size() > 0 )
 		{
-			isSuccess( sendQuery( "PRIT_LOADDOC", createOrder( summaryTransaction, reset, true, false, "0001" ) ) );
+			allSent = isSuccess( sendQuery( "PRIT_LOADDOC", createOrder( summaryTransaction, reset, true, false, "0001" ) ) );
 		}
 		int alSize = al.size();
 		for ( int i = 0; i < alSize; i++ )
 		{
 			String jo = (String)al.get( i );
-			isSuccess( sendQuery( "PRIT_LOADDOC", jo.toString() ) );
+			if ( !isSuccess( sendQuery( "PRIT_LOADDOC", jo.toString() ) ) )
+				allSent = false;
 		}	
 		
 		core.input( core.getLiteral( "\nPriority Integrator - Finished Sales Export for Till " + expTill + " Sequence " + expSequence ) );
-		statusLogger.log( core.getLiteral( "ExportSales" ), "Completed",core.getLiteral( "Completed, Export Sales for Sequence:" ) + " " + expSequence + ", " + core.getLiteral( "Till:" ) + " " + expTill );
+		if ( allSent )
+			statusLogger.log( core.getLiteral( "ExportSales" ), "Completed",core.getLiteral( "Completed, Export Sales for Sequence:" ) + " " + expSequence + ", " + core.getLiteral( "Till:" ) + " " + expTill );
+		else
+			statusLogger.log( core.getLiteral( "ExportSales" ), "Failed", core.getLiteral( "Documents not accepted, Export Sales for Sequence:" ) + " " + expSequence + ", " + core.getLiteral( "Till:" ) + " " + expTill );
 		return false;
 		
 	}
@@ -883,11 +887,10 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 				if ( ( tc.tenderType.equals( "D" ) ) )
 				{
 					// Only the last four characters of the card number are kept, behind twelve
-					// asterisks. The receipt value must therefore be at least four characters
-					// long, or substring throws and the whole payment section is abandoned.
+					// asterisks. A shorter or missing receipt value is kept as it is.
 					String cardNumber = getCreditCardDetail(tdr.responseData, "מספר");
 					int numLength = cardNumber.length();
-					cardNumber = "************" + cardNumber.substring(numLength - 4, numLength);
+					cardNumber = "************" + cardNumber.substring(Math.max(0, numLength - 4), numLength);
 					
 					payment.put( "CARDNUM",  cardNumber );
 					cardNumber = getCreditCardDetail( tdr.responseData, "NumberPayments");
@@ -1310,7 +1313,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 				}
 				_item.imported = true;
 				_item.changed = true;
-				_item.updated = today;
+				_item.updated = new Timestamp(new Date().getTime());
 				
 				if ( add )
 				{
@@ -1339,7 +1342,8 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 				_item.itemCategory = optString(item, "FTNAME");
 				
 				_item.type = item.optString( "FAMILYDES", "" );
-				_item.cost = item.optDouble( "COST" );
+				if ( item.has( "COST" ) )
+					_item.cost = item.optDouble( "COST" );
 				
 				// getJSONArray throws when the subform is absent. The JSONException then ends the
 				// whole import loop, not just this item.
@@ -1497,11 +1501,14 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 		public void run()
 		{
 			// A run that starts while another is still active returns immediately.
-			if ( isExportingLive )
-				return;
+			synchronized ( ZenveRelPriorityIntegrator.this )
+			{
+				if ( isExportingLive )
+					return;
+				isExportingLive = true;
+			}
 			try
 			{
-				isExportingLive = true;
 				core.input("Priority Integration: Starting Export Live..." );
 				companyInfo = core.getCompanySetup();
 				POSDataContainer orders = core.getLiveAccountingUpdateOrders( liveAccountingStartDate );
