@@ -20,6 +20,8 @@ public class ZenveRelService extends Service {
 
     ZenveRelCore core = null;
     Thread startThread = null;
+    // The stop of a core destroyed while it was starting; a new service's start waits for it.
+    static Thread stopThread = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -41,9 +43,16 @@ public class ZenveRelService extends Service {
         if (core == null) {
             core = new ZenveRelCore(this);
             final ZenveRelCore starting = core;
+            final Thread stopping = stopThread;
             startThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    if (stopping != null) {
+                        try {
+                            stopping.join();
+                        } catch (InterruptedException e) {
+                        }
+                    }
                     starting.start();
                 }
             }, "ZenveRelStart");
@@ -55,11 +64,25 @@ public class ZenveRelService extends Service {
     @Override
     public void onDestroy() {
         if (core != null) {
-            try {
-                startThread.join();
-            } catch (InterruptedException e) {
+            if (startThread.isAlive()) {
+                // Still starting: the core stops once its start has run, off the main thread, and
+                // the next start waits for that.
+                final ZenveRelCore stopping = core;
+                final Thread starting = startThread;
+                stopThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            starting.join();
+                        } catch (InterruptedException e) {
+                        }
+                        stopping.stop();
+                    }
+                }, "ZenveRelStop");
+                stopThread.start();
+            } else {
+                core.stop();
             }
-            core.stop();
             core = null;
         }
         super.onDestroy();
