@@ -186,7 +186,7 @@ public class PriceLevelCalculatorVatIncluded {
                     break;
                 }
 
-                if (item.price - newPriceLevelPrice > 0.0001) {
+                if ((newPriceLevelPrice > 0.0001) && (item.price - newPriceLevelPrice > 0.0001)) {
                     item.price = newPriceLevelPrice;
                 }
             }
