@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import DraneRel.POSDataSQLite;
+import QuasaLix.FlexGroup;
+import QuasaLix.FlexGroupDetail;
+import QuasaLix.Item;
+import QuasaLix.ItemFiltered;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
+import QuasaLix.QualifyingQtyType;
+import TorroRio.TorroRio_2;
 
 import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
@@ -14,6 +20,7 @@ import QuasaLix.Tender;
 import QuasaLix.User;
 import Security.UserSecurityHandler;
 
+import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.Locale;
 
@@ -122,5 +129,89 @@ public class ZenveRelCoreOrdersTest {
 
         core.logout("ADMIN", "Station1");
         assertFalse(core.userSessionIsValid(user, token));
+    }
+
+    private static Item item(String code, String type, String category, double price) {
+        Item item = new Item();
+        item.code = code;
+        item.description = code;
+        item.type = type;
+        item.itemCategory = category;
+        item.price = price;
+        item.taxable = false;
+        return item;
+    }
+
+    /** An order of lines of the item, each of the given quantity at the item's price. */
+    private static Order order(Item item, int... quantities) {
+        Order order = new Order("PRICED", false);
+        order.user = "ADMIN";
+        for (int quantity : quantities) {
+            LineItem line = new LineItem();
+            line.id = order.getNextLineNumber();
+            line.itemId = item.code;
+            line.itemType = item.type;
+            line.itemCategory = item.itemCategory;
+            line.quantity = quantity;
+            line.price = item.price;
+            line.originalPrice = item.price;
+            line.total = quantity * item.price;
+            order.lineItems.add(line);
+        }
+        return order;
+    }
+
+    @Test
+    public void ordersAndItemListsArePricedByTheirRules() {
+        new TorroRio_2().initialize(core, new Hashtable());
+        POSDataContainer items = new POSDataContainer();
+        Item donut = item("DONUT", "BAKERY", "", 2.00);
+        Item cookie = item("COOKIE", "SNACK", "SWEETS", 1.00);
+        Item combo = item("COMBO", "MEAL", "", 5.00);
+        Item side = item("SIDE", "MEAL", "", 3.00);
+        Item tea = item("TEA", "DRINKS", "", 3.00);
+        tea.price1 = 2.50;
+        for (Item item : new Item[] { donut, cookie, combo, side, tea })
+            items.add(item);
+        core.saveAllItems(items, true);
+
+        QualifyingQtyType byType = new QualifyingQtyType();
+        byType.qualifyingType = "BAKERY";
+        byType.allowedType = "BAKERY";
+        byType.qualifyingQty = 3;
+        byType.allowedPrice = 0.50;
+        core.updateQualifyingQtyType(byType);
+        QualifyingQtyType byCategory = new QualifyingQtyType();
+        byCategory.qualifyingType = "SWEETS";
+        byCategory.allowedType = "SWEETS";
+        byCategory.qualifyingQty = 2;
+        byCategory.allowedPrice = 0.25;
+        byCategory.typeIsCategory = true;
+        core.updateQualifyingQtyType(byCategory);
+
+        FlexGroup group = new FlexGroup();
+        group.masterItemId = "COMBO";
+        group.startDate = new Timestamp(System.currentTimeMillis() - 86400000L);
+        group.endDate = new Timestamp(System.currentTimeMillis() + 86400000L);
+        group.thruMinutes = 24 * 60;
+        group.sunday = group.monday = group.tuesday = group.wednesday = true;
+        group.thursday = group.friday = group.saturday = true;
+        core.updateFlexGroup(group);
+        core.updateFlexGroupDetail(new FlexGroupDetail("COMBO", "SIDE", 10, 1.00));
+
+        // One unit of a line of three is split off at the allowed price: 2 x 2.00 + 0.50.
+        assertEquals(4.50, core.calculateTaxes(order(donut, 3).toXml()).subTotal, 0.001);
+        // Four units of the category earn two units at the allowed price: 2 x 1.00 + 2 x 0.25.
+        assertEquals(2.50, core.calculateTaxes(order(cookie, 1, 1, 1, 1).toXml()).subTotal, 0.001);
+
+        // A side in the tenth sub group of a combo takes the flex price.
+        Order meal = order(combo, 1);
+        meal.lineItems.addAll(order(side, 1).lineItems);
+        ((LineItem) meal.lineItems.get(1)).id = 2;
+        assertEquals(6.00, core.calculateTaxes(meal.toXml()).subTotal, 0.001);
+
+        // Level 2 has no price set for the tea, so the picker shows its own price, not 0.00.
+        ItemFiltered row = (ItemFiltered) core.getFilteredItems("TEA", System.currentTimeMillis(), null, 2).get(0);
+        assertEquals(3.00, row.price, 0.001);
     }
 }
