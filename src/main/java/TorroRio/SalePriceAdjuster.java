@@ -951,7 +951,7 @@ public class SalePriceAdjuster
             {
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                (price.quantityPrice * quantity)))
+                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
@@ -1041,7 +1041,7 @@ public class SalePriceAdjuster
             {
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                (price.quantityPrice * quantity)))
+                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
