@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import DraneRel.POSDataSQLite;
+import QuasaLix.Customer;
 import QuasaLix.FlexGroup;
 import QuasaLix.FlexGroupDetail;
 import QuasaLix.Item;
@@ -12,13 +13,14 @@ import QuasaLix.ItemFiltered;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.QualifyingQtyType;
-import TorroRio.TorroRio_2;
+import QuasaLix.SalePrice;
 
 import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
 import QuasaLix.User;
 import Security.UserSecurityHandler;
+import TorroRio.TorroRio_2;
 
 import java.sql.Timestamp;
 import java.util.Hashtable;
@@ -131,9 +133,19 @@ public class ZenveRelCoreOrdersTest {
         assertFalse(core.userSessionIsValid(user, token));
     }
 
+    /** A sale price in effect all day, every day, from yesterday to tomorrow. */
+    private static SalePrice salePrice(String group, String item) {
+        long now = System.currentTimeMillis();
+        SalePrice price = new SalePrice(group, item, new Timestamp(now - 86400000L), new Timestamp(now + 86400000L), 0, 0, 0);
+        price.thruMinutes = 24 * 60 - 1;
+        price.sunday = price.monday = price.tuesday = price.wednesday = price.thursday = price.friday = price.saturday = true;
+        return price;
+    }
+
     private static Item item(String code, String type, String category, double price) {
         Item item = new Item();
         item.code = code;
+        item.name = code;
         item.description = code;
         item.type = type;
         item.itemCategory = category;
@@ -213,5 +225,96 @@ public class ZenveRelCoreOrdersTest {
         // Level 2 has no price set for the tea, so the picker shows its own price, not 0.00.
         ItemFiltered row = (ItemFiltered) core.getFilteredItems("TEA", System.currentTimeMillis(), null, 2).get(0);
         assertEquals(3.00, row.price, 0.001);
+    }
+
+    private static void add(Order order, Item item, double quantity, double price) {
+        LineItem line = new LineItem();
+        line.id = order.getNextLineNumber();
+        line.itemId = item.code;
+        line.itemType = item.type;
+        line.itemCategory = item.itemCategory;
+        line.quantity = quantity;
+        line.price = line.originalPrice = price;
+        line.total = quantity * price;
+        line.created = System.currentTimeMillis();
+        order.lineItems.add(line);
+    }
+
+    private static LineItem line(Order order, int index) {
+        return (LineItem) order.lineItems.get(index);
+    }
+
+    @Test
+    public void theTaxCalculatorPutsTheStoresSalePricesOnTheOrder() {
+        Item cola = item("COLA", "SODA", "COLD", 1.50);
+        Item water = item("WATER", "BOTTLED", "STILL", 1.00);
+        Item muffin = item("MUFFIN", "BAKERY", "BAKED", 3.00);
+        Item bagel = item("BAGEL", "BREAD", "BAKED", 2.00);
+        core.saveNewItem(cola);
+        core.saveNewItem(water);
+        core.saveNewItem(muffin);
+        core.saveNewItem(bagel);
+        SalePrice price = salePrice("", "COLA");
+        price.discount = 0.20;
+        core.updateSalePrice(price);
+        price = salePrice("BOTTLED", "");
+        price.quantity = 3;
+        price.forPrice = 2.00;
+        core.updateSalePrice(price);
+        price = salePrice("STILL", "");
+        price.groupIsCategory = true;
+        price.discount = 0.10;
+        core.updateSalePrice(price);
+        price = salePrice("", "MUFFIN");
+        price.initialQuantity = 2;
+        price.nextDiscountPct = 50;
+        core.updateSalePrice(price);
+        price = salePrice("BREAD", "");
+        price.initialQuantity = 1;
+        price.nextDiscountPct = 10;
+        core.updateSalePrice(price);
+        // The server started again reads the items with their sale prices.
+        ZenveRelCore server = startCore();
+        new TorroRio_2().initialize(server, new Hashtable());
+
+        // 20 percent off each cola line from its own price.
+        Order order = new Order("SALE-P1", false);
+        add(order, cola, 1, 1.00);
+        add(order, cola, 1, 1.50);
+        order = server.calculateTaxes(order.toXml());
+        assertEquals(0.80, line(order, 0).price, 0.001);
+        assertEquals(1.20, line(order, 1).price, 0.001);
+
+        // Five waters at 3 for 2.00 are split into a set of three and a line of two, and then the
+        // category's 10 percent applies to both; an item no longer in the catalog is left as it is.
+        order = new Order("SALE-P2", false);
+        add(order, water, 5, 1.00);
+        add(order, item("GONE", "MISC", "MISC", 4.00), 1, 4.00);
+        order = server.calculateTaxes(order.toXml());
+        assertEquals(3, order.lineItems.size());
+        assertEquals(3, line(order, 0).quantity, 0.001);
+        assertEquals(0.90, line(order, 0).price, 0.001);
+        assertEquals(4.00, line(order, 1).price, 0.001);
+        assertEquals(2, line(order, 2).quantity, 0.001);
+        assertEquals(0.90, line(order, 2).price, 0.001);
+
+        // A customer with 15 percent off keeps all five waters at their price. Seven muffins at the
+        // third for half price cost 2 x 7.50 + 3.00 = 18.00, less than with his discount, and half
+        // a muffin stays at 1.50. Four bagels keep their price, his discount being above 10 percent.
+        order = new Order("SALE-P3", false);
+        order.customer = new Customer();
+        order.customer.code = "C15";
+        order.customer.discountPercent = 0.15;
+        add(order, water, 5, 1.00);
+        add(order, muffin, 7, 3.00);
+        add(order, muffin, 0.5, 3.00);
+        add(order, bagel, 4, 2.00);
+        order = server.calculateTaxes(order.toXml());
+        assertEquals(4, order.lineItems.size());
+        assertEquals(5, line(order, 0).quantity, 0.001);
+        assertEquals(5.00, line(order, 0).total, 0.001);
+        assertEquals(18.00, line(order, 1).total, 0.001);
+        assertEquals(1.50, line(order, 2).total, 0.001);
+        assertEquals(8.00, line(order, 3).total, 0.001);
     }
 }
