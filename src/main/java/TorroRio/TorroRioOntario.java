@@ -203,7 +203,7 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
           if(lineItem.originalPrice < 0 || lineItem.originalPrice > 0){
             lineItem.price = lineItem.originalPrice;
             if(lineItem.changedPrice.trim().contains("SRP")){
-              lineItem.changedPrice.replace("SRP", "");
+              lineItem.changedPrice = "";
             }
           }
         }
@@ -323,7 +323,7 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
                 }else if(order.discountItem.isEmpty() && order.discountPercent > 0 && (lineItem.originalPrice == lineItem.price || allowStackingDiscounts)){
                   // Price × percent is rounded half-down to cents. For example, 9.99 at 0.10 gives
                   // 0.999, which rounds to a 1.00 discount, leaving a price of 8.99.
-                  BigDecimal dPrice = new BigDecimal(String.valueOf(lineItem.price)).multiply(new BigDecimal(order.discountPercent)).setScale(2, RoundingMode.HALF_DOWN);
+                  BigDecimal dPrice = new BigDecimal(String.valueOf(lineItem.price)).multiply(new BigDecimal(String.valueOf(order.discountPercent))).setScale(2, RoundingMode.HALF_DOWN);
                   discountAmount = discountAmount + lineItem.quantity * dPrice.doubleValue();
                   lineItem.price = lineItem.price - dPrice.doubleValue();
                   lineItem.total = Math.round(lineItem.price*lineItem.quantity*100d)/100d;
