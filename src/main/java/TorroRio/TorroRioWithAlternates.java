@@ -211,7 +211,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
                         && (lineItem.originalPrice < 0.0 || lineItem.originalPrice > 0.0)) {
                     lineItem.price = lineItem.originalPrice;
                     if(lineItem.changedPrice.trim().contains("SRP"))
-                        lineItem.changedPrice.replace("SRP","");
+                        lineItem.changedPrice = "";
                 }
 
                 if(lineItem.itemType.contains("UPCHARGE") && !lineItem.status.contains("V")) {
@@ -331,7 +331,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
                     	// allowed.
                     	if(order.discountItem.isEmpty() && order.discountPercent > 0.0 && (lineItem.originalPrice == lineItem.price || allowStackingDiscounts)) {
                     	    BigDecimal divisor = new BigDecimal(String.valueOf(lineItem.price));
-                    	    BigDecimal multiplicand = new BigDecimal(order.discountPercent);
+                    	    BigDecimal multiplicand = new BigDecimal(String.valueOf(order.discountPercent));
                     	    double unitDiscount = (divisor.multiply(multiplicand)).setScale(2, RoundingMode.HALF_DOWN).doubleValue();
 
                     	    discAmount += lineItem.quantity * unitDiscount;
@@ -371,7 +371,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
                         // A probe Item carrying only the code is used for the lookup.
                         iSearchedIndex = items.indexOf(iSearched);	//	Will set the searched index
 
-                        Item itemSearched = (Item) items.get(iSearchedIndex);
+                        Item itemSearched = iSearchedIndex == -1 ? null : (Item) items.get(iSearchedIndex);
 
                         if(itemSearched == null) continue;
 
