@@ -222,7 +222,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                         li.price = li.originalPrice;
 
                         if (li.changedPrice.trim().contains("SRP")) {
-                            li.changedPrice.replace("SRP", "");
+                            li.changedPrice = "";
                         }
                     }
                 }
