@@ -236,7 +236,7 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
                         // Check if line item has an SRP price set which means this
                         // item can have the discounts applied to it.
                         if (orderLine.changedPrice.trim().contains("SRP"))
-                            orderLine.changedPrice.replace("SRP", "");
+                            orderLine.changedPrice = "";
                     }
                 }
                 // Upcharge lines get no total here and are skipped for tax. Only the index of the
@@ -351,11 +351,11 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
 // each item price and apply price and total against the discount percent.
                                 } else if (orderData.discountItem.isEmpty() && (orderData.discountPercent > 0.0) &&
                                     ((orderLine.originalPrice == orderLine.price) || allowStackingDiscounts)) {
-                                    // The price string is exact, but new BigDecimal(double)
-                                    // carries the full binary value of the percent, and the result
-                                    // is rounded HALF_DOWN to cents. For example, 9.99 at 0.10
-                                    // gives 0.999, which rounds to 1.00, leaving a price of 8.99.
-                                    BigDecimal bdPrice = (new BigDecimal(String.valueOf(orderLine.price))).multiply(new BigDecimal(orderData.discountPercent)).setScale(2, RoundingMode.HALF_DOWN);
+                                    // Price and percent are taken from their decimal strings,
+                                    // and the result is rounded HALF_DOWN to cents. For example,
+                                    // 9.99 at 0.10 gives 0.999, which rounds to 1.00, leaving a
+                                    // price of 8.99.
+                                    BigDecimal bdPrice = (new BigDecimal(String.valueOf(orderLine.price))).multiply(new BigDecimal(String.valueOf(orderData.discountPercent))).setScale(2, RoundingMode.HALF_DOWN);
                                     double discPrice = bdPrice.doubleValue();
                                     discountAmt += orderLine.quantity*discPrice;
                                     orderLine.price = orderLine.price - discPrice;
@@ -389,11 +389,11 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
                                     taxCode = orderLine.taxCode;
                                 else
                                     taxCode = key.vatCode;
-                                // Every code reaching this point must have an entry in the VAT
-                                // table, because the rates are read without a check.
                                 ValueAddedTax vat = (ValueAddedTax)htVatTable.get(taxCode);
-                                tax1 = vat.rate;
-                                tax2 = vat.rate2;
+                                if (vat != null) {
+                                    tax1 = vat.rate;
+                                    tax2 = vat.rate2;
+                                }
 //
 // Reset the taxes if the customer's tax rates are lower than the
 // item tax rates.
@@ -440,9 +440,14 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
                                             taxCode = key.vatCode;
                                         vat = (ValueAddedTax)htVatTable.get(taxCode);
                                     }
-                                    tax1 = vat.rate;
-                                    tax2 = vat.rate2;
+                                    if (vat != null) {
+                                        tax1 = vat.rate;
+                                        tax2 = vat.rate2;
+                                    }
                                 }
+                                if (vat == null) {
+                                    core.input("Item VAT Not Found for id = " + orderLine.itemId);
+                                } else {
                                 boolean isNegative = false;
                                 if (orderLine.total < -0.0001)
                                     isNegative = true;
@@ -483,6 +488,7 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
                                 orderData.totalTax += (vatTax1 + vatTax2);
                                 // Add the taxed amount to the taxable subtotal.
                                 orderData.taxableSubTotal += percent;
+                                }
                             } else {
                                 core.input("Item VAT Not Found for id = " + orderLine.itemId);
                             }
