@@ -317,7 +317,7 @@ public class TorroRio_2 implements ZenveRelTaxBase, ServerObject {
                                 // If there is no discount item then the order discount percent is taken
                                 // off of the line item price.
                                 BigDecimal bigOrderDiscountPercent = new BigDecimal(String.valueOf(lineItem.price)).
-                                        multiply(new BigDecimal(order.discountPercent)).setScale(2, RoundingMode.HALF_DOWN);
+                                        multiply(new BigDecimal(String.valueOf(order.discountPercent))).setScale(2, RoundingMode.HALF_DOWN);
                                 double dLineDiscountAmt = bigOrderDiscountPercent.doubleValue();
 
                                 // The discount is per unit times quantity, e.g. 0.50 x 3 = 1.50.
@@ -645,12 +645,13 @@ public class TorroRio_2 implements ZenveRelTaxBase, ServerObject {
      */
     public Order calculateClosedOrderTaxes(String openOrderID) throws Exception {
         // The order is reloaded without repricing, so tax comes from its stored taxableSubTotal.
-        // Gratuity tax uses autoGratuityTaxed as left by the last calculateTaxes call on this
-        // instance.
         double discountAmount;
 
         // Get the original order.
         Order order = new Order(openOrderID, true);
+
+        Item gratuityItem = this.core.getGratuityItem();
+        this.autoGratuityTaxed = gratuityItem != null && gratuityItem.taxable && (order.customer == null || order.customer.taxable);
 
         // Calculate the order's taxes.
         calculateOrderTaxes(order);
