@@ -19,7 +19,10 @@ import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Tender;
 import QuasaLix.User;
+import QuasaLix.ValueAddedTax;
 import Security.UserSecurityHandler;
+import TorroRio.TorroRioWithVat2;
+import TorroRio.TorroRioWithVatIncluded;
 import TorroRio.TorroRio_2;
 
 import java.sql.Timestamp;
@@ -90,6 +93,53 @@ public class ZenveRelCoreOrdersTest {
         } finally {
             Locale.setDefault(given);
         }
+    }
+
+    /** A sale of one line at its catalog price, with the order's discount percent. */
+    private static Order sale(double discountPercent, String itemId, double price) {
+        Order sale = TestProgram.cashSale("TAX-1", "Till1", itemId, itemId, 1, price);
+        sale.discountPercent = discountPercent;
+        ((LineItem) sale.lineItems.get(0)).originalPrice = price;
+        return sale;
+    }
+
+    @Test
+    public void eachRegionsTaxCalculatorTotalsAnOrderThroughTheCore() {
+        POSDataContainer vat = core.getVatRecords();
+        vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
+        vat.add(new ValueAddedTax(0, "Z", "Exempt", 0, 0, false));
+        assertTrue(core.updateVatRecords(vat));
+        String[] codes = { "PITA", "WINE" };
+        for (int i = 0; i < codes.length; i++) {
+            Item item = new Item();
+            item.code = item.name = item.description = codes[i];
+            // the wine keeps a VAT code since dropped from the table
+            item.vatCode = i == 0 ? "S" : "OLD";
+            assertTrue(core.saveNewItem(item));
+        }
+
+        // IL, prices with VAT included: a line taxed before and then marked exempt carries no VAT.
+        new TorroRioWithVatIncluded().initialize(core, new Hashtable());
+        Order order = core.calculateTaxes(sale(0, "PITA", 11.70).toXml());
+        assertEquals(1.70, order.totalTax, 0.001);
+        ((LineItem) order.lineItems.get(0)).taxCode = "Z";
+        order = core.calculateTaxes(order.toXml());
+        assertEquals(0.00, order.totalTax, 0.001);
+        assertEquals(11.70, order.subTotal, 0.001);
+
+        // UK: a line whose VAT code is not in the table is left untaxed, and the order is still totalled.
+        new TorroRioWithVat2().initialize(core, new Hashtable());
+        order = sale(0, "PITA", 10.00);
+        order.lineItems.add(sale(0, "WINE", 5.00).lineItems.get(0));
+        order = core.calculateTaxes(order.toXml());
+        assertEquals(1.70, order.totalTax, 0.001);
+        assertEquals(15.00, order.subTotal, 0.001);
+
+        // US: 5 percent off 2.70 is 0.135, rounded half down to 0.13.
+        new TorroRio_2().initialize(core, new Hashtable());
+        order = core.calculateTaxes(sale(0.05, "PITA", 2.70).toXml());
+        assertEquals(2.57, ((LineItem) order.lineItems.get(0)).price, 0.001);
+        assertEquals(2.57, order.subTotal, 0.001);
     }
 
     @Test
