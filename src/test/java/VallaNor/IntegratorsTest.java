@@ -1,6 +1,7 @@
 package VallaNor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.Utility;
@@ -12,6 +13,7 @@ import QuasaLix.IntegratorLogMessage;
 import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
+import QuasaLix.Reset;
 import QuasaLix.Tender;
 import QuameNix.WebBackOfficeTest;
 import QuameNix.ZenveRelWebServerNew;
@@ -135,6 +137,15 @@ public class IntegratorsTest {
         }
         sage.add("GetTaxCodes", "<TaxCode><ID>POS TAX</ID><Description>Sales tax</Description></TaxCode>");
 
+        // the company list asked for at the start carries the program's version inside the request
+        Vector received = sage.getReceived();
+        String companies = "";
+        for (int i = 0; i < received.size(); i++) {
+            if (Utility.getElement("Action", (String) received.get(i)).equals("GetCompanyInfoList"))
+                companies = (String) received.get(i);
+        }
+        assertEquals(companies, core.getVersion(), Utility.getElement("ZenveRelVer", Utility.getElement("ApRequest", companies)));
+
         assertTrue(core.importInventoryRequest());
         Item tea = core.getItemByCode("TEA");
         assertEquals("Green tea", tea.description);
@@ -143,11 +154,26 @@ public class IntegratorsTest {
         saveSale(core, "100", "TEA");
         int sequence = core.updateZOutData("100", "5.00");
         assertTrue(core.exportSalesRequest(sequence, "100", true));
-        sage.stop();
         String sent = (String) sage.getReceived().lastElement();
         assertEquals("ImportSales", Utility.getElement("Action", sent));
         assertTrue(sent, sent.contains("\"TEA\"") && sent.contains("-5.00"));
         assertTrue(logged(core, "GetItems", "OK") && logged(core, "ImportSales", "OK"));
+
+        // an export that breaks off (here on a sale of an item the store does not have) is not
+        // sent, and its reset stays unsent to accounting
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "COFFEE", null, 1, 3.00).toXml(), "ADMIN", "100", "", ""));
+        int failed = core.updateZOutData("100", "3.00");
+        assertFalse(core.exportSalesRequest(failed, "100", true));
+        sage.stop();
+        String last = (String) sage.getReceived().lastElement();
+        assertFalse(last, Utility.getElement("Action", last).equals("ImportSales"));
+        POSDataContainer resets = core.getResets();
+        Reset reset = null;
+        for (int i = 0; i < resets.size(); i++) {
+            if (((Reset) resets.get(i)).sequence == failed)
+                reset = (Reset) resets.get(i);
+        }
+        assertFalse(reset.sentToAccounting);
     }
 
     @Test
