@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import MelneTro.Employee;
+import MelneTro.PayPeriodInfo;
+import MelneTro.TimeDetail;
 import MilaRa.Utility;
 import MilaRa.ZenveRelCore;
 import QuasaLix.CompanySetupInfo;
@@ -27,6 +30,7 @@ import accounting.sagelive.SageLiveService;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -194,6 +198,32 @@ public class IntegratorsTest {
         proxy.put("ApItems.xml", items.replace("3.00", "3.50"));
         waitFor(() -> core.importInventoryRequest());
         waitFor(() -> core.getItemByCode("TEA").price1 == 3.50);
+
+        // the times export holds a record per employee with that employee's own time cards
+        PayPeriodInfo period = core.getPayPeriodInfo();
+        period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
+        core.savePayPeriod(period);
+        long hour = 3600000L;
+        long now = System.currentTimeMillis();
+        String[] ids = {"E1", "E2"};
+        for (int i = 0; i < ids.length; i++) {
+            Employee employee = new Employee();
+            employee.id = ids[i];
+            employee.accountingId = ids[i];
+            employee.name = "Ann";
+            employee.payLevel1 = "Regular";
+            employee.times = new ArrayList();
+            employee.times.add(new TimeDetail(0, 1, new Timestamp(now - 3 * hour), new Timestamp(now - hour), 2 * hour, null));
+            core.updateEmployee(employee);
+        }
+        assertEquals("OK", core.exportTimesRequest(core.getEmployeesWithOpenDetail()));
+        String times = Utility.getElement("TimesData", (String) proxy.getReceived().lastElement());
+        Vector records = Utility.getElementList("employeeTimes", times);
+        assertEquals(times, 2, records.size());
+        for (int i = 0; i < records.size(); i++) {
+            Vector cards = Utility.getElementList("employeeTime", (String) records.get(i));
+            assertEquals(times, 1, cards.size());
+        }
 
         saveSale(core, "100", "TEA");
         int sequence = core.updateZOutData("100", "5.00");
