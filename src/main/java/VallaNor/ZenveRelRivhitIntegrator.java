@@ -77,7 +77,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 	private boolean importingCustomers = false;
 	private boolean exportingSales = false;
 	private boolean exportingItems = false;
-	private boolean isExportingLive = false;
+	private volatile boolean isExportingLive = false;
 	private boolean summarizeAllCashSales = false;
 	private boolean itemPriceUpdate = false;
 	private boolean liveAccounting = false;
@@ -263,9 +263,6 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			URL apiEndpoint = new URL(baseUrl + query);
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
 			sc.init(null, null, null);
-			// setDefault replaces the default SSL context of the whole JVM, not just this
-			// connection.
-			SSLContext.setDefault(sc);
 			JSONObject jsonResponse = null;
 			
 			boolean requesting = true;
@@ -720,6 +717,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 						tenderHits = 0;
 						int size1 = trans.tendering.size();
 						boolean hasProForma = false;
+						boolean hasDelivery = false;
 						// Each tender adds its own request, so two A tenders give two invoices for
 						// the same transaction.
 						for (int l = 0; l < size1; l++) {
@@ -738,23 +736,23 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 									|| tenderCode.tenderType.equalsIgnoreCase("T")
 									|| tenderCode.tenderType.equalsIgnoreCase("W")) {
 								orders.add(createOrder(trans, reset, false, false, true, false, 4));
+								hasDelivery = true;
 							}
 						}
+						// An A tender combined with other tenders also needs a receipt for the
+						// payments.
+						if(hasProForma && size1 > 1)
+							orders.add(createOrder(trans, reset, noCustomer, hasProForma, false, true, 1));
 						// A sale with a customer gets its own documents, unless
 						// SummarizeAllCashSales is on and the sale has no A tender. Everything
-						// else is folded into the summary below.
+						// else without a Y, A or delivery tender is folded into the summary below.
 						if(!noCustomer && (!summarizeAllCashSales || hasProForma)) {
-							// An A tender combined with other tenders also needs a receipt for the
-							// payments.
-							if(hasProForma && size1 > 1)
-								orders.add(createOrder(trans, reset, noCustomer, hasProForma, false, true, 1));
-							
 							// When there is no Y or A tender, one type 2 document carries both
 							// items and payments.
 							if(tenderHits <= 0 && !hasProForma)
 								orders.add(createOrder(trans, reset, noCustomer, hasProForma, true, true, 2));
 							
-						} else {
+						} else if(tenderHits <= 0 && !hasProForma && !hasDelivery) {
 							summaryTransaction.total+=trans.total;
 							int lineSize = trans.lineItems.size();
 							for(int x = 0; x < lineSize; x++) {
@@ -1197,8 +1195,8 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 				request.put("project_id", projectId);
 			}
 			
-			// The storage is looked up by name from qbClassExports. addItems also sends the raw
-			// qbClassExports value on each line.
+			// The storage is looked up by name from qbClassExports. addItems also sends that
+			// storage on each line.
 			if(storageList.containsKey(companyInfo.qbClassExports)) {
 				int storageId = (Integer) storageList.get(companyInfo.qbClassExports);
 				request.put("storage_id", storageId);
@@ -1332,7 +1330,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 				
 				String storageId = companyInfo.qbClassExports;
 				if(storageId != null && !storageId.isEmpty())
-					item.put("storage_id", storageId);
+					item.put("storage_id", storageList.containsKey(storageId) ? storageList.get(storageId) : storageId);
 				
 				itemList.put(item);
 			}
@@ -1946,7 +1944,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 				cashCustomer.put("acc_ref", "לקוחמזדמן");
 				result = sendQuery("Customer.New", cashCustomer);
 				if(result != null) {
-					cashCustomerId = result.getInt("customer_id");
+					cashCustomerId = result.getJSONObject("data").getInt("customer_id");
 				} else {
 					output("Rivhit Integrator: Error Getting Cash Customer Id");
 				}
@@ -2295,11 +2293,13 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 		public void run() {
 			// The flag is checked and set by the thread itself, so an overlapping call starts a
 			// thread that returns at once.
-			if(isExportingLive)
-				return;
+			synchronized (ZenveRelRivhitIntegrator.this) {
+				if(isExportingLive)
+					return;
+				isExportingLive = true;
+			}
 			
 			try {
-				isExportingLive = true;
 				boolean orderSent = true;
 				companyInfo = core.getCompanySetup();
 				JSONObject order;
