@@ -245,7 +245,6 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
-			SSLContext.setDefault( sslContext );
 
 			boolean parsed = false;
 			
@@ -465,8 +464,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 				int tendSize = transaction.tendering.size();
 				// Every tender is checked here, before the summary decision below. An account
 				// ("A") tender always queues a 0005 document, and a "Y" tender always queues a
-				// 0007 document, even when the sale is cash and its totals are also folded into
-				// the summary transaction.
+				// 0007 document.
 				for ( int j = 0; j < tendSize; j++ )
 				{
 					Tender tender = (Tender)transaction.tendering.get( j );
@@ -484,12 +482,12 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 				}
 				
 				// non-summarized sales are exported individually, the rest go into the summary transaction
-				if ( !cash )
+				if ( !cash || account || hasPaymentTender )
 				{
-					// Only customer sales are exported individually, and only when
-					// SummarizeAllCashSales is off or the sale used an account tender. Everything
-					// else falls through into the shared summary transaction.
-					if ( !summarizeAllCashSales || account )
+					// Sales with an account or "Y" tender, and customer sales when
+					// SummarizeAllCashSales is off, are exported individually. Everything else
+					// falls through into the shared summary transaction.
+					if ( !summarizeAllCashSales || account || hasPaymentTender )
 					{
 						// An account sale paid with more than one tender gets an extra 0007
 						// payment document next to its 0005 document. A customer sale with neither
