@@ -789,22 +789,27 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			
 			core.input(core.getLiteral("\nRivhit Integrator - Exporting Sales for Till " + till + " Sequence " + sequence));
 			
+			boolean allSent = true;
 			if(summaryTransaction.lineItems.size() > 0) {
 				// The summary goes out before the queued orders and always goes to the cash
 				// customer. It is one type 2 document with items and payments.
 				invoice = createOrder(summaryTransaction, reset, true, false, true, true, 2);
-				isSuccess(sendQuery("Document.New", invoice), invoice);
+				allSent = isSuccess(sendQuery("Document.New", invoice), invoice);
 			}
 			
 			int size = orders.size();
 			for (int i = 0; i < size; i++) {
 				invoice = (JSONObject) orders.get(i);
-				isSuccess(sendQuery("Document.New", invoice), invoice);
+				if(!isSuccess(sendQuery("Document.New", invoice), invoice))
+					allSent = false;
 			}
 
 			core.input(core.getLiteral("\nRivhit Integrator - Finished Sales Export for Till " + till + " Sequence " + sequence));
 			
-			statusLogger.log(core.getLiteral("ExportSales"), "Completed", core.getLiteral("Completed, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " +till);
+			if(allSent)
+				statusLogger.log(core.getLiteral("ExportSales"), "Completed", core.getLiteral("Completed, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " +till);
+			else
+				statusLogger.log(core.getLiteral("ExportSales"), "Failed", core.getLiteral("Documents not accepted, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " +till);
 
 		} else {
 			core.input(core.getLiteral("\nRivhit Integrator - No sales records found to export"));
@@ -976,26 +981,32 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			core.input(core.getLiteral("\nRivhit Integrator - Exporting Sales for Till " + till + " Sequence " + sequence));
 
 			
+			boolean allSent = true;
 			if(summaryTransaction.lineItems.size() > 0) {
 				invoice = createOrder(summaryTransaction, reset, true, false, true, true, 2);
-				isSuccess(sendQuery("Document.New", invoice), invoice);
+				allSent = isSuccess(sendQuery("Document.New", invoice), invoice);
 			}
 			
 			int size = invoices.size();
 			for (int i = 0; i < size; i++) {
 				invoice = (JSONObject) invoices.get(i);
-				isSuccess(sendQuery("Document.New", invoice), invoice);
+				if(!isSuccess(sendQuery("Document.New", invoice), invoice))
+					allSent = false;
 			}
 			
 			// Receipts are sent only after all documents.
 			int size2 = receipts.size();
 			for (int i = 0; i < size2; i++) {
 				invoice = (JSONObject) receipts.get(i);
-				isSuccess(sendQuery("Receipt.New", invoice), invoice);
+				if(!isSuccess(sendQuery("Receipt.New", invoice), invoice))
+					allSent = false;
 			}
 			
 			core.input(core.getLiteral("\nRivhit Integrator - Finished Sales Export for Till " + till + " Sequence " + sequence));
-			statusLogger.log(core.getLiteral("ExportSales"), "Completed", core.getLiteral("Completed, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " + till);
+			if(allSent)
+				statusLogger.log(core.getLiteral("ExportSales"), "Completed", core.getLiteral("Completed, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " + till);
+			else
+				statusLogger.log(core.getLiteral("ExportSales"), "Failed", core.getLiteral("Documents not accepted, Export Sales for Sequence:") + " " + sequence + ", " + core.getLiteral("Till:") + " " + till);
 		} else {
 			core.input(core.getLiteral("\nRivhit Integrator - No sales records found to export"));
 			statusLogger.log(core.getLiteral("ExportSales"), "Failed", core.getLiteral("No sales records found to export, Export Sales aborted..."));
@@ -1431,15 +1442,14 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 					if(tenderType.equals("D") && (tender.responseData != null&& !tender.responseData.isEmpty())) {
 						String creditCardNumber = "";
 						// The card number is read from the receipt print lines. In the format
-						// without a Transaction element it is masked to its last four characters,
-						// and a value shorter than four characters throws, which drops all
-						// payments.
+						// without a Transaction element it is masked to its last four characters;
+						// a shorter or missing value is kept as it is.
 						if(tender.responseData.contains("<Transaction>")) {
 							creditCardNumber = getCreditCardDetail(tender.responseData, "מספר כרטיס");
 						} else {
 							creditCardNumber = getCreditCardDetail(tender.responseData, "מספר");
 							int len = creditCardNumber.length();
-							String lastDigits = creditCardNumber.substring(len - 4, len);
+							String lastDigits = creditCardNumber.substring(Math.max(0, len - 4), len);
 							creditCardNumber = "************" + lastDigits;
 						}
 						
