@@ -76,6 +76,14 @@ public class IntegratorsTest {
         assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", till, "", ""));
     }
 
+    /** A sale of one of an item at 2.50 paid with the tender, closed and exported as the day's sales of the till. */
+    private static void exportSale(ZenveRelCore core, String invoice, String tenderCode) {
+        Order sale = TestProgram.cashSale(invoice, "100", "TEA", null, 1, 2.50);
+        ((Tender) sale.tenderings.get(0)).code = tenderCode;
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.exportSalesRequest(core.updateZOutData("100", "2.50"), "100", true));
+    }
+
     /** Waits up to 30 s for what an integrator's own thread does. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
@@ -322,12 +330,16 @@ public class IntegratorsTest {
         Item tea = core.getItemByCode("TEA");
         assertEquals("Green tea", tea.description);
         assertEquals(3.00, tea.price1, 0.001);
+        // the part query selects no cost, so an import keeps the cost the store gave the item
+        tea.cost = 1.20;
+        assertTrue(core.saveNewItem(tea));
+        assertTrue(core.importInventoryRequest());
+        assertEquals(1.20, core.getItemByCode("TEA").cost, 0.001);
 
         saveSale(core, "100", "TEA");
         int sequence = core.updateZOutData("100", "5.00");
         assertTrue(core.exportSalesRequest(sequence, "100", true));
         waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
-        priority.stop();
         Vector documents = priority.getRecords("PRIT_LOADDOC");
         JSONObject sale = (JSONObject) documents.lastElement();
         JSONObject line = sale.getJSONArray("PRIT_DOCLINE_SUBFORM").getJSONObject(0);
@@ -337,6 +349,18 @@ public class IntegratorsTest {
         assertEquals(5.00, sale.getDouble("SUM1"), 0.001);
         // this integrator logs the start of an import only
         assertTrue(logged(core, "ImportItems", "Started") && logged(core, "ExportSales", "Completed"));
+        // a sale on the customer account tender goes out as its own 0005 document only, not in a summary too
+        int sent = documents.size();
+        exportSale(core, "SALE-2", "AR");
+        waitFor(() -> !core.checkExistingApRequest());
+        assertEquals("0005", ((JSONObject) documents.lastElement()).getString("LOADCODE"));
+        for (int i = sent; i < documents.size(); i++) {
+            assertTrue(!"0001".equals(((JSONObject) documents.get(i)).getString("LOADCODE")));
+        }
+        // sales that Priority does not take are not logged as exported
+        priority.stop();
+        exportSale(core, "SALE-3", "CS");
+        waitFor(() -> logged(core, "ExportSales", "Failed"));
     }
 
     @Test
@@ -355,7 +379,6 @@ public class IntegratorsTest {
         int sequence = core.updateZOutData("100", "5.00");
         assertTrue(core.exportSalesRequest(sequence, "100", true));
         waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
-        rivhit.stop();
         JSONObject document = (JSONObject) rivhit.getList("document").lastElement();
         JSONObject line = document.getJSONArray("items").getJSONObject(0);
         assertEquals("7", line.getString("item_id"));
@@ -363,6 +386,16 @@ public class IntegratorsTest {
         assertEquals(2.50, line.getDouble("price_nis"), 0.001);
         assertEquals(5.00, document.getJSONArray("payments").getJSONObject(0).getDouble("amount_nis"), 0.001);
         assertTrue(logged(core, "ImportItems", "Completed") && logged(core, "ExportSales", "Completed"));
+        // a sale on the customer account tender goes out as its own invoice only, not in a summary too
+        int documents = rivhit.getList("document").size();
+        exportSale(core, "SALE-2", "AR");
+        waitFor(() -> !core.checkExistingApRequest());
+        assertEquals(documents + 1, rivhit.getList("document").size());
+        assertEquals(1, ((JSONObject) rivhit.getList("document").lastElement()).getInt("document_type"));
+        // sales that Rivhit does not take are not logged as exported
+        rivhit.stop();
+        exportSale(core, "SALE-3", "CS");
+        waitFor(() -> logged(core, "ExportSales", "Failed"));
     }
 
     @Test
