@@ -33,7 +33,7 @@ public class CardsExceptionLogger {
 			if (logFileDir.exists() == false)
 				logFileDir.mkdirs();
 
-			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 2, true);
+			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 1, true);
 			logger.addHandler(fileHandler);
 		} catch (IOException ioe) {
 		}
