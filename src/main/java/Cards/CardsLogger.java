@@ -36,8 +36,8 @@ public class CardsLogger {
 			if (logFileDir.exists() == false)
 				logFileDir.mkdirs();
 
-			// Up to 1 MB a file, 2 files in turn, appended across restarts.
-			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 2, true);
+			// The single file holds up to 1 MB before starting over, appended across restarts.
+			FileHandler fileHandler = new FileHandler(logFileName, 0x100000, 1, true);
 			logger.addHandler(fileHandler);
 			log("startup of logger");
 		} catch (IOException ioe) {
