@@ -36,9 +36,9 @@ public class RemoteDisplayLogger {
 			if (logFileDir.exists() == false)
 				logFileDir.mkdirs();
 
-			// Each file holds up to 0x10000 = 65536 bytes. Writing rotates across 2 files and
+			// The single file holds up to 0x10000 = 65536 bytes before starting over, and
 			// appends across restarts.
-			FileHandler fileHandler = new FileHandler(logFileName, 0x10000, 2, true);
+			FileHandler fileHandler = new FileHandler(logFileName, 0x10000, 1, true);
 
 			logger = Logger.getLogger("remoteDisplayLog");
 			logger.addHandler(fileHandler);
