@@ -64,7 +64,7 @@ public class PriceLevelCalculator {
                     newPriceLevelPrice = 0;
 
                     for (int j = 0, jSize = inRangePriceLevel.size(); j < jSize; j++) {
-                        switch ((Integer) inRangePriceLevel.get(j)) {
+                        switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                         case 1:
                             newPriceLevelPrice = item.price1;
                             break;
@@ -138,7 +138,7 @@ public class PriceLevelCalculator {
                 newPriceLevelPrice = item.price;
 
                 for (int j = 0, jSize = inRangePriceLevel.size(); j < jSize; j++) {
-                    switch ((Integer) inRangePriceLevel.get(j)) {
+                    switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                     case 1:
                         newPriceLevelPrice = item.price1;
                         break;
@@ -392,7 +392,7 @@ public class PriceLevelCalculator {
             double newPriceLevelPrice = currentItem.price;
 
             for (int j = 0, jSize = inRangePriceLevel.size(); j < jSize; j++) {
-                switch ((Integer) inRangePriceLevel.get(j)) {
+                switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                 case 1:
                     newPriceLevelPrice = currentItem.price1;
                     break;

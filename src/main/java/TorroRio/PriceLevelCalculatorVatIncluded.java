@@ -71,7 +71,7 @@ public class PriceLevelCalculatorVatIncluded {
 
                     for (int j = 0, jSize = inRangePriceLevel.size(); j <
                          jSize; j++) {
-                        switch ( (Integer) inRangePriceLevel.get(j)) {
+                        switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                         case 1:
                             newPriceLevelPrice = itemClone.price1;
                             break;
@@ -137,7 +137,7 @@ public class PriceLevelCalculatorVatIncluded {
                 newPriceLevelPrice = 0;
                 for (int j = 0, jSize = inRangePriceLevel.size(); j < jSize;
                      j++) {
-                    switch ( (Integer) inRangePriceLevel.get(j)) {
+                    switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                     case 1:
                         newPriceLevelPrice = item.price1;
                         break;
@@ -391,7 +391,7 @@ public class PriceLevelCalculatorVatIncluded {
             double newPriceLevelPrice = currentItem.price;
 
             for (int j = 0, jSize = inRangePriceLevel.size(); j < jSize; j++) {
-                switch ( (Integer) inRangePriceLevel.get(j)) {
+                switch (Integer.parseInt((String) inRangePriceLevel.get(j))) {
                 case 1:
                     newPriceLevelPrice = currentItem.price1;
                     break;
