@@ -17,6 +17,7 @@ import QuasaLix.SalePrice;
 
 import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
+import QuasaLix.PriceLevelTime;
 import QuasaLix.Tender;
 import QuasaLix.User;
 import QuasaLix.ValueAddedTax;
@@ -275,6 +276,15 @@ public class ZenveRelCoreOrdersTest {
         // Level 2 has no price set for the tea, so the picker shows its own price, not 0.00.
         ItemFiltered row = (ItemFiltered) core.getFilteredItems("TEA", System.currentTimeMillis(), null, 2).get(0);
         assertEquals(3.00, row.price, 0.001);
+
+        // A price level time open all day gives a new tea line its level 1 price, in a server started again.
+        POSDataContainer times = new POSDataContainer();
+        times.add(new PriceLevelTime(1, "1", true, true, true, true, true, true, true,
+                Timestamp.valueOf("2000-01-01 00:00:00").getTime(), Timestamp.valueOf("2000-01-01 23:59:00").getTime()));
+        core.updateAllPriceLevelTimes(times);
+        ZenveRelCore server = startCore();
+        new TorroRio_2().initialize(server, new Hashtable());
+        assertEquals(2.50, server.calculateTaxes(order(tea, 1).toXml()).subTotal, 0.001);
     }
 
     private static void add(Order order, Item item, double quantity, double price) {
