@@ -807,6 +807,14 @@ public class SalePriceAdjuster
     }
 
     /**
+     * The level's unit price: quantityPrice, or when quantityPriceIsPct that fraction off itemPrice.
+     */
+    private static double levelUnitPrice(SalePrice price, double itemPrice)
+    {
+        return price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice;
+    }
+
+    /**
      * Level price for one item. Once the order's total quantity of the item reaches quantityLevel,
      * every matching line gets quantityPrice. That is a unit price or, when quantityPriceIsPct, a
      * fraction off: 0.15 off 4.00 gives 3.40. All matching lines are flagged whether or not the
@@ -857,7 +865,7 @@ public class SalePriceAdjuster
                 // lastUsedQuantityPricing is unchanged.
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
+                                (levelUnitPrice(price, itemPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
@@ -951,7 +959,7 @@ public class SalePriceAdjuster
             {
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
+                                (levelUnitPrice(price, itemPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
@@ -1041,7 +1049,7 @@ public class SalePriceAdjuster
             {
                 if (o.customer != null &&
                         ((quantity * itemPrice) - ((quantity * itemPrice) * o.customer.discountPercent) <
-                                ((price.quantityPriceIsPct ? itemPrice - (price.quantityPrice*itemPrice) : price.quantityPrice) * quantity)))
+                                (levelUnitPrice(price, itemPrice) * quantity)))
                     continue;
 
                 if (quantity * itemPrice > (price.quantityPrice * quantity))
