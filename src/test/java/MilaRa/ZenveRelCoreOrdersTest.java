@@ -209,18 +209,8 @@ public class ZenveRelCoreOrdersTest {
     private static Order order(Item item, int... quantities) {
         Order order = new Order("PRICED", false);
         order.user = "ADMIN";
-        for (int quantity : quantities) {
-            LineItem line = new LineItem();
-            line.id = order.getNextLineNumber();
-            line.itemId = item.code;
-            line.itemType = item.type;
-            line.itemCategory = item.itemCategory;
-            line.quantity = quantity;
-            line.price = item.price;
-            line.originalPrice = item.price;
-            line.total = quantity * item.price;
-            order.lineItems.add(line);
-        }
+        for (int quantity : quantities)
+            add(order, item, quantity, item.price);
         return order;
     }
 
