@@ -58,7 +58,7 @@ public class WebSocketConnector extends WebSocketServer {
             return;
         }
 
-        WebSocket theConnection = (WebSocket) webSocketConnection.websocketConnection;
+        WebSocket theConnection = webSocketConnection.websocketConnection;
 
         if (webSocketConnection.websocketConnection == null) {
 
@@ -85,7 +85,7 @@ public class WebSocketConnector extends WebSocketServer {
             return;
         }
 
-        WebSocket theConnection = (WebSocket) webSocketConnection.websocketConnection;
+        WebSocket theConnection = webSocketConnection.websocketConnection;
 
         if (webSocketConnection.websocketConnection == null) {
 

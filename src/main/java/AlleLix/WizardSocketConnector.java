@@ -93,7 +93,7 @@ public class WizardSocketConnector
 				}
 				else
 				{
-					vs = (Socket) SocketFactory.getDefault().createSocket(wizardHost, wizardPort);
+					vs = SocketFactory.getDefault().createSocket(wizardHost, wizardPort);
 				}
 			}
 			catch (Exception err)

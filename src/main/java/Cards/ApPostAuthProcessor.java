@@ -578,7 +578,7 @@ public class ApPostAuthProcessor extends TimerTask {
 		list.add(response.substring(start));
 		String[] items = new String[list.size()];
 		for (int icount = 0; icount < items.length; icount++) {
-			items[icount] = (String) list.get(icount);
+			items[icount] = list.get(icount);
 		}
 		return items;
 	}

@@ -833,7 +833,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 		String[] results = new String[size];
 		
 		for(int i = 0; i < size; i++)
-			results[i] = (String)responses.get(i);
+			results[i] = responses.get(i);
 		
 		return results;
 	}

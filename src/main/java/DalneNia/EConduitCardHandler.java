@@ -917,7 +917,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 					// Type c with at most 6 characters; the digits are read as cents.
 					String gratData = Utility.getElement("UserInput", getUserInput(core.getLiteral("Enter Tip:"), "c", 6, tid, key, pwd));
 					// Example: input 250 gives 2.5. Any parse failure gives 0.0.
-					try { gratAmt = (double)((double)Double.parseDouble(gratData) / 100); }
+					try { gratAmt = (Double.parseDouble(gratData) / 100); }
 					catch (Exception ex)  {
 						output("eConduit Error: Error Parsing Gratuity Amount");
 						gratAmt = 0.0;

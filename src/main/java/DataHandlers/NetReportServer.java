@@ -214,7 +214,7 @@ public class NetReportServer implements NetReportServerBase  {
     int length =  arrayList.size();
     ItemTypeNetReportData itemTypeData;
     for (int i =0; i<length; i++) {
-      itemTypeData = (ItemTypeNetReportData) arrayList.get(i);
+      itemTypeData = arrayList.get(i);
       sb.append("<ItemType>\r\n");
       sb.append("  <Name>" + itemTypeData.name + "</Name>\r\n");
       sb.append("  <Quantity>" + nf1.format(itemTypeData.quantity) + "</Quantity>\r\n");
@@ -239,7 +239,7 @@ public class NetReportServer implements NetReportServerBase  {
     ArrayList<TenderNetReportData> arrayList = new ArrayList<TenderNetReportData>(tenders.values());
     int length =  arrayList.size();
     for (int i =0; i<length; i++) {
-      tenderData = (TenderNetReportData) arrayList.get(i);
+      tenderData = arrayList.get(i);
       sb.append("<Tender>\r\n");
       sb.append("  <Code>" + tenderData.code + "</Code>\r\n");
       sb.append("  <Description>" + tenderData.description + "</Description>\r\n");

@@ -307,7 +307,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			try
 			{
 				JSONArray jsonArray = jsonObject.getJSONArray("Errors");
-				JSONObject errorObj = (JSONObject)jsonArray.getJSONObject(0);
+				JSONObject errorObj = jsonArray.getJSONObject(0);
 				
 				core.input("Error Requesting TenBis Open Orders."); 
 				core.input(errorObj.getString("ErrorCode") + " : "
@@ -433,7 +433,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			length = tenBisOrdersList.size();
 			for (int i = 0; i < length; ++i)
 			{
-				TenBisOrder tenBisOrder = (TenBisOrder)tenBisOrdersList.get(i);
+				TenBisOrder tenBisOrder = tenBisOrdersList.get(i);
 				
 				String orderId = tenBisOrder.orderId;
 				try
@@ -535,7 +535,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			JSONObject jsonCompany = jsonObject.getJSONObject("company");
 			int deliveryMethod = jsonObject.getInt("DeliveryMethod");
 			JSONObject jsonAddressRoot = (jsonObject.has("address") ? 
-					(JSONObject) jsonObject.getJSONObject("address") : null);
+					jsonObject.getJSONObject("address") : null);
 			JSONObject jsonBillingInfo = jsonObject.getJSONObject("BillingInfo");
 			
 			if (debug)
@@ -551,7 +551,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			Date date;
 			try
 			{
-				date = (Date)format.parse(createdAt);
+				date = format.parse(createdAt);
 			} 
 			catch (ParseException e)
 			{
@@ -657,7 +657,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				{
 					for (int i = 0; i < len; i++)
 					{
-						JSONObject dish = (JSONObject) jsonDishList.getJSONObject(i);
+						JSONObject dish = jsonDishList.getJSONObject(i);
 						String catalogId = null;
 						try
 						{
@@ -925,7 +925,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				{
 					for (int i = 0; i < lenJsonBillingLines; i++)
 					{
-						JSONObject dish = (JSONObject) jsonBillingLines.getJSONObject(i);
+						JSONObject dish = jsonBillingLines.getJSONObject(i);
 						// Only types 0 and 3 are used. If several pre-tip lines arrive, the last
 						// amount wins.
 						int type = dish.getInt("Type"); // 0=pretip, 3=delivery
@@ -1007,7 +1007,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			int len = jsonDiscountLines.length();
 			for (int i = 0; i < len; i++)
 			{
-				JSONObject dish = (JSONObject) jsonDiscountLines.getJSONObject(i);
+				JSONObject dish = jsonDiscountLines.getJSONObject(i);
 				double amount = dish.getDouble("Amount");
 				String caption = dish.getString("Caption");
 				
@@ -1084,7 +1084,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 			Tender tender;
 			for (int i = 0; i < lenJsonPaymentInfo; i++)
 			{
-				JSONObject dish = (JSONObject) jsonPaymentInfo.getJSONObject(i);
+				JSONObject dish = jsonPaymentInfo.getJSONObject(i);
 				
 				int paymentMethod = dish.getInt("PaymentMethod");
 				double sum = dish.getDouble("Sum");

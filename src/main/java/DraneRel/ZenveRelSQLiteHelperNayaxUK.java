@@ -822,7 +822,7 @@ public class ZenveRelSQLiteHelperNayaxUK extends SQLiteOpenHelper implements Zen
          	   	// subclass of it. Any other runtime exception leaves onCreate and aborts the whole
          	   	// creation transaction.
          	   	for ( int count = sqlList.size(); index < count; ++index) {
-            		String sql = (String)sqlList.get( index );
+            		String sql = sqlList.get( index );
             		try {
                			database.execSQL( sql );
             		} catch( SQLException e ) {

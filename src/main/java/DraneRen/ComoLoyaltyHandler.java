@@ -473,9 +473,9 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 				// Whole quantities are sent as is, e.g. 3.0 → "3". A fractional quantity is sent
 				// as Quantity "1" with Amount holding the measured value to three decimals, e.g.
 				// 1.25 → Quantity "1", Amount "1.250". Amount keeps the locale decimal separator.
-				sb.append( "\"Quantity\":\"" + ( ( double ) ( lineItem.quantity % 1 ) != 0 ?
+				sb.append( "\"Quantity\":\"" + ( ( lineItem.quantity % 1 ) != 0 ?
 					qtyFormat.format( 1 ) : qtyFormat.format( lineItem.quantity ) ).replace( Character.toString( decPt ), "" ).replace( Character.toString( comma ), "" ) + "\",\n" );
-				if ( ( ( double ) ( lineItem.quantity % 1 ) ) != 0 )
+				if ( ( ( lineItem.quantity % 1 ) ) != 0 )
 				{
 					sb.append( "\"Amount\":\"" + amtFormat.format( lineItem.quantity ).replace( Character.toString( comma ), "" ) + "\",\n" );
 				}
@@ -706,9 +706,9 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 			itemsSection.append( "\"ItemCode\":\"" + lineItem.itemId + "\",\n" );
 			itemsSection.append( "\"ItemName\":\"" + fixQuotes( lineItem.itemDescription ) + "\",\n" );
 			itemsSection.append( "\"DepartmentCode\":\"" + fixQuotes( lineItem.itemCategory ) + "\",\n" );
-			itemsSection.append( "\"Quantity\":\"" + ( ( double ) ( lineItem.quantity % 1 ) != 0 ?
+			itemsSection.append( "\"Quantity\":\"" + ( ( lineItem.quantity % 1 ) != 0 ?
 				qtyFormat.format( 1 ) : qtyFormat.format( lineItem.quantity ) ).replace( Character.toString( decPt ), "" ).replace( Character.toString( comma ), "" ) + "\",\n" );
-			if ( ( ( double ) ( lineItem.quantity % 1 ) ) != 0 )
+			if ( ( ( lineItem.quantity % 1 ) ) != 0 )
 			{
 				itemsSection.append( "\"Amount\":\"" + amtFormat.format( lineItem.quantity ).replace( Character.toString( comma ), "" ) + "\",\n" );
 			}
@@ -1127,8 +1127,8 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 				sb.append( "\"ItemCode\":\"" + lineItem.itemId + "\",\n" );
 				sb.append( "\"ItemName\":\"" + fixQuotes( lineItem.itemDescription ) + "\",\n" );
 				sb.append( "\"DepartmentCode\":\"" + fixQuotes( lineItem.itemCategory ) + "\",\n" );
-				sb.append( "\"Quantity\":\"" + ( ( double ) ( lineItem.quantity % 1 ) != 0 ? qtyFormat.format( 1 ) : qtyFormat.format( lineItem.quantity ) ).replace( Character.toString( decPt ), "" ).replace( Character.toString( comma ), "" ) + "\",\n" );
-				if ( ( ( double ) ( lineItem.quantity % 1 ) ) != 0 )
+				sb.append( "\"Quantity\":\"" + ( ( lineItem.quantity % 1 ) != 0 ? qtyFormat.format( 1 ) : qtyFormat.format( lineItem.quantity ) ).replace( Character.toString( decPt ), "" ).replace( Character.toString( comma ), "" ) + "\",\n" );
+				if ( ( ( lineItem.quantity % 1 ) ) != 0 )
 				{
 					sb.append( "\"Amount\":\"" + amtFormat.format( lineItem.quantity ).replace( Character.toString( comma ), "" ) + "\",\n" );
 				}

@@ -142,7 +142,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
 
         try {
             port = 0;
-            port = (int) Integer.parseInt(portS);
+            port = Integer.parseInt(portS);
         } catch (NumberFormatException nfe) {
             port = 0;
         }
@@ -153,7 +153,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         // A missing or empty TimeOut keeps 10000 ms, and an unparsable one resets it to 10000.
         if (portS != null && !portS.isEmpty())
             try {
-                timeOut = (int) Integer.parseInt(portS);
+                timeOut = Integer.parseInt(portS);
             } catch (NumberFormatException nfe) {
                 timeOut = 10000;
             }

@@ -1638,26 +1638,26 @@ public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable
 				// getPaytypes has already turned null names into "", so this length check fails
 				// only for unnamed levels and does not hit nulls, as long as a TCcontrol row
 				// exists.
-				payLevelActive1 = payLevelActive1 && ((String) allPayLevelNames[0]).length() > 0;
-				payLevelActive2 = payLevelActive2 && ((String) allPayLevelNames[1]).length() > 0;
-				payLevelActive3 = payLevelActive3 && ((String) allPayLevelNames[2]).length() > 0;
-				payLevelActive4 = payLevelActive4 && ((String) allPayLevelNames[3]).length() > 0;
-				payLevelActive5 = payLevelActive5 && ((String) allPayLevelNames[4]).length() > 0;
-				payLevelActive6 = payLevelActive6 && ((String) allPayLevelNames[5]).length() > 0;
-				payLevelActive7 = payLevelActive7 && ((String) allPayLevelNames[6]).length() > 0;
-				payLevelActive8 = payLevelActive8 && ((String) allPayLevelNames[7]).length() > 0;
-				payLevelActive9 = payLevelActive9 && ((String) allPayLevelNames[8]).length() > 0;
-				payLevelActive10 = payLevelActive10 && ((String) allPayLevelNames[9]).length() > 0;
-				payLevelActive11 = payLevelActive11 && ((String) allPayLevelNames[10]).length() > 0;
-				payLevelActive12 = payLevelActive12 && ((String) allPayLevelNames[11]).length() > 0;
-				payLevelActive13 = payLevelActive13 && ((String) allPayLevelNames[12]).length() > 0;
-				payLevelActive14 = payLevelActive14 && ((String) allPayLevelNames[13]).length() > 0;
-				payLevelActive15 = payLevelActive15 && ((String) allPayLevelNames[14]).length() > 0;
-				payLevelActive16 = payLevelActive16 && ((String) allPayLevelNames[15]).length() > 0;
-				payLevelActive17 = payLevelActive17 && ((String) allPayLevelNames[16]).length() > 0;
-				payLevelActive18 = payLevelActive18 && ((String) allPayLevelNames[17]).length() > 0;
-				payLevelActive19 = payLevelActive19 && ((String) allPayLevelNames[18]).length() > 0;
-				payLevelActive20 = payLevelActive20 && ((String) allPayLevelNames[19]).length() > 0;
+				payLevelActive1 = payLevelActive1 && (allPayLevelNames[0]).length() > 0;
+				payLevelActive2 = payLevelActive2 && (allPayLevelNames[1]).length() > 0;
+				payLevelActive3 = payLevelActive3 && (allPayLevelNames[2]).length() > 0;
+				payLevelActive4 = payLevelActive4 && (allPayLevelNames[3]).length() > 0;
+				payLevelActive5 = payLevelActive5 && (allPayLevelNames[4]).length() > 0;
+				payLevelActive6 = payLevelActive6 && (allPayLevelNames[5]).length() > 0;
+				payLevelActive7 = payLevelActive7 && (allPayLevelNames[6]).length() > 0;
+				payLevelActive8 = payLevelActive8 && (allPayLevelNames[7]).length() > 0;
+				payLevelActive9 = payLevelActive9 && (allPayLevelNames[8]).length() > 0;
+				payLevelActive10 = payLevelActive10 && (allPayLevelNames[9]).length() > 0;
+				payLevelActive11 = payLevelActive11 && (allPayLevelNames[10]).length() > 0;
+				payLevelActive12 = payLevelActive12 && (allPayLevelNames[11]).length() > 0;
+				payLevelActive13 = payLevelActive13 && (allPayLevelNames[12]).length() > 0;
+				payLevelActive14 = payLevelActive14 && (allPayLevelNames[13]).length() > 0;
+				payLevelActive15 = payLevelActive15 && (allPayLevelNames[14]).length() > 0;
+				payLevelActive16 = payLevelActive16 && (allPayLevelNames[15]).length() > 0;
+				payLevelActive17 = payLevelActive17 && (allPayLevelNames[16]).length() > 0;
+				payLevelActive18 = payLevelActive18 && (allPayLevelNames[17]).length() > 0;
+				payLevelActive19 = payLevelActive19 && (allPayLevelNames[18]).length() > 0;
+				payLevelActive20 = payLevelActive20 && (allPayLevelNames[19]).length() > 0;
 				
 				boolean manager = rs.getBoolean("Manager");
 				

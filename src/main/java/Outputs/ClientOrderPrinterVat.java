@@ -418,7 +418,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 			StringBuffer lineItems = new StringBuffer();
 			
 			for (int i = 0, size = items.size(); i < size; i++) {
-				LineItem item = (LineItem) items.get(i);
+				LineItem item = items.get(i);
 				boolean isGroupItem = isGroupItem(item, order.lineItems);
 				boolean isFlexGroup = item.changedPrice.equalsIgnoreCase("FlexGroup");
 				boolean isPizzaChoice = item.changedPrice.equalsIgnoreCase("PizzaChoice");
@@ -811,7 +811,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 						try {
 							// get returns null for a masterId not seen yet, and unboxing that null
 							// throws; the catch turns it into a starting sum of 0.
-							amount = (Double) masterAmount.get(orderTender.masterId);
+							amount = masterAmount.get(orderTender.masterId);
 						} catch (Exception e) {
 							amount = 0;
 						}
@@ -916,7 +916,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 							// For a tender with no attached gratuity, the lookup unboxes null and
 							// throws; the catch restores the plain amount. Example: a tender of
 							// 40.00 with gratuities of 5.00 and 3.00 shows 48.00.
-							displayAmount += ((Double) masterAmount.get(orderTender.id));
+							displayAmount += (masterAmount.get(orderTender.id));
 						} catch (Exception e) {
 							displayAmount = orderTender.amount;
 						}

@@ -550,7 +550,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
                     int labelPrinters = 0;
 
                     for (int i = 0;i < newItemCount; i++){
-                        DisplayItem currentItem = (DisplayItem)newItems.get(i);
+                        DisplayItem currentItem = newItems.get(i);
 
                         for (int j = 0; j < remoteDisplays.size(); j++){
                             DisplayPrinter remoteDisplay = (DisplayPrinter)remoteDisplays.get(j);

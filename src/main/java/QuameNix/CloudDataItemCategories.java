@@ -367,8 +367,8 @@ public class CloudDataItemCategories implements ItemCategoryReportObject
             Enumeration<String> categories = localItemCategoryTotals.keys();
             while (categories.hasMoreElements())
             {
-                String category = (String)categories.nextElement();
-                ItemCategorySummary itemTotal = (ItemCategorySummary)localItemCategoryTotals.get(category);
+                String category = categories.nextElement();
+                ItemCategorySummary itemTotal = localItemCategoryTotals.get(category);
                 
                 // Add to the location total
                 locationTotal += itemTotal.total;
@@ -421,7 +421,7 @@ public class CloudDataItemCategories implements ItemCategoryReportObject
 
             while (categories.hasMoreElements())
             {
-                String category = (String)categories.nextElement();
+                String category = categories.nextElement();
                 
                 // X axis labels
                 if (labels.length() == 0)
@@ -444,7 +444,7 @@ public class CloudDataItemCategories implements ItemCategoryReportObject
                     colors.append(", '" + color + "'");
                 }
                 
-                ItemCategorySummary itemTotal = (ItemCategorySummary)reportTotals.get(category);
+                ItemCategorySummary itemTotal = reportTotals.get(category);
 
                 // Chart data
                 if (data.length() == 0)

@@ -298,7 +298,7 @@ public class Comps implements CompsReportObject
                 {
                     if(lineItem.discountReason != null && lineItem.discountReason.isEmpty() == false)
                     {
-                        discountReasonTotal = (ReasonTotal)discountReasonTotals.get(lineItem.discountReason);
+                        discountReasonTotal = discountReasonTotals.get(lineItem.discountReason);
                         
                         if(discountReasonTotal == null)
                         {
@@ -328,7 +328,7 @@ public class Comps implements CompsReportObject
                 }
 
                 // Hashtable rejects null keys, so a comped item must carry a non-null comp reason.
-                compReasonTotal = (ReasonTotal)compReasonTotals.get(lineItem.compReason);
+                compReasonTotal = compReasonTotals.get(lineItem.compReason);
                 
                 if(compReasonTotal == null)
                 {
@@ -426,7 +426,7 @@ public class Comps implements CompsReportObject
                     fillColor.append(", '" + color + "'");
                 }
                 
-                grandReasonTotal = (ReasonTotal)grandReasonTotals.get(key);
+                grandReasonTotal = grandReasonTotals.get(key);
                 
                 if(data.length() == 0)
                 {
@@ -518,7 +518,7 @@ public class Comps implements CompsReportObject
         {
             key = (String)keys.nextElement();
             
-            reasonTotal = (ReasonTotal)reasonTotals.get(key);
+            reasonTotal = reasonTotals.get(key);
             
             // The date must be in Timestamp's "yyyy-MM-dd hh:mm:ss[.f...]" form or valueOf throws
             // IllegalArgumentException. The clipped day key from getReportHtml meets this.

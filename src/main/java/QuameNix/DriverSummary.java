@@ -279,7 +279,7 @@ public class DriverSummary implements UserReportObject {
 			int guestCount = 0;
 			int checkCount = 0;
 			for (int i = 0; i < orderCount; i++) {
-				Order order = (Order) orders.get(i);
+				Order order = orders.get(i);
 				// Orders are matched to the driver id ignoring case. An order whose driver is not
 				// in driversList is never counted.
 				if (order.driver.compareToIgnoreCase(serverId) != 0)

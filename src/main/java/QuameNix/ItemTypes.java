@@ -290,7 +290,7 @@ public class ItemTypes implements ItemTypeReportObject
 		
 		for (int l = 0; l < totalLineItems; l ++)
 		{
-			lineItem = (LineItem)lineItems.get(l);
+			lineItem = lineItems.get(l);
 			
 			// The totals
 			subTotal += lineItem.vatGross;

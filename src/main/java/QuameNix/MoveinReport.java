@@ -375,7 +375,7 @@ public class MoveinReport implements ReportObject {
         // The VAT amount is gross. With amount 117 and vatRate 0.17, debitTotal1 is 100,
         // debitTotal2 is 17 and creditTotal1 is 117. With vatRate 0 the whole amount lands in
         // debitTotal1.
-        double vatRate = (double) this.vatRate;
+        double vatRate = this.vatRate;
         // loop through vat sales and add a credit journal line and a vat line for each
         Iterator<String> iter = vatSales.keySet().iterator();
         while (iter.hasNext()) {

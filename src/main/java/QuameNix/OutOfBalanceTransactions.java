@@ -188,7 +188,7 @@ public class OutOfBalanceTransactions implements ReportObject {
 
         for(int i = 0; i < total; i++) { // for all the transactions
 
-            transactionData = (String) dataLines.get(i);
+            transactionData = dataLines.get(i);
             // Strips the outer TransactionData element so the inner tags can be looked up by name.
             transactionData = Utility.getElement("TransactionData", transactionData);
 

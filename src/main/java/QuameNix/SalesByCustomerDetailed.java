@@ -251,7 +251,7 @@ public class SalesByCustomerDetailed implements CustomerReportObject {
 
         // create a hash of customers with linked list of all of their lineItems.
         for(int i = 0; i < numTransactions; ++i) { // for all the transactions
-            Transaction redundantTransaction = (Transaction) transactions.get(i);
+            Transaction redundantTransaction = transactions.get(i);
 
             // Transactions without a customer code are left out of every group.
             if( redundantTransaction.customerCode == null || redundantTransaction.customerCode.isEmpty() ) {

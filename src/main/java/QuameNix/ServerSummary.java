@@ -335,7 +335,7 @@ public class ServerSummary implements UserReportObject
 
             for (i = 0; i < size; i++)
                {
-               trans = (Transaction)transactions.get(i);
+               trans = transactions.get(i);
                
                // Server ids match without regard to case. Every transaction is scanned once per
                // server, so the work grows with servers times transactions.

@@ -291,7 +291,7 @@ public class ZOutPeriodic implements ReportObject
 			}
 			// Lines are keyed by till, so one till keeps adding into the same line until
 			// addLinesToList moves it out.
-			line 							= (ReportLine)orderedLines.get(transaction.till);
+			line 							= orderedLines.get(transaction.till);
 			if (line == null)
 			{
 				line 						= new ReportLine();
@@ -374,7 +374,7 @@ public class ZOutPeriodic implements ReportObject
 							}
 						}
 						double iTotal = tender.amount;
-						OrdersSummary osk = (OrdersSummary)orders.get(tender.code);
+						OrdersSummary osk = orders.get(tender.code);
 						if (osk == null)
 							osk = new OrdersSummary();
 						// Setting tipFound below keeps a second order tender in the same
@@ -423,8 +423,8 @@ public class ZOutPeriodic implements ReportObject
 						double vatCollected = 0.0;
 						for (Enumeration<String> e = orders.keys(); e.hasMoreElements();)
 						{					
-							String tenderCode = (String)e.nextElement();
-							OrdersSummary osk = (OrdersSummary)orders.get(tenderCode);
+							String tenderCode = e.nextElement();
+							OrdersSummary osk = orders.get(tenderCode);
 							if (osk.tips > 0.0 && !tipsDeducted)
 								osk.total -= osk.tips;
 							// Each order tender's share of the item is its order total over the
@@ -493,8 +493,8 @@ public class ZOutPeriodic implements ReportObject
         		OrdersSummary osk3 = null;
 				for (Enumeration<String> e = orders.keys(); e.hasMoreElements();)
 				{					
-					String tenderCode = (String)e.nextElement();
-					OrdersSummary osk = (OrdersSummary)orders.get(tenderCode);
+					String tenderCode = e.nextElement();
+					OrdersSummary osk = orders.get(tenderCode);
 					line.orderSummary.tips += osk.tips;
 					line.orderSummary.subTotal += osk.subTotal;
 					line.orderSummary.vatAmount += osk.vatAmount;
@@ -529,7 +529,7 @@ public class ZOutPeriodic implements ReportObject
 			Collections.sort(reportLines, compareReportLineByDate);
 			for (int i = 0; i < reportLines.size(); ++i)
 			{
-				ReportLine rl 				= (ReportLine)reportLines.get(i);
+				ReportLine rl 				= reportLines.get(i);
 				writeDayLines(rl, reportLineBlock);
 				calculateSummary(rl);
 			}
@@ -567,7 +567,7 @@ public class ZOutPeriodic implements ReportObject
 		int count 									= vatTaxes.size();
 		for (int k = 0; k < count; ++k)
 		{
-			VatSummary vs 				= (VatSummary)vatTaxes.get(k);
+			VatSummary vs 				= vatTaxes.get(k);
 			VatSummary vs1 				= (VatSummary)summaryLine.vatTaxes.get(vs.vatCode);
 			if (vs1 == null)
 			{
@@ -594,7 +594,7 @@ public class ZOutPeriodic implements ReportObject
 		count 										= orders.size();
 		for (int k = 0; k < count; ++k)
 		{
-			OrdersSummary os = (OrdersSummary)orders.get(k);
+			OrdersSummary os = orders.get(k);
 			// Summary orders are keyed by description, not by tender code, so codes that share a
 			// description are merged into one entry.
 			OrdersSummary os1 = (OrdersSummary)summaryLine.orders.get(os.description);
@@ -625,7 +625,7 @@ public class ZOutPeriodic implements ReportObject
 		for (int ii = 0; ii < tills.size(); ++ii)
 		{
 			Till t 							= (Till)tills.get(ii);
-			ReportLine rl 					= (ReportLine)orderedLines.get(t.name);
+			ReportLine rl 					= orderedLines.get(t.name);
 			if (rl == null)
 				continue;
 			// A line leaves the map only when its till and sequence have a reset with a non-zero
@@ -681,7 +681,7 @@ public class ZOutPeriodic implements ReportObject
 		int count 									= vatTaxes.size();
 		for (int i = 0; i < count; ++i)
 		{
-			VatSummary vs							= (VatSummary)vatTaxes.get(i);
+			VatSummary vs							= vatTaxes.get(i);
 			String anotherVATDetailBlock = vatDetailBlock;
 			anotherVATDetailBlock 					= Utility.replaceDataTag(anotherVATDetailBlock, "VatCode", vs.vatCode);
 			anotherVATDetailBlock 					= Utility.replaceDataTag(anotherVATDetailBlock, "VatDescription", vs.vatDescription);
@@ -723,7 +723,7 @@ public class ZOutPeriodic implements ReportObject
 		count 										= orders.size();
 		for (int i = 0; i < count; ++i)
 		{
-			OrdersSummary os 						= (OrdersSummary)orders.get(i);
+			OrdersSummary os 						= orders.get(i);
 			String anotherOrderDetailLine 			= ordersDetailBlock;
 			anotherOrderDetailLine 					= Utility.replaceDataTag(anotherOrderDetailLine, "OrderTips", priceFormat.format(os.tips));
 			anotherOrderDetailLine 					= Utility.replaceDataTag(anotherOrderDetailLine, "OrderDescription", os.description);
@@ -774,7 +774,7 @@ public class ZOutPeriodic implements ReportObject
 		double vatAmount 							= 0.0;
 		for (int i = 0; i < count; ++i)
 		{
-			VatSummary vs							= (VatSummary)vatTaxes.get(i);
+			VatSummary vs							= vatTaxes.get(i);
 			String anotherVATDetailBlock 			= vatDetailBlock;
 			anotherVATDetailBlock 					= Utility.replaceDataTag(anotherVATDetailBlock, "VatCode", vs.vatCode);
 			anotherVATDetailBlock 					= Utility.replaceDataTag(anotherVATDetailBlock, "VatDescription", vs.vatDescription);
@@ -806,7 +806,7 @@ public class ZOutPeriodic implements ReportObject
 		double ordersTipsAmount 					= 0.0;
 		for (int i = 0; i < count; ++i)
 		{
-			OrdersSummary os 						= (OrdersSummary)orders.get(i);
+			OrdersSummary os 						= orders.get(i);
 			String anotherOrderDetailLine 			= ordersDetailBlock;
 			anotherOrderDetailLine 					= Utility.replaceDataTag(anotherOrderDetailLine, "OrderDescription", os.description);
 			anotherOrderDetailLine 					= Utility.replaceDataTag(anotherOrderDetailLine, "OrderSubTotal", priceFormat.format(os.subTotal));
@@ -849,7 +849,7 @@ public class ZOutPeriodic implements ReportObject
 			ArrayList<String> vatCodes 				= new ArrayList<String>(vatTaxes.keySet());
 			for (int k = 0; k < vatCodes.size(); ++k)
 			{
-				String vatCode 						= (String)vatCodes.get(k);
+				String vatCode 						= vatCodes.get(k);
 				VatSummary vs 						= (VatSummary)vatTaxes.get(vatCode);
 				VatSummary vs1 						= (VatSummary)summary.vatTaxes.get(vs.vatCode);
 				if (vs1 == null)

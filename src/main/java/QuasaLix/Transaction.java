@@ -98,7 +98,7 @@ public class Transaction {
        Vector <String> temp = Utility.getElementList("LineItem",
                                       Utility.getElement("LineItems",input));
        for (int i=0, k=temp.size();i<k;i++){
-         String s = (String) temp.get(i);
+         String s = temp.get(i);
          LineItem x = new LineItem(s);
          lineItems.add(x);
        }
@@ -106,21 +106,21 @@ public class Transaction {
        temp = Utility.getElementList("LineItem",
                                       Utility.getElement("MovedLineItems",input));
        for (int i=0, k=temp.size();i<k;i++){
-         String s = (String) temp.get(i);
+         String s = temp.get(i);
          LineItem x = new LineItem(s);
          movedLineItems.add(x);
        }
 
        temp = Utility.getElementList("Tender",Utility.getElement("Tenders",input));
        for (int i=0, k=temp.size();i<k;i++){
-         String s = (String) temp.get(i);
+         String s = temp.get(i);
          Tender t = new Tender(s);
          tendering.add(t);
        }
 
        temp = Utility.getElementList("Taxes",input);
        for (int i=0,k=temp.size(); i<k; i++){
-           String s = (String)temp.get(i);
+           String s = temp.get(i);
            Taxes tax = new Taxes (s);
            taxes.add(tax);
        }

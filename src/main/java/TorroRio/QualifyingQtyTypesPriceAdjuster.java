@@ -194,7 +194,7 @@ public class QualifyingQtyTypesPriceAdjuster
 		// line at the allowed price, so only one unit is discounted per call.
 		if ( lineItem.quantity > 1 )
 			{
-			catalog = (Item)core.findItemByCode( lineItem.itemId );
+			catalog = core.findItemByCode( lineItem.itemId );
 			lineItem.quantity--;
 			lineItem.price = catalog.price;
 			lineItem.total = (double)Math.round( lineItem.price * lineItem.quantity * 100 ) / 100.0f;

@@ -288,7 +288,7 @@ public class SalePriceAdjuster
 
                             li.price = salePrice;
                             // The total is rounded to cents separately from the unit price.
-                            li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                            li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                             li.changedPrice = "SYSDISC";
                         }
                     }
@@ -334,7 +334,7 @@ public class SalePriceAdjuster
                             salePrice = new BigDecimal(String.valueOf(salePrice)).setScale(2, RoundingMode.HALF_UP).
                                     doubleValue();
                             li.price = salePrice;
-                            li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                            li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                             li.changedPrice = "SYSDISC";
                         }
                     }
@@ -382,7 +382,7 @@ public class SalePriceAdjuster
                             li.isSalePrice = true;
                             salePrice = new BigDecimal(String.valueOf(salePrice)).setScale(2, RoundingMode.HALF_UP).doubleValue();
                             li.price = salePrice;
-                            li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                            li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                             li.changedPrice = "SYSDISC";
                         }
                     }
@@ -518,7 +518,7 @@ public class SalePriceAdjuster
                         li.price = tempPrice;
                     }
                     li.isSalePrice = true;
-                    li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                    li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                     li.changedPrice = "SYSDISC";
                 }
             }
@@ -650,7 +650,7 @@ public class SalePriceAdjuster
                     li.price = tempPrice;
                 }
                 li.isSalePrice = true;
-                li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                 li.changedPrice = "SYSDISC";
 
                 if (doSplit)
@@ -664,7 +664,7 @@ public class SalePriceAdjuster
                     newLine.quantity = remainderQty;
                     newLine.price = newLine.originalPrice;
                     newLine.newLine = true;
-                    newLine.total = Math.round(((double)newLine.price) * newLine.quantity * 100.0) / 100.0;
+                    newLine.total = Math.round(newLine.price * newLine.quantity * 100.0) / 100.0;
                     newLine.changedPrice = "";
                     o.lineItems.add(newLine);
                     hasByItemDiscount = Arrays.copyOf(hasByItemDiscount, o.lineItems.size());
@@ -773,7 +773,7 @@ public class SalePriceAdjuster
                     li.price = tempPrice;
                 }
                 li.isSalePrice = true;
-                li.total = Math.round(((double)li.price) * li.quantity * 100.0) / 100.0;
+                li.total = Math.round(li.price * li.quantity * 100.0) / 100.0;
                 li.changedPrice = "SYSDISC";
             }
         }
@@ -876,9 +876,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (price.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     lastUsedQuantityPricing = price;
                     li.changedPrice = "SYSDISC";
                 }
@@ -886,7 +886,7 @@ public class SalePriceAdjuster
                 {
                     li.isSalePrice = false;
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     lastUsedQuantityPricing = null;
                 }
             }
@@ -899,7 +899,7 @@ public class SalePriceAdjuster
                 if (lastUsedQuantityPricing == null)
                 {
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                 }
                 else
                 {
@@ -909,9 +909,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (lastUsedQuantityPricing.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                 }
             }
@@ -970,9 +970,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (price.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                     lastUsedQuantityPricing = price;
                 }
@@ -980,7 +980,7 @@ public class SalePriceAdjuster
                 {
                     li.isSalePrice = false;
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     lastUsedQuantityPricing = null;
                 }
             }
@@ -989,7 +989,7 @@ public class SalePriceAdjuster
                 if (lastUsedQuantityPricing == null)
                 {
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                 }
                 else
                 {
@@ -999,9 +999,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (lastUsedQuantityPricing.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                 }
             }
@@ -1060,9 +1060,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (price.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                     lastUsedQuantityPricing = price;
                 }
@@ -1070,7 +1070,7 @@ public class SalePriceAdjuster
                 {
                     li.isSalePrice = false;
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     lastUsedQuantityPricing = null;
                 }
             }
@@ -1079,7 +1079,7 @@ public class SalePriceAdjuster
                 if (lastUsedQuantityPricing == null)
                 {
                     li.price = itemPrice;
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                 }
                 else
                 {
@@ -1089,9 +1089,9 @@ public class SalePriceAdjuster
                     else
                     {
                         double salePrice = itemPrice - (lastUsedQuantityPricing.quantityPrice*itemPrice);
-                        li.price = Math.round(((double)salePrice)*100.0)/100.0;
+                        li.price = Math.round(salePrice*100.0)/100.0;
                     }
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                 }
             }
@@ -1187,7 +1187,7 @@ public class SalePriceAdjuster
         {
             if (t > 0) //enough sale set options
             {
-                int optimalPriceSet = (int)price.initialQuantity+1;
+                int optimalPriceSet = price.initialQuantity+1;
                 int first = 1;
                 double stepPrice = 0.0;
                 int mg = 0;
@@ -1231,7 +1231,7 @@ public class SalePriceAdjuster
                     li.isSalePrice = true;
                     // The unit price is the unrounded average; only the total is rounded.
                     li.price = tempPrice/((double)mg); //get the average price between all same items.
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                 }
             }
@@ -1249,7 +1249,7 @@ public class SalePriceAdjuster
                     li.price = getBundlePrice(o.lineItems, li.id);
                 else
                     li.price = li.originalPrice;
-                li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                li.total = Math.round(li.price*li.quantity*100.0)/100.0;
             }
         }
     }
@@ -1282,7 +1282,7 @@ public class SalePriceAdjuster
                     li.price = li.originalPrice;
                     if (li.isBundle)
                         li.price = getBundlePrice(o.lineItems, li.id);
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     qty += li.quantity;
                     if (li.quantity > 0.0001)
                         sameItem.add(li);
@@ -1319,7 +1319,7 @@ public class SalePriceAdjuster
                         //watch for items that got their price up in negotiated or other special prices
                         if (itemPrice < li.price)
                             li.price = itemPrice;
-                        li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                        li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                         li.changedPrice = "SYSDISC";
                         li.isSalePrice = true;
                         m--;
@@ -1371,7 +1371,7 @@ public class SalePriceAdjuster
                     }
                     // Single-unit lines already got their total above.
                     if (quantity != 1)
-                        li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                        li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     if (m == 0)
                         break;
                 }
@@ -1387,7 +1387,7 @@ public class SalePriceAdjuster
                     li.price = getBundlePrice(o.lineItems, li.id);
                 else
                     li.price = li.originalPrice;
-                li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                li.total = Math.round(li.price*li.quantity*100.0)/100.0;
             }
         }
     }
@@ -1418,7 +1418,7 @@ public class SalePriceAdjuster
                     li.price = li.originalPrice;
                     if (li.isBundle)
                         li.price = getBundlePrice(o.lineItems, li.id);
-                    li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                    li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     qty += li.quantity;
                     if (li.quantity > 0.0001)
                         sameItem.add(li);
@@ -1458,7 +1458,7 @@ public class SalePriceAdjuster
                         li.price = next;
                         if (itemPrice < li.price)
                             li.price = itemPrice;
-                        li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                        li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                         li.changedPrice = "SYSDISC";
                         li.isSalePrice = true;
                         m--;
@@ -1509,7 +1509,7 @@ public class SalePriceAdjuster
                         m = 0;
                     }
                     if (quantity != 1)
-                        li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                        li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     if (m == 0)
                         break;
                 }
@@ -1525,7 +1525,7 @@ public class SalePriceAdjuster
                     li.price = getBundlePrice(o.lineItems, li.id);
                 else
                     li.price = li.originalPrice;
-                li.total = Math.round(((double)li.price)*li.quantity*100.0)/100.0;
+                li.total = Math.round(li.price*li.quantity*100.0)/100.0;
             }
         }
     }
@@ -1618,7 +1618,7 @@ public class SalePriceAdjuster
                         gcal.getTimeInMillis() <= price.end.getTime())
                 {
                     int dayOfWeek = gcal.get(GregorianCalendar.DAY_OF_WEEK);
-                    int minutes = (int)((gcal.get(GregorianCalendar.HOUR_OF_DAY)*60) + gcal.get(GregorianCalendar.MINUTE));
+                    int minutes = ((gcal.get(GregorianCalendar.HOUR_OF_DAY)*60) + gcal.get(GregorianCalendar.MINUTE));
                     //check the minutes and days
                     if (price.fromMinutes <= minutes && price.thruMinutes >= minutes)
                     {

@@ -398,7 +398,7 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
 // Reset the taxes if the customer's tax rates are lower than the
 // item tax rates.
                                 if (orderData.customer != null && !orderData.customer.taxCode.trim().isEmpty()) {
-                                    Object objValue = (Object)htVatTable.get(orderData.customer.taxCode);
+                                    Object objValue = htVatTable.get(orderData.customer.taxCode);
                                     ValueAddedTax customerVat = (ValueAddedTax)objValue;
                                     if (vat != null && customerVat != null) {
 // Check if customer tax code is EP, then tax1 is not applied and only
@@ -475,7 +475,7 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
                                     orderLine.vatTax2 = (Math.round(Math.abs(orderLine.total) * tax2 / 1000.0 * 1000.0)) / 100.0;
                                     tax3 = Math.round(Math.abs(percent) * tax2 / 1000.0 * 1000.0);
                                 }
-                                double vatTax2 = (double)tax3 / 100.0;
+                                double vatTax2 = tax3 / 100.0;
 //
 // Adjust taxes if this line item is a refund.
                                 if (isNegative) {

@@ -106,12 +106,12 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                     dList.put(tLi.taxCode, dLi);
                 }
                 
-                dLi.vatGross += (Math.round(((double)tLi.vatGross * discountItem.price) * 100.0) / 100.0) * -1.0;
-                dLi.vatTax1 += (Math.round(((double)tLi.vatTax1 * discountItem.price) * 100.0) / 100.0) * -1.0;
+                dLi.vatGross += (Math.round((tLi.vatGross * discountItem.price) * 100.0) / 100.0) * -1.0;
+                dLi.vatTax1 += (Math.round((tLi.vatTax1 * discountItem.price) * 100.0) / 100.0) * -1.0;
 
                 dLi.total = dLi.vatGross - dLi.vatTax1;
                 // The quantity is always 1, so the price equals the accumulated vatGross.
-                dLi.price = Math.round(((double)dLi.vatGross / dLi.quantity) * 100.0) / 100.0;
+                dLi.price = Math.round((dLi.vatGross / dLi.quantity) * 100.0) / 100.0;
             }
         }
         
@@ -347,7 +347,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                                     ValueAddedTax valueAddedTax = (ValueAddedTax)vatTable.get(taxCode);
 
                                     if (valueAddedTax != null) {
-                                        vatRate = ((double)valueAddedTax.rate / 100.0f);
+                                        vatRate = (valueAddedTax.rate / 100.0f);
 
                                         // The order percentage discount is used only when no
                                         // discount item exists, or the best discount item's price
@@ -364,7 +364,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                                             if (order.discountItem.isEmpty() && order.discountPercent > 0 && (li.originalPrice == li.price || (order.receiptNumber < 1 && this.allowStackingDiscounts))) {
                                                 // This uses vatGross as it stands before the line is
                                                 // recomputed below.
-                                                groupItemDiscountSubtotal += (Math.round(((double)li.vatGross * order.discountPercent) * 100.0) / 100.0);
+                                                groupItemDiscountSubtotal += (Math.round((li.vatGross * order.discountPercent) * 100.0) / 100.0);
 
                                                 li.price = Math.round((li.price * (1.0 - order.discountPercent)) * 100.0) / 100.0;
                                                 // The SRP mark is what lets the reset above
@@ -443,10 +443,10 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                         
                         // Accumulate the most expensive discount item value for lines that aren't no discount or sale priced line items.
                         if (!li.noDiscount && mostExpensiveDiscountItem != null && (!li.isSalePrice || this.allowStackingDiscounts) && mostExpensiveDiscountItem.price >= order.discountPercent) {
-                            discountAmountPerLine = Math.round(((double)li.vatGross * mostExpensiveDiscountItem.price) * 100.0) / 100.0;
+                            discountAmountPerLine = Math.round((li.vatGross * mostExpensiveDiscountItem.price) * 100.0) / 100.0;
                             discountItemAmt += discountAmountPerLine;
                             
-                            discountAmountPerLine = Math.round(((double)li.vatTax1 * mostExpensiveDiscountItem.price) * 100.0) / 100.0;
+                            discountAmountPerLine = Math.round((li.vatTax1 * mostExpensiveDiscountItem.price) * 100.0) / 100.0;
                             groupItemDiscountTax += discountAmountPerLine;
                         }
                     }
@@ -515,7 +515,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                 if (!li.status.equalsIgnoreCase("V")) {
                     if (!li.noDiscount) {
                         if (order.discountItem.isEmpty() && order.discountPercent > 0 && (li.originalPrice == li.price)) {
-                            discountItemAmt += (Math.round(((double)li.vatGross * order.discountPercent) * 100.0) / 100.0);
+                            discountItemAmt += (Math.round((li.vatGross * order.discountPercent) * 100.0) / 100.0);
 
                             li.price = Math.round((li.price * (1.0 - order.discountPercent)) * 100.0) / 100.0;
                         }
@@ -571,7 +571,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
 
                 // Only rate is applied here; rate2 is ignored. For example, 10.00 at rate 20
                 // becomes 12.000, rounded to thousandths.
-                double vatRateFactor = (((double)wantedVatCode.rate / 100.0) + 1.0);
+                double vatRateFactor = ((wantedVatCode.rate / 100.0) + 1.0);
                 updateItem.price = ((double)Math.round((updateItem.price * vatRateFactor) * 1000.0) / 1000.0);
                 updateItem.price1 = ((double)Math.round((updateItem.price1 * vatRateFactor) * 1000.0) / 1000.0);
                 updateItem.price2 = ((double)Math.round((updateItem.price2 * vatRateFactor) * 1000.0) / 1000.0);
@@ -672,7 +672,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                 valueAddedTax = (ValueAddedTax) valueAddedTaxRecords.get(i);
                 
                 if (valueAddedTax.code.equalsIgnoreCase(wantedSecondTimeFrame)) {
-                    vatRateFactor = (((double)valueAddedTax.rate / 100.0) + 1.0) + ((double)valueAddedTax.rate2 / 100);
+                    vatRateFactor = ((valueAddedTax.rate / 100.0) + 1.0) + (valueAddedTax.rate2 / 100);
                     return ((double)Math.round((wantedTimeFrame * vatRateFactor) * 1000.0) / 1000.0);
                 }
             }
@@ -711,7 +711,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                 valueAddedTax = (ValueAddedTax) valueAddedTaxRecords.get(i);
 
                 if (valueAddedTax.code.equalsIgnoreCase(wantedSecondTimeFrame)) {
-                    vatRate = 1 + ((double)valueAddedTax.rate / 100.0) + ((double)valueAddedTax.rate2 / 100);
+                    vatRate = 1 + (valueAddedTax.rate / 100.0) + (valueAddedTax.rate2 / 100);
 
                     return (wantedTimeFrame / vatRate);
                 }
@@ -770,7 +770,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
 
                 if (vatRecord != null) {
                     // Get the gratuity percent factor.
-                    double gratuityPercent = (((double)vatRecord.rate / 100.0f) + 1.0f);
+                    double gratuityPercent = ((vatRecord.rate / 100.0f) + 1.0f);
                     // Find the gratuity value based on the item price.
                     double gratuityPrice = (double)Math.round((gratItem.price * gratuityPercent) * 1000.0f) / 1000.0f;
                     // The order subtotal multiplied by the gratuity value based on the rate.
@@ -778,7 +778,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
 
                     if (gratItem.taxable) {
                         // the total tax is equal to the gratuity total times the tax percent.
-                        double totalTax = (Math.abs(order.autoGratuityAmount) * (double)vatRecord.rate / 1000.0f);
+                        double totalTax = (Math.abs(order.autoGratuityAmount) * vatRecord.rate / 1000.0f);
                         gratuityTax += (double)Math.round(totalTax * 1000.0f) / 100.0f;
                     }
                 }

@@ -403,7 +403,7 @@ public class TorroRio_2 implements ZenveRelTaxBase, ServerObject {
                 order.taxableSubTotal = 0.0;
             } else {
                 if (order.snapTendered > order.snapNontaxable) {
-                    order.taxableSubTotal = (double) order.taxableSubTotal - (order.snapTendered - order.snapNontaxable);
+                    order.taxableSubTotal = order.taxableSubTotal - (order.snapTendered - order.snapNontaxable);
                 }
             }
         }
@@ -413,7 +413,7 @@ public class TorroRio_2 implements ZenveRelTaxBase, ServerObject {
                 order.taxableSubTotal = 0.0;
             } else {
                 if (order.snapTendered < order.snapNontaxable) {
-                    order.taxableSubTotal = (double) order.taxableSubTotal - (order.snapTendered - order.snapNontaxable);
+                    order.taxableSubTotal = order.taxableSubTotal - (order.snapTendered - order.snapNontaxable);
                 }
             }
         }

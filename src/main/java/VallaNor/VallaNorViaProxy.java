@@ -1911,9 +1911,9 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                 xmlInvoice.setTransactionNumber(currentTransaction.transaction);
                 xmlInvoice.setInvoiceNumber(currentTransaction.invoice);
                 Date tlDate = new Date();
-                tlDate.setTime((long) currentTransaction.dateEntered.getTime());
+                tlDate.setTime(currentTransaction.dateEntered.getTime());
                 xmlInvoice.setDateEntered(new Timestamp(tlDate.getTime()));
-                tlDate.setTime((long) currentTransaction.dateInvoiced.getTime());
+                tlDate.setTime(currentTransaction.dateInvoiced.getTime());
                 xmlInvoice.setDateInvoiced(new Timestamp(tlDate.getTime()));
                 xmlInvoice.setZTill(Utility.insertSpecial(till));
                 xmlInvoice.setZSequence(seqNum);
@@ -2062,9 +2062,9 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                     xmlCustomer.setCustomerPriceLevel(currentTransaction.priceLevel);
                     xmlCustomer.setCustomerCreditLimit(currentTransaction.creditLimit);
                     xmlCustomer.setCustomerTaxCode(insertSpecial(currentTransaction.taxcode));
-                    tlDate.setTime((long) currentTransaction.dateDue.getTime());
+                    tlDate.setTime(currentTransaction.dateDue.getTime());
                     xmlInvoice.setDateDue(new Timestamp(tlDate.getTime()));
-                    tlDate.setTime((long) currentTransaction.discountDue.getTime());
+                    tlDate.setTime(currentTransaction.discountDue.getTime());
                     xmlInvoice.setDiscountDue(new Timestamp(tlDate.getTime()));
                     xmlInvoice.setCustomer(xmlCustomer);
                 }
@@ -2443,7 +2443,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
                     int stop = val.indexOf(';', index);
                     if (stop > -1 && stop < val.length()) {
                         sValue = val.substring(index + 2, stop);
-                        int iValue = (int) new Integer(sValue).intValue();
+                        int iValue = new Integer(sValue).intValue();
                         char ch = (char) iValue;
                         String matchString = "&#" + sValue + ";";
                         String replaceString = "" + ch;

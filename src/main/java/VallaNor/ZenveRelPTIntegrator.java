@@ -2385,7 +2385,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
             for (i = 0; i < count; i++) { 
                 transaction = (Transaction) transactions.get(i);
                 addNewItems(transaction.lineItems, itemsIif, glList);
-                ArrayList tendering = (ArrayList) transaction.tendering;
+                ArrayList tendering = transaction.tendering;
                 Customer customer = core.getCustomerByCode(transaction.customerCode);
                long transactionNumber = transaction.invoice;;
                 
@@ -5691,7 +5691,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                  {
                      lastTimestamp = new Timestamp(System.currentTimeMillis());
                  }
-                 if (getCustomers(lastTimestamp, (Timestamp)new Timestamp(System.currentTimeMillis())))
+                 if (getCustomers(lastTimestamp, new Timestamp(System.currentTimeMillis())))
                  {
                      lastUpdatedTimestampsByAction.put(action, new Timestamp(System.currentTimeMillis()));
                      saveLiveInvoicesInfo();

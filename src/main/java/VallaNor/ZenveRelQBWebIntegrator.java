@@ -5479,7 +5479,7 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                 for (i = 0; i < tenderCount; i++) {
                     node = (TenderNode) summary.tender.get(i);
 
-                    String tenderCodeGlAccount = ((TenderNode) node).glAccount;
+                    String tenderCodeGlAccount = node.glAccount;
 
                     String nextTenderGlAccount;
                     // A negative tender total reverses the entry: the summary account is debited,

@@ -1685,7 +1685,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 				boolean newItem = false;
 				// Existing items are matched by Rivhit item_id, so a changed barcode updates the
 				// same item instead of adding a new one.
-				Item item = (Item) core.getItemByAccountingRef(acRef);
+				Item item = core.getItemByAccountingRef(acRef);
 				
 				if (item == null) {
 					if(inactive)

@@ -1743,7 +1743,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
                 importedItem.imported = true;
                 value = sageProduct.code;
 
-                Item currentItem = (Item)this.core.getItemByCode( value );
+                Item currentItem = this.core.getItemByCode( value );
                 // Keeps local-only settings that the Sage record does not carry.
                 if( currentItem != null )
                 {
@@ -1810,7 +1810,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
                 else if(!sageStockItems.isEmpty()) {
                     int sageStockItemCount = sageStockItems.size();
                     for (int stockIdx = 0; stockIdx < sageStockItemCount; stockIdx++) {
-                        SageStockItem stockItem = (SageStockItem) sageStockItems.get(stockIdx);
+                        SageStockItem stockItem = sageStockItems.get(stockIdx);
 
                         int matchResult = stockItem.sageStockKeepingUnit.product2Id.compareTo(sageProduct.recordId);
                         if (matchResult == 0) {
@@ -2011,7 +2011,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 
             for( int idx = 0; idx < itemCount; idx++)
             {
-                SageItem sageItem = (SageItem) sageItemsToExport.get(idx);
+                SageItem sageItem = sageItemsToExport.get(idx);
 
                 String resultXml = this.sendSageUpdate(this.sageInsertEndpoint, "Product2", new StringBuffer(sageItem.sageProduct.toXml()), false);
 

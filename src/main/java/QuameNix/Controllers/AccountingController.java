@@ -90,7 +90,7 @@ public class AccountingController extends AbstractController {
             }
         }
 
-        if (decodeJsonBoolean((String) parameters.get("sortDescending"))) {
+        if (decodeJsonBoolean(parameters.get("sortDescending"))) {
             Collections.reverse(messages);
         }
 
@@ -142,10 +142,10 @@ public class AccountingController extends AbstractController {
             return;
         }
 
-        String till = decodeJsonString((String) parameters.get("till"));
+        String till = decodeJsonString(parameters.get("till"));
         int sequence = 0;
         try {
-            sequence = Integer.parseInt(decodeJsonString((String) parameters.get("sequence")).trim());
+            sequence = Integer.parseInt(decodeJsonString(parameters.get("sequence")).trim());
         } catch (NumberFormatException e) {
         }
 

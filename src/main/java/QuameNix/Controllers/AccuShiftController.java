@@ -82,7 +82,7 @@ public class AccuShiftController extends AbstractController {
 
         boolean saved = false;
         try {
-            JSONObject payType = new JSONObject(decodeJsonString((String) parameters.get("payType")));
+            JSONObject payType = new JSONObject(decodeJsonString(parameters.get("payType")));
             String name = payType.optString("name", "").trim();
             int level = payType.optInt("id", 0);
             String[] payTypes = getPayTypesArray();
@@ -121,7 +121,7 @@ public class AccuShiftController extends AbstractController {
         }
 
         boolean removed = false;
-        int level = parseInt(decodeJsonString((String) parameters.get("id")), 0);
+        int level = parseInt(decodeJsonString(parameters.get("id")), 0);
         if (level >= 1 && level <= PAY_LEVELS) {
             String[] payTypes = getPayTypesArray();
             payTypes[level - 1] = "";
@@ -198,7 +198,7 @@ public class AccuShiftController extends AbstractController {
         }
 
         boolean saved = false;
-        String json = decodeJsonString((String) parameters.get("payPeriodInfo"));
+        String json = decodeJsonString(parameters.get("payPeriodInfo"));
         if (json.trim().isEmpty() == false) {
             try {
                 PayPeriodInfo info = new PayPeriodInfo(new JSONString(json));
@@ -269,7 +269,7 @@ public class AccuShiftController extends AbstractController {
         }
 
         boolean saved = false;
-        String json = decodeJsonString((String) parameters.get("break"));
+        String json = decodeJsonString(parameters.get("break"));
         if (json.trim().isEmpty() == false) {
             try {
                 BreakInfo breakInfo = new BreakInfo(new JSONString(json));
@@ -297,7 +297,7 @@ public class AccuShiftController extends AbstractController {
             return;
         }
 
-        int breakId = parseInt(decodeJsonString((String) parameters.get("id")), 0);
+        int breakId = parseInt(decodeJsonString(parameters.get("id")), 0);
         if (breakId > 0) {
             core.removeBreak(breakId);
         }
@@ -333,7 +333,7 @@ public class AccuShiftController extends AbstractController {
             return;
         }
 
-        long timeId = parseLong(decodeJsonString((String) parameters.get("id")), 0);
+        long timeId = parseLong(decodeJsonString(parameters.get("id")), 0);
         sendSuccess(timeId > 0 && saveTime(timeId));
     }
 
@@ -349,7 +349,7 @@ public class AccuShiftController extends AbstractController {
             return;
         }
 
-        long timeId = parseLong(decodeJsonString((String) parameters.get("id")), 0);
+        long timeId = parseLong(decodeJsonString(parameters.get("id")), 0);
         if (timeId > 0) {
             core.deleteEmployeeTime(timeId);
         }
@@ -375,7 +375,7 @@ public class AccuShiftController extends AbstractController {
             employees = new ArrayList();
         }
 
-        String ids = decodeJsonString((String) parameters.get("employeeIds"));
+        String ids = decodeJsonString(parameters.get("employeeIds"));
         if (ids.trim().isEmpty() == false) {
             ArrayList idList = new ArrayList(Arrays.asList(ids.split(",")));
             ArrayList selected = new ArrayList();
@@ -404,7 +404,7 @@ public class AccuShiftController extends AbstractController {
             return;
         }
 
-        Timestamp sent = parseTime(decodeJsonString((String) parameters.get("sent")));
+        Timestamp sent = parseTime(decodeJsonString(parameters.get("sent")));
         if (sent == null) {
             sendSuccess(false);
             return;
@@ -486,9 +486,9 @@ public class AccuShiftController extends AbstractController {
      */
     private boolean saveTime(long timeId) {
 
-        Employee employee = findEmployee(decodeJsonString((String) parameters.get("employeeId")));
-        Timestamp in = parseTime(decodeJsonString((String) parameters.get("in")));
-        Timestamp out = parseTime(decodeJsonString((String) parameters.get("out")));
+        Employee employee = findEmployee(decodeJsonString(parameters.get("employeeId")));
+        Timestamp in = parseTime(decodeJsonString(parameters.get("in")));
+        Timestamp out = parseTime(decodeJsonString(parameters.get("out")));
 
         if (employee == null || in == null || (out != null && out.before(in))) {
             return false;
@@ -498,8 +498,8 @@ public class AccuShiftController extends AbstractController {
         td.id = timeId;
         td.in = in;
         td.out = out;
-        td.payLevel = parseInt(decodeJsonString((String) parameters.get("payLevel")), 1);
-        td.breakTypeId = parseInt(decodeJsonString((String) parameters.get("breakTypeId")), 0);
+        td.payLevel = parseInt(decodeJsonString(parameters.get("payLevel")), 1);
+        td.breakTypeId = parseInt(decodeJsonString(parameters.get("breakTypeId")), 0);
         td.total = (out == null) ? 0 : out.getTime() - in.getTime();
 
         // An edited card keeps its sent and canceled marks.

@@ -54,7 +54,7 @@ public class AlternativeTaxesController extends AbstractController {
         if (sessionTokenValid()==false) return;
 
         alternateTaxes = core.getAlternateTaxesList();
-        String alternativeTax = (String) parameters.get("alternativeTax");
+        String alternativeTax = parameters.get("alternativeTax");
         alternativeTax = decodeJsonString(alternativeTax);
         AlternateTax savedAlternateTax = new AlternateTax(new JSONString(alternativeTax));
         boolean success = false;
@@ -107,7 +107,7 @@ public class AlternativeTaxesController extends AbstractController {
 
         alternateTaxes = core.getAlternateTaxesList();
 
-        String alternateTaxId = (String) parameters.get("selectedAlternateTax");
+        String alternateTaxId = parameters.get("selectedAlternateTax");
         AlternateTax deletedAlternateTax = null;
         try {
             deletedAlternateTax = (AlternateTax) alternateTaxes.get(Integer.parseInt(alternateTaxId));

@@ -89,7 +89,7 @@ public class BackupRestoreController extends AbstractController {
     public void restoreDatabase() {
         if (sessionTokenValid()==false) return;
 
-        String fileName = (String) parameters.get("fileName");
+        String fileName = parameters.get("fileName");
         boolean success = false;
         // A missing fileName skips the restore and answers success false with status 500.
         if (fileName != null) {

@@ -87,7 +87,7 @@ public class BarcodeController extends AbstractController {
     public void saveBarcodeCount() {
         if (sessionTokenValid()==false) return;
 
-        String itemObj = (String) parameters.get("item");
+        String itemObj = parameters.get("item");
         // A missing or whitespace-only item answers success false with status 500.
         boolean itemIsValid = itemObj != null && itemObj.trim().isEmpty() == false;
 

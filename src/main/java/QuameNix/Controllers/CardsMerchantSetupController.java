@@ -41,7 +41,7 @@ public class CardsMerchantSetupController extends AbstractController {
     public void saveCardsSetup() {
         if (sessionTokenValid()==false) return;
 
-        String cardSettings = (String) parameters.get("cardSettings");
+        String cardSettings = parameters.get("cardSettings");
         // Missing or whitespace-only settings answer success false with status 500.
         boolean cardSettingsValid = cardSettings != null && cardSettings.trim().isEmpty() == false;
 

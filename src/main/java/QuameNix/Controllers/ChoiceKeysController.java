@@ -125,7 +125,7 @@ public class ChoiceKeysController extends AbstractController {
     public void removeKey() {
         if (sessionTokenValid()==false) return;
 
-        String buttonId = (String) parameters.get("buttonId");
+        String buttonId = parameters.get("buttonId");
         buttonId = decodeJsonString(buttonId);
 
         POSDataContainer keyGroups = core.getChoicesList();
@@ -180,11 +180,11 @@ public class ChoiceKeysController extends AbstractController {
     public void addChoiceKey() {
         if (sessionTokenValid()==false) return;
 
-        String choiceParam = (String) parameters.get("choiceKey");
-        String minRequiredStr = (String) parameters.get("minRequired");
-        String maxAllowedStr = (String) parameters.get("maxAllowed");
+        String choiceParam = parameters.get("choiceKey");
+        String minRequiredStr = parameters.get("minRequired");
+        String maxAllowedStr = parameters.get("maxAllowed");
         // A missing or non-numeric page, minRequired or maxAllowed falls back to 0.
-        String posPageNumberStr = decodeJsonString((String) parameters.get("page"));
+        String posPageNumberStr = decodeJsonString(parameters.get("page"));
         int posPageNumber = 0;
         try {
             posPageNumber = Integer.parseInt(posPageNumberStr);
@@ -200,7 +200,7 @@ public class ChoiceKeysController extends AbstractController {
             maxAllowed = Integer.parseInt(maxAllowedStr);
         } catch (NumberFormatException ex) {
         }
-        String choiceGroup = (String) parameters.get("choiceGroup");
+        String choiceGroup = parameters.get("choiceGroup");
         choiceGroup = decodeJsonString(choiceGroup);
 
         boolean choiceValid = choiceParam != null && choiceParam.trim().isEmpty() == false;
@@ -242,9 +242,9 @@ public class ChoiceKeysController extends AbstractController {
     public void renameChoiceGroup() {
         if (sessionTokenValid()==false) return;
 
-        String oldChoiceGroup = (String) parameters.get("oldChoiceGroup");
+        String oldChoiceGroup = parameters.get("oldChoiceGroup");
         oldChoiceGroup = decodeJsonString(oldChoiceGroup);
-        String newChoiceGroup = (String) parameters.get("newChoiceGroup");
+        String newChoiceGroup = parameters.get("newChoiceGroup");
         newChoiceGroup = decodeJsonString(newChoiceGroup);
 
         boolean success = false;
@@ -277,10 +277,10 @@ public class ChoiceKeysController extends AbstractController {
         if (sessionTokenValid()==false) return;
 
         boolean success = false;
-        String pages = (String) parameters.get("pages");
+        String pages = parameters.get("pages");
         pages = decodeJsonString(pages);
         
-        String newChoiceGroup = (String) parameters.get("choiceGroup");
+        String newChoiceGroup = parameters.get("choiceGroup");
         newChoiceGroup = decodeJsonString(newChoiceGroup);
         
         Vector choicePages = new Vector();

@@ -57,7 +57,7 @@ public class CompReasonsController extends AbstractController {
 
         int result = 0;
         try {
-            String paramCompReason = (String) parameters.get("compReason");
+            String paramCompReason = parameters.get("compReason");
             paramCompReason = URLDecoder.decode(paramCompReason, "UTF-8");
 
             JSONObject compReasonJSONTemp = new JSONObject(paramCompReason);
@@ -91,7 +91,7 @@ public class CompReasonsController extends AbstractController {
     public void deleteCompReasons() {
         if (!sessionTokenValid()) return;
 
-        int reasonID = Integer.parseInt(decodeJsonString((String) parameters.get("id")));
+        int reasonID = Integer.parseInt(decodeJsonString(parameters.get("id")));
 
         Vector compReasonsId = new Vector();
         compReasonsId.add(reasonID);

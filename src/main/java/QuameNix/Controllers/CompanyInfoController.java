@@ -138,7 +138,7 @@ public class CompanyInfoController extends AbstractController {
             jsonCompanyInfo.put("roundUp", jRoundUp);
             jsonCompanyInfo.put("smtpSetup", jSmtpSetup);
             if(webServer.hasAccess(
-                    "ZenveRel Host Setup", (String) parameters.get("token"))) {
+                    "ZenveRel Host Setup", parameters.get("token"))) {
                 jsonCompanyInfo.put("clientConnectCode", core.generateClientConnectCode());
             }
         }
@@ -193,8 +193,8 @@ public class CompanyInfoController extends AbstractController {
     public void saveCompanyInfo() throws UnsupportedEncodingException {
         if (!sessionTokenValid()) return;
 
-        String encodedCompanySetupInfo = (String) parameters.get("companyInfo");
-        String autoMenuKey = (String) parameters.get("autoCreateMenuKeys");
+        String encodedCompanySetupInfo = parameters.get("companyInfo");
+        String autoMenuKey = parameters.get("autoCreateMenuKeys");
         int result = 0;
         String error = null;
         if (encodedCompanySetupInfo != null && !encodedCompanySetupInfo.trim().isEmpty()) {

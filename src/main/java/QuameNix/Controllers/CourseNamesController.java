@@ -59,7 +59,7 @@ public class CourseNamesController extends AbstractController {
 
         try {
             Hashtable courseNames = new Hashtable();
-            String paramCourseNames = (String) parameters.get("courseNames");
+            String paramCourseNames = parameters.get("courseNames");
             paramCourseNames = URLDecoder.decode(paramCourseNames, "UTF-8");
 
             JSONArray courseNameArray = new JSONArray(paramCourseNames);

@@ -33,7 +33,7 @@ public class DiscountReasonsController extends AbstractController {
 				while (keys.hasMoreElements()){
 					Integer key = keys.nextElement();
 					int id = key.intValue();
-					String reason = (String)reasons.get(key);
+					String reason = reasons.get(key);
 					if (reason != null){
 						JSONObject jobj = new JSONObject();
 						jobj.put("id", id);

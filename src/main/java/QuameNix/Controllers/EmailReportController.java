@@ -60,14 +60,14 @@ public class EmailReportController extends AbstractController {
 		}
 		
 		ReportOptions reportOptions = new ReportOptions();
-		String emailAddress = decodeJsonString((String) parameters.get("emailAddress"));
+		String emailAddress = decodeJsonString(parameters.get("emailAddress"));
 		reportOptions.emailAddressList.add(emailAddress);
-		reportOptions.till = decodeJsonString((String) parameters.get("till"));
-		reportOptions.signatureFileName = decodeJsonString((String)parameters.get("signatureFileName"));
-		String sDate = decodeJsonString((String) parameters.get("fromDate"));
-		String eDate = decodeJsonString((String) parameters.get("thruDate"));
-		reportOptions.sequence = decodeJsonString((String) parameters.get("sequence"));
-		reportOptions.locations = decodeJsonString((String) parameters.get("location"));
+		reportOptions.till = decodeJsonString(parameters.get("till"));
+		reportOptions.signatureFileName = decodeJsonString(parameters.get("signatureFileName"));
+		String sDate = decodeJsonString(parameters.get("fromDate"));
+		String eDate = decodeJsonString(parameters.get("thruDate"));
+		reportOptions.sequence = decodeJsonString(parameters.get("sequence"));
+		reportOptions.locations = decodeJsonString(parameters.get("location"));
 
 		Timestamp sTs = null;
 		Timestamp eTs = null;
@@ -342,9 +342,9 @@ public class EmailReportController extends AbstractController {
 			return;
 		}
 
-		String emailAddress = decodeJsonString((String) parameters.get("emailAddress"));
-		String fileName = decodeJsonString((String) parameters.get("signatureFileName"));
-		String reportTitle = decodeJsonString((String) parameters.get("reportTitle"));
+		String emailAddress = decodeJsonString(parameters.get("emailAddress"));
+		String fileName = decodeJsonString(parameters.get("signatureFileName"));
+		String reportTitle = decodeJsonString(parameters.get("reportTitle"));
 
 		String reportName = core.getWebServer().getReportPath() + fileName;
 		File f = new File(reportName);
@@ -525,7 +525,7 @@ public class EmailReportController extends AbstractController {
 		}
 		JSONObject result = new JSONObject();
 		try {
-			String rawJson = decodeJsonString((String) parameters.get("schedule"));
+			String rawJson = decodeJsonString(parameters.get("schedule"));
 			JSONObject scheduleTemp = new JSONObject(rawJson);
 			ScheduledReport reportSched = new ScheduledReport(scheduleTemp);
 			POSDataContainer scheduledReports = readScheduledReportsFromFile();
@@ -561,7 +561,7 @@ public class EmailReportController extends AbstractController {
 			return;
 		}
 		JSONObject result = new JSONObject();
-		String jsonId = decodeJsonString((String) parameters.get("id"));
+		String jsonId = decodeJsonString(parameters.get("id"));
 		boolean success = false;
 		long identifier = -1;
 		try {

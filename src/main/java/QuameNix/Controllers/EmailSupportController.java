@@ -19,11 +19,11 @@ public class EmailSupportController extends AbstractController {
 	public void emailSupport() {
 		if (!this.sessionTokenValid()) return;
 		try {
-			String contactName = (String)parameters.get("contactName");
+			String contactName = parameters.get("contactName");
 			if (contactName != null) contactName = URLDecoder.decode(contactName, "UTF-8");
-			String contactInfo = (String)parameters.get("contactInfo");
+			String contactInfo = parameters.get("contactInfo");
 			if (contactInfo != null) contactInfo = URLDecoder.decode(contactInfo, "UTF-8");
-			String contactMessage = (String)parameters.get("contactMessage");
+			String contactMessage = parameters.get("contactMessage");
 			if (contactMessage != null) contactMessage = URLDecoder.decode(contactMessage, "UTF-8");
 			String supportEmail = "support@helpdesk.example";
 			if (core.getCountry().equals("IL")) {

@@ -32,7 +32,7 @@ public class EmployeeController extends AbstractController {
             return;
         }
 
-        String activeOnlyValue = (String)parameters.get("activeOnly");
+        String activeOnlyValue = parameters.get("activeOnly");
         boolean activeOnly = false;
         if((activeOnlyValue != null) && (activeOnlyValue.equalsIgnoreCase("true"))) {
             activeOnly = true;
@@ -105,8 +105,8 @@ public class EmployeeController extends AbstractController {
 
         Employee existingEmployee;
 
-        String employeeJson = (String)parameters.get("employee");
-        String newId = (String)parameters.get("newPassword");
+        String employeeJson = parameters.get("employee");
+        String newId = parameters.get("newPassword");
 
         boolean couldDecode = true;
         if((employeeJson != null) && (employeeJson.trim().isEmpty() == false)) {
@@ -189,7 +189,7 @@ public class EmployeeController extends AbstractController {
             return;
         }
 
-        String employeeId = (String)parameters.get("employeeId");
+        String employeeId = parameters.get("employeeId");
 
         ArrayList aemp = core.getEmployees();
         Employee e=null;

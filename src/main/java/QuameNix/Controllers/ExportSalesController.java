@@ -29,8 +29,8 @@ public class ExportSalesController extends AbstractController {
             return;
         }
 
-        String sequenceNumber = (String)parameters.get("sequence");
-        String exportTill = (String)parameters.get("till");
+        String sequenceNumber = parameters.get("sequence");
+        String exportTill = parameters.get("till");
         boolean exportGroup = true;
 
         String requestFailedMessage = "Success";

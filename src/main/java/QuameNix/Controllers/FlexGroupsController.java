@@ -102,7 +102,7 @@ public class FlexGroupsController extends AbstractController {
 
         SimpleDateFormat dateFormatInput = new SimpleDateFormat("hh:mm a");
 
-        String flexGroupJson = (String) parameters.get("flexGroup");
+        String flexGroupJson = parameters.get("flexGroup");
         //  The JSON arrives URL-encoded, so decode it here.
         try {
             flexGroupJson = java.net.URLDecoder.decode(flexGroupJson, "UTF-8");
@@ -246,7 +246,7 @@ public class FlexGroupsController extends AbstractController {
             return;
         }
 
-        String masterItemId = (String)parameters.get("masterItemId");
+        String masterItemId = parameters.get("masterItemId");
         masterItemId = decodeJsonString(masterItemId);
 
         boolean success = false;
@@ -278,13 +278,13 @@ public class FlexGroupsController extends AbstractController {
 
         JSONObject o = new JSONObject();
 
-        String masterItemId = (String)parameters.get("masterItemId");
+        String masterItemId = parameters.get("masterItemId");
         masterItemId = decodeJsonString(masterItemId);
-        String detailItemId = (String)parameters.get("detailItemId");
+        String detailItemId = parameters.get("detailItemId");
         detailItemId = decodeJsonString(detailItemId);
-        String detailType = (String)parameters.get("detailType");
+        String detailType = parameters.get("detailType");
         detailType = decodeJsonString(detailType);
-        String subgroupStr = (String)parameters.get("subgroup");
+        String subgroupStr = parameters.get("subgroup");
         subgroupStr = decodeJsonString(subgroupStr);
 
         try {

@@ -81,7 +81,7 @@ public class FollowOnController extends AbstractController{
         }
 
         followOnList = core.getAllFollowOns();
-        String followOnParam = (String) parameters.get("followOn");
+        String followOnParam = parameters.get("followOn");
         int count;
         FollowOn newFollowOn = new FollowOn();
         boolean result = false;
@@ -170,7 +170,7 @@ public class FollowOnController extends AbstractController{
         FollowOn copyFollowOn = null;
         boolean result = false;
         try {
-            String code = (String) parameters.get("code");
+            String code = parameters.get("code");
             code = URLDecoder.decode(code,"UTF-8");
             count = followOnList.size();
             for (int i = 0; i < count; i++) {

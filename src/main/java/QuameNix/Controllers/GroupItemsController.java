@@ -104,7 +104,7 @@ public class GroupItemsController extends AbstractController{
     public void saveGroupItem(){
         if (!sessionTokenValid()) { return; }
 
-        String itemGroupParam = (String) parameters.get("groupItem");
+        String itemGroupParam = parameters.get("groupItem");
 
         try {
             itemGroupParam = URLDecoder.decode(itemGroupParam, "UTF-8");
@@ -249,7 +249,7 @@ public class GroupItemsController extends AbstractController{
         boolean result=false;
         try
         {
-            String masterItemId =(String) parameters.get("masterItemId");
+            String masterItemId =parameters.get("masterItemId");
             masterItemId = URLDecoder.decode(masterItemId, "UTF-8");
 
             if( masterItemId != null && !masterItemId.isEmpty() )
@@ -291,8 +291,8 @@ public class GroupItemsController extends AbstractController{
     public void deleteDetailItem(){
         if (!sessionTokenValid()) { return; }
 
-        String masterItem = (String) parameters.get("masterItemId");
-        String detailItem = (String) parameters.get("detailItemId");
+        String masterItem = parameters.get("masterItemId");
+        String detailItem = parameters.get("detailItemId");
         boolean result = false;
         POSDataContainer itemGroup = core.getItemGroup(masterItem);
         if(detailItem != null && itemGroup != null ){

@@ -103,7 +103,7 @@ public class HomeController extends AbstractController {
         String status = Utility.getElement("Status", updateZOutData);
         boolean good = status != null && status.equalsIgnoreCase("Good") ? true : false;
 
-        String till = decodeJsonString((String) parameters.get("selectedTill"));
+        String till = decodeJsonString(parameters.get("selectedTill"));
         if (till == null || till.isEmpty()) {
             sendErrorJsonResponse("NO_TILL_SELECTED");
             return;
@@ -120,7 +120,7 @@ public class HomeController extends AbstractController {
             Till tillObject = (Till) tills.get(i);
 
             if (tillObject != null && tillObject.name.equalsIgnoreCase(till)) {
-                String tillTotal = (String) parameters.get("tillTotal");
+                String tillTotal = parameters.get("tillTotal");
                 if (tillTotal == null || tillTotal.isEmpty()) {
                     tillTotal = "0.0";
                 }
@@ -158,7 +158,7 @@ public class HomeController extends AbstractController {
                     report.setByReset(reset);
                     report.setXonly(false);
                     report.setErrorMessage(errorMsg);
-                    String showGraphs = (String) parameters.get("showGraphs");
+                    String showGraphs = parameters.get("showGraphs");
                     if (showGraphs != null && showGraphs.equalsIgnoreCase("true"))
                         report.setShowGraphs(true);
                     else
@@ -193,7 +193,7 @@ public class HomeController extends AbstractController {
         if (!hasAccess())
             return;
 
-        String tillNames = decodeJsonString((String) parameters.get("selectedTills"));
+        String tillNames = decodeJsonString(parameters.get("selectedTills"));
         if (tillNames == null || tillNames.isEmpty()) {
             return;
         }
@@ -243,7 +243,7 @@ public class HomeController extends AbstractController {
             report.setByReset(reset);
             report.setXonly(false);
             report.setErrorMessage(errorMsg);
-            String showGraphs = (String) parameters.get("showGraphs");
+            String showGraphs = parameters.get("showGraphs");
             if (showGraphs != null && showGraphs.equalsIgnoreCase("true"))
                 report.setShowGraphs(true);
             else
@@ -263,7 +263,7 @@ public class HomeController extends AbstractController {
         if (!hasAccess())
             return;
 
-        String till = decodeJsonString((String) parameters.get("selectedTill"));
+        String till = decodeJsonString(parameters.get("selectedTill"));
         if (till == null || till.isEmpty())
             return;
 
@@ -283,7 +283,7 @@ public class HomeController extends AbstractController {
                 report.initialize(core, socket, false);
                 report.setByReset(reset);
                 report.setXonly(true);
-                String showGraphs = (String) parameters.get("showGraphs");
+                String showGraphs = parameters.get("showGraphs");
                 if (showGraphs != null && showGraphs.equalsIgnoreCase("true"))
                     report.setShowGraphs(true);
                 else
@@ -689,10 +689,10 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String fromDate = (String) parameters.get("fromDate");
+        String fromDate = parameters.get("fromDate");
         fromDate = decodeJsonString(fromDate);
 
-        String thruDate = (String) parameters.get("thruDate");
+        String thruDate = parameters.get("thruDate");
         thruDate = decodeJsonString(thruDate);
 
         TransactionReportOptions trOptions = new TransactionReportOptions();
@@ -745,13 +745,13 @@ public class HomeController extends AbstractController {
         boolean authorized = sessionTokenValid();
         if (!authorized)
             return;
-        String fromDate = (String) parameters.get("fromDate");
+        String fromDate = parameters.get("fromDate");
         fromDate = decodeJsonString(fromDate);
 
-        String thruDate = (String) parameters.get("thruDate");
+        String thruDate = parameters.get("thruDate");
         thruDate = decodeJsonString(thruDate);
 
-        String location = (String) parameters.get("location");
+        String location = parameters.get("location");
         location = decodeJsonString(location);
 
         if(fromDate.isEmpty() || thruDate.isEmpty())
@@ -1035,13 +1035,13 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String fromDate = (String) parameters.get("fromDate");
+        String fromDate = parameters.get("fromDate");
         fromDate = decodeJsonString(fromDate);
 
-        String thruDate = (String) parameters.get("thruDate");
+        String thruDate = parameters.get("thruDate");
         thruDate = decodeJsonString(thruDate);
 
-        String tillName = (String) parameters.get("tillName");
+        String tillName = parameters.get("tillName");
         tillName = decodeJsonString(tillName);
 
         if(fromDate.isEmpty() || thruDate.isEmpty() || tillName.isEmpty())
@@ -1078,11 +1078,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         ArrayList lineItems = new ArrayList();
         JSONArray category = new JSONArray();
@@ -1252,11 +1252,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         ArrayList lineItems = new ArrayList();
         JSONArray salesByType = new JSONArray();
@@ -1433,9 +1433,9 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String tillName = (String) parameters.get("tillName");
+        String tillName = parameters.get("tillName");
         tillName = decodeJsonString(tillName);
-        String reset = (String) parameters.get("reset");
+        String reset = parameters.get("reset");
         reset = decodeJsonString(reset);
         ArrayList resets = new ArrayList(core.getResets());
         Reset required = null;
@@ -1462,11 +1462,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         ArrayList lineItems = new ArrayList();
         Transaction transaction = null;
@@ -1644,11 +1644,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         JSONArray labels = new JSONArray();
 
@@ -1819,11 +1819,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         Hashtable compReasons = new Hashtable();
 
@@ -1923,11 +1923,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String tillVal = (String) parameters.get("tillVal");
+        String tillVal = parameters.get("tillVal");
         tillVal = decodeJsonString(tillVal);
         JSONArray labels = new JSONArray();
         ArrayList invoiced = new ArrayList();
@@ -2088,9 +2088,9 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
         JSONArray labels = new JSONArray();
         JSONArray employees = new JSONArray();
@@ -2139,7 +2139,7 @@ public class HomeController extends AbstractController {
                 try {
                     if (employeeList != null && employeeList.size() > 0) {
                         for (int e = 0; e < employeeList.size(); e++) {
-                            Employee emp = (Employee) employeeList.get(e);
+                            Employee emp = employeeList.get(e);
                             int count = emp.times.size();
                             if (count == 0)
                                 continue;
@@ -2312,7 +2312,7 @@ public class HomeController extends AbstractController {
         if (!hasAccess())
             return;
 
-        String startingDate = (String) parameters.get("startingDate");
+        String startingDate = parameters.get("startingDate");
         startingDate = decodeJsonString(startingDate);
 
         boolean success = false;
@@ -2366,11 +2366,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String sStart = (String) parameters.get("fromDate");
+        String sStart = parameters.get("fromDate");
         sStart = decodeJsonString(sStart);
-        String sEnd = (String) parameters.get("thruDate");
+        String sEnd = parameters.get("thruDate");
         sEnd = decodeJsonString(sEnd);
-        String location = (String) parameters.get("location");
+        String location = parameters.get("location");
         location = decodeJsonString(location);
         double salesByHour[] = new double[25];
         double quantityByHour[] = new double[25];
@@ -2482,11 +2482,11 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
-        String start = (String) parameters.get("fromDate");
+        String start = parameters.get("fromDate");
         start = decodeJsonString(start);
-        String end = (String) parameters.get("thruDate");
+        String end = parameters.get("thruDate");
         end = decodeJsonString(end);
-        String location = (String) parameters.get("location");
+        String location = parameters.get("location");
         location = decodeJsonString(location);
         JSONArray salesByType = new JSONArray();
         JSONObject locationsSummary = new JSONObject();
@@ -2635,8 +2635,8 @@ public class HomeController extends AbstractController {
         if (!hasAccess())
             return;
 
-        String posSerialNum = decodeJsonString((String) parameters.get("posSerialNum"));
-        String businessId = decodeJsonString((String) parameters.get("businessId"));
+        String posSerialNum = decodeJsonString(parameters.get("posSerialNum"));
+        String businessId = decodeJsonString(parameters.get("businessId"));
         String serialNumber = core.getSerialNumber();
 
         try {

@@ -85,8 +85,8 @@ public class ILAuditDataController extends AbstractController {
 
       try {
 
-        String startDay = (String) parameters.get("startDay");
-        String endDay = (String) parameters.get("endDay");
+        String startDay = parameters.get("startDay");
+        String endDay = parameters.get("endDay");
         startDay = decodeJsonString(startDay);
         endDay = decodeJsonString(endDay);
 

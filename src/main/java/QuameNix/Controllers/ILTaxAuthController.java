@@ -21,8 +21,8 @@ public class ILTaxAuthController extends AbstractController{
     }
 
     public void linkAccount(){
-        String code = (String) parameters.get("code");
-        String state = (String) parameters.get("state");
+        String code = parameters.get("code");
+        String state = parameters.get("state");
 
         // Restore the Base64 padding
         while(state.length() % 4 != 0) {
@@ -131,14 +131,14 @@ public class ILTaxAuthController extends AbstractController{
 
             if (isAuditFilesUploadTokenValid && !alreadyRunning)
             {
-                int caseNumber = Integer.parseInt((String) parameters.get("caseNumber"));
-                String startPeriod = (String) parameters.get("startPeriod");
-                String endPeriod = (String) parameters.get("endPeriod");
+                int caseNumber = Integer.parseInt(parameters.get("caseNumber"));
+                String startPeriod = parameters.get("startPeriod");
+                String endPeriod = parameters.get("endPeriod");
 
                 int representorCompanyId = 0;
                 if (parameters.containsKey("representorCompanyId"))
                 {
-                    String representorCompanyIdParam = (String) parameters.get("representorCompanyId");
+                    String representorCompanyIdParam = parameters.get("representorCompanyId");
                     try {
                         representorCompanyId = Integer.parseInt(representorCompanyIdParam);
                     } catch (NumberFormatException e) {

@@ -135,8 +135,8 @@ public class ImportExportDataController extends AbstractController
 	public void importExportData(){
 		if (!sessionTokenValid())
 		    return;
-		String action = (String) parameters.get("action");
-		String actionType = (String) parameters.get("actionType");
+		String action = parameters.get("action");
+		String actionType = parameters.get("actionType");
 
 		if (actionType.equalsIgnoreCase("export")) {
 			
@@ -522,24 +522,24 @@ public class ImportExportDataController extends AbstractController
 						}
 						// An empty Active cell means active. Any value other than the exact
 						// localized Yes marks the item inactive.
-						String temp = ((String) dataVector[2]).isEmpty() ? yesLiteral : (String) dataVector[2];
+						String temp = (dataVector[2]).isEmpty() ? yesLiteral : dataVector[2];
 						item.inactive = !getBoolValue(temp);
 						double[] prices = new double[5];
 						// A non-numeric price throws out of the row loop. The outer catch then
 						// reports "Error reading line" with the 0-based row index, not the +1
 						// numbering used for cell errors.
-						if(!((String) dataVector[3]).isEmpty())
-							prices[0] = Double.valueOf((String) dataVector[3]);
-						if(!((String) dataVector[4]).isEmpty())
-							prices[1] = Double.valueOf((String) dataVector[4]);
-						if(!((String) dataVector[5]).isEmpty())
-							prices[2] = Double.valueOf((String) dataVector[5]);
-						if(!((String) dataVector[6]).isEmpty())
-							prices[3] = Double.valueOf((String) dataVector[6]);
-						if(!((String) dataVector[7]).isEmpty())
-							prices[4] = Double.valueOf((String) dataVector[7]);
+						if(!(dataVector[3]).isEmpty())
+							prices[0] = Double.valueOf(dataVector[3]);
+						if(!(dataVector[4]).isEmpty())
+							prices[1] = Double.valueOf(dataVector[4]);
+						if(!(dataVector[5]).isEmpty())
+							prices[2] = Double.valueOf(dataVector[5]);
+						if(!(dataVector[6]).isEmpty())
+							prices[3] = Double.valueOf(dataVector[6]);
+						if(!(dataVector[7]).isEmpty())
+							prices[4] = Double.valueOf(dataVector[7]);
 
-						String vatCode = (String) dataVector[11];
+						String vatCode = dataVector[11];
 						// containsVatCode is computed before the empty-code substitution below. A
 						// row that takes the default code therefore keeps its prices as entered in
 						// the VAT removal step.
@@ -571,20 +571,20 @@ public class ImportExportDataController extends AbstractController
 						item.price4 = prices[3];
 						item.price5 = prices[4];
 						
-						item.type = (String) dataVector[8];
-						if(!((String) dataVector[9]).isEmpty())
-							item.cost = Double.valueOf((String) dataVector[9]);
+						item.type = dataVector[8];
+						if(!(dataVector[9]).isEmpty())
+							item.cost = Double.valueOf(dataVector[9]);
 						// Taxable is read only outside "il". It matches the localized Yes or "yes"
 						// ignoring case, while the other yes/no columns must equal the localized Yes literal.
 						if(!country.equalsIgnoreCase("il"))
-							item.taxable = ((String) dataVector[10]).equalsIgnoreCase(yesLiteral) || ((String) dataVector[10]).equalsIgnoreCase("yes");
+							item.taxable = (dataVector[10]).equalsIgnoreCase(yesLiteral) || (dataVector[10]).equalsIgnoreCase("yes");
 						item.vatCode = vatCode;
-						item.scale = getBoolValue((String) dataVector[12]);
-						item.noDiscount = !getBoolValue((String) dataVector[13]);
-						item.isStock = getBoolValue((String) dataVector[14]);
-						item.itemCategory = (String) dataVector[15];
-						String imageUrl =(String) dataVector[16];
-						String detalidedDesc = (String)dataVector[17];
+						item.scale = getBoolValue(dataVector[12]);
+						item.noDiscount = !getBoolValue(dataVector[13]);
+						item.isStock = getBoolValue(dataVector[14]);
+						item.itemCategory = dataVector[15];
+						String imageUrl =dataVector[16];
+						String detalidedDesc = dataVector[17];
 						// The extension is replaced only when an image or detailed description is
 						// given. Otherwise an existing item keeps its current one. The image
 						// created time is set to now on each import.
@@ -596,7 +596,7 @@ public class ImportExportDataController extends AbstractController
 							item.itemExtended.imageCreated = timeStamp; //created date auto
 							item.itemExtended.detailedDescription = detalidedDesc;//detailed description
 						}
-						String onHandData = (String)dataVector[18];//on hand
+						String onHandData = dataVector[18];//on hand
 						// On hand is set only for new items, so a re-import does not overwrite
 						// stock. A bad number here becomes a cell error instead of aborting the
 						// import.
@@ -609,13 +609,13 @@ public class ImportExportDataController extends AbstractController
 						}
 
 						//Key Set fields : menu page & menu key set & key color
-						String menuPage = (String)dataVector[19];//menu page
-						String menuKeySet = (String)dataVector[20];//menu key set
+						String menuPage = dataVector[19];//menu page
+						String menuKeySet = dataVector[20];//menu key set
 						// Menu keys are built only for new items with a menu page, and only while
 						// no error has been seen in the file. pagesByKeysets records the pages
 						// each keyset needs a TOP key for.
 						if(isNewItem && !menuPage.isEmpty() && errors.length() == 0) {
-							Vector pages = (Vector)pagesByKeysets.get(menuKeySet);
+							Vector pages = pagesByKeysets.get(menuKeySet);
 							if(pages == null) {
 								pages = new Vector();
 							}
@@ -629,7 +629,7 @@ public class ImportExportDataController extends AbstractController
 							menuKey.page = menuPage;
 							menuKey.name = item.description;
 							// An empty or unrecognized color name falls back to posBtn01.
-							String imageName = (String)buttonColors.get((String)dataVector[21]);//key color
+							String imageName = (String)buttonColors.get(dataVector[21]);//key color
 							if (imageName == null) {
 								imageName = "posBtn01";
 							}
@@ -651,16 +651,16 @@ public class ImportExportDataController extends AbstractController
 						}
 
 						//Choices: choice group name and the choices of pages 2 to 10
-						String choiceGroupName = (String)dataVector[22];
-						String choicePage2 =(String)dataVector[23];
-						String choicePage3 =(String)dataVector[24];
-						String choicePage4 =(String)dataVector[25];
-						String choicePage5 =(String)dataVector[26];
-						String choicePage6 =(String)dataVector[27];
-						String choicePage7 =(String)dataVector[28];
-						String choicePage8 =(String)dataVector[29];
-						String choicePage9 =(String)dataVector[30];
-						String choicePage10 =(String)dataVector[31];
+						String choiceGroupName = dataVector[22];
+						String choicePage2 =dataVector[23];
+						String choicePage3 =dataVector[24];
+						String choicePage4 =dataVector[25];
+						String choicePage5 =dataVector[26];
+						String choicePage6 =dataVector[27];
+						String choicePage7 =dataVector[28];
+						String choicePage8 =dataVector[29];
+						String choicePage9 =dataVector[30];
+						String choicePage10 =dataVector[31];
 
 						// Sized 11 so the index equals the page number, 2 to 10.
 						String [] choicPages = new String[11]; 
@@ -690,7 +690,7 @@ public class ImportExportDataController extends AbstractController
 							}
 							choiceGroups.put(choiceGroupName, choiceKeysets);
 						}
-						item.useTare = getBoolValue((String)dataVector[32]);
+						item.useTare = getBoolValue(dataVector[32]);
 						// Once any error exists, later rows are still checked but not queued.
 						if(errors.length() == 0) {
 							if (core.hasRegionalServers()) {
@@ -1195,15 +1195,15 @@ public class ImportExportDataController extends AbstractController
 						customer.address1 = customerData[5];
 						customer.address2 = customerData[6];
 						customer.priceLevel = Integer.valueOf(customerData[7]);
-						if(!((String)customerData[8]).isEmpty())
-							customer.balance=Double.valueOf((String)customerData[8]);
+						if(!(customerData[8]).isEmpty())
+							customer.balance=Double.valueOf(customerData[8]);
 						customer.city = customerData[9];
 						customer.state = customerData[10];
 						customer.zip = customerData[11];
 						customer.taxable = getBoolValue(customerData[12]);
 						customer.taxCode = customerData[13];
-						if(!((String)customerData[14]).isEmpty())
-							customer.creditLimit=Double.valueOf((String)customerData[14]);
+						if(!(customerData[14]).isEmpty())
+							customer.creditLimit=Double.valueOf(customerData[14]);
 						customer.type = customerData[15];
 						customer.fax = customerData[16];
 						customer.email = customerData[17];
@@ -1490,11 +1490,11 @@ public class ImportExportDataController extends AbstractController
 		boolean isProcessed = true;
 		String category = null;
 		try {
-			category = URLDecoder.decode((String)parameters.get("category"), "UTF-8");
+			category = URLDecoder.decode(parameters.get("category"), "UTF-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		String action = (String)parameters.get("action");
+		String action = parameters.get("action");
 		POSDataContainer allCategoriesList = core.getAllItemCategories();
 		int size = allCategoriesList.size();
 		ItemCategory ic;

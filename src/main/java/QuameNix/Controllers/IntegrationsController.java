@@ -53,7 +53,7 @@ public class IntegrationsController extends AbstractController {
                 boolean hasComo = false;
                 String creditsOrPoints = "";
                 for (; i < modules.size(); i++) {
-                    String moduleName = (String) modules.get(i);
+                    String moduleName = modules.get(i);
                     Hashtable<String, String> moduleProperties = (Hashtable<String, String>) properties.get(i);
                     if (moduleName.equalsIgnoreCase("DataHandlers.Ad2POSWebServiceClient")) {
                         MerchantIdAd2POS = moduleProperties.get("MerchantId");
@@ -75,12 +75,12 @@ public class IntegrationsController extends AbstractController {
                         autoTaxes =  moduleProperties.get("AutomatedTax");
                         integraterPath = moduleProperties.get("IntegrationPath");
                         if(integraterPath==null){
-                           integraterPath=(String) (parameters.get("IntegrationPath"));
+                           integraterPath=(parameters.get("IntegrationPath"));
                             if(integraterPath==null){
-                                integraterPath=(String) (parameters.get("AdapterFolder"));
+                                integraterPath=(parameters.get("AdapterFolder"));
                                 if(integraterPath==null){
                                     //In case wordings are changed, support this too
-                                    integraterPath=(String) (parameters.get("AdapterPath"));
+                                    integraterPath=(parameters.get("AdapterPath"));
                                 }
                             }
                         }
@@ -136,7 +136,7 @@ public class IntegrationsController extends AbstractController {
         String moduleName = "";
         String[] integrators = {"VallaNor", "ZenveRelQBOIntegrator", "ZenveRelSageLiveIntegrator"};
         String[] integratorsType ={"Standard (QuickBooks Desktop, Sage Line 50 (UK), Sage 50 US/Peachtree, Sage 50 CA/Simply, Sage 100/MAS90)","QuickBooks Online","Sage Live"};
-        String integratorType = decodeJsonString((String) parameters.get("integratorType"));
+        String integratorType = decodeJsonString(parameters.get("integratorType"));
         
         if(decodeJsonString((String) parameters.get("hasAccounting")).equals("false") || !core.hasLicenseFor("AccountingIntegration")){
             //Accounting integration is off or not licensed: remove every integrator module.
@@ -166,32 +166,32 @@ public class IntegrationsController extends AbstractController {
                  }
             }
         }
-         editModuleLine(moduleName, "ItemUpdate", ""+decodeJsonString((String) parameters.get("updateItemPrices")));//Update Prices
-        editModuleLine(moduleName, "IntegrationPath", decodeJsonString((String) parameters.get("exportImportFolder")));//Path to export import files
+         editModuleLine(moduleName, "ItemUpdate", ""+decodeJsonString(parameters.get("updateItemPrices")));//Update Prices
+        editModuleLine(moduleName, "IntegrationPath", decodeJsonString(parameters.get("exportImportFolder")));//Path to export import files
     
         //For Sage Live, these entries does not exist
         if(!integratorType.equalsIgnoreCase("ZenveRelSageLiveIntegrator")){
-            editModuleLine(moduleName, "SummarizeAllCashSales", ""+decodeJsonString((String) parameters.get("summarizeCash")));//Summarize cash sales
+            editModuleLine(moduleName, "SummarizeAllCashSales", ""+decodeJsonString(parameters.get("summarizeCash")));//Summarize cash sales
         }
         if(integratorType.equalsIgnoreCase("ZenveRelQBOIntegrator")){
-            editModuleLine(moduleName, "UpdateItemTypes", ""+decodeJsonString((String) parameters.get("updateItemTypesYesNo")));//Update Item Types
-            editModuleLine(moduleName, "AutomatedTax", ""+decodeJsonString((String) parameters.get("useAutomatedTaxYesNo")));//Use Automated Taxes
+            editModuleLine(moduleName, "UpdateItemTypes", ""+decodeJsonString(parameters.get("updateItemTypesYesNo")));//Update Item Types
+            editModuleLine(moduleName, "AutomatedTax", ""+decodeJsonString(parameters.get("useAutomatedTaxYesNo")));//Use Automated Taxes
         }
         if(integratorType.equalsIgnoreCase("VallaNor")){
-             editModuleLine(moduleName, "SkipItemsOver20", ""+decodeJsonString((String) parameters.get("skipItems")));//Skip Items over 20 char
+             editModuleLine(moduleName, "SkipItemsOver20", ""+decodeJsonString(parameters.get("skipItems")));//Skip Items over 20 char
        
         }       
       
-        if (decodeJsonString((String) parameters.get("hasAd2POS")).equals("false")) {
+        if (decodeJsonString(parameters.get("hasAd2POS")).equals("false")) {
                 removeModuleLine("DataHandlers.Ad2POSWebServiceClient");
             } else {
                 if (!Modules.contains("DataHandlers.Ad2POSWebServiceClient")) {
                     addModuleLine("DataHandlers.Ad2POSWebServiceClient");
                 }
-                editModuleLine("DataHandlers.Ad2POSWebServiceClient", "MerchantId", decodeJsonString((String) parameters.get("cloudMerchantId")));
+                editModuleLine("DataHandlers.Ad2POSWebServiceClient", "MerchantId", decodeJsonString(parameters.get("cloudMerchantId")));
             }
         
-        if (decodeJsonString((String) parameters.get("accuposCloudSync")).equals("false") || (core.isMobileServer() && Modules.contains("DraneRelAccess.CloudDataAccess"))) {
+        if (decodeJsonString(parameters.get("accuposCloudSync")).equals("false") || (core.isMobileServer() && Modules.contains("DraneRelAccess.CloudDataAccess"))) {
             removeModuleLine("DraneRelAccess.CloudDataAccess");
         } else {
             if (!Modules.contains("DraneRelAccess.CloudDataAccess")) {
@@ -201,25 +201,25 @@ public class IntegrationsController extends AbstractController {
                 String today = s.format(d);
                 editModuleLine("DraneRelAccess.CloudDataAccess", "SyncStartDate", today);
             }
-            editModuleLine("DraneRelAccess.CloudDataAccess", "OneConnection", ""+decodeJsonString((String) parameters.get("hasComo")));
+            editModuleLine("DraneRelAccess.CloudDataAccess", "OneConnection", ""+decodeJsonString(parameters.get("hasComo")));
         }
-      if (decodeJsonString((String) parameters.get("accuposCloudSync")).equals("false")) {
+      if (decodeJsonString(parameters.get("accuposCloudSync")).equals("false")) {
             removeModuleLine("DraneRen.ComoLoyaltyHandler");
         } else {
             if (!Modules.contains("DraneRen.ComoLoyaltyHandler")) {
                 addModuleLine("DraneRen.ComoLoyaltyHandler");
             }
-            editModuleLine("DraneRen.ComoLoyaltyHandler", "MerchantId", decodeJsonString((String) parameters.get("accountingMerchantId")));
-            editModuleLine("DraneRen.ComoLoyaltyHandler", "Location", decodeJsonString((String) parameters.get("location")));
-            editModuleLine("DraneRen.ComoLoyaltyHandler", "UsePoints", ""+decodeJsonString((String) parameters.get("creditsOrPoints")));
+            editModuleLine("DraneRen.ComoLoyaltyHandler", "MerchantId", decodeJsonString(parameters.get("accountingMerchantId")));
+            editModuleLine("DraneRen.ComoLoyaltyHandler", "Location", decodeJsonString(parameters.get("location")));
+            editModuleLine("DraneRen.ComoLoyaltyHandler", "UsePoints", ""+decodeJsonString(parameters.get("creditsOrPoints")));
         }
    
-        if (decodeJsonString((String) parameters.get("hasRegional")).equals("false")) {
+        if (decodeJsonString(parameters.get("hasRegional")).equals("false")) {
             removeModuleLine("DataHandlers.ZenveRelRegionalSyncHandler");
         } else {
             if (!Modules.contains("DataHandlers.ZenveRelRegionalSyncHandler")) {
                 addModuleLine("DataHandlers.ZenveRelRegionalSyncHandler");
-            }editModuleLine("DataHandlers.ZenveRelRegionalSyncHandler", "Secure", ""+decodeJsonString((String) parameters.get("secure")));
+            }editModuleLine("DataHandlers.ZenveRelRegionalSyncHandler", "Secure", ""+decodeJsonString(parameters.get("secure")));
         }
      
      boolean saveValid = core.updateZenveRelConfigFile(configXml);

@@ -88,7 +88,7 @@ public class InventoryController extends AbstractController {
         };
         response = new JSONObject();
         dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String itemCount = decodeJsonString((String) parameters.get("itemCount"));
+        String itemCount = decodeJsonString(parameters.get("itemCount"));
 
         POSDataContainer pdc = core.getAdjustmentSessions(false, true);
         if (pdc != null && !pdc.isEmpty()) {
@@ -99,7 +99,7 @@ public class InventoryController extends AbstractController {
         if (itemCount != null && !itemCount.isEmpty()) {
             String itemCode = "";
             try {
-                itemCode = URLDecoder.decode((String) parameters.get("itemCountId"), "UTF-8");
+                itemCode = URLDecoder.decode(parameters.get("itemCountId"), "UTF-8");
             } catch (Exception ex) {
             }
             InventoryItem item = getAdjustmenSessionInventoryItem(currentAdjustment, itemCode);
@@ -119,7 +119,7 @@ public class InventoryController extends AbstractController {
                 }
                 String cost = "";
                 try {
-                    cost = URLDecoder.decode((String) parameters.get("cost"), "UTF-8");
+                    cost = URLDecoder.decode(parameters.get("cost"), "UTF-8");
                 } catch (Exception ex) {
                 }
                 if (sItem != null) {
@@ -222,8 +222,8 @@ public class InventoryController extends AbstractController {
         };
         response = new JSONObject();
         dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String itemCount = decodeJsonString((String) parameters.get("itemCount"));
-        String cost = decodeJsonString((String) parameters.get("cost"));
+        String itemCount = decodeJsonString(parameters.get("itemCount"));
+        String cost = decodeJsonString(parameters.get("cost"));
         POSDataContainer pdc = core.getReceivingSessions(false, true, false);
         if (pdc != null && !pdc.isEmpty()) {
             currentReceiving = (ReceivingSession) pdc.get(0);
@@ -234,7 +234,7 @@ public class InventoryController extends AbstractController {
             }
             String itemCode = "";
             try {
-                itemCode = URLDecoder.decode((String) parameters.get("itemCountId"), "UTF-8");
+                itemCode = URLDecoder.decode(parameters.get("itemCountId"), "UTF-8");
             } catch (Exception ex) {
             }
             InventoryItem item = getReceivingSessionInventoryItem(currentReceiving, itemCode);
@@ -270,7 +270,7 @@ public class InventoryController extends AbstractController {
         currentReceiving = new ReceivingSession();
         currentReceiving.vendor = v;
         currentReceiving.itemList = new Vector<InventoryItem>();
-        String token = (String) parameters.get("token");
+        String token = parameters.get("token");
         User u = webServer.getWebManagementUser(token);
         currentReceiving.user = u.id;
         core.updateReceivingSession(currentReceiving);

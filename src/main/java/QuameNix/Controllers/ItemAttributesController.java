@@ -71,7 +71,7 @@ public class ItemAttributesController extends AbstractController {
 
 		try {
 
-			String retStr = (String) parameters.get("itemAttributes");
+			String retStr = parameters.get("itemAttributes");
 			retStr = URLDecoder.decode(retStr, "UTF-8");
 
 			JSONObject jsonObject = new JSONObject(retStr);
@@ -124,7 +124,7 @@ public class ItemAttributesController extends AbstractController {
 		boolean result;
 
 		try {
-			int attributeNumber = Integer.parseInt(decodeJsonString((String) parameters.get("attributeNumber")).trim());
+			int attributeNumber = Integer.parseInt(decodeJsonString(parameters.get("attributeNumber")).trim());
 			result = core.deleteItemAttributes(attributeNumber);
 		}
 		catch (Exception e) {

@@ -48,7 +48,7 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid())
             return;
 
-        String itemId = this.decodeJsonString(((String) this.parameters.get("itemId")));
+        String itemId = this.decodeJsonString(this.parameters.get("itemId"));
 
         JSONArray details = new JSONArray();
 
@@ -271,7 +271,7 @@ public class ItemsController extends AbstractController {
 
 
         try {
-            String itemType = this.decodeJsonString(((String) this.parameters.get("itemType")));
+            String itemType = this.decodeJsonString(this.parameters.get("itemType"));
 
             POSDataContainer allItems = this.core.getItemList();
 
@@ -295,8 +295,8 @@ public class ItemsController extends AbstractController {
     }
 
     public void getItems() {
-        int offset = Integer.parseInt(((String) this.parameters.get("offset")));
-        int pageNumber = Integer.parseInt(((String) this.parameters.get("pageNumber")));
+        int offset = Integer.parseInt(this.parameters.get("offset"));
+        int pageNumber = Integer.parseInt(this.parameters.get("pageNumber"));
         getItems(offset, pageNumber);
     }
 
@@ -306,7 +306,7 @@ public class ItemsController extends AbstractController {
 
         boolean showInactiveOnly = false;
         if (this.parameters.containsKey("showInactiveOnly"))
-            showInactiveOnly = this.decodeJsonString(((String) this.parameters.get("showInactiveOnly"))).equalsIgnoreCase("true");
+            showInactiveOnly = this.decodeJsonString(this.parameters.get("showInactiveOnly")).equalsIgnoreCase("true");
 
 
         ArrayList itemList = new ArrayList();
@@ -339,10 +339,10 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid() || !this.hasAccess())
             return;
 
-        String itemData = (String) this.parameters.get("item");
-        String productLineName = this.decodeJsonString(((String) this.parameters.get("productLine")));
-        String attribs1 = this.decodeJsonString(((String) this.parameters.get("attributes1")));
-        String attribs2 = this.decodeJsonString(((String) this.parameters.get("attributes2")));
+        String itemData = this.parameters.get("item");
+        String productLineName = this.decodeJsonString(this.parameters.get("productLine"));
+        String attribs1 = this.decodeJsonString(this.parameters.get("attributes1"));
+        String attribs2 = this.decodeJsonString(this.parameters.get("attributes2"));
 
         JSONObject returnobj = new JSONObject();
         Item lastSavedItem = null;
@@ -636,7 +636,7 @@ public class ItemsController extends AbstractController {
 
         // Fill the array with all existing keys
         for (int i = 0; i < list.size(); i++) {
-            mk = (MenuKey) list.get(i);
+            mk = list.get(i);
             for (int r = 0; r < mk.height; r++) {
                 for (int c = 0; c < mk.width; c++) {
                     cells[mk.row + r][mk.column + c] = true;
@@ -701,7 +701,7 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid())
             return;
 
-        String id = this.decodeJsonString(((String) this.parameters.get("id")));
+        String id = this.decodeJsonString(this.parameters.get("id"));
 
         Item foundItem = this.core.getItemByCode(id);
 
@@ -712,11 +712,11 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid())
             return;
 
-        String searchBy = this.decodeJsonString(((String) this.parameters.get("searchBy")));
-        String searchText = this.decodeJsonString(((String) this.parameters.get("searchText")));
-        boolean showInactiveOnly = this.decodeJsonString(((String) this.parameters.get("showInactiveOnly"))).equalsIgnoreCase("true");
-        int offset = Integer.parseInt(((String) this.parameters.get("offset")));
-        int pageNumber = Integer.parseInt(((String) this.parameters.get("pageNumber")));
+        String searchBy = this.decodeJsonString(this.parameters.get("searchBy"));
+        String searchText = this.decodeJsonString(this.parameters.get("searchText"));
+        boolean showInactiveOnly = this.decodeJsonString(this.parameters.get("showInactiveOnly")).equalsIgnoreCase("true");
+        int offset = Integer.parseInt(this.parameters.get("offset"));
+        int pageNumber = Integer.parseInt(this.parameters.get("pageNumber"));
 
         POSDataContainer items = core.getItemList();
         ArrayList<Item> itemMatches = new ArrayList<Item>();
@@ -804,9 +804,9 @@ public class ItemsController extends AbstractController {
             return;
 
         byte[] fileData = (byte[]) (Object) this.parameters.get("file");
-        String itemCode = (String) this.parameters.get("itemCode");
+        String itemCode = this.parameters.get("itemCode");
 
-        String filename = (String) this.parameters.get("filename");
+        String filename = this.parameters.get("filename");
 
         boolean error = resizeAndSaveImage(fileData, filename);
 
@@ -884,7 +884,7 @@ public class ItemsController extends AbstractController {
         if (!this.sessionTokenValid() || !this.hasAccess())
             return;
 
-        String updateDataJson = (String) this.parameters.get("updateData");
+        String updateDataJson = this.parameters.get("updateData");
         boolean success = false;
 
         try {

@@ -44,9 +44,9 @@ public class LoginController extends AbstractController {
 		String ret = socket.getRemoteSocketAddress().toString();
 		int endIndex = ret.lastIndexOf(":");
 		String retIPaddress = ret.substring(0, endIndex);
-		String ecryptedPassword = (String) parameters.get("password");
-		String encryptedPasswordNew = (String) parameters.get("newPassword");
-		String continueWithWeak = (String) parameters.get("continueWithWeakPassword");
+		String ecryptedPassword = parameters.get("password");
+		String encryptedPasswordNew = parameters.get("newPassword");
+		String continueWithWeak = parameters.get("continueWithWeakPassword");
 		boolean bContinueWithWeak = continueWithWeak != null && continueWithWeak.equalsIgnoreCase("true");
 
 		String decodedPassword = "";
@@ -240,8 +240,8 @@ public class LoginController extends AbstractController {
 
 	public void checkAccess() {
 
-		String accessName = (String) parameters.get("accessName");
-		String sessionToken = (String) parameters.get("token");
+		String accessName = parameters.get("accessName");
+		String sessionToken = parameters.get("token");
 		String sessionIP = getSessionIP();
 		boolean hasAccess;
 		try {
@@ -279,7 +279,7 @@ public class LoginController extends AbstractController {
 		String sessionIP = getSessionIP();
 
 		// Sessions are kept by token.
-		String sessionToken = (String) parameters.get("token");
+		String sessionToken = parameters.get("token");
 		webServer.removeWebManagementUser(sessionToken == null ? "" : sessionToken);
 
 		JSONObject retObj = new JSONObject();
@@ -297,7 +297,7 @@ public class LoginController extends AbstractController {
 
 		String sessionIP = getSessionIP();
 
-		String sessionToken = (String) parameters.get("token");
+		String sessionToken = parameters.get("token");
 
 		User webUser = webServer.getWebManagementUser(sessionToken);
 

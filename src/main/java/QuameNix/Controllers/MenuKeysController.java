@@ -131,7 +131,7 @@ public class MenuKeysController extends AbstractController {
 		if (sessionTokenValid()) {
 			JSONObject respObj = new JSONObject();
 
-			String buttonIdJson = (String) parameters.get("buttonId");
+			String buttonIdJson = parameters.get("buttonId");
 
 			buttonIdJson = decodeJsonString(buttonIdJson);
 
@@ -167,8 +167,8 @@ public class MenuKeysController extends AbstractController {
 		if (sessionTokenValid()) {
 			JSONObject respObj = new JSONObject();
 
-			String keySetName = (String) parameters.get("keySetName");
-			String page = (String) parameters.get("page");
+			String keySetName = parameters.get("keySetName");
+			String page = parameters.get("page");
 
 			keySetName = decodeJsonString(keySetName);
 			page = decodeJsonString(page);
@@ -208,7 +208,7 @@ public class MenuKeysController extends AbstractController {
 		if (sessionTokenValid()) {
 			boolean success = false;
 
-			String menuKeyJson = (String) parameters.get("menuKey");
+			String menuKeyJson = parameters.get("menuKey");
 
 			MenuKey menuKey;
 
@@ -255,7 +255,7 @@ public class MenuKeysController extends AbstractController {
 
 			boolean success = false;
 
-			String menuKeyJson = (String) parameters.get("menuKey");
+			String menuKeyJson = parameters.get("menuKey");
 
 			MenuKey menuKey;
 			int saveNewMenuKeyId = 0;
@@ -296,8 +296,8 @@ public class MenuKeysController extends AbstractController {
 	public void renamePage() {
 
 		if (sessionTokenValid()) {
-			String oldPageName = (String) parameters.get("oldPageName");
-			String newPageName = (String) parameters.get("newPageName");
+			String oldPageName = parameters.get("oldPageName");
+			String newPageName = parameters.get("newPageName");
 
 			oldPageName = decodeJsonString(oldPageName);
 			newPageName = decodeJsonString(newPageName);
@@ -401,7 +401,7 @@ public class MenuKeysController extends AbstractController {
 			POSDataContainer existingMenuKeys = core.getAllMenuKeys();
 			MenuKey currentExistingMenuKey;
 
-			String menukeysToSaveJson = (String) parameters.get("savedMenuKeys");
+			String menukeysToSaveJson = parameters.get("savedMenuKeys");
 
 			JSONObject respObj = new JSONObject();
 

@@ -56,8 +56,8 @@ public class NoPartialQuantityController extends AbstractController {
             boolean success = false;
             NoPartialQuantity nqp = null;
             
-            String itemId = decodeJsonString((String) this.parameters.get("item"));
-            String itemType = decodeJsonString((String) this.parameters.get("itemType"));
+            String itemId = decodeJsonString(this.parameters.get("item"));
+            String itemType = decodeJsonString(this.parameters.get("itemType"));
             if (itemId.equalsIgnoreCase("")) {
                 if (itemType.equalsIgnoreCase("")) {
                     success = false;
@@ -124,8 +124,8 @@ public class NoPartialQuantityController extends AbstractController {
        if (this.sessionTokenValid()) {
             this.noPartialItems = this.core.getNoPartialQuantityItems();
 
-            String itemId = decodeJsonString((String) this.parameters.get("item"));
-            String itemType = decodeJsonString((String) this.parameters.get("itemType"));
+            String itemId = decodeJsonString(this.parameters.get("item"));
+            String itemType = decodeJsonString(this.parameters.get("itemType"));
             NoPartialQuantity nqp = null;
             int size = noPartialItems.size();
             for (int i = 0; i < size; i++) {

@@ -57,8 +57,8 @@ public class OperatorMessageController extends AbstractController{
             
             boolean success = false;
                       
-            String itemTypeStr = decodeJsonString((String) this.parameters.get("itemType"));
-            String mssg = decodeJsonString((String) this.parameters.get("newOperatorMessage"));
+            String itemTypeStr = decodeJsonString(this.parameters.get("itemType"));
+            String mssg = decodeJsonString(this.parameters.get("newOperatorMessage"));
             this.getMessages();
             if (mssg != null && !mssg.trim().isEmpty()) {
                 if (itemTypeStr != null && !itemTypeStr.equals("")) {
@@ -89,7 +89,7 @@ public class OperatorMessageController extends AbstractController{
         if (this.sessionTokenValid()) {
             this.messageItemTypes = this.core.getOperatorMessagesList();           
             boolean success = false;
-            String itemTypeStr = decodeJsonString((String) this.parameters.get("itemType"));
+            String itemTypeStr = decodeJsonString(this.parameters.get("itemType"));
             if (!itemTypeStr.equals("") && itemTypeStr != null) {
                 this.core.saveOperatorMessage(itemTypeStr, "");
                 this.messageItemTypes.remove(itemTypeStr);

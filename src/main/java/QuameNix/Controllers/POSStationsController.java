@@ -62,7 +62,7 @@ public class POSStationsController extends AbstractController {
             boolean updated = false;
 
             try {
-                String json = URLDecoder.decode((String) this.parameters.get("posStation"), "UTF-8");
+                String json = URLDecoder.decode(this.parameters.get("posStation"), "UTF-8");
                 JSONObject jsonObj = new JSONObject(json);
 
                 id = jsonObj.getString("id");

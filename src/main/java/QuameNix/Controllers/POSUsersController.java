@@ -122,12 +122,12 @@ public class POSUsersController extends AbstractController {
             return;
         }
 
-        String userJsonStr = (String) this.parameters.get("user");
+        String userJsonStr = this.parameters.get("user");
         boolean success = false;
         if (userJsonStr != null && !userJsonStr.trim().isEmpty()) {
             try {                
                 userJsonStr = URLDecoder.decode(userJsonStr, "UTF-8");
-                String originalPosUserId = (String) this.parameters.get("originalPosUserId");
+                String originalPosUserId = this.parameters.get("originalPosUserId");
                 originalPosUserId = URLDecoder.decode(originalPosUserId, "UTF-8");
                 
                 User pUser = new User(new JSONString(userJsonStr));
@@ -210,7 +210,7 @@ public class POSUsersController extends AbstractController {
             return;
         }
 
-        String posUserId = (String) this.parameters.get("posUserId");
+        String posUserId = this.parameters.get("posUserId");
         posUserId = decodeJsonString(posUserId);
 
         boolean success = false;
@@ -258,7 +258,7 @@ public class POSUsersController extends AbstractController {
     }
     
     public void emailRestPasscode() {
-        String email = (String) this.parameters.get("email");
+        String email = this.parameters.get("email");
         email = decodeJsonString(email);
         
         boolean success = false;
@@ -304,7 +304,7 @@ public class POSUsersController extends AbstractController {
     }
     
     public void validatePasscode() {
-        String passcode = (String) this.parameters.get("passcode");
+        String passcode = this.parameters.get("passcode");
 
         try {
             passcode = URLDecoder.decode(passcode, "UTF-8");
@@ -339,9 +339,9 @@ public class POSUsersController extends AbstractController {
     }
     
     public void resetPassword() {
-        String passcode = (String) this.parameters.get("passcode");
-        String password = (String) this.parameters.get("newPassword");
-        String sPOSUser = (String) this.parameters.get("user");
+        String passcode = this.parameters.get("passcode");
+        String password = this.parameters.get("newPassword");
+        String sPOSUser = this.parameters.get("user");
         
         try {
             passcode = URLDecoder.decode(passcode, "UTF-8");

@@ -59,14 +59,14 @@ public class PriceLevelTimesController extends AbstractController {
         PriceLevelTime savePriceLevelTime = null;
 
         POSDataContainer priceLevelTimes = core.getPriceLevelTimes();
-        String priceLevelTimeJSONRaw = (String) parameters.get("priceLevelTime");
+        String priceLevelTimeJSONRaw = parameters.get("priceLevelTime");
         priceLevelTimeJSONRaw = decodeJsonString(priceLevelTimeJSONRaw);
         JSONString jsPriceLevelTime = new JSONString(priceLevelTimeJSONRaw);
         PriceLevelTime incomingPriceLevelTime = new PriceLevelTime(jsPriceLevelTime);
         int priceLevelTimeId = incomingPriceLevelTime.id;
 
-        String priceStartStr = decodeJsonString((String) parameters.get("priceStart"));
-        String priceEndStr = decodeJsonString((String) parameters.get("priceEnd"));
+        String priceStartStr = decodeJsonString(parameters.get("priceStart"));
+        String priceEndStr = decodeJsonString(parameters.get("priceEnd"));
 
         if (priceStartStr != null && priceEndStr != null) {
             Date priceStart = new Date();
@@ -136,7 +136,7 @@ public class PriceLevelTimesController extends AbstractController {
         }
 
         boolean result = false;
-        String selectedPriceLevelTimeStr = (String) parameters.get("selectedPriceLevelTime");
+        String selectedPriceLevelTimeStr = parameters.get("selectedPriceLevelTime");
 
         POSDataContainer priceLevelTimes = core.getPriceLevelTimes();
 

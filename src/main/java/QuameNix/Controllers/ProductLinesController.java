@@ -54,7 +54,7 @@ public class ProductLinesController extends AbstractController {
             return;
         }
 
-        String productLineIdStr = (String) parameters.get("productLineId");
+        String productLineIdStr = parameters.get("productLineId");
 
         boolean result = false;
         JSONObject jsonObject = new JSONObject();
@@ -78,7 +78,7 @@ public class ProductLinesController extends AbstractController {
         }
 
         try {
-            String productLineJSONRaw = (String) parameters.get("productLine");
+            String productLineJSONRaw = parameters.get("productLine");
             productLineJSONRaw = decodeJsonString(productLineJSONRaw);
             JSONString jsString = new JSONString(productLineJSONRaw);
             ProductLine productLine = new ProductLine(jsString);

@@ -114,8 +114,8 @@ public class QBOController extends AbstractController {
     }
 
     public void requestAccessToken() throws MalformedURLException, IOException {
-        String realmId = (String) parameters.get("realmId");
-        String code = (String) parameters.get("code");
+        String realmId = parameters.get("realmId");
+        String code = parameters.get("code");
         URL url = new URL("https://oauth.platform.intuit.com/oauth2/v1/tokens/bearer");
 
         String host = "localhost";

@@ -44,8 +44,8 @@ public class ReceiptSettingsController extends AbstractController {
 		boolean saved = false;
 		
 		// Both parameters arrive URL-encoded and are decoded as UTF-8 below.
-		String receiptConfiguration = (String) parameters.get("receiptSettings");
-		String invoiceMessage = (String) parameters.get("invoiceMessage");
+		String receiptConfiguration = parameters.get("receiptSettings");
+		String invoiceMessage = parameters.get("invoiceMessage");
 		
 		// A missing or blank receiptSettings skips the save, so the response is success false with
 		// status 500.

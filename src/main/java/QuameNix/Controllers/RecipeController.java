@@ -82,10 +82,10 @@ public class RecipeController extends AbstractController {
 		
 		boolean removed = false;
 		
-		String masterItemId = (String) parameters.get("masterItemId");
+		String masterItemId = parameters.get("masterItemId");
 		masterItemId = this.decodeJsonString(masterItemId);
 		
-		String detailItemId = (String) parameters.get("detailItemId");
+		String detailItemId = parameters.get("detailItemId");
 		detailItemId = this.decodeJsonString(detailItemId);
 		
 		POSDataContainer itemGroup = core.getItemGroup(masterItemId);
@@ -158,7 +158,7 @@ public class RecipeController extends AbstractController {
 		
 		boolean saved = false;
 		
-		String jsonObject = (String) parameters.get("recipeItem");
+		String jsonObject = parameters.get("recipeItem");
 		try {
 			jsonObject = URLDecoder.decode(jsonObject, "UTF-8");
 		} catch (Exception e) {}
@@ -262,7 +262,7 @@ public class RecipeController extends AbstractController {
 		boolean deleted = false;
 		
 		POSDataContainer itemGroupIds = core.getItemGroupMasterIds(true);
-		String id = (String)this.parameters.get("id");
+		String id = this.parameters.get("id");
 		id = this.decodeJsonString(id);
 		// The group rows are emptied before the item lookup, so they are cleared even when the
 		// item is not found and the reply is a failure.

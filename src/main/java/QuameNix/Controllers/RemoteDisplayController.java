@@ -91,7 +91,7 @@ public class RemoteDisplayController extends AbstractController {
 		if (!sessionTokenValid()) {
 			return;
 		}
-		String appetizerName = (String)parameters.get("appetizer"); 
+		String appetizerName = parameters.get("appetizer"); 
 		appetizerName = decodeJsonString(appetizerName);  
 		
 		boolean updatesSuccess = false;
@@ -140,9 +140,9 @@ public class RemoteDisplayController extends AbstractController {
 			return;
 		}  
 		//get the decoded string
-		String isAdded = (String)parameters.get("isAdded"); 
+		String isAdded = parameters.get("isAdded"); 
 		isAdded = decodeJsonString(isAdded);
-		String remoteDisplayDeviceString = (String)parameters.get("displayDevice");     		
+		String remoteDisplayDeviceString = parameters.get("displayDevice");     		
 		boolean saveSuccess = false;
 		
 		remoteDevices = core.getRemoteDisplays();
@@ -202,11 +202,11 @@ public class RemoteDisplayController extends AbstractController {
 		if (!sessionTokenValid()) {
 			return;
 		}
-		String deviceName = (String)parameters.get("name"); 
+		String deviceName = parameters.get("name"); 
 		deviceName = decodeJsonString(deviceName);     
 		boolean deleteSuccess = false;
 		remoteDevices = core.getRemoteDisplays();
-		String remoteDisplayDeviceString = (String)parameters.get("displayDevice");
+		String remoteDisplayDeviceString = parameters.get("displayDevice");
 		if (remoteDisplayDeviceString != null && !remoteDisplayDeviceString.trim().isEmpty()) {
 			try {
 				String decodedJsonString = URLDecoder.decode(remoteDisplayDeviceString, "UTF-8");
@@ -240,11 +240,11 @@ public class RemoteDisplayController extends AbstractController {
 			return;
 		}
 		//get the decoded string
-		String remoteDisplayId = (String)parameters.get("remoteDisplayId");
+		String remoteDisplayId = parameters.get("remoteDisplayId");
 		remoteDisplayId = decodeJsonString(remoteDisplayId);    
        
 		//get the decoded string
-		String selectedTill = (String)parameters.get("selectedTill");
+		String selectedTill = parameters.get("selectedTill");
 		selectedTill = decodeJsonString(selectedTill);
             		
 		boolean removeSuccess = false;
@@ -288,11 +288,11 @@ public class RemoteDisplayController extends AbstractController {
 			return;
 		}
 		//get the decoded string
-		String remoteDisplayId = (String)parameters.get("remoteDisplayId");
+		String remoteDisplayId = parameters.get("remoteDisplayId");
 		remoteDisplayId = decodeJsonString(remoteDisplayId);
 		
 		//get the decoded string
-		String itemTypeId = (String)parameters.get("itemTypeId");
+		String itemTypeId = parameters.get("itemTypeId");
 		itemTypeId = decodeJsonString(itemTypeId);
 		
 		boolean removeSuccess = false;
@@ -386,7 +386,7 @@ public class RemoteDisplayController extends AbstractController {
 		if (!sessionTokenValid()) {
 			return;
 		}
-		String settingsString = (String)parameters.get("settings");
+		String settingsString = parameters.get("settings");
 		settingsString = decodeJsonString(settingsString);
 		
 		boolean saveSettingsSuccess = false;

@@ -36,16 +36,16 @@ public class ReportCloudController extends AbstractController {
 		if (!sessionTokenValid()) {
 			return;
 		}
-		String reportName = (String)parameters.get("reportName"); 
+		String reportName = parameters.get("reportName"); 
 		reportName = decodeJsonString(reportName);  
 
-		String selectedLocations = (String)parameters.get("selectedLocations"); 
+		String selectedLocations = parameters.get("selectedLocations"); 
 		selectedLocations = decodeJsonString(selectedLocations);
 		
-		String fromDate = (String)parameters.get("fromDate");
-		String toDate = (String)parameters.get("toDate");
+		String fromDate = parameters.get("fromDate");
+		String toDate = parameters.get("toDate");
 		
-		String exportToExcelStr = (String)parameters.get("exportToExcel");
+		String exportToExcelStr = parameters.get("exportToExcel");
 		boolean exportToExcel = Boolean.valueOf(exportToExcelStr);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -70,7 +70,7 @@ public class ReportCloudController extends AbstractController {
 			if (reportName.equalsIgnoreCase("sales-by-item-type")) {
 				CloudDataItemTypes cdr1 = new CloudDataItemTypes(); 
 				cdr1.setItemTypes("");
-				String selectedItemTypes = (String)parameters.get("selectedItemTypes");
+				String selectedItemTypes = parameters.get("selectedItemTypes");
 				selectedItemTypes = decodeJsonString(selectedItemTypes);
 				if(selectedItemTypes != null && !selectedItemTypes.isEmpty()) {
 					cdr1.setItemTypes(selectedItemTypes);
@@ -84,7 +84,7 @@ public class ReportCloudController extends AbstractController {
 			else if (reportName.equalsIgnoreCase("sales-by-item-category")) {
 				CloudDataItemCategories cdr1 = new CloudDataItemCategories();
 				cdr1.setItemCategories("");
-				String selectedItemCategories = (String)parameters.get("selectedItemCategories");
+				String selectedItemCategories = parameters.get("selectedItemCategories");
 				selectedItemCategories = decodeJsonString(selectedItemCategories);
 				if(selectedItemCategories != null && !selectedItemCategories.isEmpty()) {
 					cdr1.setItemCategories(selectedItemCategories);

@@ -131,13 +131,13 @@ public class ReportsController extends AbstractController {
 
     public void generateTransactionReportWithFilters() {
         if (sessionTokenValid()) {
-            String sequence = (String) parameters.get("sequence");
+            String sequence = parameters.get("sequence");
             boolean relatedSequence = (sequence != null && !sequence.trim().isEmpty());
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-            String exportReportString = (String) parameters.get("exportToExcel");
-            Boolean reportDataLogs = decodeJsonBoolean((String) parameters.get("generateLogsReport"));
+            String exportReportString = parameters.get("exportToExcel");
+            Boolean reportDataLogs = decodeJsonBoolean(parameters.get("generateLogsReport"));
             boolean exportReport = (exportReportString != null && exportReportString.equalsIgnoreCase("true")) ? true : false;
             boolean useTransactionHistory = true;
             // This reduces to exportReport && reportDataLogs. The log report class is used only
@@ -170,7 +170,7 @@ public class ReportsController extends AbstractController {
             if (relatedSequence) {
                 // A non-numeric sequence throws NumberFormatException out of this method.
                 int sequenceNumber = Integer.parseInt(sequence);
-                String till = decodeJsonString((String) parameters.get("till"));
+                String till = decodeJsonString(parameters.get("till"));
                 // The loop scans a new list built from the core's resets. The first reset with the
                 // same sequence and till wins. If none matches, no range is set on the report.
                 List<Reset> resets = new ArrayList<>(core.getResets());
@@ -185,8 +185,8 @@ public class ReportsController extends AbstractController {
                     }
                 }
             } else {
-                String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-                String toDate = decodeJsonString((String) parameters.get("toDate"));
+                String fromDate = decodeJsonString(parameters.get("fromDate"));
+                String toDate = decodeJsonString(parameters.get("toDate"));
                 // A date that fails to parse or decode is swallowed here. The report then keeps
                 // whatever range it had after initialize, and the request continues.
                 try {
@@ -202,32 +202,32 @@ public class ReportsController extends AbstractController {
             TransactionReportOptions options = new TransactionReportOptions();
 
             // load data with filters
-            options.tenderType = decodeJsonString((String) parameters.get("tenderType"));
+            options.tenderType = decodeJsonString(parameters.get("tenderType"));
             // Boolean.parseBoolean yields true only for "true" in any case. Any other value,
             // including an empty one, leaves that filter off.
-            options.voidsOnly = Boolean.parseBoolean(decodeJsonString((String) parameters.get("voids")));
-            options.reopenedOnly = Boolean.parseBoolean(decodeJsonString((String) parameters.get("reopens")));
+            options.voidsOnly = Boolean.parseBoolean(decodeJsonString(parameters.get("voids")));
+            options.reopenedOnly = Boolean.parseBoolean(decodeJsonString(parameters.get("reopens")));
             // A logs report always restricts to reopened transactions and shows changes, whatever
             // the request sent for these two flags.
             if (reportDataLogs) {
                 options.reopenedOnly = true;
             }
-            options.cancelledOnly = Boolean.parseBoolean(decodeJsonString((String) parameters.get("cancels")));
-            options.discountsOnly = Boolean.parseBoolean(decodeJsonString((String) parameters.get("discounts")));
-            options.compReasonsOnly = Boolean.parseBoolean(decodeJsonString((String) parameters.get("comps")));
-            options.allTransactions = Boolean.parseBoolean(decodeJsonString((String) parameters.get("allTransactions")));
-            options.showChanges = Boolean.parseBoolean(decodeJsonString((String) parameters.get("changes")));
+            options.cancelledOnly = Boolean.parseBoolean(decodeJsonString(parameters.get("cancels")));
+            options.discountsOnly = Boolean.parseBoolean(decodeJsonString(parameters.get("discounts")));
+            options.compReasonsOnly = Boolean.parseBoolean(decodeJsonString(parameters.get("comps")));
+            options.allTransactions = Boolean.parseBoolean(decodeJsonString(parameters.get("allTransactions")));
+            options.showChanges = Boolean.parseBoolean(decodeJsonString(parameters.get("changes")));
             if (reportDataLogs) {
                 options.showChanges = true;
             }
-            options.itemType = decodeJsonString((String) parameters.get("itemType"));
+            options.itemType = decodeJsonString(parameters.get("itemType"));
             // Employees arrive comma-separated, for example "a,b" gives two entries. An empty
             // value gives a list holding one empty string, not an empty list.
-            options.employees = Arrays.asList(decodeJsonString((String) parameters.get("employee")).split(","));
+            options.employees = Arrays.asList(decodeJsonString(parameters.get("employee")).split(","));
 
             // transactions filter(amount range or compare)
-            options.transactionAmountFilter = decodeJsonString((String) parameters.get("transactionAmountFilter"));
-            String fromAmount = decodeJsonString((String) parameters.get("fromAmount"));
+            options.transactionAmountFilter = decodeJsonString(parameters.get("transactionAmountFilter"));
+            String fromAmount = decodeJsonString(parameters.get("fromAmount"));
             // Amount filtering stays on only when both fromAmount and toAmount are present. A
             // missing bound sets that bound to 0 and turns the filter off.
             boolean filterByAmount = true;
@@ -237,7 +237,7 @@ public class ReportsController extends AbstractController {
                 filterByAmount = false;
                 options.transactionFromAmount = 0d;
             }
-            String toAmount = decodeJsonString((String) parameters.get("toAmount"));
+            String toAmount = decodeJsonString(parameters.get("toAmount"));
             if (!toAmount.isEmpty()) {
                 options.transactionToAmount = Double.parseDouble(toAmount);
             } else {
@@ -251,23 +251,23 @@ public class ReportsController extends AbstractController {
             } else {
                 ((TransactionsLogReport) reportObject).setFilterByAmount(filterByAmount);
             }
-            String amount = decodeJsonString((String) parameters.get("amount"));
+            String amount = decodeJsonString(parameters.get("amount"));
             // An empty compare amount becomes 0. The same default applies to the item amounts
             // below.
             options.transactionAmountCompare = (!amount.isEmpty() ? Double.parseDouble(amount) : 0d);
 
             // item filter (amount range or compare)
-            options.itemAmountFilter = decodeJsonString((String) parameters.get("itemAmountFilter"));
-            String fromAmountItem = decodeJsonString((String) parameters.get("fromAmountItem"));
+            options.itemAmountFilter = decodeJsonString(parameters.get("itemAmountFilter"));
+            String fromAmountItem = decodeJsonString(parameters.get("fromAmountItem"));
             options.itemFromAmount = (!fromAmountItem.isEmpty() ? Double.parseDouble(fromAmountItem) : 0d);
-            String toAmountItem = decodeJsonString((String) parameters.get("toAmountItem"));
+            String toAmountItem = decodeJsonString(parameters.get("toAmountItem"));
             options.itemToAmount = (!toAmountItem.isEmpty() ? Double.parseDouble(toAmountItem) : 0d);
 
-            String itemAmount = decodeJsonString((String) parameters.get("itemAmount"));
+            String itemAmount = decodeJsonString(parameters.get("itemAmount"));
             options.itemAmountCompare = (!itemAmount.isEmpty() ? Double.parseDouble(itemAmount) : 0d);
 
             // till filter
-            String till = decodeJsonString((String) parameters.get("till"));
+            String till = decodeJsonString(parameters.get("till"));
             if (useTransactionHistory) {
                 ((TransactionHistory) reportObject).setTill(till);
             } else {
@@ -275,14 +275,14 @@ public class ReportsController extends AbstractController {
             }
 
             // customer filter
-            String customer = decodeJsonString((String) parameters.get("customer"));
+            String customer = decodeJsonString(parameters.get("customer"));
             if (useTransactionHistory) {
                 ((TransactionHistory) reportObject).setCustomer(customer);
             } else {
                 ((TransactionsLogReport) reportObject).setCustomer(customer);
             }
             // tender filter
-            String tender = decodeJsonString((String) parameters.get("tenderType"));
+            String tender = decodeJsonString(parameters.get("tenderType"));
             if (useTransactionHistory) {
                 ((TransactionHistory) reportObject).setTender(tender);
             } else {
@@ -312,10 +312,10 @@ public class ReportsController extends AbstractController {
      */
     public void generateAllTransactionsReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String sequence = (String) parameters.get("sequence");
-            String till = decodeJsonString((String) parameters.get("till"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String sequence = parameters.get("sequence");
+            String till = decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -367,10 +367,10 @@ public class ReportsController extends AbstractController {
      */
     public void generateAccountsReceivableTransactionsReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String sequence = (String) parameters.get("sequence");
-            String till = decodeJsonString((String) parameters.get("till"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String sequence = parameters.get("sequence");
+            String till = decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -415,9 +415,9 @@ public class ReportsController extends AbstractController {
      */
     public void generateCustomerStatementReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String selectedCustomer = decodeJsonString((String) parameters.get("selectedCustomer"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String selectedCustomer = decodeJsonString(parameters.get("selectedCustomer"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -457,13 +457,13 @@ public class ReportsController extends AbstractController {
      */
     public void generateAccountReceivablesByDateRangeReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
             boolean relatedDateFilter = (fromDate != null && !fromDate.trim().isEmpty() && toDate != null && !toDate.trim().isEmpty());
-            String exportReportString = (String) parameters.get("exportToExcel");
+            String exportReportString = parameters.get("exportToExcel");
             // Only "true", in any case, enables export. A missing or other value renders on
             // screen.
             boolean exportReport = (exportReportString != null && exportReportString.equalsIgnoreCase("true")) ? true : false;
@@ -501,16 +501,16 @@ public class ReportsController extends AbstractController {
      */
     public void generateTransactionsByCustomerReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String sequence = (String) parameters.get("sequence");
-            String till = decodeJsonString((String) parameters.get("till"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String sequence = parameters.get("sequence");
+            String till = decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
             // The customer code is taken raw, without decodeJsonString. A missing code becomes an
             // empty string, and that empty code is still set on the report.
-            String customerCode = (String) parameters.get("customerCode");
+            String customerCode = parameters.get("customerCode");
             if (customerCode == null) {
                 customerCode = "";
             }
@@ -560,10 +560,10 @@ public class ReportsController extends AbstractController {
      */
     public void generateCreditCardTransactionsReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String sequence = (String) parameters.get("sequence");
-            String till = decodeJsonString((String) parameters.get("till"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String sequence = parameters.get("sequence");
+            String till = decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -608,10 +608,10 @@ public class ReportsController extends AbstractController {
      */
     public void generateTransactionsWithDiscountsReport() {
         if (sessionTokenValid()) {
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
-            String sequence = (String) parameters.get("sequence");
-            String till = decodeJsonString((String) parameters.get("till"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
+            String sequence = parameters.get("sequence");
+            String till = decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -664,10 +664,10 @@ public class ReportsController extends AbstractController {
    public void generateCancelledTransactionsReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String reportTillName = decodeJsonString((String) parameters.get("till"));
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String reportTillName = decodeJsonString(parameters.get("till"));
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
 
@@ -753,10 +753,10 @@ public class ReportsController extends AbstractController {
    public void generateTransactionsWithVoidsReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String reportTillName = decodeJsonString((String) parameters.get("till"));
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String reportTillName = decodeJsonString(parameters.get("till"));
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
 
@@ -816,13 +816,13 @@ public class ReportsController extends AbstractController {
    public void generateSalesByItemSummaryReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String selectedUserName = (String) decodeJsonString((String) parameters.get("selectedUserName"));
-      String reportTillName = (String) decodeJsonString((String) parameters.get("till"));
-      String selectedItems = (String) parameters.get("itemCodes");
-      String exportMode = (String) parameters.get("exportToExcel");
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String selectedUserName = decodeJsonString(parameters.get("selectedUserName"));
+      String reportTillName = decodeJsonString(parameters.get("till"));
+      String selectedItems = parameters.get("itemCodes");
+      String exportMode = parameters.get("exportToExcel");
       boolean exportToExcel = false;
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
@@ -912,13 +912,13 @@ public class ReportsController extends AbstractController {
    public void generateGrossMarginReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String selectedUserName = (String) decodeJsonString((String) parameters.get("selectedUserName"));
-      String reportTillName = (String) decodeJsonString((String) parameters.get("till"));
-      String selectedItems = (String) parameters.get("itemCodes");
-      String exportMode = (String) parameters.get("exportToExcel");
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String selectedUserName = decodeJsonString(parameters.get("selectedUserName"));
+      String reportTillName = decodeJsonString(parameters.get("till"));
+      String selectedItems = parameters.get("itemCodes");
+      String exportMode = parameters.get("exportToExcel");
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
 
@@ -990,13 +990,13 @@ public class ReportsController extends AbstractController {
    public void generateSalesByTypeSummaryReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String reportTillName = (String) decodeJsonString((String) parameters.get("till"));
-      String selectedItemTypes = (String) parameters.get("selectedItemTypes");
-      String showGraphs = (String) parameters.get("showGraphs");
-      String exportMode = (String) parameters.get("exportToExcel");
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String reportTillName = decodeJsonString(parameters.get("till"));
+      String selectedItemTypes = parameters.get("selectedItemTypes");
+      String showGraphs = parameters.get("showGraphs");
+      String exportMode = parameters.get("exportToExcel");
       boolean graphsMode = false;
       boolean exportToExcel = false;
       Boolean haveDate = true;
@@ -1085,11 +1085,11 @@ public class ReportsController extends AbstractController {
    public void generateSalesByHourReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String reportTillName = (String) decodeJsonString((String) parameters.get("till"));
-      String showGraphs = (String) parameters.get("showGraphs");
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String reportTillName = decodeJsonString(parameters.get("till"));
+      String showGraphs = parameters.get("showGraphs");
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
       Boolean graphsMode = false;
@@ -1100,7 +1100,7 @@ public class ReportsController extends AbstractController {
          graphsMode = true;
       }
 
-      String exportMode = (String) parameters.get("exportToExcel");
+      String exportMode = parameters.get("exportToExcel");
       if ((exportMode != null) && (exportMode.equalsIgnoreCase("true"))) {
          exportToExcel = true;
       }
@@ -1168,11 +1168,11 @@ public class ReportsController extends AbstractController {
    public void generateEmployeeHourReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = (String) decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = (String) decodeJsonString((String) parameters.get("toDate"));
-      String exportToExcel = (String) parameters.get("exportToExcel");
-      String showPayTypeTotals = (String) parameters.get("showPayTypeTotals");
-      String selectedUserName = (String) decodeJsonString((String) parameters.get("selectedUserName"));
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String exportToExcel = parameters.get("exportToExcel");
+      String showPayTypeTotals = parameters.get("showPayTypeTotals");
+      String selectedUserName = decodeJsonString(parameters.get("selectedUserName"));
       boolean exportToExcelMode = false;
       boolean showPayTypeTotalsMode = false;
 
@@ -1228,11 +1228,11 @@ public class ReportsController extends AbstractController {
    public void generateSalesByHourPerDayReport() {
       if (!sessionTokenValid()) return;
 
-      String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-      String toDate = decodeJsonString((String) parameters.get("toDate"));
-      String sporadicReportNumber = (String) parameters.get("sequence");
-      String reportTillName = (String) decodeJsonString((String) parameters.get("till"));
-      String showGraphs = (String) parameters.get("showGraphs");
+      String fromDate = decodeJsonString(parameters.get("fromDate"));
+      String toDate = decodeJsonString(parameters.get("toDate"));
+      String sporadicReportNumber = parameters.get("sequence");
+      String reportTillName = decodeJsonString(parameters.get("till"));
+      String showGraphs = parameters.get("showGraphs");
       Boolean haveDate = true;
       Boolean haveReportNumber = true;
       Boolean graphsMode = false;
@@ -1243,7 +1243,7 @@ public class ReportsController extends AbstractController {
          graphsMode = true;
       }
 
-      String exportMode = (String) parameters.get("exportToExcel");
+      String exportMode = parameters.get("exportToExcel");
       if ((exportMode != null) && (exportMode.equalsIgnoreCase("true"))) {
          exportToExcel = true;
       }
@@ -1315,14 +1315,14 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesByTypeAndHourReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             // Only a case-insensitive "true" turns export on. A missing or any other value gives
             // the HTML report.
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
@@ -1396,14 +1396,14 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesTop10ItemsByHourReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean hasDate = fromDate != null && !fromDate.trim().isEmpty() && toDate != null && !toDate.trim().isEmpty();
@@ -1454,16 +1454,16 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesByUserReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String showGraphsInput = (String)parameters.get("showGraphs");
+            String showGraphsInput = parameters.get("showGraphs");
             boolean showGraphs = showGraphsInput != null && showGraphsInput.equalsIgnoreCase("true");
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean hasDate = fromDate != null && !fromDate.trim().isEmpty() && toDate != null && !toDate.trim().isEmpty();
@@ -1514,11 +1514,11 @@ public class ReportsController extends AbstractController {
      */
     public void generateCustomersListReport(){
         if(sessionTokenValid()){
-            String customersWithBalanceInput = (String)parameters.get("customersWithBalance");
+            String customersWithBalanceInput = parameters.get("customersWithBalance");
             // Unlike the date-filtered reports, the export flag here also goes through
             // decodeJsonString before the "true" check.
             customersWithBalanceInput = decodeJsonString(customersWithBalanceInput);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             exportToExcelInput = decodeJsonString(exportToExcelInput);
             boolean customersWithBalance = customersWithBalanceInput != null && customersWithBalanceInput.equalsIgnoreCase("true");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
@@ -1573,16 +1573,16 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesByUserAndTypeReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
-            String showItemDetailsInput = (String)parameters.get("showItemDetails");
+            String showItemDetailsInput = parameters.get("showItemDetails");
             boolean showItemDetails = showItemDetailsInput != null && showItemDetailsInput.equalsIgnoreCase("true");
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean hasDate = fromDate != null && !fromDate.trim().isEmpty() && toDate != null && !toDate.trim().isEmpty();
@@ -1634,17 +1634,17 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesServerSummaryReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String showGraphsInput = (String)parameters.get("showGraphs");
-            String userName = (String)parameters.get("selectedUserName");
+            String showGraphsInput = parameters.get("showGraphs");
+            String userName = parameters.get("selectedUserName");
             userName = decodeJsonString(userName);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
             boolean removeFoodService = core.getRemoveFoodService();
             boolean showGraphs = showGraphsInput != null && showGraphsInput.equalsIgnoreCase("true");
@@ -1708,17 +1708,17 @@ public class ReportsController extends AbstractController {
      */
     public void generateSalesDriverSummaryReport(){
         if(sessionTokenValid()){
-            String fromDate = (String)parameters.get("fromDate");
+            String fromDate = parameters.get("fromDate");
             fromDate = decodeJsonString(fromDate);
-            String toDate = (String)parameters.get("toDate");
+            String toDate = parameters.get("toDate");
             toDate = decodeJsonString(toDate);
-            String sequence = (String)parameters.get("sequence");
-            String till = (String)parameters.get("till");
+            String sequence = parameters.get("sequence");
+            String till = parameters.get("till");
             till = decodeJsonString(till);
-            String showGraphsInput = (String)parameters.get("showGraphs");
-            String userName = (String)parameters.get("selectedUserName");
+            String showGraphsInput = parameters.get("showGraphs");
+            String userName = parameters.get("selectedUserName");
             userName = decodeJsonString(userName);
-            String exportToExcelInput = (String)parameters.get("exportToExcel");
+            String exportToExcelInput = parameters.get("exportToExcel");
             boolean exportToExcel = exportToExcelInput != null && exportToExcelInput.equalsIgnoreCase("true");
             boolean showGraphs = showGraphsInput != null && showGraphsInput.equalsIgnoreCase("true");
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1783,12 +1783,12 @@ public class ReportsController extends AbstractController {
         if (!sessionTokenValid())
             return;
 
-        String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-        String toDate = decodeJsonString((String) parameters.get("toDate"));
-        String sequence = (String) parameters.get("sequence");
-        String till = decodeJsonString((String) parameters.get("till"));
-        String selectedCustomer = decodeJsonString((String) parameters.get("selectedCustomer"));
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
+        String fromDate = decodeJsonString(parameters.get("fromDate"));
+        String toDate = decodeJsonString(parameters.get("toDate"));
+        String sequence = parameters.get("sequence");
+        String till = decodeJsonString(parameters.get("till"));
+        String selectedCustomer = decodeJsonString(parameters.get("selectedCustomer"));
+        String exportToExcelStr = parameters.get("exportToExcel");
         // Only the text "true", in any case, turns on the export. A missing or other value means
         // false.
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
@@ -1862,12 +1862,12 @@ public class ReportsController extends AbstractController {
         if (!sessionTokenValid())
             return;
         
-        String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-        String toDate = decodeJsonString((String) parameters.get("toDate"));
-        String sequence = (String) parameters.get("sequence");
-        String till = decodeJsonString((String) parameters.get("till"));
-        String selectedCustomer = decodeJsonString((String) parameters.get("selectedCustomer"));
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
+        String fromDate = decodeJsonString(parameters.get("fromDate"));
+        String toDate = decodeJsonString(parameters.get("toDate"));
+        String sequence = parameters.get("sequence");
+        String till = decodeJsonString(parameters.get("till"));
+        String selectedCustomer = decodeJsonString(parameters.get("selectedCustomer"));
+        String exportToExcelStr = parameters.get("exportToExcel");
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1931,13 +1931,13 @@ public class ReportsController extends AbstractController {
         if (!sessionTokenValid())
             return;
         
-        String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-        String toDate = decodeJsonString((String) parameters.get("toDate"));
-        String sequence = (String) parameters.get("sequence");
-        String till = decodeJsonString((String) parameters.get("till"));
+        String fromDate = decodeJsonString(parameters.get("fromDate"));
+        String toDate = decodeJsonString(parameters.get("toDate"));
+        String sequence = parameters.get("sequence");
+        String till = decodeJsonString(parameters.get("till"));
         // Blank or missing categories become "" below.
-        String selectedItemCategories = decodeJsonString((String) parameters.get("selectedItemCategories"));
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
+        String selectedItemCategories = decodeJsonString(parameters.get("selectedItemCategories"));
+        String exportToExcelStr = parameters.get("exportToExcel");
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1998,13 +1998,13 @@ public class ReportsController extends AbstractController {
         if (!sessionTokenValid())
             return;
         
-        String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-        String toDate = decodeJsonString((String) parameters.get("toDate"));
-        String sequence = (String) parameters.get("sequence");
-        String till = decodeJsonString((String) parameters.get("till"));
+        String fromDate = decodeJsonString(parameters.get("fromDate"));
+        String toDate = decodeJsonString(parameters.get("toDate"));
+        String sequence = parameters.get("sequence");
+        String till = decodeJsonString(parameters.get("till"));
         // Unlike the other parameters, this value is used without decodeJsonString.
-        String selectedCustomerTypes = (String) parameters.get("customerTypes");
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
+        String selectedCustomerTypes = parameters.get("customerTypes");
+        String exportToExcelStr = parameters.get("exportToExcel");
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
         
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -2068,8 +2068,8 @@ public class ReportsController extends AbstractController {
         
         ItemsList itemsList = new ItemsList();
         
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
-        String itemTypeFilter = decodeJsonString((String) parameters.get("selectedItemTypes"));
+        String exportToExcelStr = parameters.get("exportToExcel");
+        String itemTypeFilter = decodeJsonString(parameters.get("selectedItemTypes"));
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
         
         itemsList.initialize(core, socket, exportToExcel);
@@ -2104,8 +2104,8 @@ public class ReportsController extends AbstractController {
         
         ItemsValue itemsValue = new ItemsValue();
         
-        String exportToExcelStr = (String) parameters.get("exportToExcel");
-        String itemTypeFilter = decodeJsonString((String) parameters.get("selectedItemTypes"));
+        String exportToExcelStr = parameters.get("exportToExcel");
+        String itemTypeFilter = decodeJsonString(parameters.get("selectedItemTypes"));
         boolean exportToExcel = (exportToExcelStr != null && exportToExcelStr.equalsIgnoreCase("true"));
         
         itemsValue.initialize(core, socket, exportToExcel);
@@ -2239,7 +2239,7 @@ public class ReportsController extends AbstractController {
             sessions.add((String) object);
         else
             sessions = (ArrayList<String>) (Object) parameters.get("sessionID");
-        String selectedValue = (String) parameters.get("selectedRow");
+        String selectedValue = parameters.get("selectedRow");
         // row stays -1 when selectedRow is not a number.
         int row = -1;
         if (selectedValue != null && !selectedValue.isEmpty()) {
@@ -2299,8 +2299,8 @@ public class ReportsController extends AbstractController {
             html = Utility.replaceDataTag(html, "ErrorMessage", "");
 
             // Get dates and replace datatags.
-            String fromDate = decodeJsonString((String) parameters.get("fromDate"));
-            String toDate = decodeJsonString((String) parameters.get("toDate"));
+            String fromDate = decodeJsonString(parameters.get("fromDate"));
+            String toDate = decodeJsonString(parameters.get("toDate"));
             // The values are URL-decoded after JSON decoding, so "+" becomes a space and "%3A"
             // becomes a colon.
             fromDate = URLDecoder.decode(fromDate, "UTF-8");
@@ -2315,7 +2315,7 @@ public class ReportsController extends AbstractController {
             html = Utility.replaceDataTag(html, "ThruDate", escapeHtml(toDate));
 
             // Get item code String if present, if not set it to empty String.
-            String itemCodeString = (String) parameters.get("itemCodes");
+            String itemCodeString = parameters.get("itemCodes");
             // A missing itemCodes value becomes "", so getObjectByDate always receives a string.
             if(itemCodeString == null)
                 itemCodeString = "";
@@ -2388,10 +2388,10 @@ public class ReportsController extends AbstractController {
         
         if (sessionTokenValid()) {
             
-            String fromDateString = this.decodeJsonString((String) parameters.get("fromDate"));
-            String toDateString = this.decodeJsonString((String) parameters.get("toDate"));
-            String sequenceNumber = this.decodeJsonString((String) parameters.get("sequence"));
-            String Till = this.decodeJsonString((String) parameters.get("till"));
+            String fromDateString = this.decodeJsonString(parameters.get("fromDate"));
+            String toDateString = this.decodeJsonString(parameters.get("toDate"));
+            String sequenceNumber = this.decodeJsonString(parameters.get("sequence"));
+            String Till = this.decodeJsonString(parameters.get("till"));
             
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean searchByDates = false;
@@ -2405,12 +2405,12 @@ public class ReportsController extends AbstractController {
             searchBySequence = ((sequenceNumber!=null) && !sequenceNumber.trim().isEmpty())
                             && ((Till!=null) && !Till.trim().isEmpty());
            
-            String showGraphs = (String)parameters.get("showGraphs");
+            String showGraphs = parameters.get("showGraphs");
             if (showGraphs!=null)
                 if (showGraphs.equalsIgnoreCase("true"))
                     grpahs = true;
             
-            String exportToExcelString = (String) parameters.get("exportToExcel");
+            String exportToExcelString = parameters.get("exportToExcel");
             if (exportToExcelString!=null)
                 if (exportToExcelString.equalsIgnoreCase("true"))
                     exportToExcel = true;
@@ -2482,9 +2482,9 @@ public class ReportsController extends AbstractController {
         
         if (this.sessionTokenValid()) {
             
-            String fromDateString = this.decodeJsonString((String) this.parameters.get("fromDate"));
-            String toDateString = this.decodeJsonString((String) this.parameters.get("toDate"));
-            String location = this.decodeJsonString((String) this.parameters.get("selectedLocations"));
+            String fromDateString = this.decodeJsonString(this.parameters.get("fromDate"));
+            String toDateString = this.decodeJsonString(this.parameters.get("toDate"));
+            String location = this.decodeJsonString(this.parameters.get("selectedLocations"));
                     
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean searchByDates = false;
@@ -2496,13 +2496,13 @@ public class ReportsController extends AbstractController {
                           && ((toDateString != null)
                           && !toDateString.trim().isEmpty());
             
-            String show = (String)this.parameters.get("showGraphs");
+            String show = this.parameters.get("showGraphs");
             if (show != null ){
                 if(show.equalsIgnoreCase("true"))
                     grpahs = true;
             }
             
-            String toExcel = (String) this.parameters.get("exportToExcel");
+            String toExcel = this.parameters.get("exportToExcel");
             if (toExcel!=null)
                 if (toExcel.equalsIgnoreCase("true"))
                     exportToExcel = true;
@@ -2541,12 +2541,12 @@ public class ReportsController extends AbstractController {
         
         if (this.sessionTokenValid()) {
 
-            String selectedReceiptId = (String)this.parameters.get("receiptId");
+            String selectedReceiptId = this.parameters.get("receiptId");
             if (selectedReceiptId!=null) {
                 if (!selectedReceiptId.equalsIgnoreCase("-1")) {
                     
                     int receiptId = Integer.parseInt(selectedReceiptId);
-                    String width = (String)this.parameters.get("signatureWidth");
+                    String width = this.parameters.get("signatureWidth");
                     String signatureFile = "";
                     try{
                     signatureFile = this.getSignatureFile(receiptId, width);
@@ -2586,9 +2586,9 @@ public class ReportsController extends AbstractController {
                + webServer.getPathSeparator() 
                + "ZenveRelHtmlNew" + path);
         
-        String receiptSearch = (String)parameters.get("receiptSearch");
-        String startingDate = (String)parameters.get("startingDate");
-        String endingDate = (String)parameters.get("endingDate");
+        String receiptSearch = parameters.get("receiptSearch");
+        String startingDate = parameters.get("startingDate");
+        String endingDate = parameters.get("endingDate");
         
         SimpleDateFormat dateFormat = new SimpleDateFormat(webServer.getDateFormat());
         
@@ -2731,15 +2731,15 @@ public class ReportsController extends AbstractController {
         if (!sessionTokenValid())
             return;
         boolean exportToExcel = false;
-        String exportToExcelString = (String) parameters.get("exportToExcel");
+        String exportToExcelString = parameters.get("exportToExcel");
         if (exportToExcelString!=null)
             if (exportToExcelString.equalsIgnoreCase("true"))
                 exportToExcel = true;
         
-        String fromDateString = this.decodeJsonString((String) parameters.get("fromDate"));
-        String toDateString = this.decodeJsonString((String) parameters.get("toDate"));
-        String sequenceNumber = (String) parameters.get("sequence");
-        String Till = this.decodeJsonString((String) parameters.get("till"));
+        String fromDateString = this.decodeJsonString(parameters.get("fromDate"));
+        String toDateString = this.decodeJsonString(parameters.get("toDate"));
+        String sequenceNumber = parameters.get("sequence");
+        String Till = this.decodeJsonString(parameters.get("till"));
         
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         boolean searchByDates = false;
@@ -2803,15 +2803,15 @@ public class ReportsController extends AbstractController {
         
         if (sessionTokenValid()) {
             boolean exportToExcel = false;
-            String exportToExcelString = (String) parameters.get("exportToExcel");
+            String exportToExcelString = parameters.get("exportToExcel");
             if (exportToExcelString!=null)
                 if (exportToExcelString.equalsIgnoreCase("true"))
                     exportToExcel = true;
             
-            String fromDateString = this.decodeJsonString((String) parameters.get("fromDate"));
-            String toDateString = this.decodeJsonString((String) parameters.get("toDate"));
-            String sequenceNumber = (String) parameters.get("sequence");
-            String Till = this.decodeJsonString((String) parameters.get("till"));
+            String fromDateString = this.decodeJsonString(parameters.get("fromDate"));
+            String toDateString = this.decodeJsonString(parameters.get("toDate"));
+            String sequenceNumber = parameters.get("sequence");
+            String Till = this.decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean searchByDates = false;
@@ -2891,15 +2891,15 @@ public class ReportsController extends AbstractController {
         
         if (sessionTokenValid()) {
             boolean exportToExcel = false;
-            String exportToExcelString = (String) parameters.get("exportToExcel");
+            String exportToExcelString = parameters.get("exportToExcel");
             if (exportToExcelString!=null)
                 if (exportToExcelString.equalsIgnoreCase("true"))
                     exportToExcel = true;
 
-            String fromDateString = this.decodeJsonString((String) parameters.get("fromDate"));
-            String toDateString = this.decodeJsonString((String) parameters.get("toDate"));
-            String sequenceNumber = (String) parameters.get("sequence");
-            String Till = this.decodeJsonString((String) parameters.get("till"));
+            String fromDateString = this.decodeJsonString(parameters.get("fromDate"));
+            String toDateString = this.decodeJsonString(parameters.get("toDate"));
+            String sequenceNumber = parameters.get("sequence");
+            String Till = this.decodeJsonString(parameters.get("till"));
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             boolean searchByDates = false;
@@ -3447,7 +3447,7 @@ public class ReportsController extends AbstractController {
 			Employee user = null;
 
 			for(int n = 0; n < usersTotal; n++){
-				user = (Employee)users.get(n);
+				user = users.get(n);
 				if(user.name.toLowerCase().contains(token) || user.accountingId.toLowerCase().contains(token) || token.isEmpty()){
 					JSONObject object = new JSONObject();
 					try{
@@ -3811,7 +3811,7 @@ public class ReportsController extends AbstractController {
             }
             
         	// Filtering is off, so scaling copies nearest pixels and keeps hard black and white.
-        	bitmap = Bitmap.createScaledBitmap(newBitmap, (int)showWidth, (int)showHieght, false);
+        	bitmap = Bitmap.createScaledBitmap(newBitmap, showWidth, showHieght, false);
         }
         else
         {
@@ -3828,7 +3828,7 @@ public class ReportsController extends AbstractController {
             	newBitmap.setPixel(pt.GetIntX(), pt.GetIntY(), Color.BLACK);
         	}
 
-        	bitmap = Bitmap.createScaledBitmap(newBitmap, (int)showWidth, (int)showHieght, false);
+        	bitmap = Bitmap.createScaledBitmap(newBitmap, showWidth, showHieght, false);
         }
 
         String fileName = "";
@@ -4509,10 +4509,10 @@ public class ReportsController extends AbstractController {
             return;
         }
 
-        String sFromDate    = decodeJsonString((String)parameters.get("fromDate"));
-        String sToDate      = decodeJsonString((String)parameters.get("toDate"));
+        String sFromDate    = decodeJsonString(parameters.get("fromDate"));
+        String sToDate      = decodeJsonString(parameters.get("toDate"));
 
-        String sExportToExcel = decodeJsonString((String)parameters.get("exportToExcel"));
+        String sExportToExcel = decodeJsonString(parameters.get("exportToExcel"));
 
         boolean bExportToExcel = sExportToExcel.equalsIgnoreCase("true");
 
@@ -4572,10 +4572,10 @@ public class ReportsController extends AbstractController {
             return;
         }
 
-        String sFromDate    = decodeJsonString((String)parameters.get("fromDate"));
-        String sToDate      = decodeJsonString((String)parameters.get("toDate"));
+        String sFromDate    = decodeJsonString(parameters.get("fromDate"));
+        String sToDate      = decodeJsonString(parameters.get("toDate"));
 
-        String sExportToExcel = decodeJsonString((String)parameters.get("exportToExcel"));
+        String sExportToExcel = decodeJsonString(parameters.get("exportToExcel"));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -4618,12 +4618,12 @@ public class ReportsController extends AbstractController {
             return;
         }
 
-        String sFromDate    = decodeJsonString((String)parameters.get("fromDate"));
-        String sToDate      = decodeJsonString((String)parameters.get("toDate"));
-        String sSequence    = decodeJsonString((String)parameters.get("sequence"));
-        String sTill    = decodeJsonString((String)parameters.get("till"));
+        String sFromDate    = decodeJsonString(parameters.get("fromDate"));
+        String sToDate      = decodeJsonString(parameters.get("toDate"));
+        String sSequence    = decodeJsonString(parameters.get("sequence"));
+        String sTill    = decodeJsonString(parameters.get("till"));
 
-        String sExportToExcel = decodeJsonString((String)parameters.get("exportToExcel"));
+        String sExportToExcel = decodeJsonString(parameters.get("exportToExcel"));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -4672,10 +4672,10 @@ public class ReportsController extends AbstractController {
             return;
         }
 
-        String sFromDate    = decodeJsonString((String)parameters.get("fromDate"));
-        String sToDate      = decodeJsonString((String)parameters.get("toDate"));
-        String sTill        = decodeJsonString((String)parameters.get("till"));
-        String sSequence    = decodeJsonString((String)parameters.get("sequence"));
+        String sFromDate    = decodeJsonString(parameters.get("fromDate"));
+        String sToDate      = decodeJsonString(parameters.get("toDate"));
+        String sTill        = decodeJsonString(parameters.get("till"));
+        String sSequence    = decodeJsonString(parameters.get("sequence"));
 
         MoveinReport mvReport = new MoveinReport();
 
@@ -4711,12 +4711,12 @@ public class ReportsController extends AbstractController {
             return;
         }
 
-        String sFromDate    = decodeJsonString((String)parameters.get("fromDate"));
-        String sToDate      = decodeJsonString((String)parameters.get("toDate"));
-        String sTill        = decodeJsonString((String)parameters.get("till"));
-        String sSequence    = decodeJsonString((String)parameters.get("sequence"));
+        String sFromDate    = decodeJsonString(parameters.get("fromDate"));
+        String sToDate      = decodeJsonString(parameters.get("toDate"));
+        String sTill        = decodeJsonString(parameters.get("till"));
+        String sSequence    = decodeJsonString(parameters.get("sequence"));
 
-        String sExportToExcel = decodeJsonString((String)parameters.get("exportToExcel"));
+        String sExportToExcel = decodeJsonString(parameters.get("exportToExcel"));
 
         // A missing flag or any value other than "true", in any letter case, means no export.
         boolean bExportToExcel = sExportToExcel != null && (sExportToExcel.equalsIgnoreCase("true"));

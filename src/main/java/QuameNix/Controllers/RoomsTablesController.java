@@ -54,7 +54,7 @@ public class RoomsTablesController extends AbstractController {
 				
 				for(int i = 0, s_total = rooms_tables.size(); i < s_total; i++)
 				{
-					Table table = (Table) rooms_tables.get(i);
+					Table table = rooms_tables.get(i);
 					// contains uses String.equals, so the test is case-sensitive: "Bar" and "bar"
 					// are both listed as rooms.
 					if(!room_names.contains(table.room))

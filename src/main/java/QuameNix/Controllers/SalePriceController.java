@@ -91,7 +91,7 @@ public class SalePriceController extends AbstractController {
           int i_size = prices_set.size();
           for(int i = 0; i < i_size; i++) 
           {
-              SalePrice sprice = (SalePrice) prices_set.get(i);
+              SalePrice sprice = prices_set.get(i);
               if(i > 0)
                  price_sales.put(sprice.toJson());
               else

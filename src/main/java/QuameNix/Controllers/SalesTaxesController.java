@@ -177,7 +177,7 @@ public class SalesTaxesController extends AbstractController {
         
           if(tc.code.equalsIgnoreCase(id))
           {
-            String tauth = (String)parameters.get("selectedTaxAuth");
+            String tauth = parameters.get("selectedTaxAuth");
           
             if(tauth.equalsIgnoreCase("1")) tc.taxAuth1 = ""; 
             else if(tauth.equalsIgnoreCase("2")) tc.taxAuth2 = ""; 

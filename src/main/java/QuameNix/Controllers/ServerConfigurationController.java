@@ -153,7 +153,7 @@ public class ServerConfigurationController extends AbstractController {
 		
 		JSONObject json = null;
 		try {
-			String decodeString = (String)parameters.get("module");
+			String decodeString = parameters.get("module");
 			decodeString = decodeJsonString(decodeString);
 			json = new JSONObject(decodeString);
 			
@@ -288,7 +288,7 @@ public class ServerConfigurationController extends AbstractController {
 		JSONObject json = null;
 		try {
 			configXml = core.getZenveRelConfigFileContents();
-			String decodeString = (String)parameters.get("module");
+			String decodeString = parameters.get("module");
 			decodeString = decodeJsonString(decodeString);
 			json = new JSONObject(decodeString);
 			String moduleName = json.getString("moduleName");
@@ -548,8 +548,8 @@ public class ServerConfigurationController extends AbstractController {
 		boolean success = false;
 		String tipsTenderCode = "";
 		try {
-			String GLAccount = (String)(URLDecoder.decode((String)parameters.get("tipsTenderGLAccount"), "UTF-8"));
-			String empty = (String)(URLDecoder.decode((String)parameters.get("unsetTipsTenderCode"), "UTF-8"));
+			String GLAccount = (URLDecoder.decode(parameters.get("tipsTenderGLAccount"), "UTF-8"));
+			String empty = (URLDecoder.decode(parameters.get("unsetTipsTenderCode"), "UTF-8"));
 			if(!empty.equalsIgnoreCase("true")){
 				tipsTenderCode = core.getTipsTenderCode();
 				TenderCode tt = core.getTenderCode(tipsTenderCode);

@@ -170,14 +170,14 @@ public class ServerInfoController extends AbstractController {
      */
     public void saveXMLSettings() {
         if(sessionTokenValid()) {
-            String country = ((String)parameters.get("countryCode")).trim();
+            String country = (parameters.get("countryCode")).trim();
             // Set the country code
             this.editModuleLine("Settings", "Country", country);
             // Force re-read of the server country value from the config file
             core.setCountry("");
 
             // Get the business type to save
-            String businessType = (String)parameters.get("businessType");
+            String businessType = parameters.get("businessType");
             // Only the exact value "RT" selects retail; any other value writes food service.
             if(businessType.equals("RT")) {
                 // Retail business type removes food service
@@ -190,7 +190,7 @@ public class ServerInfoController extends AbstractController {
                 // Immediately update the serve instance
                 core.setRemoveFoodService(false);
             }
-            String printReportsRTL = (String)parameters.get("reportDirection");
+            String printReportsRTL = parameters.get("reportDirection");
             // Anything but a case-insensitive "true", including a missing parameter, gives false.
             // The file therefore always gets "true" or "false".
             boolean reportsRightToLeft = Boolean.parseBoolean(printReportsRTL);

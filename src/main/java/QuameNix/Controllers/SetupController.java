@@ -115,11 +115,11 @@ public class SetupController extends AbstractController {
                         // then the request parameters IntegrationPath, AdapterFolder and
                         // AdapterPath. "C:\accupos" is used when all of these are null or empty.
                         if(exportImportFolder == null) {
-                            exportImportFolder = (String)parameters.get("IntegrationPath");
+                            exportImportFolder = parameters.get("IntegrationPath");
                             if(exportImportFolder == null) {
-                                exportImportFolder = (String)parameters.get("AdapterFolder");
+                                exportImportFolder = parameters.get("AdapterFolder");
                                 if(exportImportFolder == null) {
-                                    exportImportFolder = (String)parameters.get("AdapterPath");
+                                    exportImportFolder = parameters.get("AdapterPath");
                                 }
                             }
                         }
@@ -198,8 +198,8 @@ public class SetupController extends AbstractController {
             String[] moduleIDsToRemove = {"VallaNor", "ZenveRelQBOIntegrator", "ZenveRelSageLiveIntegrator"};
             String[] moduleNamesToRemove = {"Standard (QuickBooks Desktop, Sage Line 50 (UK), Sage 50 US/Peachtree, Sage 50 CA/Simply, Sage 100/MAS90)", "QuickBooks Online", "Sage Live"};
 
-            String integratorModuleName = decodeJsonString((String)parameters.get("integratorType"));
-            String hasAccountingString = decodeJsonString((String)parameters.get("hasAccounting"));
+            String integratorModuleName = decodeJsonString(parameters.get("integratorType"));
+            String hasAccountingString = decodeJsonString(parameters.get("hasAccounting"));
             // Without the license all integrators are removed, whatever the request says.
             // moduleName is left as the Sage Live id, so the integrator edits below go to that
             // module's line. editModuleLine changes nothing when that line is absent.
@@ -234,33 +234,33 @@ public class SetupController extends AbstractController {
                 }
             }
 
-            String value = decodeJsonString((String)parameters.get("updateItemPrices"));
+            String value = decodeJsonString(parameters.get("updateItemPrices"));
             // String concatenation writes a null parameter as the text "null".
             this.editModuleLine(moduleName, "ItemUpdate", ""+value);
 
-            value = decodeJsonString((String)parameters.get("exportImportFolder"));
+            value = decodeJsonString(parameters.get("exportImportFolder"));
             this.editModuleLine(moduleName, "IntegrationPath", value);
 
             // SummarizeAllCashSales is written for every integrator but Sage Live. UpdateItemTypes
             // and AutomatedTax are written only for QBO, and SkipItemsOver20 only for Standard.
             if(!integratorModuleName.equalsIgnoreCase("ZenveRelSageLiveIntegrator")) {
-                value = decodeJsonString((String)parameters.get("summarizeCash"));
+                value = decodeJsonString(parameters.get("summarizeCash"));
                 this.editModuleLine(moduleName, "SummarizeAllCashSales", ""+value);
             }
 
             if(integratorModuleName.equalsIgnoreCase("ZenveRelQBOIntegrator")) {
-                value = decodeJsonString((String)parameters.get("updateItemTypesYesNo"));
+                value = decodeJsonString(parameters.get("updateItemTypesYesNo"));
                 this.editModuleLine(moduleName, "UpdateItemTypes", ""+value);
-                value = decodeJsonString((String)parameters.get("useAutomatedTaxYesNo"));
+                value = decodeJsonString(parameters.get("useAutomatedTaxYesNo"));
                 this.editModuleLine(moduleName, "AutomatedTax", ""+value);
             }
 
             if(integratorModuleName.equalsIgnoreCase("VallaNor")) {
-                value = decodeJsonString((String)parameters.get("skipItems"));
+                value = decodeJsonString(parameters.get("skipItems"));
                 this.editModuleLine(moduleName, "SkipItemsOver20", ""+value);
             }
 
-            String hasAd2POS = decodeJsonString((String)parameters.get("hasAd2POS"));
+            String hasAd2POS = decodeJsonString(parameters.get("hasAd2POS"));
             // Only the exact string "false" removes the module; any other value keeps or adds it.
             // The blocks below follow the same rule.
             if(hasAd2POS.equals("false")) {
@@ -276,11 +276,11 @@ public class SetupController extends AbstractController {
                     // Add this module. There can only be one.
                     this.addModuleLine(dataHandlerModuleName);
                 }
-                String merchantId = decodeJsonString((String)parameters.get("cloudMerchantId"));
+                String merchantId = decodeJsonString(parameters.get("cloudMerchantId"));
                 this.editModuleLine(dataHandlerModuleName, "MerchantId", merchantId);
             }
 
-            String useCloudReporting = decodeJsonString((String)parameters.get("accuposCloudSync"));
+            String useCloudReporting = decodeJsonString(parameters.get("accuposCloudSync"));
             // Cloud data access is also removed on a mobile server that already lists it. No
             // contains check is needed: an absent line is "", and replacing "" with "" leaves the
             // text unchanged.
@@ -301,13 +301,13 @@ public class SetupController extends AbstractController {
                     this.editModuleLine(cloudHandlerModuleName, "SyncStartDate", monthDayYear.format(nowDate));
                 }
                 // OneConnection is taken from the hasComo parameter.
-                value = decodeJsonString((String)parameters.get("hasComo"));
+                value = decodeJsonString(parameters.get("hasComo"));
                 this.editModuleLine(cloudHandlerModuleName, "OneConnection", ""+value);
             }
 
             // The Como module follows the same accuposCloudSync parameter as cloud data access.
             // hasComo only feeds OneConnection above.
-            String hasComo = decodeJsonString((String)parameters.get("accuposCloudSync"));
+            String hasComo = decodeJsonString(parameters.get("accuposCloudSync"));
             if(hasComo.equals("false")) {
                 // Wants to remove Como module
                 String customerHandlerModuleName = "DraneRen.ComoLoyaltyHandler";
@@ -321,15 +321,15 @@ public class SetupController extends AbstractController {
                     // Add this module. There can only be one.
                     this.addModuleLine(customerHandlerModuleName);
                 }
-                String merchantId = decodeJsonString((String)parameters.get("accountingMerchantId"));
+                String merchantId = decodeJsonString(parameters.get("accountingMerchantId"));
                 this.editModuleLine(customerHandlerModuleName, "MerchantId", merchantId);
-                String location = decodeJsonString((String)parameters.get("location"));
+                String location = decodeJsonString(parameters.get("location"));
                 this.editModuleLine(customerHandlerModuleName, "Location", location);
-                String usePoints = decodeJsonString((String)parameters.get("creditsOrPoints"));
+                String usePoints = decodeJsonString(parameters.get("creditsOrPoints"));
                 this.editModuleLine(customerHandlerModuleName, "UsePoints", ""+usePoints);
             }
 
-            String hasRegional = decodeJsonString((String)parameters.get("hasRegional"));
+            String hasRegional = decodeJsonString(parameters.get("hasRegional"));
             if(hasRegional.equals("false")) {
                 // Wants to remove Regional module
                 String dataHandlerModuleName = "DataHandlers.ZenveRelRegionalSyncHandler";
@@ -343,7 +343,7 @@ public class SetupController extends AbstractController {
                     // Add this module. There can only be one.
                     this.addModuleLine(dataHandlerModuleName);
                 }
-                String secure = decodeJsonString((String)parameters.get("secure"));
+                String secure = decodeJsonString(parameters.get("secure"));
                 this.editModuleLine(dataHandlerModuleName, "Secure", ""+secure);
             }
 

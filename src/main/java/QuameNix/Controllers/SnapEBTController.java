@@ -59,7 +59,7 @@ public class SnapEBTController extends AbstractController {
 		itemTypes = core.getAllItemTypes();
 		snapTypes = core.getFoodStampTypes();
 
-		String selectedItemType = decodeJsonString((String) parameters.get("itemType"));
+		String selectedItemType = decodeJsonString(parameters.get("itemType"));
 		boolean found = false;
 		if (itemTypes != null && !itemTypes.isEmpty() && selectedItemType != null) {
 			int itemTypesSz = itemTypes.size();
@@ -94,7 +94,7 @@ public class SnapEBTController extends AbstractController {
 
 		snapTypes = core.getFoodStampTypes();
 
-		String matching = decodeJsonString((String) parameters.get("itemType"));
+		String matching = decodeJsonString(parameters.get("itemType"));
 		boolean removed = false;
 		if (matching != null) {
 			for (int i = 0; i < snapTypes.size(); ++i) {

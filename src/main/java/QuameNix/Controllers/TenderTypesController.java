@@ -72,7 +72,7 @@ public class TenderTypesController extends AbstractController {
 
 		POSDataContainer tenderCodes;
 
-		String requestedTenderType = decodeJsonString((String) parameters
+		String requestedTenderType = decodeJsonString(parameters
 				.get("tenderType"));
 		TenderCode tenderCode = new TenderCode(new JSONString(
 				requestedTenderType));
@@ -161,7 +161,7 @@ public class TenderTypesController extends AbstractController {
 		if (!sessionTokenValid())
 			return;
 
-		String requestedTenderTypesId = decodeJsonString((String) parameters
+		String requestedTenderTypesId = decodeJsonString(parameters
 				.get("tenderTypesId"));
 		boolean result = core.deleteTenderCode(requestedTenderTypesId);
 		if (result) {

@@ -35,7 +35,7 @@ public class TillsController extends AbstractController {
 		if (!sessionTokenValid())
 			return;
 
-		String requestedInactive = (String) parameters.get("includeInactive");
+		String requestedInactive = parameters.get("includeInactive");
 		boolean flag = true;
 
 		if (requestedInactive != null)
@@ -71,8 +71,8 @@ public class TillsController extends AbstractController {
 
 		POSDataContainer tillsList;
 
-		String requestedTill = (String) parameters.get("till");
-		String addNewTill = (String) parameters.get("addNewTill");
+		String requestedTill = parameters.get("till");
+		String addNewTill = parameters.get("addNewTill");
 		boolean newTill = false;
 		if( addNewTill == null || !addNewTill.trim().equalsIgnoreCase("true") ){
 			newTill = false;
@@ -162,7 +162,7 @@ public class TillsController extends AbstractController {
 		
 		boolean success = true;
 		
-		String requestedTillId = decodeJsonString((String) parameters.get("tillId"));
+		String requestedTillId = decodeJsonString(parameters.get("tillId"));
 		if( requestedTillId == null || requestedTillId.isEmpty() )
 			success = false;
 		else

@@ -56,11 +56,11 @@ public class TriPOSTerminalController extends AbstractController {
 			JSONArray jsonArray = core.queryTriPOSTerminals(false);
 			int origSize = jsonArray.length();
 
-			String terminalId = decodeJsonString((String) parameters
+			String terminalId = decodeJsonString(parameters
 					.get("terminalId"));
-			String activationCode = decodeJsonString((String) parameters
+			String activationCode = decodeJsonString(parameters
 					.get("activationCode"));
-			String description = decodeJsonString((String) parameters
+			String description = decodeJsonString(parameters
 					.get("description"));
 
 			String result = core.pairTriPOSTerminal(activationCode, terminalId,
@@ -120,7 +120,7 @@ public class TriPOSTerminalController extends AbstractController {
 			JSONArray jsonArray = core.queryTriPOSTerminals(false);
 			int origSize = jsonArray.length();
 
-			String terminalId = decodeJsonString((String) parameters
+			String terminalId = decodeJsonString(parameters
 					.get("terminalId"));
 
 			String result = core.unpairTriPOSTerminal(terminalId);
@@ -174,7 +174,7 @@ public class TriPOSTerminalController extends AbstractController {
 		if (!sessionTokenValid())
 			return;
 
-		String terminalId = decodeJsonString((String) parameters
+		String terminalId = decodeJsonString(parameters
 				.get("terminalId"));
 
 		String response = core.modifyTriPOSTerminal(terminalId);

@@ -28,7 +28,7 @@ public class UnitsOfMeasureController extends AbstractController {
 
         if (sessionTokenValid()) {
 
-            String searchTerm = decodeJsonString((String) parameters.get("searchTerm"));
+            String searchTerm = decodeJsonString(parameters.get("searchTerm"));
             uomList = core.getAllUnitOfMeasures();
 
             if(uomList != null && !uomList.isEmpty()) {
@@ -83,7 +83,7 @@ public class UnitsOfMeasureController extends AbstractController {
 
             uomList = core.getAllUnitOfMeasures();
 
-            String unitsOfMeasureString = (String)parameters.get("unitsOfMeasure");
+            String unitsOfMeasureString = parameters.get("unitsOfMeasure");
             unitsOfMeasureString = decodeJsonString(unitsOfMeasureString);
 
             UnitOfMeasure unitOfMeasureObject = new UnitOfMeasure(new JSONString(unitsOfMeasureString));
@@ -136,7 +136,7 @@ public class UnitsOfMeasureController extends AbstractController {
 
             uomList = core.getAllUnitOfMeasures();
 
-            String unitsOfMeasureId = (String)parameters.get("unitsOfMeasureId");
+            String unitsOfMeasureId = parameters.get("unitsOfMeasureId");
             unitsOfMeasureId = decodeJsonString(unitsOfMeasureId);
 
             boolean itemsDeleted = false;

@@ -377,10 +377,10 @@ public class UserGroupsController extends AbstractController {
 
         if (sessionTokenValid() && hasAccess()) {
 
-            String groupName = (String)parameters.get("id");
-            String newGroupName = (String)parameters.get("newId");
-            String posPermissionsInput = (String)parameters.get("posPermissions");
-            String managementPermissionsInput = (String)parameters.get("managementPermissions");
+            String groupName = parameters.get("id");
+            String newGroupName = parameters.get("newId");
+            String posPermissionsInput = parameters.get("posPermissions");
+            String managementPermissionsInput = parameters.get("managementPermissions");
 
             newGroupName = decodeJsonString(newGroupName);
 
@@ -518,7 +518,7 @@ public class UserGroupsController extends AbstractController {
 
     public void deleteUserGroup() {
         if (sessionTokenValid() && hasAccess()) {
-            String userGroupName = (String)parameters.get("userGroupId");
+            String userGroupName = parameters.get("userGroupId");
             userGroupName = decodeJsonString(userGroupName);
             boolean nameFound = false;
 

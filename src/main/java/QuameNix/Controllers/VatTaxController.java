@@ -58,12 +58,12 @@ public class VatTaxController extends AbstractController
 
 		if (!sessionTokenValid())
 			return;
-		String data = decodeJsonString((String)parameters.get("vatCode"));
+		String data = decodeJsonString(parameters.get("vatCode"));
 		ValueAddedTax vatTaxRecord = new ValueAddedTax(new JSONString(data));
 
 		boolean isAdd = Utility.getJSONBoolean(data, "isAdd");
 
-		String confirm = (String)parameters.get("adjustItemPrices");
+		String confirm = parameters.get("adjustItemPrices");
 		boolean adjustItemPrices = confirm != null && confirm.trim().equalsIgnoreCase("true");
 
 		// An edit looks the record up by the code it was sent with. That same code is copied back,
@@ -186,7 +186,7 @@ public class VatTaxController extends AbstractController
 		boolean deleteSuccessful = false;
 		POSDataContainer vatCodes = core.getVatRecords();
 
-		String data = decodeJsonString((String)parameters.get("vatCode"));
+		String data = decodeJsonString(parameters.get("vatCode"));
 
 		String vatCodeToDelete = Utility.getJSONString(data, "code");
 

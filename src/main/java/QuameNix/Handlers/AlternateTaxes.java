@@ -214,7 +214,7 @@ public class AlternateTaxes
 		if(sRow != -1)
 		{
 			if(this.alternateTaxes != null && !this.alternateTaxes.isEmpty())
-				newAlternateTax = (AlternateTax) (AlternateTax)this.alternateTaxes.get(sRow);			
+				newAlternateTax = (AlternateTax)this.alternateTaxes.get(sRow);			
 			else
 			{
 				newAlternateTax = new AlternateTax();

@@ -849,13 +849,13 @@ public class ReportHandlers{
                             return;
                         }
                         String path = "/report_inventory_transactions.html";
-                        String table = webServer.getInventoryTransactionReport(pw, path, "", false, (Hashtable)parameters, startDate.toString(), endDate.toString());
+                        String table = webServer.getInventoryTransactionReport(pw, path, "", false, parameters, startDate.toString(), endDate.toString());
                         webServer.sendResponse(socket, table);
                         return;
                     }
                     else if (reportName.equalsIgnoreCase("InventoryAdjustmentsReport")){
                         String path = "/report_inventory_adjustments.html";
-                        String table = webServer.getInventoryAdjustmentsReport(pw, path, "", false, (Hashtable)parameters);
+                        String table = webServer.getInventoryAdjustmentsReport(pw, path, "", false, parameters);
                         webServer.sendResponse(socket, table);
                         return;
                     }
