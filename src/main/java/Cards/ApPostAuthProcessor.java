@@ -26,9 +26,9 @@ public class ApPostAuthProcessor extends TimerTask {
 	String databasePath = "";
 	String TSYSVersion = "000000|001";
 	String mercuryVersion = "AccuPOS v1.5";
-	Cards_2 program;
+	Cards program;
 
-	public ApPostAuthProcessor(Cards_2 program) {
+	public ApPostAuthProcessor(Cards program) {
 		this.program = program;
 		this.databasePath = program.config.getDatabasePath();
 	}

@@ -11,11 +11,11 @@ import java.net.Socket;
  * the connection is closed.
  */
 public class CardsSocketListener extends Thread {
-	Cards_2 program;
+	Cards program;
 	ServerSocket serverSocket = null;
 	volatile boolean running = true;
 
-	public CardsSocketListener(Cards_2 program) {
+	public CardsSocketListener(Cards program) {
 		this.program = program;
 		setName("CardsSocketListener");
 		setDaemon(false);

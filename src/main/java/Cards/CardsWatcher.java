@@ -7,13 +7,13 @@ import java.io.FileFilter;
 import java.util.TimerTask;
 
 public class CardsWatcher extends TimerTask {
-	Cards_2 program;
+	Cards program;
 	String path = Environment.getExternalStorageDirectory() + "/zenverel";
 
 	public CardsWatcher() {
 	}
 	
-	public void setProgram(Cards_2 v) {
+	public void setProgram(Cards v) {
 		this.program = v;
 	}
 

@@ -30,19 +30,19 @@ import java.util.Date;
  * the reply is written beside it as name.otx.
  */
 public class RequestProcessor extends Thread {
-	Cards_2 program;
+	Cards program;
 	String requestId = "";
 	File requestFile = null;
 	String TSYSVersion = "000000|001";
 	String mercuryVersion = "AccuPOS v1.5";
 	int timeout = 45000;
 
-	public RequestProcessor(Cards_2 program, String requestId) {
+	public RequestProcessor(Cards program, String requestId) {
 		this.program = program;
 		this.requestId = requestId;
 	}
 
-	public RequestProcessor(Cards_2 program, File file) {
+	public RequestProcessor(Cards program, File file) {
 		this.program = program;
 		String name = file.getName();
 		this.requestId = name.substring(0, name.length() - ".inx".length());

@@ -7,7 +7,7 @@ public class SageResponse {
 	public String reference = "";
 	public String orderNumber = "";
 
-	public SageResponse(Cards_2 program, String XML){
+	public SageResponse(Cards program, String XML){
 		approvalIndicator = program.config.getElement("APPROVAL_INDICATOR", XML);
 		code = program.config.getElement("CODE", XML);
 		message = program.config.getElement("MESSAGE", XML);

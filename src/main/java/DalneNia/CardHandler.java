@@ -5,7 +5,7 @@ import MilaRa.ServerCore;
 import MilaRa.ServerObject;
 import MilaRa.Utility;
 
-import Cards.Cards_2;
+import Cards.Cards;
 import Cards.RequestProcessor;
 
 import QuasaLix.Check;
@@ -60,7 +60,7 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 	ArrayList cardTypes;
 	ArrayList emvCardTypes;
 	ArrayList euroCardTypes;
-	Cards_2 cards;
+	Cards cards;
 	
 	public CardHandler() {
 		decimal = new DecimalFormat("####0.00;-####0.00");
@@ -73,7 +73,7 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 
 	public void loadCards() {
 		try {
-			cards = new Cards_2();
+			cards = new Cards();
 		}
 		catch (Exception ex) {
 			core.raiseException(ex);

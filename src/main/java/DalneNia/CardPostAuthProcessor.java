@@ -6,7 +6,7 @@ import MilaRa.ServerObject;
 import MilaRa.Utility;
 
 import Cards.CardsUtilities;
-import Cards.Cards_2;
+import Cards.Cards;
 import Cards.SageResponse;
 
 import QuasaLix.POSDataContainer;
@@ -46,7 +46,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 {
 	ServerCore core = null;
 	String[] emailAddresses = null;
-	Cards_2 cards = null;
+	Cards cards = null;
 	
 	String TSYSVersion = "000000|001";
 	String mercuryVersion = "AccuPOS v1.5";
@@ -61,7 +61,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 	{
 		try
 		{
-			cards = new Cards_2();
+			cards = new Cards();
 		}
 		catch (Exception e){if (core != null) core.raiseException(e); else e.printStackTrace();}
 	}

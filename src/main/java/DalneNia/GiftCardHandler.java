@@ -5,7 +5,7 @@ import MilaRa.ServerCore;
 import MilaRa.ServerObject;
 import MilaRa.Utility;
 
-import Cards.Cards_2;
+import Cards.Cards;
 import Cards.RequestProcessor;
 
 import QuasaLix.GiftCardDetail;
@@ -292,7 +292,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			xmlFile = xmlFile + "  </XML_REQUEST>\n";
 			xmlFile = xmlFile + "</XML_FILE>\n";
 
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			RequestProcessor r = new RequestProcessor(cards, "");
 			xmlFile = r.process(xmlFile);
 
@@ -367,7 +367,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			xmlFile = xmlFile + "  </XML_REQUEST>\n";
 			xmlFile = xmlFile + "</XML_FILE>\n";
 
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			RequestProcessor r = new RequestProcessor(cards, "");
 			xmlFile = r.process(xmlFile);
 		} catch (Exception ex) {
@@ -426,7 +426,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			xmlFile = xmlFile + "  </XML_REQUEST>\n";
 			xmlFile = xmlFile + "</XML_FILE>\n";
 
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			RequestProcessor r = new RequestProcessor(cards, "");
 			xmlFile = r.process(xmlFile);
 		} catch (Exception ex) {
@@ -465,7 +465,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			xmlFile = xmlFile + "  </XML_REQUEST>\n";
 			xmlFile = xmlFile + "</XML_FILE>\n";
 
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			RequestProcessor r = new RequestProcessor(cards, "");
 			xmlFile = r.process(xmlFile);
 		} catch (Exception ex) {
@@ -505,7 +505,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 			xmlFile = xmlFile + "  </XML_REQUEST>\n";
 			xmlFile = xmlFile + "</XML_FILE>\n";
 
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			RequestProcessor r = new RequestProcessor(cards, "");
 			xmlFile = r.process(xmlFile);
 		} catch (Exception ex) {
@@ -519,7 +519,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 	/**
 	 * Blocks the caller by polling loadingGiftDetail every 100 ms while a GiftDetailLoader thread
 	 * does the network call. It returns "" when giftDetail is null, else "<RESULT>OK</RESULT>"
-	 * followed by the detail XML. If reading the Cards_2 config fails, the request goes out with
+	 * followed by the detail XML. If reading the Cards config fails, the request goes out with
 	 * an empty merchant.
 	 */
 	@Override
@@ -529,7 +529,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 		loadingGiftDetail = true;
 		String user = "";
 		try {
-			Cards_2 cards = new Cards_2();
+			Cards cards = new Cards();
 			user = cards.config.getUser();
 		} catch (Exception ex) {
 			core.raiseException(ex);

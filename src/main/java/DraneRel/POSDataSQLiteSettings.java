@@ -45,7 +45,7 @@ import java.util.Vector;
  * The store's settings live in the single rows of apcscent (company, numbers, serial) and Control (the
  * rest). User group access is a 64-bit mask: Access holds its low 32 bits, Access2 the high ones.
  * The steps also create the time clock's tables (employees, times, TCcontrol, Breaks) at its version 1.9,
- * in SQLite's form, so ElbeVel_2 on the SQLite driver finds them ready and runs none of its own DDL.
+ * in SQLite's form, so ElbeVel on the SQLite driver finds them ready and runs none of its own DDL.
  */
 public abstract class POSDataSQLiteSettings extends POSDataSQLiteCatalog {
 
@@ -120,10 +120,10 @@ public abstract class POSDataSQLiteSettings extends POSDataSQLiteCatalog {
 				"CREATE TABLE [CourseNames] ([Number] INTEGER PRIMARY KEY, [Name] TEXT(50))",
 				"CREATE TABLE [AuthorizedDevices] ([Name] TEXT PRIMARY KEY)",
 				"CREATE TABLE [SMSCounts] ([Setup] TEXT PRIMARY KEY, [Count] INTEGER DEFAULT 0)");
-		// The time clock's tables as ElbeVel_2 leaves them at its version 1.9. Its flags default to 0
+		// The time clock's tables as ElbeVel leaves them at its version 1.9. Its flags default to 0
 		// as Access YESNO columns do, since its queries test "NOT canceled". Times are stored as
 		// milliseconds, as the JDBC driver writes timestamps; the pay period ends on 1 January 2015 at
-		// noon and lasts 14 days, as ElbeVel_2 seeds it.
+		// noon and lasts 14 days, as ElbeVel seeds it.
 		version = upgradeStep(stmt, version, "19.4",
 				"CREATE TABLE employees (id TEXT(50) PRIMARY KEY, accountingId TEXT(50), name TEXT(255), payLevel1 BIT DEFAULT 0, payLevel2 BIT DEFAULT 0, payLevel3 BIT DEFAULT 0, payLevel4 BIT DEFAULT 0, payLevel5 BIT DEFAULT 0, payLevel6 BIT DEFAULT 0, payLevel7 BIT DEFAULT 0, payLevel8 BIT DEFAULT 0, payLevel9 BIT DEFAULT 0, payLevel10 BIT DEFAULT 0, payLevel11 BIT DEFAULT 0, payLevel12 BIT DEFAULT 0, payLevel13 BIT DEFAULT 0, payLevel14 BIT DEFAULT 0, payLevel15 BIT DEFAULT 0, payLevel16 BIT DEFAULT 0, payLevel17 BIT DEFAULT 0, payLevel18 BIT DEFAULT 0, payLevel19 BIT DEFAULT 0, payLevel20 BIT DEFAULT 0, manager BIT DEFAULT 0, employeeClass TEXT(50), overtimeOver8 BIT DEFAULT 0)",
 				"CREATE TABLE times (id INTEGER PRIMARY KEY AUTOINCREMENT, employeeId TEXT(45), payLevel INTEGER, [in] DATETIME, [out] DATETIME, total INTEGER, sent DATETIME, canceled BIT DEFAULT 0, breakTypeId INTEGER DEFAULT 0)",

@@ -418,12 +418,6 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
         if (name.startsWith("DraneRelAccess.")) {
             return "DraneRel." + name.substring("DraneRelAccess.".length());
         }
-        if (name.equals("TorroRio.TorroRio")) {
-            return "TorroRio.TorroRio_2";
-        }
-        if (name.equals("ElbeVel.ElbeVel")) {
-            return "ElbeVel.ElbeVel_2";
-        }
         if (name.equals("QuameNix.ZenveRelWebServer")) {
             return "QuameNix.ZenveRelWebServerNew";
         }

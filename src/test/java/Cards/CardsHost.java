@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Runs the Cards service program (Cards.Cards_2, the card engine on its own) in its host,
+ * Runs the Cards service program (Cards.Cards, the card engine on its own) in its host,
  * Robolectric, until it is stopped (Ctrl-C):
  *
  *   mvn -q test -Dtest=CardsHost -Dsurefire.failIfNoSpecifiedTests=false -Dzenverel.data=/path
@@ -33,7 +33,7 @@ public class CardsHost {
         ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
         ShadowLog.stream = System.out;
 
-        Cards_2.main(new String[0]);
+        Cards.main(new String[0]);
         System.out.println("Cards: watching " + new File(folder, "zenverel") + " for request files, socket on port "
                 + new CardsConfiguration().getPort());
         while (true) {

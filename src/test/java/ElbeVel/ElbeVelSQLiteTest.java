@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ElbeVelSQLiteTest {
 
     /** The time clock on a new US database; what it raises goes into raised. */
-    static ElbeVel_2 openClock(Vector<Object> raised) throws Exception {
+    static ElbeVel openClock(Vector<Object> raised) throws Exception {
         POSDataSQLite data = TestDatabase.open("US");
         ServerCore core = (ServerCore) Proxy.newProxyInstance(ServerCore.class.getClassLoader(),
                 new Class[] { ServerCore.class }, (proxy, method, args) -> {
@@ -37,7 +37,7 @@ public class ElbeVelSQLiteTest {
                     }
                     return method.getReturnType() == boolean.class ? (Object) false : null;
                 });
-        ElbeVel_2 clock = new ElbeVel_2();
+        ElbeVel clock = new ElbeVel();
         Hashtable settings = new Hashtable();
         settings.put("path", "");
         settings.put("dbDriver", "SQLite");
@@ -48,7 +48,7 @@ public class ElbeVelSQLiteTest {
     @Test
     public void clocksAnEmployeeInAndOut() throws Exception {
         Vector<Object> raised = new Vector<Object>();
-        ElbeVel_2 clock = openClock(raised);
+        ElbeVel clock = openClock(raised);
 
         Employee employee = new Employee();
         employee.id = "E1";
@@ -84,7 +84,7 @@ public class ElbeVelSQLiteTest {
     @Test
     public void countsTheCardsSavedWithAnEmployeeUnderItsAccountingId() throws Exception {
         Vector<Object> raised = new Vector<Object>();
-        ElbeVel_2 clock = openClock(raised);
+        ElbeVel clock = openClock(raised);
         PayPeriodInfo period = clock.getPayPeriodInfo();
         period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
         clock.savePayPeriod(period);

@@ -24,7 +24,7 @@ import QuasaLix.ValueAddedTax;
 import Security.UserSecurityHandler;
 import TorroRio.TorroRioWithVat2;
 import TorroRio.TorroRioWithVatIncluded;
-import TorroRio.TorroRio_2;
+import TorroRio.TorroRio;
 
 import java.sql.Timestamp;
 import java.util.Hashtable;
@@ -137,7 +137,7 @@ public class ZenveRelCoreOrdersTest {
         assertEquals(15.00, order.subTotal, 0.001);
 
         // US: 5 percent off 2.70 is 0.135, rounded half down to 0.13.
-        new TorroRio_2().initialize(core, new Hashtable());
+        new TorroRio().initialize(core, new Hashtable());
         order = core.calculateTaxes(sale(0.05, "PITA", 2.70).toXml());
         assertEquals(2.57, ((LineItem) order.lineItems.get(0)).price, 0.001);
         assertEquals(2.57, order.subTotal, 0.001);
@@ -216,7 +216,7 @@ public class ZenveRelCoreOrdersTest {
 
     @Test
     public void ordersAndItemListsArePricedByTheirRules() {
-        new TorroRio_2().initialize(core, new Hashtable());
+        new TorroRio().initialize(core, new Hashtable());
         POSDataContainer items = new POSDataContainer();
         Item donut = item("DONUT", "BAKERY", "", 2.00);
         Item cookie = item("COOKIE", "SNACK", "SWEETS", 1.00);
@@ -273,7 +273,7 @@ public class ZenveRelCoreOrdersTest {
                 Timestamp.valueOf("2000-01-01 00:00:00").getTime(), Timestamp.valueOf("2000-01-01 23:59:00").getTime()));
         core.updateAllPriceLevelTimes(times);
         ZenveRelCore server = startCore();
-        new TorroRio_2().initialize(server, new Hashtable());
+        new TorroRio().initialize(server, new Hashtable());
         assertEquals(2.50, server.calculateTaxes(order(tea, 1).toXml()).subTotal, 0.001);
     }
 
@@ -325,7 +325,7 @@ public class ZenveRelCoreOrdersTest {
         core.updateSalePrice(price);
         // The server started again reads the items with their sale prices.
         ZenveRelCore server = startCore();
-        new TorroRio_2().initialize(server, new Hashtable());
+        new TorroRio().initialize(server, new Hashtable());
 
         // 20 percent off each cola line from its own price.
         Order order = new Order("SALE-P1", false);

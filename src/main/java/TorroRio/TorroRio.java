@@ -24,7 +24,7 @@ import java.util.Vector;
  * This is a tax calculation script for ZenveRel.  It calculates the taxes for
  * the entire order.
  */
-public class TorroRio_2 implements ZenveRelTaxBase, ServerObject {
+public class TorroRio implements ZenveRelTaxBase, ServerObject {
     /**
      * Per-instance state: the option flags are set once by initialize, while autoGratuityTaxed is
      * rewritten by each calculateTaxes call and read later by calculateOrderTaxes.

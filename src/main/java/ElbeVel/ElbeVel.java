@@ -35,7 +35,7 @@ import java.util.Vector;
  * query opens through getDatabaseConnection, so a caller gets null or an empty result whenever
  * that method returns null.
  */
-public class ElbeVel_2 implements AccuShiftData, ServerObject, Runnable 
+public class ElbeVel implements AccuShiftData, ServerObject, Runnable 
 {
 	static int instanceCount = 0;
 	String dbDriver;

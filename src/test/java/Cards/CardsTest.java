@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * files (name.inx) and answers each beside it (name.otx).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Cards_2Test {
+public class CardsTest {
 
     @Test
     public void droppedRequestFileIsAnsweredBesideIt() throws Exception {
@@ -39,7 +39,7 @@ public class Cards_2Test {
         setup.gateway = "Demo";
         new CardsSetupHandler().saveCardsInfo(setup.toXml());
 
-        Cards_2 cards = new Cards_2();
+        Cards cards = new Cards();
         cards.watch();
         try {
             Files.write(new File(folder, "T1.inx").toPath(), ("<XML_FILE><XML_REQUEST><COMMAND>1</COMMAND><ACCT_NUM>4111111111111111</ACCT_NUM>"

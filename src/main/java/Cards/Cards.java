@@ -21,14 +21,14 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-public class Cards_2 {
+public class Cards {
 	Hashtable replies = null;
 	CardsSocketListener listener = null;
 	public CardsLogger logger = CardsLogger.getInstance(this.getVersion());
 	public CardsExceptionLogger exceptionLogger = CardsExceptionLogger.getInstance();
 	public CardsConfiguration config = new CardsConfiguration();
 
-	public Cards_2() throws NoSuchAlgorithmException, NoSuchPaddingException {
+	public Cards() throws NoSuchAlgorithmException, NoSuchPaddingException {
 		replies = new Hashtable();
 		try {
 			File file = new File(Environment.getExternalStorageDirectory() + "/zenverel/sys.pcc");
@@ -113,7 +113,7 @@ public class Cards_2 {
 	}
 
 	public static void main(String[] args) throws NoSuchAlgorithmException, NoSuchPaddingException {	
-		Cards_2 cards = new Cards_2();
+		Cards cards = new Cards();
 		Thread shutdownHook = new ShutdownHook();
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		if (args.length > 0) {
