@@ -792,7 +792,7 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
 	}
 
 	public int getType() {
-		return 9;
+		return TAX_CALCULATOR;
 	}
 
 

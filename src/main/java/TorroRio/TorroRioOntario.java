@@ -594,7 +594,7 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
   }
   
   public int getType(){
-    return 9;
+    return TAX_CALCULATOR;
   }
   
   /**

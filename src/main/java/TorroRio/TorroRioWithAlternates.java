@@ -676,7 +676,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
         return total;
     }
     public int getType() {
-        return 9;
+        return TAX_CALCULATOR;
     }
 
     @Override

@@ -537,7 +537,7 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
 
    public int getType()
    {
-      return 9;
+      return TAX_CALCULATOR;
    }
 
    public String getCarryOutTaxCode()

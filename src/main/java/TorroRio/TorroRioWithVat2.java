@@ -752,6 +752,6 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
     * @return the tax server object type
     */
     public int getType() {
-        return 9;
+        return TAX_CALCULATOR;
     }
 }

@@ -801,7 +801,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
     }
     
     public int getType() {
-        return 9;
+        return TAX_CALCULATOR;
     }
     
     public boolean isVatIncluded() {
