@@ -35,27 +35,27 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
   }
   
   public void initialize(ServerCore core, Hashtable options){
-    String x = null;
+    String optionValue = null;
     
     this.core = core;
     // Registers this object as the server's tax handler before options are read.
     core.setTaxHandler(this);
     core.input("\nTorroRioOntario started...\n");
    
-    x = (String) options.get("ThreshholdAmount");
-    if(x != null && !x.isEmpty()){
+    optionValue = (String) options.get("ThreshholdAmount");
+    if(optionValue != null && !optionValue.isEmpty()){
       // A non-numeric option throws NumberFormatException out of initialize; without the option
       // the threshold stays 4.0.
-      threshholdLimit = Double.valueOf(x).doubleValue();
+      threshholdLimit = Double.valueOf(optionValue).doubleValue();
     }
     
-    x = (String) options.get("CarryOutTaxCode");
-    carryOutTaxCode = x;
-    String temp = (String) options.get("AllowStackingDiscounts");
-    if(temp != null){
+    optionValue = (String) options.get("CarryOutTaxCode");
+    carryOutTaxCode = optionValue;
+    String allowStackingOption = (String) options.get("AllowStackingDiscounts");
+    if(allowStackingOption != null){
       try{
         // Any value other than "true", ignoring case, gives false.
-        allowStackingDiscounts = Boolean.parseBoolean(temp);          
+        allowStackingDiscounts = Boolean.parseBoolean(allowStackingOption);          
       }catch(Exception e){
         allowStackingDiscounts = false;
       }
@@ -558,15 +558,15 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
     Item gratuityItem = null;
     ValueAddedTax tax = null;
     double taxAmount = 0;
-    double temp = -1;
+    double autoGratuitySize = -1;
         
     // Reset first so an earlier gratuity does not remain when the conditions below fail.
     order.autoGratuityAmount = 0;
 
-    temp = core.getAutoGratuitySize();
+    autoGratuitySize = core.getAutoGratuitySize();
     // Applies only with a nonzero subtotal. A size of -1 means no guest minimum; a size of 0 never
     // applies.
-    if(order.autoGratuity && (order.subTotal > 0.0001 || order.subTotal < -0.0001) && (temp == -1 || (temp > 0 && order.guestCount >= temp)))
+    if(order.autoGratuity && (order.subTotal > 0.0001 || order.subTotal < -0.0001) && (autoGratuitySize == -1 || (autoGratuitySize > 0 && order.guestCount >= autoGratuitySize)))
       gratuityItem = core.getGratuityItem();      
     else
       return 0;
