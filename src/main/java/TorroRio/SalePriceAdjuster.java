@@ -407,7 +407,7 @@ public class SalePriceAdjuster
             double qtyOnOrder = 0;
             Vector sameItem = new Vector();
             int count = o.lineItems.size();
-            int m = 0; //most decimal places on same item
+            int maxDecimalPlaces = 0; //most decimal places on same item
 
             //Run through the line items to determine quantity on order
             for (int l = 0; l < count; l++)
@@ -438,8 +438,8 @@ public class SalePriceAdjuster
                         // getDecimalPlaces returns at least 1, even for whole quantities, so multi
                         // is at least 10 whenever a line qualified.
                         int decimalPlaces = getDecimalPlaces(li.quantity);
-                        if (decimalPlaces > m)
-                            m = decimalPlaces;
+                        if (decimalPlaces > maxDecimalPlaces)
+                            maxDecimalPlaces = decimalPlaces;
                     }
                 }
             }
@@ -452,8 +452,8 @@ public class SalePriceAdjuster
             double optimalQty = 0;
             double optimalForPrice = 0;
             double qty = 0;
-            if (m > 0)
-                multi = getMultiplier(m);
+            if (maxDecimalPlaces > 0)
+                multi = getMultiplier(maxDecimalPlaces);
             // Quantities are scaled by multi so every line becomes a whole number of units. With
             // multi 10, a 0.5 line is 5 units and a 3-unit set is 30 units.
             stepPrice = priceAdjust * (double)multi;
@@ -472,13 +472,13 @@ public class SalePriceAdjuster
                 int first = 1;
 
                 double groupStepPrice = 0.0;
-                int mg = 0;
+                int lineUnits = 0;
                 for (int a = 0; a < sameItem.size(); a++)
                 {
                     LineItem li = (LineItem)sameItem.get(a);
                     double tempPrice = 0.0;
-                    mg = (int)(li.quantity * (double)multi);
-                    for (int b = 0; b < mg; b++) //possible fractional quantity
+                    lineUnits = (int)(li.quantity * (double)multi);
+                    for (int b = 0; b < lineUnits; b++) //possible fractional quantity
                     {
                         if (first == optimalPriceSet)
                         {
@@ -508,7 +508,7 @@ public class SalePriceAdjuster
                     }
                     // Averaging over the line's scaled units gives a per-unit price: a line of 3
                     // in that set gets 20.00 / 30 = 0.6667.
-                    tempPrice = tempPrice/((double)mg); //get the average price between all scans
+                    tempPrice = tempPrice/((double)lineUnits); //get the average price between all scans
                     // The price is only ever lowered here, but the line is marked as a sale either
                     // way. Three decimals keep the total right: 20.00 / 30 = 0.6667 becomes 0.667,
                     // and 0.667 x 3 = 2.001 rounds to a total of 2.00.
@@ -538,7 +538,7 @@ public class SalePriceAdjuster
         double qtyOnOrder = 0;
         Vector sameItem = new Vector();
         int count = o.lineItems.size();
-        int m = 0;
+        int maxDecimalPlaces = 0;
         //Run through the line items to determine quantity on order
         for (int l = 0; l < count; l++)
         {
@@ -562,8 +562,8 @@ public class SalePriceAdjuster
                     }
 
                     int decimalPlaces = getDecimalPlaces(li.quantity);
-                    if (decimalPlaces > m)
-                        m = decimalPlaces;
+                    if (decimalPlaces > maxDecimalPlaces)
+                        maxDecimalPlaces = decimalPlaces;
                 }
             }
         }
@@ -574,8 +574,8 @@ public class SalePriceAdjuster
         double optimalQty = 0;
         double optimalForPrice = 0;
         double qty = 0;
-        if (m > 0)
-            multi = getMultiplier(m);
+        if (maxDecimalPlaces > 0)
+            multi = getMultiplier(maxDecimalPlaces);
         stepPrice = priceAdjust * (double)multi;
         optimalQty = (price.quantity * (double)multi);
         optimalForPrice = price.forPrice * (double)multi;
@@ -590,7 +590,7 @@ public class SalePriceAdjuster
             double groupStepPrice = 0.0;
             double remainderQty = 0.0;
             boolean doSplit = false;
-            int mg = 0;
+            int lineUnits = 0;
             for (int a = 0; a < sameItem.size(); a++)
             {
                 LineItem li = (LineItem)sameItem.get(a);
@@ -599,16 +599,16 @@ public class SalePriceAdjuster
                 // A line longer than one set is cut to one set, and the rest moves to a new line.
                 // With multi 10 and a 3-unit set, a line of 5 (50 units) keeps 3, and a new line
                 // of 2 is added.
-                mg = (int)(li.quantity * (double)multi);
+                lineUnits = (int)(li.quantity * (double)multi);
                 //a line over the sale quantity is cut down and the rest goes to a new line
-                if (mg > optimalQty)
+                if (lineUnits > optimalQty)
                 {
-                    remainderQty = ((double)mg - optimalQty) / (double)multi;
+                    remainderQty = ((double)lineUnits - optimalQty) / (double)multi;
                     li.quantity = optimalQty/multi;
-                    mg = optimalPriceSet;
+                    lineUnits = optimalPriceSet;
                     doSplit = true;
                 }
-                for (int b = 0; b < mg; b++) //possible fractional quantity
+                for (int b = 0; b < lineUnits; b++) //possible fractional quantity
                 {
                     if (first == optimalPriceSet)
                     {
@@ -632,7 +632,7 @@ public class SalePriceAdjuster
                             tempPrice += li.price;
                     }
                 }
-                tempPrice = tempPrice/((double)mg); //get the average price between all scans
+                tempPrice = tempPrice/((double)lineUnits); //get the average price between all scans
                 // pct compares the sale unit price with the averaged line price. The line is left
                 // unchanged when the customer's discountPercent is positive and at least pct.
                 double pct = 1.0-((stepPrice/multi)/tempPrice);
@@ -683,7 +683,7 @@ public class SalePriceAdjuster
         double qtyOnOrder = 0;
         Vector sameItem = new Vector();
         int count = o.lineItems.size();
-        int m = 0;
+        int maxDecimalPlaces = 0;
         //Run through the line items to determine quantity on order
         for (int l = 0; l < count; l++)
         {
@@ -707,8 +707,8 @@ public class SalePriceAdjuster
                     }
 
                     int decimalPlaces = getDecimalPlaces(li.quantity);
-                    if (decimalPlaces > m)
-                        m = decimalPlaces;
+                    if (decimalPlaces > maxDecimalPlaces)
+                        maxDecimalPlaces = decimalPlaces;
                 }
             }
         }
@@ -719,8 +719,8 @@ public class SalePriceAdjuster
         double optimalQty = 0;
         double optimalForPrice = 0;
         double qty = 0;
-        if (m > 0)
-            multi = getMultiplier(m);
+        if (maxDecimalPlaces > 0)
+            multi = getMultiplier(maxDecimalPlaces);
         stepPrice = priceAdjust * (double)multi;
         optimalQty = (price.quantity * (double)multi);
         optimalForPrice = price.forPrice * (double)multi;
@@ -732,13 +732,13 @@ public class SalePriceAdjuster
             optimalPriceSet = (int)optimalQty;
             int first = 1;
             double groupStepPrice = 0.0;
-            int mg = 0;
+            int lineUnits = 0;
             for (int a = 0; a < sameItem.size(); a++)
             {
                 LineItem li = (LineItem)sameItem.get(a);
                 double tempPrice = 0.0;
-                mg = (int)(li.quantity * (double)multi);
-                for (int b = 0; b < mg; b++) //possible fractional quantity
+                lineUnits = (int)(li.quantity * (double)multi);
+                for (int b = 0; b < lineUnits; b++) //possible fractional quantity
                 {
                     if (first == optimalPriceSet)
                     {
@@ -762,7 +762,7 @@ public class SalePriceAdjuster
                             tempPrice += li.price;
                     }
                 }
-                tempPrice = tempPrice/((double)mg); //get the average price between all scans
+                tempPrice = tempPrice/((double)lineUnits); //get the average price between all scans
                 double pct = 1.0-((stepPrice/multi)/tempPrice);
                 pct = Math.round(pct*100.0)/100.0;
                 if (o.customer != null && o.customer.discountPercent > 0.0 && o.customer.discountPercent >= pct)
@@ -1190,17 +1190,17 @@ public class SalePriceAdjuster
                 int optimalPriceSet = price.initialQuantity+1;
                 int first = 1;
                 double stepPrice = 0.0;
-                int mg = 0;
+                int lineUnits = 0;
                 for (int a = 0; a < sameItem.size(); a++)
                 {
                     LineItem li = (LineItem)sameItem.get(a);
                     double tempPrice = 0.0;
                     // Only whole units are walked; a fractional part of the quantity is ignored
                     // here.
-                    mg = (int)li.quantity;
-                    if (mg == 0)
+                    lineUnits = (int)li.quantity;
+                    if (lineUnits == 0)
                         continue;
-                    for (int b = 0; b < mg; b++)
+                    for (int b = 0; b < lineUnits; b++)
                     {
                         if (first == optimalPriceSet)
                         {
@@ -1230,7 +1230,7 @@ public class SalePriceAdjuster
                     }
                     li.isSalePrice = true;
                     // The unit price is the unrounded average; only the total is rounded.
-                    li.price = tempPrice/((double)mg); //get the average price between all same items.
+                    li.price = tempPrice/((double)lineUnits); //get the average price between all same items.
                     li.total = Math.round(li.price*li.quantity*100.0)/100.0;
                     li.changedPrice = "SYSDISC";
                 }
@@ -1688,9 +1688,9 @@ public class SalePriceAdjuster
     {
         public int compare(Object o1, Object o2)
         {
-            double q = ((SalePrice)o1).quantityLevel;
-            double w = ((SalePrice)o2).quantityLevel;
-            return (q > w ? 1 : (q == w ? 0 : (q < w ? -1 : 0)));
+            double firstLevel = ((SalePrice)o1).quantityLevel;
+            double secondLevel = ((SalePrice)o2).quantityLevel;
+            return (firstLevel > secondLevel ? 1 : (firstLevel == secondLevel ? 0 : (firstLevel < secondLevel ? -1 : 0)));
         }
     }
 
@@ -1698,9 +1698,9 @@ public class SalePriceAdjuster
     {
         public int compare(Object o1, Object o2)
         {
-            double q = ((SalePrice)o1).forPrice;
-            double w = ((SalePrice)o2).forPrice;
-            return (q > w ? 1 : (q == w ? 0 : (q < w ? -1 : 0)));
+            double firstForPrice = ((SalePrice)o1).forPrice;
+            double secondForPrice = ((SalePrice)o2).forPrice;
+            return (firstForPrice > secondForPrice ? 1 : (firstForPrice == secondForPrice ? 0 : (firstForPrice < secondForPrice ? -1 : 0)));
         }
     }
 
