@@ -114,50 +114,50 @@ public class NayaxSetupScreen {
 
 		// Establish parameters
 		if (parameters != null) {
-			String temp = (String) parameters.get("Top");
-			if (temp != null && temp.length() > 0) {
-				top = Integer.parseInt(temp);
+			String parameter = (String) parameters.get("Top");
+			if (parameter != null && parameter.length() > 0) {
+				top = Integer.parseInt(parameter);
 			}
-			temp = (String) parameters.get("Left");
-			if (temp != null && temp.length() > 0) {
-				left = Integer.parseInt(temp);
+			parameter = (String) parameters.get("Left");
+			if (parameter != null && parameter.length() > 0) {
+				left = Integer.parseInt(parameter);
 			}
-			temp = (String) parameters.get("Width");
-			if (temp != null && temp.length() > 0) {
-				width = Integer.parseInt(temp);
+			parameter = (String) parameters.get("Width");
+			if (parameter != null && parameter.length() > 0) {
+				width = Integer.parseInt(parameter);
 			}
-			temp = (String) parameters.get("Height");
-			if (temp != null && temp.length() > 0) {
-				height = Integer.parseInt(temp);
+			parameter = (String) parameters.get("Height");
+			if (parameter != null && parameter.length() > 0) {
+				height = Integer.parseInt(parameter);
 			}
-			temp = (String) parameters.get("Orientation");
+			parameter = (String) parameters.get("Orientation");
 			// This only ever clears portrait. The field already starts false, so nothing here
 			// selects the portrait layout; only a change to the public field does.
-			if (temp != null && temp.compareToIgnoreCase("Landscape") == 0) {
+			if (parameter != null && parameter.compareToIgnoreCase("Landscape") == 0) {
 				portrait = false;
 			}
-			temp = (String) parameters.get("BackgroundColor");
-			if (temp != null && temp.length() > 0) {
+			parameter = (String) parameters.get("BackgroundColor");
+			if (parameter != null && parameter.length() > 0) {
 				// Color.parseColor throws IllegalArgumentException on an unknown string; each
 				// color then falls back to its default.
 				try {
-					background = Color.parseColor(temp);
+					background = Color.parseColor(parameter);
 				} catch (Exception e) {
 					background = Color.WHITE;
 				}
 			}
-			temp = (String) parameters.get("BorderColor");
-			if (temp != null && temp.length() > 0) {
+			parameter = (String) parameters.get("BorderColor");
+			if (parameter != null && parameter.length() > 0) {
 				try {
-					borderColor = Color.parseColor(temp);
+					borderColor = Color.parseColor(parameter);
 				} catch (Exception e) {
 					borderColor = 0;
 				}
 			}
-			temp = (String) parameters.get("TextColor");
-			if (temp != null && temp.length() > 0) {
+			parameter = (String) parameters.get("TextColor");
+			if (parameter != null && parameter.length() > 0) {
 				try {
-					textColor = Color.parseColor(temp);
+					textColor = Color.parseColor(parameter);
 				} catch (Exception e) {
 					textColor = Color.BLACK;
 				}
@@ -171,10 +171,10 @@ public class NayaxSetupScreen {
 				fontName = "android:arial";
 			}
 			fontStyle = (String) parameters.get("FontStyle");
-			temp = (String) parameters.get("FontSize");
-			if (temp != null && temp.length() > 0) {
+			parameter = (String) parameters.get("FontSize");
+			if (parameter != null && parameter.length() > 0) {
 				try {
-					fontSize = Integer.parseInt(temp);
+					fontSize = Integer.parseInt(parameter);
 				} catch (NumberFormatException e) {
 					fontSize = 18;
 				}
@@ -183,10 +183,10 @@ public class NayaxSetupScreen {
 			// This runs only when parameters is non-null; otherwise fontSmallSize keeps its
 			// default of 18.
 			fontSmallSize = (fontSize / 10) * 7;
-			temp = (String) parameters.get("FontLargeSize");
-			if (temp != null && temp.length() > 0) {
+			parameter = (String) parameters.get("FontLargeSize");
+			if (parameter != null && parameter.length() > 0) {
 				try {
-					fontLargeSize = Integer.parseInt(temp);
+					fontLargeSize = Integer.parseInt(parameter);
 				} catch (NumberFormatException e) {
 					fontLargeSize = 22;
 				}

@@ -98,53 +98,53 @@ public class SetupScreen
     	{
     		// An empty or missing value keeps the default. Any other non-integer text throws
     		// NumberFormatException out of initialize.
-    		String str=(String)parameters.get("Top");
-    		if(str!=null && str.length() > 0)
-    			this.top = Integer.parseInt(str);
-    		str=(String)parameters.get("Left");
-    		if(str!=null && str.length() > 0)
-    			this.left = Integer.parseInt(str);
-    		str=(String)parameters.get("Width");
-    		if(str!=null && str.length() > 0)
-    			this.width = Integer.parseInt(str);
-    		str=(String)parameters.get("Height");
-    		if(str!=null && str.length() > 0)
-    			this.height = Integer.parseInt(str);
-    		str = (String)parameters.get("Orientation");
-    		if(str!=null && str.compareToIgnoreCase("Landscape")==0)
+    		String parameter=(String)parameters.get("Top");
+    		if(parameter!=null && parameter.length() > 0)
+    			this.top = Integer.parseInt(parameter);
+    		parameter=(String)parameters.get("Left");
+    		if(parameter!=null && parameter.length() > 0)
+    			this.left = Integer.parseInt(parameter);
+    		parameter=(String)parameters.get("Width");
+    		if(parameter!=null && parameter.length() > 0)
+    			this.width = Integer.parseInt(parameter);
+    		parameter=(String)parameters.get("Height");
+    		if(parameter!=null && parameter.length() > 0)
+    			this.height = Integer.parseInt(parameter);
+    		parameter = (String)parameters.get("Orientation");
+    		if(parameter!=null && parameter.compareToIgnoreCase("Landscape")==0)
     			portrait=false;
     		// Colours use Color.parseColor formats. An unparseable value falls back to the default
     		// colour instead of failing.
-    		str=(String)parameters.get("BackgroundColor");
-    		if(str!=null && str.length() > 0)
+    		parameter=(String)parameters.get("BackgroundColor");
+    		if(parameter!=null && parameter.length() > 0)
     		{
     			try
     			{
-    				background=Color.parseColor(str);
+    				background=Color.parseColor(parameter);
     			}
     			catch(Exception e)
     			{
     				background=Color.WHITE;
     			}
     		}
-    		str=(String)parameters.get("BorderColor");
-    		if(str!=null && str.length() > 0)
+    		parameter=(String)parameters.get("BorderColor");
+    		if(parameter!=null && parameter.length() > 0)
     		{
     			try
     			{
-    				borderColor=Color.parseColor(str);
+    				borderColor=Color.parseColor(parameter);
     			}
     			catch(Exception e)
     			{
     				borderColor=Color.TRANSPARENT;
     			}
     		}   	
-    		str=(String)parameters.get("TextColor");
-    		if(str!=null && str.length() > 0)
+    		parameter=(String)parameters.get("TextColor");
+    		if(parameter!=null && parameter.length() > 0)
     		{
     			try
     			{
-    				textColor=Color.parseColor(str);
+    				textColor=Color.parseColor(parameter);
     			}
     			catch(Exception e)
     			{
@@ -163,12 +163,12 @@ public class SetupScreen
     			fontName="android:arial";
     		}
     		fontStyle=(String)parameters.get("FontStyle");
-    		str=(String)parameters.get("FontSize"); 
-    		if(str!= null && str.length() > 0)
+    		parameter=(String)parameters.get("FontSize"); 
+    		if(parameter!= null && parameter.length() > 0)
     		{
     			try
     			{
-    				fontSize = Integer.parseInt(str);
+    				fontSize = Integer.parseInt(parameter);
     			}
     			catch (NumberFormatException e)
     			{
@@ -178,12 +178,12 @@ public class SetupScreen
     		// Only computed when parameters are given. Integer division drops the remainder, so
     		// FontSize 18 gives 1*7=7, not 12.6.
     		fontSmallSize=(fontSize/10)*7;
-    		str=(String)parameters.get("FontLargeSize"); 
-    		if(str!= null && str.length() > 0)
+    		parameter=(String)parameters.get("FontLargeSize"); 
+    		if(parameter!= null && parameter.length() > 0)
     		{
     			try
     			{
-    				fontLargeSize = Integer.parseInt(str);
+    				fontLargeSize = Integer.parseInt(parameter);
     			}
     			catch (NumberFormatException e)
     			{
