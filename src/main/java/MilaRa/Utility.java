@@ -1592,8 +1592,7 @@ public class Utility
 		OutputStreamWriter sout = new OutputStreamWriter(bufOut, "UTF8");
 		sout.write(xmlRequest);
 		sout.flush();
-		String xmlResponse = this.readSocketBytes(socket, "CustomerTerminalReply");
-		return xmlResponse;
+		return this.readSocketBytes(socket, "CustomerTerminalReply");
 	}	
 	
 	private String translateColor(Color color)

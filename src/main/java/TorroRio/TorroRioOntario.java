@@ -49,8 +49,7 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
       threshholdLimit = Double.valueOf(optionValue).doubleValue();
     }
     
-    optionValue = (String) options.get("CarryOutTaxCode");
-    carryOutTaxCode = optionValue;
+    carryOutTaxCode = (String) options.get("CarryOutTaxCode");
     String allowStackingOption = (String) options.get("AllowStackingDiscounts");
     if(allowStackingOption != null){
       try{

@@ -202,7 +202,6 @@ public class ServiceSocketConnector {
      * still runs on the empty reply.
      */
     public boolean getServerUpdatesAvailable() {
-        boolean updatesAvailable;
         String reply = "";
         Utility u = new Utility();
         try {
@@ -213,8 +212,7 @@ public class ServiceSocketConnector {
         } catch (Exception e) {
             core.raiseException(e);
         }
-        updatesAvailable = Utility.getBooleanElement("UpdatesAvailable", reply);
-        return updatesAvailable;
+        return Utility.getBooleanElement("UpdatesAvailable", reply);
     }
 
     public String getServerUpdateYear() {

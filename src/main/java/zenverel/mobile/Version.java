@@ -7,8 +7,7 @@ public class Version
      */
     public static String getVersion()
     {
-        String result = "2027.2";
-        return result;
+        return "2027.2";
     }
     
     /**
