@@ -111,7 +111,7 @@ public interface ServerCore {
 
   void addUserSession(UserSession session);
 
-  String autoRegisterComoMember(String customerData);
+  String autoRegisterComoMember(String phone);
 
   /**
    * Money is carried as double here and in the tender and card methods. Binary rounding means 0.1
@@ -140,7 +140,7 @@ public interface ServerCore {
 
   boolean compactRepairDatabase();
 
-  boolean connectILTaxAccount(String userName, String password);
+  boolean connectILTaxAccount(String code, String companyId);
 
   void convertAccuShiftConfigurationToNG();
 
@@ -148,7 +148,7 @@ public interface ServerCore {
 
   boolean createBackupFile();
 
-  String createSecurePasscode(User user, User authorizer, String code, String type);
+  String createSecurePasscode(User user, User authorizer, String oldPasscode, String newPasscode);
 
   void createSetupData(String industry, String country);
 
@@ -220,7 +220,7 @@ public interface ServerCore {
 
   void emailReceipt(Order order, String emailAddress);
 
-  String emailTestSetup(String setup);
+  String emailTestSetup(String emailAddress);
 
   byte[] encrypt(String text, String key) throws GeneralSecurityException;
 
@@ -232,9 +232,9 @@ public interface ServerCore {
 
   boolean exportNewItemsRequest();
 
-  boolean exportSalesRequest(int exportType, String data);
+  boolean exportSalesRequest(int sequence, String till);
 
-  boolean exportSalesRequest(int exportType, String data, boolean resend);
+  boolean exportSalesRequest(int sequence, String till, boolean resend);
 
   String exportTimesRequest(ArrayList employees);
 
@@ -493,7 +493,7 @@ public interface ServerCore {
 
   POSDataContainer getEConduitTerminals();
 
-  String getEConduitTip(double amount, String terminalId, String reference, String orderId, Vector lines);
+  String getEConduitTip(double amount, String terminalId, String apiKey, String apiPassword, Vector tipPercentages);
 
   String getEMVCardTypeInfo(String cardData);
 
@@ -543,15 +543,15 @@ public interface ServerCore {
 
   int getFilteredCustomersCount(String filter);
 
-  POSDataContainer getFilteredItems(String filter, long start, Customer customer);
+  POSDataContainer getFilteredItems(String filter, long time, Customer customer);
 
-  POSDataContainer getFilteredItems(String filter, long start, Customer customer, int count);
+  POSDataContainer getFilteredItems(String filter, long time, Customer customer, int priceLevel);
 
   POSDataContainer getFilteredItemsByField(String field, String value, String itemType, boolean exact);
 
-  POSDataContainer getFilteredItemsByField(String field, String value, boolean exact);
+  POSDataContainer getFilteredItemsByField(String filter, String field, boolean exact);
 
-  int getFilteredItemsCount(String field, String value);
+  int getFilteredItemsCount(String filter, String field);
 
   int getFilteredItemsCount(String field, String value, String itemType);
 
@@ -695,7 +695,7 @@ public interface ServerCore {
 
   POSDataContainer getNoPartialQuantityItemsSync(Timestamp since);
 
-  Vector getObjectByDate(String objectType, String field, String startDate, String endDate);
+  Vector getObjectByDate(String objectType, String startDate, String endDate, String itemCodes);
 
   Vector getObjectList(SearchObject search);
 
@@ -906,15 +906,15 @@ public interface ServerCore {
 
   POSDataContainer getUserGroups();
 
-  String getUserInput(String title, String prompt, int maxLength, String defaultValue, String station, String user);
+  String getUserInput(String title, String type, int maxLength, String terminalId, String apiKey, String apiPassword);
 
   POSDataContainer getUserList();
 
   UserSecureCodes getUserSecureCodes(String userId);
 
-  String getUserSelection(String title, Vector choices, String defaultValue, String station, String user);
+  String getUserSelection(String title, Vector choices, String terminalId, String apiKey, String apiPassword);
 
-  UserSession getUserSession(String sessionId);
+  UserSession getUserSession(String userId);
 
   String getUsersGroup(String userId);
 
@@ -1004,7 +1004,7 @@ public interface ServerCore {
 
   String invoiceFormatOrder(String orderXml, String customerCode, String station, String user, String printer);
 
-  boolean invoiceOrder(String orderXml, String customerCode, String station, String user, String printer);
+  boolean invoiceOrder(String orderXml, String user, String till, String openCheckId, String otherIds);
 
   boolean isAuthorizedDevice(String deviceId);
 
@@ -1048,7 +1048,7 @@ public interface ServerCore {
 
   int masterResetTills(POSDataContainer tills);
 
-  String modifyTriPOSTerminal(String terminalData);
+  String modifyTriPOSTerminal(String laneId);
 
   String netInvoicedItemDetailRequest(Timestamp start, Timestamp end, String customerCode, String itemCode);
 
@@ -1068,19 +1068,19 @@ public interface ServerCore {
    * All nine parameters are String, so swapping two of them still compiles; pass them in the
    * declared order.
    */
-  String pairEConduitTerminal(String name, String code, String ipAddress, String port, String serialNumber, String model, String station, String merchantId, String apiKey);
+  String pairEConduitTerminal(String serialNumber, String name, String contactName, String address, String city, String state, String zip, String email, String phone);
 
-  String pairTriPOSTerminal(String name, String activationCode, String station);
+  String pairTriPOSTerminal(String activationCode, String terminalId, String description);
 
   String parseGiftCardNumber(String cardData);
 
   void postMessage(String message);
 
   /**
-   * printer comes first here, but after the order id in getOrderAndPrint, printGiftReceipt and
-   * printSummarizeReceipt.
+   * printer comes last here, but right after the order id in getOrderAndPrint, printGiftReceipt
+   * and printSummarizeReceipt.
    */
-  String printCardSlip(String printer, int orderId, int tenderId, String copyType);
+  String printCardSlip(String orderXml, int orderId, int tenderId, String printer);
 
   String printClosedOrder(String orderId, String printer, String station, String user);
 
@@ -1092,11 +1092,11 @@ public interface ServerCore {
 
   void printOrder(Order order, String printer);
 
-  String printPaymentReceipt(String customerCode, int paymentNumber, String printer);
+  String printPaymentReceipt(String orderXml, int tenderId, String printer);
 
   String printShiftReport(String user, String till, int resetNumber, String printer, String station);
 
-  String printSummarizeReceipt(int orderId, String printer, String station, boolean reprint);
+  String printSummarizeReceipt(int orderId, String printer, String summaryDescription, boolean printerLocal);
 
   boolean printZeroFlexGroupItems();
 
@@ -1123,17 +1123,17 @@ public interface ServerCore {
   String processDebitCard(String cardData, String pinBlock, String ksn, double amount, String orderId, String till, String station, String user, boolean swiped,
       String reference, long transactionId);
 
-  String processEConduitCapture(double amount, String terminalId, String reference, String orderId, String user);
+  String processEConduitCapture(double amount, String reference, String terminalId, String apiKey, String apiPassword);
 
-  String processEConduitPreAuth(double amount, String terminalId, String orderId, String station, String user);
+  String processEConduitPreAuth(double amount, String reference, String terminalId, String apiKey, String apiPassword);
 
-  String processEConduitRefund(double amount, double tax, String terminalId, String orderId, String station, String user);
+  String processEConduitRefund(double amount, double gratuity, String reference, String terminalId, String apiKey, String apiPassword);
 
-  String processEConduitSale(double amount, double tax, String terminalId, String orderId, String station, String user);
+  String processEConduitSale(double amount, double gratuity, String reference, String terminalId, String apiKey, String apiPassword);
 
-  String processEConduitTip(double tip, String terminalId, String reference, String orderId, String user);
+  String processEConduitTip(double gratuity, String reference, String terminalId, String apiKey, String apiPassword);
 
-  String processEConduitVoid(double amount, String terminalId, String reference, String orderId, String station, String user);
+  String processEConduitVoid(double amount, String authCode, String terminalId, String apiKey, String apiPassword, String response);
 
   String processEMVTender(String tenderCode, String orderId, String till, String station, double amount, String cardType, String last4, String authCode, String reference,
       String user, long transactionId, String receiptData);
@@ -1173,7 +1173,7 @@ public interface ServerCore {
 
   String processPayWithComoBudget(Order order, String verificationCode, double amount);
 
-  String processPayWithComoBudgetVoid(String reference, String customerData, double amount, String orderId, String till, String station, String user);
+  String processPayWithComoBudgetVoid(String paymentId, String verificationCode, double amount, String user, String till, String tenderRecord, String tenderCode);
 
   /**
    * transactionId is a boxed Long here, unlike the primitive long in the other tender methods, so
@@ -1185,35 +1185,35 @@ public interface ServerCore {
 
   String processRoomCharge(String tenderCode, String orderId, String till, String station, double amount, RoomChargeGuest guest, String user, String reference, long transactionId);
 
-  String processTriPOSAuth(double amount, double tip, String laneId, String orderId, String till, String station, String user, boolean manualEntry);
+  String processTriPOSAuth(double amount, double serviceFee, String reference, String user, String till, String tenderRecord, String laneId, boolean foodService);
 
   /**
    * In this group transactionId is a String, unlike the long transactionId taken by the card and
    * tender methods above, so ids cannot be passed between the two without conversion.
    */
-  String processTriPOSAuthCompletion(int orderId, double amount, double tip, String transactionId, String laneId, String user, boolean isCredit);
+  String processTriPOSAuthCompletion(int orderNumber, double amount, double tip, String transactionId, String laneId, String reference, boolean foodService);
 
-  String processTriPOSAuthVoid(String transactionId, String laneId, String user, boolean isCredit, boolean manualEntry, double amount);
+  String processTriPOSAuthVoid(String reference, String transactionId, String laneId, boolean foodService, boolean isDebit, double amount);
 
-  String processTriPOSCreateOmniTokenFromTransaction(String transactionId, String laneId, String customerCode);
+  String processTriPOSCreateOmniTokenFromTransaction(String laneId, String transactionId, String customerCode);
 
   String processTriPOSReadCard(String laneId);
 
-  String processTriPOSRefund(double amount, String laneId, String user, boolean manualEntry);
+  String processTriPOSRefund(double amount, String reference, String laneId, boolean foodService);
 
-  String processTriPOSReturn(double amount, String laneId, String user, boolean manualEntry);
+  String processTriPOSReturn(double amount, String transactionId, String laneId, boolean foodService);
 
   /**
-   * manualEntry and requestToken are adjacent booleans, so swapping them compiles. The same holds
-   * for isCredit and manualEntry in the void methods below.
+   * askGratuity and confirmAmount are adjacent booleans, so swapping them compiles. The same holds
+   * for foodService and isDebit in the void methods below.
    */
-  String processTriPOSSale(double amount, double tip, boolean manualEntry, boolean requestToken, String laneId, String orderId, String user, boolean allowPartial, Vector lines,
-      String till, String station, String reference);
+  String processTriPOSSale(double amount, double serviceFee, boolean askGratuity, boolean confirmAmount, String chargeType, String reference, String laneId, boolean foodService, Vector tipPercentages,
+      String token, String cardLogo, String networkId);
 
-  String processTriPOSTokenSale(double amount, double tip, boolean isCredit, String token, String laneId, String orderId, boolean allowPartial, Vector lines, String till,
-      String station, String user, String reference, String expiration);
+  String processTriPOSTokenSale(double amount, double serviceFee, boolean askGratuity, String chargeType, String reference, String laneId, boolean foodService, Vector tipPercentages, String token,
+      String cardLogo, String expiryMonth, String expiryYear, String networkId);
 
-  String processTriPOSVoid(String transactionId, String laneId, String user, boolean isCredit, boolean manualEntry, String reference, double amount);
+  String processTriPOSVoid(String reference, String transactionId, String laneId, boolean foodService, boolean isDebit, String ebtType, double amount);
 
   void qboDisconnect();
 
@@ -1227,7 +1227,7 @@ public interface ServerCore {
 
   void readSageAuthValues();
 
-  String redeemComoGift(Order order, String giftCode, String customerData);
+  String redeemComoGift(Order order, String giftAssetKey, String giftRedeemCode);
 
   void refreshAlternateItemCodes();
 
@@ -1235,7 +1235,7 @@ public interface ServerCore {
 
   void registerPOSStation(String stationId, String stationName);
 
-  String registerTerminal(String terminalId, String terminalName);
+  String registerTerminal(String terminalId, String ipAddress);
 
   boolean removeAccuShiftClientConfiguration(String clientId);
 
@@ -1255,13 +1255,13 @@ public interface ServerCore {
 
   void removePOSStation(String stationId);
 
-  void removeTerminal(String terminalId);
+  void removeTerminal(String ipAddress);
 
   boolean renameKeySet(String oldName, String newName);
 
   boolean renameMenuPage(String keySet, String page, String newName, String newTitle);
 
-  Order reopenOrder(String orderId, String station, String user);
+  Order reopenOrder(String orderId, String user, String till);
 
   String repeatLineItem(String orderId, int lineNumber);
 
@@ -1319,9 +1319,9 @@ public interface ServerCore {
 
   boolean saveOperatorMessage(String messageId, String message);
 
-  void saveOrder(String orderXml, String station, String user);
+  void saveOrder(String orderXml, String user, String till);
 
-  String saveOrderAndReturnNumber(String orderXml, String station, String user);
+  String saveOrderAndReturnNumber(String orderXml, String user, String till);
 
   void saveOrderCompleted(Order order);
 
@@ -1337,9 +1337,9 @@ public interface ServerCore {
 
   void saveRegistrationReply(String reply);
 
-  void saveReorderMenuKeys(POSDataContainer menuKeys);
+  void saveReorderMenuKeys(POSDataContainer items);
 
-  String saveTableOrder(String orderXml, String station, String user);
+  String saveTableOrder(String orderXml, String user, String till);
 
   Vector searchDataChanges(String objectType, String filter, Timestamp start, Timestamp end);
 
@@ -1349,7 +1349,7 @@ public interface ServerCore {
 
   void sendDisplayOrder(String displayName, DisplayOrder order);
 
-  void sendEmail(String to, String from, String subject, String body, String attachment);
+  void sendEmail(String body, String to, String subject, String attachmentPath, String attachmentName);
 
   /**
    * With the byte[] overload below, a bare null argument is ambiguous and does not compile, so
@@ -1361,7 +1361,7 @@ public interface ServerCore {
 
   boolean sendMessageToProxyServer(byte[] message);
 
-  String sendSMSMessage(String phoneNumber, String message);
+  String sendSMSMessage(String message, String phoneNumber);
 
   void sendSMSReceipt(int orderId, String phoneNumber);
 
@@ -1474,7 +1474,7 @@ public interface ServerCore {
 
   void setNetReportServerHandler(NetReportServerBase handler);
 
-  boolean setOnlineOrderStatus(int orderId, String status, String source, String message);
+  boolean setOnlineOrderStatus(int orderNumber, String orderId, String user, String status);
 
   void setOperatorMessagesList(POSDataContainer messages);
 
@@ -1488,7 +1488,7 @@ public interface ServerCore {
    * accessExpires and refreshExpires are adjacent longs, so swapping them compiles without
    * complaint.
    */
-  void setQBOAuthValues(String accessToken, String refreshToken, String realmId, long accessExpires, long refreshExpires);
+  void setQBOAuthValues(String realmId, String accessToken, String refreshToken, long accessExpires, long refreshExpires);
 
   void setQualifyingQtyTypes(POSDataContainer types);
 
@@ -1500,7 +1500,7 @@ public interface ServerCore {
 
   void setSMSHandler(ZenveRelSMSHandlerBase handler);
 
-  void setSageAuthValues(String accessToken, String refreshToken, String instanceUrl, String userId);
+  void setSageAuthValues(String accessToken, String refreshToken, String issuedAt, String instanceUrl);
 
   void setServerMonitor(ZenveRelMonitorBase monitor);
 
@@ -1630,7 +1630,7 @@ public interface ServerCore {
 
   boolean updateGratuitySetup(GratuitySetup setup);
 
-  void updateHostSyncStatus(String status);
+  void updateHostSyncStatus(String tableName);
 
   void updateHostSyncStatus(String status, boolean active);
 
@@ -1656,7 +1656,7 @@ public interface ServerCore {
    * All eight parameters are String, so the compiler cannot catch two swapped arguments; keep the
    * declared order.
    */
-  String updateItemsSync(String items, String alternateCodes, String salePrices, String choices, String followOns, String noPartialQuantity, String categories, String attributes);
+  String updateItemsSync(String itemsXml, String followOnsXml, String uomsXml, String itemGroupsXml, String salePricesXml, String flexGroupsXml, String flexGroupDetailsXml, String noPartialsXml);
 
   void updateLineItemProcessStatus(int orderId, int lineNumber, String status);
 
@@ -1674,7 +1674,7 @@ public interface ServerCore {
 
   void updateMenuKeyCacheForItemList(POSDataContainer items);
 
-  String updateMenuKeysSync(String menuKeys, String keySet, String page);
+  String updateMenuKeysSync(String menuKeysXml, String choicesXml, String itemsXml);
 
   void updateMonitorBytesIn(int bytes);
 
@@ -1766,11 +1766,11 @@ public interface ServerCore {
 
   int updateZOutData(String till, String data);
 
-  String uploadILAduitFiles(Timestamp start, Timestamp end, int firstNumber, int lastNumber);
+  String uploadILAduitFiles(Timestamp start, Timestamp end, int caseNumber, int representorCompanyId);
 
   void useAd(AdInfo ad);
 
-  User userLogin(String userData);
+  User userLogin(String passcode);
 
   boolean userSessionIsValid(User user, String sessionId);
 
