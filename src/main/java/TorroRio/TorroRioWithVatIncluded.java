@@ -586,19 +586,19 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
      * Prices are worked out on a copy of the catalog item, so the catalog keeps its net prices and
      * only the input element receives the VAT-inclusive values.
      */
-    public void calculatePriceWithTax(POSDataContainer dcInput) {
+    public void calculatePriceWithTax(POSDataContainer items) {
         
         int wantedIndex;
-        POSDataContainer vatData;
+        POSDataContainer catalogItems;
         Item updateItem;
         ItemFiltered updateFiltered;
         Item wantedItem;
         
-        if (dcInput != null && !dcInput.isEmpty()) {
-            int elements = dcInput.size();
+        if (items != null && !items.isEmpty()) {
+            int elements = items.size();
             
             for (int i = 0; i < elements; i++) {
-                Object element = dcInput.get(i);
+                Object element = items.get(i);
 
                 if (element instanceof Item) {
                     updateItem = (Item)element;
@@ -606,15 +606,15 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                     wantedItem = new Item();
                     wantedItem.code = updateItem.code;
                     
-                    vatData = core.getItemList();
+                    catalogItems = core.getItemList();
         
-                    wantedIndex = vatData.indexOf(wantedItem);
+                    wantedIndex = catalogItems.indexOf(wantedItem);
 
                     if (wantedIndex < 0) {
                         continue;
                     }
 
-                    wantedItem = (Item) vatData.get(wantedIndex);
+                    wantedItem = (Item) catalogItems.get(wantedIndex);
 
                     Item tempItem = new Item(wantedItem);
                     this.calculatePriceWithTax(tempItem);
@@ -632,15 +632,15 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
                     wantedItem = new Item();
                     wantedItem.code = updateFiltered.itemId;
                     
-                    vatData = core.getItemList();
+                    catalogItems = core.getItemList();
         
-                    wantedIndex = vatData.indexOf(wantedItem);
+                    wantedIndex = catalogItems.indexOf(wantedItem);
 
                     if (wantedIndex < 0) {
                         continue;
                     }
 
-                    wantedItem = (Item) vatData.get(wantedIndex);
+                    wantedItem = (Item) catalogItems.get(wantedIndex);
                     
                     Item tempItem = new Item(wantedItem);
                     this.calculatePriceWithTax(tempItem);
@@ -661,7 +661,7 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
      * with rates 20 and 5 gives 12.500. Returns 0 when no record matches the code, which is
      * compared ignoring case.
      */
-    public double getPriceWithTaxIncluded(double wantedTimeFrame, String wantedSecondTimeFrame) {
+    public double getPriceWithTaxIncluded(double price, String taxCode) {
         Vector valueAddedTaxRecords = this.core.getVatRecords();
         ValueAddedTax valueAddedTax;
 
@@ -671,9 +671,9 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
             for (int i = 0, j = valueAddedTaxRecords.size(); i < j; i++) {
                 valueAddedTax = (ValueAddedTax) valueAddedTaxRecords.get(i);
                 
-                if (valueAddedTax.code.equalsIgnoreCase(wantedSecondTimeFrame)) {
+                if (valueAddedTax.code.equalsIgnoreCase(taxCode)) {
                     vatRateFactor = ((valueAddedTax.rate / 100.0) + 1.0) + (valueAddedTax.rate2 / 100);
-                    return ((double)Math.round((wantedTimeFrame * vatRateFactor) * 1000.0) / 1000.0);
+                    return ((double)Math.round((price * vatRateFactor) * 1000.0) / 1000.0);
                 }
             }
         }
@@ -681,23 +681,23 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
         return 0;
     }
 
-    public void getPriceLevelPrices(POSDataContainer dcInput, long timeFrame, Customer customer, int priceLevel) {
+    public void getPriceLevelPrices(POSDataContainer items, long time, Customer customer, int priceLevel) {
 
         CustomerPriceCalculatorVatIncluded customerPriceCalculator = new CustomerPriceCalculatorVatIncluded();
         customerPriceCalculator.setServerCore(core);
-        customerPriceCalculator.calculateCustomerPrices(dcInput, customer);
+        customerPriceCalculator.calculateCustomerPrices(items, customer);
         
         PriceLevelCalculatorVatIncluded priceLevelCalc = new PriceLevelCalculatorVatIncluded(this.core);
-        priceLevelCalc.updatePriceLevelPrices(this, dcInput, timeFrame, priceLevel);
+        priceLevelCalc.updatePriceLevelPrices(this, items, time, priceLevel);
     }
     
     /**
      * An empty code returns the amount unchanged; an unknown code returns 0. The result is not
      * rounded. For example, 12.50 with rates 20 and 5 gives 10.0.
      */
-    public double getPriceBeforeTax(double wantedTimeFrame, String wantedSecondTimeFrame) {
-        if (wantedSecondTimeFrame.isEmpty()) {
-            return wantedTimeFrame;
+    public double getPriceBeforeTax(double price, String taxCode) {
+        if (taxCode.isEmpty()) {
+            return price;
         }
         
         Vector valueAddedTaxRecords;
@@ -710,10 +710,10 @@ public class TorroRioWithVatIncluded implements ZenveRelTaxBase, ServerObject {
             for (int i = 0, j = valueAddedTaxRecords.size(); i < j; i++) {
                 valueAddedTax = (ValueAddedTax) valueAddedTaxRecords.get(i);
 
-                if (valueAddedTax.code.equalsIgnoreCase(wantedSecondTimeFrame)) {
+                if (valueAddedTax.code.equalsIgnoreCase(taxCode)) {
                     vatRate = 1 + (valueAddedTax.rate / 100.0) + (valueAddedTax.rate2 / 100);
 
-                    return (wantedTimeFrame / vatRate);
+                    return (price / vatRate);
                 }
             }
         }
