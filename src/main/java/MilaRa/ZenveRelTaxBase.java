@@ -8,7 +8,7 @@ import QuasaLix.POSDataContainer;
 import java.util.Hashtable;
 
 /**
- * Tax and price calculation. The jsonString overloads return the resulting Order and may throw.
+ * Tax and price calculation. The orderXml overloads return the resulting Order and may throw.
  */
 public interface ZenveRelTaxBase {
 
@@ -16,33 +16,33 @@ public interface ZenveRelTaxBase {
 
 	public void calculateOrderTaxes(Order order) throws Exception;
 
-	public Order calculateTaxes(String jsonString) throws Exception;
+	public Order calculateTaxes(String orderXml) throws Exception;
 
-	public Order calculateTaxes(String jsonString, long time) throws Exception;
+	public Order calculateTaxes(String orderXml, long time) throws Exception;
 
-	public Order calculateClosedOrderTaxes(String jsonString) throws Exception;
+	public Order calculateClosedOrderTaxes(String orderXml) throws Exception;
 
 	/**
 	 * These two convert between tax-exclusive and tax-inclusive prices for a single tax code.
 	 */
-	public double getPriceBeforeTax(double priceWithTax, String tax);
+	public double getPriceBeforeTax(double price, String taxCode);
 
 	public double getPriceWithTaxIncluded(double price, String taxCode);
 
-	public void addDiscountItems(Order order, Item parentItem);
+	public void addDiscountItems(Order order, Item discountItem);
 
-	public void checkFlexGroupItemInEffect(Item item, long timeMillis);
+	public void checkFlexGroupItemInEffect(Item item, long time);
 
-	public double getAutoGratuityTax(Order order, Hashtable tax);
+	public double getAutoGratuityTax(Order order, Hashtable vatTable);
 
 	public boolean isVatIncluded();
 
-	public void getPriceLevelPrices(POSDataContainer dataObject, long itemLocationId, Customer customer, int qty);
+	public void getPriceLevelPrices(POSDataContainer items, long time, Customer customer, int priceLevel);
 
-	public void getItemPriceLevelPrice(Item locationItem, long priceLevelId);
+	public void getItemPriceLevelPrice(Item item, long time);
 
 	public void calculatePriceWithTax(Item item);
 
-	public void calculatePriceWithTax(POSDataContainer dataObject);
+	public void calculatePriceWithTax(POSDataContainer items);
 
 }

@@ -79,24 +79,24 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
     }// END initialize method //
 
     /**
-     * Calculates all of the taxes associated with the specified order ID.
+     * Calculates all of the taxes associated with the specified order.
      *
-     * @param orderID This is the Order ID to calculate.
+     * @param orderXml This is the order, as XML, to calculate.
      * @return This is an Order object with tax values calculated.
      */
-    public Order calculateTaxes(String orderID) throws Exception {
+    public Order calculateTaxes(String orderXml) throws Exception {
         // Uses the current server time for the price level and sale price checks.
-        return calculateTaxes(orderID, new Date().getTime());
+        return calculateTaxes(orderXml, new Date().getTime());
     }
 
     /**
-     * Calculates all of the taxes associated with the specified order ID.
+     * Calculates all of the taxes associated with the specified order.
      *
-     * @param orderID This is the Order ID to calculate.
+     * @param orderXml This is the order, as XML, to calculate.
      * @param time    local server date/time in milliseconds since January 1, 1970, 00:00:00 GMT, same as Date.getTime()
      * @return This is an Order object with tax values calculated.
      */
-    public Order calculateTaxes(String orderID, final long time) throws Exception {
+    public Order calculateTaxes(String orderXml, final long time) throws Exception {
         // Reloads the order by ID, rebuilds line prices, applies discounts, then computes SNAP,
         // gratuity and upcharge amounts before tax. The steps depend on one another, because each
         // adjuster sees the prices left by the step before it.
@@ -108,7 +108,7 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
         int upchargeIndex = -1;
 
         // This is the Order object we will use to process taxes with.
-        Order order = new Order(orderID, true);
+        Order order = new Order(orderXml, true);
 
         // This the discount item in the order.
         Item discountItem = null;
@@ -640,15 +640,15 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
     /**
      * Calculates the taxes for the specified closed order (reports).
      * 
-     * @param openOrderID This is the Open Order ID to calculate.
+     * @param orderXml This is the order, as XML, to calculate.
      * @return This is an Order object with tax values calculated.
      */
-    public Order calculateClosedOrderTaxes(String openOrderID) throws Exception {
+    public Order calculateClosedOrderTaxes(String orderXml) throws Exception {
         // The order is reloaded without repricing, so tax comes from its stored taxableSubTotal.
         double discountAmount;
 
         // Get the original order.
-        Order order = new Order(openOrderID, true);
+        Order order = new Order(orderXml, true);
 
         Item gratuityItem = this.core.getGratuityItem();
         this.autoGratuityTaxed = gratuityItem != null && gratuityItem.taxable && (order.customer == null || order.customer.taxable);
@@ -773,7 +773,7 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
 	}
 
 	@Override
-	public double getAutoGratuityTax(Order order, Hashtable optionsHash) {
+	public double getAutoGratuityTax(Order order, Hashtable vatTable) {
 		return 0;
 	}
 

@@ -635,14 +635,14 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
     }
 
     @Override
-    public void getPriceLevelPrices(POSDataContainer items, long time, Customer customer, int qualityLevel) {
+    public void getPriceLevelPrices(POSDataContainer items, long time, Customer customer, int priceLevel) {
         CustomerPriceCalculator priceCalculator = new CustomerPriceCalculator();
         priceCalculator.setServerCore(core);
 
         priceCalculator.calculateCustomerPrices(items, customer);
 
         PriceLevelCalculator priceLevelCalculator = new PriceLevelCalculator(core);
-        priceLevelCalculator.updatePriceLevelPrices(items, time, qualityLevel);
+        priceLevelCalculator.updatePriceLevelPrices(items, time, priceLevel);
     }
 
     @Override

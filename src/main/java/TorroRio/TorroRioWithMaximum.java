@@ -175,17 +175,17 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
       }
    }
 
-   public Order calculateTaxes(String orderId) throws Exception
+   public Order calculateTaxes(String orderXml) throws Exception
    {
       long time = new Date().getTime();
-      return calculateTaxes(orderId, time);
+      return calculateTaxes(orderXml, time);
    }
 
-   public Order calculateTaxes(String orderId, long time) throws Exception
+   public Order calculateTaxes(String orderXml, long time) throws Exception
    {
       SalePriceAdjuster saleAdjust = new SalePriceAdjuster();
 
-      Order order = new Order(orderId, true);
+      Order order = new Order(orderXml, true);
 
       Item discountItem = null;
       if (!order.discountItem.isEmpty()) {
@@ -450,10 +450,10 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
       return order;
    }
 
-   public Order calculateClosedOrderTaxes(String orderId)
+   public Order calculateClosedOrderTaxes(String orderXml)
       throws Exception
    {
-      Order order = new Order(orderId, true);
+      Order order = new Order(orderXml, true);
 
       Item gratuityItem = this.core.getGratuityItem();
       this.autoGratuityTaxed = (gratuityItem != null) && (gratuityItem.taxable);
@@ -514,10 +514,10 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
       priceLevelCalculator.setItemPriceLevelPrice(thisItem, now);
    }
 
-   public void checkFlexGroupItemInEffect(Item thisItem, long today)
+   public void checkFlexGroupItemInEffect(Item thisItem, long time)
    {
       FlexGroupPriceAdjuster flexGroupPriceAdjust = new FlexGroupPriceAdjuster(this.core);
-      flexGroupPriceAdjust.checkFlexGroupItem(thisItem, today);
+      flexGroupPriceAdjust.checkFlexGroupItem(thisItem, time);
    }
 
    private double getBundlePrice(Vector lineItems, int id)
@@ -564,7 +564,7 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
       return price;
    }
 
-   public double getAutoGratuityTax(Order order, Hashtable properties)
+   public double getAutoGratuityTax(Order order, Hashtable vatTable)
    {
       return 0.0D;
    }
