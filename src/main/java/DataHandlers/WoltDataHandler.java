@@ -266,19 +266,19 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                 if(code == 200) {
                     in = new BufferedReader( new InputStreamReader(conn.getInputStream(), "UTF-8") );
 
-                    int m = conn.getHeaderFieldInt("Content-Length", 0);
+                    int contentLength = conn.getHeaderFieldInt("Content-Length", 0);
                     StringBuilder r = new StringBuilder();
-                    int n = 0;
+                    int totalRead = 0;
                     int k;
                     // read up to Content-Length, or to the end of the stream when the length is unknown
                     do {
                         char cBuffer[] = new char[1024];
                         k = in.read(cBuffer);
                         if(k > 0) {
-                            n += k;
+                            totalRead += k;
                             r.append(cBuffer, 0, k);
                         }
-                    } while((n < m && k != -1) || (m == 0 && k != -1));
+                    } while((totalRead < contentLength && k != -1) || (contentLength == 0 && k != -1));
 
                     res = r.toString();
                     if(debug)
@@ -431,11 +431,11 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
               }
               order.displayOnRemote = true;
               
-              boolean b = false;
+              boolean added = false;
               if(cus.code != null && !cus.code.isEmpty()) {
-                b = core.updateCustomer(cus);
+                added = core.updateCustomer(cus);
               }
-              if(b) {
+              if(added) {
                 order.customer = cus;
               }
               
@@ -687,11 +687,11 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
         }
         order.displayOnRemote = true;
 
-        boolean b = false;
+        boolean added = false;
         if(cus.code != null && !cus.code.isEmpty()) {
-          b = core.updateCustomer(cus);
+          added = core.updateCustomer(cus);
         }
-        if(b) {
+        if(added) {
           order.customer = cus;
         }
 
@@ -709,13 +709,13 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                     itId = "Undefined";
                 }
                 String name = jobj.getString("name");
-                JSONObject pr = jobj.getJSONObject("item_price");
-                JSONObject bb = pr.getJSONObject("base_price");
-                JSONObject cc = pr.getJSONObject("total");
-                JSONObject dd = pr.getJSONObject("price_breakdown");
-                double valas = dd.getJSONObject("base_price_before_discounts").getInt("amount");
-                double price = cc.getInt("amount");
-                double price2 = bb.getInt("amount");
+                JSONObject itemPrice = jobj.getJSONObject("item_price");
+                JSONObject basePrice = itemPrice.getJSONObject("base_price");
+                JSONObject totalPrice = itemPrice.getJSONObject("total");
+                JSONObject priceBreakdown = itemPrice.getJSONObject("price_breakdown");
+                double basePriceBeforeDiscounts = priceBreakdown.getJSONObject("base_price_before_discounts").getInt("amount");
+                double price = totalPrice.getInt("amount");
+                double price2 = basePrice.getInt("amount");
                 double quantity=jobj.getDouble("count");
 
                 Item item = core.getItemByCode(itId);
@@ -732,12 +732,12 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                 String gstTaxCode = core.getCarryOutTaxCode();
                 if(gstTaxCode == null || gstTaxCode.isEmpty())
                     gstTaxCode = item.vatCode;
-                double gstPrice = core.getPriceWithVatRemoved(valas, gstTaxCode);
+                double gstPrice = core.getPriceWithVatRemoved(basePriceBeforeDiscounts, gstTaxCode);
 
                 LineItem line = new LineItem();
                 line.itemId = itId;
                 line.itemDescription = name;
-                line.price =  valas/100.00d;
+                line.price =  basePriceBeforeDiscounts/100.00d;
                 line.quantity = quantity;
                 line.displayOnRemote = true;
                 line.altDescription = item.alternateDescription;
@@ -754,8 +754,8 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                 line.carryOut = !order.delivery;
                 line.userId = posUser;
                 line.total = line.quantity * gstPrice/100;
-                line.vatGross = line.quantity * (valas) /100.00d;
-                line.vatTax1 = ((valas)-gstPrice)*line.quantity/100d;
+                line.vatGross = line.quantity * (basePriceBeforeDiscounts) /100.00d;
+                line.vatTax1 = ((basePriceBeforeDiscounts)-gstPrice)*line.quantity/100d;
                 line.created = (new Date()).getTime() + order.nextLineNumber;
                 order.nextLineNumber++;
                 line.changedPrice = "Wolt";
@@ -775,8 +775,8 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                             itId2 = "UndefinedChoice";
                         }
                         String name2= jobj2.getString("value");
-                        JSONObject ob = jobj2.getJSONObject("price_breakdown");
-                        double price3 = ob.getJSONObject("price_before_discounts").getInt("amount");
+                        JSONObject optionPriceBreakdown = jobj2.getJSONObject("price_breakdown");
+                        double price3 = optionPriceBreakdown.getJSONObject("price_before_discounts").getInt("amount");
                         
                         double quantity2= jobj2.getDouble("count");
                         
@@ -859,29 +859,29 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
           }
           output(msg);
         }
-        JSONObject ob = json.getJSONObject("basket_price");
-        double discount = ob.getJSONObject("price_breakdown").getJSONObject("total_discounts").optDouble("amount");
+        JSONObject basketPrice = json.getJSONObject("basket_price");
+        double discount = basketPrice.getJSONObject("price_breakdown").getJSONObject("total_discounts").optDouble("amount");
         if(discount > 0) {
             double totalDiscount = discount*-1;
-            Item dltm = core.getItemByCode("DISC");
-            double gstPrice2 = core.getPriceWithVatRemoved(totalDiscount, dltm.vatCode);
+            Item discountItem = core.getItemByCode("DISC");
+            double gstPrice2 = core.getPriceWithVatRemoved(totalDiscount, discountItem.vatCode);
             LineItem line3=new LineItem();
-            line3.itemId = dltm.code;
-            line3.itemDescription = dltm.description;
+            line3.itemId = discountItem.code;
+            line3.itemDescription = discountItem.description;
             line3.price = (totalDiscount)/100.00d;
             line3.quantity = 1d;
             line3.displayOnRemote = true;
-            line3.altDescription = dltm.alternateDescription;
+            line3.altDescription = discountItem.alternateDescription;
             line3.originalPrice = 0;
 
             if(line3.tax == null) {
               line3.tax = new Tax();
             }
-            line3.tax.taxable = dltm.taxable;
-            line3.taxable = dltm.taxable;
-            line3.isAppetizer = dltm.isAppetizer;
-            line3.itemType = dltm.type;
-            line3.noPartialQuantity = dltm.noPartialQuantity;
+            line3.tax.taxable = discountItem.taxable;
+            line3.taxable = discountItem.taxable;
+            line3.isAppetizer = discountItem.isAppetizer;
+            line3.itemType = discountItem.type;
+            line3.noPartialQuantity = discountItem.noPartialQuantity;
             line3.carryOut = !order.delivery;
             line3.userId = posUser;
             line3.total = gstPrice2/100;
@@ -892,7 +892,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
             line3.changedPrice = "Wolt";
             order.lineItems.add(line3);
         }
-        double totalPaid = ob.getJSONObject("total").optDouble("amount")/100.0;
+        double totalPaid = basketPrice.getJSONObject("total").optDouble("amount")/100.0;
         Tender t = new Tender();
         t.amount = totalPaid;
         t.description = "Wolt";
