@@ -343,7 +343,7 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 							if((taxCode == null) || (taxCode.isEmpty())){
 								taxCode = deliveryItem.vatCode;
 							}              		
-		                	double vent = core.getPriceWithVatRemoved(price, taxCode);
+		                	double priceNoVat = core.getPriceWithVatRemoved(price, taxCode);
 
 		                    if((description != null) && (!description.isEmpty()))
 		                    	cargeLineObj.itemDescription = description; 
@@ -373,10 +373,10 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 				
 								cargeLineObj.userId = posUser;
 
-				                cargeLineObj.total = cargeLineObj.quantity * vent;
+				                cargeLineObj.total = cargeLineObj.quantity * priceNoVat;
 				                cargeLineObj.vatGross = cargeLineObj.quantity * price;
 				                // Tax portion is gross minus net, rounded to three decimals.
-				                cargeLineObj.vatTax1 = Math.round((cargeLineObj.vatGross - vent * Math.abs(cargeLineObj.quantity)) * 1000.0) / 1000.0;
+				                cargeLineObj.vatTax1 = Math.round((cargeLineObj.vatGross - priceNoVat * Math.abs(cargeLineObj.quantity)) * 1000.0) / 1000.0;
 
 								// Adding nextLineNumber keeps created values distinct between
 								// lines; charge lines advance the counter too.
@@ -510,9 +510,9 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 
 				}
 		 		
-		 		String def = lineObj.getString("desc");			 						    		
+		 		String lineDescription = lineObj.getString("desc");			 						    		
 		 		// Price arrives in hundredths and is read as an integer, e.g. 1250 becomes 12.50.
-		 		double vent = lineObj.getInt("price") / 100.0;
+		 		double linePrice = lineObj.getInt("price") / 100.0;
 		 		double qty = lineObj.getDouble("count");
 				lineObj.optBoolean("discountable");
 				
@@ -550,11 +550,11 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 								if((taxCode == null) || (taxCode.isEmpty())){
 									taxCode = item.vatCode;
 								}
-		                    	double vent1 = core.getPriceWithVatRemoved(vent, taxCode);
+		                    	double linePriceNoVat = core.getPriceWithVatRemoved(linePrice, taxCode);
 								LineItem lineObj2 = new LineItem();
 								lineObj2.itemId = itemId;
-				                lineObj2.itemDescription = def; 
-				                lineObj2.price = vent;
+				                lineObj2.itemDescription = lineDescription; 
+				                lineObj2.price = linePrice;
 				                lineObj2.quantity = qty;
 				                
 				                lineObj2.displayOnRemote = true;	//Show the message
@@ -575,11 +575,11 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 				
 								lineObj2.userId = posUser;
 
-				                lineObj2.total = lineObj2.quantity * vent1;
-				                lineObj2.vatGross = lineObj2.quantity * vent;
+				                lineObj2.total = lineObj2.quantity * linePriceNoVat;
+				                lineObj2.vatGross = lineObj2.quantity * linePrice;
 				                // Example: price 11.70, quantity 2 and a net price of 10.00 give
 				                // vatGross 23.40, total 20.00 and vatTax1 3.40.
-				                lineObj2.vatTax1 = Math.round((lineObj2.vatGross - (vent1 * Math.abs(lineObj2.quantity))) * 1000.0) / 1000.0;
+				                lineObj2.vatTax1 = Math.round((lineObj2.vatGross - (linePriceNoVat * Math.abs(lineObj2.quantity))) * 1000.0) / 1000.0;
 
 								lineObj2.created = (new Date().getTime() + ordObj.nextLineNumber);
 								++ordObj.nextLineNumber;
@@ -646,7 +646,7 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 						        									
 						        	           		                LineItem lineChoiceObj = new LineItem();
 						        	           		                
-						        									double vent2 = 0;
+						        									double choicePriceNoVat = 0;
 								        							Item item2 = core.getItemByCode(modItemCode);  
 																	if(item2 == null){
 																		String msg = core.getLiteral("Error Importing ClickEat Open Order - #");
@@ -671,7 +671,7 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 																	if((taxCode == null) || (taxCode.isEmpty())){
 																		taxCode = item2.vatCode;
 																	}
-												                    vent2 = core.getPriceWithVatRemoved(price, taxCode);
+												                    choicePriceNoVat = core.getPriceWithVatRemoved(price, taxCode);
 
 
 																	
@@ -698,9 +698,9 @@ public class ClickEatDataHandler implements ServerObject, OnlineOrdersHandlerBas
 												
 																	lineChoiceObj.userId = posUser;
 																	
-																	lineChoiceObj.total = lineChoiceObj.quantity * vent2;
+																	lineChoiceObj.total = lineChoiceObj.quantity * choicePriceNoVat;
 															        lineChoiceObj.vatGross = lineChoiceObj.quantity * price;
-															        lineChoiceObj.vatTax1 = Math.round((lineChoiceObj.vatGross - (vent2 * Math.abs(lineChoiceObj.quantity))) * 1000.0) / 1000.0;								        							
+															        lineChoiceObj.vatTax1 = Math.round((lineChoiceObj.vatGross - (choicePriceNoVat * Math.abs(lineChoiceObj.quantity))) * 1000.0) / 1000.0;								        							
 						        	           		            	lineChoiceObj.created = (new Date().getTime() + ordObj.nextLineNumber);
 										        	                ++ordObj.nextLineNumber;
 						        										
