@@ -652,7 +652,7 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 								}
 								rOrder.displayOnRemote = true;
 								rOrder.requested = remarks;
-								Customer cst = new Customer();
+								Customer customer = new Customer();
 								String cmpName = order.getString("userName");
 								description = order.getString("userPhone");
 								if(compName.isEmpty())
@@ -663,12 +663,12 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 								{
 									wStr = cmpName + " | "+ compName;
 								}
-								cst.first = wStr;							
-								cst.phone = description;
+								customer.first = wStr;							
+								customer.phone = description;
 								// The remote userName becomes the customer code. The customer is
 								// saved only when that code is non-empty and attached only if the
 								// save reports success.
-								cst.code = cmpName;
+								customer.code = cmpName;
 								if(address != null)
 								{
 									city = address.has("city") && !address.isNull("city")? address.getString("city") : "";				
@@ -696,20 +696,20 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 											description = num + " " + street;
 										}
 									}
-									cst.address1 = description;
-									cst.address2 = "";
-									cst.city = city;
-									cst.zip = "";
-									cst.deliveryNotes = deliveryNotes;
+									customer.address1 = description;
+									customer.address2 = "";
+									customer.city = city;
+									customer.zip = "";
+									customer.deliveryNotes = deliveryNotes;
 								}	
 								boolean added = false;
-								if(cst.code != null && !cst.code.isEmpty())
+								if(customer.code != null && !customer.code.isEmpty())
 								{
-									added = core.updateCustomer(cst);
+									added = core.updateCustomer(customer);
 								}
 								if(added)
 								{
-									rOrder.customer = cst;
+									rOrder.customer = customer;
 								}
 								Vector lines = new Vector();
 								LineItem rItem;
@@ -813,9 +813,9 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 										rOrder.nextLineNumber++;
 										rItem.changedPrice = "Cibus";
 										optionals = itm.getJSONArray("sideDishGroups");
-										JSONObject tmp;
-										JSONArray tmes;
-										JSONObject item1;
+										JSONObject sideDishGroup;
+										JSONArray sideDishes;
+										JSONObject sideDish;
 										Vector combo = new Vector();
 										// Comment lines go on the item before its side dishes,
 										// commentLine3 first.
@@ -833,22 +833,22 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 										}
 										Vector optItems = new Vector();
 										Item opt;
-										LineItem ro;
+										LineItem sideDishLine;
 										if(optionals != null && optionals.length() > 0)
 										{
 											optionalsLen = optionals.length();
 											for(int j = 0; j < optionalsLen; j++)
 											{
-												tmp = optionals.getJSONObject(j);
-												tmes = tmp.getJSONArray("sideDishes");
-												wStr = tmp.getString("name");
-												sideDishesLen = tmes.length();
+												sideDishGroup = optionals.getJSONObject(j);
+												sideDishes = sideDishGroup.getJSONArray("sideDishes");
+												wStr = sideDishGroup.getString("name");
+												sideDishesLen = sideDishes.length();
 												for(int k = 0; k < sideDishesLen; k++)
 												{
-													item1 = tmes.getJSONObject(k);
+													sideDish = sideDishes.getJSONObject(k);
 													try
 													{
-														commentStr = item1.optString("sideDishMakat");
+														commentStr = sideDish.optString("sideDishMakat");
 													} 
 													catch (Exception e) 
 													{
@@ -856,9 +856,9 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 																+ tmpOrderId + " " + core.getLiteral("Choice Item Id not received - Setting to UndefinedChoice"));
 														commentStr = "UndefinedChoice";
 													}
-													commentLine1 = item1.getString("sideDishName");
-													optDPrice = item1.optDouble("sideDishPrice");
-													optQty = item1.getDouble("sideDishQuantity");
+													commentLine1 = sideDish.getString("sideDishName");
+													optDPrice = sideDish.optDouble("sideDishPrice");
+													optQty = sideDish.getDouble("sideDishQuantity");
 													// Free side dishes only become choices carrying
 													// their item code. Priced ones become a choice with
 													// no item code plus their own line item after the
@@ -880,7 +880,7 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 														ch.text = commentLine1;
 														ch.cr = true;
 														combo.add(ch);
-														ro = new LineItem();
+														sideDishLine = new LineItem();
 														itemId = commentStr;
 														opt = core.getItemByCode(itemId);
 														if(opt == null)
@@ -909,32 +909,32 @@ public class CibusDataHandler implements ServerObject, OnlineOrdersHandlerBase
 														}
 														double optPrice = optDPrice;
 														dPriceNoTax = core.getPriceWithVatRemoved(optPrice, taxCatalog);
-														ro.itemId = itemId;
-														ro.itemDescription = commentLine1;
-														ro.price = optPrice;
-														ro.quantity = optQty;
-														ro.displayOnRemote = true;
-														ro.altDescription = opt.alternateDescription;
-														ro.list = opt.list;
-														ro.originalPrice = opt.price;
-														if(ro.tax == null)
+														sideDishLine.itemId = itemId;
+														sideDishLine.itemDescription = commentLine1;
+														sideDishLine.price = optPrice;
+														sideDishLine.quantity = optQty;
+														sideDishLine.displayOnRemote = true;
+														sideDishLine.altDescription = opt.alternateDescription;
+														sideDishLine.list = opt.list;
+														sideDishLine.originalPrice = opt.price;
+														if(sideDishLine.tax == null)
 														{
-															ro.tax = new Tax();
+															sideDishLine.tax = new Tax();
 														}
-														ro.tax.taxable = opt.taxable;
-														ro.taxable = opt.taxable;
-														ro.isAppetizer = opt.isAppetizer;
-														ro.itemType = opt.type;
-														ro.noPartialQuantity = opt.noPartialQuantity;
-														ro.carryOut = !rOrder.delivery;
-														ro.userId = posUser;
-														ro.total = ro.quantity * dPriceNoTax;
-														ro.vatGross = ro.quantity * optPrice;
-														ro.vatTax1 = Math.round((ro.vatGross - (dPriceNoTax * Math.abs(ro.quantity))) * 1000.0) / 1000.0;
-														ro.created = new Date().getTime() + rOrder.nextLineNumber;
+														sideDishLine.tax.taxable = opt.taxable;
+														sideDishLine.taxable = opt.taxable;
+														sideDishLine.isAppetizer = opt.isAppetizer;
+														sideDishLine.itemType = opt.type;
+														sideDishLine.noPartialQuantity = opt.noPartialQuantity;
+														sideDishLine.carryOut = !rOrder.delivery;
+														sideDishLine.userId = posUser;
+														sideDishLine.total = sideDishLine.quantity * dPriceNoTax;
+														sideDishLine.vatGross = sideDishLine.quantity * optPrice;
+														sideDishLine.vatTax1 = Math.round((sideDishLine.vatGross - (dPriceNoTax * Math.abs(sideDishLine.quantity))) * 1000.0) / 1000.0;
+														sideDishLine.created = new Date().getTime() + rOrder.nextLineNumber;
 														rOrder.nextLineNumber++;
-														ro.changedPrice = "Cibus";
-														optItems.add(ro);
+														sideDishLine.changedPrice = "Cibus";
+														optItems.add(sideDishLine);
 													}
 												}
 											}
