@@ -85,13 +85,13 @@ public class BiteDataHandler implements ServerObject,OnlineOrdersHandlerBase
             }
         }
         
-        String debug2=(String)settings.get("Debug");
-        if(debug2!=null&&!debug2.isEmpty())
+        String debugSetting=(String)settings.get("Debug");
+        if(debugSetting!=null&&!debugSetting.isEmpty())
         {
             try
             {
                // Any value other than true, in any letter case, turns debug off.
-               debug=Boolean.parseBoolean(debug2);
+               debug=Boolean.parseBoolean(debugSetting);
             }
             catch(Exception e)
             {
