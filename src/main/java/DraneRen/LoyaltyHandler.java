@@ -222,18 +222,18 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
         }
 
         // make sure the loyalty comp reason is there
-        POSDataContainer cr = core.getCompReasons();
+        POSDataContainer compReasons = core.getCompReasons();
         boolean found = false;
-        int size = cr.size();
+        int size = compReasons.size();
         for (int i2 = 0; i2 < size; ++i2) {
-            String reason = (String) cr.get(i2);
+            String reason = (String) compReasons.get(i2);
             if (compReason != null && compReason.equalsIgnoreCase(reason))
                 found = true;
 
         }
         if (found == false && compReason != null) {
-            cr.add(compReason);
-            core.updateCompReasons(cr);
+            compReasons.add(compReason);
+            core.updateCompReasons(compReasons);
         }
     }
 
@@ -556,8 +556,8 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
             int size = v.size();
             lineItems = new Vector();
             for (int i = 0; i < size; ++i) {
-                String ll = (String) v.get(i);
-                LoyaltyLineItem lineItem = new LoyaltyLineItem(ll);
+                String lineItemXml = (String) v.get(i);
+                LoyaltyLineItem lineItem = new LoyaltyLineItem(lineItemXml);
                 lineItems.add(lineItem);
             }
         }
