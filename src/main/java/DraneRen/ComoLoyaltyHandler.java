@@ -601,11 +601,11 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 					//Process Extended Discounts for Current Benefit if Present
 					JSONArray extendedDiscounts = benefitData.optJSONArray( "ExtendedDiscount" );
 					Vector extDiscList = new Vector();
-					int lc = 0;
+					int extendedDiscountCount = 0;
 					if ( ( extendedDiscounts != null ) && ( extendedDiscounts.length() > 0 ) )
 					{
-						lc = extendedDiscounts.length();
-						for ( int e = 0; e < lc; e++ )
+						extendedDiscountCount = extendedDiscounts.length();
+						for ( int e = 0; e < extendedDiscountCount; e++ )
 						{
 							JSONObject discountData = extendedDiscounts.getJSONObject( e );
 							String lineId = discountData.getString( "LineID" );
@@ -619,18 +619,18 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 							{
 							}
 							String itemCode = discountData.getString( "ItemCode" );
-							double d = discountData.getDouble( "LineDiscount" );
+							double lineDiscount = discountData.getDouble( "LineDiscount" );
 							// The sign is dropped and hundredths are converted: -250 and 250 both
 							// give 2.5. Sum below is stored as received.
-							if ( d < 0.0D )
+							if ( lineDiscount < 0.0D )
 							{
-								d *= -1.0D;
+								lineDiscount *= -1.0D;
 							}
-							d /= 100.0D;
+							lineDiscount /= 100.0D;
 							ComoExtendedDiscount disc = new ComoExtendedDiscount();
 							disc.lineId = id;
 							disc.code = itemCode;
-							disc.lineDiscount = d;
+							disc.lineDiscount = lineDiscount;
 							extDiscList.add( disc );
 						}
 					}
@@ -1232,11 +1232,11 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 					//Process Extended Discounts for Current Benefit
 					JSONArray extendedDiscounts = benefitData.getJSONArray( "ExtendedDiscount" );
 					Vector extDiscList = new Vector();
-					int lc = 0;
+					int extendedDiscountCount = 0;
 					if ( ( extendedDiscounts != null ) && ( extendedDiscounts.length() > 0 ) )
 					{
-						lc = extendedDiscounts.length();
-						for ( int e = 0; e < lc; e++ )
+						extendedDiscountCount = extendedDiscounts.length();
+						for ( int e = 0; e < extendedDiscountCount; e++ )
 						{
 							JSONObject discountData = extendedDiscounts.getJSONObject( e );
 							String lineId = discountData.getString( "LineID" );
@@ -1249,16 +1249,16 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 							{
 							}
 							String itemCode = discountData.getString( "ItemCode" );
-							double d = discountData.getDouble( "LineDiscount" );
-							if ( d < 0.0D )
+							double lineDiscount = discountData.getDouble( "LineDiscount" );
+							if ( lineDiscount < 0.0D )
 							{
-								d *= -1.0D;
+								lineDiscount *= -1.0D;
 							}
-							d /= 100.0D;
+							lineDiscount /= 100.0D;
 							ComoExtendedDiscount disc = new ComoExtendedDiscount();
 							disc.lineId = id;
 							disc.code = itemCode;
-							disc.lineDiscount = d;
+							disc.lineDiscount = lineDiscount;
 							extDiscList.add( disc );
 						}
 					}
@@ -1951,17 +1951,17 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 				out.write( rawBuffer );
 				out.flush();
 				StringBuffer sB = new StringBuffer();
-				byte[] data2 = new byte[1024];
+				byte[] readBuffer = new byte[1024];
 				in = conn.getInputStream();
-				int nbytes = in.read( data2 );
+				int nbytes = in.read( readBuffer );
 				while ( nbytes > 0 )
 				{
 					bData = new byte[ nbytes ];
 					baos = new ByteArrayOutputStream();
-					baos.write( data2, 0, nbytes );
+					baos.write( readBuffer, 0, nbytes );
 					bData = baos.toByteArray();
 					sB.append( new String( bData, "UTF-8" ) );
-					nbytes = in.read( data2 );
+					nbytes = in.read( readBuffer );
 				}
 				ret = sB.toString();
 				if ( debug )
