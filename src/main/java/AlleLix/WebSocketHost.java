@@ -141,10 +141,10 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
     	if (clientReplies == null)
     		return null;
     	
-    	String d = (String) clientReplies.get(guid);
+    	String reply = (String) clientReplies.get(guid);
     	clientReplies.remove(guid);
     	
-    	return d;
+    	return reply;
     }
 
 	public void setReply(String guid, String data)
@@ -162,15 +162,15 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
     {
     	boolean needToWait = true;
     	int maxTry = 30;
-    	String d = "";
+    	String reply = "";
     	
     	while (needToWait)
     	{
-	    	d = getClientReply(guid);
+	    	reply = getClientReply(guid);
 	    	
 	    	// An empty reply counts as no reply. It was already removed by getClientReply, so it
 	    	// is lost.
-	    	if (d != null && !d.isEmpty())
+	    	if (reply != null && !reply.isEmpty())
 	    	{
 	    		needToWait = false;
 	    	}
@@ -186,7 +186,7 @@ public class WebSocketHost implements ServerObject, WebSocketHostBase
 	    		try {	Thread.sleep(1000);		} catch (InterruptedException e) {	}
 	    	}
     	}
-    	return d;
+    	return reply;
     }
 	
 	public void sendMessage(String terminalIP, String request, String message, String guid)

@@ -18,9 +18,9 @@ public class WebSocketRequestHandler extends Thread {
 	private String message;
 	WebSocketHost host = null;
 	
-	WebSocketRequestHandler(WebSocketHost host, WebSocket c, String text)
+	WebSocketRequestHandler(WebSocketHost host, WebSocket socket, String text)
 	{
-		client = c;
+		client = socket;
 		message = text;
 		this.host = host;
 	}
@@ -38,33 +38,33 @@ public class WebSocketRequestHandler extends Thread {
 		}
 		else if (action.equalsIgnoreCase("GetRemoteDisplays"))
 		{
-			String d = "";
+			String displaysXml = "";
 			POSDataContainer pdc = host.core.getRemoteDisplays();
-			int c = 0;
+			int count = 0;
 			// A null container is treated as empty, so the reply has an empty Message.
 			if (pdc != null)
-				c = pdc.size();
-			for (int i = 0; i < c; i++)
+				count = pdc.size();
+			for (int i = 0; i < count; i++)
 			{
 				DisplayPrinter displayPrinter = (DisplayPrinter) pdc.get(i);
-				d = d + displayPrinter.toXml();
+				displaysXml = displaysXml + displayPrinter.toXml();
 			}
-			sendReply("GetRemoteDisplays", d.toString(), "OK");
+			sendReply("GetRemoteDisplays", displaysXml.toString(), "OK");
 		}
 		else if (action.equalsIgnoreCase("GetRemoteOrders"))
 		{
-			String dn = Utility.getElement("DisplayName", message);
-			POSDataContainer pdc = host.core.getRemoteDisplayOrders(dn);
-			int c = 0;
+			String displayName = Utility.getElement("DisplayName", message);
+			POSDataContainer pdc = host.core.getRemoteDisplayOrders(displayName);
+			int count = 0;
 			if (pdc != null)
-				c = pdc.size();
-			String d = "";
-			for (int i = 0; i < c; i++)
+				count = pdc.size();
+			String ordersXml = "";
+			for (int i = 0; i < count; i++)
 			{
 				DisplayOrder displayOrder = (DisplayOrder) pdc.get(i);
-				d = d + displayOrder.toXml();
+				ordersXml = ordersXml + displayOrder.toXml();
 			}
-			sendReply("GetRemoteOrders", d.toString(), "OK");
+			sendReply("GetRemoteOrders", ordersXml.toString(), "OK");
 		}
 		else if (action.equalsIgnoreCase("UpdateOrderProcessStatus"))
 		{

@@ -78,22 +78,22 @@ public class WizardSocketConnector
 	
 	public Socket getConnection(int timeout) throws Exception
 	{
-		Socket vs = null;
+		Socket socket = null;
 		SSLSocket ss = null;
 		
 		// Every failure returns null, so this loop never retries a connection.
-		while (vs == null)
+		while (socket == null)
 		{
 			try
 			{
 				if (secure)
 				{
 					ss = (SSLSocket) ssl_ctx.getSocketFactory().createSocket(wizardHost, wizardPort);
-					vs = ss;
+					socket = ss;
 				}
 				else
 				{
-					vs = SocketFactory.getDefault().createSocket(wizardHost, wizardPort);
+					socket = SocketFactory.getDefault().createSocket(wizardHost, wizardPort);
 				}
 			}
 			catch (Exception err)
@@ -103,46 +103,46 @@ public class WizardSocketConnector
 				return null;
 			}
 	
-			if (vs != null)
+			if (socket != null)
 			{
 				// Read timeout in milliseconds. 0 waits with no limit; the setup calls pass 0 and
 				// pingWizard passes 5000.
-				vs.setSoTimeout(timeout);
+				socket.setSoTimeout(timeout);
 				// Only logs. The socket is returned anyway.
-				if (vs.isInputShutdown())
+				if (socket.isInputShutdown())
 				{
 					System.out.println("down");
 				}
 			}
 		}
 		
-		return vs;
+		return socket;
 	}
 	
 	/**
 	 * Needs a connected socket; a null from getConnection makes this throw. The read closes the
 	 * socket, so each socket serves one request.
 	 */
-	public String sendRequest(Socket vs, String message) throws Exception
+	public String sendRequest(Socket socket, String message) throws Exception
 	{
 		try
 		{
-		BufferedOutputStream oos = new BufferedOutputStream(vs.getOutputStream());
+		BufferedOutputStream oos = new BufferedOutputStream(socket.getOutputStream());
 		OutputStreamWriter outs = new OutputStreamWriter(oos, "UTF8");
 		outs.write(message);
 			
 		outs.flush();
 		
 		Utility utility = new Utility();
-		String data = utility.readSocketBytes(vs, "WizardRequest");
+		String data = utility.readSocketBytes(socket, "WizardRequest");
 			
 		return data;
 		}
 		catch (Exception err)
 		{
-			if (vs != null)
+			if (socket != null)
 			{
-				try { vs.close(); } catch (Exception e) { }
+				try { socket.close(); } catch (Exception e) { }
 			}
 			throw err;
 		}

@@ -72,7 +72,7 @@ public class ZenveRelHostConnector implements ServerObject, ZenveRelHostConnecto
     }
     
     @Override
-    public void output(String irp)
+    public void output(String message)
     {
         throw new UnsupportedOperationException("Not supported yet.");
     }
