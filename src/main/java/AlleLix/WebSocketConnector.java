@@ -195,8 +195,7 @@ public class WebSocketConnector extends WebSocketServer {
             host.core.input("Web Socket Connection Closed for " + clientConnection.clientName);
             String client = clientConnection.clientName;
             
-            String pT = "PAYMENT_TERMINAL"; 
-            if (clientConnection.clientType.compareToIgnoreCase(pT) == 0) {
+            if (clientConnection.clientType.compareToIgnoreCase("PAYMENT_TERMINAL") == 0) {
                 InetSocketAddress remoteAddr = clientConnection.websocketConnection.getRemoteSocketAddress();
                 String ip = remoteAddr.getAddress().getHostAddress();
                 host.core.removeTerminal(ip);

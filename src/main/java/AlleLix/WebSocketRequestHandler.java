@@ -33,8 +33,7 @@ public class WebSocketRequestHandler extends Thread {
 
 		if (action.equalsIgnoreCase("GetLiterals"))
 		{
-			String d = host.core.getLiterals();
-			sendReply("GetLiterals", d, "OK");
+			sendReply("GetLiterals", host.core.getLiterals(), "OK");
 		}
 		else if (action.equalsIgnoreCase("GetRemoteDisplays"))
 		{

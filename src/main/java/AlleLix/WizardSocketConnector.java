@@ -98,7 +98,6 @@ public class WizardSocketConnector
 			}
 			catch (Exception err)
 			{
-				String er = err.getMessage();
 				core.raiseException(err);
 				return null;
 			}
@@ -134,9 +133,7 @@ public class WizardSocketConnector
 		outs.flush();
 		
 		Utility utility = new Utility();
-		String data = utility.readSocketBytes(socket, "WizardRequest");
-			
-		return data;
+		return utility.readSocketBytes(socket, "WizardRequest");
 		}
 		catch (Exception err)
 		{
@@ -195,7 +192,6 @@ public class WizardSocketConnector
 			}
 			catch (Exception err)
 			{
-				String er = err.getMessage();
 				core.raiseException(err);
 			}
 			// Returns only the Status element's contents, or "" when nothing came back.
