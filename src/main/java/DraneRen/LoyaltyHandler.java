@@ -285,8 +285,7 @@ public class LoyaltyHandler implements  ServerObject,LoyaltyHandlerBase {
 
     public Vector makeLoyaltyLines(LineItem lineItem) {
 
-        Vector lines = new Vector();
-        return (lines);
+        return new Vector();
 
     }
 

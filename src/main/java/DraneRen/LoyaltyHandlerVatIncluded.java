@@ -295,9 +295,7 @@ public class LoyaltyHandlerVatIncluded implements ServerObject, LoyaltyHandlerBa
     }
 
     public Vector makeLoyaltyLines(LineItem item) {
-        Vector lines = new Vector();
-
-        return lines;
+        return new Vector();
     }
 
     /**
