@@ -198,15 +198,15 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                 Random rand = new SecureRandom();
                 int randomNum = rand.nextInt( 100000000 ) + 10000000;
                 User newUser = new User( posUser, randomNum + "", "ADMIN", 0, till );
-                POSDataContainer cnt = core.getUserList();
-                cnt.add( newUser );
-                core.updateUsers( cnt );
+                POSDataContainer userList = core.getUserList();
+                userList.add( newUser );
+                core.updateUsers( userList );
             }
 
             if( core.getTenderCode( tenderCode ) == null )
             {
-                TenderCode tend = new TenderCode( tenderCode, "WooCom", "H", "", posUser, false, 0.0, "", "", "", "" );
-                core.updateTenderCode( tend );
+                TenderCode newTenderCode = new TenderCode( tenderCode, "WooCom", "H", "", posUser, false, 0.0, "", "", "", "" );
+                core.updateTenderCode( newTenderCode );
             }
 
             Till existingTill = core.getTillByName( till );
@@ -671,10 +671,10 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
 
                             if( type.equals( "product-categories" ) || type.equals( "products" ) ) {
 
-                                String options2 = itemGroup.getString( "value" );
+                                String optionProductIds = itemGroup.getString( "value" );
                                 JSONObject child_products_quantities = itemGroup.getJSONObject( "child_products_quantities" );
 
-                                String[] opt = options2.split( "," );
+                                String[] opt = optionProductIds.split( "," );
                                 for( int b = 0; b < opt.length; b++ ) {
 
                                     Option option = new Option();
@@ -710,13 +710,13 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                                             option.tax = tax * 100 /( quantity * 100 );
                                             option.qty = child_products_quantities.getInt( "" + option.productId );
 
-                                            Vector options1 = (Vector) options.get( id );
-                                            if( options1 == null ) {
-                                                options1 = new Vector();
+                                            Vector lineOptions = (Vector) options.get( id );
+                                            if( lineOptions == null ) {
+                                                lineOptions = new Vector();
                                             }
 
-                                            options1.add( option );
-                                            options.put( id, options1 );
+                                            lineOptions.add( option );
+                                            options.put( id, lineOptions );
 
                                             Integer prodId = productId;
                                             productIds.add( prodId );
@@ -738,12 +738,12 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                                 Option option = new Option();
                                 option.name = groupValue;
 
-                                Vector options1 = (Vector) options.get( id );
-                                if( options1 == null ) {
-                                    options1 = new Vector();
+                                Vector lineOptions = (Vector) options.get( id );
+                                if( lineOptions == null ) {
+                                    lineOptions = new Vector();
                                 }
-                                options1.add( option );
-                                options.put( id, options1 );
+                                lineOptions.add( option );
+                                options.put( id, lineOptions );
                             }
                         }
                     }
