@@ -418,14 +418,12 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				// dropped.
 				if (orderId > 0)
 				{
-					String oId = String.valueOf(orderId);
-					TenBisOrder tenBisOrder = new TenBisOrder(oId, false);
+					TenBisOrder tenBisOrder = new TenBisOrder(String.valueOf(orderId), false);
 					tenBisOrdersList.add(tenBisOrder);
 				}
 				else if (poolId > 0)
 				{
-					String pId = String.valueOf(poolId);
-					TenBisOrder tenBisOrder = new TenBisOrder(pId, true);
+					TenBisOrder tenBisOrder = new TenBisOrder(String.valueOf(poolId), true);
 					tenBisOrdersList.add(tenBisOrder);
 				}
 			}
@@ -438,8 +436,7 @@ public class TenBisDataHandler implements ServerObject, OnlineOrdersHandlerBase
 				String orderId = tenBisOrder.orderId;
 				try
 				{
-					Date tempDate = new Date();
-					requestId = tempDate.getTime();
+					requestId = new Date().getTime();
 					boolean isPoolOrder = tenBisOrder.isPoolOrder;
 					if (isPoolOrder)
 					{

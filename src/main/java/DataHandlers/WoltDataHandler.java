@@ -399,8 +399,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                     continue ;
                 } else if (status.equals("rejected") || status.equals("refunded")) {
                     if(!order.status.equals("Rejected")) {
-                        String user = posUser;
-                        core.setOnlineOrderStatus(order.orderNumber, orderId, user, "Reject");
+                        core.setOnlineOrderStatus(order.orderNumber, orderId, posUser, "Reject");
                     }
                     continue ;
                 }
@@ -656,8 +655,7 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
                 return;
             } else if (status.equals("rejected") || status.equals("refunded")) {
                 if(!order.status.equals("Rejected")) {
-                    String user = posUser;
-                    core.setOnlineOrderStatus(order.orderNumber, orderId, user, "Reject");
+                    core.setOnlineOrderStatus(order.orderNumber, orderId, posUser, "Reject");
                 }
                 return;
             }

@@ -718,8 +718,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                                             lineOptions.add( option );
                                             options.put( id, lineOptions );
 
-                                            Integer prodId = productId;
-                                            productIds.add( prodId );
+                                            productIds.add( productId );
                                             break;
                                         }
                                     }

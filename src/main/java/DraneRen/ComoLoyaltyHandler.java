@@ -932,8 +932,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 		}
 		// This confirmation code is what cancelPurchase takes later.
 		String confirmationCode = getJSONString( responseData, "Confirmation" );
-		String totalSum = getJSONString( responseData, "ExpectedTotalSum" );
-		String expectedTotalSum = totalSum;
+		String expectedTotalSum = getJSONString( responseData, "ExpectedTotalSum" );
 		StringBuffer responseBuffer = new StringBuffer();
 		responseBuffer.append( "<Result>OK</Result><ComoConfirmation>" + confirmationCode + "</ComoConfirmation>" );
 		responseBuffer.append( "<ExpectedTotalSum>" + expectedTotalSum + "</ExpectedTotalSumt>" );
@@ -1019,8 +1018,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 			return "<Result>" + result + "</Result>" + "<ErrorMessage>" + errorMessage + "</ErrorMessage>";
 		}
 		String confirmationCode = getJSONString( responseData, "Confirmation" );
-		String totalSum = getJSONString( responseData, "ExpectedTotalSum" );
-		String expectedTotalSum = totalSum;
+		String expectedTotalSum = getJSONString( responseData, "ExpectedTotalSum" );
 		StringBuffer responseBuffer = new StringBuffer();
 		responseBuffer.append( "<Result>OK</Result><ComoConfirmation>" + confirmationCode + "</ComoConfirmation>" );
 		responseBuffer.append( "<ExpectedTotalSum>" + expectedTotalSum + "</ExpectedTotalSumt>" );
@@ -1413,10 +1411,9 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 		}
 		String actualCharge = getJSONString( responseData, "ActualCharge" );
 		String paymentUid = getJSONString( responseData, "PaymentUID" );
-		String payNumber = paymentUid;
 		StringBuffer responseBuffer = new StringBuffer();
 		responseBuffer.append( "<Result>OK</Result><ActualCharge>" + actualCharge + "</ActualCharge>" );
-		responseBuffer.append( "<PaymentId>" + payNumber + "</PaymentId>" );
+		responseBuffer.append( "<PaymentId>" + paymentUid + "</PaymentId>" );
 		return responseBuffer.toString();
 	}
 
