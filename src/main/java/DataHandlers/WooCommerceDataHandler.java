@@ -1217,7 +1217,7 @@ public class WooCommerceDataHandler implements ServerObject, OnlineOrdersHandler
                 sc.init( null, trustAllCerts, new java.security.SecureRandom() );
 
                 hv = new HostnameVerifier() {
-                    public boolean verify( String arg0, SSLSession arg1 ) {
+                    public boolean verify( String hostname, SSLSession session ) {
                         return true;
                     }
                 };

@@ -866,7 +866,7 @@ public class ZenveRelRegionalSyncHandler implements ServerObject, ZenveRelRegion
     }
 
     @Override
-    public void output(String paramString) {
+    public void output(String message) {
     }
 
     public void shutDown() {

@@ -615,7 +615,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 							{
 								id = Integer.parseInt( lineId );
 							}
-							catch ( Exception localException )
+							catch ( Exception ignored )
 							{
 							}
 							String itemCode = discountData.getString( "ItemCode" );
@@ -1243,7 +1243,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 							{
 								id = Integer.parseInt( lineId );
 							}
-							catch ( Exception localException )
+							catch ( Exception ignored )
 							{
 							}
 							String itemCode = discountData.getString( "ItemCode" );
@@ -1984,7 +1984,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 					baos.close();
 				}
 			}
-			catch ( Exception localException2 )
+			catch ( Exception ignored )
 			{
 			}
 			try
@@ -1994,7 +1994,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 					in.close();
 				}
 			}
-			catch ( Exception localException3 )
+			catch ( Exception ignored )
 			{
 			}
 			try
@@ -2004,7 +2004,7 @@ public class ComoLoyaltyHandler implements ServerObject, ComoLoyaltyHandlerBase
 					out.close();
 				}
 			}
-			catch ( Exception localException4 )
+			catch ( Exception ignored )
 			{
 			}
 		}
