@@ -343,16 +343,16 @@ public class WoltDataHandler implements ServerObject, OnlineOrdersHandlerBase  {
       JSONObject response = new JSONObject();
 
       try {
-        String url1= "";
+        String query= "";
         if(isFullDayFetch) {
-          url1 = "?start_time=" + getStartOfThisDay() + "&end_time=" + getEndOfThisDay() + "&statuses=production,ready,delivered,rejected";
-          output(url1);
+          query = "?start_time=" + getStartOfThisDay() + "&end_time=" + getEndOfThisDay() + "&statuses=production,ready,delivered,rejected";
+          output(query);
         } else {
-          url1 = "?last_modified_at=" + getLastModifed() ;
-          output(url1);
+          query = "?last_modified_at=" + getLastModifed() ;
+          output(query);
         }
 
-        response = sendHttpGet(30000, false, url1);
+        response = sendHttpGet(30000, false, query);
 
         if(response.has("purchases")) {
           if(!isFullDayFetch) {
