@@ -412,7 +412,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 		tillSequence = expTill + expSequence;
 		getCashCustomerId();
 		companyInfo = core.getCompanySetup();
-		ArrayList al = new ArrayList();
+		ArrayList orders = new ArrayList();
 		summaryTransaction = new Transaction();
 		
 		Reset reset = core.getReset( expTill, expSequence );
@@ -472,12 +472,12 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 					if ( tc.tenderType.equals( "A" ) )
 					{
 						account = true;
-						al.add( createOrder( transaction, reset, cash, account, "0005" ) );
+						orders.add( createOrder( transaction, reset, cash, account, "0005" ) );
 					}
 					else if ( tc.tenderType.equals( "Y" ) )
 					{
 						hasPaymentTender = true;
-						al.add( createOrder( transaction, reset, cash, account, "0007" ) );
+						orders.add( createOrder( transaction, reset, cash, account, "0007" ) );
 					}
 				}
 				
@@ -493,9 +493,9 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 						// payment document next to its 0005 document. A customer sale with neither
 						// kind of tender gets a single 0001 document.
 						if ( account && tendSize > 1 )
-							al.add( createOrder( transaction, reset, cash, account, "0007" ) );
+							orders.add( createOrder( transaction, reset, cash, account, "0007" ) );
 						if ( !hasPaymentTender && !account )
-							al.add( createOrder( transaction, reset, cash, account, "0001" ) );
+							orders.add( createOrder( transaction, reset, cash, account, "0001" ) );
 						continue;
 					}
 				}
@@ -543,11 +543,11 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 		{
 			allSent = isSuccess( sendQuery( "PRIT_LOADDOC", createOrder( summaryTransaction, reset, true, false, "0001" ) ) );
 		}
-		int alSize = al.size();
-		for ( int i = 0; i < alSize; i++ )
+		int orderCount = orders.size();
+		for ( int i = 0; i < orderCount; i++ )
 		{
-			String jo = (String)al.get( i );
-			if ( !isSuccess( sendQuery( "PRIT_LOADDOC", jo.toString() ) ) )
+			String order = (String)orders.get( i );
+			if ( !isSuccess( sendQuery( "PRIT_LOADDOC", order.toString() ) ) )
 				allSent = false;
 		}	
 		
@@ -821,18 +821,18 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 	}	
 	
 	
-	private void addItems( Vector _lis, JSONObject jo, Till till )
+	private void addItems( Vector lineItems, JSONObject jo, Till till )
 	{
 
 		try 
 		{
 			JSONArray subForm = new JSONArray();
 
-			int size = _lis.size();
+			int size = lineItems.size();
 			for ( int i = 0; i < size; i++ )
 			{
 				JSONObject item = new JSONObject();
-				LineItem li = (LineItem)_lis.get( i );
+				LineItem li = (LineItem)lineItems.get( i );
 				Item it = core.getItemByCode( li.itemId );
 				String partName = it.accountingCode;
 				if ( partName == null || partName.isEmpty() )
@@ -856,7 +856,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 		
 	}
 	
-	private void addPayments( Vector _lts, JSONObject jo )
+	private void addPayments( Vector tenders, JSONObject jo )
 	{
 		JSONArray subForm = null;
 		JSONArray checkForm = null;
@@ -865,12 +865,12 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 			subForm = new JSONArray();
 			checkForm = new JSONArray();
 			
-		int size = _lts.size();
+		int size = tenders.size();
 		double cash = 0.0;
 		
 		for ( int i = 0; i < size; i++ )
 		{
-			Tender tdr = (Tender)_lts.get( i );
+			Tender tdr = (Tender)tenders.get( i );
 			
 			TenderCode tc = core.getTenderCode( tdr.code );
 			boolean isCheck = tc.tenderType.equals( "$" );
