@@ -2235,8 +2235,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 			output("Error Getting Rivhit Document Number.");
 			logger.log(e);
 		}
-		int[] responses = {externalOrderNumber, documentType};
-		return responses;
+		return new int[] {externalOrderNumber, documentType};
 	}
 	
 	/**

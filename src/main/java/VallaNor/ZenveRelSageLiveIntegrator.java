@@ -446,8 +446,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
     {
         // Always at least two integer digits and one to three decimals, so 7.5 becomes "07.5" and
         // 12.3456 becomes "12.346".
-        String apVersion = decimal.format(core.getApVersion());
-        return apVersion;
+        return decimal.format(core.getApVersion());
     }
 
     public String getEncryptKey()
@@ -457,9 +456,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 
     public String[] getIdAndSecret(String idAndSecret)
     {
-        String[] idAndSecretArray = new String[2];
-
-        return idAndSecretArray;
+        return new String[2];
     }
 
     /**
@@ -4229,8 +4226,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 
 	// always returns an empty list
 	public Hashtable getVendors() {
-		Hashtable tempList = new Hashtable();
-		return tempList;
+		return new Hashtable();
 	}
 
 	// always returns an empty string
