@@ -1834,14 +1834,14 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                     // This is the start of the pay period: the end minus periodDuration days. A
                     // 14-day period starts 1209600000 ms before periodEnd. Times qualify only when
                     // they end between that start and periodEnd.
-                    long largestSpread = ppi.periodEnd.getTime() - ppi.periodDuration * 86400000L;
+                    long periodStart = ppi.periodEnd.getTime() - ppi.periodDuration * 86400000L;
                     int numTimes = e.times.size();
                     for (int j = 0; j < numTimes; j++) {
                         TimeDetail td = (TimeDetail) e.times.get(j);
                         // Only completed times inside the pay period that have not been sent yet
                         if (td.in != null && td.out != null && !td.canceled &&
                                 td.out.getTime() <= ppi.periodEnd.getTime() &&
-                                td.out.getTime() >= largestSpread &&
+                                td.out.getTime() >= periodStart &&
                                 td.sent.getTime() < 60000L) {
                             exportXml.append("<PAW_TimeTicketRegister xsi:type=\"paw:TimeTicketRegister\">\n    <EmployeeOrVendor>0</EmployeeOrVendor>\n");
                             exportXml.append("    <RecordedById>" + e.accountingId + "</RecordedById>\n");
