@@ -2810,12 +2810,12 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                 core.saveAllItems(items, true);
 
                 // send an email for items that were not imported
-                int count2 = unimported.size();
+                int unimportedCount = unimported.size();
 
-                if (count2 > 0) {
+                if (unimportedCount > 0) {
                     StringBuilder text = new StringBuilder();
 
-                    for (int i = 0; i < count2; i++) {
+                    for (int i = 0; i < unimportedCount; i++) {
                         Item item = (Item) unimported.get(i);
 
                         text.append(item.name + " - " + item.description + "<br>");
@@ -2920,16 +2920,16 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
 
                 String name = getElement("Name", itemRet);
                 // find the numeric tag
-                int i1 = name.indexOf('[');
-                int i2 = name.indexOf(']');
+                int openBracket = name.indexOf('[');
+                int closeBracket = name.indexOf(']');
 
                 String num = "";
 
-                if (i1 >= 0 && i2 > i1) {
+                if (openBracket >= 0 && closeBracket > openBracket) {
                     // The text between the first '[' and the first ']' gives the slot. For
                     // example, "Overtime [3]" goes to slot 3. Names without a bracketed tag are
                     // ignored, and numbers above 20 are dropped.
-                    num = name.substring(++i1, i2);
+                    num = name.substring(++openBracket, closeBracket);
 
                     if (num.length() > 0) {
                         Integer n = new Integer(num);
