@@ -7860,8 +7860,7 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                 if (item1.total < -0.0001 && item2.total < -0.001) {
                     return true;
                 } else {
-                 double b = (item2.quantity + item1.quantity)*(item2.total + item1.total);  
-                    return b >= 0.0;
+                    return (item2.quantity + item1.quantity)*(item2.total + item1.total) >= 0.0;
                 }
             }
             
