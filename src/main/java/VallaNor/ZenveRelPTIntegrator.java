@@ -2553,31 +2553,31 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
          * quotes. Failures are added to testResults.
          */
         public boolean isGoodCustomer(String testThis, String helpMsg) {
-            boolean pre;
-            int i1;
+            boolean known;
+            int searchFrom;
             int found;
             if (pretest) {
-                pre = false;
-                i1 = 0;
-                while ((!pre) && (i1 > -1)) {
-                    found = this.customerCodes.indexOf((testThis + "\r\n"), i1);
+                known = false;
+                searchFrom = 0;
+                while ((!known) && (searchFrom > -1)) {
+                    found = this.customerCodes.indexOf((testThis + "\r\n"), searchFrom);
                     if (found >= 0)
-                        pre = true;
-                    else pre = false;
+                        known = true;
+                    else known = false;
 
-                    i1 = testThis.length() + found;
+                    searchFrom = testThis.length() + found;
                     if (found < 0) break;
                     // a match that is part of a longer code does not count
-                    if (this.customerCodes.length() > i1 && Character.isLetterOrDigit(this.customerCodes.charAt(i1))) pre = false;
+                    if (this.customerCodes.length() > searchFrom && Character.isLetterOrDigit(this.customerCodes.charAt(searchFrom))) known = false;
                     // Only a hit with a letter or digit right before it is dropped. Looking for
                     // "B12" in "AB12\r\n" finds index 1, 'A' precedes it, so the hit is rejected
                     // and the search resumes at index 1 + 3 = 4.
                     if (found > 0) {
-                        if (Character.isLetterOrDigit(this.customerCodes.charAt(found - 1))) pre = false;
+                        if (Character.isLetterOrDigit(this.customerCodes.charAt(found - 1))) known = false;
                     }
                 }
-                if (testThis.length() == 0) pre = false;
-                if (!pre) {
+                if (testThis.length() == 0) known = false;
+                if (!known) {
                     this.testResults = (this.testResults + ("Customer code " + testThis + " not found \r\n"));
                     // The unknown code is appended to the known list, so a later check of the same
                     // code in this run succeeds and each unknown code is reported once.
@@ -2585,35 +2585,35 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                 }
                 if ((testThis == null) || (testThis.length() == 0)) {
                     this.testResults = (this.testResults + ("Blank customer code " + helpMsg + "\r\n"));
-                    pre = false;
+                    known = false;
                 }
             } else {
                 // With pretest off, every customer code passes and customerCodes is never read.
-                pre = true;
+                known = true;
             }
 
-            if (!pre) {
+            if (!known) {
                 // try again with the code in quotes
                 testThis = ("\"" + testThis + "\"");
-                pre = false;
-                i1 = 0;
-                while ((!pre) && (i1 > -1)) {
-                    found = this.customerCodes.indexOf((testThis + "\r\n"), i1);
+                known = false;
+                searchFrom = 0;
+                while ((!known) && (searchFrom > -1)) {
+                    found = this.customerCodes.indexOf((testThis + "\r\n"), searchFrom);
                     if (found >= 0)
-                        pre = true;
-                    else pre = false;
+                        known = true;
+                    else known = false;
 
-                    i1 = testThis.length() + found;
+                    searchFrom = testThis.length() + found;
                     if (found < 0) break;
-                    if (this.customerCodes.length() > i1 && Character.isLetterOrDigit(this.customerCodes.charAt(i1))) pre = false;
+                    if (this.customerCodes.length() > searchFrom && Character.isLetterOrDigit(this.customerCodes.charAt(searchFrom))) known = false;
                     if (found > 0) {
-                        if (Character.isLetterOrDigit(this.customerCodes.charAt(found - 1))) pre = false;
+                        if (Character.isLetterOrDigit(this.customerCodes.charAt(found - 1))) known = false;
                     }
                 }
-                if (testThis.length() == 0) pre = false;
+                if (testThis.length() == 0) known = false;
                 // The quoted form is appended as well, so both spellings count as known after the
                 // first failure.
-                if (!pre) {
+                if (!known) {
                     this.testResults = (this.testResults + ("Customer code " + testThis + " not found \r\n"));
                     this.customerCodes = (this.customerCodes + testThis + "\r\n");
                 }
@@ -2621,9 +2621,9 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                     this.testResults = (this.testResults + ("Blank customer code " + helpMsg + "\r\n"));
                     return false;
                 }
-                return pre;
+                return known;
             }
-            return pre;
+            return known;
         }
 
         /**
@@ -2645,38 +2645,38 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
          * List-based check against itemCodes; falls back to the quoted spelling before giving up.
          */
         public boolean isGoodItem0(String testThis, String helpMsg) {
-            boolean pre;
-            int i1;
+            boolean known;
+            int searchFrom;
             int found;
-            pre = false;
-            i1 = 0;
-            while ((!pre) && (i1 > -1)) {
-                found = this.itemCodes.indexOf((testThis + "\r\n"), i1);
+            known = false;
+            searchFrom = 0;
+            while ((!known) && (searchFrom > -1)) {
+                found = this.itemCodes.indexOf((testThis + "\r\n"), searchFrom);
                 if (found >= 0)
-                    pre = true;
-                else pre = false;
+                    known = true;
+                else known = false;
 
-                i1 = testThis.length() + found;
+                searchFrom = testThis.length() + found;
                 if (found < 0) break;
                 // a match that is part of a longer code does not count
-                if (this.itemCodes.length() > i1 && Character.isLetterOrDigit(this.itemCodes.charAt(i1))) pre = false;
+                if (this.itemCodes.length() > searchFrom && Character.isLetterOrDigit(this.itemCodes.charAt(searchFrom))) known = false;
                 if (found > 0) {
-                    if (Character.isLetterOrDigit(this.itemCodes.charAt(found - 1))) pre = false;
+                    if (Character.isLetterOrDigit(this.itemCodes.charAt(found - 1))) known = false;
                 }
             }
-            if (testThis.length() == 0) pre = false;
-            if (!pre) {
+            if (testThis.length() == 0) known = false;
+            if (!known) {
                 this.testResults = (this.testResults + ("Item code " + testThis + " not found \r\n"));
                 this.itemCodes = (this.itemCodes + testThis + "\r\n");
             }
             if ((testThis == null) || (testThis.length() == 0)) {
                 this.testResults = (this.testResults + ("Blank item code " + helpMsg + "\r\n"));
-                pre = false;
+                known = false;
             }
-            if (!pre) {
+            if (!known) {
                 return isGoodQuotedItem(testThis, helpMsg);
             }
-            return pre;
+            return known;
         }
 
         /**
@@ -2684,27 +2684,27 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
          * check of the same code therefore succeeds.
          */
         public boolean isGoodQuotedItem(String testThis, String helpMsg) {
-            boolean pre;
-            int i1;
+            boolean known;
+            int searchFrom;
             int found;
             String quoted = "\"" + testThis + "\"";
-            pre = false;
-            i1 = 0;
-            while ((!pre) && (i1 > -1)) {
-                found = this.itemCodes.indexOf((quoted + "\r\n"), i1);
+            known = false;
+            searchFrom = 0;
+            while ((!known) && (searchFrom > -1)) {
+                found = this.itemCodes.indexOf((quoted + "\r\n"), searchFrom);
                 if (found >= 0)
-                    pre = true;
-                else pre = false;
+                    known = true;
+                else known = false;
 
-                i1 = quoted.length() + found;
+                searchFrom = quoted.length() + found;
                 if (found < 0) break;
-                if (this.itemCodes.length() > i1 && Character.isLetterOrDigit(this.itemCodes.charAt(i1))) pre = false;
+                if (this.itemCodes.length() > searchFrom && Character.isLetterOrDigit(this.itemCodes.charAt(searchFrom))) known = false;
                 if (found > 0) {
-                    if (Character.isLetterOrDigit(this.itemCodes.charAt(found - 1))) pre = false;
+                    if (Character.isLetterOrDigit(this.itemCodes.charAt(found - 1))) known = false;
                 }
             }
-            if (testThis.length() == 0) pre = false;
-            if (!pre) {
+            if (testThis.length() == 0) known = false;
+            if (!known) {
                 this.testResults = (this.testResults + ("Item code " + testThis + " not found \r\n"));
                 this.itemCodes = (this.itemCodes + testThis + "\r\n");
             }
@@ -2712,7 +2712,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                 this.testResults = (this.testResults + ("Blank item code " + helpMsg + "\r\n"));
                 return false;
             }
-            return pre;
+            return known;
         }
 
         /**
