@@ -2530,7 +2530,7 @@ public class VallaNorViaProxy implements ServerObject, VallaNorBase {
 
     @Override
     public int getType() {
-        return 12;
+        return INTEGRATOR;
     }
     @Override
     public void disconnectAuth() {

@@ -1355,7 +1355,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 
     @Override
     public int getType() {
-        return 30;
+        return SAGE50USINTEGRATOR;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ZenveRelPriorityIntegrator implements ServerObject, VallaNorBase
 	{
 	}
 
-	public int getType() { return 27; }
+	public int getType() { return PRIORITYONLINE; }
 
 	public void initialize( ServerCore core, Hashtable props )
 	{

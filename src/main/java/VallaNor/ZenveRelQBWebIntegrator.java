@@ -1008,7 +1008,7 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
 	@Override
 	public int getType() 
 	{
-		return 29;
+		return QBWEBINTEGRATOR;
 	}
 
 	@Override

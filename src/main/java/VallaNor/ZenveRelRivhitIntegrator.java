@@ -103,7 +103,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 	
 	@Override
 	public int getType() {
-		return 28;
+		return RIVHITONLINE;
 	}
 
 	@Override

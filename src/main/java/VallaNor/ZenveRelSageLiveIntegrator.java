@@ -4892,7 +4892,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 
     @Override
     public int getType() {
-        return 25;
+        return SAGELIVEINTEGRATOR;
     }
 
     @Override
