@@ -892,7 +892,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             // Any status other than 200 only logs the error body, so fullResponse stays empty.
             // Callers treat an empty string as "no data", whether the cause was an HTTP error or
             // an exception.
-            if (connection.getResponseCode() == 200) {       
+            if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {       
 	            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 	            String responseLine;
 	            while ((responseLine = in.readLine()) != null) {
