@@ -148,47 +148,47 @@ public class XmlInvoice {
      * is: header fields, customer, lineItems, tendering, taxes.
      */
     public String toXml(boolean omitAccountingRef) {
-        StringBuilder something = new StringBuilder();
-        something.append("  <invoice>\r\n");
+        StringBuilder sb = new StringBuilder();
+        sb.append("  <invoice>\r\n");
 
-        something.append("    <transactionNumber>" + transactionNumber + "</transactionNumber>\r\n");
+        sb.append("    <transactionNumber>" + transactionNumber + "</transactionNumber>\r\n");
         if (dateEntered != null)
-            something.append("    <dateEntered>" + dateFormat.format(dateEntered) + "</dateEntered>\r\n");
+            sb.append("    <dateEntered>" + dateFormat.format(dateEntered) + "</dateEntered>\r\n");
         if (dateInvoiced != null)
-            something.append("    <dateInvoiced>" + dateFormat.format(dateInvoiced) + "</dateInvoiced>\r\n");
+            sb.append("    <dateInvoiced>" + dateFormat.format(dateInvoiced) + "</dateInvoiced>\r\n");
         if (dateDue != null)
-            something.append("    <dateDue>" + dateFormat.format(dateDue) + "</dateDue>\r\n");
+            sb.append("    <dateDue>" + dateFormat.format(dateDue) + "</dateDue>\r\n");
         if (discountDue != null)
-            something.append("    <discountDue>" + dateFormat.format(discountDue) + "</discountDue>\r\n");
+            sb.append("    <discountDue>" + dateFormat.format(discountDue) + "</discountDue>\r\n");
         // creditMemo, invoiceNumber, zTill and zSequence are always written, even when they hold
         // their defaults.
-        something.append("    <creditMemo>" + creditMemo + "</creditMemo>\r\n");
-        something.append("    <invoiceNumber>" + invoiceNumber + "</invoiceNumber>\r\n");
-        something.append("    <zTill>" + zTill + "</zTill>\r\n");
-        something.append("    <zSequence>" + zSequence + "</zSequence>\r\n");
+        sb.append("    <creditMemo>" + creditMemo + "</creditMemo>\r\n");
+        sb.append("    <invoiceNumber>" + invoiceNumber + "</invoiceNumber>\r\n");
+        sb.append("    <zTill>" + zTill + "</zTill>\r\n");
+        sb.append("    <zSequence>" + zSequence + "</zSequence>\r\n");
         if (customer != null)
-            something.append(customer.toXml(omitAccountingRef));
-        something.append("    <lineItems>\r\n");
+            sb.append(customer.toXml(omitAccountingRef));
+        sb.append("    <lineItems>\r\n");
         // A null or empty list still writes an empty lineItems wrapper, so readers always find the
         // section.
         int count = (this.lineItems == null || this.lineItems.isEmpty() ? 0 : this.lineItems.size());
         for (int i=0; i<count; i++) {
             XmlLineItem lineItem = (XmlLineItem) this.lineItems.get(i);
-            something.append(lineItem.toXml(omitAccountingRef));
+            sb.append(lineItem.toXml(omitAccountingRef));
         }
-        something.append("    </lineItems>\r\n");
-        something.append(tendering.toXml());
-        something.append("    <taxes>\r\n");
+        sb.append("    </lineItems>\r\n");
+        sb.append(tendering.toXml());
+        sb.append("    <taxes>\r\n");
         // As with line items, a null or empty list writes an empty taxes wrapper.
         count = (this.taxes == null || this.taxes.isEmpty() ? 0 : this.taxes.size());
         for (int i=0; i<count; i++) {
             XmlTax tax = (XmlTax) this.taxes.get(i);
-            something.append(tax.toXml(omitAccountingRef));
+            sb.append(tax.toXml(omitAccountingRef));
         }
         
-        something.append("    </taxes>\r\n");
-        something.append("  </invoice>\r\n");    
-        return something.toString();
+        sb.append("    </taxes>\r\n");
+        sb.append("  </invoice>\r\n");    
+        return sb.toString();
     }
 
     public void setTransactionNumber(long transactionNumber) {

@@ -48,17 +48,17 @@ public class XmlInvoices {
      * flag is passed unchanged to every invoice.
      */
     public String toXml(boolean omitAccountingRef) {
-        StringBuilder something = new StringBuilder();
-        something.append("<invoices>\r\n");
-        something.append("<cashAccount>" + cashAccount + "</cashAccount>\r\n");
-        something.append("<glDepartment>" + glDepartment + "</glDepartment>\r\n");
+        StringBuilder sb = new StringBuilder();
+        sb.append("<invoices>\r\n");
+        sb.append("<cashAccount>" + cashAccount + "</cashAccount>\r\n");
+        sb.append("<glDepartment>" + glDepartment + "</glDepartment>\r\n");
         int count = (this.invoices == null || this.invoices.isEmpty() ? 0 : this.invoices.size());
         for (int i=0; i<count; i++) {
             XmlInvoice invoice = (XmlInvoice) this.invoices.get(i);
-            something.append(invoice.toXml(omitAccountingRef));
+            sb.append(invoice.toXml(omitAccountingRef));
         }
-        something.append("</invoices>\r\n");
-        return something.toString();
+        sb.append("</invoices>\r\n");
+        return sb.toString();
     }
 
     public void setCashAccount(String cashAccount) {

@@ -107,39 +107,39 @@ public class XmlLineItem {
      * escaping.
      */
     public String toXml(boolean omitAccountingRef) {
-        StringBuilder something = new StringBuilder();
-        something.append("      <lineItem>\r\n");
-        something.append("        <item>" + item + "</item>\r\n");
-        something.append("        <description>" + description + "</description>\r\n");
-        something.append("        <quantity>" + quantity + "</quantity>\r\n");
-        something.append("        <price>" + price + "</price>\r\n");
-        something.append("        <listPrice>" + listPrice + "</listPrice>\r\n");
-        something.append("        <taxable>" + taxable + "</taxable>\r\n");
-        something.append("        <changedBy>" + changedBy + "</changedBy>\r\n");
-        something.append("        <lineTotal>" + lineTotal + "</lineTotal>\r\n");
-        something.append("        <original>" + original + "</original>\r\n");
-        something.append("        <user>" + user + "</user>\r\n");
-        something.append("        <taxCode>" + taxCode + "</taxCode>\r\n");
-        something.append("        <salesAccount>" + salesAccount + "</salesAccount>\r\n");
-        something.append("        <serialNumber>" + serialNumber + "</serialNumber>\r\n");
-        something.append("        <group>" + group + "</group>\r\n");
-        something.append("        <vat1>" + vat1 + "</vat1>\r\n");
-        something.append("        <vat2>" + vat2 + "</vat2>\r\n");
-        something.append("        <itemType>" + itemType + "</itemType>\r\n");
-        something.append("        <vatCode>" + vatCode + "</vatCode>\r\n");
-        something.append("        <sku>" + sku + "</sku>\r\n");
-        something.append("        <choiceGroup>" + choiceGroup + "</choiceGroup>\r\n");
-        something.append("        <stock>" + stock + "</stock>\r\n");
-        something.append("        <taxType>" + taxType + "</taxType>\r\n");
+        StringBuilder sb = new StringBuilder();
+        sb.append("      <lineItem>\r\n");
+        sb.append("        <item>" + item + "</item>\r\n");
+        sb.append("        <description>" + description + "</description>\r\n");
+        sb.append("        <quantity>" + quantity + "</quantity>\r\n");
+        sb.append("        <price>" + price + "</price>\r\n");
+        sb.append("        <listPrice>" + listPrice + "</listPrice>\r\n");
+        sb.append("        <taxable>" + taxable + "</taxable>\r\n");
+        sb.append("        <changedBy>" + changedBy + "</changedBy>\r\n");
+        sb.append("        <lineTotal>" + lineTotal + "</lineTotal>\r\n");
+        sb.append("        <original>" + original + "</original>\r\n");
+        sb.append("        <user>" + user + "</user>\r\n");
+        sb.append("        <taxCode>" + taxCode + "</taxCode>\r\n");
+        sb.append("        <salesAccount>" + salesAccount + "</salesAccount>\r\n");
+        sb.append("        <serialNumber>" + serialNumber + "</serialNumber>\r\n");
+        sb.append("        <group>" + group + "</group>\r\n");
+        sb.append("        <vat1>" + vat1 + "</vat1>\r\n");
+        sb.append("        <vat2>" + vat2 + "</vat2>\r\n");
+        sb.append("        <itemType>" + itemType + "</itemType>\r\n");
+        sb.append("        <vatCode>" + vatCode + "</vatCode>\r\n");
+        sb.append("        <sku>" + sku + "</sku>\r\n");
+        sb.append("        <choiceGroup>" + choiceGroup + "</choiceGroup>\r\n");
+        sb.append("        <stock>" + stock + "</stock>\r\n");
+        sb.append("        <taxType>" + taxType + "</taxType>\r\n");
         // masterItem is written only when non-empty, so an empty value and a missing element read
         // back the same.
         if (masterItem != null && !masterItem.isEmpty())
-            something.append("        <masterItem>" + masterItem + "</masterItem>\r\n");
+            sb.append("        <masterItem>" + masterItem + "</masterItem>\r\n");
         // Written only when the caller asks for accounting references.
         if (!omitAccountingRef)
-            something.append("        <itemAccountingRef>" + itemAccountingRef + "</itemAccountingRef>\r\n");
-        something.append("      </lineItem>\r\n");
-        return something.toString();
+            sb.append("        <itemAccountingRef>" + itemAccountingRef + "</itemAccountingRef>\r\n");
+        sb.append("      </lineItem>\r\n");
+        return sb.toString();
     }
 
     public void setItem(String item) {

@@ -40,15 +40,15 @@ public class XmlPrEmployeeTimes {
      * Output has no line breaks or indentation. An empty or null list still writes the root pair.
      */
     public String toXml() {
-        StringBuilder something = new StringBuilder();
-        something.append("<PrEmployeeTimes>");
+        StringBuilder sb = new StringBuilder();
+        sb.append("<PrEmployeeTimes>");
         int count = (employeeTimes == null || employeeTimes.isEmpty() ? 0 : employeeTimes.size());
         for (int i=0; i<count; i++) {
             XmlEmployeeTimes et = (XmlEmployeeTimes) this.employeeTimes.get(i);
-            something.append(et.toXml());
+            sb.append(et.toXml());
         }
-        something.append("</PrEmployeeTimes>");
-        return something.toString();
+        sb.append("</PrEmployeeTimes>");
+        return sb.toString();
     }
 
     public void setEmployeeTimes(ArrayList employeeTimes) {
