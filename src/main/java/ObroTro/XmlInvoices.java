@@ -24,8 +24,8 @@ public class XmlInvoices {
         // The isEmpty test changes nothing, since an empty list already has size zero.
         int count = (t.isEmpty() ? 0 : t.size());
         for (int i=0; i<count; i++) {
-            String capture = (String) t.get(i);
-            tinvoices.add(new XmlInvoice(capture));
+            String invoiceXml = (String) t.get(i);
+            tinvoices.add(new XmlInvoice(invoiceXml));
         }
         invoices = tinvoices;
     }

@@ -23,8 +23,8 @@ public class XmlPrEmployeeTimes {
         ArrayList temptimes = new ArrayList();
         int count = (v==null || v.isEmpty()) ? 0 : v.size();
         for (int i=0; i<count; i++) {
-            String capture = (String) v.get(i);
-            temptimes.add(new XmlEmployeeTimes(capture));
+            String employeeTimesXml = (String) v.get(i);
+            temptimes.add(new XmlEmployeeTimes(employeeTimesXml));
         }
         employeeTimes = temptimes;
     }
