@@ -1562,36 +1562,36 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
         return setupComplete;
     }
 
-    public static Vector getSageElementList( String templateBook, String backupString)
+    public static Vector getSageElementList( String elementName, String xmlString)
     {
-        return getSageElementList( templateBook, backupString, false, "" );
+        return getSageElementList( elementName, xmlString, false, "" );
     }
 
-    // Collects the contents of every <templateBook ...>...</...> element found in backupString
-    public static Vector getSageElementList( String templateBook, String backupString, boolean useTag2, String tag2)
+    // Collects the contents of every <elementName ...>...</...> element found in xmlString
+    public static Vector getSageElementList( String elementName, String xmlString, boolean useEndTag, String endTag)
     {
         Vector returnVector = new Vector();
 
-        String templateEnd = templateBook;
+        String tagName = elementName;
         boolean done = false;
         int start = 0;
         int end = 0;
 
         while(!done)
         {
-            start = backupString.indexOf("<" + templateBook, end);
-            int bracketEndIdx = backupString.indexOf(">", start);
-            int spaceIdx = templateBook.indexOf(" ");
+            start = xmlString.indexOf("<" + elementName, end);
+            int bracketEndIdx = xmlString.indexOf(">", start);
+            int spaceIdx = elementName.indexOf(" ");
             if(spaceIdx > 0) {
-                templateEnd = templateBook.substring(0, spaceIdx);
+                tagName = elementName.substring(0, spaceIdx);
             }
 
-            if( !useTag2 )
-                end = backupString.indexOf("</" + templateEnd + ">", start);
+            if( !useEndTag )
+                end = xmlString.indexOf("</" + tagName + ">", start);
             else
-                end = backupString.indexOf("</" + tag2 + ">", start);
+                end = xmlString.indexOf("</" + endTag + ">", start);
 
-            String tempString = "";
+            String elementContent = "";
 
             // Stops at the first element without an opening tag, a closing bracket or a close tag
             // after it. An empty input gives an empty Vector.
@@ -1599,8 +1599,8 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
                 done = true;
             } else {
                 bracketEndIdx++;
-                tempString = backupString.substring(bracketEndIdx, end);
-                returnVector.add(tempString);
+                elementContent = xmlString.substring(bracketEndIdx, end);
+                returnVector.add(elementContent);
             }
         }
 
