@@ -541,7 +541,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                 success = true;
                 try
                 {
-                    boolean noCustomer = false;
+                    boolean missingItemsOrCustomers = false;
 					logger.log("getting sales to export...");
 					POSDataContainer orders = null;
                     try
@@ -552,17 +552,17 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 					{
 						if("Missing Items or Customers".equals(x.getMessage()))
 						{
-							noCustomer = true;
+							missingItemsOrCustomers = true;
 						}
 						else
 						{
-							noCustomer = false;
+							missingItemsOrCustomers = false;
 							success = false;
 							throw x;
 						}
                     }
 					
-                    if(noCustomer)
+                    if(missingItemsOrCustomers)
                     {
                         // The file name joins till and sequence with no separator, e.g. till "2"
                         // and sequence 15 give Missing215.log, the same file read into the
@@ -574,7 +574,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
 					xmlRequest += "<Action>ImportSales</Action><ZenveRelVer>" + core.getVersion() + "</ZenveRelVer><Sequence>" + sequence + "</Sequence><Till>" + till + "</Till>";
 					xmlRequest += "<Site>" + site + "</Site>";
 
-                    if(!noCustomer)
+                    if(!missingItemsOrCustomers)
                     {
 						Hashtable<String, StringBuilder>xmlData = new 	Hashtable<String, StringBuilder>();
                         ptHandler.till = till;
@@ -611,7 +611,7 @@ public class ZenveRelPTIntegrator implements ServerObject, VallaNorBase
                     }
                     xmlRequest += "</ApRequest>";
                     Response response;
-                    if(noCustomer)
+                    if(missingItemsOrCustomers)
                     {
                         // This locally built response is never ok: success becomes false, the
                         // email goes out and the sequence is not marked as sent.
