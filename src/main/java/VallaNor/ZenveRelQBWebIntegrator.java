@@ -1805,18 +1805,18 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
 					
 					//  check item type
 					if( deName.compareToIgnoreCase("TYPE") == 0 ) {
-						String temp = getElement("DataExtValue", dataex);
-						target.type = stripSpecial(temp);
+						String typeValue = getElement("DataExtValue", dataex);
+						target.type = stripSpecial(typeValue);
 						
 						//  check modifiers for scales
-						target.scale = (temp.indexOf("/#") != -1);
+						target.scale = (typeValue.indexOf("/#") != -1);
 						
 						//  check modifiers for serialized
-						if ((temp.indexOf("/S") > -1) || (temp.indexOf("/s") > -1))
+						if ((typeValue.indexOf("/S") > -1) || (typeValue.indexOf("/s") > -1))
 							target.serialized = true;
 						
 						//  check modifiers for no discounts
-						if ((temp.indexOf("/d") > -1) || (temp.indexOf("/D") > -1))
+						if ((typeValue.indexOf("/d") > -1) || (typeValue.indexOf("/D") > -1))
 							target.noDiscount = true;
 					}
 					
@@ -2123,12 +2123,12 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
 			target.alternateDescription = tempStr;
 			
 			//  get the sale price
-			double dtemp = getBigDecimalElement("SalesPrice", from);
+			double salePrice = getBigDecimalElement("SalesPrice", from);
 			// A zero SalesPrice is treated as missing and Price is read instead.
-			if( dtemp == 0.0 )
-				dtemp = getBigDecimalElement("Price", from);
+			if( salePrice == 0.0 )
+				salePrice = getBigDecimalElement("Price", from);
 			
-			target.price1 = dtemp;
+			target.price1 = salePrice;
 
 			//  United Kingdom version: a price that includes tax is divided by the tax factor to get the pre-tax amount
 			if( countryCode.compareToIgnoreCase("UK7") == 0 ) {
@@ -2343,9 +2343,9 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                                 isQST = (name.indexOf("QST") > -1 ? "True" : piggyBackRate).compareToIgnoreCase("True") == 0;
 
                                 // get the tax rate
-                                ItemQb temp = (ItemQb) taxList.get(getElement("ListID", taxRetItem));
+                                ItemQb referencedTax = (ItemQb) taxList.get(getElement("ListID", taxRetItem));
                                 // Check to be sure the tax code value exists in our hashtable. If not, skip it.
-                                if (temp != null) {
+                                if (referencedTax != null) {
                                     // sub ind 1 (first tax cell) for GST and HST
                                     // sub ind 0 (second tax cell) for other tax items
                                     int subInd = name.indexOf("GST") > -1 ? 1 : 0;
@@ -2364,9 +2364,9 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                                         // referenced taxes land in the same cell the last one read
                                         // is kept. Under UK7, for example, every reference goes to
                                         // price1 and only the final rate remains.
-                                        taxItem.price1 = temp.price1;
+                                        taxItem.price1 = referencedTax.price1;
                                     } else {
-                                        taxItem.price2 = temp.price2;
+                                        taxItem.price2 = referencedTax.price2;
                                     }
                                 }
 
@@ -6591,12 +6591,12 @@ public class ZenveRelQBWebIntegrator implements ServerObject, VallaNorBase {
                                     buffer.append("           </InventorySiteRef>\r\n");
                                 }
                                 if (isUS()) {
-                                    String temp = "Non";
+                                    String salesTaxCode = "Non";
                                     if (itemNode.taxable) {
-                                        temp = "Tax";
+                                        salesTaxCode = "Tax";
                                     }
                                     buffer.append("             <SalesTaxCodeRef>\r\n");
-                                    buffer.append("                 <FullName>" + insertSpecial(temp) + "</FullName>\r\n");
+                                    buffer.append("                 <FullName>" + insertSpecial(salesTaxCode) + "</FullName>\r\n");
                                     buffer.append("             </SalesTaxCodeRef>\r\n");
                                 }
                                 // Canadian and UK non-taxable lines take tax code E. Their taxable
