@@ -175,43 +175,43 @@ public class ReportHandlers{
     }
 
     private String getItemTypesHtml(ZenveRelWebServerNew webServer, String itemTypeHtml) {
-        StringBuilder customerList = new StringBuilder();
-        String customerBlockFromFile = Utility.getDataBlockContents("ItemTypeBlock", itemTypeHtml);
+        StringBuilder itemTypeList = new StringBuilder();
+        String itemTypeBlockFromFile = Utility.getDataBlockContents("ItemTypeBlock", itemTypeHtml);
 
         if (itemTypes != null && !itemTypes.isEmpty()) {
-            int totalCustomerNumber = itemTypes.size();
+            int totalItemTypeNumber = itemTypes.size();
 
-            for (int i = 0; i < totalCustomerNumber; i++) {
+            for (int i = 0; i < totalItemTypeNumber; i++) {
                 ItemType itemType = (ItemType) itemTypes.get(i);
 
-                String baseCustomer = Utility.replaceDataTag(customerBlockFromFile, "itemTypeId", "itemType" + i);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "itemType", itemType.itemType);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "itemTypeCheckBoxId", "itemTypeCheckBox" + i);
-                customerList.append(baseCustomer);
+                String baseItemType = Utility.replaceDataTag(itemTypeBlockFromFile, "itemTypeId", "itemType" + i);
+                baseItemType = Utility.replaceDataTag(baseItemType, "itemType", itemType.itemType);
+                baseItemType = Utility.replaceDataTag(baseItemType, "itemTypeCheckBoxId", "itemTypeCheckBox" + i);
+                itemTypeList.append(baseItemType);
             }
         }
 
-        return customerList.toString();
+        return itemTypeList.toString();
     }
 
     private String getItemCategoriesHtml(ZenveRelWebServerNew webServer, String itemCategoryHtml) {
-        StringBuilder customerList = new StringBuilder();
-        String customerBlockFromFile = Utility.getDataBlockContents("ItemCategoryBlock", itemCategoryHtml);
+        StringBuilder itemCategoryList = new StringBuilder();
+        String itemCategoryBlockFromFile = Utility.getDataBlockContents("ItemCategoryBlock", itemCategoryHtml);
 
         if (itemCategories != null && !itemCategories.isEmpty()) {
-            int totalCustomerNumber = itemCategories.size();
+            int totalItemCategoryNumber = itemCategories.size();
 
-            for (int i = 0; i < totalCustomerNumber; i++) {
+            for (int i = 0; i < totalItemCategoryNumber; i++) {
                 String itemCategory = (String) itemCategories.get(i);
 
-                String baseCustomer = Utility.replaceDataTag(customerBlockFromFile, "itemCategoryId", "itemCategory" + i);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "itemCategory", itemCategory);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "itemCategoryCheckBoxId", "itemCategoryCheckBox" + i);
-                customerList.append(baseCustomer);
+                String baseItemCategory = Utility.replaceDataTag(itemCategoryBlockFromFile, "itemCategoryId", "itemCategory" + i);
+                baseItemCategory = Utility.replaceDataTag(baseItemCategory, "itemCategory", itemCategory);
+                baseItemCategory = Utility.replaceDataTag(baseItemCategory, "itemCategoryCheckBoxId", "itemCategoryCheckBox" + i);
+                itemCategoryList.append(baseItemCategory);
             }
         }
 
-        return customerList.toString();
+        return itemCategoryList.toString();
     }
 
     private String getItemListHtml(ZenveRelWebServerNew webServer, String itemTableHtml, String selectedItems, String selectedItemDescriptions) {
@@ -317,23 +317,23 @@ public class ReportHandlers{
     }
 
     private String getCustomerTypesHtml(ZenveRelWebServerNew webServer, String customerTypeHtml) {
-        StringBuilder customerList = new StringBuilder();
-        String customerBlockFromFile = Utility.getDataBlockContents("CustomerTypeBlock", customerTypeHtml);
+        StringBuilder customerTypeList = new StringBuilder();
+        String customerTypeBlockFromFile = Utility.getDataBlockContents("CustomerTypeBlock", customerTypeHtml);
 
         if (customerTypes != null && !customerTypes.isEmpty()) {
-            int totalCustomerNumber = customerTypes.size();
+            int totalCustomerTypeNumber = customerTypes.size();
 
-            for (int i = 0; i < totalCustomerNumber; i++) {
+            for (int i = 0; i < totalCustomerTypeNumber; i++) {
                 String customerType = (String) customerTypes.get(i);
 
-                String baseCustomer = Utility.replaceDataTag(customerBlockFromFile, "customerTypeId", "customerType" + i);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "customerType", customerType);
-                baseCustomer = Utility.replaceDataTag(baseCustomer, "customerTypeCheckBoxId", "customerTypeCheckBox" + i);
-                customerList.append(baseCustomer);
+                String baseCustomerType = Utility.replaceDataTag(customerTypeBlockFromFile, "customerTypeId", "customerType" + i);
+                baseCustomerType = Utility.replaceDataTag(baseCustomerType, "customerType", customerType);
+                baseCustomerType = Utility.replaceDataTag(baseCustomerType, "customerTypeCheckBoxId", "customerTypeCheckBox" + i);
+                customerTypeList.append(baseCustomerType);
             }
         }
 
-        return customerList.toString();
+        return customerTypeList.toString();
     }
 
     public class ReportRangesHandler {
@@ -497,8 +497,8 @@ public class ReportHandlers{
             } else {
                 String itemCategoryFilterBlock = Utility.getDataBlockContents("ItemCategoryFilterBlock", html);
                 html = Utility.replaceBlock(html, "ItemCategoryFilterBlock", itemCategoryFilterBlock);
-                String itemTypeBlockReplaceHtml = getItemCategoriesHtml(webServer, html);
-                html = Utility.replaceBlock(html, "ItemCategoryBlock", itemTypeBlockReplaceHtml);
+                String itemCategoryBlockReplaceHtml = getItemCategoriesHtml(webServer, html);
+                html = Utility.replaceBlock(html, "ItemCategoryBlock", itemCategoryBlockReplaceHtml);
                 html = Utility.replaceDataTag(html, "ItemCategorySize", itemCategories.size()+"");
             }
 
@@ -530,10 +530,10 @@ public class ReportHandlers{
             } else {
                 users = core.getUserList();
 
-                String itemBlockReplaceHtml = getUserListHtml(core,webServer,html);
-                html = Utility.replaceBlock(html, "UserBlock", itemBlockReplaceHtml);
-                String customerFilterBlock = Utility.getDataBlockContents("UserFilterBlock", html);
-                html = Utility.replaceBlock(html, "UserFilterBlock", customerFilterBlock);
+                String userBlockReplaceHtml = getUserListHtml(core,webServer,html);
+                html = Utility.replaceBlock(html, "UserBlock", userBlockReplaceHtml);
+                String userFilterBlock = Utility.getDataBlockContents("UserFilterBlock", html);
+                html = Utility.replaceBlock(html, "UserFilterBlock", userFilterBlock);
             }
 
             //Show the sales rep or the server columns depending on whether food service is removed
@@ -1529,9 +1529,9 @@ public class ReportHandlers{
             String cloudLocationBlockFromFile = Utility.getDataBlockContents("LocationBlock", CloudLocationTableHtml);
 
             if (locations != null && !locations.isEmpty()) {
-                int totalCustomerNumber = locations.size();
+                int totalLocationNumber = locations.size();
 
-                for (int i = 0; i < totalCustomerNumber; i++) {
+                for (int i = 0; i < totalLocationNumber; i++) {
                     String location = (String) locations.get(i);
 
                     String baseLocation = Utility.replaceDataTag(cloudLocationBlockFromFile, "locationId", "location" + i);
@@ -1540,7 +1540,7 @@ public class ReportHandlers{
                     cloudLocationList.append(baseLocation);
                 }
 
-                CloudLocationTableHtml = Utility.replaceDataTag(CloudLocationTableHtml, "locationSize", "" + totalCustomerNumber);
+                CloudLocationTableHtml = Utility.replaceDataTag(CloudLocationTableHtml, "locationSize", "" + totalLocationNumber);
             }
 
             return Utility.replaceBlock(CloudLocationTableHtml, "LocationBlock", cloudLocationList.toString());
