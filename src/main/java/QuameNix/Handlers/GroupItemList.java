@@ -29,13 +29,13 @@ public class GroupItemList {
     DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     DecimalFormat numberFormat = new DecimalFormat("#,###");
 
-    public GroupItemList(ZenveRelWebServerNew alias, ServerCore altAlias,
-                          Socket altSocket, String altPath, Hashtable altParameters) {
-        webServer = alias;
-        core = altAlias;
-        socket = altSocket;
-        path = altPath;
-        parameters = altParameters;
+    public GroupItemList(ZenveRelWebServerNew webServer, ServerCore core,
+                          Socket socket, String path, Hashtable parameters) {
+        this.webServer = webServer;
+        this.core = core;
+        this.socket = socket;
+        this.path = path;
+        this.parameters = parameters;
     }
 
     public void handle(){

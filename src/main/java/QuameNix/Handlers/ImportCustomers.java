@@ -36,13 +36,13 @@ public class ImportCustomers {
 
 	DecimalFormat doubleFormat = new DecimalFormat("######");
 
-    public ImportCustomers(ZenveRelWebServerNew alias, ServerCore altAlias,
-                          Socket altSocket, String altPath, Hashtable altParameters) {
-        webServer = alias;
-        core = altAlias;
-        socket = altSocket;
-        path = altPath;
-        parameters = altParameters;
+    public ImportCustomers(ZenveRelWebServerNew webServer, ServerCore core,
+                          Socket socket, String path, Hashtable parameters) {
+        this.webServer = webServer;
+        this.core = core;
+        this.socket = socket;
+        this.path = path;
+        this.parameters = parameters;
     }
 
     public void handle(){
