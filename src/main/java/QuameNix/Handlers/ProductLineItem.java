@@ -36,12 +36,12 @@ public class ProductLineItem {
     DecimalFormat decimalFormat = new DecimalFormat("##0.000");
     DecimalFormat priceFormat = new DecimalFormat("#0.00##");
 
-    public ProductLineItem(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
+    public ProductLineItem(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String path, Hashtable params)
     {
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;
-        this.path = ph;
+        this.path = path;
         this.parameters =  params;
     }
     

@@ -28,12 +28,12 @@ public class ProductLineList
     DecimalFormat numberFormat = new DecimalFormat("#,###");
     int currentPageNumber = 0;
 
-    public ProductLineList(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params)
+    public ProductLineList(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String path, Hashtable params)
     {
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;
-        this.path = ph;
+        this.path = path;
         this.parameters =  params;
     }
     

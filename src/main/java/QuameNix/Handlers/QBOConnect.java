@@ -22,11 +22,11 @@ public class QBOConnect
     String path;
     Hashtable parameters;
 
-    public QBOConnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBOConnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String path, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;
-        this.path = ph;
+        this.path = path;
         this.parameters =  params;
     }
     

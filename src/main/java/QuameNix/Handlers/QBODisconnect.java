@@ -19,11 +19,11 @@ public class QBODisconnect {
     String path;
     Hashtable parameters;
 
-    public QBODisconnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBODisconnect(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String path, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;
-        this.path = ph;
+        this.path = path;
         this.parameters =  params;
     }
     

@@ -17,11 +17,11 @@ public class QBORequestToken {
     String path;
     Hashtable parameters;
     
-    public QBORequestToken(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String ph, Hashtable params){
+    public QBORequestToken(ZenveRelWebServerNew ws, ServerCore sc, Socket sckt, String path, Hashtable params){
         this.webServer = ws;
         this.core = sc;
         this.socket = sckt;
-        this.path = ph;
+        this.path = path;
         this.parameters =  params;
     }
     
