@@ -153,10 +153,10 @@ public class ItemTypesList {
 
     // Method to edit an existing item type or add a new one
     private String editMessage(Hashtable parameters) {
-        String messageNumber = (String) parameters.get("selectedRow");
-        String messageText = (String) parameters.get("editItemType");
+        String rowNumber = (String) parameters.get("selectedRow");
+        String itemTypeText = (String) parameters.get("editItemType");
 
-        if (messageText != null && !messageText.isEmpty()) {
+        if (itemTypeText != null && !itemTypeText.isEmpty()) {
             // item type text must be provided
 
             if (itemTypes == null) {
@@ -171,9 +171,9 @@ public class ItemTypesList {
             if (itemTypes != null) {
                 // item type list is defined
 
-                if (messageNumber != null && !messageNumber.isEmpty()) {
+                if (rowNumber != null && !rowNumber.isEmpty()) {
                     // row number is provided so edit this item type
-                    int i = Integer.valueOf(messageNumber);
+                    int i = Integer.valueOf(rowNumber);
 
                     // The row must be a valid container index. A non-numeric row makes
                     // Integer.valueOf throw NumberFormatException, which is not caught here.
@@ -182,12 +182,12 @@ public class ItemTypesList {
                     }
 
                     // edit existing item type
-                    ((ItemType) itemTypes.get(i)).itemType = messageText;
+                    ((ItemType) itemTypes.get(i)).itemType = itemTypeText;
 
                 } else {
                     // row number is not provided so add this as a new item type
-                    ItemType message = new ItemType(messageText, false);
-                    itemTypes.add(message);
+                    ItemType newItemType = new ItemType(itemTypeText, false);
+                    itemTypes.add(newItemType);
 
                 }
 
@@ -205,7 +205,7 @@ public class ItemTypesList {
 
     // Delete action; currently removes nothing.
     private String deleteMessage(Hashtable parameters) {
-        String messageNumber = (String) parameters.get("selectedRow");
+        String rowNumber = (String) parameters.get("selectedRow");
 
         return "";
     }
