@@ -316,9 +316,9 @@ public class RemoteDisplayDevices
         
         if (remoteDevices != null && !remoteDevices.isEmpty())
         {
-            int itemTypesCount = remoteDevices.size();
+            int deviceCount = remoteDevices.size();
             
-            for (int i=0; i<itemTypesCount; i++)
+            for (int i=0; i<deviceCount; i++)
             {
                 DisplayPrinter remoteDevice = (DisplayPrinter) remoteDevices.get(i);
                 
@@ -366,9 +366,9 @@ public class RemoteDisplayDevices
                      
                     if (!remoteDevice.itemTypes.isEmpty())
                     {
-                        int itemTypesCount1 = remoteDevice.itemTypes.size();
+                        int itemTypesCount = remoteDevice.itemTypes.size();
 
-                        for (int j=0; j<itemTypesCount1; j++)
+                        for (int j=0; j<itemTypesCount; j++)
                         {
                             strItemTypes.append((String) remoteDevice.itemTypes.get(j));
                             strItemTypes.append(";");                           
