@@ -329,8 +329,7 @@ public class InventoryReceiving {
 			filteredItemHtml = itemNumberHtml;
 		}
 		else {
-			String itemNumberHtml = Utility.replaceDataTag(filteredItemHtml, "displayItemRange", "display: none;");
-			filteredItemHtml = itemNumberHtml;
+			filteredItemHtml = Utility.replaceDataTag(filteredItemHtml, "displayItemRange", "display: none;");
 		}
 		// The page number is written back so the next request stays on the same page.
 		filteredItemHtml = Utility.replaceDataTag(filteredItemHtml, "currentPageNumber", currentPageNumber + "");

@@ -211,9 +211,7 @@ public class RecipeItemList
         // get filtered items
         String divItemBlockHtml = Utility.getDataBlockContents("DivItemBlock", response);
         divItemBlockHtml = getItemsListHtml(divItemBlockHtml);
-        String fileContents = Utility.replaceBlock(response, "DivItemBlock", divItemBlockHtml);
-
-        return fileContents;
+        return Utility.replaceBlock(response, "DivItemBlock", divItemBlockHtml);
     }
 
     /**
