@@ -241,9 +241,9 @@ public class RemoteDisplayDevices
                 
         if (userGroups != null && !userGroups.isEmpty())
         {
-            int itemTypesCount = userGroups.size();
+            int userGroupsCount = userGroups.size();
 
-            for (int i=0; i<itemTypesCount; i++)
+            for (int i=0; i<userGroupsCount; i++)
             {
                 UserGroupInfo userGroup = (UserGroupInfo) userGroups.get(i);
                 
