@@ -86,7 +86,7 @@ public class ItemDetail
         POSDataContainer tempAllItems;
         String passWord;
         String password;
-        String password2;
+        String parameterValue;
         String submitAction;
         String exitPage = "false";
         String errorMessage = "";
@@ -112,17 +112,17 @@ public class ItemDetail
             // A missing editItemId leaves editItem null, and an empty one clears it explicitly.
             // Lookup tries the item code first, then an exact code filter, and takes the filter
             // result only when exactly one item matches.
-            password2 = (String)parameters.get("editItemId");
-            if (password2 != null)
+            parameterValue = (String)parameters.get("editItemId");
+            if (parameterValue != null)
             {
-                if (password2.isEmpty())
+                if (parameterValue.isEmpty())
                     editItem = null;
                 else
                 {
-                    editItem = core.findItemByCode(password2);
+                    editItem = core.findItemByCode(parameterValue);
                     if (editItem == null)
                     {
-                        tempAllItems = core.getFilteredItemsByField(password2,"Code", "exact", true);
+                        tempAllItems = core.getFilteredItemsByField(parameterValue,"Code", "exact", true);
                         if ((tempAllItems != null) && (tempAllItems.size() == 1))
                             editItem = (Item) tempAllItems.get(0);
                     }
@@ -155,10 +155,10 @@ public class ItemDetail
                 {
                     response = "Success";
 
-                    password2 = (String)parameters.get("itemCode");
+                    parameterValue = (String)parameters.get("itemCode");
                     // Only exactly one exact match counts as an existing code, and any other
                     // result reports "Success".
-                    tempAllItems = core.getFilteredItemsByField(password2,"Code", "exact",false);
+                    tempAllItems = core.getFilteredItemsByField(parameterValue,"Code", "exact",false);
                     if ((tempAllItems != null) && (tempAllItems.size() == 1))
                         response = core.getLiteral("Item Code already exists, please define a new item code or press Cancel.");
 
@@ -169,8 +169,8 @@ public class ItemDetail
                 {
                     response = "Success";
 
-                    password2 = (String)parameters.get("itemCode");
-                    if (core.isMenuKeyItem(password2))
+                    parameterValue = (String)parameters.get("itemCode");
+                    if (core.isMenuKeyItem(parameterValue))
                         response = core.getLiteral("Menu Button associated with this item codes exists and item cannot be set Inactive.");
 
                     webServer.sendResponse(socket, response);
@@ -179,12 +179,12 @@ public class ItemDetail
                 else if (submitAction.equalsIgnoreCase("checkAccounting"))
                 {
                     response = "Success";
-                    password2 = (String)parameters.get("salesAccount");
+                    parameterValue = (String)parameters.get("salesAccount");
 
                     // When accounting integration is on, a blank or whitespace-only sales account
                     // counts as missing. saveItemDetail applies the same rule, so keep the two
                     // checks in step.
-                    if ((core.hasAccountingIntegration()) && ((password2 == null) || (password2.trim().isEmpty())))
+                    if ((core.hasAccountingIntegration()) && ((parameterValue == null) || (parameterValue.trim().isEmpty())))
                         response = core.getLiteral("Sales Account must be selected");
 
                     webServer.sendResponse(socket, response);
@@ -292,7 +292,7 @@ public class ItemDetail
             response = Utility.replaceDataTag(response, "exitPage", exitPage);
             // This echoes the raw editItemId request value, so the next post reloads the same
             // item.
-            response = Utility.replaceDataTag(response, "editItemId", htmlEncode(password2));
+            response = Utility.replaceDataTag(response, "editItemId", htmlEncode(parameterValue));
 
             webServer.sendResponse(socket, response);
             return;
