@@ -84,8 +84,8 @@ public class ItemDetail
     public void handle()
     {
         POSDataContainer tempAllItems;
-        String passWord;
         String password;
+        String encryptedPassword;
         String parameterValue;
         String submitAction;
         String exitPage = "false";
@@ -93,12 +93,12 @@ public class ItemDetail
         boolean isNewItem = false;
         String response;
 
-        password = (String)parameters.get("password");
+        encryptedPassword = (String)parameters.get("password");
         // The password parameter holds the encrypted form. It is decrypted here and re-encrypted
         // into the page at the end, so the next post from the form carries it again.
-        passWord = webServer.decryptData(password);
+        password = webServer.decryptData(encryptedPassword);
 
-        if (!webServer.validPassword(passWord))
+        if (!webServer.validPassword(password))
         {
             webServer.sendInvalidLoginPage(socket);
             return;
@@ -287,7 +287,7 @@ public class ItemDetail
             }
 
             response = getItemDetailHtml(isNewItem);
-            response = Utility.replaceDataTag(response, "Password", webServer.encryptData(passWord));
+            response = Utility.replaceDataTag(response, "Password", webServer.encryptData(password));
             response = Utility.replaceDataTag(response, "ErrorMessage", errorMessage);
             response = Utility.replaceDataTag(response, "exitPage", exitPage);
             // This echoes the raw editItemId request value, so the next post reloads the same
