@@ -278,27 +278,27 @@ public class PriceLevels
     plt.saturday = false;
    }
 
-   String hourE = (String)h.get("hourStartDisplay");
-   String minuteE = (String)h.get("minuteStartDisplay");
-   String ampmE = (String)h.get("ampmStartDisplay");
+   String hour = (String)h.get("hourStartDisplay");
+   String minute = (String)h.get("minuteStartDisplay");
+   String ampm = (String)h.get("ampmStartDisplay");
    // The time only changes when hour, minute and AM/PM are all posted.
-   if (hourE != null && minuteE != null && ampmE != null)
+   if (hour != null && minute != null && ampm != null)
    {
     // For example "2", "30" and "PM" give "2:30 PM", which parses to 14:30 on the epoch day in the
     // default time zone. Only the time of day is meaningful.
-    String tmp = hourE + ":" + minuteE + " " + ampmE;
+    String tmp = hour + ":" + minute + " " + ampm;
     Date date = new Date();
     // If parsing fails, the current instant is stored instead.
     try { date = timeFormat.parse(tmp); } catch (ParseException pe) {}
     plt.priceStart = date.getTime();
    }
 
-   hourE = (String)h.get("hourEndDisplay");
-   minuteE = (String)h.get("minuteEndDisplay");
-   ampmE = (String)h.get("ampmEndDisplay");
-   if (hourE != null && minuteE != null && ampmE != null)
+   hour = (String)h.get("hourEndDisplay");
+   minute = (String)h.get("minuteEndDisplay");
+   ampm = (String)h.get("ampmEndDisplay");
+   if (hour != null && minute != null && ampm != null)
    {
-    String tmp = hourE + ":" + minuteE + " " + ampmE;
+    String tmp = hour + ":" + minute + " " + ampm;
     Date date = new Date();
     try { date = timeFormat.parse(tmp); } catch (ParseException pe) {}
     plt.priceEnd = date.getTime();
