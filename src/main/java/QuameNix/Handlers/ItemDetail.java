@@ -958,7 +958,7 @@ public class ItemDetail
         String choiceG;
         String cost;
         String loyaltyCost;
-        String noDiscount;
+        String allowDiscount;
         String noPartialQtyItem;
         String salesAcct;
         String itemScale;
@@ -1131,9 +1131,9 @@ public class ItemDetail
             if ((loyaltyCost != null) && (!loyaltyCost.isEmpty()))
                 saveItem.loyaltyCost = regionalFormatter.convertRegionalTextToDecimal(regionalFormatter, loyaltyCost);
 
-            noDiscount = (String)parameters.get("allowDiscount");
+            allowDiscount = (String)parameters.get("allowDiscount");
             // This one is inverted: allowDiscount "1" means noDiscount is false.
-            if (noDiscount.equalsIgnoreCase("1"))
+            if (allowDiscount.equalsIgnoreCase("1"))
                 saveItem.noDiscount = false;
             else
                 saveItem.noDiscount = true;
