@@ -256,9 +256,9 @@ public class InventoryReceiving {
 	private String getFilteredItemsHtml(ReceivingSession receivingSession, String filteredItemHtml) {
 		POSDataContainer data = new POSDataContainer();
 
-		String _cpn = (String) parameters.get("currentPageNumber");
+		String pageNumberString = (String) parameters.get("currentPageNumber");
 		// A non-numeric page number throws NumberFormatException.
-		if(_cpn != null) { currentPageNumber = Integer.valueOf(_cpn); }
+		if(pageNumberString != null) { currentPageNumber = Integer.valueOf(pageNumberString); }
 
 		String searchFilter = (String) parameters.get("searchFilter");
 		if(searchFilter != null) {
