@@ -83,9 +83,9 @@ public class EditMultipleItems {
 				Collections.sort(salesAccounts);
 			}
 			// check for current page to display
-			String param = (String) parameters.get("currentPageNumber");
-			if (param != null) {
-				currentPageNumber = Integer.valueOf(param);
+			String pageNumberString = (String) parameters.get("currentPageNumber");
+			if (pageNumberString != null) {
+				currentPageNumber = Integer.valueOf(pageNumberString);
 			}
 			// check for sort by value
 			String sortBy = (String) parameters.get("sortBy");
@@ -96,13 +96,13 @@ public class EditMultipleItems {
 			if ((searchString != null) || (filter != null) || (sortBy != null && !sortBy.isEmpty())) {
 				// re-get the filtered items
 				filteredItems.clear();
-				String param2 = null;
+				String filterText = null;
 				if (filter == null || filter.equalsIgnoreCase("ALL")) {
-					param2 = "";
+					filterText = "";
 				} else {
-					param2 = filter;
+					filterText = filter;
 				}
-				filteredItems = core.getFilteredItemsByField(param2.trim(), searchBy, "anywhere", false);
+				filteredItems = core.getFilteredItemsByField(filterText.trim(), searchBy, "anywhere", false);
 			}
 			// if we have a sort by value and filtered items
 			if (sortBy != null && !sortBy.isEmpty() && !filteredItems.isEmpty()) {
@@ -140,10 +140,10 @@ public class EditMultipleItems {
 				}
 			}
 			// check for showInactive items checkbox state
-			String param3 = (String) parameters.get("showInactive");
+			String showInactiveText = (String) parameters.get("showInactive");
 			boolean showInactive = false;
-			if (param3 != null) {
-				if (param3.equalsIgnoreCase("true")) {
+			if (showInactiveText != null) {
+				if (showInactiveText.equalsIgnoreCase("true")) {
 					showInactive = true;
 				} else {
 					showInactive = false;
