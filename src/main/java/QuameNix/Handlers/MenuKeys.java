@@ -963,19 +963,19 @@ public class MenuKeys
 			for ( int i = 0; i < 12; i++ )
 			{
 				// Grab parameter name
-				String temp = "selected" + i;
+				String selectedTag = "selected" + i;
 				
 				// Grab this value
-				String temp2 = searchNames[i];
+				String searchName = searchNames[i];
 				
-				if ( searchIn.equalsIgnoreCase( temp2 ) )
+				if ( searchIn.equalsIgnoreCase( searchName ) )
 				{
 					// Found it so replace with field name
-					html = Utility.replaceDataTag( html, temp, "selected" );
+					html = Utility.replaceDataTag( html, selectedTag, "selected" );
 				}
 				else
 				{
-					html = Utility.replaceDataTag( html, temp, "" );
+					html = Utility.replaceDataTag( html, selectedTag, "" );
 				}
 			}
 		}
