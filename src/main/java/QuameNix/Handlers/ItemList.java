@@ -992,7 +992,7 @@ public class ItemList {
 	
 	private void checkNoPartialQuantity(Item item) {
 		POSDataContainer noPartialQuantityItems = core.getNoPartialQuantityItems();
-		boolean deleted = false;
+		boolean typeFound = false;
 		boolean found = false;
 		int deleteSpot = 0;
 		if (noPartialQuantityItems != null) {
@@ -1001,7 +1001,7 @@ public class ItemList {
 				// A type-wide rule covering the item's type means no per-item entry is added. Type
 				// rules themselves are never added or removed here.
 				if (!searchItem.itemType.isEmpty() && searchItem.itemType.equalsIgnoreCase(item.type)) {
-					deleted = true;
+					typeFound = true;
 				}
 				if (!searchItem.itemId.isEmpty() && searchItem.itemId.equalsIgnoreCase(item.code)) {
 					found = true;
@@ -1014,7 +1014,7 @@ public class ItemList {
 		
 		// A per-item entry is added only when the item is flagged and neither a matching item
 		// entry nor a matching type rule exists.
-		if (item.noPartialQuantity && !found && !deleted) {
+		if (item.noPartialQuantity && !found && !typeFound) {
 			if (noPartialQuantityItems == null) {
 				noPartialQuantityItems = new POSDataContainer();
 			}
