@@ -382,7 +382,7 @@ public class AuditDataIL
 		String error = "";
 		
 		StringBuilder buffer = new StringBuilder();
-		StringBuilder buffer2 = new StringBuilder();
+		StringBuilder iniBuffer = new StringBuilder();
 		
 		long stamp = new Date().getTime();
 		
@@ -453,12 +453,12 @@ public class AuditDataIL
 			new File(iniPath).getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(iniPath);
 			 
-			String a = "This will be written in INI.txt";
+			String placeholderText = "This will be written in INI.txt";
 			
 			//Write placeholder text to the file
-			byte[] b = a.getBytes();
+			byte[] placeholderBytes = placeholderText.getBytes();
 			
-			fos.write(b, 0, b.length);
+			fos.write(placeholderBytes, 0, placeholderBytes.length);
 			
 			fos.close();
 			
@@ -611,55 +611,55 @@ public class AuditDataIL
 			buffer.append("\r\n");
 			
 			//Create INI.txt file	
-			buffer2.append("A000");
-			buffer2.append(String.format("%-5s", ""));
+			iniBuffer.append("A000");
+			iniBuffer.append(String.format("%-5s", ""));
 			// This is the same total as in Z900: every BKMVDATA line, including the A100 and Z900
 			// lines.
-			buffer2.append(String.format("%015d", recordNumber));
-			buffer2.append(String.format("%09d", vatNumber));
-			buffer2.append(String.format("%015d", stamp));
-			buffer2.append("&OF1.31&");
-			buffer2.append(String.format("%08d", 1));
-			buffer2.append(String.format("%-20s", "zenverel"));
-			buffer2.append(String.format("%-20s", core.getVersion()));
-			buffer2.append(String.format("%09d", vatNumber));
-			buffer2.append(String.format("%-20s", "Example Software"));
-			buffer2.append("2");
-			buffer2.append(String.format("%-50s", filePath));
-			buffer2.append("2");
-			buffer2.append("1");
-			buffer2.append(String.format("%09d", 0));
-			buffer2.append(String.format("%09d", 0));
-			buffer2.append(String.format("%-10s", ""));
-			buffer2.append(String.format("%-50s", companyInfo.companyName));
-			buffer2.append(String.format("%-50s", companyInfo.companyAddress2));
-			buffer2.append(String.format("%-10s", ""));
-			buffer2.append(String.format("%-30s", companyInfo.companyCity));
-			buffer2.append(String.format("%-8s", companyInfo.companyZip));
-			buffer2.append("0000");
-			buffer2.append(dateFormat.format(fromDate));
-			buffer2.append(dateFormat.format(thruDate));
+			iniBuffer.append(String.format("%015d", recordNumber));
+			iniBuffer.append(String.format("%09d", vatNumber));
+			iniBuffer.append(String.format("%015d", stamp));
+			iniBuffer.append("&OF1.31&");
+			iniBuffer.append(String.format("%08d", 1));
+			iniBuffer.append(String.format("%-20s", "zenverel"));
+			iniBuffer.append(String.format("%-20s", core.getVersion()));
+			iniBuffer.append(String.format("%09d", vatNumber));
+			iniBuffer.append(String.format("%-20s", "Example Software"));
+			iniBuffer.append("2");
+			iniBuffer.append(String.format("%-50s", filePath));
+			iniBuffer.append("2");
+			iniBuffer.append("1");
+			iniBuffer.append(String.format("%09d", 0));
+			iniBuffer.append(String.format("%09d", 0));
+			iniBuffer.append(String.format("%-10s", ""));
+			iniBuffer.append(String.format("%-50s", companyInfo.companyName));
+			iniBuffer.append(String.format("%-50s", companyInfo.companyAddress2));
+			iniBuffer.append(String.format("%-10s", ""));
+			iniBuffer.append(String.format("%-30s", companyInfo.companyCity));
+			iniBuffer.append(String.format("%-8s", companyInfo.companyZip));
+			iniBuffer.append("0000");
+			iniBuffer.append(dateFormat.format(fromDate));
+			iniBuffer.append(dateFormat.format(thruDate));
 			java.sql.Timestamp nowStamp = new java.sql.Timestamp(System.currentTimeMillis());
-			buffer2.append(dateFormat.format(nowStamp));
-			buffer2.append(timeFormat.format(nowStamp));
-			buffer2.append("0");
-			buffer2.append("2");
-			buffer2.append(String.format("%-20s", "winzip"));
-			buffer2.append("ILS");
-			buffer2.append("0");
-			buffer2.append(String.format("%-46s", ""));
-			buffer2.append("\r\n");
+			iniBuffer.append(dateFormat.format(nowStamp));
+			iniBuffer.append(timeFormat.format(nowStamp));
+			iniBuffer.append("0");
+			iniBuffer.append("2");
+			iniBuffer.append(String.format("%-20s", "winzip"));
+			iniBuffer.append("ILS");
+			iniBuffer.append("0");
+			iniBuffer.append(String.format("%-46s", ""));
+			iniBuffer.append("\r\n");
 			// After the A000 line, each record type is listed with its count padded to 15 digits.
 			// Types with no records are listed with a count of zero.
-			buffer2.append(String.format("C100%015d\r\n", c100List.size()));
-			buffer2.append(String.format("D110%015d\r\n", d110List.size()));
-			buffer2.append(String.format("D120%015d\r\n", d120List.size()));
-			buffer2.append(String.format("B100%015d\r\n", b100List.size()));
-			buffer2.append(String.format("B110%015d\r\n", b110List.size()));
-			buffer2.append(String.format("M100%015d\r\n", m100List.size()));
+			iniBuffer.append(String.format("C100%015d\r\n", c100List.size()));
+			iniBuffer.append(String.format("D110%015d\r\n", d110List.size()));
+			iniBuffer.append(String.format("D120%015d\r\n", d120List.size()));
+			iniBuffer.append(String.format("B100%015d\r\n", b100List.size()));
+			iniBuffer.append(String.format("B110%015d\r\n", b110List.size()));
+			iniBuffer.append(String.format("M100%015d\r\n", m100List.size()));
 			
 			//Calling the method to write record to text file
-			Utility.writeXml(iniPath, buffer2.toString());
+			Utility.writeXml(iniPath, iniBuffer.toString());
 			// BKMVDATA holds every record line, each ending in CRLF, from A100 to Z900.
 			Utility.writeXml(filePath + "BKMVDATA.TXT", buffer.toString());
 		}
