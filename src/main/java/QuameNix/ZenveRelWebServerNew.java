@@ -413,7 +413,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
     }
 
-    public String addDataBlock(String input, String dataBlockID, SearchObject searchObject, Vector vector, boolean addNewButton, SearchObject[] searchObjects, Vector[] vectors, int m, Hashtable requestData) {
+    public String addDataBlock(String input, String dataBlockID, SearchObject searchObject, Vector vector, boolean addNewButton, SearchObject[] searchObjects, Vector[] vectors, int searchObjectIndex, Hashtable requestData) {
 
         String fieldValue = (String) requestData.get("FieldValue");
         String listField = (String) requestData.get("ListField");
@@ -442,7 +442,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
 
                     for (int i = 0; i < searchObjects.length; i++) {
                         if (searchObjects[i] != null && !searchObjects[i].name.equalsIgnoreCase(searchObject.name)) {
-                            if (i > m) {
+                            if (i > searchObjectIndex) {
                                 block = addDataBlock(block, dataBlockID, searchObjects[i], vectors[i], addNewButton, searchObjects, vectors, i, requestData);
                             }
                         }
@@ -545,8 +545,8 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
         hoursNotFormatted = (double) Math.round(hoursNotFormatted2) / 100.0;
         int hours = (int) hoursNotFormatted;
 
-        long minutes = 1000 * 60;
-        long minutesTotal = Math.round((double) input / minutes);
+        long millisPerMinute = 1000 * 60;
+        long minutesTotal = Math.round((double) input / millisPerMinute);
         hours = (int) (minutesTotal / 60);
         minutesTotal = minutesTotal % 60;
         return String.format("%02d:%02d", hours, minutesTotal);
@@ -586,16 +586,16 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             nodeID = sessionIDs.get(rowSession);
         }
 
-        String searchFieldVector = Utility.getBlock("Objects", html);
-        Vector objectStart = Utility.getTaggedList("Object", searchFieldVector);
+        String objectsBlock = Utility.getBlock("Objects", html);
+        Vector objectNames = Utility.getTaggedList("Object", objectsBlock);
 
-        int objectCount = objectStart.size();
+        int objectCount = objectNames.size();
         SearchObject[] searchObjects = new SearchObject[objectCount];
         Vector[] objectVector = new Vector[objectCount];
 
         for (int p = 0; p < searchObjects.length; p++) {
 
-            String objectName = (String) objectStart.get(p);
+            String objectName = (String) objectNames.get(p);
 
             searchObjects[p] = new SearchObject(objectName);
 
@@ -1967,18 +1967,18 @@ Content-Disposition: form-data; name="file"; filename="example.txt"
             String fileName = "";
             try {
                 String boundary = null;
-                String variableName = "";
-                while ((twoLastBytes[1] != -1) && (!variableName.equals(boundary+"--"))) {
+                String line = "";
+                while ((twoLastBytes[1] != -1) && (!line.equals(boundary+"--"))) {
 
                     if(boundary == null){
                         boundary = readLine(is);
-                        variableName = boundary;
+                        line = boundary;
                     }else{
-                        variableName = readLine(is);
+                        line = readLine(is);
                     }
 
-                    if(variableName.contains("filename")){
-                        String[] fileParts = variableName.split(";");
+                    if(line.contains("filename")){
+                        String[] fileParts = line.split(";");
                         fileName = fileParts[2].split("=")[1];
                         fileName = fileName.substring(1, fileName.length()-1);
                         String fileSizeString = fileParts[1].split("=")[1].split(":")[1];
@@ -2003,18 +2003,18 @@ Content-Disposition: form-data; name="file"; filename="example.txt"
                         continue;
                     }
 
-                    if(variableName.contains("name")){
-                        String[] fileParts = variableName.split(";");
+                    if(line.contains("name")){
+                        String[] fileParts = line.split(";");
                         String postVarName = fileParts[1].split("=")[1];
                         postVarName = postVarName.substring(1, postVarName.length()-1);
                         StringBuilder sb = new StringBuilder();
-                        variableName = "";
-                        while ((twoLastBytes[1] != -1) && (!variableName.contains(boundary))) {
-                            variableName = readLine(is);
-                            if(variableName.contains(boundary)){
+                        line = "";
+                        while ((twoLastBytes[1] != -1) && (!line.contains(boundary))) {
+                            line = readLine(is);
+                            if(line.contains(boundary)){
                                 break;
                             }
-                            sb.append(variableName);
+                            sb.append(line);
                         }
 
                         multipartData.put(postVarName, sb.toString());
