@@ -534,8 +534,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
         // return decimal time
         if (timeFormatDecimal) {
             double hours = (double) input / 3600000.00;
-            String decimalTime = df.format(hours);
-            return decimalTime;
+            return df.format(hours);
         }
 
         // return hours and minutes as hh:mm
@@ -602,8 +601,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             SearchField searchField = (SearchField) searchObjects[p].searchFields.get(0);
             searchField.value = nodeID;
 
-            Vector vector = core.getObjectList(searchObjects[p]);
-            objectVector[p] = vector;
+            objectVector[p] = core.getObjectList(searchObjects[p]);
 
         }
 
@@ -1040,8 +1038,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
     public String getStacktraceString(Exception e){
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        String exceptionAsString = sw.toString();
-        return exceptionAsString;
+        return sw.toString();
     }
     
     public void sendNotFoundResponse(Socket connectionSocket) {
@@ -1303,8 +1300,7 @@ public class ZenveRelWebServerNew implements ServerObject, WebServerBase {
             return null;
         }
         WebSession webSession = (WebSession) userSessionsTable.get(authToken);
-        User user = webSession.user;
-        return user;
+        return webSession.user;
     }
 
     public void refreshSessionUsersGroupAccess(){
