@@ -452,16 +452,16 @@ public class ZenveRelWebServerRouter
                 // case-sensitive, so the controller name in the map must match a class in the
                 // Controllers package exactly. If it does not, ClassNotFoundException reaches the
                 // generic catch below and is rethrown.
-                Class c = Class.forName(route.getClassName());
+                Class controllerClass = Class.forName(route.getClassName());
                 // getConstructor finds only a public constructor with exactly these five parameter
                 // types, in this order. Any other signature gives NoSuchMethodException. An
                 // exception thrown inside the constructor arrives wrapped in
                 // InvocationTargetException and is unwrapped by the first catch.
-                Object o = c.getConstructor(ZenveRelWebServerNew.class, ServerCore.class, Socket.class, String.class, Hashtable.class)
+                Object controller = controllerClass.getConstructor(ZenveRelWebServerNew.class, ServerCore.class, Socket.class, String.class, Hashtable.class)
                         .newInstance(server, core, socket, routeKey, params);
                 // getDeclaredMethods lists only the methods declared on the controller class
                 // itself, not inherited ones. The JDK returns them in no particular order.
-                for (Method method : c.getDeclaredMethods()) {
+                for (Method method : controllerClass.getDeclaredMethods()) {
 
                     // The match is by exact name among methods with no parameters, so a route for
                     // getItems never lands on getItemsFull or getItemsTotalCount. If nothing
@@ -473,7 +473,7 @@ public class ZenveRelWebServerRouter
                         // The action is invoked with no arguments, as the match above requires. Any
                         // return value is discarded. Each controller already received everything
                         // it needs through its constructor.
-                        method.invoke(o);
+                        method.invoke(controller);
                         // Stopping after the first match ensures only one action runs per request.
                         return;
                     }
