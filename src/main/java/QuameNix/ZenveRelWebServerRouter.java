@@ -415,7 +415,6 @@ public class ZenveRelWebServerRouter
      */
     public boolean hasRoute(String key)
     {
-        String substring;
         // The access-token path carries a query string, so only its fixed-length head is looked
         // up.
         if(key.contains("/qbo_accesstoken")){
@@ -423,8 +422,7 @@ public class ZenveRelWebServerRouter
             // example, "/qbo_accesstoken?a=1" is reduced to "/qbo_accesstoken". This only finds
             // the route when the key starts with that text; if anything precedes it, a different
             // 16-character head is checked and the result is false.
-            substring = key.substring(0, 16);
-            return routes.containsKey(substring.toLowerCase());
+            return routes.containsKey(key.substring(0, 16).toLowerCase());
         }
         // Any other path must match a key exactly once lowercased. Trailing slashes or query
         // strings make the lookup fail.
