@@ -152,11 +152,11 @@ public class HttpClient {
                 statusCode = con.getResponseCode();
                 if (con.getErrorStream() == null) throw e;
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
-                int codeb;
+                int nextByte;
                 // Bytes are copied one at a time, and toString decodes them with the platform
                 // default charset, not the explicit UTF-8 used by streamToString.
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             }
@@ -224,9 +224,9 @@ public class HttpClient {
                 statusCode = con.getResponseCode();
                 if (con.getErrorStream() == null) throw e;
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
-                int codeb;
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                int nextByte;
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             }
@@ -299,17 +299,17 @@ public class HttpClient {
                 // Reading the code before the body records it even when the body read succeeds.
                 statusCode = con.getResponseCode();
                 BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
-                int codeb;
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                int nextByte;
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             } catch (IOException e) {
                 statusCode = con.getResponseCode();
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
-                int codeb;
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                int nextByte;
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             }
@@ -374,17 +374,17 @@ public class HttpClient {
             try {
                 statusCode = con.getResponseCode();
                 BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
-                int codeb;
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                int nextByte;
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             } catch (IOException e) {
                 statusCode = con.getResponseCode();
                 BufferedInputStream buf = new BufferedInputStream(con.getErrorStream());
-                int codeb;
-                while ((codeb = buf.read()) != -1) {
-                    bos.write((byte) codeb);
+                int nextByte;
+                while ((nextByte = buf.read()) != -1) {
+                    bos.write((byte) nextByte);
                 }
                 result = bos.toString();
             }
