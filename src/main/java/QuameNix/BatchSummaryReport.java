@@ -89,10 +89,10 @@ public class BatchSummaryReport
       // get merchant info
       CardsSetup cardsSetup;
       {
-      String cp = core.getCardsSetup();
+      String cardsSetupData = core.getCardsSetup();
       // Without card setup data, the merchant name and id stay empty on the page.
-      if (cp != null && !cp.isEmpty())
-         cardsSetup = new CardsSetup( cp );
+      if (cardsSetupData != null && !cardsSetupData.isEmpty())
+         cardsSetup = new CardsSetup( cardsSetupData );
       else
          cardsSetup = null;
       }
@@ -119,15 +119,15 @@ public class BatchSummaryReport
 
       // get batch report info
       { // scope
-      String rp = core.getBatchSummary( transmitDate, referenceNumber );
-      String rd;
+      String batchSummary = core.getBatchSummary( transmitDate, referenceNumber );
+      String resultBlock;
       String results[];
       // if batch info available, extract batch fields
-      if (rp != null && !rp.isEmpty())
+      if (batchSummary != null && !batchSummary.isEmpty())
         // extract summary results block
-        if ((rd = Utility.getElement( "RESULT", rp )) != null && !rd.isEmpty())
+        if ((resultBlock = Utility.getElement( "RESULT", batchSummary )) != null && !resultBlock.isEmpty())
           // split results to lines
-          if ((results = rd.split( "\n" )).length >= 4)
+          if ((results = resultBlock.split( "\n" )).length >= 4)
           {// have batch information
             batchDate = results[0].replace( "Transmit Date: ", "" ).trim();
             batchId = results[1].replace( "Reference Number: ", "" ).trim();
@@ -228,8 +228,8 @@ public class BatchSummaryReport
         // The total amount arrives without a decimal point, and its last two digits become the
         // fraction, e.g. "12345" becomes "123.45". Strings under three characters are shown as
         // "0.00".
-        int dp = totalAmount.length() - 2;
-        totalAmount = totalAmount.substring( 0, dp ) + "." + totalAmount.substring( dp );
+        int decimalPointIndex = totalAmount.length() - 2;
+        totalAmount = totalAmount.substring( 0, decimalPointIndex ) + "." + totalAmount.substring( decimalPointIndex );
       }
       else
         totalAmount = "0.00";
