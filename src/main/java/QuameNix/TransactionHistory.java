@@ -657,9 +657,9 @@ public class TransactionHistory implements ReportObject
                     }              
                 }                
 
-                String qbc;
-                String pbc;
-                String ebc;
+                String quantityColor;
+                String priceColor;
+                String extensionColor;
                 // Colour precedence is moved, then negative quantity, then comp reason, then
                 // edited non-void, then positive. For moved lines the quantity keeps the negative
                 // colour while price and extension take the moved colour. The -0.001 threshold
@@ -667,35 +667,35 @@ public class TransactionHistory implements ReportObject
                 if(lineItem.movedFrom < 0)
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "movedFromColor");
-                    qbc = pbc = ebc = negativeColor;
-                    pbc = movedFromColor;
-                    ebc = movedFromColor;
+                    quantityColor = priceColor = extensionColor = negativeColor;
+                    priceColor = movedFromColor;
+                    extensionColor = movedFromColor;
                 }
                 else if(lineItem.movedFrom > 0)
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "movedToColor");
-                    qbc = pbc = ebc = negativeColor;
-                    pbc = movedToColor;
-                    ebc = movedToColor;
+                    quantityColor = priceColor = extensionColor = negativeColor;
+                    priceColor = movedToColor;
+                    extensionColor = movedToColor;
                 }
                 else if(lineItem.quantity < -0.001)
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "negativeColor");
-                    qbc = pbc = ebc = negativeColor;
+                    quantityColor = priceColor = extensionColor = negativeColor;
                 } 
                 else if(!lineItem.compReason.isEmpty())
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "OnTheHouseColor");
-                    qbc = pbc = ebc = positiveColor;
-                    pbc = onTheHouseColor;
-                    ebc = onTheHouseColor;
+                    quantityColor = priceColor = extensionColor = positiveColor;
+                    priceColor = onTheHouseColor;
+                    extensionColor = onTheHouseColor;
                 }
                 else if(lineItem.changed > 0 && !lineItem.status.equals("V"))
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "EditedColor");
-                    qbc = pbc = ebc = positiveColor;
-                    pbc = editedColor;
-                    ebc = editedColor;
+                    quantityColor = priceColor = extensionColor = positiveColor;
+                    priceColor = editedColor;
+                    extensionColor = editedColor;
                     if(!lineItem.changedQuantity.trim().isEmpty())
                         itemHtml = replaceDataTag(itemHtml, "EditedQuantityColor", modifiedColor);
                     else
@@ -708,11 +708,11 @@ public class TransactionHistory implements ReportObject
                 else
                 {
                     itemHtml = replaceDataTag(itemHtml, "XmlExtentionColor", "positiveColor");
-                    qbc = pbc = ebc = positiveColor;
+                    quantityColor = priceColor = extensionColor = positiveColor;
                 }
-                itemHtml = replaceDataTag(itemHtml, "QuantityColor", qbc);
-                itemHtml = replaceDataTag(itemHtml, "PriceColor", pbc);
-                itemHtml = replaceDataTag(itemHtml, "ExtentionColor", ebc);
+                itemHtml = replaceDataTag(itemHtml, "QuantityColor", quantityColor);
+                itemHtml = replaceDataTag(itemHtml, "PriceColor", priceColor);
+                itemHtml = replaceDataTag(itemHtml, "ExtentionColor", extensionColor);
 
                 itemsHtml.append(itemHtml);
 

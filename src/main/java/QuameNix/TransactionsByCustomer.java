@@ -442,7 +442,7 @@ public class TransactionsByCustomer implements CustomerReportObject
                 current = Utility.replaceDataTag(current, "CompReason", encodeText(li.compReason));
                 current = Utility.replaceDataTag(current, "CompAmount", cf.format(li.compAmount));
                 
-                String qc = "", pc = "", ec = "";
+                String quantityColor = "", priceColor = "", extensionColor = "";
                 // Price color rules apply in order. A price below the original with a non-blank
                 // changedPrice gets the discount color, and one above gets the increase color.
                 // Either way quantity keeps the positive color. Otherwise a quantity below -0.001
@@ -452,35 +452,35 @@ public class TransactionsByCustomer implements CustomerReportObject
                     // XmlExtentionColor receives a style name as literal text, while the other
                     // color tags receive the colors read from the footer.
                     current = Utility.replaceDataTag(current, "XmlExtentionColor", "discountColor");
-                    qc = positiveColor;
-                    pc = discountColor;
-                    ec = discountColor;
+                    quantityColor = positiveColor;
+                    priceColor = discountColor;
+                    extensionColor = discountColor;
                 }
                 else if ((li.originalPrice < li.price) && (li.changedPrice.trim().length() > 0))
                 {
                     current = Utility.replaceDataTag(current, "XmlExtentionColor", "increaseColor");
-                    qc = positiveColor;
-                    pc = increaseColor;
-                    ec = increaseColor;
+                    quantityColor = positiveColor;
+                    priceColor = increaseColor;
+                    extensionColor = increaseColor;
                 }
                 else if (li.quantity < -(.001))
                 {
                     current = Utility.replaceDataTag(current, "XmlExtentionColor", "negativeColor");
-                    qc = negativeColor;
-                    pc = negativeColor;
-                    ec = negativeColor;  
+                    quantityColor = negativeColor;
+                    priceColor = negativeColor;
+                    extensionColor = negativeColor;  
                 }
                 else
                 {
                     current = Utility.replaceDataTag(current, "XmlExtentionColor", "positiveColor");
-                    qc = positiveColor;
-                    pc = positiveColor;
-                    ec = positiveColor;                    
+                    quantityColor = positiveColor;
+                    priceColor = positiveColor;
+                    extensionColor = positiveColor;                    
                 }
 
-                current = Utility.replaceDataTag(current, "QuantityColor", qc);
-                current = Utility.replaceDataTag(current, "PriceColor", pc);
-                current = Utility.replaceDataTag(current, "ExtentionColor", ec);
+                current = Utility.replaceDataTag(current, "QuantityColor", quantityColor);
+                current = Utility.replaceDataTag(current, "PriceColor", priceColor);
+                current = Utility.replaceDataTag(current, "ExtentionColor", extensionColor);
 
                 // add to taxable report value
                 if (li.taxable)
@@ -532,7 +532,7 @@ public class TransactionsByCustomer implements CustomerReportObject
                 // block removed.
                 if ((td.approval.trim().isEmpty()) && (td.reference.trim().isEmpty()))
                 {
-                    String fcb = Utility.getDataBlockContents("ForeignCurrencyBlock", tenderingBlock);
+                    String foreignCurrencyBlock = Utility.getDataBlockContents("ForeignCurrencyBlock", tenderingBlock);
 
                     // get forign currency information
                     if(td.type.equalsIgnoreCase("N"))
@@ -543,25 +543,25 @@ public class TransactionsByCustomer implements CustomerReportObject
                         double amount = td.amount;
                         // Shows the converted amount and the rate. For example, amount 10.00 at
                         // rate 1.25 gives "12.50 @ 1.25".
-                        String con = Utility.replaceDataTag(fcb, "ForeignCurrencyInfo", f.format(td.conversionRate * amount) + " @ " + td.conversionRate);
-                        con = Utility.replaceDataTag(con, "CurrencyInfoLabel", core.getLiteral("Foreign Currency Info") + ":");
-                        current = Utility.replaceBlock(current, "ForeignCurrencyBlock", con);
+                        String foreignCurrencyHtml = Utility.replaceDataTag(foreignCurrencyBlock, "ForeignCurrencyInfo", f.format(td.conversionRate * amount) + " @ " + td.conversionRate);
+                        foreignCurrencyHtml = Utility.replaceDataTag(foreignCurrencyHtml, "CurrencyInfoLabel", core.getLiteral("Foreign Currency Info") + ":");
+                        current = Utility.replaceBlock(current, "ForeignCurrencyBlock", foreignCurrencyHtml);
                     }
                     else
                     {
-                        String con = Utility.replaceDataTag(fcb, "CurrencyInfoLabel", "");
-                        con = Utility.replaceDataTag(con, "ForeignCurrencyInfo", "");
-                        current = Utility.replaceBlock(current, "ForeignCurrencyBlock", con);
+                        String foreignCurrencyHtml = Utility.replaceDataTag(foreignCurrencyBlock, "CurrencyInfoLabel", "");
+                        foreignCurrencyHtml = Utility.replaceDataTag(foreignCurrencyHtml, "ForeignCurrencyInfo", "");
+                        current = Utility.replaceBlock(current, "ForeignCurrencyBlock", foreignCurrencyHtml);
                     }
                     current = Utility.replaceBlock(current, "CardApprovalBlock", "");
                 }
                 else
                 {
                     // put contents in main display for approval and reference
-                    String cab = Utility.getDataBlockContents("CardApprovalBlock", tenderingBlock);
-                    cab = Utility.replaceDataTag(cab, "TenderApproval", encodeText(td.approval));
-                    cab = Utility.replaceDataTag(cab, "TenderReference", encodeText(td.reference));
-                    current = Utility.replaceBlock(current, "CardApprovalBlock", cab);
+                    String cardApprovalBlock = Utility.getDataBlockContents("CardApprovalBlock", tenderingBlock);
+                    cardApprovalBlock = Utility.replaceDataTag(cardApprovalBlock, "TenderApproval", encodeText(td.approval));
+                    cardApprovalBlock = Utility.replaceDataTag(cardApprovalBlock, "TenderReference", encodeText(td.reference));
+                    current = Utility.replaceBlock(current, "CardApprovalBlock", cardApprovalBlock);
                     current = Utility.replaceBlock(current, "ForeignCurrencyBlock", "");
                 }
 
