@@ -1221,9 +1221,9 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 				if (countryCode.equals("IL"))
 				{
 					Enumeration v2 = ordersTender.keys();
-					double x2 = 0.0;
-					double y2 = 0.0;
-					double t2 = 0.0;
+					double allocatedSubTotal = 0.0;
+					double allocatedVat = 0.0;
+					double allocatedGross = 0.0;
 
 					while (v2.hasMoreElements())
 					{
@@ -1244,9 +1244,9 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 						double amt3 = lineItem.vatTax1 * amt;
 						os.subTotal += amt2;
 						os.vatAmount += amt3;
-						x2 += amt2;
-						y2 += amt3;
-						t2 += amt2 + amt3;
+						allocatedSubTotal += amt2;
+						allocatedVat += amt3;
+						allocatedGross += amt2 + amt3;
 
 						ordersTender.put(key, os);
 					}
@@ -1257,9 +1257,9 @@ public class ZOutSummary extends PDFReportBase implements ZOutSummaryReportBase
 					// Everything below, and any later reader of this transaction, sees only the
 					// remainder. In the example above, the line drops from 80 to 60 and its VAT
 					// from 16 to 12.
-					lineItem.total -= x2;
-					lineItem.vatTax1 -= y2;
-					lineItem.vatGross -= t2;
+					lineItem.total -= allocatedSubTotal;
+					lineItem.vatTax1 -= allocatedVat;
+					lineItem.vatGross -= allocatedGross;
 				}
 
 				// Add to the item summary list.
