@@ -320,7 +320,7 @@ public class CloudDataWithComps implements CompsReportObject
     // Chart data script in case it's needed
     StringBuilder pieChartScript = new StringBuilder();
     StringBuilder totalReports = new StringBuilder();
-    String tBlock = Utility.getDataBlockContents("CompReasonTotalBlock",html); // Totals
+    String compReasonTotalBlock = Utility.getDataBlockContents("CompReasonTotalBlock",html); // Totals
 
     if (!totals.isEmpty())
     {
@@ -365,7 +365,7 @@ public class CloudDataWithComps implements CompsReportObject
         if (transactions.length > 1)
         {
           // Display summary totals box only if report has multiple locations
-          String totalReport = Utility.replaceDataTag(tBlock,"CompReason",escapeMarkup(reason));
+          String totalReport = Utility.replaceDataTag(compReasonTotalBlock,"CompReason",escapeMarkup(reason));
           totalReport = Utility.replaceDataTag(totalReport,"CompReasonQuantity",crSummary.quantity + "");
           totalReport = Utility.replaceDataTag(totalReport,"CompReasonTotal", cFormat.format(crSummary.total));
           totalReports.append(totalReport);

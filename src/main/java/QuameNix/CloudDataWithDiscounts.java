@@ -425,12 +425,12 @@ public class CloudDataWithDiscounts implements CloudDataReportObject
 			
 			// The location total is the sum of its unrounded category totals, e.g. 3.00 + 1.25 =
 			// 4.25. reportTotal adds the same amounts.
-			String lb = Utility.replaceDataTag(locationBlock, "LocationTotal", currencyFormatter.format(locationFormatedTotal));
+			String locationHtml = Utility.replaceDataTag(locationBlock, "LocationTotal", currencyFormatter.format(locationFormatedTotal));
 			
-			lb = Utility.replaceBlock(lb, "DiscountBlock", discountLoop.toString());
+			locationHtml = Utility.replaceBlock(locationHtml, "DiscountBlock", discountLoop.toString());
 			// transactions has one slot per entry in locations, so this index stays in range.
-			lb = Utility.replaceDataTag(lb, "Location", locations[loc]);
-			locationLoop.append(lb);
+			locationHtml = Utility.replaceDataTag(locationHtml, "Location", locations[loc]);
+			locationLoop.append(locationHtml);
 		}
 						
 		html = Utility.replaceBlock(html, "LocationBlock", locationLoop.toString());	

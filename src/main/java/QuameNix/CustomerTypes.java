@@ -138,7 +138,7 @@ public class CustomerTypes implements CustomerTypeReportObject
 
     public boolean getReportHtml()
     {
-		String b1, b2;
+		String labelsLine, fillColorLine;
 		int i, count;
 		double totalAmount = 0.0;
 		int totalTransactions = 0;
@@ -346,10 +346,10 @@ public class CustomerTypes implements CustomerTypeReportObject
     
 			// Labels, colors and data are built in one pass, so the i-th entries of the three
 			// arrays belong to the same type.
-			b1 = "labels: [" + labelsArray + "],\r\n";
-			b2 = "  fillColor: [" + colorsArray + "],\r\n";
+			labelsLine = "labels: [" + labelsArray + "],\r\n";
+			fillColorLine = "  fillColor: [" + colorsArray + "],\r\n";
 			it1 = "  data: [" + dataArray + "]\r\n";
-			transactionsBody = b1 + "datasets:\r\n[{\r\n" + b2 + "  strokeColor: '#FFFFFF', \r\n" + it1 + "}]";
+			transactionsBody = labelsLine + "datasets:\r\n[{\r\n" + fillColorLine + "  strokeColor: '#FFFFFF', \r\n" + it1 + "}]";
 
 			html = Utility.replaceDataTag(html, "BarChartData", transactionsBody);
 			html = Utility.replaceDataTag(html, "ShowChartData", "display: inline-block;");

@@ -751,7 +751,7 @@ public class ZOutPeriodic implements ReportObject
 			summaryLine 							= Utility.replaceDataTag(summaryLine, "AvgCheckAmount", "0");
 		else
 			summaryLine 							= Utility.replaceDataTag(summaryLine, "AvgCheckAmount", priceFormat.format(rLine.subtotal / rLine.checkCount));
-		String tTlblock 							= Utility.getDataBlockContents("TenderDataBlock", summaryLine);
+		String summaryTenderBlock 					= Utility.getDataBlockContents("TenderDataBlock", summaryLine);
 		StringBuilder tenderDataBlocks 				= new StringBuilder();
 		// Uses the same tender order and the same zero-skip rule as the day lines, so summary
 		// columns match the rows above them.
@@ -762,7 +762,7 @@ public class ZOutPeriodic implements ReportObject
 			if (t.total == 0.0 && !export)
 				continue;
 			double amount 							= t.total;
-			tenderDataBlocks.append(Utility.replaceDataTag(!export ? Utility.replaceDataTag(tTlblock, "TenderName", ((TenderCode)tenderCodesList.get(i)).description) : tTlblock, "TotalTender", priceFormat.format(amount)));		
+			tenderDataBlocks.append(Utility.replaceDataTag(!export ? Utility.replaceDataTag(summaryTenderBlock, "TenderName", ((TenderCode)tenderCodesList.get(i)).description) : summaryTenderBlock, "TotalTender", priceFormat.format(amount)));		
 		}
 		
 		String vatDetailBlock 						= Utility.getDataBlockContents("VATDetailBlock", summaryLine);
