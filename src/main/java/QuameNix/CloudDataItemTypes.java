@@ -51,11 +51,11 @@ public class CloudDataItemTypes implements ItemTypeReportObject
 	String selectedLocations = "";
 	Hashtable summaryLinesByLocation = new Hashtable();
 
-	public void initialize(ServerCore s, Socket so, boolean e)
+	public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport)
 		{
-		core = s;
-		socket = so;
-		export = e;
+		core = serverCore;
+		socket = clientSocket;
+		export = exportReport;
 		}
 
 	public String getReportFileName()

@@ -44,11 +44,11 @@ public class CloudDataSalesByHour implements CloudDataReportObject
 	String[] locations = null;
 	String selectedLocations = "";
 
-	public void initialize(ServerCore s, Socket so, boolean e)
+	public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport)
 		{
-		core = s;
-		socket = so;
-		export = e;
+		core = serverCore;
+		socket = clientSocket;
+		export = exportReport;
 		}
 
 	public String getReportFileName()

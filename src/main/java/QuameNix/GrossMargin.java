@@ -74,11 +74,11 @@ public GrossMargin()
  * @param s socket the html response is sent to
  * @param e - write an xml export file instead of sending the html
  */
-public void initialize(ServerCore c, Socket s, boolean e)
+public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport)
 {
-	core = c;
-	socket = s;
-	export = e;
+	core = serverCore;
+	socket = clientSocket;
+	export = exportReport;
 }
 public String getReportFileName()
 {

@@ -48,10 +48,10 @@ public class OutOfBalanceTransactions implements ReportObject {
     // Implements interface ReportObject
     ///////////////////////////////////
     @Override
-    public void initialize(ServerCore c, Socket s, boolean e) {
-        core = c;
-        socket = s;
-        export = e;
+    public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport) {
+        core = serverCore;
+        socket = clientSocket;
+        export = exportReport;
     }
 
     @Override

@@ -57,10 +57,10 @@ public class SalesByCustomerDetailed implements CustomerReportObject {
     ///////////////////////////////////
 
     @Override
-    public void initialize(ServerCore c, Socket s, boolean e) {
-        core = c;
-        socket = s;
-        export = e;
+    public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport) {
+        core = serverCore;
+        socket = clientSocket;
+        export = exportReport;
         countryCode = core.getCountry();
     }
 

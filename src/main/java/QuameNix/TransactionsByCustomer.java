@@ -53,11 +53,11 @@ public class TransactionsByCustomer implements CustomerReportObject
     /**
      * With e true, output goes to a report file instead of the socket.
      */
-    public void initialize(ServerCore c, Socket s, boolean e)
+    public void initialize(ServerCore serverCore, Socket clientSocket, boolean exportReport)
     {
-        core = c;
-        socket = s;
-        export = e;
+        core = serverCore;
+        socket = clientSocket;
+        export = exportReport;
     }
 
     /**
