@@ -144,8 +144,8 @@ public class CustomerBalance implements CustomerReportObject
 			html = Utility.replaceDataTag(html, "DateRun", today);
 			
 			SimpleDateFormat formatter = new SimpleDateFormat( core.getWebServer().getDateTimeFormat() );
-			String ss = core.getLiteral("From") + " " + formatter.format(fromDate) + " " + core.getLiteral("Through") + " " + formatter.format(thruDate);
-			html = Utility.replaceDataTag(html, "Range", ss);
+			String rangeText = core.getLiteral("From") + " " + formatter.format(fromDate) + " " + core.getLiteral("Through") + " " + formatter.format(thruDate);
+			html = Utility.replaceDataTag(html, "Range", rangeText);
 		}
 		else return false;
 

@@ -134,15 +134,15 @@ public class CustomerSalesSummary implements CustomerReportObject
 		
 		SimpleDateFormat formatter = new SimpleDateFormat( core.getWebServer().getDateTimeFormat() );
 		
-		String ss;
+		String rangeText;
 		
 		// A reset range shows till and sequence. Otherwise both dates must be set.
 		if (byReset)
-			ss = "For Till " + reset.till + " Sequence " + reset.sequence;
+			rangeText = "For Till " + reset.till + " Sequence " + reset.sequence;
 		else
-			ss = "From " + formatter.format(fromDate) + " Through " + formatter.format(thruDate);
+			rangeText = "From " + formatter.format(fromDate) + " Through " + formatter.format(thruDate);
 			
-		html = Utility.replaceDataTag(html, "Range", ss);
+		html = Utility.replaceDataTag(html, "Range", rangeText);
 
 		String customerBlock;
 		String transactionBlock;
