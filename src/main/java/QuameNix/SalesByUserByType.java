@@ -437,8 +437,7 @@ public class SalesByUserByType implements ReportObject {
             String x = ((TypeTotal)a).type;
             String y = ((TypeTotal)b).type;
             // Types are listed in name order, ignoring case.
-            int result = x.compareToIgnoreCase(y);
-            return result;
+            return x.compareToIgnoreCase(y);
         }
 
     }
