@@ -98,8 +98,8 @@ public class TransactionsLogReport implements ReportObject{
 		this.tender = tender;		
 	}
 	
-	public void setFilterByAmount(boolean yes) {
-		this.filterByAmount = yes;
+	public void setFilterByAmount(boolean filterByAmount) {
+		this.filterByAmount = filterByAmount;
 	}
 
 	public void loadData() {
