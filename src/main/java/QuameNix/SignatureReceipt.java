@@ -156,7 +156,7 @@ public class SignatureReceipt implements SignatureReceiptBase {
            dataBlock = Utility.replaceDataTag(dataBlock, "CardHolder", tender.cardHolder);
            dataBlock = Utility.replaceDataTag(dataBlock, "TenderDescription", tender.description);
 
-           String tempValue = tender.cardNumber;
+           String shownCardNumber = tender.cardNumber;
            // Masks the card number to at most its last 4 characters. Values of 4 characters or
            // fewer are shown unchanged. Example: "XXXXXXXXXXXX1234" strips to "1234";
            // "000012345678" strips to "12345678", which is still over 4, so "5678" is shown.
@@ -164,21 +164,21 @@ public class SignatureReceipt implements SignatureReceiptBase {
                // The "0000" check stops an ending of zeros from being stripped away. Example:
                // "XXXX0000" would otherwise lose every character, but here it skips stripping and
                // shows "0000".
-               if (!tempValue.substring(tempValue.length() - 4).equals("0000")) {
+               if (!shownCardNumber.substring(shownCardNumber.length() - 4).equals("0000")) {
                    //unless the last 4 digits are 0000, strip leading 0, X and Z
-                   while(tempValue.length() > 0 && (tempValue.charAt(0) == '0' || tempValue.charAt(0) == 'X' || tempValue.charAt(0) == 'Z'))
+                   while(shownCardNumber.length() > 0 && (shownCardNumber.charAt(0) == '0' || shownCardNumber.charAt(0) == 'X' || shownCardNumber.charAt(0) == 'Z'))
                    {
-                       tempValue = tempValue.substring(1);
+                       shownCardNumber = shownCardNumber.substring(1);
                    }
                }
 
-               if (tempValue.length() > 4) {
+               if (shownCardNumber.length() > 4) {
                    //if resulting value is still > 4, take last 4 characters only
-                   tempValue = tender.cardNumber.substring(tender.cardNumber.length() - 4);
+                   shownCardNumber = tender.cardNumber.substring(tender.cardNumber.length() - 4);
                }
            }
 
-           dataBlock = Utility.replaceDataTag(dataBlock, "TenderCardNumber", tempValue);
+           dataBlock = Utility.replaceDataTag(dataBlock, "TenderCardNumber", shownCardNumber);
            dataBlock = Utility.replaceDataTag(dataBlock, "TenderCardExpire", tender.cardExpiry);
            dataBlock = Utility.replaceDataTag(dataBlock, "TenderReference", tender.reference);
            dataBlock = Utility.replaceDataTag(dataBlock, "TenderCardAuthorization", tender.approval);

@@ -186,14 +186,14 @@ public class StockItems implements ReportObject {
         //append report file
         core.getWebServer().writeFileAppend(reportFileName, headerBlock);
 
-        String temp = sb.toString();
+        String reportBodyHtml = sb.toString();
 
         //write to socket
         if (!export) {
-            core.getWebServer().sendHtmlResponse(socket, temp, false, false);
+            core.getWebServer().sendHtmlResponse(socket, reportBodyHtml, false, false);
         }
         //append report file
-        core.getWebServer().writeFileAppend(reportFileName, temp);
+        core.getWebServer().writeFileAppend(reportFileName, reportBodyHtml);
 
         //clear out unused errors data tag, if any exists
         footerBlock = Utility.replaceDataTag(footerBlock, "Errors", "");
