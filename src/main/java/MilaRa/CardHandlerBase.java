@@ -11,7 +11,7 @@ public interface CardHandlerBase {
 
     public void loadCards();
 
-    public String processCardIL(String cardName, double amount, String premiseNumber, String filler, String postTransactionData1, int creditLimit, double reserved1, double reserved2, String postTransactionReference, String socialNumber);
+    public String processCardIL(String cardData, double amount, String chargeType, String cardCvv, String cardId, int numPayments, double initPayment, double payment, String user, String ticket);
 
     public Boolean getGratuity();
 
@@ -19,50 +19,50 @@ public interface CardHandlerBase {
 
     public String getCredentials();
 
-    public String getCardType(String data);
+    public String getCardType(String trackOrXML);
 
-    public String processCard(String name, double amount, String id, String vehicleId, boolean prompt, String reference);
+    public String processCard(String cardData, double amount, String user, String ticket, boolean host, String laneSource);
 
-    public String processPreAuthCapture(double capturedAmount, String transactionId, String validId, String licenseNumber, String mobileNumber, String date);
+    public String processPreAuthCapture(double amount, String recordNumber, String referenceNumber, String authorization, String ticketNumber, String managerId);
 
     /**
-     * Unlike the other calls, processVoidIL takes its amount as an int.
+     * Unlike the other calls, processVoidIL takes its ticket as an int id.
      */
-    public String processVoidIL(int amount, Tender overrideCode);
+    public String processVoidIL(int ticketId, Tender tender);
 
-    public String processCheckWeb(Check test, double override, String reference, String checkVoid);
+    public String processCheckWeb(Check check, double amount, String user, String ticket);
 
-    public String processCheckVoid(String checkNumber, String originalTransactionId, String reference);
+    public String processCheckVoid(String user, String ticket, String reference);
 
-    public String processCheckCorporate(Check test, double override, String reference, String checkVoid);
+    public String processCheckCorporate(Check check, double amount, String user, String ticket);
 
-    public String processCheckPersonal(Check test, double override, String reference, String checkVoid);
+    public String processCheckPersonal(Check check, double amount, String user, String ticket);
 
-    public String processCheckPersonalAuthenticate(Check test, double override, String reference, String checkVoid);
+    public String processCheckPersonalAuthenticate(Check check, double amount, String user, String ticket);
 
-    public String processDebitCard(String cardName, String tenderNumber, String additionalData, double amount, String mobileNumber, String date);
+    public String processDebitCard(String keySerial, String pinBlock, String track2Data, double amount, String user, String ticket);
 
-    public String processEBTCard(String cardName, String tenderNumber, String additionalData, double amount, String mobileNumber, String date);
+    public String processEBTCard(String keySerial, String pinBlock, String track2Data, double amount, String user, String ticket);
 
-    public String processEBTCash(String cardName, String tenderNumber, String additionalData, double amount, String mobileNumber, String date);
+    public String processEBTCash(String keySerial, String pinBlock, String track2Data, double amount, String user, String ticket);
 
     public String getRoomChargeGuests(String roomNumber);
 
-    public String processRoomCharge(String guestName, String roomNumber, String tenderNumber, double tipAmount, String resortInfo);
+    public String processRoomCharge(String postingId, String guestName, String accountNumber, double amount, String ticket);
 
     public String processChangeMerchantPassword(String currentPassword, String newPassword);
 
-    public String processVoid(String authCode, double originalAmount, String originalTransactionId, String originalReference, String signature, String employeeId, String reference);
+    public String processVoid(String cardNo, double amount, String user, String ticket, String reference, String recordData, String laneSource);
 
-    public String closeBatch(String employeeId);
+    public String closeBatch(String batchSummary);
 
     /**
-     * A getBatchSummary overload limited to start and end dates passed as strings.
+     * A getBatchSummary overload for one transmit date and reference number.
      */
-    public String getBatchSummary(String startDate, String endDate);
+    public String getBatchSummary(String tranDate, String referenceNumber);
 
-    public String getEMVCardTypeInfo(String cardNameIn);
+    public String getEMVCardTypeInfo(String emvCardType);
 
-    public String getEuroCardTypeInfo(String cardNameIn);
+    public String getEuroCardTypeInfo(String euroCardType);
 
 }
