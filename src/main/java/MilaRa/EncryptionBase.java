@@ -3,13 +3,14 @@ package MilaRa;
 import java.security.GeneralSecurityException;
 
 /**
- * decrypt takes raw key bytes, while encrypt takes a password string.
+ * Both take the key as a string first; decrypt takes the cipher text as bytes, while encrypt takes
+ * the plain text as a string.
  */
 public interface EncryptionBase {
 
-    public String decrypt(String encryptedText, byte[] rawKey) throws GeneralSecurityException;
+    public String decrypt(String key, byte[] cipherText) throws GeneralSecurityException;
 
-   public byte[] encrypt(String cleartext, String password) throws GeneralSecurityException;
+   public byte[] encrypt(String key, String plainText) throws GeneralSecurityException;
 
    public byte[] getEncodedKey();
 
