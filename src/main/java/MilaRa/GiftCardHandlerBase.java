@@ -1,36 +1,36 @@
 package MilaRa;
 
 /**
- * Most operations come in two forms: a Host form taking eConduitId and transactionId, and a plain
- * form taking ePendingId and transactionType.
+ * Most operations come in two forms, a Host form and a plain form, both taking the card's track
+ * data, the amount, the user and the invoice.
  */
 public interface GiftCardHandlerBase {
 
-    public String parseCardNumber(String card);
+    public String parseCardNumber(String trackData);
 
-    public String processGiftCardHost(String giftCardNumber, double amount, String eConduitId, String transactionId);
+    public String processGiftCardHost(String trackData, double amount, String user, String invoice);
 
-    public String processGiftCard(String giftCardNumber, double amount, String ePendingId, String transactionType);
+    public String processGiftCard(String trackData, double amount, String user, String invoice);
 
-    public String processGiftActivateHost(String giftCardNumber, double amount, String eConduitId, String transactionId);
+    public String processGiftActivateHost(String trackData, double amount, String user, String invoice);
 
-    public String processGiftActivate(String giftCardNumber, double amount, String ePendingId, String transactionType);
+    public String processGiftActivate(String trackData, double amount, String user, String invoice);
 
-    public String processGiftIncrementHost(String giftCardNumber, double amount, String eConduitId, String transactionId);
+    public String processGiftIncrementHost(String trackData, double amount, String user, String invoice);
 
-    public String processGiftIncrement(String gitftCardNumber, double amount, String ePendingId, String transactionType);
+    public String processGiftIncrement(String trackData, double amount, String user, String invoice);
 
     /**
-     * The void pair differs: both forms take eConduitId, and the host form adds employeeId.
+     * The void pair also takes the troutd of the sale, and its host form takes the card number.
      */
-    public String processGiftVoidHost(String cardName, double amountString, String eConduitId, String transactionId, String employeeId);
+    public String processGiftVoidHost(String cardNumber, double amount, String user, String invoice, String troutd);
 
-    public String processGiftVoid(String cardName, double amountString, String eConduitId, String transactionType, String tranId);
+    public String processGiftVoid(String trackData, double amount, String user, String invoice, String troutd);
 
-    public String processGiftBalanceHost(String cardName);
+    public String processGiftBalanceHost(String cardNumber);
 
-    public String processGiftBalance(String cardName);
+    public String processGiftBalance(String trackData);
 
-    public String getGiftCardDetail(String employeeId);
+    public String getGiftCardDetail(String cardNumber);
 
 }
