@@ -9,19 +9,19 @@ public interface ComoLoyaltyHandlerBase  {
 
     public void setMerchantInfo();
 
-	public String getComoCustomer(String accessToken);
+	public String getComoCustomer(String customerData);
 
 	public String getComoCustomerBenefits(Order orderObject);
 
-	public String payWithBudget(Order orderObject, String reference, double orderTotal);
+	public String payWithBudget(Order orderObject, String verification, double amount);
 
-	public String redeemGift(Order orderObject, String transactionId, String reference);
+	public String redeemGift(Order orderObject, String assetKey, String redeemCode);
 
 	public String submitPurchase(Order orderObject);
 
-	public String autoRegisterComoMember(String accessToken);
+	public String autoRegisterComoMember(String phone);
 
-	public String cancelPurchase(String Id);
+	public String cancelPurchase(String confirmation);
 
-	public String cancelBudgetPayment(String orderId, String budgetId);
+	public String cancelBudgetPayment(String payNumber, String verification);
 }
