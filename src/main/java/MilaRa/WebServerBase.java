@@ -14,22 +14,22 @@ public interface WebServerBase {
     String getPathSeparator();
     String getUserDir();
     String getDateTimeFormat();
-    String getHourMinTime(long systemTime2SQLTimestamp);
+    String getHourMinTime(long input);
     String getDateFormat();
     String getDatePickerFormat();
     String getReportPath();
     void stopServer();
     String getReportStylesXml();
-    void sendResponse(Socket so ,String responseString);
+    void sendResponse(Socket connectionSocket ,String html);
     /**
-     * The shorter overload leaves out forceIncludeSmartPOS.
+     * The shorter overload leaves out useCSS.
      */
-    void sendHtmlResponse(Socket so, String htmlFile, boolean isWriteLog, boolean is2DecePoint);
-    void sendHtmlResponse(Socket so, String htmlFile, boolean isWriteLog, boolean is2DecePoint, boolean forceIncludeSmartPOS);
+    void sendHtmlResponse(Socket connectionSocket, String html, boolean writeHeader, boolean closeSocket);
+    void sendHtmlResponse(Socket connectionSocket, String html, boolean writeHeader, boolean closeSocket, boolean useCSS);
     Item getPricesWithVatIncluded(Item item);
-    void showMainMenuPage(Socket so, String showPage, String currentUser, String currentToken, String communicationStatus);
-    void showMainMenuPage(Socket so, String showPage, String currentUser, String currentToken, String communicationStatus, boolean chefTypeEnabled);
-    void sendHtmlExportFile(Socket so,String exportType,String csvFilename);
+    void showMainMenuPage(Socket clientSocket, String userID, String posID, String password, String loginResponse);
+    void showMainMenuPage(Socket clientSocket, String userID, String posID, String password, String loginResponse, boolean isTerminal);
+    void sendHtmlExportFile(Socket clientSocket,String filePath,String userAgent);
     /**
      * One method appends to the file and the other writes without appending.
      */
