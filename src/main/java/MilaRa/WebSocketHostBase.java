@@ -6,9 +6,9 @@ package MilaRa;
 public interface WebSocketHostBase {
     void sendAdapterMessage(String message);
 
-    void sendMessage(String type, String client, String message, String imageMapKey);
+    void sendMessage(String terminalIP, String request, String message, String guid);
 
     void sendAllPOSMessage(String message);
 
-    void setReply(String replyText, String messageId);
+    void setReply(String guid, String data);
 }
