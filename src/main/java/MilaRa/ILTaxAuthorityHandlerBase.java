@@ -12,16 +12,16 @@ public interface ILTaxAuthorityHandlerBase {
 
     public void initialize(ServerCore parent, Hashtable integratorProperties);
 
-    public boolean getToken(String clientId, String secretId);
+    public boolean getToken(String code, String companyId);
 
     public Hashtable getStatus();
 
     /**
-     * eConduitId is a String here but an int in uploadAuditFiles.
+     * Sends the invoice with its process type and reference; "" when no approval number is got.
      */
-    public String getInvoiceApprovalNumber(Order order, int processType, String eConduitId);
+    public String getInvoiceApprovalNumber(Order order, int processType, String reference);
 
-    public String uploadAuditFiles(Timestamp startDate, Timestamp endDate, int eConduitId, int processType);
+    public String uploadAuditFiles(Timestamp startDate, Timestamp endDate, int caseNumber, int representorCompanyId);
 
     public void setTesting (boolean testValue);
 }
