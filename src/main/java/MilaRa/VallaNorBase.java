@@ -36,28 +36,28 @@ public interface VallaNorBase {
 
     public boolean exportNewItems();
 
-    public boolean exportItemReceipts(Vector additionalExportItems);
+    public boolean exportItemReceipts(Vector receivingSessions);
 
     public boolean exportItemAdjustments(AdjustmentSession adjustments);
 
-    public boolean exportSales(int exportDaysBack, String bulkOrderIdString, boolean userCalled);
+    public boolean exportSales(int sequence, String till, boolean resend);
 
     public boolean exportTimes(ArrayList unexportedHourData);
 
     public boolean checkExistingRequest();
 
-    public String[] getIdAndSecret(String siteKeyString);
+    public String[] getIdAndSecret(String realmId);
 
     public String getEncryptKey();
 
     public void exportLiveAccountingUpdate();
 
     /**
-     * The host request and response calls both take a requestID alongside their payload.
+     * The host request and response calls both take their type first and then their data.
      */
-    public void processHostAccountingRequest(String xmlStringToPost, String requestID);
+    public void processHostAccountingRequest(String requestType, String data);
 
-    public void processHostAccountingResponse(String responseForID, String requestID);
+    public void processHostAccountingResponse(String responseType, String data);
 
     public void disconnectAuth();
 
