@@ -10,27 +10,28 @@ import org.json.JSONArray;
  */
 public interface TriPOSHandlerBase {
     /**
-     * Pairs a terminal with an application using an API key; unpairTerminal takes the same id.
+     * Pairs a terminal by its activation code under a terminal id and description; unpairTerminal
+     * takes the same terminal id.
      */
-    String pairTerminal(String terminalId, String application, String apiKey);
-    String modifyTerminal(String parameters);
+    String pairTerminal(String activationCode, String terminalId, String description);
+    String modifyTerminal(String terminalId);
     String unpairTerminal(String terminalId);
-    String createOmniToken(String terminalId, boolean isFullCapture);
-    String createOmniTokenFromTransaction(String terminalId, String transactionId, String authCode);
+    String createOmniToken(String terminalId, boolean cscSupported);
+    String createOmniTokenFromTransaction(String terminalId, String transactionId, String receiptId);
     String queryTerminalStatus(String terminalId);
     JSONArray queryTerminals(boolean includePaired);
     /**
-     * taxAmounts is a raw Vector whose element type is decided by the implementation. Sale by
-     * token further down takes the same tax, lookup and contact arguments.
+     * tipOptions is a raw Vector of the suggested tip percentages. Sale by token further down
+     * takes the same tip, token and card logo arguments, and the card's expiry month and year.
      */
-    String processSale(double amount, double tipAmount, boolean isDebit, boolean autoCapture, String invoiceNumber, String applicationId, String employeeId, boolean allowPartial, Vector taxAmounts, String lookupMethod, String email, String phone);
-    String processReturn(double amount, String transactionId, String invoiceNumber, boolean forceReturn);
-    String processRefund(double amount, String token, String applicationId, boolean allowPartial);
-    String processTip(double tipAmount, String transactionId, String cardType, String tokenId, boolean isSuccess);
-    String processAuth(double amount, double tipAmount, String cardType, String terminalSN, boolean allowPartial);
-    String processAuthVoid(String applicationId, String username, String password, boolean allowPartial, boolean forceVoid, double amount);
-    String processAuthCompletion(double amount, double tipAmount, String cardType, String tokenId, String applicationId, boolean allowPartial);
-    String processVoid(String reason, String applicationId, String username, boolean allowPartial, boolean forceVoid, String password, double amount);
-    String processSaleToken(double amount, double tipAmount, boolean isDebit, String tokenId, String applicationId, String employeeId, boolean allowPartial, Vector taxAmounts, String lookupMethod, String email, String phone, String pinBlock, String terminalId);
-    String processReadCard(String data);
+    String processSale(double orderTotal, double serviceFeeAmount, boolean prompForTip, boolean confirmAmount, String description, String transactionNumber, String terminalId, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String networkTransactionId);
+    String processReturn(double orderTotal, String transactionId, String terminalId, boolean foodService);
+    String processRefund(double orderTotal, String transactionNumber, String terminalId, boolean foodService);
+    String processTip(double tipAmount, String transactionNumber, String approvalNumber, String terminalId, boolean foodService);
+    String processAuth(double orderTotal, double serviceFeeAmount, String transactionNumber, String terminalId, boolean foodService);
+    String processAuthVoid(String transactionNumber, String transactionId, String terminalId, boolean foodService, boolean isDebit, double originalAmount);
+    String processAuthCompletion(double orderTotal, double tipTotal, String approvalNumber, String terminalId, String transNumber, boolean foodService);
+    String processVoid(String transactionNumber, String transactionId, String terminalId, boolean foodService, boolean isDebit, String cardDescription, double originalAmount);
+    String processSaleToken(double orderTotal, double serviceFeeAmount, boolean prompForTip, String description, String transactionNumber, String terminalId, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String expiryMonth, String expiryYear, String networkTransactionId);
+    String processReadCard(String terminalId);
 }
