@@ -2,16 +2,16 @@ package MilaRa;
 
 public interface MoneyCardHandlerBase {
 
-    public String processMoneyCard(String dateString, double amount, int stationId);
+    public String processMoneyCard(String cardNumber, double amount, int companyCode);
 
     /**
-     * One of two void overloads, taking an extra double argument.
+     * The void by card number and amount; the other void takes the charge's reference.
      */
-    public String processMoneyCardVoid(String transactionId, double pTimeoutString);
+    public String processMoneyCardVoid(String cardNumber, double amount);
 
-    public String processMoneyCardVoid(String transactionId);
+    public String processMoneyCardVoid(String reference);
 
-    public String processMoneyCardBalance(String securityToken);
+    public String processMoneyCardBalance(String cardNumber);
 
 
 }
