@@ -1,12 +1,12 @@
 package MilaRa;
 
 /**
- * Online orders. setOrderStatus reports success as a boolean for an order server id.
+ * Online orders. setOrderStatus takes a status code and an order id and reports success as a boolean.
  */
 public interface OnlineOrdersHandlerBase {
 
-    public void orderNotice(String eventcenterUser);
+    public void orderNotice(String notice);
 
-    public boolean setOrderStatus(int orderServerId, String status);
+    public boolean setOrderStatus(int orderStatus, String orderId);
 
 }
