@@ -11,7 +11,7 @@ public interface ZenveRelEmailBase {
 
     public void emailReceipt(Order order, String emailAddress);
 
-    public void emailException(String text, String title1, String title2, Exception exception);
+    public void emailException(String companyName, String serialNumber, String message, Exception exception);
 
     public void emailOpenSaleMessage(String text, String title, String additionalSite);
 
