@@ -157,12 +157,12 @@ public interface ServerCore {
   void debugLog(String text);
 
   /**
-   * decrypt takes the ciphertext as a String and the key as byte[], while encrypt takes a String
+   * decrypt takes the key as a String and the ciphertext as byte[], while encrypt takes a String
    * key and returns byte[]. Neither output feeds the other directly, so callers convert between
    * the two forms. Both throw the checked GeneralSecurityException, which callers must catch or
    * declare.
    */
-  String decrypt(String encrypted, byte[] key) throws GeneralSecurityException;
+  String decrypt(String key, byte[] cipherText) throws GeneralSecurityException;
 
   boolean deleteAllCustomers();
 
@@ -222,7 +222,7 @@ public interface ServerCore {
 
   String emailTestSetup(String emailAddress);
 
-  byte[] encrypt(String text, String key) throws GeneralSecurityException;
+  byte[] encrypt(String key, String plainText) throws GeneralSecurityException;
 
   void establishWebSocketClient(String host, boolean secure);
 

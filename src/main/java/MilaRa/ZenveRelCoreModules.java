@@ -1521,13 +1521,13 @@ public abstract class ZenveRelCoreModules extends ZenveRelCoreData {
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public String decrypt(String encrypted, byte[] key) throws GeneralSecurityException {
-        return encryption.decrypt(encrypted, key);
+    public String decrypt(String key, byte[] cipherText) throws GeneralSecurityException {
+        return encryption.decrypt(key, cipherText);
     }
 
     @Override
-    public byte[] encrypt(String text, String key) throws GeneralSecurityException {
-        return encryption.encrypt(text, key);
+    public byte[] encrypt(String key, String plainText) throws GeneralSecurityException {
+        return encryption.encrypt(key, plainText);
     }
 
     @Override
