@@ -24,8 +24,8 @@ public class FollowOnController extends AbstractController{
 
     POSDataContainer followOnList = null;
 
-    public FollowOnController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String method, Hashtable parameters) {
-        super(webServer, core, socket, method, parameters);
+    public FollowOnController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getFollowOnList() {

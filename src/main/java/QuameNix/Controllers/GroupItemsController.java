@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class GroupItemsController extends AbstractController{
 
-    public GroupItemsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String method, Hashtable parameters) {
-        super(webServer, core, socket, method, parameters);
+    public GroupItemsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getItemGroups(){

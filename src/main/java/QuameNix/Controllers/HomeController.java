@@ -79,8 +79,8 @@ public class HomeController extends AbstractController {
 
     private String countryCode;
 
-    public HomeController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public HomeController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
         countryCode = core.getCountry();
         if(countryCode.equals("IL") || countryCode.equals("UK")){
             hourFormat = new SimpleDateFormat("HH:mm");

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class ILTaxAuthController extends AbstractController{
 
-    public ILTaxAuthController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String method, Hashtable parameters) {
-        super(webServer, core, socket, method, parameters);
+    public ILTaxAuthController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void linkAccount(){

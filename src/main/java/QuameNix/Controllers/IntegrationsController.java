@@ -17,8 +17,8 @@ public class IntegrationsController extends AbstractController {
 
     String configXml;
 
-    public IntegrationsController(ZenveRelWebServerNew webserver, ServerCore core, Socket s, String sessionsToken, Hashtable parameters) {
-        super(webserver, core, s, sessionsToken, parameters);
+    public IntegrationsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
         configXml = core.getZenveRelConfigFileContents();
     }
 

@@ -48,8 +48,8 @@ public class InventoryController extends AbstractController {
      * @param parameters - Hastable containing the parameters received in the
      * HTTP request
      */
-    public InventoryController(ZenveRelWebServerNew webserver, ServerCore core, Socket s, String sessionsToken, Hashtable parameters) {
-        super(webserver, core, s, sessionsToken, parameters);
+    public InventoryController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     /**

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 public class ItemAttributesController extends AbstractController {
 
-	public ItemAttributesController(ZenveRelWebServerNew apiServerNanoHTTTPD, ServerCore anyCore, Socket aSocket, String uri, Hashtable someParams) {
+	public ItemAttributesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 
-		super(apiServerNanoHTTTPD, anyCore, aSocket, uri, someParams);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	/**

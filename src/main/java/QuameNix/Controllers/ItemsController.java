@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemsController extends AbstractController {
-    public ItemsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String method, Hashtable parameters) {
-        super(webServer, core, socket, method, parameters);
+    public ItemsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getItemById() {

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 public class LoginController extends AbstractController {
 
-	public LoginController(ZenveRelWebServerNew aSocket, ServerCore anyCore, Socket webServer, String aString, Hashtable params) {
+	public LoginController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
 
-		super(aSocket, anyCore, webServer, aString, params);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	/**

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 public class MenuKeysController extends AbstractController {
 
-	public MenuKeysController(ZenveRelWebServerNew aswsn, ServerCore anyCore, Socket socket, String uriResource, Hashtable params) {
-		super(aswsn, anyCore, socket, uriResource, params);
+	public MenuKeysController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+		super(webServer, core, socket, path, parameters);
 	}
 
 	/**

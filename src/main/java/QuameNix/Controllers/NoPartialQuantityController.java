@@ -20,8 +20,8 @@ public class NoPartialQuantityController extends AbstractController {
 
     POSDataContainer noPartialItems = null;
 
-    public NoPartialQuantityController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public NoPartialQuantityController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getNoPartialQuantities() {

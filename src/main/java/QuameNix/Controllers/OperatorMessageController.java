@@ -19,8 +19,8 @@ public class OperatorMessageController extends AbstractController{
     POSDataContainer itemTypes = null;
     POSDataContainer messageItemTypes = null;
 
-    public OperatorMessageController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public OperatorMessageController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getOperatorMessages() {

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public class POSStationsController extends AbstractController {
 
-    public POSStationsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public POSStationsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
     
     public void getPOSStations() {

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class POSUsersController extends AbstractController {
 
-    public POSUsersController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public POSUsersController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getTills() {

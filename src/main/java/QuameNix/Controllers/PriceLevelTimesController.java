@@ -25,8 +25,8 @@ public class PriceLevelTimesController extends AbstractController {
 
     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
-    public PriceLevelTimesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public PriceLevelTimesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getPriceLevelTimes() {

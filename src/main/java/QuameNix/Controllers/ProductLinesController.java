@@ -25,8 +25,8 @@ import org.json.JSONObject;
  * Handles requests relating to product lines; such as the get, save, delete, etc
  */
 public class ProductLinesController extends AbstractController {
-    public ProductLinesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public ProductLinesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getProductLines() {

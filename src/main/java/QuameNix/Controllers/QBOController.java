@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class QBOController extends AbstractController {
 
-    public QBOController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String sessionToken, Hashtable parameters) {
-        super(webServer, core, socket, sessionToken, parameters);
+    public QBOController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void connectToQBO_OLD() {

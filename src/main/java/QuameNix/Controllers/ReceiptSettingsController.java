@@ -21,9 +21,9 @@ import org.json.JSONObject;
  */
 public class ReceiptSettingsController extends AbstractController {
 	
-	public ReceiptSettingsController(ZenveRelWebServerNew deviceWebServer, ServerCore serverCore, Socket socket, 
-			String sessionToken, Hashtable parameters) {
-		super(deviceWebServer, serverCore, socket, sessionToken, parameters);
+	public ReceiptSettingsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, 
+			String path, Hashtable parameters) {
+		super(webServer, core, socket, path, parameters);
 	}
 	
 	public void getReceiptSettings() {

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class RecipeController extends AbstractController {
 	
-	public RecipeController(ZenveRelWebServerNew deviceWebServer, ServerCore serverCore, Socket socket, String sessionToken, Hashtable parameters) {
-		super(deviceWebServer, serverCore, socket, sessionToken, parameters);
+	public RecipeController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+		super(webServer, core, socket, path, parameters);
 	}
 
 	public void getRecipes() {

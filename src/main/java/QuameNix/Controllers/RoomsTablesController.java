@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class RoomsTablesController extends AbstractController {
 	
-	public RoomsTablesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String name, Hashtable parameters) {
-        super(webServer, core, socket, name, parameters);
+	public RoomsTablesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
 	}
 	
 	/**

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * token first.
  */
 public class SalePriceController extends AbstractController {
-	public SalePriceController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String name, Hashtable parameters) {
-		super(webServer, core, socket, name, parameters);
+	public SalePriceController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+		super(webServer, core, socket, path, parameters);
 	}
 	
 	/**

@@ -27,8 +27,8 @@ public class SalesTaxesController extends AbstractController {
     POSDataContainer taxAuthorities = null;
     POSDataContainer taxCodes = null;
 	
-    public SalesTaxesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String name, Hashtable parameters) {
-        super(webServer, core, socket, name, parameters);
+    public SalesTaxesController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
     
     public void getTaxAuthorities() {

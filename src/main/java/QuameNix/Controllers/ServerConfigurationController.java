@@ -24,9 +24,9 @@ public class ServerConfigurationController extends AbstractController {
 	String configXml = "";
 	
 	public ServerConfigurationController(ZenveRelWebServerNew webServer,
-			ServerCore core, Socket socket, String methodName,
+			ServerCore core, Socket socket, String path,
 			Hashtable parameters) {
-		super(webServer, core, socket, methodName, parameters);
+		super(webServer, core, socket, path, parameters);
 	}
 	
 	public void getServerConfiguration() {

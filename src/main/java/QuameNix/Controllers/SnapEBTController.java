@@ -18,9 +18,9 @@ public class SnapEBTController extends AbstractController {
 
 	POSDataContainer itemTypes = null, snapTypes = null;
 	
-	public SnapEBTController(ZenveRelWebServerNew aswsn, ServerCore core,
+	public SnapEBTController(ZenveRelWebServerNew webServer, ServerCore core,
 			Socket socket, String path, Hashtable parameters) {
-		super(aswsn, core, socket, path, parameters);
+		super(webServer, core, socket, path, parameters);
 		
 	}
 

@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class TenderTypesController extends AbstractController {
 	private HashMap<String, String> _paymentTypeMapping = new HashMap<String, String>();
 
-	public TenderTypesController(ZenveRelWebServerNew aswsn, ServerCore core,
+	public TenderTypesController(ZenveRelWebServerNew webServer, ServerCore core,
 			Socket socket, String path, Hashtable parameters) {
-		super(aswsn, core, socket, path, parameters);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	private POSDataContainer getTenderTypesWithTips() {

@@ -26,9 +26,9 @@ public class TillsController extends AbstractController {
 			"Wolt",
 			"Bite"			
 	};
-	public TillsController(ZenveRelWebServerNew aswsn, ServerCore core,
+	public TillsController(ZenveRelWebServerNew webServer, ServerCore core,
 			Socket socket, String path, Hashtable parameters) {
-		super(aswsn, core, socket, path, parameters);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	public void getTillsList() {

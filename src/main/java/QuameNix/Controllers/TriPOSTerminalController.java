@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public class TriPOSTerminalController extends AbstractController {
 
-	public TriPOSTerminalController(ZenveRelWebServerNew aswsn,
+	public TriPOSTerminalController(ZenveRelWebServerNew webServer,
 			ServerCore core, Socket socket, String path, Hashtable parameters) {
-		super(aswsn, core, socket, path, parameters);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	public void getTriPOSTerminals() {

@@ -20,8 +20,8 @@ public class UnitsOfMeasureController extends AbstractController {
 
     POSDataContainer uomList = null;
 
-    public UnitsOfMeasureController(ZenveRelWebServerNew myServer, ServerCore posCore, Socket sock, String sessionToken, Hashtable paramMap) {
-        super(myServer, posCore, sock, sessionToken, paramMap);
+    public UnitsOfMeasureController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getUnitsOfMeasure() {

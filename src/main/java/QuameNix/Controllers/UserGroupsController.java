@@ -281,8 +281,8 @@ public class UserGroupsController extends AbstractController {
      * @param sock Socket
      * @param sessionToken String
      */
-    public UserGroupsController(ZenveRelWebServerNew myServer, ServerCore posCore, Socket sock, String sessionToken, Hashtable paramMap) {
-        super(myServer, posCore, sock, sessionToken, paramMap);
+    public UserGroupsController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters) {
+        super(webServer, core, socket, path, parameters);
     }
 
     public void getUserGroups() {

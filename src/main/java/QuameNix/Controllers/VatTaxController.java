@@ -22,9 +22,9 @@ public class VatTaxController extends AbstractController
 {
 	private HashMap<String, String> vatCodeMapping = new HashMap<String, String>();
 
-	public VatTaxController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String dataFileName, Hashtable parameters)
+	public VatTaxController(ZenveRelWebServerNew webServer, ServerCore core, Socket socket, String path, Hashtable parameters)
 	{
-		super(webServer, core, socket, dataFileName, parameters);
+		super(webServer, core, socket, path, parameters);
 	}
 
 	public void getVatList()
