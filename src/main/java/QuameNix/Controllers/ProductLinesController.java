@@ -135,9 +135,7 @@ public class ProductLinesController extends AbstractController {
     private JSONArray getMenuPages() {
         ArrayList<String> menuPages = new ArrayList<String>(core.getMenuPages());
 
-        JSONArray jsonMenuPages = new JSONArray(menuPages);
-
-        return jsonMenuPages;
+        return new JSONArray(menuPages);
     }
 
     private JSONArray getSalesAccounts() {
@@ -156,9 +154,7 @@ public class ProductLinesController extends AbstractController {
         salesAccts.clear();
         salesAccts.addAll(hashSet);
 
-        JSONArray jsonSalesAccounts = new JSONArray(salesAccts);
-
-        return jsonSalesAccounts;
+        return new JSONArray(salesAccts);
     }
 
     private JSONArray getItemTypes() {
@@ -174,9 +170,7 @@ public class ProductLinesController extends AbstractController {
             }
         }
 
-        JSONArray jsonItemTypes = new JSONArray(itemTypes);
-
-        return jsonItemTypes;
+        return new JSONArray(itemTypes);
     }
 
     private JSONArray getItemCategories() {
@@ -192,8 +186,6 @@ public class ProductLinesController extends AbstractController {
             }
         }
 
-        JSONArray jsonItemCategories = new JSONArray(itemCategories);
-
-        return jsonItemCategories;
+        return new JSONArray(itemCategories);
     }
 }
