@@ -47,14 +47,14 @@ public class TenderTypesController extends AbstractController {
 		try {
 			POSDataContainer tenderTypes = getTenderTypesWithTips();
 			String tipsTenderCode = core.getTipsTenderCode();
-			int puzo = tenderTypes.size();
-			for (int i = 0; i < puzo; ++i) {
+			int tenderTypeCount = tenderTypes.size();
+			for (int i = 0; i < tenderTypeCount; ++i) {
 				TenderCode tt = (TenderCode) tenderTypes.get(i);
 
-				JSONObject puz = tt.toJson();
-				puz.put("isTipsTender", tipsTenderCode.equals(tt.code)
+				JSONObject tenderJson = tt.toJson();
+				tenderJson.put("isTipsTender", tipsTenderCode.equals(tt.code)
 						? true : false);
-				jsonArray.put(puz);
+				jsonArray.put(tenderJson);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -123,12 +123,12 @@ public class TenderTypesController extends AbstractController {
 		}
 
 		JSONObject jsonObject = new JSONObject();
-		JSONObject puz = new JSONObject();
+		JSONObject results = new JSONObject();
 		if (result)
-			puz.put("success", true);
+			results.put("success", true);
 		else
-			puz.put("success", false);
-		jsonObject.put("results", puz);
+			results.put("success", false);
+		jsonObject.put("results", results);
 
 		webServer.sendJsonResponse(socket, jsonObject.toString());
 	}
@@ -143,9 +143,9 @@ public class TenderTypesController extends AbstractController {
 		try {
 			Set<Map.Entry<String, String>> rs = _paymentTypeMapping.entrySet();
 			for (Map.Entry<String, String> r : rs) {
-				JSONObject puz = new JSONObject();
-				puz.put(r.getKey(), r.getValue());
-				jsonArray.put(puz);
+				JSONObject paymentTypeJson = new JSONObject();
+				paymentTypeJson.put(r.getKey(), r.getValue());
+				jsonArray.put(paymentTypeJson);
 			}
 
 			JSONObject jsonObject = jsonObjectToResultsObject(jsonArray);

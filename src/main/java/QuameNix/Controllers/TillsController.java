@@ -44,8 +44,8 @@ public class TillsController extends AbstractController {
 
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < tillsList.size(); ++i) {
-			Till puz = (Till) tillsList.get(i);
-			jsonArray.put(puz.toJson());
+			Till till = (Till) tillsList.get(i);
+			jsonArray.put(till.toJson());
 		}// for
 		JSONObject jsonObject = jsonObjectToResultsObject(jsonArray);
 		
@@ -94,21 +94,21 @@ public class TillsController extends AbstractController {
 		
 				if (tillsList != null) {
 					for (int i = 0; i < tillsList.size(); ++i) {
-						Till puz = (Till) tillsList.get(i);
-						if (puz.name.equalsIgnoreCase(requestedTillBean.name)) {
+						Till till = (Till) tillsList.get(i);
+						if (till.name.equalsIgnoreCase(requestedTillBean.name)) {
 							newTill = false;
 							
 							
-							puz.startingCash = requestedTillBean.startingCash;
-							puz.glDepartment = requestedTillBean.glDepartment;
-							puz.openSalesOnly = requestedTillBean.openSalesOnly;
-							puz.drawerNumber = requestedTillBean.drawerNumber;
-							puz.isAutoZ = requestedTillBean.isAutoZ;
-							puz.openSalesOnly = requestedTillBean.openSalesOnly;
-							puz.autoZTime = requestedTillBean.autoZTime;
-							puz.active = requestedTillBean.active;
+							till.startingCash = requestedTillBean.startingCash;
+							till.glDepartment = requestedTillBean.glDepartment;
+							till.openSalesOnly = requestedTillBean.openSalesOnly;
+							till.drawerNumber = requestedTillBean.drawerNumber;
+							till.isAutoZ = requestedTillBean.isAutoZ;
+							till.openSalesOnly = requestedTillBean.openSalesOnly;
+							till.autoZTime = requestedTillBean.autoZTime;
+							till.active = requestedTillBean.active;
 							
-							requestedTillBean.z = puz.z;
+							requestedTillBean.z = till.z;
 							
 							break;
 						}//if
