@@ -244,7 +244,7 @@ public class IntegrationsController extends AbstractController {
     }
 
     private String getModuleLine(String module) {
-        String str11 = "";
+        String moduleLine = "";
         String tagEnd = module;
 
         if (module.compareToIgnoreCase("Settings") == 0) {
@@ -259,26 +259,26 @@ public class IntegrationsController extends AbstractController {
             int startIndex = this.configXml.lastIndexOf(Character.toString('>'), endIndex);
             startIndex = this.configXml.lastIndexOf(Character.toString('<'), startIndex);
 
-            str11 = "";
+            moduleLine = "";
             if (endIndex > startIndex) {
-                str11 = this.configXml.substring(startIndex, endIndex + tagEnd.length());
+                moduleLine = this.configXml.substring(startIndex, endIndex + tagEnd.length());
             }
-            if ((str11.startsWith("<Module")) || (str11.startsWith("<Settings"))) {
-                return str11;
+            if ((moduleLine.startsWith("<Module")) || (moduleLine.startsWith("<Settings"))) {
+                return moduleLine;
             }
             endIndex = this.configXml.indexOf(tagEnd, endIndex + 1);
         }
         return "";
     }
 
-    private void addModuleLine(String enterpriseModule1) {
-        this.configXml += "\r\n<Module>" + enterpriseModule1 + "</Module>\r\n";
+    private void addModuleLine(String module) {
+        this.configXml += "\r\n<Module>" + module + "</Module>\r\n";
     }
 
     private void editModuleLine(String module, String parameter, String newValue) {
-        String str12 = getModuleLine(module);
-        if (!str12.isEmpty()) {
-            setParameterTag(str12, parameter, newValue);
+        String moduleLine = getModuleLine(module);
+        if (!moduleLine.isEmpty()) {
+            setParameterTag(moduleLine, parameter, newValue);
         }
     }
 
@@ -290,8 +290,8 @@ public class IntegrationsController extends AbstractController {
             String newValue = "";
             boolean found = false;
             if (sIndex > -1) {
-                String str1 = tag.substring(sIndex, eIndex);
-                String[] parms = str1.split(" ");
+                String parameterText = tag.substring(sIndex, eIndex);
+                String[] parms = parameterText.split(" ");
                 String parmString = "";
                 found = false;
                 for (int i = 0; (i < parms.length) && ((!found) || (!parms[i].contains("="))); i++) {

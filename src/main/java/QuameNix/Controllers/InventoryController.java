@@ -168,15 +168,15 @@ public class InventoryController extends AbstractController {
     }
 
     private InventoryItem getAdjustmenSessionInventoryItem(AdjustmentSession session, String itemCode) {
-        InventoryItem inach = null;
+        InventoryItem inventoryItem = null;
         if (session == null || session.itemList == null || session.itemList.isEmpty()) {
-            return inach; //return a null and it will allow a new item to be create
+            return inventoryItem; //return a null and it will allow a new item to be create
         }
         int size = session.itemList.size();
         for (int i = 0; i < size; i++) {
-            inach = (InventoryItem) session.itemList.get(i);
-            if (inach.code.equalsIgnoreCase(itemCode)) {
-                return inach;
+            inventoryItem = (InventoryItem) session.itemList.get(i);
+            if (inventoryItem.code.equalsIgnoreCase(itemCode)) {
+                return inventoryItem;
             }
         }
         return null;
@@ -279,15 +279,15 @@ public class InventoryController extends AbstractController {
     }
 
     private InventoryItem getReceivingSessionInventoryItem(ReceivingSession session, String itemCode) {
-        InventoryItem inach = null;
+        InventoryItem inventoryItem = null;
         if (session == null || session.itemList == null || session.itemList.isEmpty()) {
-            return inach; //return a null and it will allow a new item to be create
+            return inventoryItem; //return a null and it will allow a new item to be create
         }
         int size = session.itemList.size();
         for (int i = 0; i < size; i++) {
-            inach = (InventoryItem) session.itemList.get(i);
-            if (inach.code.equalsIgnoreCase(itemCode)) {
-                return inach;
+            inventoryItem = (InventoryItem) session.itemList.get(i);
+            if (inventoryItem.code.equalsIgnoreCase(itemCode)) {
+                return inventoryItem;
             }
         }
         return null;

@@ -187,14 +187,14 @@ public class RecipeController extends AbstractController {
     				ItemGroup toDelete = null;
     				
     				int ict = itemGroups.size();
-    				ItemGroup tpack;
+    				ItemGroup itemGroup;
     				boolean found = false;
     				// Master and detail are compared case-insensitively. The first match wins and
     				// takes the requested quantity.
     				for(int i2 = 0; i2 < ict; i2++){
-    					tpack = (ItemGroup)itemGroups.get(i2);
-    					if(tpack.masterItem.equalsIgnoreCase(detailItem.masterItem) && tpack.detailItem.equalsIgnoreCase(detailItem.detailItem)){
-    						toDelete = tpack;
+    					itemGroup = (ItemGroup)itemGroups.get(i2);
+    					if(itemGroup.masterItem.equalsIgnoreCase(detailItem.masterItem) && itemGroup.detailItem.equalsIgnoreCase(detailItem.detailItem)){
+    						toDelete = itemGroup;
     						found = true;
     						break;
     					}
