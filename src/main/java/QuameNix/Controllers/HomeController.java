@@ -1121,12 +1121,10 @@ public class HomeController extends AbstractController {
                     for (int z = 0; z < size2; z++) {
                         transaction = (Transaction) salesData.get(z);
                         if (tillVal.equalsIgnoreCase("All Tills")) {
-                            ArrayList temp = transaction.lineItems;
-                            lineItems.addAll(temp);
+                            lineItems.addAll(transaction.lineItems);
                         } else {
                             if (transaction.till.equalsIgnoreCase(tillVal)) {
-                                ArrayList temp = transaction.lineItems;
-                                lineItems.addAll(temp);
+                                lineItems.addAll(transaction.lineItems);
                             }
                         }
                         Collections.sort(lineItems, new ItemCategoryCompare());
@@ -1296,12 +1294,10 @@ public class HomeController extends AbstractController {
                     for (int z = 0; z < size2; z++) {
                         transaction = (Transaction) salesData.get(z);
                         if (tillVal.equalsIgnoreCase("All Tills")) {
-                            ArrayList temp = transaction.lineItems;
-                            lineItems.addAll(temp);
+                            lineItems.addAll(transaction.lineItems);
                         } else {
                             if (transaction.till.equalsIgnoreCase(tillVal)) {
-                                ArrayList temp = transaction.lineItems;
-                                lineItems.addAll(temp);
+                                lineItems.addAll(transaction.lineItems);
                             }
                         }
                         Collections.sort(lineItems, new ItemTypeCompare());
@@ -1696,12 +1692,10 @@ public class HomeController extends AbstractController {
                     for (int z = 0; z < salesData.size(); z++) {
                         transaction = (Transaction) salesData.get(z);
                         if (tillVal.equalsIgnoreCase("All Tills")) {
-                            ArrayList temp = transaction.lineItems;
-                            lineItems.addAll(temp);
+                            lineItems.addAll(transaction.lineItems);
                         } else {
                             if (transaction.till.equalsIgnoreCase(tillVal)) {
-                                ArrayList temp = transaction.lineItems;
-                                lineItems.addAll(temp);
+                                lineItems.addAll(transaction.lineItems);
                             }
                         }
                     }
@@ -1728,8 +1722,7 @@ public class HomeController extends AbstractController {
                     currentLI = (LineItem) lineItems.get(ii);
                     if (currentLI.invoiced == null) {
                         date.setTime(currentLI.created);
-                        Timestamp tmsp = new Timestamp(date.getTime());
-                        currentLI.invoiced = tmsp;
+                        currentLI.invoiced = new Timestamp(date.getTime());
                     }
 
                     if (user == null)
@@ -1741,16 +1734,14 @@ public class HomeController extends AbstractController {
                     if (currentLI.userId.compareToIgnoreCase(user) != 0) {
                         if (lastLi.invoiced == null) {
                             date.setTime(lastLi.created);
-                            Timestamp tmsp = new Timestamp(date.getTime());
-                            lastLi.invoiced = tmsp;
+                            lastLi.invoiced = new Timestamp(date.getTime());
                         }
                         try {
                             item.put("id", lastLi.userId);
                             item.put("total", TRRequest);
                             item.put("invoiced", invoiced);
                             if (total != 0) {
-                                double mytest = (TRRequest / total);
-                                item.put("percent", mytest);
+                                item.put("percent", TRRequest / total);
                             }
                             users.put(item);
                             invoiced = new JSONObject();
@@ -1779,8 +1770,7 @@ public class HomeController extends AbstractController {
                         sub.put("id", lastLi.userId);
                         sub.put("total", TRRequest);
                         if (total > 0) {
-                            double p = TRRequest / total;
-                            sub.put("percent", p);
+                            sub.put("percent", TRRequest / total);
                         }
                         sub.put("invoiced", invoiced);
                         users.put(sub);
