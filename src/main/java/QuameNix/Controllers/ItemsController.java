@@ -295,12 +295,12 @@ public class ItemsController extends AbstractController {
     }
 
     public void getItems() {
-        int offset = Integer.parseInt(this.parameters.get("offset"));
+        int pageSize = Integer.parseInt(this.parameters.get("offset"));
         int pageNumber = Integer.parseInt(this.parameters.get("pageNumber"));
-        getItems(offset, pageNumber);
+        getItems(pageSize, pageNumber);
     }
 
-    private void getItems(int offset, int pageNumber) {
+    private void getItems(int pageSize, int pageNumber) {
         if (!this.sessionTokenValid())
             return;
 
@@ -314,7 +314,7 @@ public class ItemsController extends AbstractController {
             if (((Item) o).inactive == showInactiveOnly)
                 itemList.add(o);
         }
-        itemList = paginateVector(itemList, offset, pageNumber);
+        itemList = paginateVector(itemList, pageSize, pageNumber);
 
         JSONArray items = new JSONArray();
         for (Object o : itemList) {
@@ -715,7 +715,7 @@ public class ItemsController extends AbstractController {
         String searchBy = this.decodeJsonString(this.parameters.get("searchBy"));
         String searchText = this.decodeJsonString(this.parameters.get("searchText"));
         boolean showInactiveOnly = this.decodeJsonString(this.parameters.get("showInactiveOnly")).equalsIgnoreCase("true");
-        int offset = Integer.parseInt(this.parameters.get("offset"));
+        int pageSize = Integer.parseInt(this.parameters.get("offset"));
         int pageNumber = Integer.parseInt(this.parameters.get("pageNumber"));
 
         POSDataContainer items = core.getItemList();
@@ -755,7 +755,7 @@ public class ItemsController extends AbstractController {
         }
 
 
-        ArrayList pageMatches = paginateVector(itemMatches, offset, pageNumber);
+        ArrayList pageMatches = paginateVector(itemMatches, pageSize, pageNumber);
 
         items = new POSDataContainer();
         items.addAll(pageMatches);

@@ -3655,10 +3655,10 @@ public class ReportsController extends AbstractController {
 			return;
 		
 		// Missing or non-numeric offset and pageNumber keep the defaults 12 and 1.
-		int offset = 12, pageNumber = 1;
+		int pageSize = 12, pageNumber = 1;
 		String resetTill;
 		try{
-			offset = Integer.parseInt(parameters.get("offset"));
+			pageSize = Integer.parseInt(parameters.get("offset"));
 		}catch(Exception err){}
 
 		try{
@@ -3680,7 +3680,7 @@ public class ReportsController extends AbstractController {
 			myList = filterSequencesByTill(myList,resetTill);
 		}
 
-		myList = paginateVector(myList, offset, pageNumber);
+		myList = paginateVector(myList, pageSize, pageNumber);
 
 		JSONArray myJSONArray = new JSONArray();
 
