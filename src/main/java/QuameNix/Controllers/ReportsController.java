@@ -3686,8 +3686,7 @@ public class ReportsController extends AbstractController {
 
 		for(int n = 0; n < myList.size(); n++){
 			Reset temp = myList.get(n);
-			JSONObject objReset = temp.toJson();
-			myJSONArray.put(objReset);
+			myJSONArray.put(temp.toJson());
 		}
 
 
@@ -3710,8 +3709,7 @@ public class ReportsController extends AbstractController {
 
 		for(int n = 0; n < resetList.size(); n++){
 			Reset temp = (Reset)resetList.get(n);
-			JSONObject objReset = temp.toJson();
-			myJSONArray.put(objReset);
+			myJSONArray.put(temp.toJson());
 		}
 
 		JSONObject jsonObject = jsonObjectToResultsObject(myJSONArray);

@@ -79,8 +79,7 @@ public class RoomsTablesController extends AbstractController {
 		try {
 			results.put("tables", j_tables);
 			results.put("rooms", j_room_names);
-			String s = results.toString();
-			webServer.sendJsonResponse(socket, s);
+			webServer.sendJsonResponse(socket, results.toString());
 		} catch (JSONException error) {}
 	}
 	

@@ -208,8 +208,7 @@ public class SalePriceController extends AbstractController {
 	      qqt_types.put(qtype.toJson());
 	    }
 		
-	    String s = jsonObjectToResultsObject(qqt_types).toString();
-	    webServer.sendJsonResponse(socket, s);
+	    webServer.sendJsonResponse(socket, jsonObjectToResultsObject(qqt_types).toString());
 	}
 	
 	/**
