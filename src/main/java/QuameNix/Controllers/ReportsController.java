@@ -3122,11 +3122,11 @@ public class ReportsController extends AbstractController {
 		// An empty or blank search term returns an empty list, not every reset.
 		if (null != searchToken && !searchToken.trim().isEmpty()) {
 
-			for (Reset temp : availableResets) {
+			for (Reset reset : availableResets) {
 				// Matches a case-insensitive substring of the till or a substring of the sequence
 				// digits, e.g. "12" matches sequences 112 and 1205.
-				if (temp.till.toLowerCase().contains(searchToken.toLowerCase()) || Integer.toString(temp.sequence).contains(searchToken)) {
-					filteredResets.add(temp);
+				if (reset.till.toLowerCase().contains(searchToken.toLowerCase()) || Integer.toString(reset.sequence).contains(searchToken)) {
+					filteredResets.add(reset);
 				}
 			}
 		}
@@ -3140,8 +3140,8 @@ public class ReportsController extends AbstractController {
 		});
 
 		JSONArray myJArray = new JSONArray();
-		for (Reset temp : filteredResets) {
-			myJArray.put(temp.toJson());
+		for (Reset reset : filteredResets) {
+			myJArray.put(reset.toJson());
 		}
 		JSONObject resultObject = jsonObjectToResultsObject(myJArray);
 
@@ -3685,8 +3685,8 @@ public class ReportsController extends AbstractController {
 		JSONArray myJSONArray = new JSONArray();
 
 		for(int n = 0; n < myList.size(); n++){
-			Reset temp = myList.get(n);
-			myJSONArray.put(temp.toJson());
+			Reset reset = myList.get(n);
+			myJSONArray.put(reset.toJson());
 		}
 
 
@@ -3708,8 +3708,8 @@ public class ReportsController extends AbstractController {
 		JSONArray myJSONArray = new JSONArray();
 
 		for(int n = 0; n < resetList.size(); n++){
-			Reset temp = (Reset)resetList.get(n);
-			myJSONArray.put(temp.toJson());
+			Reset reset = (Reset)resetList.get(n);
+			myJSONArray.put(reset.toJson());
 		}
 
 		JSONObject jsonObject = jsonObjectToResultsObject(myJSONArray);
@@ -3725,8 +3725,8 @@ public class ReportsController extends AbstractController {
 	private ArrayList filterSequencesByTill(ArrayList unFiltered, String till){
 		ArrayList aResult = new ArrayList();
 		for(int n = 0; n < unFiltered.size(); n++){
-			Reset temp = (Reset)unFiltered.get(n);
-			if(temp.till.equalsIgnoreCase(till)){
+			Reset reset = (Reset)unFiltered.get(n);
+			if(reset.till.equalsIgnoreCase(till)){
 				aResult.add(unFiltered.get(n));
 			}
 		}
