@@ -4051,7 +4051,7 @@ public class ReportsController extends AbstractController {
 	        			empTml = Utility.replaceDataTag(empTml, "datePickerFormat", webServer.getDatePickerFormat());
 	
 	        			rowCt += 2;
-	        			StringBuilder sb24 = new StringBuilder();
+	        			StringBuilder detailRows = new StringBuilder();
 	        			breakTotal = 0;
 	        			unpaidBreakTotal = 0;
 	        			otTotal = 0;
@@ -4066,8 +4066,8 @@ public class ReportsController extends AbstractController {
     	    			end.add(Calendar.DATE, 1);
     	    			end.add(Calendar.SECOND, -1);
     	    			
-	        			GregorianCalendar lastDate24 = new GregorianCalendar();
-				    	lastDate24.setTimeInMillis(periodEnd.getTime());
+	        			GregorianCalendar periodEndCalendar = new GregorianCalendar();
+				    	periodEndCalendar.setTimeInMillis(periodEnd.getTime());
 	        			TimeDetail checkDetail;
 	        			ArrayList displayDetails;
 						payTypeTotals = new Hashtable();
@@ -4083,7 +4083,7 @@ public class ReportsController extends AbstractController {
 						
 	        			// One pass per calendar day from periodStart until periodEnd, each
 	        			// scanning every detail of the employee.
-	        			while (start.before(lastDate24))
+	        			while (start.before(periodEndCalendar))
 	        			{
 	        				displayDetails = new ArrayList();
 	
@@ -4319,7 +4319,7 @@ public class ReportsController extends AbstractController {
 		        					detailTmlCp = Utility.replaceDataTag(detailTmlCp, "Overtime", "");
 		        				}	
 		        				
-		            			sb24.append(detailTmlCp);
+		            			detailRows.append(detailTmlCp);
 		            			
 		            			rowCt++;
 	        				}
@@ -4339,7 +4339,7 @@ public class ReportsController extends AbstractController {
 	        					detailTmlCp = Utility.replaceDataTag(detailTmlCp, "Date", dateFormat.format(start.getTime()));//formate the date
 	            				detailTmlCp = Utility.replaceDataTag(detailTmlCp, "Day", dowFormat.format(start.getTime()));//formate the day of week
 	            				detailTmlCp = Utility.replaceDataTag(detailTmlCp, "Overtime", "");
-	        					sb24.append(detailTmlCp);
+	        					detailRows.append(detailTmlCp);
 
 	        					rowCt++;
 	        				}
@@ -4396,7 +4396,7 @@ public class ReportsController extends AbstractController {
 			        	}
 			        	
 	        			empTml = Utility.replaceDataTag(empTml, "BreakTotal", webServer.getHourMinTime(breakTotal));
-	        			empTml = Utility.replaceBlock(empTml, "EmployeeDetailBlock", sb24.toString());
+	        			empTml = Utility.replaceBlock(empTml, "EmployeeDetailBlock", detailRows.toString());
 			        	empTml = Utility.replaceBlock(empTml, "EmployeePayTypeBlock", sbPayTypeTotals.toString());
 			        	empTml = Utility.replaceDataTag(empTml, "ShowPayTypeTotals", showPayTypeCSS);
 
