@@ -24,37 +24,37 @@ public class EConduitTerminalController extends AbstractController {
 
 	public void getEConduitTerminals() {
 		if (!this.sessionTokenValid()) return;
-		POSDataContainer pscs = core.getEConduitTerminals();
+		POSDataContainer terminals = core.getEConduitTerminals();
 		JSONArray itemsJsonArray = new JSONArray();
 
-		int count = pscs.size();
+		int count = terminals.size();
 		Company company = core.getCompany();
 		try {
 			for (int i = 0; i < count; i++) {
 				JSONObject jobj = new JSONObject();
-				EConduitTerminal psc = (EConduitTerminal) pscs.get(i);
-				jobj.put("terminalName", psc.terminalName);
-				jobj.put("terminalId", psc.terminalId);
-				jobj.put("id", psc.terminalId);
-				jobj.put("serialNumber", psc.serialNumber);
-				jobj.put("apiKey", psc.apiKey);
-				jobj.put("apiPswd", psc.apiPswd);
+				EConduitTerminal terminal = (EConduitTerminal) terminals.get(i);
+				jobj.put("terminalName", terminal.terminalName);
+				jobj.put("terminalId", terminal.terminalId);
+				jobj.put("id", terminal.terminalId);
+				jobj.put("serialNumber", terminal.serialNumber);
+				jobj.put("apiKey", terminal.apiKey);
+				jobj.put("apiPswd", terminal.apiPswd);
 				itemsJsonArray.put(jobj);
 			}
 		} catch (JSONException e){
 
 		}
 		try {
-			JSONObject jobj1 = new JSONObject();
-			jobj1.put("id", "companyID");
-			jobj1.put("name", company.name);
-			jobj1.put("address1", company.address1);
-			jobj1.put("address2", company.address2);
-			jobj1.put("city", company.city);
-			jobj1.put("state", company.state);
-			jobj1.put("zip", company.zip);
-			jobj1.put("phone", company.phone);
-			itemsJsonArray.put(jobj1);
+			JSONObject companyJson = new JSONObject();
+			companyJson.put("id", "companyID");
+			companyJson.put("name", company.name);
+			companyJson.put("address1", company.address1);
+			companyJson.put("address2", company.address2);
+			companyJson.put("city", company.city);
+			companyJson.put("state", company.state);
+			companyJson.put("zip", company.zip);
+			companyJson.put("phone", company.phone);
+			itemsJsonArray.put(companyJson);
 		} catch (JSONException e) { }
 		String resultStr = this.jsonObjectToResultsObject(itemsJsonArray).toString();
 		this.webServer.sendJsonResponse(this.socket, resultStr);
