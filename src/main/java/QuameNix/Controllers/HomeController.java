@@ -1707,7 +1707,7 @@ public class HomeController extends AbstractController {
                 String user = null;
                 LineItem lastLi = null;
                 LineItem currentLI = null;
-                double TRRequest = 0.0;
+                double userTotal = 0.0;
                 Date date = new Date();
                 JSONObject invoiced = new JSONObject();
 
@@ -1738,14 +1738,14 @@ public class HomeController extends AbstractController {
                         }
                         try {
                             item.put("id", lastLi.userId);
-                            item.put("total", TRRequest);
+                            item.put("total", userTotal);
                             item.put("invoiced", invoiced);
                             if (total != 0) {
-                                item.put("percent", TRRequest / total);
+                                item.put("percent", userTotal / total);
                             }
                             users.put(item);
                             invoiced = new JSONObject();
-                            TRRequest = 0.0;
+                            userTotal = 0.0;
                         } catch (JSONException e) {
                         }
                     }
@@ -1757,7 +1757,7 @@ public class HomeController extends AbstractController {
                         }
                     }
 
-                    TRRequest = currentLI.total + TRRequest;
+                    userTotal = currentLI.total + userTotal;
                     user = currentLI.userId;
                     transactionIdTemp = currentLI.transaction;
                     lastLi = currentLI;
@@ -1768,9 +1768,9 @@ public class HomeController extends AbstractController {
                     JSONObject sub = new JSONObject();
                     try {
                         sub.put("id", lastLi.userId);
-                        sub.put("total", TRRequest);
+                        sub.put("total", userTotal);
                         if (total > 0) {
-                            sub.put("percent", TRRequest / total);
+                            sub.put("percent", userTotal / total);
                         }
                         sub.put("invoiced", invoiced);
                         users.put(sub);
@@ -2002,47 +2002,47 @@ public class HomeController extends AbstractController {
                 }
 
                 String user = null;
-                Transaction lastLi = null;
-                Transaction currentLI = null;
-                double TRRequest = 0.0;
+                Transaction lastTransaction = null;
+                Transaction currentTransaction = null;
+                double gratuityTotal = 0.0;
                 Date date = new Date();
                 JSONObject invoiceTimes = new JSONObject();
 
                 for (int i = 0; i < invoiced.size(); i++) {
-                    currentLI = (Transaction) invoiced.get(i);
+                    currentTransaction = (Transaction) invoiced.get(i);
                     if (user == null)
-                        user = currentLI.server;
+                        user = currentTransaction.server;
 
                     JSONObject temp = new JSONObject();
                     JSONObject item = new JSONObject();
-                    if (currentLI.server.compareToIgnoreCase(user) != 0) {
+                    if (currentTransaction.server.compareToIgnoreCase(user) != 0) {
                         try {
-                            temp.put("id", lastLi.server);
-                            temp.put("total", TRRequest);
+                            temp.put("id", lastTransaction.server);
+                            temp.put("total", gratuityTotal);
                             results.put(temp);
                             invoiceTimes = new JSONObject();
-                            TRRequest = 0.0;
+                            gratuityTotal = 0.0;
                         } catch (JSONException e) {
                         }
                     }
 
-                    for (int z = 0; z < currentLI.tendering.size(); z++) {
-                        Tender tender = (Tender) currentLI.tendering.get(z);
+                    for (int z = 0; z < currentTransaction.tendering.size(); z++) {
+                        Tender tender = (Tender) currentTransaction.tendering.get(z);
                         if (tender.status.equals("G")) {
-                            TRRequest = tender.amount + TRRequest;
+                            gratuityTotal = tender.amount + gratuityTotal;
                         }
                     }
 
-                    user = currentLI.server;
+                    user = currentTransaction.server;
 
-                    lastLi = currentLI;
+                    lastTransaction = currentTransaction;
 
                 }
-                if(lastLi != null){
+                if(lastTransaction != null){
                     JSONObject temp = new JSONObject();
                     try {
-                        temp.put("id", lastLi.server);
-                        temp.put("total", TRRequest);
+                        temp.put("id", lastTransaction.server);
+                        temp.put("total", gratuityTotal);
                         results.put(temp);
                     } catch (JSONException e) {
                     }
