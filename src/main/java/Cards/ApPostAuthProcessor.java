@@ -74,7 +74,7 @@ public class ApPostAuthProcessor extends TimerTask {
 		OutputStream out = null;
 		ByteArrayOutputStream bos = null;
 		try {
-			byte[] d = data.getBytes("UTF-8");
+			byte[] requestBytes = data.getBytes("UTF-8");
 
 			URL urlObj = new URL(url);
 			System.out.println("Attempting to connect ");
@@ -89,7 +89,7 @@ public class ApPostAuthProcessor extends TimerTask {
 			con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 
 			out = con.getOutputStream();
-			out.write(d);
+			out.write(requestBytes);
 			out.flush();
 
 			StringBuffer response = new StringBuffer();
@@ -140,7 +140,7 @@ public class ApPostAuthProcessor extends TimerTask {
 		OutputStream out = null;
 		ByteArrayOutputStream bos = null;
 		try {
-			byte[] d = data.getBytes("UTF-8");
+			byte[] requestBytes = data.getBytes("UTF-8");
 			URL urlObj = new URL(url);
 			URLConnection con = urlObj.openConnection();
 			con.setReadTimeout(timeout);
@@ -159,7 +159,7 @@ public class ApPostAuthProcessor extends TimerTask {
 			}
 
 			out = con.getOutputStream();
-			out.write(d);
+			out.write(requestBytes);
 			out.flush();
 
 			StringBuffer response = new StringBuffer();

@@ -13,8 +13,8 @@ public class CardsWatcher extends TimerTask {
 	public CardsWatcher() {
 	}
 	
-	public void setProgram(Cards v) {
-		this.program = v;
+	public void setProgram(Cards program) {
+		this.program = program;
 	}
 
 	@Override

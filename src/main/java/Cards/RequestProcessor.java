@@ -675,7 +675,7 @@ public class RequestProcessor extends Thread {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			byte[] d = data.getBytes("UTF-8");
+			byte[] requestBytes = data.getBytes("UTF-8");
 			URL urlObj = new URL(url);
 			URLConnection con = urlObj.openConnection();
 			con.setReadTimeout(this.timeout);
@@ -693,7 +693,7 @@ public class RequestProcessor extends Thread {
 				con.setRequestProperty("SOAPAction", soapAction);
 			}
 			out = con.getOutputStream();
-			out.write(d);
+			out.write(requestBytes);
 			out.flush();
 
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
