@@ -3755,34 +3755,34 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 
     }
 
-    public void initialize(ServerCore core1, Hashtable settings1) {
+    public void initialize(ServerCore serverCore, Hashtable settings) {
 
-        core = core1;
-        printerName = (String) settings1.get("Printer");
-        name = (String) settings1.get("Name");
+        core = serverCore;
+        printerName = (String) settings.get("Printer");
+        name = (String) settings.get("Name");
 
-        String sWidth1 = (String) settings1.get("PageWidth");
-        String sLength1 = "";
+        String pageWidthSetting = (String) settings.get("PageWidth");
+        String pageLengthSetting = "";
         
 
-        if (sWidth1 == null) {
-            sWidth1 = "";
+        if (pageWidthSetting == null) {
+            pageWidthSetting = "";
         }
-        String temp1 = (String) settings1.get("PageLength");
-        if (temp1 != null) {
-            sLength1 = temp1;
+        String pageLengthValue = (String) settings.get("PageLength");
+        if (pageLengthValue != null) {
+            pageLengthSetting = pageLengthValue;
         }
 
         try {
 
             // A missing or unparsable PageWidth gives 8.5.
-            pageWidth = Float.parseFloat(sWidth1);
+            pageWidth = Float.parseFloat(pageWidthSetting);
         } catch (NumberFormatException ex) {
             pageWidth = 8.5f;
         }
 
         try {
-            pageLength = Float.parseFloat(sLength1);
+            pageLength = Float.parseFloat(pageLengthSetting);
         } catch (NumberFormatException ex) {
             pageLength = 11;
         }
@@ -3792,7 +3792,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             pageLength = 1200;
         }
 
-        String sAdDelay = (String) settings1.get("AdDelay");
+        String sAdDelay = (String) settings.get("AdDelay");
         // An empty or unparsable AdDelay keeps 100.
         if (sAdDelay != null && !sAdDelay.isEmpty()) {
             try {
@@ -3802,71 +3802,70 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             }
         }
 
-        templateName = (String)settings1.get("Template");
+        templateName = (String)settings.get("Template");
         
         String percentString; 
         tipPercentages = new ArrayList();
         // Reads TipPercent1 to TipPercent10 in order. Missing, unparsable, zero or negative values
         // are skipped, so the list may be shorter than ten or empty.
         for (int i=1; i <= 10; i++) {
-            percentString = (String)settings1.get("TipPercent" + i);
+            percentString = (String)settings.get("TipPercent" + i);
             if (percentString != null && percentString.length() > 0) {
-                double percent1 = 0;
+                double percent = 0;
                 try {
-                    percent1 = Double.valueOf(percentString);
+                    percent = Double.valueOf(percentString);
                 } catch (NumberFormatException nfe) {
                 }
-                if (percent1 > 0) {
-                    tipPercentages.add(percent1);    
+                if (percent > 0) {
+                    tipPercentages.add(percent);    
                 }
             }
         }
         
-        String sSelf1 =  (String)settings1.get("SummarizeItems");
+        String setting =  (String)settings.get("SummarizeItems");
         // Only "TRUE", in any case, turns summarizing on.
-        if (sSelf1 != null && sSelf1.equalsIgnoreCase("TRUE")) {
+        if (setting != null && setting.equalsIgnoreCase("TRUE")) {
             summarizeItems = true;
         } else {
             summarizeItems = false;
         }
 
-        sSelf1 =  (String)settings1.get("PoweredByAccuPOS");
+        setting =  (String)settings.get("PoweredByAccuPOS");
         // PoweredByAccuPOS is true unless set to something other than TRUE; a missing setting
         // leaves it on.
-        if (sSelf1 != null && !sSelf1.equalsIgnoreCase("TRUE")) {
+        if (setting != null && !setting.equalsIgnoreCase("TRUE")) {
             poweredByAccuPOS = false;
         } else {
             poweredByAccuPOS = true;
         }
         
-        sSelf1 =  (String)settings1.get("OnlineOrderIsReceipt");
+        setting =  (String)settings.get("OnlineOrderIsReceipt");
         // A missing OnlineOrderIsReceipt setting turns it on, even though the field starts as
         // false.
-        if (sSelf1 != null && !sSelf1.equalsIgnoreCase("TRUE")) {
+        if (setting != null && !setting.equalsIgnoreCase("TRUE")) {
             onlineOrderIsReceipt = false;
         } else {
             onlineOrderIsReceipt = true;
         }
 
-        sSelf1 =  (String)settings1.get("PercentOffLabel");
+        setting =  (String)settings.get("PercentOffLabel");
         // An empty PercentOffLabel keeps the default "-".
-        if (sSelf1 != null && !sSelf1.isEmpty()) {
-            percentOffLabel = sSelf1;
+        if (setting != null && !setting.isEmpty()) {
+            percentOffLabel = setting;
         }
         
-        sSelf1 = (String) settings1.get("PrintPaymentReceipt");
-        if (sSelf1 != null && !sSelf1.isEmpty()) {
+        setting = (String) settings.get("PrintPaymentReceipt");
+        if (setting != null && !setting.isEmpty()) {
             try {
                 // Boolean.parseBoolean does not throw; any value other than "true", in any case,
                 // gives false.
-                printPaymentReceipt = Boolean.parseBoolean(sSelf1);
+                printPaymentReceipt = Boolean.parseBoolean(setting);
             } catch (Exception ex) {
                 printPaymentReceipt = false;
             }
         }
         
-        String postype1 = (String) settings1.get("POSType");
-        posType = postype1;
+        posType = (String) settings.get("POSType");
         // A missing or empty POSType defaults to PC.
         if (posType == null || posType.isEmpty()) {
             posType = "PC";
@@ -3878,10 +3877,10 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 
     }
 
-    public void output(String report1) {
+    public void output(String message) {
 
         // Output is handed back to the core's input rather than sent to the printer directly.
-        core.input(report1);
+        core.input(message);
 
     }
 
