@@ -2740,32 +2740,32 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 
             // check if account slip should be printed
             if (printAccountSlip && !paymentOnly) {
-                String tmporaryStringObject = cardSlipBlock;
+                String accountSlip = cardSlipBlock;
                 // only the last 4 digits of the card number, room charges keep the full room number
                 String cnum = cardTender.cardNumber;
                 if (cardTender.cardNumber.length() > 4 && !cardTender.type.equalsIgnoreCase("R")) {
                     cnum = cardTender.cardNumber.substring(cardTender.cardNumber.length() - 4);
                 }
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderCardNumber", cnum);
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderCardHolder", cardTender.cardHolder.trim());
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderCardAuthorization", cardTender.approval);
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderReference", cardTender.reference);
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderCardNumber", cnum);
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderCardHolder", cardTender.cardHolder.trim());
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderCardAuthorization", cardTender.approval);
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderReference", cardTender.reference);
                 // prefer the card type from the response as description
                 String description = Utility.getElement("CARD_TYPE", cardTender.responseData);
                 if (description != null && !description.isEmpty()) {
-                    tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderDescription", description);
+                    accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderDescription", description);
                 }
                 else {
-                    tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderDescription", tenderDescription);
+                    accountSlip= Utility.replaceXmlDataTag(accountSlip, "TenderDescription", tenderDescription);
                 }
 
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TransactionType", Utility.getElement("TRANSACTION_TYPE", cardTender.responseData) );
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TerminalNumber", Utility.getElement("TERMINAL_NUMBER", cardTender.responseData));
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TerminalVersion", Utility.getElement("TERMINAL_VERSION", cardTender.responseData));
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TerminalSapak", Utility.getElement("TERMINAL_SAPAK", cardTender.responseData));
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TransactionType", Utility.getElement("TRANSACTION_TYPE", cardTender.responseData) );
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TerminalNumber", Utility.getElement("TERMINAL_NUMBER", cardTender.responseData));
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TerminalVersion", Utility.getElement("TERMINAL_VERSION", cardTender.responseData));
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "TerminalSapak", Utility.getElement("TERMINAL_SAPAK", cardTender.responseData));
                 String chargeType = Utility.getElement("CHARGE_TYPE", cardTender.responseData);
-                tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "ChargeType", chargeType);
-                tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "CurrencyType", Utility.getElement("CURRENCY_TYPE", cardTender.responseData) );
+                accountSlip= Utility.replaceXmlDataTag(accountSlip, "ChargeType", chargeType);
+                accountSlip = Utility.replaceXmlDataTag(accountSlip, "CurrencyType", Utility.getElement("CURRENCY_TYPE", cardTender.responseData) );
 
                 String paymentSlipBlock = "";
                 String totalSlipBlockPayment = "";
@@ -2788,12 +2788,12 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                     totalSlipBlockPayment= Utility.replaceXmlDataTag(tenderBoxSlipTotalBlock, "TenderAmount", cf.format(cardTender.amount));
                 }
 
-                tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "TenderAmount", cf.format(cardTender.amount));
+                accountSlip = Utility.replaceXmlDataTag(accountSlip, "TenderAmount", cf.format(cardTender.amount));
                 // Blocks not filled above are replaced with empty text, so only the matching
                 // payment variant remains.
-                tmporaryStringObject = Utility.replaceXmlBlock(tmporaryStringObject, "CardSlipNumberPaymentBlock", numberOfPayments);
-                tmporaryStringObject = Utility.replaceXmlBlock(tmporaryStringObject, "CardSlipPaymentBlock", paymentSlipBlock);
-                tmporaryStringObject = Utility.replaceXmlBlock(tmporaryStringObject, "CardSlipTotalPaymentBlock", totalSlipBlockPayment);
+                accountSlip = Utility.replaceXmlBlock(accountSlip, "CardSlipNumberPaymentBlock", numberOfPayments);
+                accountSlip = Utility.replaceXmlBlock(accountSlip, "CardSlipPaymentBlock", paymentSlipBlock);
+                accountSlip = Utility.replaceXmlBlock(accountSlip, "CardSlipTotalPaymentBlock", totalSlipBlockPayment);
 
                 // suggested tip amounts
                 if (tipPercentages != null && !tipPercentages.isEmpty()) {
@@ -2811,20 +2811,19 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                             tipsData.append(",   ");
                         }
                     }
-                    tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TipPercentageAmounts", tipsData.toString());
+                    accountSlip= Utility.replaceXmlDataTag(accountSlip, "TipPercentageAmounts", tipsData.toString());
                 }
                 else {
-                    tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TipPercentageAmounts", "");
+                    accountSlip= Utility.replaceXmlDataTag(accountSlip, "TipPercentageAmounts", "");
                 }
-                postTenderSlipBlock.append(tmporaryStringObject);
+                postTenderSlipBlock.append(accountSlip);
             }
             // the payment receipt slip
             if (paymentOnly) {
                 String paymentSlip;
-                String cnum2 = cardTender.cardNumber;
                 // This uses the same masking as the tender lines: the last four characters unless
                 // the type is "R".
-                paymentSlip = Utility.replaceXmlDataTag(paymentReceiptSlipBlock, "TenderCardNumber", cardTender.cardNumber.length() > 4 && !cardTender.type.equalsIgnoreCase("R") ? cardTender.cardNumber.substring(cardTender.cardNumber.length() - 4) : cnum2);
+                paymentSlip = Utility.replaceXmlDataTag(paymentReceiptSlipBlock, "TenderCardNumber", cardTender.cardNumber.length() > 4 && !cardTender.type.equalsIgnoreCase("R") ? cardTender.cardNumber.substring(cardTender.cardNumber.length() - 4) : cardTender.cardNumber);
                 paymentSlip = Utility.replaceXmlDataTag(paymentSlip, "TenderCardHolder", cardTender.cardHolder.trim());
                 paymentSlip = Utility.replaceXmlDataTag(paymentSlip, "TenderCardAuthorization", cardTender.approval);
                 paymentSlip = Utility.replaceXmlDataTag(paymentSlip, "TenderDescription", tenderDescription);
@@ -2836,7 +2835,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             }
         }
         else if (order.tenderings != null) {
-            String tmporaryStringObject;
+            String slip;
             POSDataContainer tenderCodeList = core.getTenderCodesList();
             int nCodes, nbtenderings = order.tenderings.size();
             TenderCode tenderCode;
@@ -2869,15 +2868,15 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 }
 
                 if(printAccountSlip) {
-                    tmporaryStringObject = Utility.replaceXmlDataTag(customerAccountSlipBlock, "CustomerName", customerName);
+                    slip = Utility.replaceXmlDataTag(customerAccountSlipBlock, "CustomerName", customerName);
                     if (order.customer == null) {
-                        tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "CustomerCode", "");
+                        slip = Utility.replaceXmlDataTag(slip, "CustomerCode", "");
                     }
                     else {
-                        tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "CustomerCode", order.customer.code);
+                        slip = Utility.replaceXmlDataTag(slip, "CustomerCode", order.customer.code);
                     }
-                    tmporaryStringObject= Utility.replaceXmlDataTag(tmporaryStringObject, "TenderDescription", tenderDescription);
-                    tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "TenderAmount", cf.format(findCode.amount));
+                    slip= Utility.replaceXmlDataTag(slip, "TenderDescription", tenderDescription);
+                    slip = Utility.replaceXmlDataTag(slip, "TenderAmount", cf.format(findCode.amount));
                     // suggested tip amounts
                     if (tipPercentages != null && !tipPercentages.isEmpty()) {
                         StringBuilder tipsData = new StringBuilder();
@@ -2890,20 +2889,20 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                                 tipsData.append(",   ");
                             }
                         }
-                        tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "TipPercentageAmounts", tipsData.toString());
+                        slip = Utility.replaceXmlDataTag(slip, "TipPercentageAmounts", tipsData.toString());
                     }
                     else {
-                        tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "TipPercentageAmounts", "");
+                        slip = Utility.replaceXmlDataTag(slip, "TipPercentageAmounts", "");
                     }
-                    postTenderSlipBlock.append(tmporaryStringObject);
+                    postTenderSlipBlock.append(slip);
                 }
 
                 // store credit slip
                 if(printStoreCreditSlip) {
-                    tmporaryStringObject = storeCreditSlipBlock;
+                    slip = storeCreditSlipBlock;
                     // Store credit amounts are negative on the tender and printed positive.
-                    tmporaryStringObject = Utility.replaceXmlDataTag(tmporaryStringObject, "TenderAmount", cf.format(findCode.amount * -1));
-                    postTenderSlipBlock.append(tmporaryStringObject);
+                    slip = Utility.replaceXmlDataTag(slip, "TenderAmount", cf.format(findCode.amount * -1));
+                    postTenderSlipBlock.append(slip);
                 }
             } // end of for
         }
