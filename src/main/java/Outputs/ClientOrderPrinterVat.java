@@ -2986,7 +2986,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         // and nothing else is built.
         if (!printPaymentReceipt && doCut)
         return "<PrintStatus>NOPRINT</PrintStatus>";
-        Hashtable ht = new Hashtable();
+        Hashtable vatSummaries = new Hashtable();
         POSDataContainer vats = core.getVatRecords();
         CompanySetupInfo info = core.getCompanySetup();
         ValueAddedTax vat;
@@ -2996,7 +2996,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         int i;
         double amountTendered = 0.0;
         int numClientOrders = 0;
-        double dTemp;
+        double autoGratuityTax;
         boolean orderTotlIsZero = false;
         double valueDue = 0;
         double totalPrinted;
@@ -3009,15 +3009,15 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             totalPrinted = 0;
             for (i = 0, j = order.tenderings.size(); i < j; i++)
             {
-                Tender tnd = (Tender)order.tenderings.get(i);
-                if (!tnd.status.equalsIgnoreCase("V") &&
-                    !tnd.status.equalsIgnoreCase("T")&&
-                    !tnd.status.equalsIgnoreCase("X") &&
-                    !tnd.status.equalsIgnoreCase("G") &&
-                    !tnd.origin.equalsIgnoreCase("PreTip"))
+                Tender tendering = (Tender)order.tenderings.get(i);
+                if (!tendering.status.equalsIgnoreCase("V") &&
+                    !tendering.status.equalsIgnoreCase("T")&&
+                    !tendering.status.equalsIgnoreCase("X") &&
+                    !tendering.status.equalsIgnoreCase("G") &&
+                    !tendering.origin.equalsIgnoreCase("PreTip"))
                     numClientOrders++;
-                if (!tnd.status.equalsIgnoreCase("G"))
-                    totalPrinted = totalPrinted + tnd.amount;
+                if (!tendering.status.equalsIgnoreCase("G"))
+                    totalPrinted = totalPrinted + tendering.amount;
             }
 
             amountTendered =  totalPrinted;
@@ -3123,10 +3123,10 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             Item item = core.getGratuityItem();
             if (item.taxable && item.vatCode != null && !item.vatCode.trim().isEmpty())
             {
-                dTemp = core.getAutoGratuityTax(order);
-                if (dTemp < -0.0001 || dTemp > 0.0001)
+                autoGratuityTax = core.getAutoGratuityTax(order);
+                if (autoGratuityTax < -0.0001 || autoGratuityTax > 0.0001)
                 {
-                    vatSummary = (VatSummary)ht.get(item.vatCode);
+                    vatSummary = (VatSummary)vatSummaries.get(item.vatCode);
                     if (vatSummary == null)
                     {
                         vatSummary = new VatSummary();
@@ -3146,8 +3146,8 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                     }
 
                     vatSummary.vatCode = item.vatCode;
-                    vatSummary.vatAmount += dTemp;
-                    ht.put(item.vatCode, vatSummary);
+                    vatSummary.vatAmount += autoGratuityTax;
+                    vatSummaries.put(item.vatCode, vatSummary);
                 }
             }
         }
@@ -3281,23 +3281,23 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
             String description = "";
             for(int j1 = 0, j2 = codes.size(); j1 < j2; j1++)
             {
-                TenderCode trn = (TenderCode) codes.get(j1);
-                if(trn.code.compareToIgnoreCase(tender.code) == 0)
-                    description = trn.description;
+                TenderCode tenderCode = (TenderCode) codes.get(j1);
+                if(tenderCode.code.compareToIgnoreCase(tender.code) == 0)
+                    description = tenderCode.description;
             }
             
             if(doCut)
             {
-                String a = tender.cardNumber;
+                String cardNumber = tender.cardNumber;
                 // Only the last four characters of the card number are printed, unless the tender
                 // type is "R". A number of four characters or fewer is printed whole. Example:
                 // "4111111111111111" becomes "1111".
                 if(tender.cardNumber.length() > 4 && !tender.type.equalsIgnoreCase("R"))
                 {
-                    a = tender.cardNumber.substring(tender.cardNumber.length()-4);
+                    cardNumber = tender.cardNumber.substring(tender.cardNumber.length()-4);
                 }
                 slip = baTotal;
-                slip = Utility.replaceXmlDataTag(slip, "TenderCardNumber", a);
+                slip = Utility.replaceXmlDataTag(slip, "TenderCardNumber", cardNumber);
                 slip = Utility.replaceXmlDataTag(slip, "TenderCardHolder", tender.cardHolder.trim());
                 slip = Utility.replaceXmlDataTag(slip, "TenderCardAuthorization", tender.approval);
                 slip = Utility.replaceXmlDataTag(slip, "TenderDescription", description);
@@ -3334,9 +3334,9 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 boolean isStoreCredit = false;
                 boolean typeSlip = false;
                 String description = "";
-                Tender trn = (Tender) order.tenderings.get(j2);
-                int k5 = tndrContainer.size();
-                if(trn.type.equalsIgnoreCase("S") && trn.amount < -.0001)
+                Tender tendering = (Tender) order.tenderings.get(j2);
+                int tenderCodeCount = tndrContainer.size();
+                if(tendering.type.equalsIgnoreCase("S") && tendering.amount < -.0001)
                 {
                     title = core.getLiteral("Store Credit");
                     heTitle = core.getLiteral("Kabala");
@@ -3344,14 +3344,14 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 }
                 else
                 {
-                    for (int id1 = 0; (id1 < k5); id1++)
+                    for (int id1 = 0; (id1 < tenderCodeCount); id1++)
                     {
-                        TenderCode trn1 = (TenderCode) tndrContainer.get(id1);
-                        if (trn1.code.compareToIgnoreCase(trn.code) == 0) 
+                        TenderCode tenderCode = (TenderCode) tndrContainer.get(id1);
+                        if (tenderCode.code.compareToIgnoreCase(tendering.code) == 0) 
                         {
-                            description = trn1.description;
+                            description = tenderCode.description;
                             // Unsigned account tenders get a customer account slip
-                            if (trn1.tenderType.equalsIgnoreCase("A") && !trn.status.equalsIgnoreCase("V") && (trn.signature == null || trn.signature.isEmpty())) 
+                            if (tenderCode.tenderType.equalsIgnoreCase("A") && !tendering.status.equalsIgnoreCase("V") && (tendering.signature == null || tendering.signature.isEmpty())) 
                                 typeSlip = true;
                         }
                     }
@@ -3369,14 +3369,13 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                         newSlip = Utility.replaceXmlDataTag(newSlip, "CustomerCode", order.customer.code);
                     } 
                     newSlip = Utility.replaceXmlDataTag(newSlip, "TenderDescription", description);
-                    newSlip = Utility.replaceXmlDataTag(newSlip, "TenderAmount", cf.format(trn.amount * -1.0));
+                    newSlip = Utility.replaceXmlDataTag(newSlip, "TenderAmount", cf.format(tendering.amount * -1.0));
                    
-                    ArrayList tipPercentages1 = this.tipPercentages;
-                    if(tipPercentages1 != null && !tipPercentages1.isEmpty())
+                    if(tipPercentages != null && !tipPercentages.isEmpty())
                     {
                         StringBuilder sbTips= new StringBuilder();
-                        int j6 = tipPercentages.size();
-                        for(int l5 = 0; l5 < j6; l5++)
+                        int tipCount = tipPercentages.size();
+                        for(int l5 = 0; l5 < tipCount; l5++)
                         {
                             double tipAmount = (Double) tipPercentages.get(l5);
                             // Each tip line is a percentage of the order subtotal, printed
@@ -3384,7 +3383,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                             // 15%= followed by -6.00.
                             double tipsubTotlAmt = (order.subTotal * tipAmount) / 100.0;
                             sbTips.append((new StringBuilder()).append(numberFormat.format(tipAmount) + "%=" + cf.format(tipsubTotlAmt * -1.0)).toString());
-                            if(l5 < j6 - 1)
+                            if(l5 < tipCount - 1)
                                 sbTips.append(",   ");
                         }
                         newSlip = Utility.replaceXmlDataTag(newSlip, "TipPercentageAmounts", sbTips.toString());
@@ -3399,7 +3398,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                     String change = "";
                     // Unlike the other slip amounts, the store credit amount is printed with its
                     // sign as stored, not negated.
-                    change = Utility.replaceXmlDataTag(ssGrTotal, "TenderAmount", cf.format(trn.amount));
+                    change = Utility.replaceXmlDataTag(ssGrTotal, "TenderAmount", cf.format(tendering.amount));
                     sb.append(change);
                 }
             } 
