@@ -3984,7 +3984,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
     }
 
 
-    public String printSummarizeReceipt(Order order1, String itemName) {
+    public String printSummarizeReceipt(Order order, String itemName) {
 
         String templateString = getTemplate(templateName);
         // A template shorter than 10 characters is treated as not found.
@@ -3995,17 +3995,17 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         core.input("printing gift receipt");
 
         ReceiptPrintSetup rps;
-        SimpleDateFormat dateFormatter2;
+        SimpleDateFormat dateFormatter;
         rps = core.getReceiptPrintSetup();
-        dateFormatter2 = new SimpleDateFormat(rps.receiptDateTimeFormat);
+        dateFormatter = new SimpleDateFormat(rps.receiptDateTimeFormat);
 
-        String title1 = core.getLiteral("Gift Receipt");
+        String title = core.getLiteral("Gift Receipt");
         String kabalaTitle = core.getLiteral("Kabala");
 
         Company company = core.getCompany();
 
         String heading = Utility.getXmlBlock("Heading", templateString);
-        heading = Utility.replaceXmlDataTag(heading, "Title", title1);
+        heading = Utility.replaceXmlDataTag(heading, "Title", title);
         heading = Utility.replaceXmlDataTag(heading, "KabalaTitle", kabalaTitle);
         heading = Utility.replaceXmlDataTag(heading, "CompanyName", company.name);
         heading = Utility.replaceXmlDataTag(heading, "CompanyAddress1", company.address1);
@@ -4015,34 +4015,34 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         heading = Utility.replaceXmlDataTag(heading, "CompanyZip", company.zip);
         heading = Utility.replaceXmlDataTag(heading, "CompanyPhone", company.phone);
 
-        if (order1.dateInvoiced != null) {
-            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter2.format(order1.dateInvoiced));
+        if (order.dateInvoiced != null) {
+            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter.format(order.dateInvoiced));
         } else {
-            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter2.format(new Timestamp((new Date()).getTime())));
+            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter.format(new Timestamp((new Date()).getTime())));
         }
-        heading = Utility.replaceXmlDataTag(heading, "TransactionNumber", order1.orderNumber + "");
+        heading = Utility.replaceXmlDataTag(heading, "TransactionNumber", order.orderNumber + "");
 
-        heading = Utility.replaceXmlDataTag(heading, "Server", order1.user);
-        heading = Utility.replaceXmlDataTag(heading, "Till", order1.shift);
+        heading = Utility.replaceXmlDataTag(heading, "Server", order.user);
+        heading = Utility.replaceXmlDataTag(heading, "Till", order.shift);
 
         // Without a table the table block is dropped and the order id is shown if there is one;
         // with a table the order id block is dropped.
-        if (order1.table == null || order1.table.isEmpty()) {
+        if (order.table == null || order.table.isEmpty()) {
             heading = Utility.replaceXmlBlock(heading, "TableBlock", "");
-            if (order1.orderId != null && !order1.orderId.isEmpty()) {
-                heading = Utility.replaceXmlDataTag(heading, "OrderId", order1.orderId);
+            if (order.orderId != null && !order.orderId.isEmpty()) {
+                heading = Utility.replaceXmlDataTag(heading, "OrderId", order.orderId);
             } else {
                 heading = Utility.replaceXmlBlock(heading, "OrderIdBlock", "");
             }
         } else {
-            heading = Utility.replaceXmlDataTag(heading, "TableName", order1.table);
+            heading = Utility.replaceXmlDataTag(heading, "TableName", order.table);
             heading = Utility.replaceXmlBlock(heading, "OrderIdBlock", "");
         }
 
         // guestCount of zero or less counts as one guest.
         int guests = 1;
-        if (order1.guestCount > 0) {
-            guests = order1.guestCount;
+        if (order.guestCount > 0) {
+            guests = order.guestCount;
         }
 
         String sFoodService = null;
@@ -4052,8 +4052,8 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         } else {
             String tempString = Utility.getXmlBlock("FoodServiceHeaderBlock", heading);
             tempString = Utility.replaceXmlDataTag(tempString, "GuestCount", guests + "");
-            if (order1.table != null && !order1.table.isEmpty()) {
-                tempString = Utility.replaceXmlDataTag(tempString, "TableName", order1.table);
+            if (order.table != null && !order.table.isEmpty()) {
+                tempString = Utility.replaceXmlDataTag(tempString, "TableName", order.table);
             } else {
                 tempString = Utility.replaceXmlBlock(tempString, "TableBlock", "");
             }
@@ -4063,63 +4063,63 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         // back, so later tags and blocks are found anywhere in the document.
         heading = Utility.replaceXmlBlock(templateString, "Heading", sFoodService);
 
-        String bill2;
+        String customerBlock;
         // The customer block is taken from the full template, after the heading has been merged
         // back in.
-        bill2 = bill2 = Utility.getXmlBlock("CustomerBlock", heading);
-        if (order1.customer == null) {
+        customerBlock = Utility.getXmlBlock("CustomerBlock", heading);
+        if (order.customer == null) {
             heading = Utility.replaceXmlBlock(heading, "CustomerBlock", "");
         } else {
             String customerName;
-            customerName = order1.customer.companyName.trim();
+            customerName = order.customer.companyName.trim();
             // A customer with no company name is shown by first, middle and last name.
             if (customerName.isEmpty()) {
-                customerName = order1.customer.first + " " + order1.customer.middle + " " + order1.customer.last;
+                customerName = order.customer.first + " " + order.customer.middle + " " + order.customer.last;
             }
             if (rps.printCompanyName) {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCompany", order1.customer.companyName.trim());
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCompany", order.customer.companyName.trim());
             } else {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCompany", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCompany", "");
             }
             if (rps.printCustomerName) {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerName", customerName);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerName", customerName);
             } else {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerName", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerName", "");
             }
             if (rps.printCustomerContact) {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerContact", order1.customer.contact);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerContact", order.customer.contact);
             } else {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerContact", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerContact", "");
             }
             if (rps.printCustomerAddress) {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerAddress1", order1.customer.address1);
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerAddress2", order1.customer.address2);
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCity", order1.customer.city);
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerState", order1.customer.state);
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerZip", order1.customer.zip);
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCountry", order1.customer.country);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerAddress1", order.customer.address1);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerAddress2", order.customer.address2);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCity", order.customer.city);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerState", order.customer.state);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerZip", order.customer.zip);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCountry", order.customer.country);
             } else {
 
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerAddress1", "");
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerAddress2", "");
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCity", "");
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerState", "");
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerZip", "");
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerCountry", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerAddress1", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerAddress2", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCity", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerState", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerZip", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerCountry", "");
 
             }
 
             if (rps.printCustomerPhone) {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerPhone", order1.customer.phone);
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerPhone", order.customer.phone);
             } else {
-                bill2 = Utility.replaceXmlDataTag(bill2, "CustomerPhone", "");
+                customerBlock = Utility.replaceXmlDataTag(customerBlock, "CustomerPhone", "");
             }
 
-            heading = Utility.replaceXmlBlock(heading, "CustomerBlock", bill2);
+            heading = Utility.replaceXmlBlock(heading, "CustomerBlock", customerBlock);
 
         }
 
-        double subtotal_number = order1.total;
+        double subtotal_number = order.total;
 
         DecimalFormat df = getCurrencyFormat(rps);
 
@@ -4158,14 +4158,14 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 
         // The date, number and server tags were filled earlier only inside the Heading block; this
         // fills any copies of them elsewhere in the template.
-        if (order1.dateInvoiced != null) {
-            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter2.format(order1.dateInvoiced));
+        if (order.dateInvoiced != null) {
+            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter.format(order.dateInvoiced));
         } else {
-            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter2.format(new Timestamp((new Date()).getTime())));
+            heading = Utility.replaceXmlDataTag(heading, "ReceiptDateTime", dateFormatter.format(new Timestamp((new Date()).getTime())));
         }
-        heading = Utility.replaceXmlDataTag(heading, "TransactionNumber", order1.orderNumber + "");
+        heading = Utility.replaceXmlDataTag(heading, "TransactionNumber", order.orderNumber + "");
 
-        heading = Utility.replaceXmlDataTag(heading, "Server", order1.user);
+        heading = Utility.replaceXmlDataTag(heading, "Server", order.user);
         heading = Utility.replaceXmlDataTag(heading, "Vat1Amount", "");
         heading = Utility.replaceXmlDataTag(heading, "Vat2Amount", "");
 
@@ -4186,10 +4186,10 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         heading = Utility.replaceXmlBlock(heading, "CreditCardTenderBlock", "");
 
         String cardSlip = Utility.getXmlBlock("ReceiptNumberBlock", heading);
-        if (order1.receiptNumber > 0) {
+        if (order.receiptNumber > 0) {
             cardSlip = Utility.replaceXmlDataTag(cardSlip, "InvoiceLabel", "");
             cardSlip = Utility.replaceXmlDataTag(cardSlip, "ReceiptLabel", core.getLiteral("Receipt Number"));
-            cardSlip = Utility.replaceXmlDataTag(cardSlip, "ReceiptNumber", order1.receiptNumber + "");
+            cardSlip = Utility.replaceXmlDataTag(cardSlip, "ReceiptNumber", order.receiptNumber + "");
             heading = Utility.replaceXmlBlock(heading, "ReceiptNumberBlock", cardSlip);
         } else {
             heading = Utility.replaceXmlBlock(heading, "ReceiptNumberBlock", "");
