@@ -704,13 +704,13 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
 			double manualGratuityTotal = 0;
 			if (order.tenderings != null) {
 				for (int i = 0, size = order.tenderings.size(); i < size; i++) {
-					Tender t = (Tender) order.tenderings.get(i);
+					Tender tendering = (Tender) order.tenderings.get(i);
 					// Gratuity tenders not originating from PreTip add to the gratuity shown. "T"
 					// tenders from PreTip subtract.
-					if (t.status.equalsIgnoreCase("G") && !t.origin.equalsIgnoreCase("PreTip")) {
-						manualGratuityTotal += t.amount;
-					} else if (t.status.equalsIgnoreCase("T") && t.origin.equalsIgnoreCase("PreTip")) {
-						manualGratuityTotal -= t.amount;
+					if (tendering.status.equalsIgnoreCase("G") && !tendering.origin.equalsIgnoreCase("PreTip")) {
+						manualGratuityTotal += tendering.amount;
+					} else if (tendering.status.equalsIgnoreCase("T") && tendering.origin.equalsIgnoreCase("PreTip")) {
+						manualGratuityTotal -= tendering.amount;
 					}
 				}
 			}
@@ -1959,14 +1959,14 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 // print the choices if they exist
                 if (oneItem.choices != null && oneItem.choices.size() > 0) {
                     String choiceBlock = Utility.getXmlBlock("LineItemChoiceBlock", lineItemBlock);
-                    StringBuilder tmpString = new StringBuilder();
+                    StringBuilder choiceLines = new StringBuilder();
 
                     int nChoices = oneItem.choices.size();
                     for (int j = 0; j < nChoices; j++) {
                         // The choice block is repeated once per choice.
-                        tmpString.append(Utility.replaceXmlDataTag(choiceBlock, "ChoiceDescription", ((ItemChoice)oneItem.choices.get(j)).text));
+                        choiceLines.append(Utility.replaceXmlDataTag(choiceBlock, "ChoiceDescription", ((ItemChoice)oneItem.choices.get(j)).text));
                     }
-                    lineItemBlock= Utility.replaceXmlBlock(lineItemBlock, "LineItemChoiceBlock", tmpString.toString());
+                    lineItemBlock= Utility.replaceXmlBlock(lineItemBlock, "LineItemChoiceBlock", choiceLines.toString());
                 }
                 else {
                     // remove the choice from the line, no choices exist
@@ -1995,12 +1995,12 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                         // The probe carries only the tax code, with every other field zero, empty
                         // or false, and is matched through indexOf. The description is set once,
                         // when a code is first seen.
-                        ValueAddedTax tmpTax = new ValueAddedTax(0, oneItem.taxCode, "", 0.00, 0.00, false);
-                        int vatIndex = vatList.indexOf(tmpTax);
+                        ValueAddedTax vatRecord = new ValueAddedTax(0, oneItem.taxCode, "", 0.00, 0.00, false);
+                        int vatIndex = vatList.indexOf(vatRecord);
                         if (vatIndex >= 0) {
-                            tmpTax = (ValueAddedTax) vatList.get(vatIndex);
-                            if (tmpTax != null) {
-                                vatTaxSummary.vatDescription = tmpTax.description;
+                            vatRecord = (ValueAddedTax) vatList.get(vatIndex);
+                            if (vatRecord != null) {
+                                vatTaxSummary.vatDescription = vatRecord.description;
                             }
                         }
                     }
@@ -2162,8 +2162,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         // payment-only print.
         if (!printing && !paymentOnly && (order.autoGratuityAmount > 0.0001 || order.autoGratuityAmount < -0.0001)) {
             if (isRefund && order.autoGratuityAmount != 0.0) {
-                String ag = cf.format(order.autoGratuityAmount * -1); // the original line item values are negative, if refund
-                autoGratuityBlock= Utility.replaceXmlDataTag(autoGratuityBlock, "AutoGratuity", ag);
+                autoGratuityBlock= Utility.replaceXmlDataTag(autoGratuityBlock, "AutoGratuity", cf.format(order.autoGratuityAmount * -1)); // the original line item values are negative, if refund
             }
             else {
                 autoGratuityBlock= Utility.replaceXmlDataTag(autoGratuityBlock, "AutoGratuity", cf.format(order.autoGratuityAmount));
@@ -2330,13 +2329,13 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                                 // built.
                                 if (oneTender.responseData != null && !oneTender.responseData.isEmpty()) {
                                     for (int z = 0; z < 5; z++) {
-                                        String postTenderData2 = Utility.getElement("TenderField"+(z+1), oneTender.responseData);
-                                        if (postTenderData2 != null && !postTenderData2.isEmpty()) {
-                                            postTenderData2 = Utility.getElement("FieldName", postTenderData2)+" "+Utility.getElement("FieldData", postTenderData2);
+                                        String tenderField = Utility.getElement("TenderField"+(z+1), oneTender.responseData);
+                                        if (tenderField != null && !tenderField.isEmpty()) {
+                                            tenderField = Utility.getElement("FieldName", tenderField)+" "+Utility.getElement("FieldData", tenderField);
                                         } else {
-                                            postTenderData2 = "";
+                                            tenderField = "";
                                         }
-                                        tenderDataBlocks[z] = postTenderData2;
+                                        tenderDataBlocks[z] = tenderField;
                                     }
                                 }
                             }
@@ -3442,12 +3441,12 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
         SimpleDateFormat sdf = new SimpleDateFormat(rps.receiptDateTimeFormat);
 
-        String title2 = core.getLiteral("Gift Receipt");
-        String title3 = core.getLiteral("Kabala");
+        String title = core.getLiteral("Gift Receipt");
+        String kabalaTitle = core.getLiteral("Kabala");
         Company comp = core.getCompany();
 
-        strTemplate = Utility.replaceXmlDataTag(Utility.getXmlBlock("Heading", template), "Title", title2);
-        strTemplate = Utility.replaceXmlDataTag(strTemplate, "KabalaTitle", title3);
+        strTemplate = Utility.replaceXmlDataTag(Utility.getXmlBlock("Heading", template), "Title", title);
+        strTemplate = Utility.replaceXmlDataTag(strTemplate, "KabalaTitle", kabalaTitle);
         strTemplate = Utility.replaceXmlDataTag(strTemplate, "CompanyName", comp.name);
         strTemplate = Utility.replaceXmlDataTag(strTemplate, "CompanyAddress1", comp.address1);
         strTemplate = Utility.replaceXmlDataTag(strTemplate, "CompanyAddress2", comp.address2);
@@ -3622,16 +3621,16 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 if (item.quantity == 1 || item.quantity == -1) {
                     str = Utility.replaceXmlBlock(str, "LineItemQuantityBlock", "");
                 } else {
-                    String tmp = lineItemQuantityBlock;
+                    String quantityBlock = lineItemQuantityBlock;
                     if (item.isScale) {
                         // The literal "{WeightType}" follows the formatted weight. This method
                         // never substitutes it.
-                        tmp = Utility.replaceXmlDataTag(tmp, "LineItemQuantity", decFormatWeight.format(item.quantity) + " {WeightType}");
+                        quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", decFormatWeight.format(item.quantity) + " {WeightType}");
                     } else {
-                        tmp = Utility.replaceXmlDataTag(tmp, "LineItemQuantity", decFormatWeight.format(item.quantity));
+                        quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", decFormatWeight.format(item.quantity));
                     }
-                    tmp = Utility.replaceXmlDataTag(tmp, "LineItemPrice", "");
-                    str = Utility.replaceXmlBlock(str, "LineItemQuantityBlock", tmp);
+                    quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemPrice", "");
+                    str = Utility.replaceXmlBlock(str, "LineItemQuantityBlock", quantityBlock);
                 }
 
                 String tareText;
@@ -3650,13 +3649,13 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 // Each choice is rendered from the choice block, and the results are appended in
                 // list order.
                 if (item.choices != null && item.choices.size() > 0) {
-                    StringBuilder tmp = new StringBuilder();
+                    StringBuilder choiceLines = new StringBuilder();
                     int choiceSize = item.choices.size();
                     for (j = 0; j < choiceSize; j++) {
                         choice = (ItemChoice) item.choices.get(j);
-                        tmp.append(Utility.replaceXmlDataTag(lineItemChoiceBlock, "ChoiceDescription", choice.text));
+                        choiceLines.append(Utility.replaceXmlDataTag(lineItemChoiceBlock, "ChoiceDescription", choice.text));
                     }
-                    str = Utility.replaceXmlBlock(str, "LineItemChoiceBlock", tmp.toString());
+                    str = Utility.replaceXmlBlock(str, "LineItemChoiceBlock", choiceLines.toString());
                 } else {
                     str = Utility.replaceXmlBlock(str, "LineItemChoiceBlock", "");
                 }
@@ -3665,9 +3664,9 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
                 if (item.serialNumber.isEmpty()) {
                     str = Utility.replaceXmlBlock(str, "LineItemSerialNumberBlock", "");
                 } else {
-                    String tmp = lineItemSerialNumberBlock;
-                    tmp = Utility.replaceXmlDataTag(tmp, "LineItemSerialNumber", item.serialNumber);
-                    str = Utility.replaceXmlBlock(str, "LineItemSerialNumberBlock", tmp);
+                    String serialNumberBlock = lineItemSerialNumberBlock;
+                    serialNumberBlock = Utility.replaceXmlDataTag(serialNumberBlock, "LineItemSerialNumber", item.serialNumber);
+                    str = Utility.replaceXmlBlock(str, "LineItemSerialNumberBlock", serialNumberBlock);
                 }
                 sb.append(str);
             }
