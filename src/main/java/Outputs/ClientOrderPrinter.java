@@ -177,12 +177,12 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         double actualTotal = order.total;            
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
         
-        SimpleDateFormat tf = new SimpleDateFormat(rps.receiptDateTimeFormat);
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat(rps.receiptDateTimeFormat);
 
         DecimalFormat currencyFormat = getCurrencyFormat(rps);
-        String ost = core.getLiteral("Order");
+        String title = core.getLiteral("Order");
         if(order.receiptNumber > 0)
-            ost = core.getLiteral("Receipt");
+            title = core.getLiteral("Receipt");
 
         // Get the company for this order
         Company company = core.getCompany();            
@@ -226,7 +226,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 // Orders not yet invoiced print the current time.
                 orderDate = new Timestamp(new Date().getTime());
             }
-            headerBlock = Utility.replaceXmlDataTag(headerBlock, "ReceiptDateTime", tf.format(orderDate));
+            headerBlock = Utility.replaceXmlDataTag(headerBlock, "ReceiptDateTime", dateTimeFormat.format(orderDate));
             headerBlock = Utility.replaceXmlDataTag(headerBlock, "TransactionNumber", "" + order.orderNumber);
 
             if(order.receiptNumber > 0)
@@ -426,21 +426,21 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
             }
             for(int i=0;i<lim;i++)
             {
-                LineItem eachi = (LineItem)order.lineItems.get(i);
-                boolean groupItem = isGroupItem(eachi, order.lineItems);
+                LineItem lineItem = (LineItem)order.lineItems.get(i);
+                boolean groupItem = isGroupItem(lineItem, order.lineItems);
                 boolean isFlexGroupItem = false;
-                if(eachi.changedPrice.equalsIgnoreCase("FlexGroup"))
+                if(lineItem.changedPrice.equalsIgnoreCase("FlexGroup"))
                 {
                     isFlexGroupItem = true;
                 }
                 boolean isPizzaChoiceItem = false;
-                if(eachi.changedPrice.equalsIgnoreCase("PizzaChoice"))
+                if(lineItem.changedPrice.equalsIgnoreCase("PizzaChoice"))
                 {
                     isPizzaChoiceItem = true;
                 }
 
-                vatTax1 += eachi.vatTax1;
-                vatTax2 += eachi.vatTax2;
+                vatTax1 += lineItem.vatTax1;
+                vatTax2 += lineItem.vatTax2;
                 
                 // The VAT descriptions are overwritten for each line, so the names printed in the
                 // two-rate block come from the last line whose tax code matched a record.
@@ -448,7 +448,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 {
                     // The lookup finds a match only if ValueAddedTax.equals treats this probe,
                     // which carries just the tax code, as equal to the stored record.
-                    ValueAddedTax vat = new ValueAddedTax(0, eachi.taxCode, "", 0, 0, false);                
+                    ValueAddedTax vat = new ValueAddedTax(0, lineItem.taxCode, "", 0, 0, false);                
                     int idx = vatRecords.indexOf(vat);
                     if (idx >= 0)
                     {
@@ -461,7 +461,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     }
                 }
                 // Hidden lines are printed anyway when they are the order's discount item.
-                if((!eachi.doNotPrint) || ((order.discountItem != null) && (order.discountItem.equalsIgnoreCase(eachi.itemId))))
+                if((!lineItem.doNotPrint) || ((order.discountItem != null) && (order.discountItem.equalsIgnoreCase(lineItem.itemId))))
                 {
                     item = Utility.getElement("LineItemSkuBlock", printString);
                     if((rps.printSKU==false) || (item == null) || item.isEmpty())
@@ -470,7 +470,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     }
                     if(rps.printSKU==true)
                     {
-                        item = Utility.replaceXmlDataTag(item, "LineItemCode", eachi.itemId);
+                        item = Utility.replaceXmlDataTag(item, "LineItemCode", lineItem.itemId);
                     }
                     else
                     {
@@ -484,15 +484,15 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     // because the bundle line carries the price.
                     if(groupItem)
                     {
-                        item = Utility.replaceXmlDataTag(item, "LineItemDescription", "   " + eachi.itemDescription);
-                        item = Utility.replaceXmlDataTag(item, "LineItemAltDescription", "   " + eachi.altDescription);
+                        item = Utility.replaceXmlDataTag(item, "LineItemDescription", "   " + lineItem.itemDescription);
+                        item = Utility.replaceXmlDataTag(item, "LineItemAltDescription", "   " + lineItem.altDescription);
                         item = Utility.replaceXmlDataTag(item, "LineItemTotal", "");
                     }
                     else
                     {
-                        item = Utility.replaceXmlDataTag(item, "LineItemDescription", eachi.itemDescription);
-                        item = Utility.replaceXmlDataTag(item, "LineItemAltDescription", eachi.altDescription);
-                        item = Utility.replaceXmlDataTag(item, "LineItemTotal", currencyFormat.format(eachi.total));
+                        item = Utility.replaceXmlDataTag(item, "LineItemDescription", lineItem.itemDescription);
+                        item = Utility.replaceXmlDataTag(item, "LineItemAltDescription", lineItem.altDescription);
+                        item = Utility.replaceXmlDataTag(item, "LineItemTotal", currencyFormat.format(lineItem.total));
                     }
 
                     // The company's sales tax code is the default, or "T" for taxable lines when
@@ -504,15 +504,15 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                         taxCode = companySetup.salesTaxCode;
                     }
                     else 
-                    if((eachi.tax != null) && eachi.tax.taxable)
+                    if((lineItem.tax != null) && lineItem.tax.taxable)
                     {
                         taxCode = "T";
                     }
-                    if(!companySetup.salesTaxCode.equalsIgnoreCase(eachi.taxCode))
+                    if(!companySetup.salesTaxCode.equalsIgnoreCase(lineItem.taxCode))
                     {
-                        taxCode = eachi.taxCode;
+                        taxCode = lineItem.taxCode;
                     }
-                    if(eachi.isBundle || groupItem)
+                    if(lineItem.isBundle || groupItem)
                     {
                         item = Utility.replaceXmlDataTag(item, "LineItemTaxCode", "");
                     }
@@ -524,39 +524,39 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     // A scale item counts as one item whatever its weight. Other lines add their
                     // quantity cut to a whole number, so 2.7 counts as 2. Bundle headers are not
                     // counted and returns add nothing.
-                    if((eachi.quantity > 0.0001) && !eachi.isBundle)
+                    if((lineItem.quantity > 0.0001) && !lineItem.isBundle)
                     {
-                        if(eachi.isScale)
+                        if(lineItem.isScale)
                         {
                             itemCount++;
                         }
                         else
                         {
-                            itemCount += (int)eachi.quantity;
+                            itemCount += (int)lineItem.quantity;
                         }
                     }
                     // The quantity line is left out for single units, either sign, and for bundle
                     // components. Scale items always show their weight.
-                    if((eachi.isScale==false) && ((eachi.quantity == 1.0) || (eachi.quantity == -1.0) || groupItem))
+                    if((lineItem.isScale==false) && ((lineItem.quantity == 1.0) || (lineItem.quantity == -1.0) || groupItem))
                     {
                         item = Utility.replaceXmlBlock(item, "LineItemQuantityBlock" , "");
                     }
                     else
                     {
-                        if(eachi.isScale)
+                        if(lineItem.isScale)
                         {
-                            quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", quantityFormat.format(eachi.quantity) + " {WeightType}");
+                            quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", quantityFormat.format(lineItem.quantity) + " {WeightType}");
                         }
                         else 
                         {
-                            quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", quantityFormat.format(eachi.quantity));                    
+                            quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemQuantity", quantityFormat.format(lineItem.quantity));                    
                         }
-                        quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemPrice", currencyFormat.format(eachi.price));
+                        quantityBlock = Utility.replaceXmlDataTag(quantityBlock, "LineItemPrice", currencyFormat.format(lineItem.price));
                         item = Utility.replaceXmlBlock(item, "LineItemQuantityBlock" , quantityBlock);
                     }
-                    if(eachi.isScale && (eachi.tare != 0.0))
+                    if(lineItem.isScale && (lineItem.tare != 0.0))
                     {
-                        tareBlock = Utility.replaceXmlDataTag(tareBlock, "LineItemTare", quantityFormat.format(eachi.tare) + " {WeightType}");
+                        tareBlock = Utility.replaceXmlDataTag(tareBlock, "LineItemTare", quantityFormat.format(lineItem.tare) + " {WeightType}");
                         item = Utility.replaceXmlBlock(item, "LineItemTareBlock" , tareBlock);
                     }
                     else
@@ -566,10 +566,10 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     item = Utility.replaceXmlBlock(item, "LineItemTareBlock" , tareBlock);
                     // The original price is shown only for marked-down lines that are not bundles,
                     // bundle components, flexible-group lines or pizza-choice lines.
-                    if(((eachi.originalPrice - eachi.price) > .0001) && (!eachi.isBundle) && ((!groupItem)&&(!isFlexGroupItem)&&(!isPizzaChoiceItem)))
+                    if(((lineItem.originalPrice - lineItem.price) > .0001) && (!lineItem.isBundle) && ((!groupItem)&&(!isFlexGroupItem)&&(!isPizzaChoiceItem)))
                     {
                         String originalBlock = Utility.getXmlBlock("LineItemOriginalBlock", item);
-                        if(eachi.originalPrice > .0001)
+                        if(lineItem.originalPrice > .0001)
                         {
                             double percentOff = 0.0;
                             // The percent shown comes from the best discount item when its
@@ -594,7 +594,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                 // The item's own percentage is measured the same way from price
                                 // over original price. For example, 8.75 over 10.00 gives
                                 // round(-125) / 10 = -12.
-                                double itemComputedPercent = Math.round(((eachi.price / eachi.originalPrice) - 1) * 1000.0) / 10L;
+                                double itemComputedPercent = Math.round(((lineItem.price / lineItem.originalPrice) - 1) * 1000.0) / 10L;
                                 if(itemComputedPercent == storeDiscountPercent)
                                 {
                                     percentOff = order.discountPercent;
@@ -609,25 +609,25 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                     // This is the percentage worked out from the line itself. For
                                     // example, 8.00 over 10.00 gives -0.20, which prints as "20%"
                                     // after the sign flip.
-                                    percentOff = (eachi.price / eachi.originalPrice) - 1;
+                                    percentOff = (lineItem.price / lineItem.originalPrice) - 1;
                                 }
                             }
                             else
                             {
-                                percentOff = (eachi.price / eachi.originalPrice) - 1;
+                                percentOff = (lineItem.price / lineItem.originalPrice) - 1;
                             }
                             // Every branch leaves a negative fraction for a markdown, so the sign
                             // is flipped to print a positive percent off.
                             percentOff = percentOff * -1;
                             // The pattern gives one optional decimal, so 0.125 prints "12.5%" and
                             // 0.2 prints "20%".
-                            String pctf = new DecimalFormat("####0.#%;-####0.#%").format(percentOff);
+                            String percentOffText = new DecimalFormat("####0.#%;-####0.#%").format(percentOff);
                             // The saving on the line is the price difference times the quantity.
                             // For example, (10.00 - 8.00) * 3 = 6.00. The sum of these replaces
                             // the order discount in the discount and savings lines.
-                            double itemTotDiscounted = (eachi.originalPrice * eachi.quantity) - (eachi.quantity * eachi.price);
+                            double itemTotDiscounted = (lineItem.originalPrice * lineItem.quantity) - (lineItem.quantity * lineItem.price);
                             totalDiscounted += itemTotDiscounted;
-                            originalBlock = Utility.replaceXmlDataTag(originalBlock, "LineItemOriginalPrice", currencyFormat.format(eachi.originalPrice) + " " + " " + pctf + " "+percentOffLabel);
+                            originalBlock = Utility.replaceXmlDataTag(originalBlock, "LineItemOriginalPrice", currencyFormat.format(lineItem.originalPrice) + " " + " " + percentOffText + " "+percentOffLabel);
                             item = Utility.replaceXmlBlock(item, "LineItemOriginalBlock" , originalBlock);                    
                         }
                         else
@@ -639,14 +639,14 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     {
                         item = Utility.replaceXmlBlock(item, "LineItemOriginalBlock" , "");                                            
                     }
-                    if((eachi.choices != null) && (eachi.choices.size() > 0))
+                    if((lineItem.choices != null) && (lineItem.choices.size() > 0))
                     {
                         String choiceBlock = Utility.getXmlBlock("LineItemChoiceBlock", item);
                         StringBuilder allChoices = new StringBuilder();
-                        int lim2 = eachi.choices.size();
+                        int lim2 = lineItem.choices.size();
                         for(int j=0;j<lim2;j++)
                         {
-                            ItemChoice choice = (ItemChoice)eachi.choices.get(j);
+                            ItemChoice choice = (ItemChoice)lineItem.choices.get(j);
                             String line1 = Utility.replaceXmlDataTag(choiceBlock, "ChoiceDescription", choice.text);
                             allChoices.append(line1);
                         }
@@ -656,13 +656,13 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     {
                         item = Utility.replaceXmlBlock(item, "LineItemChoiceBlock" , "");                                            
                     }
-                    if(eachi.serialNumber.isEmpty())
+                    if(lineItem.serialNumber.isEmpty())
                     {
                         item = Utility.replaceXmlBlock(item, "LineItemSerialNumberBlock" , "");
                     }
                     else
                     {
-                        serialNumberBlock = Utility.replaceXmlDataTag(serialNumberBlock, "LineItemSerialNumber", eachi.serialNumber);
+                        serialNumberBlock = Utility.replaceXmlDataTag(serialNumberBlock, "LineItemSerialNumber", lineItem.serialNumber);
                         item = Utility.replaceXmlBlock(item, "LineItemSerialNumberBlock" , serialNumberBlock);
                     }
 
@@ -670,19 +670,19 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                     
                     // Comps are summed only when they are non-zero beyond a tiny margin, so
                     // rounding noise does not make the comp line print.
-                    if((eachi.compAmount < -.0001) || (eachi.compAmount > .0001))
+                    if((lineItem.compAmount < -.0001) || (lineItem.compAmount > .0001))
                     {
-                        totalComp += eachi.compAmount;
+                        totalComp += lineItem.compAmount;
                     }
 
                     // Add to the Vat Summaries
-                    VatSummary vatSummary = (VatSummary)vatSummaries.get(eachi.taxCode);
+                    VatSummary vatSummary = (VatSummary)vatSummaries.get(lineItem.taxCode);
                     if (vatSummary == null)
                     {
                         vatSummary = new VatSummary();
                         if(vatRecords != null)
                         {
-                            ValueAddedTax vat = new ValueAddedTax(0, eachi.taxCode, "", 0, 0, false);                
+                            ValueAddedTax vat = new ValueAddedTax(0, lineItem.taxCode, "", 0, 0, false);                
                             int idx = vatRecords.indexOf(vat);
                             if (idx >= 0)
                             {
@@ -694,25 +694,25 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             }
                         }
                     }
-                    vatSummary.vatCode = eachi.taxCode;
-                    vatSummary.vatAmount += eachi.vatTax1 + eachi.vatTax2;
+                    vatSummary.vatCode = lineItem.taxCode;
+                    vatSummary.vatAmount += lineItem.vatTax1 + lineItem.vatTax2;
                     // The net taxable amount is the gross less both VAT parts. For example, a
                     // gross of 12.00 with 2.00 VAT adds 10.00.
-                    vatSummary.vatNetTaxable += eachi.vatGross - (eachi.vatTax1 + eachi.vatTax2);
-                    vatSummaries.put(eachi.taxCode, vatSummary);
+                    vatSummary.vatNetTaxable += lineItem.vatGross - (lineItem.vatTax1 + lineItem.vatTax2);
+                    vatSummaries.put(lineItem.taxCode, vatSummary);
                 }
                 else
                 {
                     // Hidden items still count when they belong to a bundle
-                    if((eachi.quantity > 0.0001) && groupItem && !eachi.status.equalsIgnoreCase("V"))
+                    if((lineItem.quantity > 0.0001) && groupItem && !lineItem.status.equalsIgnoreCase("V"))
                     {
-                        if(eachi.isScale)
+                        if(lineItem.isScale)
                         {
                             itemCount++;
                         }
                         else
                         {
-                            itemCount += (int)eachi.quantity;
+                            itemCount += (int)lineItem.quantity;
                         }
                     }
                 }
@@ -794,7 +794,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         {
             orderDate = new Timestamp(new Date().getTime());
         }
-        printString = Utility.replaceXmlDataTag(printString, "ReceiptDateTime", tf.format(orderDate));
+        printString = Utility.replaceXmlDataTag(printString, "ReceiptDateTime", dateTimeFormat.format(orderDate));
         printString = Utility.replaceXmlDataTag(printString, "TransactionNumber", Integer.toString(order.orderNumber));
         printString = Utility.replaceXmlDataTag(printString,"Server", order.user);
         String taxBlockLine = Utility.getElement("TaxLineHeight", printString);
@@ -922,10 +922,10 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 int lim2 = order.tenderings.size();
                 for(int i = 0; i < lim2; i++)
                 {
-                    Tender eachi = (Tender)order.tenderings.get(i);
-                    if(eachi.status.equalsIgnoreCase("G"))
+                    Tender tendering = (Tender)order.tenderings.get(i);
+                    if(tendering.status.equalsIgnoreCase("G"))
                     {
-                        gratuityAmount += eachi.amount;
+                        gratuityAmount += tendering.amount;
                     }
                 }
             }
@@ -946,7 +946,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
 
             // The service-fee total is printed only when the title is still "Order", meaning no
             // receipt number yet, and the company has a fixed or percentage fee.
-            if((ost.compareToIgnoreCase(core.getLiteral("Order")) == 0) && ((companySetup.serviceFeeAmount > 0.0) || (companySetup.serviceFeePercent > 0.0)))
+            if((title.compareToIgnoreCase(core.getLiteral("Order")) == 0) && ((companySetup.serviceFeeAmount > 0.0) || (companySetup.serviceFeePercent > 0.0)))
             {
                 Order withServiceFee = core.getOrderWithServiceFee(order);
                 item = Utility.replaceXmlBlock(item, "ServiceFeeTotalBlock", Utility.replaceXmlDataTag(Utility.getXmlBlock("ServiceFeeTotalBlock", item), "ServiceFeeTotal", currencyFormat.format(withServiceFee.total + gratuityAmount)));
@@ -999,7 +999,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 String totalAmountString = decimalFormat.format(loyaltyBalance);
                 loyaltyBlock = Utility.replaceXmlDataTag(loyaltyBlock, "LoyaltyTotal", totalAmountString);
                 Date now = new Date();
-                loyaltyBlock = Utility.replaceXmlDataTag(loyaltyBlock, "LoyaltyDate", tf.format(now));
+                loyaltyBlock = Utility.replaceXmlDataTag(loyaltyBlock, "LoyaltyDate", dateTimeFormat.format(now));
                 if((addToBalance > .0001) || (addToBalance < -.0001))
                 {
                     loyaltyBlock = Utility.replaceXmlDataTag(loyaltyBlock, "LoyaltyOrderPoints", decimalFormat.format(addToBalance));
@@ -1040,39 +1040,39 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 // Sum the gratuities attached to each master tender
                 for(int i=0;i<lim2;i++)
                 {
-                    Tender eachi = (Tender)order.tenderings.get(i);
+                    Tender tendering = (Tender)order.tenderings.get(i);
                     // Gratuities added after the sale (status "G", not pre-tipped, attached to a
                     // master) are summed by master id. Each master tender then prints its amount
                     // with its tip included.
-                    if(eachi.status.equalsIgnoreCase("G")&& !eachi.origin.contains("PreTip")&&(eachi.masterId != 0))
+                    if(tendering.status.equalsIgnoreCase("G")&& !tendering.origin.contains("PreTip")&&(tendering.masterId != 0))
                     {
                         double tenderTotal = 0.0;
                         try
                         {
                             // The first gratuity for a master tender finds no entry, and unboxing
                             // the null throws. The empty catch therefore starts that sum at zero.
-                            tenderTotal = (Double)entryModes.get(eachi.masterId);
+                            tenderTotal = (Double)entryModes.get(tendering.masterId);
                            }
                         catch(Exception ex)
                         {
                         }
-                        tenderTotal += eachi.amount;
-                        entryModes.put(eachi.masterId, tenderTotal);
+                        tenderTotal += tendering.amount;
+                        entryModes.put(tendering.masterId, tenderTotal);
                     }
                 }
                 for(int i=0;i<lim2;i++)
                 {
                     String[] tenderData = new String[5];
                     // Print for each tendering
-                    Tender eachi = (Tender)order.tenderings.get(i);
-                    if(!eachi.status.equalsIgnoreCase("V") && !eachi.isAutoGratuity && !eachi.status.equalsIgnoreCase("T"))
+                    Tender tendering = (Tender)order.tenderings.get(i);
+                    if(!tendering.status.equalsIgnoreCase("V") && !tendering.isAutoGratuity && !tendering.status.equalsIgnoreCase("T"))
                     {
-                        if(eachi.type.equalsIgnoreCase("A"))
+                        if(tendering.type.equalsIgnoreCase("A"))
                         {
                             preauth = true;
                         }
                         else
-                        if(eachi.type.equalsIgnoreCase("Y"))
+                        if(tendering.type.equalsIgnoreCase("Y"))
                         {
                             gifting = true;
                         }
@@ -1080,7 +1080,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                         {
                             tenderLine = true;
                         }
-                        if(!eachi.status.equalsIgnoreCase("G") && !eachi.origin.contains("PreTip"))
+                        if(!tendering.status.equalsIgnoreCase("G") && !tendering.origin.contains("PreTip"))
                         {
                             item = "";
                             String giftCardBalance = "";
@@ -1088,25 +1088,25 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             String ebtBalance = "";
                             boolean printEBTBalance = false;
                             
-                            if(eachi.type.equals("M") || eachi.type.equals("E"))
+                            if(tendering.type.equals("M") || tendering.type.equals("E"))
                             {
-                                if((eachi.responseData != null) && !eachi.responseData.isEmpty())
+                                if((tendering.responseData != null) && !tendering.responseData.isEmpty())
                                 {
-                                    ebtBalance = Utility.getElement("MESSAGE", eachi.responseData);
+                                    ebtBalance = Utility.getElement("MESSAGE", tendering.responseData);
                                 }                                     
                                 printEBTBalance = true;
                             }
-                            else if(eachi.type.equals("G"))
+                            else if(tendering.type.equals("G"))
                             {
-                                if((eachi.responseData != null) && !eachi.responseData.isEmpty())
+                                if((tendering.responseData != null) && !tendering.responseData.isEmpty())
                                 {
-                                    giftCardBalance = Utility.getElement("MESSAGE", eachi.responseData);
+                                    giftCardBalance = Utility.getElement("MESSAGE", tendering.responseData);
                                 }                                     
                                 printGiftCardBalance = true;
                             }
-                            else if(eachi.type.equals("$"))
+                            else if(tendering.type.equals("$"))
                             {
-                                if((eachi.responseData != null) && !eachi.responseData.isEmpty())
+                                if((tendering.responseData != null) && !tendering.responseData.isEmpty())
                                 {
                                     // Custom tenders can carry up to five fields, TenderField1 to
                                     // TenderField5. Each is printed as its FieldName, a space,
@@ -1114,7 +1114,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                     // skipped when laid out.
                                     for(int td=0;td<5;td++)
                                     {
-                                        String tenderField = Utility.getElement("TenderField" + (td + 1), eachi.responseData);
+                                        String tenderField = Utility.getElement("TenderField" + (td + 1), tendering.responseData);
                                         if((tenderField != null) && (!tenderField.isEmpty()))
                                         {
                                             tenderField = Utility.getElement("FieldName", tenderField) + " " + Utility.getElement("FieldData", tenderField);
@@ -1129,9 +1129,9 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             }
                             // For this processor's EMV responses, a Balance inside Amount is
                             // printed as the EBT balance.
-                            if(eachi.origin.equalsIgnoreCase("MercuryEMV") && (eachi.responseData != null) && eachi.responseData.contains("<Balance>"))
+                            if(tendering.origin.equalsIgnoreCase("MercuryEMV") && (tendering.responseData != null) && tendering.responseData.contains("<Balance>"))
                             {
-                                String amountElement = Utility.getElement("Amount",eachi.responseData);
+                                String amountElement = Utility.getElement("Amount",tendering.responseData);
                                 if(amountElement != null)
                                 {
                                     String balance = Utility.getElement("Balance",amountElement);
@@ -1142,9 +1142,9 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                     }
                                 }
                             }
-                            if(eachi.origin.equalsIgnoreCase("TriPOSEMV")&& (eachi.responseData != null) && eachi.responseData.contains("<EbtBalanceMessage>"))
+                            if(tendering.origin.equalsIgnoreCase("TriPOSEMV")&& (tendering.responseData != null) && tendering.responseData.contains("<EbtBalanceMessage>"))
                             {
-                                String balanceMessage = Utility.getElement("EbtBalanceMessage",eachi.responseData);
+                                String balanceMessage = Utility.getElement("EbtBalanceMessage",tendering.responseData);
                                 if(balanceMessage != null)
                                 {
                                     ebtBalance = core.getLiteral("EBT Balance") + ": " + balanceMessage;
@@ -1153,7 +1153,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             }
                                                         
                             String cardTender = tenderBlock;
-                            if(!eachi.approval.trim().isEmpty())
+                            if(!tendering.approval.trim().isEmpty())
                             {
                                 cardTender = creditCardTenderBlock;
                                 // The card-tender fragment's wrapper tags are renamed to
@@ -1167,41 +1167,41 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             for(int j=0;j<lim3;j++)
                             {
                                 TenderCode tc = (TenderCode)tenderCodes.get(j);
-                                if(tc.code.compareToIgnoreCase(eachi.code)==0)
+                                if(tc.code.compareToIgnoreCase(tendering.code)==0)
                                 {
                                     description = tc.description;
                                 }
                             }
-                            if(eachi.isChange)
+                            if(tendering.isChange)
                             {
                                 item = Utility.replaceXmlDataTag(item, "TenderDescription", core.getLiteral("Change"));
-                                item = Utility.replaceXmlDataTag(item, "TenderAmount", currencyFormat.format(eachi.amount * -1.0));
+                                item = Utility.replaceXmlDataTag(item, "TenderAmount", currencyFormat.format(tendering.amount * -1.0));
                             }
                             else
                             {
                                 // Get the total of all tenderings with this masterID
-                                double tenderTotal = eachi.amount;
+                                double tenderTotal = tendering.amount;
                                 try
                                 {
                                     // A tender with no attached gratuities has no entry, so
                                     // unboxing throws and the catch falls back to its own amount.
                                     // For example, a 40.00 card tender with a 6.00 tip prints
                                     // 46.00.
-                                    tenderTotal += (Double)entryModes.get(eachi.id); 
+                                    tenderTotal += (Double)entryModes.get(tendering.id); 
                                 }
                                 catch(Exception ex)
                                 {
-                                    tenderTotal = eachi.amount;
+                                    tenderTotal = tendering.amount;
                                 }
                                 
                                 item = Utility.replaceXmlDataTag(item, "TenderDescription", description);
-                                if(eachi.type.equals("N"))
+                                if(tendering.type.equals("N"))
                                 {
                                     DecimalFormat conversionFormat = new DecimalFormat("#####0.00;-#####0.00");
                                     // Foreign-currency tenders print the home amount followed by
                                     // the converted amount in brackets. For example, 20.00 at rate
                                     // 1.35 prints 20.00 followed by " (27.00)".
-                                    double convertTotal = tenderTotal * eachi.conversionRate;
+                                    double convertTotal = tenderTotal * tendering.conversionRate;
                                     String conversion = " (" + conversionFormat.format(convertTotal) + ")";
                                     item = Utility.replaceXmlDataTag(item, "TenderAmount", 
                                                                      currencyFormat.format(tenderTotal) + conversion);
@@ -1213,20 +1213,20 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             }
                             // Tenders with status "A" are printed but not counted as paid, so they
                             // do not reduce the amount due.
-                            if(!eachi.status.equalsIgnoreCase("A"))
-                                tenderedTotal += eachi.amount;
-                            String cardNumber = eachi.cardNumber;
-                            if((eachi.cardNumber.length() > 4)&&(!eachi.type.equalsIgnoreCase("R")))
+                            if(!tendering.status.equalsIgnoreCase("A"))
+                                tenderedTotal += tendering.amount;
+                            String cardNumber = tendering.cardNumber;
+                            if((tendering.cardNumber.length() > 4)&&(!tendering.type.equalsIgnoreCase("R")))
                             {
                                 // Only the last four characters of the card number are printed,
                                 // except for room charges (type "R"), which print the full value.
                                 // For example, "123456789" prints "6789".
-                                cardNumber = eachi.cardNumber.substring(eachi.cardNumber.length() - 4);
+                                cardNumber = tendering.cardNumber.substring(tendering.cardNumber.length() - 4);
                             }
                             item = Utility.replaceXmlDataTag(item, "TenderCardNumber", cardNumber);
-                            item = Utility.replaceXmlDataTag(item, "TenderCardHolder", eachi.cardHolder.trim());
-                            item = Utility.replaceXmlDataTag(item, "TenderCardAuthorization", eachi.approval);
-                            item = Utility.replaceXmlDataTag(item, "TenderReference", eachi.reference);
+                            item = Utility.replaceXmlDataTag(item, "TenderCardHolder", tendering.cardHolder.trim());
+                            item = Utility.replaceXmlDataTag(item, "TenderCardAuthorization", tendering.approval);
+                            item = Utility.replaceXmlDataTag(item, "TenderReference", tendering.reference);
                             if(printEBTBalance && !ebtBalance.isEmpty())
                             {
                                 item = Utility.replaceXmlDataTag(item, "EBTBalance", ebtBalance);
@@ -1253,8 +1253,8 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                             }                            
                             int tenderDataDelta = tenderLineHeightInt;
                             StringBuilder tenderDataBlock = new StringBuilder();
-                            String tenderData1 = Utility.getXmlBlock("TenderDataBlock", item);
-                            if((tenderData1 != null) && !tenderData1.isEmpty())
+                            String tenderDataTemplate = Utility.getXmlBlock("TenderDataBlock", item);
+                            if((tenderDataTemplate != null) && !tenderDataTemplate.isEmpty())
                             {
                                 // The first data line sits one line height below the top of the
                                 // tender block, and each later field moves down by one more. With
@@ -1266,7 +1266,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                                 {
                                     if((tenderData[td2] != null) && !tenderData[td2].isEmpty())
                                     {
-                                        String dataLine = Utility.replaceXmlDataTag(tenderData1,"TenderDataTop", "" + blockTop2);
+                                        String dataLine = Utility.replaceXmlDataTag(tenderDataTemplate,"TenderDataTop", "" + blockTop2);
                                         dataLine = Utility.replaceXmlDataTag(dataLine, "TenderData", tenderData[td2]);
                                         tenderDataBlock.append(dataLine);
                                         blockHeight2 += tenderDataDelta;
@@ -1305,14 +1305,14 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
             {
                 item = Utility.replaceXmlDataTag(receiptNumberBlock, "InvoiceLabel", core.getLiteral("Invoice"));
                 item = Utility.replaceXmlDataTag(item, "ReceiptLabel", " " + core.getLiteral("Receipt"));
-                ost = core.getLiteral("Invoice") + "/" + core.getLiteral("Receipt");
+                title = core.getLiteral("Invoice") + "/" + core.getLiteral("Receipt");
             }
             else
             {
                 if(preauth)
                 {
                     item = Utility.replaceXmlDataTag(receiptNumberBlock, "InvoiceLabel", core.getLiteral("Invoice"));
-                    ost = core.getLiteral("Invoice");
+                    title = core.getLiteral("Invoice");
                 }
                 else
                 {
@@ -1321,12 +1321,12 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 if(gifting)
                 {
                     item = Utility.replaceXmlDataTag(item, "ReceiptLabel", core.getLiteral("Payment Receipt"));
-                    ost = core.getLiteral("Payment Receipt");
+                    title = core.getLiteral("Payment Receipt");
                 }
                 if(tenderLine && !gifting)
                 {
                     item = Utility.replaceXmlDataTag(item, "ReceiptLabel", core.getLiteral("Receipt"));
-                    ost = core.getLiteral("Receipt");
+                    title = core.getLiteral("Receipt");
                 }
                 else
                 {
@@ -1338,7 +1338,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
                 {
                     if((order.user.contains("Mishloha"))||(order.user.contains("TenBis"))||(order.user.contains("Cibus")))
                     {
-                        ost = core.getLiteral("Order");
+                        title = core.getLiteral("Order");
                     }
                 }
             }
@@ -1348,11 +1348,11 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
             // front when printing a copy.
             if(order.total < -.0001)
             {
-                ost = core.getLiteral("Return");
+                title = core.getLiteral("Return");
             }
             if(copy)
             {
-                ost = core.getLiteral("Copy of") + " " + ost;
+                title = core.getLiteral("Copy of") + " " + title;
             }
         }       
         else
@@ -1365,7 +1365,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         // The heading is filled in only now because the title depends on the tenders (invoice,
         // receipt, payment receipt, return, copy). In slip mode the heading was removed earlier,
         // so nothing is inserted.
-        printString = Utility.replaceXmlBlock(printString, "Heading", Utility.replaceXmlDataTag(headerBlock, "Title", ost));                            
+        printString = Utility.replaceXmlBlock(printString, "Heading", Utility.replaceXmlDataTag(headerBlock, "Title", title));                            
 
         // The call number is the last two digits of the order number
         String ordId = Integer.toString(order.orderNumber); 
@@ -1475,7 +1475,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         cardHeadingBlock = Utility.replaceXmlDataTag(cardHeadingBlock,"CompanyZip", company.zip);
         cardHeadingBlock = Utility.replaceXmlDataTag(cardHeadingBlock, "CompanyPhone", company.phone);
 
-        String orderDateTime = tf.format(orderDate);
+        String orderDateTime = dateTimeFormat.format(orderDate);
         cardHeadingBlock = Utility.replaceXmlDataTag(cardHeadingBlock,"ReceiptDateTime", orderDateTime);
         cardHeadingBlock = Utility.replaceXmlDataTag(cardHeadingBlock,"TransactionNumber", order.orderNumber + "");
         cardHeadingBlock = Utility.replaceXmlDataTag(cardHeadingBlock,"Server", order.user);
@@ -1899,15 +1899,15 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         core.input("printing gift receipt");
         // The gift receipt's date format comes from the template's DateTimeFormat element, falling
         // back to a fixed pattern. Order receipts use the receipt setup's format.
-        String tf = Utility.getElement("DateTimeFormat", template);
-        if((tf == null) || (tf.length() == 0))
-            tf = "MMMM-dd-yyyy hh:mm a";
+        String dateTimePattern = Utility.getElement("DateTimeFormat", template);
+        if((dateTimePattern == null) || (dateTimePattern.length() == 0))
+            dateTimePattern = "MMMM-dd-yyyy hh:mm a";
 
-        SimpleDateFormat format = new SimpleDateFormat(tf);
+        SimpleDateFormat format = new SimpleDateFormat(dateTimePattern);
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
         
         StringBuffer file = new StringBuffer();
-        String ost = core.getLiteral("Gift Receipt");
+        String title = core.getLiteral("Gift Receipt");
         String headerBlock = Utility.getXmlBlock("Heading", template);
         String customerDescription = "";
 
@@ -1917,7 +1917,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         String data = "";
         String item = "";
 
-        headerBlock = Utility.replaceXmlDataTag(headerBlock, "Title", ost);
+        headerBlock = Utility.replaceXmlDataTag(headerBlock, "Title", title);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyName", company.name);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyAddress1", company.address1);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyAddress2", company.address2);
@@ -2208,24 +2208,24 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
     }
 
     @Override
-    public void initialize(ServerCore cc, Hashtable params)
+    public void initialize(ServerCore serverCore, Hashtable params)
     {
-        core = cc;
+        core = serverCore;
         printerName = (String)params.get("Printer");
         name = (String)params.get("Name");
-        String data = (String)params.get("PageWidth");
-        if(data == null)
+        String setting = (String)params.get("PageWidth");
+        if(setting == null)
         {
-            data = "";
+            setting = "";
         }
-        String data2 = (String)params.get("PageLength");
-        if(data2 == null)
+        String pageLengthSetting = (String)params.get("PageLength");
+        if(pageLengthSetting == null)
         {
-            data2 = "";
+            pageLengthSetting = "";
         }
         try
         {
-            pageWidth = Float.parseFloat(data);
+            pageWidth = Float.parseFloat(setting);
         }
         catch(NumberFormatException ex)
         {
@@ -2233,20 +2233,20 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         }
         try
         {
-            pageLength = Float.parseFloat(data2);
+            pageLength = Float.parseFloat(pageLengthSetting);
         }
         catch(NumberFormatException ex)
         {
             pageLength = (float)11.0;
         }
-        data = (String)params.get("AdDelay");
-        if((data != null) && !data.isEmpty())
+        setting = (String)params.get("AdDelay");
+        if((setting != null) && !setting.isEmpty())
         {
             try
             {
                 // A non-numeric AdDelay falls back to 100 ms, and a missing one leaves the current
                 // value.
-                adDelay = Integer.parseInt(data);
+                adDelay = Integer.parseInt(setting);
             }
             catch(Exception ex)
             {
@@ -2500,14 +2500,14 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         
         // Replace the data tags for the order
         core.input("printing summarize receipt");
-        String tf = Utility.getElement("DateTimeFormat", template);
-        if((tf == null) || (tf.length() == 0))
-            tf = "MMMM-dd-yyyy hh:mm a";
+        String dateTimePattern = Utility.getElement("DateTimeFormat", template);
+        if((dateTimePattern == null) || (dateTimePattern.length() == 0))
+            dateTimePattern = "MMMM-dd-yyyy hh:mm a";
 
-        SimpleDateFormat format = new SimpleDateFormat(tf);
+        SimpleDateFormat format = new SimpleDateFormat(dateTimePattern);
         ReceiptPrintSetup rps = core.getReceiptPrintSetup();
         
-        String ost = core.getLiteral("Summarize Receipt");
+        String title = core.getLiteral("Summarize Receipt");
         String headerBlock = Utility.getXmlBlock("Heading", template);
         String customerDescription = "";
 
@@ -2517,7 +2517,7 @@ public class ClientOrderPrinter implements ServerObject, OrderPrinter
         String data = "";
         String item = "";
 
-        headerBlock = Utility.replaceXmlDataTag(headerBlock, "Title", ost);
+        headerBlock = Utility.replaceXmlDataTag(headerBlock, "Title", title);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyName", company.name);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyAddress1", company.address1);
         headerBlock = Utility.replaceXmlDataTag(headerBlock, "CompanyAddress2", company.address2);
