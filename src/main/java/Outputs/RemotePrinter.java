@@ -476,8 +476,7 @@ public class RemotePrinter {
                                                     // element's first child. The line item template must
                                                     // therefore start with its own opening tag.
                                                     int index = xml.indexOf(">");
-                                                    String xml3 = xml.substring(0, index + 1) + xml2 + xml.substring(index + 1);
-                                                    xml = xml3;
+                                                    xml = xml.substring(0, index + 1) + xml2 + xml.substring(index + 1);
                                                 }
                                             }
                                             li.append(xml);
@@ -1718,14 +1717,12 @@ public class RemotePrinter {
                 // removed.
                 int lbindx = noLinesCourse.indexOf("LineItemBlock");
                 while(lbindx > -1){
-                    String tmpNoLIStr = Utility.replaceXmlBlock(noLinesCourse,"LineItemBlock", "");
-                    noLinesCourse = tmpNoLIStr;
+                    noLinesCourse = Utility.replaceXmlBlock(noLinesCourse,"LineItemBlock", "");
                     lbindx = noLinesCourse.indexOf("LineItemBlock");
                 }
                 lbindx = noLinesCourse.indexOf("TableSeatBlock");
                 while(lbindx > -1){
-                    String tmpNoLIStr = Utility.replaceXmlBlock(noLinesCourse,"TableSeatBlock", "");
-                    noLinesCourse = tmpNoLIStr;
+                    noLinesCourse = Utility.replaceXmlBlock(noLinesCourse,"TableSeatBlock", "");
                     lbindx = noLinesCourse.indexOf("TableSeatBlock");
                 }
 
@@ -1839,14 +1836,12 @@ public class RemotePrinter {
                         Vector recipes = Utility.getElementList("LineItemRecipeBlock",noLinesString, recipeAttribs);
                         lbindx = noLinesString.indexOf("LineItemChoiceBlock");
                         while(lbindx > -1){
-                            String tmpNoLIStr = Utility.replaceXmlBlock(noLinesString,"LineItemChoiceBlock", "");
-                            noLinesString = tmpNoLIStr;
+                            noLinesString = Utility.replaceXmlBlock(noLinesString,"LineItemChoiceBlock", "");
                             lbindx = noLinesString.indexOf("LineItemChoiceBlock");
                         }
                         lbindx = noLinesString.indexOf("LineItemRecipeBlock");
                         while(lbindx > -1){
-                            String tmpNoLIStr = Utility.replaceXmlBlock(noLinesString,"LineItemRecipeBlock", "");
-                            noLinesString = tmpNoLIStr;
+                            noLinesString = Utility.replaceXmlBlock(noLinesString,"LineItemRecipeBlock", "");
                             lbindx = noLinesString.indexOf("LineItemRecipeBlock");
                         }
 
@@ -2637,8 +2632,7 @@ public class RemotePrinter {
 
             for (int i = 0; i < len2; i++) {
                 PrintData printData = (PrintData)printItems.get(i);
-                Bitmap b2 = printData.bitmap;
-                c.drawBitmap(b2, printData.left, printData.top, paint);
+                c.drawBitmap(printData.bitmap, printData.left, printData.top, paint);
             }
         }
         ArrayList images = new ArrayList();
