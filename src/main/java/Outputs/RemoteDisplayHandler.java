@@ -916,14 +916,14 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
             LineItem li1 = (LineItem)obj1;
             LineItem li2 = (LineItem)obj2;
 
-            int const1 = li1.id;
-            int const2 = li2.id;
+            int id1 = li1.id;
+            int id2 = li2.id;
 
             int result = 0;
 
-            result = (const1 > const2) ? 1:0;
-            result = (const1 < const2) ? -1:result;
-            result = (const1 == const2) ? 0:result;
+            result = (id1 > id2) ? 1:0;
+            result = (id1 < id2) ? -1:result;
+            result = (id1 == id2) ? 0:result;
 
             return result;
         }

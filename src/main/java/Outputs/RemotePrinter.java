@@ -2614,14 +2614,14 @@ public class RemotePrinter {
         Bitmap bitmap = null;
         //get the final bitmap size
         totalHeight = footerY + 100;
-        int len2 = printItems.size();
+        int printItemCount = printItems.size();
         //use the page width when one is set
         if(thisPrinter.pageWidth > 0){
             // With a page width set, the canvas is exactly that wide, and fields reaching past it
             // are clipped. Without one, the canvas is as wide as the right-most field edge.
             totalWidth = thisPrinter.pageWidth;
         }
-        if (len2 > 0) {
+        if (printItemCount > 0) {
             bitmap = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.ARGB_8888);
             // The field bitmaps are transparent, and getPixel returns 0 for a fully transparent
             // pixel. That gives red, green and blue of 0, which getImagePixels turns into black.
@@ -2630,7 +2630,7 @@ public class RemotePrinter {
             bitmap.eraseColor(Color.rgb(255, 255, 255));
             Canvas c = new Canvas(bitmap);
 
-            for (int i = 0; i < len2; i++) {
+            for (int i = 0; i < printItemCount; i++) {
                 PrintData printData = (PrintData)printItems.get(i);
                 c.drawBitmap(printData.bitmap, printData.left, printData.top, paint);
             }
@@ -2721,8 +2721,8 @@ public class RemotePrinter {
         if (order == null || order.tenderings == null) {
             return result;
         }
-        int l = order.tenderings.size();
-        for (int i = 0; i < l; i++) {
+        int tenderCount = order.tenderings.size();
+        for (int i = 0; i < tenderCount; i++) {
             Tender tender = (Tender) order.tenderings.get(i);
             result += tender.amount;
         }
