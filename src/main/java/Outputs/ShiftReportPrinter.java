@@ -110,13 +110,13 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
      * Reads settings from the configuration table. A missing or unparseable PageWidth becomes 8.5,
      * and a missing or unparseable PageLength becomes 11.
      */
-    public void initialize(ServerCore core, Hashtable objXML) {
+    public void initialize(ServerCore core, Hashtable settings) {
 
 		this.core = core;
-        printerName = (String) objXML.get("Printer");
-        name = (String) objXML.get("Name");
-        String pageWidfth = (String) objXML.get("PageWidth");
-        String pageLength = "";
+        printerName = (String) settings.get("Printer");
+        name = (String) settings.get("Name");
+        String pageWidfth = (String) settings.get("PageWidth");
+        String pageLengthSetting = "";
 
         // Float.parseFloat throws NullPointerException on null, so missing values become "" to
         // land in the NumberFormatException fallbacks below.
@@ -124,10 +124,10 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
             pageWidfth = "";
         }
 
-        pageLength = (String) objXML.get("PageLength");
+        pageLengthSetting = (String) settings.get("PageLength");
 
-        if (pageLength == null) {
-            pageLength = "";
+        if (pageLengthSetting == null) {
+            pageLengthSetting = "";
         }
 
         try {
@@ -137,7 +137,7 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
         }
 
         try {
-            this.pageLength = Float.parseFloat(pageLength);
+            this.pageLength = Float.parseFloat(pageLengthSetting);
         } catch (NumberFormatException e) {
             this.pageLength = 11;
         }
@@ -147,21 +147,21 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
             this.pageLength = 1200;     // Continuous form
         }
 
-        posType = (String) objXML.get("POSType");
+        posType = (String) settings.get("POSType");
 
         if (posType == null || posType.isEmpty()) {
             posType = "PC";
         }
 
-		serverTemplate = (String) objXML.get("ServerTemplate");
-		readResetTemplate = (String) objXML.get("ReadResetTemplate");
+		serverTemplate = (String) settings.get("ServerTemplate");
+		readResetTemplate = (String) settings.get("ReadResetTemplate");
 
 		// Boolean.parseBoolean is true only for "true" in any case. Every other value gives false.
-		String bool = (String) objXML.get("SummarizeByCategory");
-		if( bool == null || bool.length() == 0 )
+		String setting = (String) settings.get("SummarizeByCategory");
+		if( setting == null || setting.length() == 0 )
 			summarizeByCategory = false;
 		else
-			summarizeByCategory = Boolean.parseBoolean(bool);
+			summarizeByCategory = Boolean.parseBoolean(setting);
 
         // countryCode is used by every report through loadReportData, so initialize must run
         // before any report is produced.

@@ -106,26 +106,26 @@ public class ShiftReportPrinterVat implements ServerObject, ReportShiftPrinter {
 	 */
 	@Override
 	public void initialize( ServerCore core, Hashtable config) {
-		String temp = "";
+		String setting = "";
 
 		this.core = core;
 		printerName = (String) config.get( "Printer" );
 		name = (String) config.get( "Name" );
-		temp = (String) config.get("PageWidth");
-		if ( temp == null )
-			temp = "";
-		String temp2 = (String) config.get("PageLength");
-		if ( temp2 == null )
-			temp2 = "";
+		setting = (String) config.get("PageWidth");
+		if ( setting == null )
+			setting = "";
+		String pageLengthSetting = (String) config.get("PageLength");
+		if ( pageLengthSetting == null )
+			pageLengthSetting = "";
 		// A missing or non-numeric PageWidth or PageLength falls back to 8.5 or 11.0: null becomes
 		// "" and "" fails to parse.
 		try {
-			pageWidth = Float.parseFloat(temp);
+			pageWidth = Float.parseFloat(setting);
 		} catch (NumberFormatException ex) {
 			pageWidth = 8.5f;
 		}
 		try {
-			pageLength = Float.parseFloat(temp2);
+			pageLength = Float.parseFloat(pageLengthSetting);
 		} catch (NumberFormatException ex) {
 			pageLength = 11.0f;
 		}
@@ -142,11 +142,11 @@ public class ShiftReportPrinterVat implements ServerObject, ReportShiftPrinter {
 
 		readResetTemplate = (String) config.get( "ReadResetTemplate" );
 
-		temp = (String) config.get( "SummarizeByCategory");
+		setting = (String) config.get( "SummarizeByCategory");
 		// Boolean.parseBoolean is true only for "true" in any letter case. Any other value, or a
 		// missing setting, means grouping by item type.
-		if ( temp != null && temp.length() != 0 )
-			summarizeByCategory = Boolean.parseBoolean(temp);
+		if ( setting != null && setting.length() != 0 )
+			summarizeByCategory = Boolean.parseBoolean(setting);
 		else
 			summarizeByCategory = false;
 

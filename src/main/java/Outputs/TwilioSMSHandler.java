@@ -41,20 +41,20 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
     String serverUrl = "https://api.twilio.com";
 
     @Override
-    public void initialize(ServerCore core, Hashtable qhTable) {
+    public void initialize(ServerCore core, Hashtable settings) {
         this.core = core;
         userDir = System.getProperty("user.dir");
         pathSeparator = System.getProperty("file.separator");
 
         // Debug is read from the handler's configuration table. Any value other than "true"
         // (ignoring case) leaves it off.
-        String s = (String) qhTable.get("Debug");
-        if(s != null && !s.isEmpty())
-            debug = Boolean.parseBoolean(s);
+        String setting = (String) settings.get("Debug");
+        if(setting != null && !setting.isEmpty())
+            debug = Boolean.parseBoolean(setting);
 
-        s = (String) qhTable.get("ServerUrl");
-        if(s != null && !s.isEmpty())
-            serverUrl = s;
+        setting = (String) settings.get("ServerUrl");
+        if(setting != null && !setting.isEmpty())
+            serverUrl = setting;
 
         core.setSMSHandler(this);
 
