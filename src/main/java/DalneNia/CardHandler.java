@@ -583,8 +583,8 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 				length = cardRange.number.length();
 
 				if (length < cardNumber.length()) {
-					String ct = cardNumber.substring(0, length);
-					if (ct.equalsIgnoreCase(cardRange.number)) {
+					String prefix = cardNumber.substring(0, length);
+					if (prefix.equalsIgnoreCase(cardRange.number)) {
 						found = true;
 						cardType = cardRange.name;
 						cardCode = cardType;

@@ -67,15 +67,15 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 	}
 
 	@Override
-	public void initialize(ServerCore core, Hashtable commands) 
+	public void initialize(ServerCore core, Hashtable settings) 
 	{
 		this.core = core;
-		String eMails = (String)commands.get("Email");
+		String eMails = (String)settings.get("Email");
 		
 		if(eMails != null && !eMails.isEmpty())
 			emailAddresses = eMails.split(";");
 		
-		String noTime = (String)commands.get("NoTimeLimit");
+		String noTime = (String)settings.get("NoTimeLimit");
 		
 		if(noTime != null && noTime.equalsIgnoreCase("TRUE"))
 			noTimeLimit = true;

@@ -106,10 +106,10 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 * Always prints to stdout; copies to the server log only when Debug is on.
 	 */
 	@Override
-	public void output(String message2output) {
-		System.out.println(message2output);
+	public void output(String message) {
+		System.out.println(message);
 		if (debug)
-			core.input(message2output);
+			core.input(message);
 	}
 
 	// Hides passwords before text is written to the log
@@ -879,21 +879,21 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 
 			if (suggestTips) {
 				title = core.getLiteral("Suggested Tips");
-				String p, a;
+				String option, amountText;
 				int numTips = tips.size();
 				for (int i = 0; i < numTips; i++) {
-					p = (String) tips.get(i);
+					option = (String) tips.get(i);
 
 					try {
 						// Entries that are not numbers are skipped without notice. Example: amount
 						// 40 with entry "15" gives an option like "15 Percent - $6.00", built from
 						// the localized literals.
-						double percentage = Double.parseDouble(p);
-						p = per.format(percentage) + " " + core.getLiteral("Percent");
+						double percentage = Double.parseDouble(option);
+						option = per.format(percentage) + " " + core.getLiteral("Percent");
 						double suggestedAmount = amount * (percentage / 100);
-						a = dollarSymbol + amt.format(suggestedAmount);
-						p += " - " + a;
-						options.add(p);
+						amountText = dollarSymbol + amt.format(suggestedAmount);
+						option += " - " + amountText;
+						options.add(option);
 					} catch (Exception ex) {
 					}
 				}
@@ -1272,12 +1272,12 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 		// A single '[' before the first ']' means no nesting, so that ']' is the end.
 		if (inc == 1) return end;
 
-		int pO = 0;
+		int matched = 0;
 		done = false;
 
 		// Expects balanced brackets: this loop ends once inc closing brackets have been matched,
 		// or when no closing bracket is left. Brackets inside quoted strings are counted like any other.
-		while (pO < inc) {
+		while (matched < inc) {
 			pos = data.indexOf("]", start);
 			posO = data.indexOf("[", start);
 
@@ -1286,7 +1286,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 					pos = data.indexOf("]", posO);
 					start = pos + 1;
 				} else {
-					pO++;
+					matched++;
 					start = pos + 1;
 					end = pos;
 				}
@@ -1321,10 +1321,10 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 
 		if (inc == 1) return end;
 
-		int pO = 0;
+		int matched = 0;
 		done = false;
 
-		while (pO < inc) {
+		while (matched < inc) {
 			pos = data.indexOf("}", start);
 			posO = data.indexOf("{", start);
 
@@ -1333,7 +1333,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 					pos = data.indexOf("}", posO);
 					start = pos + 1;
 				} else {
-					pO++;
+					matched++;
 					start = pos + 1;
 					end = pos;
 				}
@@ -1426,8 +1426,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 				outputStream = new ByteArrayOutputStream();
 				outputStream.write(buff, 0, bytesRead);
 				byte[] stringdata = outputStream.toByteArray();
-				String s = new String(stringdata);
-				respData.append(s);
+				respData.append(new String(stringdata));
 				bytesRead = is.read(buff);
 			}
 			responseString = respData.toString();
