@@ -1979,12 +1979,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				{
 					// For example, "25.00" is reported as -25.0. An unparseable amount is reported
 					// as 0.0.
-					double tempOrig = Double.parseDouble(originalAmount);
-					if ( tempOrig > 0 )
+					double parsedAmount = Double.parseDouble(originalAmount);
+					if ( parsedAmount > 0 )
 					{
-						tempOrig *= -1;
+						parsedAmount *= -1;
 					}
-					approvedAmount = tempOrig;
+					approvedAmount = parsedAmount;
 				}
 				catch (Exception e) {}
 				
@@ -3355,7 +3355,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 */
 	public String sendQuery(boolean useLaneUrl, boolean useExpressReportingUrl, boolean useExpressTransactionUrl, String path, String data)
     {
-        String rslt = "";
+        String result = "";
 
 		try
         {
@@ -3422,7 +3422,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
             SSLSocketFactory SocketFactory = sslcontext.getSocketFactory();
             
 			String payload = data;
-            String rcmd = "";
+            String line = "";
             boolean done = false;
 
             // The loop repeats only while no body has been collected. A 200 or 201 with an empty
@@ -3536,9 +3536,9 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
 					try
 					{
-						while ((rcmd = reader.readLine()) != null)
+						while ((line = reader.readLine()) != null)
 						{
-							responseBss.append(rcmd + "\n");
+							responseBss.append(line + "\n");
 						}
 					}
 					finally
@@ -3546,24 +3546,24 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 						reader.close();
 						con.disconnect();
 					}
-					rslt += responseBss.toString();
+					result += responseBss.toString();
 
 					output("Response:");
-					output(rslt);
+					output(result);
 				}
 				else if ( respCode == HttpsURLConnection.HTTP_UNAUTHORIZED )
 				{
 					output("TriPOS Credentials Invalid");
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					while ((line = reader.readLine()) != null)
 					{
-						responseBss.append(rcmd + "\n");
+						responseBss.append(line + "\n");
 					}
 					reader.close();
-					rslt += responseBss.toString();
+					result += responseBss.toString();
 
 					output("Response:");
-					output(rslt);
+					output(result);
 					
 					done = true;
 				}
@@ -3571,9 +3571,9 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				{
 					output(""+con.getResponseMessage());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					while ((line = reader.readLine()) != null)
 					{
-						responseBss.append(rcmd + "\n");
+						responseBss.append(line + "\n");
 					}
 
 					output(responseBss.toString());
@@ -3583,23 +3583,23 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 					done = true;
 				}
 
-				// Any non-empty body ends the loop. Only one body is ever appended to rslt, even
+				// Any non-empty body ends the loop. Only one body is ever appended to result, even
 				// though it is built with +=.
-				if ( (rslt != null) && (!rslt.isEmpty()) )
+				if ( (result != null) && (!result.isEmpty()) )
 				{
 					done = true;
 				}
 			}
-            return rslt;
+            return result;
 		}
         catch (Exception e) {
-			// Exceptions never reach the caller. The message is logged, and whatever rslt holds is
+			// Exceptions never reach the caller. The message is logged, and whatever result holds is
 			// returned, which is normally empty.
 			output(e.getMessage());
         	e.printStackTrace();
 		}
 
-        return rslt;
+        return result;
     }
 	
 	/**
@@ -3608,7 +3608,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 */
 	public String sendPatch(boolean isLane, String path, String data)
     {
-		String rslt = "";
+		String result = "";
 
 		try
 		{
@@ -3646,7 +3646,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
             SSLSocketFactory SocketFactory = sslcontext.getSocketFactory();
             
 			String payload = data;
-            String rcmd = "";
+            String line = "";
             boolean done = false;
 
             while (!done)
@@ -3739,38 +3739,38 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				if ( respCode == HttpsURLConnection.HTTP_OK || respCode == HttpsURLConnection.HTTP_CREATED )
 				{
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					while ((line = reader.readLine()) != null)
 					{
-						responseBss.append(rcmd + "\n");
+						responseBss.append(line + "\n");
 					}
 					reader.close();
-					rslt += responseBss.toString();
+					result += responseBss.toString();
 
 					output("Response:");
-					output(rslt);
+					output(result);
 				}
 				else if ( respCode == HttpsURLConnection.HTTP_UNAUTHORIZED )
 				{
 					output("TriPOS Credentials Invalid");
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					while ((line = reader.readLine()) != null)
 					{
-						responseBss.append(rcmd + "\n");
+						responseBss.append(line + "\n");
 					}
 					reader.close();
-					rslt += responseBss.toString();
+					result += responseBss.toString();
 
 					output("Response:");
-					output(rslt);
+					output(result);
 					
 					done = true;
 				}
 				else {
 					output(""+con.getResponseMessage());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
-					while ((rcmd = reader.readLine()) != null)
+					while ((line = reader.readLine()) != null)
 					{
-						responseBss.append(rcmd + "\n");
+						responseBss.append(line + "\n");
 					}
 
 					output(responseBss.toString());
@@ -3780,19 +3780,19 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 					done = true;
 				}
 
-				if ( (rslt != null) && (!rslt.isEmpty()) )
+				if ( (result != null) && (!result.isEmpty()) )
 				{
 					done = true;
 				}
 			}
-            return rslt;
+            return result;
 		}
         catch (Exception e) {
 			output(e.getMessage());
         	e.printStackTrace();
 		}
 
-        return rslt;
+        return result;
     }
 
 	public int getType() {
