@@ -772,7 +772,7 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 	}
 
 	public int getType() {
-		return 11;
+		return CARDS_HANDLER;
 	}
 
 	@Override

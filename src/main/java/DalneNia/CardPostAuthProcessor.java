@@ -1483,7 +1483,7 @@ public class CardPostAuthProcessor implements ServerObject, CardPostAuthBase
 
 	public int getType() 
 	{
-		return 18;
+		return CARDS_POSTAUTH_PROCESSOR;
 	}
 
 	private class SendEmailThread extends Thread

@@ -1460,6 +1460,6 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	}
 
 	public int getType() {
-		return 11;
+		return CARDS_HANDLER;
 	}
 }

@@ -599,7 +599,7 @@ public class GiftCardHandler implements ServerObject, GiftCardHandlerBase {
 	}
 
 	public int getType() {
-		return 11;
+		return CARDS_HANDLER;
 	}
 
 	/**

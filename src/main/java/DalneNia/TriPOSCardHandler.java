@@ -3796,7 +3796,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
     }
 
 	public int getType() {
-		return 11;
+		return CARDS_HANDLER;
 	}
 	
 	/**

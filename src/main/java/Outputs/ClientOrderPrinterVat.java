@@ -4257,7 +4257,7 @@ public class ClientOrderPrinterVat implements ServerObject, OrderPrinter {
     }
 
     public int getType() {
-        return 10;
+        return ORDER_PRINTER;
     }
 
 }

@@ -137,7 +137,7 @@ public class RemoteDisplayHandler implements RemoteDisplayBase{
 
     @Override
     public int getType(){
-        return 16;
+        return REMOTE_DISPLAY;
     }
 
     @Override

@@ -1359,7 +1359,7 @@ public class ShiftReportPrinter implements ServerObject, ReportShiftPrinter {
         core.input(xml);
     }
 
-    public int getType() { return 13; }
+    public int getType() { return SHIFT_PRINTER; }
 
     /**
      * @return the name

@@ -1392,7 +1392,7 @@ public class ShiftReportPrinterVat implements ServerObject, ReportShiftPrinter {
 	}
 
 	public int getType() {
-		return 13;
+		return SHIFT_PRINTER;
 	}
 
 	/**

@@ -274,7 +274,7 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
 	}
 
 	public int getType(){
-		return 21;
+		return TIME_CLOCK_PRINTER;
 	}
 
 }
