@@ -224,7 +224,7 @@ public class TwilioSMSHandler implements ServerObject, ZenveRelSMSHandlerBase {
                     iError = 1;
                 } else {
                     status = "Failed";
-                    if(responseCode == 401) {
+                    if(responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                         output("Twilio Credentials Invalid");
                         BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
                         String responseLine = null;
