@@ -1584,14 +1584,14 @@ public class CardHandler implements ServerObject, CardHandlerBase {
 	}
 
 	@Override
-	public String processPreAuthCapture(double amount, String cardNumber, String referenceNumber, String authorization, String ticketNumber, String managerId) {
+	public String processPreAuthCapture(double amount, String recordNumber, String referenceNumber, String authorization, String ticketNumber, String managerId) {
 		DecimalFormat dec = new DecimalFormat("####0.00;-####0.00");
 		
 		try {
 			String xml = "    <USER_ID>" + managerId + "</USER_ID>\n";
 			xml += "    <COMMAND>97</COMMAND>\n";
 			xml += "    <TRANS_AMOUNT>" + dec.format(amount) + "</TRANS_AMOUNT>\n";
-			xml += "    <RECORD_NUMBER>" + cardNumber + "</RECORD_NUMBER>\n";
+			xml += "    <RECORD_NUMBER>" + recordNumber + "</RECORD_NUMBER>\n";
 			xml += "    <REFERENCE>" + referenceNumber + "</REFERENCE>\n";
 			xml += "    <AUTH_CODE>" + authorization + "</AUTH_CODE>\n";
 			xml += "    <TICKET_NUM>" + ticketNumber + "</TICKET_NUM>\n";
