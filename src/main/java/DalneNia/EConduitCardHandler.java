@@ -209,7 +209,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 	 * yields an empty Result and ErrorMessage.
 	 */
 	@Override
-	public String unpairTerminal(String TerminalId)	{
+	public String unpairTerminal(String terminalId)	{
 		String urlAddress = this.url + "/services/api.asmx/";
 		StringBuilder urlParams = new StringBuilder();
 
@@ -217,7 +217,7 @@ public class EConduitCardHandler implements ServerObject, EConduitHandlerBase {
 		String srvrReply = "";
 
 		urlParams.append("unPairTerminal?");
-		EConduitTerminal terminal = core.getEConduitTerminalById(TerminalId);
+		EConduitTerminal terminal = core.getEConduitTerminalById(terminalId);
 		if (terminal!= null) {
 			try {
 				urlParams.append("key=" + terminal.apiKey + "&");
