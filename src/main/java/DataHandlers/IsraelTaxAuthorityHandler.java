@@ -88,7 +88,7 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 		return status;
 	}
 
-	public String getInvoiceApprovalNumber(Order order, int processType, String eConduitId)
+	public String getInvoiceApprovalNumber(Order order, int processType, String reference)
 	{
 		String token = getAccessToken();
 		if (token == null)
@@ -102,7 +102,7 @@ public class IsraelTaxAuthorityHandler implements ServerObject, ILTaxAuthorityHa
 			invoice.put("amount", order.total);
 			invoice.put("vat_amount", order.totalTax);
 			invoice.put("process_type", processType);
-			invoice.put("reference", eConduitId);
+			invoice.put("reference", reference);
 			return post("/approval", "application/json", invoice.toString().getBytes("UTF-8"), token).getString("confirmation_number");
 		}
 		catch (Exception e)
