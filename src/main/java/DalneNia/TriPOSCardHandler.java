@@ -684,12 +684,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	}
 	
 	/**
-	 * Deletes the lane mapped to CustomerCode. The lookup entry is left as is.
+	 * Deletes the lane mapped to terminalId. The lookup entry is left as is.
 	 */
-	public String unpairTerminal(String CustomerCode)
+	public String unpairTerminal(String terminalId)
 	{
 		String returnString = "";
-		String path = "/lanes/" + getLaneId(CustomerCode);
+		String path = "/lanes/" + getLaneId(terminalId);
 		String response = "";
 		String result = "";
 		
@@ -745,9 +745,9 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Turns off the surcharge confirmation screens on the lane and adds EBT support when the core
 	 * reports food service removed.
 	 */
-	public String modifyTerminal(String CustomerCode)
+	public String modifyTerminal(String terminalId)
 	{
-		String path = "/lanes/" + getLaneId(CustomerCode) + "/configuration";
+		String path = "/lanes/" + getLaneId(terminalId) + "/configuration";
 		
 		try
 		{
@@ -933,10 +933,10 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	}
 	
 	/**
-	 * Runs a sale on the terminal lane for customerCode and returns an XML-like result string. A
+	 * Runs a sale on the terminal lane for terminalId and returns an XML-like result string. A
 	 * stored token bypasses the terminal and is charged through processSaleToken.
 	 */
-	public String processSale(double orderTotal, double serviceFeeAmount, boolean prompForTip, boolean totalsOnly, String description, String transactionNumber, String customerCode, boolean removeFoodService, Vector tipOptions, String tokenNumber, String cardLogo, String networkTransactionId)
+	public String processSale(double orderTotal, double serviceFeeAmount, boolean prompForTip, boolean confirmAmount, String description, String transactionNumber, String terminalId, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String networkTransactionId)
 	{
 		boolean useInitialToken = false;
 		
@@ -949,7 +949,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			}
 			else
 			{
-				return processSaleToken(orderTotal, serviceFeeAmount, prompForTip, description, transactionNumber, customerCode, removeFoodService, tipOptions, tokenNumber, cardLogo, "", "", networkTransactionId);
+				return processSaleToken(orderTotal, serviceFeeAmount, prompForTip, description, transactionNumber, terminalId, foodService, tipOptions, tokenNumber, cardLogo, "", "", networkTransactionId);
 			}
 		}
 		
@@ -965,7 +965,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 		
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		boolean ebtCash = false;
 		boolean ebtCard = false;
@@ -1014,7 +1014,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				}
 			}
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -1022,8 +1022,8 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			{
 				configuration.put("marketCode", "Retail");
 			}
-			// totalsOnly asks the customer to confirm the original amount on the device.
-			configuration.put("confirmOriginalAmount", totalsOnly);
+			// confirmAmount asks the customer to confirm the original amount on the device.
+			configuration.put("confirmOriginalAmount", confirmAmount);
 			configuration.put("promptForSignature", "Never");
 			
 			// Tip options are sent as percentages with an "other" choice. A null or empty list
@@ -1345,7 +1345,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				returnString += "<AccountType>"+accountType+"</AccountType>";
 				returnString += "<HostResponseCode>"+hostResponseCode+"</HostResponseCode>";
 				returnString += "<ErrorMessage>"+errorMessage+"</ErrorMessage>";
-				returnString += "<TerminalId>"+customerCode+"</TerminalId>";
+				returnString += "<TerminalId>"+terminalId+"</TerminalId>";
 				returnString += "<TransactionId>"+refNumber+"</TransactionId>";
 				returnString += "<Cryptogram>"+cryptogram+"</Cryptogram>";
 				returnString += "<NetworkTransactionId>"+networkTxnId+"</NetworkTransactionId>";
@@ -1377,7 +1377,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Charges a stored OmniToken directly through the Express XML API, without the terminal.
 	 * laneId is only reported as the lane number.
 	 */
-	public String processSaleToken(double orderTotal, double serviceFeeAmount, boolean prompForTip, String description, String transactionNumber, String customerCode, boolean removeFoodService, Vector tipOptions, String tokenNumber, String cardLogo, String tokenProvider, String tokenProviderKey, String networkTransactionId)
+	public String processSaleToken(double orderTotal, double serviceFeeAmount, boolean prompForTip, String description, String transactionNumber, String customerCode, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String expiryMonth, String expiryYear, String networkTransactionId)
 	{
 		String returnString = "";
 		String response = "";
@@ -1555,14 +1555,14 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * The card is voided in two steps. A full reversal is tried first, and a void on refNumber is
 	 * sent only when the reversal does not come back Approved.
 	 */
-	public String processVoid(String TransactionNumber, String refNumber, String customerCode, boolean removeFoodService, boolean isDebit, String cardDescription, double originalAmount)
+	public String processVoid(String transactionNumber, String refNumber, String terminalId, boolean foodService, boolean isDebit, String cardDescription, double originalAmount)
 	{
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		String path = "/void/" + refNumber;
 		
 		// A full reversal is tried first; a void is only sent if it is not approved
-		String response = processReversal(originalAmount, refNumber, customerCode,"Full", cardDescription, isDebit, TransactionNumber, removeFoodService);
+		String response = processReversal(originalAmount, refNumber, terminalId,"Full", cardDescription, isDebit, transactionNumber, foodService);
 		
 		String returnString = "";
 		
@@ -1589,12 +1589,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			{
 				JSONObject data = new JSONObject();
 				data.put("laneId", laneId);
-				data.put("referenceNumber", TransactionNumber);
-				data.put("ticketNumber", TransactionNumber);
+				data.put("referenceNumber", transactionNumber);
+				data.put("ticketNumber", transactionNumber);
 				
 				JSONObject configuration = new JSONObject();
 				
-				if ( removeFoodService )
+				if ( foodService )
 				{
 					configuration.put("marketCode", "FoodRestaurant");
 				}
@@ -1740,11 +1740,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Voids an authorization directly, with no reversal first as in processVoid.
 	 */
-	public String processAuthVoid(String TransactionNumber, String refNumber, String customerCode, boolean removeFoodService, boolean totalOnly, double originalAmount)
+	public String processAuthVoid(String transactionNumber, String refNumber, String terminalId, boolean foodService, boolean isDebit, double originalAmount)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		String path = "/void/" + refNumber;
 		
@@ -1752,12 +1752,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 		{
 			JSONObject data = new JSONObject();
 			data.put("laneId", laneId);
-			data.put("referenceNumber", TransactionNumber);
-			data.put("ticketNumber", TransactionNumber);
+			data.put("referenceNumber", transactionNumber);
+			data.put("ticketNumber", transactionNumber);
 			
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -1901,11 +1901,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Runs a refund on the lane. The amount is always sent positive, and the reported amount is
 	 * always negative.
 	 */
-	public String processRefund(double orderTotal, String transactionNumber, String customerCode, boolean removeFoodService)
+	public String processRefund(double orderTotal, String transactionNumber, String terminalId, boolean foodService)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
@@ -1928,7 +1928,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -2086,13 +2086,13 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Returns against an earlier credit transaction. The amount is sent with its sign unchanged.
 	 */
-	public String processReturn(double orderTotal, String transactionNumber, String customerCode, boolean removeFoodService)
+	public String processReturn(double orderTotal, String transactionId, String terminalId, boolean foodService)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		// The transaction number goes into the path, for example "/return/123/Credit".
-		String path = "/return/" + transactionNumber + "/Credit";
+		String path = "/return/" + transactionId + "/Credit";
 		
 		try
 		{
@@ -2106,7 +2106,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -2470,12 +2470,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Adds a tip by completing the authorization found by approvalNumber. The tip alone is sent as
 	 * the transaction amount.
 	 */
-	public String processTip(double tipAmount, String transactionNumber, String approvalNumber, String customerCode, boolean removeFoodService)
+	public String processTip(double tipAmount, String transactionNumber, String approvalNumber, String terminalId, boolean foodService)
 	{
 		String returnString = "";
 		
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		String path = "/authorization/" + approvalNumber + "/completion";
 		
 		try
@@ -2492,7 +2492,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -2634,10 +2634,10 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Places an authorization on the lane. With a service fee, debit is turned off and the fee is
 	 * split out as in processSale.
 	 */
-	public String processAuth(double orderTotal, double serviceFeeAmount, String TransactionNumber, String customerCode, boolean removeFoodService)
+	public String processAuth(double orderTotal, double serviceFeeAmount, String TransactionNumber, String terminalId, boolean foodService)
 	{
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
@@ -2681,7 +2681,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				configuration.put("allowDebit", true);
 			}
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -2867,12 +2867,12 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Completes an authorization for the final amount plus tip, on the same path processTip uses.
 	 */
-	public String processAuthCompletion(double orderTotal, double tipTotal, String approvalNumber, String customerCode, String transNumber, boolean removeFoodService)
+	public String processAuthCompletion(double orderTotal, double tipTotal, String approvalNumber, String terminalId, String transNumber, boolean foodService)
 	{
 		String returnString = "";
 		
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		String path = "/authorization/" + approvalNumber + "/completion";
 		
 		try
@@ -2888,7 +2888,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			}
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -3060,14 +3060,14 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Reads a card without a payment and returns its track 2 data.
 	 */
-	public String processReadCard(String customerCode)
+	public String processReadCard(String terminalId)
 	{
 		String returnString = "";
 		String response = "";
-		String path = "/card/nonfinancial/" + getLaneId(customerCode);
+		String path = "/card/nonfinancial/" + getLaneId(terminalId);
 		
 		// The lane's input timeout is set before every read.
-		modifyTerminalTimeOut(customerCode);
+		modifyTerminalTimeOut(terminalId);
 		
 		try
 		{
@@ -3143,11 +3143,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Asks the lane to capture a card and return an OmniToken. cscSupported also turns on manual
 	 * entry.
 	 */
-	public String createOmniToken(String customerCode, boolean cscSupported)
+	public String createOmniToken(String terminalId, boolean cscSupported)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
@@ -3244,11 +3244,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Creates an OmniToken from an earlier transaction. receiptId is echoed back as CustomerCode.
 	 */
-	public String createOmniTokenFromTransaction(String CustomerCode, String transactionId, String receiptId)
+	public String createOmniTokenFromTransaction(String terminalId, String transactionId, String receiptId)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(CustomerCode);
+		int laneId = getLaneId(terminalId);
 		String path = "/token/omni/" + transactionId;
 		
 		try
