@@ -479,14 +479,14 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Returns the lane for a terminal id. An unknown id gives the first lane, and an empty or
 	 * unloaded lookup gives -1.
 	 */
-	public int getLaneId(String customerCode)
+	public int getLaneId(String terminalId)
 	{
 		if ( terminals != null && terminals.size() > 0 )
 		{
 			try
 			{
 				// A missing key unboxes null, which throws and drops into the fallback.
-				int laneId = (Integer)terminals.get(customerCode);
+				int laneId = (Integer)terminals.get(terminalId);
 				return laneId;
 			}
 			catch (Exception ex)
@@ -780,9 +780,9 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Sends an empty PATCH, then sets the lane's user input timeout. The reply is always Success.
 	 */
-	public String modifyTerminalTimeOut(String CustomerCode)
+	public String modifyTerminalTimeOut(String terminalId)
 	{
-		String path = "/lanes/" + getLaneId(CustomerCode) + "/configuration";
+		String path = "/lanes/" + getLaneId(terminalId) + "/configuration";
 		String response = "";
 		try
 		{
@@ -821,11 +821,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Looks up a transaction through Express reporting, addressed by lane id and transaction id.
 	 */
-	public String queryTransaction(String TransactionId, String CustomerCode)
+	public String queryTransaction(String TransactionId, String terminalId)
 	{
 		String returnString = "";
 		String response = "";
-		int laneId = getLaneId(CustomerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
@@ -1377,12 +1377,11 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Charges a stored OmniToken directly through the Express XML API, without the terminal.
 	 * laneId is only reported as the lane number.
 	 */
-	public String processSaleToken(double orderTotal, double serviceFeeAmount, boolean prompForTip, String description, String transactionNumber, String customerCode, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String expiryMonth, String expiryYear, String networkTransactionId)
+	public String processSaleToken(double orderTotal, double serviceFeeAmount, boolean prompForTip, String description, String transactionNumber, String terminalId, boolean foodService, Vector tipOptions, String tokenNumber, String cardLogo, String expiryMonth, String expiryYear, String networkTransactionId)
 	{
 		String returnString = "";
 		String response = "";
-		String terminalId = customerCode;
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
@@ -1527,7 +1526,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				returnString += "<ApplicationName></ApplicationName>";
 				returnString += "<HostResponseCode>"+hostResponseCode+"</HostResponseCode>";
 				returnString += "<ErrorMessage>"+errorMessage+"</ErrorMessage>";
-				returnString += "<TerminalId>"+customerCode+"</TerminalId>";
+				returnString += "<TerminalId>"+terminalId+"</TerminalId>";
 				returnString += "<TransactionId>"+refNumber+"</TransactionId>";
 				returnString += "<NetworkTransactionId>"+networkTxnId+"</NetworkTransactionId>";
 				if ( response != null )
@@ -2249,9 +2248,9 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	 * Returns the raw JSON reply so processVoid can read statusCode. The XML summary built below
 	 * is only logged, never returned.
 	 */
-	public String processReversal(double orderTotal, String transactionNumber, String CustomerCode, String ReversalType, String cardType, boolean isDebit, String referenceNumber, boolean removeFoodService)
+	public String processReversal(double orderTotal, String transactionNumber, String terminalId, String ReversalType, String cardType, boolean isDebit, String referenceNumber, boolean foodService)
 	{
-		int laneId = getLaneId(CustomerCode);
+		int laneId = getLaneId(terminalId);
 		
 		// A missing or empty reversal type defaults to a full reversal.
 		if ( ReversalType == null || ReversalType.isEmpty() )
@@ -2314,7 +2313,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			
 			JSONObject configuration = new JSONObject();
 			
-			if ( removeFoodService )
+			if ( foodService )
 			{
 				configuration.put("marketCode", "FoodRestaurant");
 			}
@@ -3113,10 +3112,10 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	/**
 	 * Shows a cancel message on the lane. The reply is always an empty string.
 	 */
-	public String processReadCardCancel(String customerCode)
+	public String processReadCardCancel(String terminalId)
 	{
 		String response = "";
-		int laneId = getLaneId(customerCode);
+		int laneId = getLaneId(terminalId);
 		
 		try
 		{
