@@ -652,8 +652,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 		if (container != null) {
 			int cSize = container.size();
 			if (cSize > 0) {
-				String s = core.getLiteral("Syncing " + cSize + " Order(s) with the AccuPOS Cloud");
-				core.input(s);
+				core.input(core.getLiteral("Syncing " + cSize + " Order(s) with the AccuPOS Cloud"));
 				
 				try {
 					String sql = "Insert into apcshead (`Key`,`InvNum`,`DateEntered`,`OrderID`,`ServerId`,`TableId`,`RemoteDisplay`,`TaxCode`,`ZTill`,`CarryOut`,`GuestCount`,`AutoTip`,`DiscountItem`,`DiscountPercent`,`DateInvoiced`,`CustomerCode`, `PreAuthId`,`PreAuthCode`,`PreAuthNumber`,`PreAuthExp`,`PreAuthApproval`,`PreAuthHolder`,`PreAuthAmount`,`PreAuthRecordNumber`,`LocationCode`, `CloudTimeStamp`) "
@@ -732,9 +731,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 						pst.setDouble(23, order.preAuthAmount);
 						pst.setString(24, order.preAuthRecordNumber);
 						pst.setString(25, locationCode);
-						long lt = new GregorianCalendar().getTimeInMillis();
-						Timestamp su = new Timestamp(lt);
-						pst.setTimestamp(26, su);
+						pst.setTimestamp(26, new Timestamp(new GregorianCalendar().getTimeInMillis()));
 							
 						pst.executeUpdate();
 						
@@ -789,9 +786,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 							
 							pst3.setInt(1, tender.id);
 							pst3.setInt(2, order.orderNumber);
-							long mm = tender.created;
-							Timestamp sc = new Timestamp(mm);
-							pst3.setTimestamp(3, sc);
+							pst3.setTimestamp(3, new Timestamp(tender.created));
 							pst3.setString(4, tender.code);
 							pst3.setDouble(5, tender.amount);
 							pst3.setString(6, tender.till);
@@ -834,8 +829,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 						
 						// Each order is stamped as soon as its rows are in. If a later order
 						// fails, the earlier ones keep their cloud timestamps.
-						long ut = new GregorianCalendar().getTimeInMillis();
-						Timestamp updated = new Timestamp(ut);
+						Timestamp updated = new Timestamp(new GregorianCalendar().getTimeInMillis());
 						updateLastUpdateTimeStamp(updated, con);
 						
 						// update the order cloudTimeStamp
@@ -896,8 +890,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			
 			if (rs.next()) {
 				// update any rows as being cancelled
-				long at = new GregorianCalendar().getTimeInMillis();
-				Timestamp egt = new Timestamp(at);
+				Timestamp egt = new Timestamp(new GregorianCalendar().getTimeInMillis());
 				
 				// head
 				s = "Update apcshead Set CancelledTimeStamp = ? where `LocationCode` = ? and `Key` = ? and CancelledTimeStamp IS NULL";
@@ -1506,8 +1499,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 
 	@Override
 	public POSDataContainer getCloudItemTypeSummaryData(String locationCodes, TransactionReportOptions options) throws Exception {
-		POSDataContainer container = new POSDataContainer();		
-		return container;
+		return new POSDataContainer();
 	}
 
 	@Override

@@ -533,8 +533,7 @@ public class HostDataAccess implements ServerObject, CloudDataBase {
 			
 			System.out.println("Checking Sync Control Table Name: " + tableName);
 			Vector statuses = (Vector) syncControlData.get(tableName);
-			Timestamp lastChanged = (Timestamp) statuses.get(1);
-			return lastChanged;
+			return (Timestamp) statuses.get(1);
 		}
 	}
 	

@@ -3014,8 +3014,7 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 		}
 		catch (Exception e)
 		{
-			String msg = e.toString();
-			System.out.println(msg);
+			System.out.println(e.toString());
 			throw e;
 		}
 		finally

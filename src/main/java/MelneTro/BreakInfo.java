@@ -47,8 +47,7 @@ public class BreakInfo
 		String MinimumTime = "  <MinimumTime>" + minimumTime + "</MinimumTime>\r\n";
 		String IsPaid = "  <IsPaid>" + isPaid + "</IsPaid>\r\n";
 		String TextColor = "  <TextColor>" + textColor + "</TextColor>\r\n";
-		String returnValue = "<BreakInfo>\r\n" + ID + Type + appliesAfterStr + BreakTime + MinimumTime+ IsPaid + TextColor + "</BreakInfo>\r\n";
-		return returnValue;
+		return "<BreakInfo>\r\n" + ID + Type + appliesAfterStr + BreakTime + MinimumTime+ IsPaid + TextColor + "</BreakInfo>\r\n";
 	}
 	
 	public BreakInfo (JSONString breakInfoStr)

@@ -259,8 +259,7 @@ public class Order {
      */
     @Override
     public int hashCode() {
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     /**

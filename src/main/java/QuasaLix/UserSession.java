@@ -41,8 +41,6 @@ public class UserSession{
     }
 
     public void updateActive(){
-	Date dt = new Date();
-	Timestamp tm = new Timestamp(dt.getTime());
-        this.lastActive = tm;
+        this.lastActive = new Timestamp(new Date().getTime());
     }
 }
