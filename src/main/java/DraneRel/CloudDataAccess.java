@@ -859,13 +859,13 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 				}
 				
 				atThisMoment = new GregorianCalendar().getTimeInMillis();	
-				Timestamp egt = new Timestamp(atThisMoment);
+				Timestamp endTime = new Timestamp(atThisMoment);
 				
 				if (showSyncTime) {
 					DecimalFormat df = new DecimalFormat("#0.00000");
 					// Elapsed milliseconds are divided by 1000 and shown with five decimals, so
 					// 2345 ms prints as 2.34500.
-					core.input(cSize + " " + core.getLiteral("Order(s) sync'd in") + " " + df.format((egt.getTime() - currentTime.getTime()) / 1000.0) + " " + core.getLiteral("seconds"));
+					core.input(cSize + " " + core.getLiteral("Order(s) sync'd in") + " " + df.format((endTime.getTime() - currentTime.getTime()) / 1000.0) + " " + core.getLiteral("seconds"));
 				}	
 			}				
 		}
@@ -890,12 +890,12 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			
 			if (rs.next()) {
 				// update any rows as being cancelled
-				Timestamp egt = new Timestamp(new GregorianCalendar().getTimeInMillis());
+				Timestamp cancelledAt = new Timestamp(new GregorianCalendar().getTimeInMillis());
 				
 				// head
 				s = "Update apcshead Set CancelledTimeStamp = ? where `LocationCode` = ? and `Key` = ? and CancelledTimeStamp IS NULL";
 				pst = con.prepareStatement(s);
-				pst.setTimestamp(1, egt);
+				pst.setTimestamp(1, cancelledAt);
 				pst.setString(2, locationCode);
 				pst.setInt(3, orderNum);
 				pst.executeUpdate();
@@ -903,7 +903,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 				// item
 				s = "Update apcsitem Set CancelledTimeStamp = ? where `LocationCode` = ? and `HeadKey` = ? and CancelledTimeStamp IS NULL";
 				pst2 = con.prepareStatement(s);
-				pst2.setTimestamp(1, egt);
+				pst2.setTimestamp(1, cancelledAt);
 				pst2.setString(2, locationCode);
 				pst2.setInt(3, orderNum);
 				pst2.executeUpdate();
@@ -911,7 +911,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 				// tend
 				s = "Update apcstend Set CancelledTimeStamp = ? where `LocationCode` = ? and `Tran` = ? and CancelledTimeStamp IS NULL";
 				pst3 = con.prepareStatement(s);
-				pst3.setTimestamp(1, egt);
+				pst3.setTimestamp(1, cancelledAt);
 				pst3.setString(2, locationCode);
 				pst3.setInt(3, orderNum);
 				pst3.executeUpdate();
@@ -919,7 +919,7 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 				// tax
 				s = "Update aptax Set CancelledTimeStamp = ? where `LocationCode` = ? and `Key` = ? and CancelledTimeStamp IS NULL";
 				pst4 = con.prepareStatement(s);
-				pst4.setTimestamp(1, egt);
+				pst4.setTimestamp(1, cancelledAt);
 				pst4.setString(2, locationCode);
 				pst4.setInt(3, orderNum);
 				pst4.executeUpdate();

@@ -25,10 +25,10 @@ public class ItemSold{
         	this.dateInvoiced = Timestamp.valueOf(dt);        	
     }
 
-   public ItemSold(String itemId, int qty, Timestamp dimv){
+   public ItemSold(String itemId, int qty, Timestamp dateInvoiced){
       this.itemId = itemId;
       this.quantity = qty;
-      this.dateInvoiced = dimv;
+      this.dateInvoiced = dateInvoiced;
    }
 
     public String toXml(){
