@@ -1539,7 +1539,7 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 		publishDate.set(java.util.GregorianCalendar.MONTH, 0);
 		publishDate.set(java.util.GregorianCalendar.DATE, 1);
 		publishDate.set(java.util.GregorianCalendar.YEAR, 2000);
-		long tempL = publishDate.getTime().getTime();
+		long cutOffMillis = publishDate.getTime().getTime();
 		
 		Connection dbConnection = null;
 		
@@ -1558,10 +1558,10 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 			exportsResult = exportsStatement.executeQuery("Select DISTINCT sent from times order by sent DESC ");
 			while( exportsResult.next())
 			{
-				Timestamp tempT = exportsResult.getTimestamp("sent");
-				if (tempT != null && tempT.getTime() > tempL)
+				Timestamp sent = exportsResult.getTimestamp("sent");
+				if (sent != null && sent.getTime() > cutOffMillis)
 				{
-					exports.add(tempT);
+					exports.add(sent);
 				}
 			}
 		}
@@ -2493,14 +2493,14 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 			ResultSet rsAccess = stmtAccess.executeQuery("Select access from TCcontrol");
 			if (rsAccess.next()) 
 			{
-				String plTemp = rsAccess.getString("access");
+				String access = rsAccess.getString("access");
 				if(rsAccess.wasNull())
 				{
 					posAccess = "";
 				}
 				else
 				{
-					posAccess = plTemp;
+					posAccess = access;
 				}
 			}
 		}
@@ -2802,7 +2802,7 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 		publishDate.set(java.util.GregorianCalendar.MONTH, 0);
 		publishDate.set(java.util.GregorianCalendar.DATE, 1);
 		publishDate.set(java.util.GregorianCalendar.YEAR, 2000);
-		long tempL = publishDate.getTime().getTime();
+		long cutOffMillis = publishDate.getTime().getTime();
 		
 		try {
 			Connection dbConnection = getDatabaseConnection();
@@ -2815,9 +2815,9 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 			exportsResult = exportsStatement.executeQuery("Select DISTINCT sent from times order by sent DESC ");
 			while( exportsResult.next())
 			{
-				java.sql.Timestamp tempT = exportsResult.getTimestamp("sent");
-				if (tempT != null && tempT.getTime() > tempL)
-					exports.add(tempT);
+				java.sql.Timestamp sent = exportsResult.getTimestamp("sent");
+				if (sent != null && sent.getTime() > cutOffMillis)
+					exports.add(sent);
 			}
 		}
 		finally
@@ -2863,10 +2863,10 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 				int ts = timesSent.size();
 				while (t < ts)
 				{
-					java.sql.Timestamp tempT = (java.sql.Timestamp)timesSent.get(t);
+					java.sql.Timestamp sent = (java.sql.Timestamp)timesSent.get(t);
 					
 					exportStatementR.setString(1, employee.accountingId);
-					exportStatementR.setTimestamp(2, tempT);
+					exportStatementR.setTimestamp(2, sent);
 					exportResult = exportStatementR.executeQuery();
 					
 					while( exportResult.next())
