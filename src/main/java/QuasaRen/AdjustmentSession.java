@@ -41,11 +41,11 @@ public class AdjustmentSession
         
         // created is set even when the value is 0, so it is never null after this constructor.
         // sentToAccounting stays null unless the value is positive.
-        long wLong = Utility.getLongElement("Created", xml);
-		created = new Timestamp(wLong); 
-        wLong = Utility.getLongElement("SentToAccounting", xml);
-		if (wLong > 0)
-			sentToAccounting = new Timestamp(wLong); 
+        long millis = Utility.getLongElement("Created", xml);
+		created = new Timestamp(millis); 
+        millis = Utility.getLongElement("SentToAccounting", xml);
+		if (millis > 0)
+			sentToAccounting = new Timestamp(millis); 
         
         user = Utility.getElement("User", xml);
         

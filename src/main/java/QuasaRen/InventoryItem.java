@@ -58,13 +58,13 @@ public class InventoryItem
         
         // As in the sessions, created is always set here, and a value of 0 gives the epoch.
         // sentToAccounting is set only for a positive value.
-        long wLong = Utility.getLongElement("Created", xml);
-		created = new Timestamp(wLong); 
+        long millis = Utility.getLongElement("Created", xml);
+		created = new Timestamp(millis); 
         // The per-item tag is CountSentToAccounting, not the session's SentToAccounting, and toXml
         // writes the same name.
-        wLong = Utility.getLongElement("CountSentToAccounting", xml);
-		if (wLong > 0)
-			sentToAccounting= new Timestamp(wLong); 
+        millis = Utility.getLongElement("CountSentToAccounting", xml);
+		if (millis > 0)
+			sentToAccounting= new Timestamp(millis); 
         
         user = Utility.getElement("User", xml);
         removed = Utility.getBooleanElement("Removed", xml);

@@ -47,11 +47,11 @@ public class ReceivingSession
         
         // created is always set, and a value of 0 gives the epoch. sentToAccounting is set only
         // for a positive value.
-        long wLong = Utility.getLongElement("Created", xml);
-		created = new Timestamp(wLong); 
-        wLong = Utility.getLongElement("SentToAccounting", xml);
-		if (wLong > 0)
-			sentToAccounting = new Timestamp(wLong); 
+        long millis = Utility.getLongElement("Created", xml);
+		created = new Timestamp(millis); 
+        millis = Utility.getLongElement("SentToAccounting", xml);
+		if (millis > 0)
+			sentToAccounting = new Timestamp(millis); 
         
         user = Utility.getElement("User", xml);
         
