@@ -3285,6 +3285,6 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 	public int getType()
 	{
 		// Fixed type code that this data handler reports to the core.
-		return 4;
+		return DATA;
 	}
 }
