@@ -852,9 +852,7 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 	 */
 	public Employee getEmployeeInfo(String employeeKey, boolean nonClockedIn) throws Exception
 	{
-		Employee employeeLogin_OUT = getEmployeeInfo(employeeKey);
-		
-		return employeeLogin_OUT;
+		return getEmployeeInfo(employeeKey);
 	}
 	
 	
