@@ -61,10 +61,10 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			this.core = core;
 			
 			// see if ShowSyncTime was passed in
-			String ss = (String)parameters.get("ShowSyncTime");
-			if (ss != null) {
-				if (!ss.isEmpty()) {
-					showSyncTime = Boolean.parseBoolean(ss);
+			String setting = (String)parameters.get("ShowSyncTime");
+			if (setting != null) {
+				if (!setting.isEmpty()) {
+					showSyncTime = Boolean.parseBoolean(setting);
 				}
 			}
 			
@@ -85,26 +85,26 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			}
 			
 			// see if OneConnection was passed in
-			ss = (String)parameters.get("OneConnection");
-			if (ss != null) {
+			setting = (String)parameters.get("OneConnection");
+			if (setting != null) {
 				// Only "true", in any case, enables the shared connection; every other value
 				// leaves it off.
-				if (ss.equalsIgnoreCase("true")) {
+				if (setting.equalsIgnoreCase("true")) {
 					useOneConnection = true;
 				}
 			}
 			
 			// see if SyncStartDate was passed in
-			ss = (String)parameters.get("SyncStartDate");
-			if (ss != null) {
-				if (!ss.isEmpty()) {
+			setting = (String)parameters.get("SyncStartDate");
+			if (setting != null) {
+				if (!setting.isEmpty()) {
 					// Only an 8-digit month, day and four-digit year value is accepted. Any other
 					// length or a parse failure leaves syncStartDate null. The default lenient
 					// parsing rolls an out-of-range month or day forward instead of failing.
-					if (ss.length() == 8) {
+					if (setting.length() == 8) {
 						try {
 						    SimpleDateFormat format = new SimpleDateFormat("MMddyyyy");		    		
-				    		Date date = format.parse(ss);
+				    		Date date = format.parse(setting);
 				    		syncStartDate = new Timestamp(date.getTime());
 				    	}
 				    	catch (Exception e) {
@@ -117,16 +117,16 @@ public class CloudDataAccess implements ServerObject, CloudDataBase {
 			// see if the cloud database is named in the settings
 			String[] cloudNames = {"CloudHost", "CloudUser", "CloudPassword", "CloudLocation"};
 			for (int i = 0; i < cloudNames.length; i++) {
-				ss = (String)parameters.get(cloudNames[i]);
-				if (ss != null && !ss.isEmpty())
-					cloudSettings += "<" + cloudNames[i] + ">" + ss + "</" + cloudNames[i] + ">";
+				setting = (String)parameters.get(cloudNames[i]);
+				if (setting != null && !setting.isEmpty())
+					cloudSettings += "<" + cloudNames[i] + ">" + setting + "</" + cloudNames[i] + ">";
 			}
-			ss = (String)parameters.get("dbDriver");
-			if (ss != null && !ss.isEmpty())
-				dbDriver = ss;
+			setting = (String)parameters.get("dbDriver");
+			if (setting != null && !setting.isEmpty())
+				dbDriver = setting;
 			cloudUrl = (String)parameters.get("Url");
-			ss = (String)parameters.get("UseSSL");
-			if (ss != null && ss.equalsIgnoreCase("false"))
+			setting = (String)parameters.get("UseSSL");
+			if (setting != null && setting.equalsIgnoreCase("false"))
 				useSSL = false;
 
 			// tell the core we are here
