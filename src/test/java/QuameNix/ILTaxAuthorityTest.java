@@ -138,4 +138,25 @@ public class ILTaxAuthorityTest {
         assertEquals("No audit files were created for this period", sent.getString("errorMessage"));
         assertFalse(authority.getFiles().toString(), authority.getFiles().containsKey("514772979/78/INI.TXT"));
     }
+
+    @Test
+    public void anOrdinarySaleWithoutAnInvoiceOrderTypeIsWrittenToTheAuditFiles() throws Exception {
+        ZenveRelCore core = TestProgram.start("IL");
+        logIn(core);
+        assertTrue(WebBackOfficeTest.call("/data/save-receipt-settings", "invoiceMessage", "", "receiptSettings",
+                "{\"name\":\"Corner Shop\",\"addressLine1\":\"514772979\",\"city\":\"Haifa\"}").json().getBoolean("success"));
+        // no order type: documented by its tenders and lines, a paid sale as 320
+        Order sale = TestProgram.cashSale("IL-PLAIN", "100", "IL4", "Shawarma", 1, 25.00);
+        ((Tender) sale.tenderings.get(0)).type = "P";
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        String page = WebBackOfficeTest.call("/data/create-audit-data", "startDay", today + " 00:00:00", "endDay", today + " 23:59:59")
+                .json().getString("auditData");
+        Matcher folder = Pattern.compile("/[^<>\"]*/OPENFRMT/[^<>\"]*/").matcher(page);
+        assertTrue(page, folder.find());
+        String data = new String(Files.readAllBytes(Paths.get(folder.group(), "BKMVDATA.TXT")), "ISO-8859-8");
+        assertTrue(data, data.contains("IL4") && data.matches("(?s).*C100\\d{18}320.*"));
+    }
 }

@@ -414,8 +414,9 @@ public class ILAuditDataController extends AbstractController {
         Transaction transaction = (Transaction) transactionData.get(i);
         // Each transaction goes through two passes. The first pass writes it as document type
         // "100", keyed by its transaction number. The second pass writes it under its own type,
-        // keyed by its invoice number. getDocumentType never yields "100", so every transaction
-        // produces two C100 records, and both passes add to the type totals.
+        // keyed by its invoice number. Only a transaction of type "100" (no order type mapped and
+        // no tenders) skips the first pass; every other one produces two C100 records, and both
+        // passes add to the type totals.
         returnString = createC100Records(transaction, true);
         // A step that fails returns its exception message and stops the run. Records already
         // written stay in BKMVDATA.TXT.
@@ -1625,7 +1626,8 @@ public class ILAuditDataController extends AbstractController {
   }
 
   /**
-   * Maps the order type to a document code. Any other order type gives null.
+   * Maps the order type to a document code. Any other order type, such as an ordinary sale's, is
+   * classified by its tenders and lines (getDocumentType0).
    */
   private String getDocumentType(Transaction transaction) {
     String orderType = transaction.orderType;
@@ -1640,6 +1642,8 @@ public class ILAuditDataController extends AbstractController {
       documentType = "400";
     } else if (orderType.equals("Return")) {
       documentType = "330";
+    } else {
+      documentType = getDocumentType0(transaction);
     }
 
     return documentType;
