@@ -710,9 +710,12 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
         {
             StringBuffer sb = new StringBuffer();
             parentModule.core.logAuditTrail(RequestHeaders, SessionId, "Request to ShutDown ZenveRelMobile");
-            parentModule.core.shutDownZenveRel();
+            if (isAuthorizedAddress(requestAddress))
+                parentModule.core.shutDownZenveRel();
+            else
+                ErrorData = "FAILED";
             try {
-                sendReply(sb, "OK");
+                sendReply(sb, ErrorData);
                 replyCount = sb.length();
             }
             catch (IOException e) {
@@ -2144,8 +2147,11 @@ public class ZenveRelSocketConnectorRequestHandler extends Thread {
             System.gc();
     }
 
-    private boolean isAuthorizedAddress()
+    /**
+     * true for a request from this device itself: the app's own ServiceSocketConnector asks over localhost.
+     */
+    private boolean isAuthorizedAddress(InetAddress requestAddress)
     {
-        return true;
+        return requestAddress != null && requestAddress.isLoopbackAddress();
     }
 }

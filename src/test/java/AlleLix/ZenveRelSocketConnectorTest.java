@@ -1,6 +1,7 @@
 package AlleLix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import QuasaLix.Order;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 
 import org.junit.After;
@@ -165,5 +167,24 @@ public class ZenveRelSocketConnectorTest {
         assertTrue(shadowOf(TestProgram.service()).isStoppedBySelf());
         String text = core.getLogFile("ZenveRelLog");
         assertEquals(text, 1, text.split("ZenveRel stopping", -1).length - 1);
+    }
+
+    /** A terminal on the network (not this device's own app) asks for a shut down: it is refused, the server runs on. */
+    @Test
+    public void shutdownFromAnotherAddressIsRefused() throws Exception {
+        ZenveRelSocketConnector connector = new ZenveRelSocketConnector();
+        connector.core = core;
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        Socket terminal = new Socket() {
+            @Override
+            public OutputStream getOutputStream() {
+                return reply;
+            }
+        };
+        new ZenveRelSocketConnectorRequestHandler(connector, terminal).processRequest2("", "ShutdownZenveRel", "", "", "", "",
+                InetAddress.getByAddress(new byte[] {(byte) 192, 0, 2, 7}), false);
+        assertEquals("FAILED", Utility.getElement("Status", reply.toString("UTF-8")));
+        assertEquals("OK", Utility.getElement("Status", send("GetMonitorInfo", "")));
+        assertFalse(shadowOf(TestProgram.service()).isStoppedBySelf());
     }
 }
