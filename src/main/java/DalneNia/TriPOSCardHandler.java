@@ -748,6 +748,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	public String modifyTerminal(String terminalId)
 	{
 		String path = "/lanes/" + getLaneId(terminalId) + "/configuration";
+		String response = "";
 		
 		try
 		{
@@ -760,7 +761,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 				data.put("isEbtCashBenefitSupported", true);
 			}
 			output("triPOS Request Data: " + path + " Payload:" + data.toString(4));
-			String response = sendPatch(true, path, data.toString());
+			response = sendPatch(true, path, data.toString());
 			output("triPOS Response Data: " + response);	
 		}
 		catch (Exception e)
@@ -769,8 +770,8 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			output("Error Updating triPOS Terminal");
 		}
 		
-		// The reply is Success whatever the PATCH returned or threw.
-		String returnString = "<Result>Success</Result>";
+		// sendPatch answers an empty string when the PATCH failed or got no reply.
+		String returnString = response.isEmpty() ? "<Result>Failed</Result>" : "<Result>Success</Result>";
 		
 		output("triPOS Reply: " + returnString);
 		
@@ -778,7 +779,8 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 	}
 	
 	/**
-	 * Sends an empty PATCH, then sets the lane's user input timeout. The reply is always Success.
+	 * Sends an empty PATCH, then sets the lane's user input timeout. The reply is Failed when the
+	 * timeout PATCH got no reply.
 	 */
 	public String modifyTerminalTimeOut(String terminalId)
 	{
@@ -811,7 +813,7 @@ public class TriPOSCardHandler implements ServerObject, TriPOSHandlerBase {
 			output("Error Updating triPOS Terminal");
 		}
 		
-		String returnString = "<Result>Success</Result>";
+		String returnString = response.isEmpty() ? "<Result>Failed</Result>" : "<Result>Success</Result>";
 		
 		output("triPOS Reply: " + returnString);
 		

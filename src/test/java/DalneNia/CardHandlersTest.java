@@ -391,4 +391,20 @@ public class CardHandlersTest {
             tenbis.stop();
         }
     }
+
+    @Test
+    public void triPOSLaneConfigurationReportsSuccessOnlyWhenTheLaneGotThePatch() throws Exception {
+        TriPOSStandIn triPOS = new TriPOSStandIn();
+        triPOS.start(0);
+        try {
+            triPOS.addLane("Terminal 1", 7);
+            String url = triPOS.getUrl();
+            ZenveRelCore core = start("<Module UseTestingEnv=true TransactionUrl=" + url + "/api/v1 LaneUrl=" + url + "/cloudapi/v1>DalneNia.TriPOSCardHandler</Module>");
+            String reply = core.modifyTriPOSTerminal("Terminal 1");
+            boolean patched = triPOS.getReceived().stream().anyMatch(sent -> sent.startsWith("PATCH /cloudapi/v1/lanes/"));
+            assertEquals(reply, patched ? "Success" : "Failed", Utility.getElement("Result", reply));
+        } finally {
+            triPOS.stop();
+        }
+    }
 }
