@@ -1529,7 +1529,7 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 	public POSDataContainer getTimesExports()
 	throws Exception
 	{
-		POSDataContainer exports = null;
+		POSDataContainer exports = new POSDataContainer();
 		
 		// Only month, day and year are set, so the cut-off keeps the current time of day on
 		// January 1, 2000. Sent stamps at or before it are skipped.

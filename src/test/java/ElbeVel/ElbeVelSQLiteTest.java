@@ -108,4 +108,17 @@ public class ElbeVelSQLiteTest {
         assertEquals(2 * hour, clock.getEmployeeInfo("E2").currentHours);
         assertTrue(raised.toString(), raised.isEmpty());
     }
+
+    @Test
+    public void listsTheSentStampsOfTheExportedTimeCards() throws Exception {
+        Vector<Object> raised = new Vector<Object>();
+        ElbeVel clock = openClock(raised);
+        long hour = 3600000L;
+        long now = System.currentTimeMillis();
+        Timestamp sent = new Timestamp(now - hour);
+        clock.updateEmployeeTime("E1", new TimeDetail(0, 1, new Timestamp(now - 3 * hour), new Timestamp(now - 2 * hour), hour, sent));
+
+        assertEquals(1, clock.getTimesExports().size());
+        assertTrue(raised.toString(), raised.isEmpty());
+    }
 }
