@@ -48,8 +48,8 @@ public class XmlEmployeeTime
     //*********************************************************************
 	public XmlEmployeeTime( String I_xml )
 	{
-		// employeeId and employeeClass go through insertSpecial on read only; toXml writes them
-		// back without any matching step.
+		// employeeId and employeeClass go through insertSpecial on read; toXml decodes and escapes
+		// them again, as it does the plain text the setters give.
 		employeeId    = Utility.insertSpecial(  Utility.getElement( "employeeId",    I_xml ));
 		payLevel      =                              Utility.getIntElement( "payLevel",      I_xml );
 		employeeClass = Utility.insertSpecial(  Utility.getElement( "employeeClass", I_xml ));
@@ -107,11 +107,11 @@ public class XmlEmployeeTime
     //*********************************************************************
     public String toXml()
     {
-        String employeeId_XML   = "<employeeId>" + this.employeeId + "</employeeId>";
+        String employeeId_XML   = "<employeeId>" + Utility.encodeString(Utility.translateSpecial(this.employeeId)) + "</employeeId>";
         // Written as a single number, e.g. 3, unlike XmlEmployee, which holds twenty separate
         // flags.
         String payLevel_XML     = "<payLevel>" + this.payLevel + "</payLevel>";
-        String employeeClass_XML     = "<employeeClass>" + this.employeeClass + "</employeeClass>";
+        String employeeClass_XML     = "<employeeClass>" + Utility.encodeString(Utility.translateSpecial(this.employeeClass)) + "</employeeClass>";
         // A null clockIn or clockOut, which a failed parse in the XML constructor leaves behind,
         // is written as an empty element and reads back as null.
         String clockIn_XML      = "<clockIn>" + (this.clockIn == null ? "" : dateFormat.format(this.clockIn.getTime())) + "</clockIn>";

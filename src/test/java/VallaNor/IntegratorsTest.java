@@ -468,4 +468,35 @@ public class IntegratorsTest {
         assertEquals("IMPORT_SALES", Utility.getElement("action", sent));
         assertTrue(sent, Utility.getElement("SalesData", sent).contains("<item>TEA</item>"));
     }
+
+    @Test
+    public void theTimesExportEscapesAnEmployeeIdAndClassWithAnAmpersand() throws Exception {
+        FileProxy proxy = new FileProxy();
+        proxy.start(0);
+        ZenveRelCore core = start("<Module FileProxyHost=127.0.0.1 FileProxyPort=" + proxy.getPort() + ">VallaNor.VallaNorViaProxy</Module>");
+        PayPeriodInfo period = core.getPayPeriodInfo();
+        period.periodEnd = new Timestamp(System.currentTimeMillis() + 86400000L);
+        core.savePayPeriod(period);
+        long hour = 3600000L;
+        long now = System.currentTimeMillis();
+        Employee employee = new Employee();
+        employee.id = "E1";
+        employee.accountingId = "Smith & Sons";
+        employee.employeeClass = "Front & Back";
+        employee.name = "Ann";
+        employee.payLevel1 = "Regular";
+        employee.times = new ArrayList();
+        employee.times.add(new TimeDetail(0, 1, new Timestamp(now - 3 * hour), new Timestamp(now - hour), 2 * hour, null));
+        core.updateEmployee(employee);
+        assertEquals("OK", core.exportTimesRequest(core.getEmployeesWithOpenDetail()));
+        proxy.stop();
+        String times = Utility.getElement("TimesData", (String) proxy.getReceived().lastElement());
+        org.w3c.dom.Document read = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(times)));
+        assertEquals(times, "Smith & Sons", read.getElementsByTagName("employeeId").item(0).getTextContent());
+        assertEquals(times, "Front & Back", read.getElementsByTagName("employeeClass").item(0).getTextContent());
+        // read back and written again, the record stays the same
+        String record = "<employeeTimes>" + Utility.getElement("employeeTimes", times) + "</employeeTimes>";
+        assertEquals(record, new ObroTro.XmlEmployeeTimes(times).toXml());
+    }
 }
