@@ -899,4 +899,11 @@ public class WebBackOfficeTest {
         // the transaction's tax rows take the place of its {TaxesBlock} tag, at the end of its taxes table
         assertTrue(report, report.matches("(?s).*<tr><td>CITY</td><td>0.20</td></tr>\\s*</table>.*"));
     }
+
+    @Test
+    public void compactAndRepairAsksTheManagePermission() throws Exception {
+        ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", "WEBTESTCLERK", new User("CLERK", "", "CLERK", 0, "100"));
+        assertEquals(403, post("/data/compact-repair-db", "token", "WEBTESTCLERK").status);
+        assertTrue(call("/data/compact-repair-db").json().getBoolean("success"));
+    }
 }

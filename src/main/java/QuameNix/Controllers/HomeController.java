@@ -2335,6 +2335,9 @@ public class HomeController extends AbstractController {
         if (!authorized)
             return;
 
+        if (!hasAccess())
+            return;
+
         boolean success = core.compactRepairDatabase();
 
         JSONObject sub = new JSONObject();
