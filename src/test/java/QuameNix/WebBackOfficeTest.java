@@ -15,6 +15,7 @@ import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
 import QuasaLix.LineItem;
 import QuasaLix.Order;
+import QuasaLix.QBOAuth;
 import QuasaLix.TaxAuthority;
 import QuasaLix.Tender;
 import QuasaLix.User;
@@ -905,5 +906,15 @@ public class WebBackOfficeTest {
         ((ZenveRelWebServerNew) core.getWebServer()).addWebManagementUser("/127.0.0.1", "WEBTESTCLERK", new User("CLERK", "", "CLERK", 0, "100"));
         assertEquals(403, post("/data/compact-repair-db", "token", "WEBTESTCLERK").status);
         assertTrue(call("/data/compact-repair-db").json().getBoolean("success"));
+    }
+
+    @Test
+    public void connectingToQuickBooksOnlineHandsTheBrowserTheClientIdButNotTheSecret() throws Exception {
+        QBOAuth auth = core.getNewQBOAuth();
+        auth.clientId = "QBOCLIENT";
+        auth.clientSecret = "QBOSECRET";
+        String reply = call("/data/connect-to-qbo").text();
+        assertEquals("QBOCLIENT", new JSONObject(reply).getString("client_id"));
+        assertFalse(reply, reply.contains(java.util.Base64.getEncoder().encodeToString("QBOCLIENT:QBOSECRET".getBytes("UTF-8"))));
     }
 }

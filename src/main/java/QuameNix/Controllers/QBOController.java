@@ -60,10 +60,6 @@ public class QBOController extends AbstractController {
             qboAuth = core.getNewQBOAuth();
         }
 
-        String combo = qboAuth.clientId + ":" + qboAuth.clientSecret;
-
-        String combinedKey = Base64.encodeToString(combo.getBytes(), Base64.NO_WRAP);
-
         JSONObject jsonObject = new JSONObject();
 
         if (qboAuth != null && !qboAuth.clientId.isEmpty()) {
@@ -72,7 +68,6 @@ public class QBOController extends AbstractController {
                 jsonObject.put("state", state);
                 jsonObject.put("client_id", qboAuth.clientId);
                 jsonObject.put("serial", serial);
-                jsonObject.put("combinedKey", combinedKey);
             } catch (JSONException e) {
             }
         }
