@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import AlleLix.ZenveRelSocketConnectorTest;
 import MilaRa.ZenveRelCore;
+import QuameNix.Handlers.SageLiveAuthorization;
+import QuameNix.Handlers.SageLiveRequestToken;
 import QuasaLix.Customer;
 import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
@@ -27,10 +29,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -916,5 +921,23 @@ public class WebBackOfficeTest {
         String reply = call("/data/connect-to-qbo").text();
         assertEquals("QBOCLIENT", new JSONObject(reply).getString("client_id"));
         assertFalse(reply, reply.contains(java.util.Base64.getEncoder().encodeToString("QBOCLIENT:QBOSECRET".getBytes("UTF-8"))));
+    }
+
+    @Test
+    public void theSageLiveCallbackExchangesOnlyTheCodeOfTheAuthorizationStartedHere() throws Exception {
+        ZenveRelWebServerNew web = (ZenveRelWebServerNew) core.getWebServer();
+        Hashtable params = new Hashtable();
+        params.put("code", "FOREIGN");
+        params.put("state", "initial");
+        new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
+        assertFalse(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
+
+        try (ServerSocket listener = new ServerSocket(0); Socket browser = new Socket("127.0.0.1", listener.getLocalPort())) {
+            new SageLiveAuthorization(web, core, listener.accept(), "/sage_live_authorization", new Hashtable()).handle();
+            String redirect = new String(browser.getInputStream().readAllBytes(), "UTF-8");
+            params.put("state", redirect.replaceAll("(?s).*&state=([^&\\s]*).*", "$1"));
+        }
+        new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
+        assertTrue(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
     }
 }

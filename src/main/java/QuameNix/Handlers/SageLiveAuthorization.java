@@ -8,6 +8,7 @@ import QuasaLix.SageAuth;
 
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.UUID;
 
 /**
  * Starts the OAuth authorization flow by redirecting the browser to the Salesforce authorize
@@ -21,6 +22,9 @@ public class SageLiveAuthorization
     Socket socket;
     String path;
     Hashtable parameters;
+
+    /** The state of the last authorization sent; SageLiveRequestToken takes only its callback. */
+    static String state = "";
     
     /** Creates a new instance of SageLiveAuthorization */
     public SageLiveAuthorization(ZenveRelWebServerNew ws, ServerCore cr, Socket  sock, String p, Hashtable prms)
@@ -49,9 +53,10 @@ public class SageLiveAuthorization
         try
         {
             // The query requests an authorization code, a popup with a login prompt and scope
-            // "full refresh_token". state is fixed as "initial".
+            // "full refresh_token". state is a new random value that the callback must bring back.
+            state = UUID.randomUUID().toString();
             authURL.append("&client_id=" + sageAuth.getConsumerKey())
-                .append("&display=popup&prompt=login&redirect_uri=https%3A%2F%2F120.0.0.1%2Fsage_live_requesttoken&scope=full%20refresh_token&state=initial");
+                .append("&display=popup&prompt=login&redirect_uri=https%3A%2F%2F120.0.0.1%2Fsage_live_requesttoken&scope=full%20refresh_token&state=" + state);
             
             String approveUrl =  authURL.toString();
             // Spaces, e.g. in the consumer key, are encoded as %20 in the URL.

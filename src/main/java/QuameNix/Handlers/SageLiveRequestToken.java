@@ -62,7 +62,9 @@ public class SageLiveRequestToken
         if (sageAuth == null)
             sageAuth = new SageAuth(); // new object
         
-        if (sageLiveCode != null && sageLiveCode.isEmpty() == false)
+        // Only the callback of the authorization sent here (SageLiveAuthorization) brings back its state
+        if (sageLiveCode != null && sageLiveCode.isEmpty() == false
+                && SageLiveAuthorization.state.isEmpty() == false && SageLiveAuthorization.state.equals(parameters.get("state")))
         {
             HttpsURLConnection con = null;
             OutputStreamWriter wr = null;
