@@ -924,6 +924,17 @@ public class WebBackOfficeTest {
     }
 
     @Test
+    public void theQuickBooksOnlineCallbackExchangesOnlyTheCodeOfTheConnectionStartedHere() throws Exception {
+        core.getNewQBOAuth().clientId = "QBOCLIENT";
+        String state = call("/data/connect-to-qbo").json().getString("state");
+        get("/qbo_accesstoken?code=FOREIGN&realmId=1&state=OTHER");
+        // Intuit's token service can't be reached here: asking it leaves its name in the log.
+        assertFalse(core.getMonitorInfo(), core.getMonitorInfo().contains("intuit"));
+        get("/qbo_accesstoken?code=OWN&realmId=1&state=" + state);
+        assertTrue(core.getMonitorInfo(), core.getMonitorInfo().contains("intuit"));
+    }
+
+    @Test
     public void theSageLiveCallbackExchangesOnlyTheCodeOfTheAuthorizationStartedHere() throws Exception {
         ZenveRelWebServerNew web = (ZenveRelWebServerNew) core.getWebServer();
         Hashtable params = new Hashtable();

@@ -44,7 +44,8 @@ public class QBOController extends AbstractController {
         }
     }
 
-    String state = "";
+    // The state of the last connection started; requestAccessToken takes only its callback.
+    static String state = "";
     int retries = 0;
 
     public void connectToQBO() {
@@ -83,7 +84,7 @@ public class QBOController extends AbstractController {
     }
 
     public void requestTokenRedirect() throws MalformedURLException, IOException {
-        String state = UUID.randomUUID().toString();
+        state = UUID.randomUUID().toString();
         String redirectUrl;
 
         String localhost = "localhost";
@@ -111,6 +112,10 @@ public class QBOController extends AbstractController {
     public void requestAccessToken() throws MalformedURLException, IOException {
         String realmId = parameters.get("realmId");
         String code = parameters.get("code");
+        if (state.isEmpty() || !state.equals(parameters.get("state"))) {
+            webServer.sendJsonResponse(socket, "{\"success\":false}", 500);
+            return;
+        }
         URL url = new URL("https://oauth.platform.intuit.com/oauth2/v1/tokens/bearer");
 
         String host = "localhost";
