@@ -951,4 +951,10 @@ public class WebBackOfficeTest {
         new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
         assertTrue(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
     }
+
+    @Test
+    public void theQuickBooksOnlineAuthorizationLinkIsGivenBeforeAnyConnection() throws Exception {
+        String authUrl = get("/qbo_requesttoken").json().getString("authUrl");
+        assertTrue(authUrl, authUrl.startsWith("https://appcenter.intuit.com/connect/oauth2?client_id="));
+    }
 }

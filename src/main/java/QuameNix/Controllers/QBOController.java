@@ -95,7 +95,13 @@ public class QBOController extends AbstractController {
 
         redirectUrl = "http://" + localhost + "/qbo_accesstoken";
 
-        String authUrl = "https://appcenter.intuit.com/connect/oauth2?client_id=" + core.getQBOAuth().clientId + "&";
+        QBOAuth qboAuth = core.getQBOAuth();
+
+        if (qboAuth == null) {
+            qboAuth = core.getNewQBOAuth();
+        }
+
+        String authUrl = "https://appcenter.intuit.com/connect/oauth2?client_id=" + qboAuth.clientId + "&";
         authUrl += "response_type=code&";
         authUrl += "scope=com.intuit.quickbooks.accounting&";
         authUrl += "redirect_uri=" + redirectUrl + "&";
