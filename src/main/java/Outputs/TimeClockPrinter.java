@@ -203,7 +203,7 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
 	}
 
 	private String getPayLevel(Employee employee, int payLevelIndex) {
-		// Maps an index to a payLevel field. Indices 0, 1 and 10 return payLevel1, and any index
+		// Maps an index to a payLevel field. Indices 0 and 1 return payLevel1, and any index
 		// outside 0–20 gives "".
 		switch(payLevelIndex) {
 			case 0:
@@ -237,7 +237,7 @@ public class TimeClockPrinter implements ServerObject, ClockTicketPrinter {
 				return employee.payLevel9;
 
 			case 10:
-				return employee.payLevel1;
+				return employee.payLevel10;
 
 			case 11:
 				return employee.payLevel11;

@@ -186,6 +186,28 @@ public class OutputsTest {
         assertTrue(out, out.contains("<Field>Today 0 hrs, 0 mins</Field>"));
     }
 
+    @Test
+    public void theClockTicketNamesThePayLevelClockedIn() throws Exception {
+        ZenveRelCore core = TestProgram.start("US");
+        String[] payTypes = new String[20];
+        Arrays.fill(payTypes, "");
+        payTypes[0] = "Regular";
+        payTypes[9] = "Night";
+        core.savePayTypes(payTypes);
+        Employee employee = new Employee();
+        employee.id = "E1";
+        employee.accountingId = "E1";
+        employee.name = "Ann Baker";
+        employee.payLevel1 = "Regular";
+        employee.payLevel10 = "Night";
+        core.updateEmployee(employee);
+
+        assertTrue(core.setEmployeeClockIn("E1", 10, 0, true));
+        String in = core.getClockInPrintData("E1", 10);
+
+        assertTrue(in, in.contains("<Field>Night</Field>"));
+    }
+
     /** The width in dots of the first ESC/POS raster band (ESC * 33 nL nH) of a print job, -1 with none. */
     static int rasterWidth(byte[] job) {
         for (int i = 0; i + 4 < job.length; i++) {
