@@ -15,6 +15,8 @@ import accuservermobile.R;
 import android.content.res.Resources;
 import android.util.Base64;
 
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import wizard.WizardStandIn;
 
+import zenverel.mobile.SetupDataReceiverScreen;
 import zenverel.mobile.TestProgram;
 import zenverel.mobile.ZenveRel;
 
@@ -99,6 +102,19 @@ public class SetupDataReceiverTest {
         assertEquals(3.5, item.price, 0.001);
         assertEquals("Drinks", item.itemCategory);
         assertTrue(core.getZenveRelConfigFileContents().contains("RemoveFoodService=true"));
+    }
+
+    /** The screen's parameters are each optional; one without an Orientation gives the screen too. */
+    @Test
+    public void theScreenComesUpWithoutAnOrientationParameter() throws Exception {
+        TestProgram.start("US");
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        SetupDataReceiverScreen screen = new SetupDataReceiverScreen(program);
+
+        screen.initialize(new Hashtable());
+        screen.show();
+
+        assertTrue(screen.isShowing());
     }
 
     /** A VAT store set up with the standard tax keeps a tax module: the standard one. */

@@ -157,7 +157,7 @@ public class SetupDataReceiverScreen
 				height = Integer.parseInt(parameter);
 			
 			parameter = (String)parameters.get("Orientation");
-			if(parameter.compareToIgnoreCase("Landscape") == 0)
+			if(parameter != null && parameter.compareToIgnoreCase("Landscape") == 0)
 				portrait = false;
 			
 			parameter = (String)parameters.get("BackgroundColor");
