@@ -39,8 +39,10 @@ public class CardsUtilities {
 
 	/** Create a file with the data from string XML.
 	 * @param path The path specifying the file that should be created.
-	 * @param xml The xml that should be written to the file. */
-	public static void createSHVARequestFile(String path, String xml) {
+	 * @param xml The xml that should be written to the file.
+	 * @return True when the file was written, false when it could not be. */
+	public static boolean createSHVARequestFile(String path, String xml) {
+		boolean written = true;
 		FileOutputStream fileOutputStream = null;
 		BufferedWriter bufferedWriter = null;
 		try  {
@@ -61,6 +63,7 @@ public class CardsUtilities {
 		}
 		catch (Exception exception) {
 			handleException(exception);
+			written = false;
 		}
 		finally {
 			try {
@@ -69,8 +72,11 @@ public class CardsUtilities {
 			}
 			catch (Exception exception) {
 				handleException(exception);
+				written = false;
 			}
 		}
+
+		return written;
 	}
 
 	/** Load an xml file into a Java string.

@@ -56,4 +56,15 @@ public class CardsTest {
             cards.listener.close();
         }
     }
+
+    @Test
+    public void aRequestFileThatCannotBeWrittenIsReportedAsNotWritten() throws Exception {
+        File folder = RuntimeEnvironment.getTempDirectory().createIfNotExists("shva-request").toFile();
+        File request = new File(folder, "T2.inx");
+        String xml = "<XML_FILE><XML_REQUEST><COMMAND>1</COMMAND></XML_REQUEST></XML_FILE>";
+
+        assertFalse(CardsUtilities.createSHVARequestFile(new File(new File(folder, "missing"), "T2.inx").getPath(), xml));
+        assertTrue(CardsUtilities.createSHVARequestFile(request.getPath(), xml));
+        assertEquals(xml, new String(Files.readAllBytes(request.toPath()), "UTF-8"));
+    }
 }
