@@ -334,7 +334,7 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
                                 lineItem.price = bgLinePrice.setScale(3, RoundingMode.HALF_UP).doubleValue();
 
                                 lineItem.total = new BigDecimal(String.valueOf(lineItem.price)).
-                                        multiply(new BigDecimal(lineItem.quantity)).
+                                        multiply(new BigDecimal(String.valueOf(lineItem.quantity))).
                                         setScale(2, RoundingMode.HALF_UP).doubleValue();
 
                                 // The "SRP" suffix lets the reset loop restore originalPrice on
@@ -508,9 +508,11 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
                 TaxAuthority taxAuthority = (TaxAuthority) order.taxAuthorities.get(i);
 
                 // The rate is a percent: 100.00 at 8.25 gives 8.25. Tax is computed on the
-                // absolute amount and the sign is restored below. new BigDecimal(double) rounds
-                // the exact binary value.
-                dAuthorityTax = new BigDecimal(Math.abs(amount) * taxAuthority.rate / 1000 * 1000 / 100).
+                // absolute amount and the sign is restored below. The amount, taken to 3 decimal
+                // places, and the rate go through their decimal strings, so a half cent rounds up:
+                // 10.00 at 8.25 gives 0.825, which rounds to 0.83.
+                dAuthorityTax = new BigDecimal(String.valueOf(Math.abs(amount))).setScale(3, RoundingMode.HALF_UP).
+                        multiply(new BigDecimal(String.valueOf(taxAuthority.rate))).movePointLeft(2).
                         setScale(2, RoundingMode.HALF_UP).doubleValue();
 
                 // If auto gratuity is taxed then we have to add it to the total taxable amount.

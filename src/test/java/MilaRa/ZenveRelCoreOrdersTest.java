@@ -14,6 +14,8 @@ import QuasaLix.LineItem;
 import QuasaLix.Order;
 import QuasaLix.QualifyingQtyType;
 import QuasaLix.SalePrice;
+import QuasaLix.TaxAuthority;
+import QuasaLix.TaxCode;
 
 import zenverel.mobile.TestProgram;
 import QuasaLix.POSDataContainer;
@@ -141,6 +143,33 @@ public class ZenveRelCoreOrdersTest {
         order = core.calculateTaxes(sale(0.05, "PITA", 2.70).toXml());
         assertEquals(2.57, ((LineItem) order.lineItems.get(0)).price, 0.001);
         assertEquals(2.57, order.subTotal, 0.001);
+    }
+
+    @Test
+    public void salesTaxAndAWeighedDiscountedLineRoundAHalfCentUp() {
+        POSDataContainer authorities = new POSDataContainer();
+        authorities.add(new TaxAuthority("STATE", "State", 8.25, "2200"));
+        assertTrue(core.updateAllTaxAuthorities(authorities));
+        assertTrue(core.updateTaxCode(new TaxCode("POS TAX", "Sales tax", "STATE", "", "", "", "")));
+        new TorroRio().initialize(core, new Hashtable());
+        Item bread = item("BREAD", "BAKERY", "", 9.95);
+
+        // 10.00 at 8.25 percent is 0.825, one line or three, and rounds up to 0.83.
+        Order order = sale(0, "PITA", 10.00);
+        order.taxCode = "POS TAX";
+        assertEquals(0.83, core.calculateTaxes(order.toXml()).totalTax, 0.001);
+        order = new Order("TAX-3", false);
+        order.taxCode = "POS TAX";
+        add(order, bread, 1, 0.01);
+        add(order, bread, 1, 0.04);
+        add(order, bread, 1, 9.95);
+        assertEquals(0.83, core.calculateTaxes(order.toXml()).totalTax, 0.001);
+
+        // 10 percent off 9.94 leaves 8.95; 0.3 of it is 2.685, which rounds up to 2.69.
+        order = new Order("TAX-4", false);
+        order.discountPercent = 0.10;
+        add(order, bread, 0.3, 9.94);
+        assertEquals(2.69, line(core.calculateTaxes(order.toXml()), 0).total, 0.001);
     }
 
     @Test
