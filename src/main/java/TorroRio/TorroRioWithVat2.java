@@ -113,10 +113,10 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
             // the totals for VAT2 and recalculate using the discount
             // percent amount.
             itemRec.vatGross = 0.0;
-            // The line's tax-to-price ratio is rounded to two decimals. For example, 0.50 tax on a
-            // 10.00 price gives 0.05.
-            double tax1 = Math.round((itemLine.vatTax1 / itemLine.price)*100.0) / 100.0;
-            double tax2 = Math.round((itemLine.vatTax2 / itemLine.price)*100.0) / 100.0;
+            // The line's tax-to-price ratio is kept unrounded. For example, 0.75 tax on a 10.00
+            // price gives 0.075.
+            double tax1 = itemLine.vatTax1 / itemLine.price;
+            double tax2 = itemLine.vatTax2 / itemLine.price;
             double amtAdd = Math.round((itemLine.price * (1.0 - item.price))*1000.0)/1000.0;
             // The amount added is the negative of the tax removed. For example, a price of 10.00
             // with 0.50 tax and a discount of 0.10 taxes the 9.00 remainder at 0.45, which adds

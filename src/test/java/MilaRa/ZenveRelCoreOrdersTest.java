@@ -111,13 +111,14 @@ public class ZenveRelCoreOrdersTest {
         POSDataContainer vat = core.getVatRecords();
         vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
         vat.add(new ValueAddedTax(0, "Z", "Exempt", 0, 0, false));
+        vat.add(new ValueAddedTax(0, "R", "Reduced", 7.5, 0, false));
         assertTrue(core.updateVatRecords(vat));
-        String[] codes = { "PITA", "WINE" };
+        String[] codes = { "PITA", "WINE", "SOUP" };
         for (int i = 0; i < codes.length; i++) {
             Item item = new Item();
             item.code = item.name = item.description = codes[i];
             // the wine keeps a VAT code since dropped from the table
-            item.vatCode = i == 0 ? "S" : "OLD";
+            item.vatCode = i == 0 ? "S" : i == 1 ? "OLD" : "R";
             assertTrue(core.saveNewItem(item));
         }
 
@@ -131,12 +132,20 @@ public class ZenveRelCoreOrdersTest {
         assertEquals(11.70, order.subTotal, 0.001);
 
         // UK: a line whose VAT code is not in the table is left untaxed, and the order is still totalled.
-        new TorroRioWithVat2().initialize(core, new Hashtable());
+        TorroRioWithVat2 uk = new TorroRioWithVat2();
+        uk.initialize(core, new Hashtable());
         order = sale(0, "PITA", 10.00);
         order.lineItems.add(sale(0, "WINE", 5.00).lineItems.get(0));
         order = core.calculateTaxes(order.toXml());
         assertEquals(1.70, order.totalTax, 0.001);
         assertEquals(15.00, order.subTotal, 0.001);
+        // A 20 percent discount item on 10.00 taxed at 7.5 percent takes 0.15 of its 0.75 VAT away.
+        order = core.calculateTaxes(sale(0, "SOUP", 10.00).toXml());
+        Item discount = new Item();
+        discount.code = "DISC";
+        discount.price = 0.20;
+        uk.addDiscountItems(order, discount);
+        assertEquals(-0.15, line(order, 1).vatTax1, 0.001);
 
         // US: 5 percent off 2.70 is 0.135, rounded half down to 0.13.
         new TorroRio().initialize(core, new Hashtable());
