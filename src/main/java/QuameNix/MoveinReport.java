@@ -544,25 +544,25 @@ public class MoveinReport implements ReportObject {
         String line = "";
 
         // heshin.prm column positions are computed from getHeshinPrmRecordsLen, so a width change
-        // here needs the matching entry there. Name, address and note are cut to their width.
-        line += String.format("%1$-15s", customer.code);
+        // here needs the matching entry there. Each text is cut to its width.
+        line += String.format("%1$-15s", limitStringLength(customer.code, 15));
         // The trim keeps a missing first or last name from leaving a stray space.
         line += String.format("%1$-50s", limitStringLength((customer.first + ' ' + customer.last).trim(), 50));
-        line += String.format("%1$-30s", customer.phone);
+        line += String.format("%1$-30s", limitStringLength(customer.phone, 30));
         String address = customer.address1;
         if (!customer.address2.isEmpty())
             address += ", " + customer.address2;
         line += String.format("%1$-50s", limitStringLength(address.trim(), 50));
-        line += String.format("%1$-20s", customer.city);
-        line += String.format("%1$-5s", customer.zip);
+        line += String.format("%1$-20s", limitStringLength(customer.city, 20));
+        line += String.format("%1$-5s", limitStringLength(customer.zip, 5));
         line += String.format("%1$-50s", limitStringLength(customer.note, 50));
         line += String.format("%1$-12s", String.format("%.3f", customer.creditLimit));
         line += String.format("%1$-12s", String.format("%.3f", customer.balance));
         // The discount is held as a fraction and written as a percent, so 0.05 becomes "5.000".
         line += String.format("%1$-12s", String.format("%.3f", customer.discountPercent * 100));
-        line += String.format("%1$-50s", customer.email);
-        line += String.format("%1$-30s", customer.fax);
-        line += String.format("%1$-20s", customer.state);
+        line += String.format("%1$-50s", limitStringLength(customer.email, 50));
+        line += String.format("%1$-30s", limitStringLength(customer.fax, 30));
+        line += String.format("%1$-20s", limitStringLength(customer.state, 20));
         // The flag is "1" only when the customer's tax code is the same code that sets vatRate.
         line += String.format("%1$-1s", customer.taxCode.equals("מעמ") ? "1" : "0");
         line += "\r\n"; //carriage return line feed
@@ -603,7 +603,7 @@ public class MoveinReport implements ReportObject {
      */
     int[] getHeshinPrmRecordsLen() {
         // The 70 slots produce 68 prm lines. Only the indexes set below get positions; every other
-        // index emits "0 0".
+        // index emits "0 0". The indexes set mirror the columns of toHeshInDatLine, in its order.
         int[] prmLines = new int[70];
         prmLines[2] = 15;
         prmLines[3] = 50;
@@ -614,7 +614,11 @@ public class MoveinReport implements ReportObject {
         prmLines[13] = 50;
         prmLines[20] = 12;
         prmLines[22] = 12;
-        prmLines[24] = 5;
+        prmLines[24] = 12;
+        prmLines[25] = 50;
+        prmLines[26] = 30;
+        prmLines[27] = 20;
+        prmLines[28] = 1;
 
         return prmLines;
     }

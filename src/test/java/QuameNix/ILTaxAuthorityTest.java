@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import MilaRa.ZenveRelCore;
+import QuasaLix.Customer;
+import QuasaLix.Item;
 import QuasaLix.Order;
 import QuasaLix.Tender;
 
@@ -12,6 +14,7 @@ import android.util.Base64;
 
 import iltax.TaxAuthorityStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,6 +23,8 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -158,5 +163,52 @@ public class ILTaxAuthorityTest {
         assertTrue(page, folder.find());
         String data = new String(Files.readAllBytes(Paths.get(folder.group(), "BKMVDATA.TXT")), "ISO-8859-8");
         assertTrue(data, data.contains("IL4") && data.matches("(?s).*C100\\d{18}320.*"));
+    }
+    @Test
+    public void theHeshinRecordsOfTheMoveinExportAreWhereHeshinPrmDeclaresThem() throws Exception {
+        ZenveRelCore core = TestProgram.start("IL");
+        logIn(core);
+        // a customer with a 5 percent discount and a seven-digit postal code, and a sale to it in a reset of till 100
+        JSONObject form = new Customer().toJson();
+        form.put("id", "IL-C1");
+        form.put("first", "Dana");
+        form.put("zip", "3109601");
+        form.put("discountItemId", "IL-DISC");
+        form.put("discount", 5);
+        assertEquals(200, WebBackOfficeTest.call("/data/save-customer", "customer", form.toString()).status);
+        Item bagel = new Item();
+        bagel.code = "IL5";
+        bagel.description = "Bagel";
+        assertTrue(core.saveNewItem(bagel));
+        Order sale = TestProgram.cashSale("IL-MOVEIN", "100", "IL5", "Bagel", 1, 8.00);
+        sale.customer = core.getCustomerByCode("IL-C1");
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        core.updateZOutData("100", "8.00");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(sale.dateInvoiced);
+
+        WebBackOfficeTest.Reply zip = WebBackOfficeTest.call("/data/generate-movein-report", "fromDate", today + " 00:00", "toDate", today + " 23:59");
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body));
+        String records = null, prm = null;
+        for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+            if (entry.getName().equals("heshin.dat")) {
+                records = new String(in.readAllBytes(), "ISO8859_8");
+            } else if (entry.getName().equals("heshin.prm")) {
+                prm = new String(in.readAllBytes(), "ISO8859_8");
+            }
+        }
+        // the prm's first line is the length of each record, its line ending included, and its last field ends the record
+        String[] lines = prm.split("\r\n");
+        int length = Integer.parseInt(lines[0]);
+        String[] customers = records.split("(?<=\r\n)");
+        assertEquals(records, 2, customers.length);
+        for (String customer : customers) {
+            assertEquals(customer, length, customer.length());
+        }
+        int last = 0;
+        for (int i = 1; i < lines.length; i++) {
+            last = Math.max(last, Integer.parseInt(lines[i].split(" ")[1]));
+        }
+        assertEquals(prm, length - 2, last);
     }
 }
