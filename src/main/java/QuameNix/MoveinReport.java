@@ -558,8 +558,9 @@ public class MoveinReport implements ReportObject {
         line += String.format("%1$-50s", limitStringLength(customer.note, 50));
         line += String.format("%1$-12s", String.format("%.3f", customer.creditLimit));
         line += String.format("%1$-12s", String.format("%.3f", customer.balance));
-        // The discount is held as a fraction and written as a percent, so 0.05 becomes "5.000".
-        line += String.format("%1$-12s", String.format("%.3f", customer.discountPercent * 100));
+        // The discount is held as a percent, as the customer's discount item price times 100, so 5
+        // percent is written as "5.000".
+        line += String.format("%1$-12s", String.format("%.3f", customer.discountPercent));
         line += String.format("%1$-50s", limitStringLength(customer.email, 50));
         line += String.format("%1$-30s", limitStringLength(customer.fax, 30));
         line += String.format("%1$-20s", limitStringLength(customer.state, 20));

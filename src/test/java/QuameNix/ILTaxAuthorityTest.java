@@ -210,5 +210,8 @@ public class ILTaxAuthorityTest {
             last = Math.max(last, Integer.parseInt(lines[i].split(" ")[1]));
         }
         assertEquals(prm, length - 2, last);
+        // line 24 of the prm is the customer's discount, in percent
+        String[] discount = lines[23].split(" ");
+        assertEquals(prm, "5.000", customers[0].substring(Integer.parseInt(discount[0]) - 1, Integer.parseInt(discount[1])).trim());
     }
 }
