@@ -5,10 +5,12 @@
  * /services/data/v39.0/sobjects/Type[/Id?_HttpMethod=PATCH] with an XML record, and the journal
  * post /services/apexrest/s2cor/api/1.0/journal/post). It keeps the records of every object type,
  * adds and changes what it is sent, and answers SOQL of the form SELECT fields FROM Type
- * [WHERE Field = 'value' [AND ...]] from them. A field Rel.Field is held under that name and
- * answered nested; a subquery (SELECT ... FROM Children) answers the record's own Children
- * value as it is held. Served over TLS (standins.LocalTls): getUrl() is both the integrator's
- * LoginUrl setting and the instance URL of the credentials the core holds.
+ * [WHERE Field = 'value' [AND ...]] from them, a page at a time when setPageSize asks for pages
+ * (the rest through nextRecordsUrl, GET /services/data/v39.0/query/cursor-offset). A field
+ * Rel.Field is held under that name and answered nested; a subquery (SELECT ... FROM Children)
+ * answers the record's own Children value as it is held. Served over TLS (standins.LocalTls):
+ * getUrl() is both the integrator's LoginUrl setting and the instance URL of the credentials the
+ * core holds.
  */
 package accounting.sagelive;
 
@@ -39,6 +41,9 @@ public class SageLiveService {
     // each request as String[] {method, path?query, body}
     private final Vector received = new Vector();
     private int nextId = 1;
+    // records a query answers at once (0: all); each paged query's SOQL, its index the cursor
+    private int pageSize;
+    private final Vector cursors = new Vector();
 
     public SageLiveService(String refreshToken) {
         this.refreshToken = refreshToken;
@@ -80,6 +85,11 @@ public class SageLiveService {
         return (String) record.get("Id");
     }
 
+    /** From now on a query answers at most size records, and the next page through nextRecordsUrl. */
+    public synchronized void setPageSize(int size) {
+        pageSize = size;
+    }
+
     public synchronized Vector getRecords(String type) {
         Vector list = (Vector) records.get(type);
         if (list == null) {
@@ -110,6 +120,9 @@ public class SageLiveService {
                 } else if (path.equals("/services/data/v39.0/query")) {
                     String soql = URLDecoder.decode(query.substring(query.indexOf("q=") + 2), "UTF-8");
                     send(exchange, 200, query(soql));
+                } else if (path.startsWith("/services/data/v39.0/query/")) {
+                    String[] cursor = path.substring("/services/data/v39.0/query/".length()).split("-");
+                    send(exchange, 200, query((String) cursors.get(Integer.parseInt(cursor[0])), Integer.parseInt(cursor[1])));
                 } else if (path.startsWith("/services/data/v39.0/sobjects/")) {
                     String[] parts = path.substring("/services/data/v39.0/sobjects/".length()).split("/");
                     save(exchange, parts[0], parts.length > 1 ? parts[1] : null, body);
@@ -180,6 +193,10 @@ public class SageLiveService {
     }
 
     String query(String soql) {
+        return query(soql, 0);
+    }
+
+    private String query(String soql, int offset) {
         Matcher m = Pattern.compile("(?is)select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+where\\s+(.*))?").matcher(soql.trim());
         if (!m.matches())
             return "<QueryResult><done>true</done><totalSize>0</totalSize></QueryResult>";
@@ -203,7 +220,7 @@ public class SageLiveService {
             while (c.find())
                 conditions.put(c.group(1).replaceFirst("^" + type + "\\.", ""), c.group(2).replace("\\'", "'").replace("\\\\", "\\"));
         }
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><QueryResult xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><done>true</done>");
+        StringBuilder xml = new StringBuilder();
         int count = 0;
         Vector list = getRecords(type);
         for (int i = 0; i < list.size(); i++) {
@@ -221,6 +238,8 @@ public class SageLiveService {
             if (!match)
                 continue;
             count++;
+            if (count <= offset || (pageSize > 0 && count > offset + pageSize))
+                continue;
             xml.append("<records type=\"" + type + "\" url=\"/services/data/v39.0/sobjects/" + type + "/" + record.get("Id") + "\">");
             for (int f = 0; f < fields.size(); f++) {
                 String name = (String) fields.get(f);
@@ -246,7 +265,14 @@ public class SageLiveService {
             }
             xml.append("</records>");
         }
-        return xml.append("<totalSize>" + count + "</totalSize></QueryResult>").toString();
+        String page = "<done>true</done>";
+        if (pageSize > 0 && count > offset + pageSize) {
+            if (!cursors.contains(soql))
+                cursors.add(soql);
+            page = "<done>false</done><nextRecordsUrl>/services/data/v39.0/query/" + cursors.indexOf(soql) + "-" + (offset + pageSize) + "</nextRecordsUrl>";
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><QueryResult xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + page + xml
+                + "<totalSize>" + count + "</totalSize></QueryResult>";
     }
 
     private static String value(LinkedHashMap record, String name) {

@@ -609,12 +609,14 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
                     }
                     else
                     {
-                        boolean done = Utility.getBooleanElement("done", response);
+                        // done and the next page's URL are read from this page, not from the
+                        // pages so far; a page without done (an error's text) is the last.
+                        boolean done = Utility.getBooleanElement("done", os.toString(), true);
                         lastChunk = done;
 
                         if (!lastChunk)
                         {
-                            nextRecordsUrl = Utility.getElement("nextRecordsUrl", response);
+                            nextRecordsUrl = Utility.getElement("nextRecordsUrl", os.toString());
                             targetURL = instanceUrl + nextRecordsUrl;
                         }
                     }

@@ -277,12 +277,10 @@ public class IntegratorsTest {
         sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Cash", "s2cor__Dimension_UID__c", "CustomerReceiptType"));
     }
 
-    @Test
-    public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
-        SageLiveService sage = new SageLiveService("refresh-1");
-        sage.start(0);
+    /** The program with the Sage Live integrator (with the further module attributes) connected to the stand-in. */
+    private static ZenveRelCore startSageLive(SageLiveService sage, String attributes) throws Exception {
         ZenveRelCore first = start("<Module LoginUrl=" + sage.getUrl() + " CompanyName=Bakery TaxableCode=TAX NonTaxableCode=NON"
-                + " ActionLogLimit=10>VallaNor.ZenveRelSageLiveIntegrator</Module>");
+                + " ActionLogLimit=10" + attributes + ">VallaNor.ZenveRelSageLiveIntegrator</Module>");
         // the store's location (its export class) and the Sage connection, as the back office sets
         // them; the integrator reads the company setup when the program starts
         CompanySetupInfo setup = first.getCompanySetup();
@@ -291,6 +289,14 @@ public class IntegratorsTest {
         first.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
         ZenveRelCore core = TestProgram.restart();
         sageLiveCompany(sage);
+        return core;
+    }
+
+    @Test
+    public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
         String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
         sage.add("Pricebook2", record("Name", "Retail (1)", "PricebookEntries",
                 "<records type=\"PricebookEntry\"><ProductCode>TEA</ProductCode><UnitPrice>3.00</UnitPrice></records>"));
@@ -315,6 +321,21 @@ public class IntegratorsTest {
         assertEquals("2.0", line.get("s2cor__Quantity__c"));
         assertEquals("2.5", line.get("s2cor__Unit_Price__c"));
         assertTrue(logged(core, "ImportInventory", "Completed") && logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void sageLiveGivesEveryPageOfAnAnswerThatSpansPages() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        sage.add("Product2", record("Name", "Coffee", "ProductCode", "COFFEE", "Description", "Black coffee", "IsActive", "true"));
+        sage.setPageSize(1);
+
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("COFFEE") != null);
+        sage.stop();
+        assertEquals("Green tea", core.getItemByCode("TEA").description);
     }
 
     @Test
