@@ -2918,11 +2918,12 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				else
 					addInvoice(trans, tillObj, sequence, isResend);
 			}
-			// The summary invoice is sent only if at least one line was collected, and its
-			// payments only if any exist.
+			// The summary invoice is sent, with its lines, only if at least one line was
+			// collected, and its payments only if any exist.
 			if (summaryLineItems != null && summaryLineItems.size() > 0)
 			{
 				invoicesList.add(summary); 
+				invoiceLineItems.put(summary.documentNumber, summaryLineItems);
 				if (summaryPayments != null && summaryPayments.paymentItems != null && !summaryPayments.paymentItems.isEmpty())
 					paymentList.put(till + sequence, summaryPayments);
 			}
@@ -3715,8 +3716,9 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 			if(lineItems.size() == 0){
 				output("Sage Live - No Line Items Exist for Transaction " + trans.transaction);
 			}			
-			// Line lists are stored by document number only when summarizing is off.
-			if(!this.summarizeAllCashSales){
+			// Line lists are stored by document number for every invoice sent on its own; a
+			// summarized cash sale's lines go with the summary.
+			if(!(isCashSale && this.summarizeAllCashSales)){
 				invoiceLineItems.put(invoice.documentNumber, lineItems);
 			}
 			
@@ -4161,8 +4163,8 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 			
 			// sendStockMovements reads line items from this table by document number, so only
 			// notes stored here can produce stock movements.
-			if(!summarizeAllCashSales)
-				// add to multi-transaction list if the option wasnt enabled
+			if(!(cashSale && summarizeAllCashSales))
+				// add to multi-transaction list unless the note goes into the summary
 				invoiceLineItems.put(s.documentNumber, transactionItems);
 
 			if(!(cashSale && summarizeAllCashSales)) {

@@ -339,6 +339,48 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveSummarizingCashSalesSendsTheLinesOfTheCustomersDocumentsAndOfTheSummary() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, " SummarizeAllCashSales=true");
+        String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        waitFor(() -> !core.checkExistingApRequest());
+        Customer acme = new Customer();
+        acme.code = "ACME";
+        acme.companyName = "Acme Co";
+        assertTrue(core.updateCustomer(acme));
+        Order onAccount = TestProgram.cashSale("SALE-1", "100", "TEA", null, 2, 2.50);
+        onAccount.customer = acme;
+        assertTrue(core.invoiceOrder(onAccount.toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "TEA", null, 1, 3.00).toXml(), "ADMIN", "100", "", ""));
+        Order refund = TestProgram.cashSale("SALE-3", "100", "TEA", null, -1, 2.50);
+        refund.customer = acme;
+        assertTrue(core.invoiceOrder(refund.toXml(), "ADMIN", "100", "", ""));
+
+        int sequence = core.updateZOutData("100", "5.50");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        // the customer's invoice, the summary of the cash sale and the customer's credit note each
+        // go with their own line
+        Vector documents = sage.getRecords("s2cor__Sage_INV_Trade_Document__c");
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(3, documents.size());
+        assertEquals(3, lines.size());
+        for (int i = 0; i < 3; i++) {
+            Map line = (Map) lines.get(i);
+            assertEquals(((Map) documents.get(i)).get("Id"), line.get("s2cor__Trade_Document__c"));
+            assertEquals(teaId, line.get("s2cor__Product__c"));
+        }
+        assertEquals("2.0", ((Map) lines.get(0)).get("s2cor__Quantity__c"));
+        assertEquals("1.0", ((Map) lines.get(1)).get("s2cor__Quantity__c"));
+        assertEquals("1.0", ((Map) lines.get(2)).get("s2cor__Quantity__c"));
+        assertTrue(logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
     public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
         PriorityService priority = new PriorityService("pos", "secret");
         priority.start(0);
