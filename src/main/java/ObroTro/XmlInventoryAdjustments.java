@@ -34,7 +34,7 @@ public class XmlInventoryAdjustments {
         GregorianCalendar l_date = new GregorianCalendar();
         try
         {
-            // An unparsable date leaves date null, and toXml then fails on it.
+            // An unparsable date leaves date null, and toXml then writes an empty date.
             l_date.setTime(dateFormat.parse(Utility.getElement("date", I_xml)));
             this.date = l_date;
         }
@@ -60,7 +60,7 @@ public class XmlInventoryAdjustments {
     }
     
     /**
-     * Requires date to be set, since a null date throws NullPointerException when formatted.
+     * A null date, which a failed parse leaves behind, is written as an empty element.
      * Element order is adjustments, glClass, reason, date. A null glClass or reason is written as
      * the text null.
      */
@@ -85,7 +85,7 @@ public class XmlInventoryAdjustments {
         l_builder.append("    <reason>" + this.reason + "</reason>\r\n");
         
         //<date>
-        l_builder.append("    <date>" + dateFormat.format(this.date.getTime()) + "</date>\r\n");
+        l_builder.append("    <date>" + (this.date == null ? "" : dateFormat.format(this.date.getTime())) + "</date>\r\n");
         
         l_builder.append("</InventoryAdjustments>");
         return l_builder.toString();

@@ -31,8 +31,8 @@ public class XmlInventoryReceipts {
     public XmlInventoryReceipts(String xml) {
         glClass = Utility.getElement("glClass", xml);
         GregorianCalendar iDate = new GregorianCalendar();
-        // If the date text does not parse, date is set to null. toXml would then throw a
-        // NullPointerException at date.getTime(), unless setDate supplies a value first.
+        // If the date text does not parse, date is set to null, and toXml then writes an empty
+        // date unless setDate supplies a value first.
         try {
             iDate.setTime(dateFormat.parse(Utility.getElement("date", xml)));
             date = iDate;
@@ -66,7 +66,7 @@ public class XmlInventoryReceipts {
         xmlString.append("<InventoryReceipts>");
         {
             xmlString.append("<glClass>" + glClass + "</glClass>");
-            xmlString.append("<date>" + dateFormat.format(date.getTime()) + "</date>");
+            xmlString.append("<date>" + (date == null ? "" : dateFormat.format(date.getTime())) + "</date>");
             // A null or empty list leaves out the <receipts> wrapper entirely.
             if (receipts != null && !receipts.isEmpty()) {
                 xmlString.append("<receipts>");

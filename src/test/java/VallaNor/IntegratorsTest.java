@@ -562,4 +562,13 @@ public class IntegratorsTest {
         String record = "<employeeTimes>" + Utility.getElement("employeeTimes", times) + "</employeeTimes>";
         assertEquals(record, new ObroTro.XmlEmployeeTimes(times).toXml());
     }
+
+    @Test
+    public void inventoryAdjustmentsAndReceiptsReadWithADateInAnotherFormatAreWrittenWithAnEmptyDate() {
+        String adjustments = new ObroTro.XmlInventoryAdjustments("<InventoryAdjustments><adjustments></adjustments><glClass>Main</glClass>"
+                + "<reason>Count</reason><date>2024-03-01</date></InventoryAdjustments>").toXml();
+        assertTrue(adjustments, adjustments.contains("<glClass>Main</glClass>") && adjustments.contains("<date></date>"));
+        String receipts = new ObroTro.XmlInventoryReceipts("<InventoryReceipts><glClass>Main</glClass><date>03/01/2024</date></InventoryReceipts>").toXml();
+        assertEquals("<InventoryReceipts><glClass>Main</glClass><date></date></InventoryReceipts>", receipts);
+    }
 }
