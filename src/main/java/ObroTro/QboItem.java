@@ -31,6 +31,7 @@ public class QboItem {
 	public int syncToken;
 	public boolean active;
 	public boolean taxable;
+	public String name;
 	public String fullyQualifiedName;
 	public String sku;
 	public String type;
@@ -59,6 +60,7 @@ public class QboItem {
 		this.syncToken = Utility.getIntElement("SyncToken", xml);
 		this.active = Utility.getBooleanElement("Active", xml);
 		this.taxable = Utility.getBooleanElement("Taxable", xml);
+		this.name = Utility.getElement("Name", xml);
 		this.fullyQualifiedName = Utility.getElement("FullyQualifiedName", xml);
 		this.sku = Utility.getElement("Sku", xml);
 		this.type = Utility.getElement("Type", xml);
@@ -131,9 +133,10 @@ public class QboItem {
 
 		sb.append("<Active>" + this.active + "</Active>");
 		sb.append("<Taxable>" + this.taxable + "</Taxable>");
-		// fullyQualifiedName is sent as Name. Text fields go through encodeString, while ids and
-		// numbers are written as they are.
-		sb.append("<Name>" + Utility.encodeString(this.fullyQualifiedName) + "</Name>");
+		// The item's own name is sent as Name; fullyQualifiedName (a sub-item's "Parent:Child") is
+		// only read. Text fields go through encodeString, while ids and numbers are written as
+		// they are.
+		sb.append("<Name>" + Utility.encodeString(this.name) + "</Name>");
 		sb.append("<Sku>" + Utility.encodeString(this.sku) + "</Sku>");
 		sb.append("<Type>" + Utility.encodeString(this.type) + "</Type>");
 		sb.append("<PurchaseDesc>" + Utility.encodeString(this.purchaseDesc) + "</PurchaseDesc>");

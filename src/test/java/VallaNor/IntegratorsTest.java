@@ -571,4 +571,11 @@ public class IntegratorsTest {
         String receipts = new ObroTro.XmlInventoryReceipts("<InventoryReceipts><glClass>Main</glClass><date>03/01/2024</date></InventoryReceipts>").toXml();
         assertEquals("<InventoryReceipts><glClass>Main</glClass><date></date></InventoryReceipts>", receipts);
     }
+
+    @Test
+    public void aQuickBooksOnlineSubItemReadFromAnAnswerGoesBackUnderItsOwnName() {
+        String update = new ObroTro.QboItem("<Item><Id>7</Id><SyncToken>2</SyncToken><Name>Green</Name><SubItem>true</SubItem>"
+                + "<ParentRef name=\"Tea\">3</ParentRef><FullyQualifiedName>Tea:Green</FullyQualifiedName><Type>Service</Type></Item>").toXml(true);
+        assertTrue(update, update.contains("<Name>Green</Name>") && update.contains("<ParentRef name=\"Tea\">3</ParentRef>"));
+    }
 }
