@@ -55,6 +55,8 @@ public class CardsMerchantSetup
 			{
 				cardsSetup=new CardsSetup(cardsSetupTag);
 			}
+			else
+				cardsSetup=new CardsSetup();
 			//check for save
 			saveTag=(String)parameters.get("save");
 			// A save request sends back only the save result text and returns here. The password
