@@ -219,7 +219,8 @@ public class ItemDetail
                             choiceGroups.remove(choiceGroup);
                     }
                 }
-                Collections.sort(choiceGroups, new ItemChoiceGroupCompare());
+                if (choiceGroups != null)
+                    Collections.sort(choiceGroups, new ItemChoiceGroupCompare());
 
                 allLoyaltyPrograms = core.getAllLoyaltyPointsPrograms();
                 // The first program in list order that matches wins. Within each program an
