@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import AlleLix.ZenveRelSocketConnectorTest;
 import MilaRa.ZenveRelCore;
+import QuameNix.Handlers.EditMultipleItems;
+import QuameNix.Handlers.ItemDetail;
+import QuameNix.Handlers.ItemList;
 import QuameNix.Handlers.SageLiveAuthorization;
 import QuameNix.Handlers.SageLiveRequestToken;
 import QuasaLix.Customer;
@@ -23,9 +26,11 @@ import QuasaLix.Tender;
 import QuasaLix.User;
 
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
@@ -950,6 +956,68 @@ public class WebBackOfficeTest {
         }
         new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
         assertTrue(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
+    }
+
+    /** The parameters of an old page (QuameNix/Handlers): the pairs, and the session's token encrypted in the password field as they carry it. */
+    Hashtable pageForm(String... pairs) throws Exception {
+        Hashtable form = new Hashtable();
+        form.put("password", Base64.encodeToString(core.encrypt(new String(core.getEncodedKey2(), "UTF-8"), TOKEN), Base64.DEFAULT));
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            form.put(pairs[i], pairs[i + 1]);
+        }
+        return form;
+    }
+
+    interface Page {
+        void handle(Socket socket) throws Exception;
+    }
+
+    /** What an old page handler sends back on the socket it is given. */
+    static String answer(Page page) throws Exception {
+        try (ServerSocket listener = new ServerSocket(0); Socket browser = new Socket("127.0.0.1", listener.getLocalPort())) {
+            try (Socket socket = listener.accept()) {
+                page.handle(socket);
+            }
+            return new String(browser.getInputStream().readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void anItemSavedFromItsDetailPageKeepsItsAlternateDescriptionAndTheItemPagesTakeADecimalWarningLevel() throws Exception {
+        ZenveRelWebServerNew web = (ZenveRelWebServerNew) core.getWebServer();
+        // The old pages' templates are not shipped: the detail page's alternate description field is enough here.
+        File template = new File(web.userDir + "/ZenveRelHtml/item_detail.html");
+        template.getParentFile().mkdirs();
+        Files.write(template.toPath(), "<input name=\"altDescription\" value=\"{altDescription}\">".getBytes("UTF-8"));
+        Item item = new Item();
+        item.code = "DET1";
+        item.description = "Detail Widget";
+        item.accountingCode = "4000-DET";
+        item.alternateDescription = "Widget";
+        core.saveNewItem(item);
+
+        Hashtable opened = pageForm("editItemId", "DET1");
+        String shown = answer(socket -> new ItemDetail(web, core, socket, "/item_detail.html", opened).handle())
+                .replaceAll("(?s).*name=\"altDescription\" value=\"([^\"]*)\".*", "$1");
+        assertEquals("Widget", shown);
+
+        // The form posted back as the page sends it, the alternate description untouched.
+        Hashtable saved = pageForm("editItemId", "DET1", "submitAction", "saveNewItem", "itemCode", "DET1", "description", "Detail Widget",
+                "altDescription", shown, "priceLevel1", "", "priceLevel2", "", "priceLevel3", "", "priceLevel4", "", "priceLevel5", "",
+                "itemCost", "", "inactive", "0", "isStock", "0", "allowDiscount", "1", "noPartialQty", "0", "scale", "0", "serialized", "0",
+                "trackAvailability", "WARN", "warnAvailableNumber", "2.5");
+        answer(socket -> new ItemDetail(web, core, socket, "/item_detail.html", saved).handle());
+        assertEquals("Widget", core.getItemByCode("DET1").alternateDescription);
+        assertEquals(2, core.getItemByCode("DET1").warnAvailableNumber);
+
+        // The item list's advanced options and the multiple items edit take it the same way.
+        Hashtable options = pageForm("advancedItemId", "DET1", "advancedOptions", "{\"warnAvailableNumber\":\"3.5\"}");
+        assertTrue(answer(socket -> new ItemList(web, core, socket, "/item_list.html", options).handle()).trim().endsWith("Success"));
+        assertEquals(3, core.getItemByCode("DET1").warnAvailableNumber);
+        Hashtable edited = pageForm("submitAction", "updateItems", "itemIds", "DET1", "optionalColumn", core.getLiteral("Warn Available Number"),
+                "editOptionalInput", "4.5");
+        answer(socket -> new EditMultipleItems(web, core, socket, "/item_detail.html", edited).handle());
+        assertEquals(4, core.getItemByCode("DET1").warnAvailableNumber);
     }
 
     @Test

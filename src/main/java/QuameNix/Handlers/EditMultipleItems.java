@@ -989,7 +989,8 @@ public class EditMultipleItems {
 						item.itemCategory = updatedSelect;
 					} else if (optionalColumn.equalsIgnoreCase(core.getLiteral("Warn Available Number"))) {
 						if (!updatedInput.isEmpty()) {
-							item.warnAvailableNumber = Integer.valueOf(updatedInput);
+							RegionalDecimalFormat format = new RegionalDecimalFormat("#.##");
+							item.warnAvailableNumber = (int) format.convertRegionalTextToDecimal(format, updatedInput);
 						}
 					}
 				}

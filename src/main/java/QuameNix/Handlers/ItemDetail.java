@@ -562,8 +562,8 @@ public class ItemDetail
             contents = Utility.replaceDataTag(contents, "priceLevel3", priceFormat.format(editItem.price3));
             contents = Utility.replaceDataTag(contents, "priceLevel4", priceFormat.format(editItem.price4));
             contents = Utility.replaceDataTag(contents, "priceLevel5", priceFormat.format(editItem.price5));
-            // The altDescription field displays accountingCode.
-            contents = Utility.replaceDataTag(contents, "altDescription", htmlEncode(editItem.accountingCode));
+            // The altDescription field displays alternateDescription, which the save writes back.
+            contents = Utility.replaceDataTag(contents, "altDescription", htmlEncode(editItem.alternateDescription));
             contents = Utility.replaceDataTag(contents, "available", editItem.available + "");
             contents = Utility.replaceDataTag(contents, "barcodeCounts", editItem.barcodeCount + "");
             contents = Utility.replaceDataTag(contents, "itemCost", priceFormat.format(editItem.cost));
@@ -1237,9 +1237,10 @@ public class ItemDetail
                 saveItem.trackAvailableOption = trackAvailOption;
 
             warnAvailNum = (String)parameters.get("warnAvailableNumber");
-            // A value that is not a whole number throws NumberFormatException out of this method.
+            // Read as the other numbers of the form: a decimal keeps its whole part (2.5 gives 2),
+            // and text that is no number gives 0.
             if ((warnAvailNum != null) && (!warnAvailNum.isEmpty()))
-                saveItem.warnAvailableNumber = Integer.valueOf(warnAvailNum);
+                saveItem.warnAvailableNumber = (int) regionalFormatter.convertRegionalTextToDecimal(regionalFormatter, warnAvailNum);
 
             available = (String)parameters.get("available");
             if ((available != null) && (!available.isEmpty()))

@@ -906,9 +906,10 @@ public class ItemList {
 					item.trackAvailableOption = optionValue[1];
 				}
 				else if (optionValue[0].equalsIgnoreCase("warnAvailableNumber")) {
-					// Integer.valueOf throws NumberFormatException for anything that is not a
-					// whole number, such as "2.5" or an empty value.
-					item.warnAvailableNumber = Integer.valueOf(optionValue[1]);
+					// Read as the prices are: a decimal keeps its whole part ("2.5" gives 2), and an
+					// empty or unparsable value gives 0.
+					RegionalDecimalFormat regionalDecimalFormat = new RegionalDecimalFormat("#.##");
+					item.warnAvailableNumber = (int) regionalDecimalFormat.convertRegionalTextToDecimal(regionalDecimalFormat, optionValue[1]);
 				}
 				else if (optionValue[0].equalsIgnoreCase("noDiscount")) {
 					// Boolean.valueOf returns true only for "true" in any letter case; every other
