@@ -31,8 +31,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Configure with the with* methods, then call get or post. Each call drains the headers and
- * parameters maps, and statusCode holds the last response code recorded.
+ * Configure with the with* methods, then call get or post. Each call drains the headers map, post
+ * also the parameters map, and statusCode holds the last response code recorded.
  */
 public class HttpClient {
 
@@ -54,8 +54,8 @@ public class HttpClient {
     private HashMap<String, String> headers;
     private HashMap<String, String> parameters;
     /**
-     * Sent only when parameters is null. It is never cleared, so it goes out again on every later
-     * call.
+     * Sent by post only when parameters is null. It is never cleared, so it goes out again on every
+     * later post.
      */
     private String customBody;
 
@@ -102,16 +102,14 @@ public class HttpClient {
                 }
             }
 
+            // Output stays off: enabling it makes HttpURLConnection send a POST. A GET carries no
+            // body, so getOutputStream refuses, the refusal is swallowed and the response is read.
             con.setRequestMethod("GET");
-            con.setDoOutput(true);
 
-            // A failure while writing the body is swallowed, and the response is still read.
             try {
                 OutputStream os = con.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
 
-                // A drained parameters map is empty but not null, so on a later call this branch
-                // writes an empty body and customBody is skipped.
                 if (parameters != null) {
                     boolean first = true;
                     String body = "";
@@ -181,8 +179,9 @@ public class HttpClient {
                 }
             }
 
+            // Output stays off here too, so the request goes out as a GET without a body; the
+            // catch below prints getOutputStream's refusal.
             con.setRequestMethod("GET");
-            con.setDoOutput(true);
 
             try {
                 OutputStream os = con.getOutputStream();
@@ -237,7 +236,8 @@ public class HttpClient {
     }
 
     /**
-     * Same flow as get but with POST. Here statusCode is set on both the success and error paths.
+     * Same flow as get but with POST, which sends the parameters or the custom body. Here
+     * statusCode is set on both the success and error paths.
      */
     public String post(String urlString, boolean useSSL) throws MalformedURLException, IOException {
 

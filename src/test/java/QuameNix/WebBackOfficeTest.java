@@ -28,14 +28,17 @@ import QuasaLix.User;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -1018,6 +1021,30 @@ public class WebBackOfficeTest {
                 "editOptionalInput", "4.5");
         answer(socket -> new EditMultipleItems(web, core, socket, "/item_detail.html", edited).handle());
         assertEquals(4, core.getItemByCode("DET1").warnAvailableNumber);
+    }
+
+    @Test
+    public void aGetThatTheProxyServerForwardsIsSentAsAGet() throws Exception {
+        String[] requestLine = new String[1];
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread answering = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    requestLine[0] = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+                } catch (Exception e) {
+                }
+            });
+            answering.start();
+            WebSocketProxyClient proxy = new WebSocketProxyClient(new URI("ws://127.0.0.1:1"), core);
+            proxy.setPort(server.getLocalPort());
+            proxy.onMessage("<ProxyServerIncomingRequest><requestHash>1</requestHash><method>GET</method>"
+                    + "<data>/data/get-item-types</data></ProxyServerIncomingRequest>");
+            answering.join(30000);
+        }
+        assertEquals("GET /data/get-item-types HTTP/1.1", requestLine[0]);
     }
 
     @Test
