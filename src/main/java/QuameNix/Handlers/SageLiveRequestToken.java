@@ -75,7 +75,8 @@ public class SageLiveRequestToken
                 postData.append("code=" + sageLiveCode + "&");  // Access code from SageLive auth response
                 postData.append("client_id=" + sageAuth.getConsumerKey() + "&");  // Connected App on Sage Live
                 postData.append("client_secret=" + sageAuth.getConsumerSecret() + "&");
-                postData.append("redirect_uri=https%3A%2F%2F203.0.113.1%2Fsage_live_accesstoken&format=xml");
+                // The redirect_uri of the authorize request (SageLiveAuthorization): the code is exchanged only for it
+                postData.append("redirect_uri=https%3A%2F%2F120.0.0.1%2Fsage_live_requesttoken&format=xml");
 
                 core.input("Requesting access token from Sage");
                 
