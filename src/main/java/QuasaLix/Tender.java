@@ -145,6 +145,8 @@ public class Tender
 		
 		sb.append("<User>" + this.user + "</User>" );
 		
+		sb.append("<Till>" + this.till + "</Till>" );
+		
 		sb.append("<Sequence>" + this.sequence + "</Sequence>" );
 		
 		sb.append("<Reference>" + this.reference + "</Reference>" );

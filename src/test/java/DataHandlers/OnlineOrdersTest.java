@@ -260,6 +260,28 @@ public class OnlineOrdersTest {
         assertEquals(2, cibus.getStatus(pkg));
     }
 
+    /** A tender taken at another till keeps that till when the order is saved as XML, as tills save it. */
+    @Test
+    public void aTenderKeepsItsTillWhenTheOrderIsSavedAgain() throws Exception {
+        CibusStandIn cibus = new CibusStandIn("rest-user", "rest-pass");
+        ZenveRelCore core = start(cibus, "<Module User=rest-user Password=rest-pass Url=URL/api/a.py>DataHandlers.CibusDataHandler</Module>");
+        CibusDataHandler handler = (CibusDataHandler) handler(core, "cibusDataHandler");
+        handler.ordersDownloadTimer.cancel();
+        addItem(core);
+        String pkg = cibus.putOrder("Dana", "1001", "Falafel", 12.5, 2);
+        handler.new OrdersDownloadTimer().run();
+
+        Order order = order(core, "901 | " + pkg);
+        Tender tip = new Tender("CS", 2.0);
+        tip.till = "TILL 2";
+        order.tenderings.add(tip);
+        core.saveOrder(order.toXml(), order.user, "TILL 2");
+        order = order(core, order.orderId);
+        assertEquals("TILL 2", ((Tender) order.tenderings.get(1)).till);
+        core.saveOrder(order.toXml(), order.user, order.shift);
+        assertEquals("TILL 2", ((Tender) order(core, order.orderId).tenderings.get(1)).till);
+    }
+
     /** Orders without a prefix go back by the handler that imported them, when several run. */
     @Test
     public void ordersWithoutAPrefixGoBackToTheirOwnPlatform() throws Exception {
