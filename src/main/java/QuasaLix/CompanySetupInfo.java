@@ -51,36 +51,37 @@ public class CompanySetupInfo {
     public boolean useAccuPOSEmailAsSender = false;
 
     /**
-     * Reads each field from the same tag name that toXml writes. timeZone and dayStartTime are
-     * not read here, so they keep their field defaults even when the XML holds TimeZone.
+     * Reads each field from the same tag name that toXml writes, and decodes the text fields that
+     * toXml escapes. timeZone and dayStartTime are not read here, so they keep their field defaults
+     * even when the XML holds TimeZone.
      */
     public CompanySetupInfo(String xml) {
         transactionNumber = Utility.getIntElement("TransactionNumber", xml);
         invoiceNumber = Utility.getIntElement("InvoiceNumber", xml);
-        salesTaxCode = Utility.getElement("SalesTaxCode", xml);
-        tenderSummaryAcct = Utility.getElement("TenderSummaryAcct", xml);
-        qbClassExports = Utility.getElement("QbClassExports", xml);
-        siteName = Utility.getElement("SiteName", xml);
-        country = Utility.getElement("Country", xml);
+        salesTaxCode = Utility.translateSpecial(Utility.getElement("SalesTaxCode", xml));
+        tenderSummaryAcct = Utility.translateSpecial(Utility.getElement("TenderSummaryAcct", xml));
+        qbClassExports = Utility.translateSpecial(Utility.getElement("QbClassExports", xml));
+        siteName = Utility.translateSpecial(Utility.getElement("SiteName", xml));
+        country = Utility.translateSpecial(Utility.getElement("Country", xml));
         useVat = Utility.getBooleanElement("UseVat", xml);
         creditCardLimit = Utility.getDoubleElement("CreditCardLimit", xml);
-        archiveTime = Utility.getElement("ArchiveTime", xml);
+        archiveTime = Utility.translateSpecial(Utility.getElement("ArchiveTime", xml));
         lastTransactionNumber = Utility.getIntElement("LastTransactionNumber", xml);
         lastInvoiceNumber = Utility.getIntElement("LastInvoiceNumber", xml);
         serviceFeeAmount = Utility.getDoubleElement("ServiceFeeAmount", xml);
         serviceFeePercent = Utility.getDoubleElement("ServiceFeePercent", xml);
         serviceFeeLimit = Utility.getDoubleElement("ServiceFeeLimit", xml);
-        vatGlAccount = Utility.getElement("VatGlAccount", xml);
+        vatGlAccount = Utility.translateSpecial(Utility.getElement("VatGlAccount", xml));
         returnNumber = Utility.getIntElement("ReturnNumber", xml);
         invoiceAccount = Utility.getIntElement("InvoiceAccount", xml);
         invoicePayment = Utility.getIntElement("InvoicePayment", xml);
         invoiceOrder = Utility.getIntElement("InvoiceOrder", xml);
         credsOnFile = Utility.getBooleanElement("CredsOnFile", xml);
-        orderReadySMSMessage = Utility.getElement("OrderReadySMSMessage", xml);
-        smsAuth1 = Utility.getElement("SmsAuth1", xml);
-        smsAuth2 = Utility.getElement("SmsAuth2", xml);
-        smsAuth3 = Utility.getElement("SmsAuth3", xml);
-        smsPhone = Utility.getElement("SmsPhone", xml);
+        orderReadySMSMessage = Utility.translateSpecial(Utility.getElement("OrderReadySMSMessage", xml));
+        smsAuth1 = Utility.translateSpecial(Utility.getElement("SmsAuth1", xml));
+        smsAuth2 = Utility.translateSpecial(Utility.getElement("SmsAuth2", xml));
+        smsAuth3 = Utility.translateSpecial(Utility.getElement("SmsAuth3", xml));
+        smsPhone = Utility.translateSpecial(Utility.getElement("SmsPhone", xml));
         roundUpAmount1 = Utility.getDoubleElement("RoundUpAmount1", xml);
         roundUpAmount2 = Utility.getDoubleElement("RoundUpAmount2", xml);
         roundUpAmount3 = Utility.getDoubleElement("RoundUpAmount3", xml);
@@ -92,7 +93,7 @@ public class CompanySetupInfo {
         nextAutoSku = Utility.getIntElement("NextAutoSku", xml);
         israelInvoiceThresholdAmount = Utility.getDoubleElement("IsraelInvoiceThresholdAmount", xml);
         cashDiscountPercent = Utility.getDoubleElement("CashDiscountPercent", xml);
-        accountingInvoicePrefix = Utility.getElement("AccountingInvoicePrefix", xml);
+        accountingInvoicePrefix = Utility.translateSpecial(Utility.getElement("AccountingInvoicePrefix", xml));
         useAccuPOSEmailAsSender = Utility.getBooleanElement("UseAccuPOSEmailAsSender", xml);
     }
 
@@ -218,38 +219,41 @@ public class CompanySetupInfo {
     
     /**
      * Builds the XML using the same tag names the XML constructor reads, inside a CompanySetup
-     * root. Values are appended as Java renders them. Booleans become true or false. Doubles go
-     * through Double.toString, so 25 becomes 25.0 and 12345678 becomes 1.2345678E7. A String field
-     * that a positional constructor set to null is written as the text null.
+     * root. Text fields other than the time zone id are escaped with Utility.encodeString, so
+     * "Fish & Chips" is written as "Fish &amp; Chips"; other values are appended as Java renders
+     * them. Booleans become true or
+     * false. Doubles go through Double.toString, so 25 becomes 25.0 and 12345678 becomes
+     * 1.2345678E7. A String field that a positional constructor set to null is written as the text
+     * null.
      */
     public String toXml() {
         StringBuffer xml = new StringBuffer("<CompanySetup>");
         xml.append("<TransactionNumber>" + transactionNumber + "</TransactionNumber>");
         xml.append("<InvoiceNumber>" + invoiceNumber + "</InvoiceNumber>");
-        xml.append("<SalesTaxCode>" + salesTaxCode + "</SalesTaxCode>");
-        xml.append("<TenderSummaryAcct>" + tenderSummaryAcct + "</TenderSummaryAcct>");
-        xml.append("<QbClassExports>" + qbClassExports + "</QbClassExports>");
-        xml.append("<SiteName>" + siteName + "</SiteName>");
-        xml.append("<Country>" + country + "</Country>");
+        xml.append("<SalesTaxCode>" + Utility.encodeString(salesTaxCode) + "</SalesTaxCode>");
+        xml.append("<TenderSummaryAcct>" + Utility.encodeString(tenderSummaryAcct) + "</TenderSummaryAcct>");
+        xml.append("<QbClassExports>" + Utility.encodeString(qbClassExports) + "</QbClassExports>");
+        xml.append("<SiteName>" + Utility.encodeString(siteName) + "</SiteName>");
+        xml.append("<Country>" + Utility.encodeString(country) + "</Country>");
         xml.append("<UseVat>" + useVat + "</UseVat>");
         xml.append("<CreditCardLimit>" + creditCardLimit + "</CreditCardLimit>");
-        xml.append("<ArchiveTime>" + archiveTime + "</ArchiveTime>");
+        xml.append("<ArchiveTime>" + Utility.encodeString(archiveTime) + "</ArchiveTime>");
         xml.append("<LastTransactionNumber>" + lastTransactionNumber + "</LastTransactionNumber>");
         xml.append("<LastInvoiceNumber>" + lastInvoiceNumber + "</LastInvoiceNumber>");
         xml.append("<ServiceFeeAmount>" + serviceFeeAmount + "</ServiceFeeAmount>");
         xml.append("<ServiceFeePercent>" + serviceFeePercent + "</ServiceFeePercent>");
         xml.append("<ServiceFeeLimit>" + serviceFeeLimit + "</ServiceFeeLimit>");
-        xml.append("<VatGlAccount>" + vatGlAccount + "</VatGlAccount>");
+        xml.append("<VatGlAccount>" + Utility.encodeString(vatGlAccount) + "</VatGlAccount>");
         xml.append("<ReturnNumber>" + returnNumber + "</ReturnNumber>");
         xml.append("<InvoiceAccount>" + invoiceAccount + "</InvoiceAccount>");
         xml.append("<InvoicePayment>" + invoicePayment + "</InvoicePayment>");
         xml.append("<InvoiceOrder>" + invoiceOrder + "</InvoiceOrder>");
         xml.append("<CredsOnFile>" + credsOnFile + "</CredsOnFile>");
-        xml.append("<OrderReadySMSMessage>" + orderReadySMSMessage + "</OrderReadySMSMessage>");
-        xml.append("<SmsAuth1>" + smsAuth1 + "</SmsAuth1>");
-        xml.append("<SmsAuth2>" + smsAuth2 + "</SmsAuth2>");
-        xml.append("<SmsAuth3>" + smsAuth3 + "</SmsAuth3>");
-        xml.append("<SmsPhone>" + smsPhone + "</SmsPhone>");
+        xml.append("<OrderReadySMSMessage>" + Utility.encodeString(orderReadySMSMessage) + "</OrderReadySMSMessage>");
+        xml.append("<SmsAuth1>" + Utility.encodeString(smsAuth1) + "</SmsAuth1>");
+        xml.append("<SmsAuth2>" + Utility.encodeString(smsAuth2) + "</SmsAuth2>");
+        xml.append("<SmsAuth3>" + Utility.encodeString(smsAuth3) + "</SmsAuth3>");
+        xml.append("<SmsPhone>" + Utility.encodeString(smsPhone) + "</SmsPhone>");
         xml.append("<RoundUpAmount1>" + roundUpAmount1 + "</RoundUpAmount1>");
         xml.append("<RoundUpAmount2>" + roundUpAmount2 + "</RoundUpAmount2>");
         xml.append("<RoundUpAmount3>" + roundUpAmount3 + "</RoundUpAmount3>");
@@ -264,7 +268,7 @@ public class CompanySetupInfo {
         xml.append("<TimeZone>" + timeZone + "</TimeZone>");
         xml.append("<IsraelInvoiceThresholdAmount>" + israelInvoiceThresholdAmount + "</IsraelInvoiceThresholdAmount>");
         xml.append("<CashDiscountPercent>" + cashDiscountPercent + "</CashDiscountPercent>");
-        xml.append("<AccountingInvoicePrefix>" + accountingInvoicePrefix + "</AccountingInvoicePrefix>");
+        xml.append("<AccountingInvoicePrefix>" + Utility.encodeString(accountingInvoicePrefix) + "</AccountingInvoicePrefix>");
         xml.append("<UseAccuPOSEmailAsSender>" + useAccuPOSEmailAsSender + "</UseAccuPOSEmailAsSender>");
         xml.append("</CompanySetup>");
         return xml.toString();

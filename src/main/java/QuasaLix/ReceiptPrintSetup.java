@@ -107,19 +107,20 @@ public class ReceiptPrintSetup
      */
     public ReceiptPrintSetup( String xml_ )
     {
-        // Element names must stay in step with the tags toXml writes. When ReceiptCurrencyDecimals
-        // or ReceiptQuantityDecimals is missing or not a number, that field keeps 2 or 1.
-        this.companyName = Utility.getElement( "CompanyName", xml_ );
-        this.companyAddress1 = Utility.getElement( "CompanyAddress1", xml_ );
-        this.companyAddress2 = Utility.getElement( "CompanyAddress2", xml_ );
-        this.companyCity = Utility.getElement( "CompanyCity", xml_ );
-        this.companyState = Utility.getElement( "CompanyState", xml_ );
-        this.companyZip = Utility.getElement( "CompanyZip", xml_ );
-        this.companyPhone = Utility.getElement( "CompanyPhone", xml_ );
-        this.companyFax = Utility.getElement( "CompanyFax", xml_ );
-        this.companyEmail = Utility.getElement( "CompanyEmail", xml_ );
-        this.savingsMessage = Utility.getElement( "SavingsMessage", xml_ );
-        this.invoiceMessage = Utility.getElement( "InvoiceMessage", xml_ );
+        // Element names must stay in step with the tags toXml writes, and the text that toXml
+        // escapes is decoded here. When ReceiptCurrencyDecimals or ReceiptQuantityDecimals is
+        // missing or not a number, that field keeps 2 or 1.
+        this.companyName = Utility.translateSpecial( Utility.getElement( "CompanyName", xml_ ) );
+        this.companyAddress1 = Utility.translateSpecial( Utility.getElement( "CompanyAddress1", xml_ ) );
+        this.companyAddress2 = Utility.translateSpecial( Utility.getElement( "CompanyAddress2", xml_ ) );
+        this.companyCity = Utility.translateSpecial( Utility.getElement( "CompanyCity", xml_ ) );
+        this.companyState = Utility.translateSpecial( Utility.getElement( "CompanyState", xml_ ) );
+        this.companyZip = Utility.translateSpecial( Utility.getElement( "CompanyZip", xml_ ) );
+        this.companyPhone = Utility.translateSpecial( Utility.getElement( "CompanyPhone", xml_ ) );
+        this.companyFax = Utility.translateSpecial( Utility.getElement( "CompanyFax", xml_ ) );
+        this.companyEmail = Utility.translateSpecial( Utility.getElement( "CompanyEmail", xml_ ) );
+        this.savingsMessage = Utility.translateSpecial( Utility.getElement( "SavingsMessage", xml_ ) );
+        this.invoiceMessage = Utility.translateSpecial( Utility.getElement( "InvoiceMessage", xml_ ) );
         this.printSKU = Utility.getBooleanElement( "PrintSKU", xml_ );
         this.printCompanyName = Utility.getBooleanElement( "PrintCompanyName", xml_ );
         this.printCustomerCode = Utility.getBooleanElement( "PrintCustomerCode", xml_ );
@@ -129,12 +130,12 @@ public class ReceiptPrintSetup
         this.printCustomerPhone = Utility.getBooleanElement( "PrintCustomerPhone", xml_ );
         this.printCustomerBalance = Utility.getBooleanElement( "PrintCustomerBalance", xml_ );
         this.receiptEmailFlag = Utility.getBooleanElement( "EmailFlag", xml_ );
-        this.receiptEmailAccount = Utility.getElement( "EmailAccount", xml_ );
-        this.receiptEmailSMTPServer = Utility.getElement( "EmailSMTPServer", xml_ );
-        this.receiptEmailSMTPPort = Utility.getElement( "EmailSMTPPort", xml_ );
-        this.receiptEmailPassword = Utility.getElement( "EmailPassword", xml_ );
-        this.receiptEmailSubject = Utility.getElement( "EmailSubject", xml_ );
-        this.receiptDateTimeFormat = Utility.getElement( "ReceiptDateTimeFormat", xml_ );
+        this.receiptEmailAccount = Utility.translateSpecial( Utility.getElement( "EmailAccount", xml_ ) );
+        this.receiptEmailSMTPServer = Utility.translateSpecial( Utility.getElement( "EmailSMTPServer", xml_ ) );
+        this.receiptEmailSMTPPort = Utility.translateSpecial( Utility.getElement( "EmailSMTPPort", xml_ ) );
+        this.receiptEmailPassword = Utility.translateSpecial( Utility.getElement( "EmailPassword", xml_ ) );
+        this.receiptEmailSubject = Utility.translateSpecial( Utility.getElement( "EmailSubject", xml_ ) );
+        this.receiptDateTimeFormat = Utility.translateSpecial( Utility.getElement( "ReceiptDateTimeFormat", xml_ ) );
         this.receiptCurrencyDecimalNumber = parseIntOr( Utility.getElement( "ReceiptCurrencyDecimals", xml_ ), this.receiptCurrencyDecimalNumber );
         this.receiptQuantityDecimalNumber = parseIntOr( Utility.getElement( "ReceiptQuantityDecimals", xml_ ), this.receiptQuantityDecimalNumber );
     }
@@ -193,21 +194,22 @@ public class ReceiptPrintSetup
      */
     public String toXml()
     {
-        // Values are concatenated unchanged. Booleans become true or false, ints their decimal
-        // text, e.g. <ReceiptCurrencyDecimals>2</ReceiptCurrencyDecimals>, and a null string field
-        // appears as the text null.
+        // Text is escaped with Utility.encodeString, so "Fish & Chips" is written as
+        // "Fish &amp; Chips". Booleans become true or false, ints their decimal text, e.g.
+        // <ReceiptCurrencyDecimals>2</ReceiptCurrencyDecimals>, and a null string field appears as
+        // the text null.
         StringBuffer sb = new StringBuffer( "<ReceiptPrintSetup>" );
-        sb.append( "<CompanyName>" + this.companyName + "</CompanyName>" );
-        sb.append( "<CompanyAddress1>" + this.companyAddress1 + "</CompanyAddress1>" );
-        sb.append( "<CompanyAddress2>" + this.companyAddress2 + "</CompanyAddress2>" );
-        sb.append( "<CompanyCity>" + this.companyCity + "</CompanyCity>" );
-        sb.append( "<CompanyState>" + this.companyState + "</CompanyState>" );
-        sb.append( "<CompanyZip>" + this.companyZip + "</CompanyZip>" );
-        sb.append( "<CompanyPhone>" + this.companyPhone + "</CompanyPhone>" );
-        sb.append( "<CompanyFax>" + this.companyFax + "</CompanyFax>" );
-        sb.append( "<CompanyEmail>" + this.companyEmail + "</CompanyEmail>" );
-        sb.append( "<SavingsMessage>" + this.savingsMessage + "</SavingsMessage>" );
-        sb.append( "<InvoiceMessage>" + this.invoiceMessage + "</InvoiceMessage>" );
+        sb.append( "<CompanyName>" + Utility.encodeString( this.companyName ) + "</CompanyName>" );
+        sb.append( "<CompanyAddress1>" + Utility.encodeString( this.companyAddress1 ) + "</CompanyAddress1>" );
+        sb.append( "<CompanyAddress2>" + Utility.encodeString( this.companyAddress2 ) + "</CompanyAddress2>" );
+        sb.append( "<CompanyCity>" + Utility.encodeString( this.companyCity ) + "</CompanyCity>" );
+        sb.append( "<CompanyState>" + Utility.encodeString( this.companyState ) + "</CompanyState>" );
+        sb.append( "<CompanyZip>" + Utility.encodeString( this.companyZip ) + "</CompanyZip>" );
+        sb.append( "<CompanyPhone>" + Utility.encodeString( this.companyPhone ) + "</CompanyPhone>" );
+        sb.append( "<CompanyFax>" + Utility.encodeString( this.companyFax ) + "</CompanyFax>" );
+        sb.append( "<CompanyEmail>" + Utility.encodeString( this.companyEmail ) + "</CompanyEmail>" );
+        sb.append( "<SavingsMessage>" + Utility.encodeString( this.savingsMessage ) + "</SavingsMessage>" );
+        sb.append( "<InvoiceMessage>" + Utility.encodeString( this.invoiceMessage ) + "</InvoiceMessage>" );
         sb.append( "<PrintSKU>" + this.printSKU + "</PrintSKU>" );
         sb.append( "<PrintCompanyName>" + this.printCompanyName + "</PrintCompanyName>" );
         sb.append( "<PrintCustomerCode>" + this.printCustomerCode + "</PrintCustomerCode>" );
@@ -218,13 +220,13 @@ public class ReceiptPrintSetup
         sb.append( "<PrintCustomerBalance>" + this.printCustomerBalance + "</PrintCustomerBalance>" );
         sb.append( "<ReceiptCurrencyDecimals>" + this.receiptCurrencyDecimalNumber + "</ReceiptCurrencyDecimals>" );
         sb.append( "<ReceiptQuantityDecimals>" + this.receiptQuantityDecimalNumber + "</ReceiptQuantityDecimals>" );
-        sb.append( "<ReceiptDateTimeFormat>" + this.receiptDateTimeFormat + "</ReceiptDateTimeFormat>" );
+        sb.append( "<ReceiptDateTimeFormat>" + Utility.encodeString( this.receiptDateTimeFormat ) + "</ReceiptDateTimeFormat>" );
         sb.append( "<EmailFlag>" + this.receiptEmailFlag + "</EmailFlag>" );
-        sb.append( "<EmailAccount>" + this.receiptEmailAccount + "</EmailAccount>" );
-        sb.append( "<EmailSMTPServer>" + this.receiptEmailSMTPServer + "</EmailSMTPServer>" );
-        sb.append( "<EmailSMTPPort>" + this.receiptEmailSMTPPort + "</EmailSMTPPort>" );
-        sb.append( "<EmailPassword>" + this.receiptEmailPassword + "</EmailPassword>" );
-        sb.append( "<EmailSubject>" + this.receiptEmailSubject + "</EmailSubject>" );
+        sb.append( "<EmailAccount>" + Utility.encodeString( this.receiptEmailAccount ) + "</EmailAccount>" );
+        sb.append( "<EmailSMTPServer>" + Utility.encodeString( this.receiptEmailSMTPServer ) + "</EmailSMTPServer>" );
+        sb.append( "<EmailSMTPPort>" + Utility.encodeString( this.receiptEmailSMTPPort ) + "</EmailSMTPPort>" );
+        sb.append( "<EmailPassword>" + Utility.encodeString( this.receiptEmailPassword ) + "</EmailPassword>" );
+        sb.append( "<EmailSubject>" + Utility.encodeString( this.receiptEmailSubject ) + "</EmailSubject>" );
         sb.append( "</ReceiptPrintSetup>" );
         return sb.toString();
     }

@@ -19,15 +19,20 @@ import QuasaLix.UserSecureCodes;
 import QuasaLix.ValueAddedTax;
 
 import java.io.File;
+import java.io.StringReader;
 import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class POSDataSQLiteSettingsTest {
@@ -231,6 +236,35 @@ public class POSDataSQLiteSettingsTest {
         data.updateSerialNumberBlocked("true");
         assertEquals("true", data.checkSerialNumberBlocked());
         assertTrue(data.getApVersion() >= 19.4);
+    }
+
+    /** The text of an element of the XML, read with an XML parser. */
+    private static String parsed(String xml, String tag) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        return document.getElementsByTagName(tag).item(0).getTextContent();
+    }
+
+    /** The setup XML is well formed when the stored text holds "&" or "<", and reads back as stored. */
+    @Test
+    public void storeSettingsWithMarkupCharactersGoOutAsWellFormedXml() throws Exception {
+        CompanySetupInfo setup = data.getCompanySetup();
+        setup.siteName = "Fish & Chips";
+        setup.orderReadySMSMessage = "Order <ready>";
+        data.updateCompanySetup(setup);
+        String xml = data.getCompanySetup().toXml();
+        assertEquals("Fish & Chips", parsed(xml, "SiteName"));
+        assertEquals("Order <ready>", parsed(xml, "OrderReadySMSMessage"));
+        assertEquals("Fish & Chips", new CompanySetupInfo(xml).siteName);
+        assertEquals("Order <ready>", new CompanySetupInfo(xml).orderReadySMSMessage);
+
+        ReceiptPrintSetup receipt = data.getReceiptPrintSetup();
+        receipt.companyName = "Smith & Sons";
+        receipt.invoiceMessage = "Thanks <3";
+        data.updateReceiptPrintSetup(receipt);
+        xml = data.getReceiptPrintSetup().toXml();
+        assertEquals("Smith & Sons", parsed(xml, "CompanyName"));
+        assertEquals("Thanks <3", parsed(xml, "InvoiceMessage"));
+        assertEquals("Smith & Sons", new ReceiptPrintSetup(xml).companyName);
     }
 
     @Test
