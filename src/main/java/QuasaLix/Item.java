@@ -1094,8 +1094,9 @@ public class Item
 	}
 
 	/**
-	 * Produces the JSON shape the JSONString constructor reads. The keys "id", "altDescription",
-	 * "category", "priceLevel1" to "priceLevel5" and "allowDiscount" must stay matched with it.
+	 * Produces the JSON shape the JSONString constructor reads. The keys "id", "itemTypeName",
+	 * "altDescription", "category", "priceLevel1" to "priceLevel5" and "allowDiscount" must stay
+	 * matched with it. The type is also written under "type".
 	 */
 	public JSONObject toJson()
 	{
@@ -1109,6 +1110,7 @@ public class Item
 			object.put("id", code);
 			object.put("description", description);
 			object.put("type", type);
+			object.put("itemTypeName", type);
 			object.put("price", price);
 			object.put("accountingCode", accountingCode);
 			object.put("priceLevel1", price1);

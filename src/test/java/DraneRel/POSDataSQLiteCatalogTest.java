@@ -16,6 +16,7 @@ import QuasaLix.Item;
 import QuasaLix.ItemFiltered;
 import QuasaLix.ItemAttribute;
 import QuasaLix.ItemGroup;
+import QuasaLix.JSONString;
 import QuasaLix.MenuKey;
 import QuasaLix.NoPartialQuantity;
 import QuasaLix.POSDataContainer;
@@ -326,6 +327,14 @@ public class POSDataSQLiteCatalogTest {
         assertEquals(1, data.getAdjustmentSessions(true, false, false).size());
         assertEquals(8, ((InventoryItem) data.getInventoryCounts(id).get(0)).count, 0.0001);
         assertEquals("Count 1", ((AdjustmentSession) data.getAdjustmentSessionById(id).get(0)).name);
+    }
+
+    @Test
+    public void anItemKeepsItsTypeThroughItsJson() throws Exception {
+        data.saveAllItems(list(item("Cola", "Cola", "DRINKS", 1.5)), true);
+        Item item = new Item(new JSONString(data.getItemByCode("Cola").toJson().toString()));
+        assertEquals("Cola", item.code);
+        assertEquals("DRINKS", item.type);
     }
 
     @Test
