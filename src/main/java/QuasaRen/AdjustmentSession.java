@@ -122,13 +122,13 @@ public class AdjustmentSession
         user = Utility.getJSONString(json.toString(), "user");
         
         itemList = new Vector();
- 		tmp = Utility.getJSONString(json.toString(), "itemsList");
+ 		tmp = json.toString();
         try {
-            JSONArray itemArray = new JSONArray(tmp);
+            JSONArray itemArray = new JSONObject(tmp).getJSONArray("itemsList");
             
             for (int i = 0, size = itemArray.length(); i < size; ++i) {
                 JSONObject itemObj = (JSONObject)itemArray.get(i);
-                InventoryItem item = new InventoryItem(itemObj.toString());
+                InventoryItem item = new InventoryItem(new JSONString(itemObj.toString()));
                 itemList.add(item);
             }
         } catch (Exception e) {

@@ -25,6 +25,7 @@ import QuasaLix.SalePrice;
 import QuasaLix.UnitOfMeasure;
 import QuasaRen.AdjustmentSession;
 import QuasaRen.InventoryItem;
+import QuasaRen.PriceChangeSession;
 import QuasaRen.ReceivingSession;
 import QuasaRen.Vendor;
 
@@ -335,6 +336,34 @@ public class POSDataSQLiteCatalogTest {
         Item item = new Item(new JSONString(data.getItemByCode("Cola").toJson().toString()));
         assertEquals("Cola", item.code);
         assertEquals("DRINKS", item.type);
+    }
+
+    /** The counts of the inventory sessions read back from the JSON the sessions write. */
+    @Test
+    public void sessionCountsComeBackFromTheirJson() throws Exception {
+        InventoryItem change = new InventoryItem();
+        change.code = "Cola";
+        change.price = 1.25;
+        change.price2 = 1.1;
+        PriceChangeSession prices = new PriceChangeSession();
+        prices.itemList = new Vector();
+        prices.itemList.add(change);
+        InventoryItem read = (InventoryItem) new PriceChangeSession(new JSONString(prices.toJson().toString())).itemList.get(0);
+        assertEquals("Cola", read.code);
+        assertEquals(1.1, read.price2, 0.0001);
+
+        InventoryItem count = new InventoryItem();
+        count.code = "Cola";
+        count.count = 7;
+        AdjustmentSession adjustment = new AdjustmentSession();
+        adjustment.itemList = new Vector();
+        adjustment.itemList.add(count);
+        read = (InventoryItem) new AdjustmentSession(new JSONString(adjustment.toJson().toString())).itemList.get(0);
+        assertEquals(7, read.count, 0.0001);
+        ReceivingSession receiving = new ReceivingSession();
+        receiving.itemList = adjustment.itemList;
+        read = (InventoryItem) new ReceivingSession(new JSONString(receiving.toJson().toString())).itemList.get(0);
+        assertEquals("Cola", read.code);
     }
 
     @Test
