@@ -952,11 +952,8 @@ public class WebBackOfficeTest {
         new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
         assertFalse(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
 
-        try (ServerSocket listener = new ServerSocket(0); Socket browser = new Socket("127.0.0.1", listener.getLocalPort())) {
-            new SageLiveAuthorization(web, core, listener.accept(), "/sage_live_authorization", new Hashtable()).handle();
-            String redirect = new String(browser.getInputStream().readAllBytes(), "UTF-8");
-            params.put("state", redirect.replaceAll("(?s).*&state=([^&\\s]*).*", "$1"));
-        }
+        String redirect = answer(socket -> new SageLiveAuthorization(web, core, socket, "/sage_live_authorization", new Hashtable()).handle());
+        params.put("state", redirect.replaceAll("(?s).*&state=([^&\\s]*).*", "$1"));
         new SageLiveRequestToken(web, core, new Socket(), "/sage_live_requesttoken", params).handle();
         assertTrue(core.getMonitorInfo(), core.getMonitorInfo().contains("Requesting access token from Sage"));
     }
