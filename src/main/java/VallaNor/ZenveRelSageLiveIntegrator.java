@@ -980,9 +980,11 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
         
         this.getSageAuth();
         if (this.sageAuth != null) {
-        	// If the expiration check fails, no import thread starts and false is returned.
+        	// If the expiration check fails, no import thread starts, the flag is cleared and false
+        	// is returned.
         	boolean expiration = this.checkSageAuthExpiration();
         	if (!expiration) {
+        		this.importingInventory = false;
         		return false;
         	}
         	ImportInventoryThread importThread = new ImportInventoryThread();
@@ -991,6 +993,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
         } else {
             this.core.input(this.core.getLiteral("ZenveRelSageLiveIntegrator - Unable to obtain SageAuth Credentials"));
             this.statusLogger.log(this.core.getLiteral("ImportInventory"), "Failed", this.core.getLiteral("Unable to obtain SageAuth Credentials, import aborted..."));
+            this.importingInventory = false;
         	return false;
         }
     }
@@ -2481,20 +2484,22 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		if(importingCustomers)
 			return false;
 		
-		// While this flag is set, further imports are refused. It is cleared only at the end of
-		// updateCustomers.
+		// While this flag is set, further imports are refused. It is cleared at the end of
+		// updateCustomers, or here when the credentials are missing or expired.
 		importingCustomers=true;
 
 		getSageAuth();
 		if(sageAuth == null){
 			core.input(core.getLiteral("ZenveRelSageLiveIntegrator - Unable to obtain SageAuth Credentials"));
 			statusLogger.log(core.getLiteral("ImportCustomers"), "Failed", core.getLiteral("Unable to obtain SageAuth Credentials, import aborted..."));
-
+			importingCustomers=false;
 			return false;
 		}
 		
-		if(!checkSageAuthExpiration())
+		if(!checkSageAuthExpiration()){
+			importingCustomers=false;
 			return false;
+		}
 		
 		
 		
@@ -2613,7 +2618,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		if(sageAuth == null){
 			core.input(core.getLiteral("ZenveRelSageLiveIntegrator - Unable to obtain SageAuth Credentials"));
 			statusLogger.log(core.getLiteral("ExportNewItems"), "Failed", core.getLiteral("Unable to obtain SageAuth Credentials, export aborted..."));
-
+			exportingItems = false;
 			return false;
 		}	
 		

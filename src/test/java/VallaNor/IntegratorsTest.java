@@ -339,6 +339,26 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveRefusesTheImportsWhileItsCredentialsHaveExpiredAndTakesThemOnceReconnected() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        // issued an hour ago, with a refresh token that Sage no longer renews
+        core.setSageAuthValues(sage.authorize(), "refresh-0", "" + (System.currentTimeMillis() - 3600000L), sage.getUrl());
+        assertFalse(core.importInventoryRequest());
+        assertFalse(core.importCustomersRequest());
+
+        // connected again: nothing is left running, and the import goes
+        core.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
+        assertFalse(core.checkExistingApRequest());
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        waitFor(() -> !core.checkExistingApRequest());
+        sage.stop();
+    }
+
+    @Test
     public void sageLiveSummarizingCashSalesSendsTheLinesOfTheCustomersDocumentsAndOfTheSummary() throws Exception {
         SageLiveService sage = new SageLiveService("refresh-1");
         sage.start(0);
