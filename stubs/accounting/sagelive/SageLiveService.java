@@ -6,7 +6,8 @@
  * post /services/apexrest/s2cor/api/1.0/journal/post). It keeps the records of every object type,
  * adds and changes what it is sent, and answers SOQL of the form SELECT fields FROM Type
  * [WHERE Field = 'value' [AND ...]] from them, a page at a time when setPageSize asks for pages
- * (the rest through nextRecordsUrl, GET /services/data/v39.0/query/cursor-offset). A field
+ * (the rest through nextRecordsUrl, GET /services/data/v39.0/query/cursor-offset), and refuses a
+ * query of an object type the user may not read (refuse) with 400 INVALID_TYPE. A field
  * Rel.Field is held under that name and answered nested; a subquery (SELECT ... FROM Children)
  * answers the record's own Children value as it is held. Served over TLS (standins.LocalTls):
  * getUrl() is both the integrator's LoginUrl setting and the instance URL of the credentials the
@@ -44,6 +45,8 @@ public class SageLiveService {
     // records a query answers at once (0: all); each paged query's SOQL, its index the cursor
     private int pageSize;
     private final Vector cursors = new Vector();
+    // object types the user may not read
+    private final Vector refused = new Vector();
 
     public SageLiveService(String refreshToken) {
         this.refreshToken = refreshToken;
@@ -90,6 +93,11 @@ public class SageLiveService {
         pageSize = size;
     }
 
+    /** From now on a query of that object type is refused, as Salesforce refuses a type the user may not read. */
+    public synchronized void refuse(String type) {
+        refused.add(type);
+    }
+
     public synchronized Vector getRecords(String type) {
         Vector list = (Vector) records.get(type);
         if (list == null) {
@@ -119,7 +127,12 @@ public class SageLiveService {
                     send(exchange, 401, "[{\"errorCode\":\"INVALID_SESSION_ID\"}]");
                 } else if (path.equals("/services/data/v39.0/query")) {
                     String soql = URLDecoder.decode(query.substring(query.indexOf("q=") + 2), "UTF-8");
-                    send(exchange, 200, query(soql));
+                    String answer = query(soql);
+                    if (answer == null)
+                        send(exchange, 400, "<Errors><Error><errorCode>INVALID_TYPE</errorCode><message>sObject type is not supported."
+                                + "</message></Error></Errors>");
+                    else
+                        send(exchange, 200, answer);
                 } else if (path.startsWith("/services/data/v39.0/query/")) {
                     String[] cursor = path.substring("/services/data/v39.0/query/".length()).split("-");
                     send(exchange, 200, query((String) cursors.get(Integer.parseInt(cursor[0])), Integer.parseInt(cursor[1])));
@@ -201,6 +214,8 @@ public class SageLiveService {
         if (!m.matches())
             return "<QueryResult><done>true</done><totalSize>0</totalSize></QueryResult>";
         String type = m.group(2);
+        if (refused.contains(type))
+            return null;
         Vector fields = new Vector();
         // fields at the top level; a parenthesised subquery counts as one
         int depth = 0;

@@ -359,6 +359,25 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveGetsTheFirstDaysSalesWhenTheJournalTypesMayNotBeRead() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        waitFor(() -> !core.checkExistingApRequest());
+        sage.refuse("s2cor__Sage_ACC_Journal_Type__c");
+
+        saveSale(core, "100", "TEA");
+        assertTrue(core.exportSalesRequest(core.updateZOutData("100", "5.00"), "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        assertEquals(1, sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c").size());
+        assertTrue(logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
     public void sageLiveSummarizingCashSalesSendsTheLinesOfTheCustomersDocumentsAndOfTheSummary() throws Exception {
         SageLiveService sage = new SageLiveService("refresh-1");
         sage.start(0);
