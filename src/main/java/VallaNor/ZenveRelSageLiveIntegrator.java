@@ -952,12 +952,11 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
     }
 
     /**
-     * Expects an exception that has a message, since getMessage is used without a null check.
-     * Authentication failures are logged and shown to the user. Every other exception goes to
-     * core.raiseException.
+     * Authentication failures are logged and shown to the user. Every other exception, including
+     * one without a message, goes to core.raiseException.
      */
     public void handleException(Exception e) {
-		String message = e.getMessage();
+		String message = e.getMessage() != null ? e.getMessage() : "";
 	    if (message.contains("ApplicationAuthenticationFailed") || 
 	    	message.contains("ERROR CODE:3200")) {
 	    	this.logger.log(this.core.getLiteral("Sage Live Authentication Failed - Please Reconnect with Sage Live using ZenveRel Management"));
