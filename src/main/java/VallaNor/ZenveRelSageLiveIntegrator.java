@@ -3044,6 +3044,13 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		if (creditNotesList != null && creditNotesList.size() > 0)
 		{
 			core.input(core.getLiteral("\nZenveRelSageLiveIntegrator - Exporting Credit Notes for Till " + till + " Sequence " + sequence));
+			// The summary credit note shares the summary invoice's number, so its lines and
+			// refunds are stored under that number only now that the invoices have been sent.
+			if (summaryCreditLineItems != null && summaryCreditLineItems.size() > 0)
+			{
+				invoiceLineItems.put(summaryCreditMemo.documentNumber, summaryCreditLineItems);
+				paymentList.put(summaryCreditMemo.documentNumber, summaryCredits);
+			}
 			for(int i = 0; i < creditNotesList.size(); i++) 
 			{
 				SageTransaction trans = (SageTransaction)creditNotesList.get(i);
@@ -3854,16 +3861,16 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				cashSale = true;
 			}
 			
-			// With summarizing on, every cash sale writes into the shared summary and
+			// With summarizing on, every cash refund writes into the shared summaryCreditMemo and
 			// summaryCredits objects instead of a new note. Both must be assigned before such a
-			// sale arrives. Nothing for that sale is added to creditNotesList or paymentList here.
+			// refund arrives. Nothing for that refund is added to creditNotesList or paymentList here.
 			if(cashSale && summarizeAllCashSales) {
 				// The summary document number is the till name followed by the type, e.g. till
-				// "T1" with type 2 gives "T12". Cash sales with the same till and type therefore
+				// "T1" with type 2 gives "T12". Cash refunds with the same till and type therefore
 				// share one document.
-				summary.documentNumber = till.name + type ;
-				summary.accountRef = customerRef;
-				s = summary;
+				summaryCreditMemo.documentNumber = till.name + type ;
+				summaryCreditMemo.accountRef = customerRef;
+				s = summaryCreditMemo;
 				tp = summaryCredits;
 			} else {
 				s.description = "AccuPOS Sales Credit Note # " + t.invoice;
@@ -4155,7 +4162,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				System.out.println("item " + lineItem.itemId + " : " + posItemProductRef);
 				
 				if(cashSale && summarizeAllCashSales)
-					summaryLineItems.add(itm); // add to summary
+					summaryCreditLineItems.add(itm); // add to summary credit note
 				else
 					transactionItems.add(itm); // add to the credit note items
 			}

@@ -420,6 +420,49 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveSummarizingCashRefundsSendsThemOnTheSummaryCreditNoteWithTheirRefund() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, " SummarizeAllCashSales=true");
+        sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA") != null);
+        waitFor(() -> !core.checkExistingApRequest());
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-1", "100", "TEA", null, 1, 3.00).toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "TEA", null, -1, 2.50).toXml(), "ADMIN", "100", "", ""));
+
+        int sequence = core.updateZOutData("100", "0.50");
+        assertTrue(core.exportSalesRequest(sequence, "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        Map types = new LinkedHashMap();
+        Vector typeRecords = sage.getRecords("s2cor__Sage_INV_Trade_Document_Type__c");
+        for (int i = 0; i < typeRecords.size(); i++) {
+            types.put(((Map) typeRecords.get(i)).get("Id"), ((Map) typeRecords.get(i)).get("s2cor__UID__c"));
+        }
+        // the cash sale goes on the summary invoice, the cash refund on the summary credit note
+        Vector documents = sage.getRecords("s2cor__Sage_INV_Trade_Document__c");
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(2, documents.size());
+        assertEquals(2, lines.size());
+        assertEquals("SalesInvoice_TD", types.get(((Map) documents.get(0)).get("s2cor__Trade_Document_Type__c")));
+        assertEquals("SalesCreditNote_TD", types.get(((Map) documents.get(1)).get("s2cor__Trade_Document_Type__c")));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(((Map) documents.get(i)).get("Id"), ((Map) lines.get(i)).get("s2cor__Trade_Document__c"));
+        }
+        assertEquals("3.0", ((Map) lines.get(0)).get("s2cor__Total_Amount__c"));
+        assertEquals("2.5", ((Map) lines.get(1)).get("s2cor__Total_Amount__c"));
+        // the sale's payment and the refund each go on their own journal
+        Vector journalItems = sage.getRecords("s2cor__Sage_ACC_Journal_Item__c");
+        assertEquals(2, journalItems.size());
+        assertEquals("false", ((Map) journalItems.get(0)).get("s2cor__Is_Credit__c"));
+        assertEquals("3.0", ((Map) journalItems.get(0)).get("s2cor__Amount__c"));
+        assertEquals("true", ((Map) journalItems.get(1)).get("s2cor__Is_Credit__c"));
+        assertEquals("2.5", ((Map) journalItems.get(1)).get("s2cor__Amount__c"));
+        assertTrue(logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
     public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
         PriorityService priority = new PriorityService("pos", "secret");
         priority.start(0);
