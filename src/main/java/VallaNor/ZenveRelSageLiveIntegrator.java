@@ -38,6 +38,7 @@ import QuasaLix.UnitOfMeasure;
 import java.util.Iterator;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 {
@@ -4701,10 +4702,8 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             DecimalFormat df = new DecimalFormat("#####.00");
             buf.append("<Product2Id>" + this.productId + "</Product2Id>");
             String priceXml = df.format(this.price);
-            // The price is rounded to two decimals and the separator is then dropped, so it is
-            // sent as a whole number of hundredths. For example, 12.5 formats as "12.50" and is
-            // sent as "1250", and 0.5 formats as ".50" and is sent as "50".
-            priceXml = priceXml.replace(".", "");
+            // The price is rounded to two decimals and sent in currency units. For example, 12.5
+            // is sent as "12.50", and 0.5 as ".50".
             buf.append("<UnitPrice>" + priceXml + "</UnitPrice>");
             buf.append("<Pricebook2Id>" + this.priceBookId + "</Pricebook2Id>");
             buf.append("<UseStandardPrice>false</UseStandardPrice>");
@@ -5341,9 +5340,9 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		public String toXml()
 		{
 			StringBuffer xml = new StringBuffer("<s2cor__Sage_STK_Stock_Movement__c>");
-			// HH is the 0-23 hour. The 'Z' is a literal, and the time is formatted in the JVM's
-			// default zone.
+			// HH is the 0-23 hour. The 'Z' is a literal, so the time is formatted in UTC.
 			SimpleDateFormat sageDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			sageDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			xml.append("<s2cor__Company__c>" + companyRef + "</s2cor__Company__c>");
 			if (movementDate != null)
 			{

@@ -30,9 +30,11 @@ import accounting.sagelive.SageLiveService;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -460,6 +462,54 @@ public class IntegratorsTest {
         assertEquals("true", ((Map) journalItems.get(1)).get("s2cor__Is_Credit__c"));
         assertEquals("2.5", ((Map) journalItems.get(1)).get("s2cor__Amount__c"));
         assertTrue(logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
+    public void sageLiveGetsANewItemAtItsPriceAndAStockMovementAtTheTimeItWasMade() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a store in New York
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            SageLiveService sage = new SageLiveService("refresh-1");
+            sage.start(0);
+            ZenveRelCore core = startSageLive(sage, "");
+            sage.add("Pricebook2", record("Name", "Standard Price Book"));
+            sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
+            String eachId = sage.add("s2cor__Sage_STK_Stock_Keeping_Unit__c", record("Name", "EACH"));
+            sage.add("s2cor__Sage_STK_Stock_Balance__c", record("s2cor__Stock_Keeping_Unit__c", eachId));
+            // a scone that Sage Live does not have yet, and tea kept in stock by the each
+            Item scone = new Item();
+            scone.code = scone.name = "SCONE";
+            scone.description = "Scone";
+            scone.price = 12.50;
+            assertTrue(core.saveNewItem(scone));
+            Item tea = new Item();
+            tea.code = "TEA-EACH";
+            tea.name = "TEA:EACH";
+            tea.description = "Green tea";
+            tea.isStock = true;
+            assertTrue(core.saveNewItem(tea));
+            assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-1", "100", "SCONE", null, 1, 12.50).toXml(), "ADMIN", "100", "", ""));
+            assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "TEA-EACH", null, 1, 2.50).toXml(), "ADMIN", "100", "", ""));
+
+            int sequence = core.updateZOutData("100", "15.00");
+            assertTrue(core.exportSalesRequest(sequence, "100", true));
+            waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+            long now = System.currentTimeMillis();
+            sage.stop();
+            Vector prices = sage.getRecords("PriceBookEntry");
+            assertEquals(1, prices.size());
+            assertEquals("12.50", ((Map) prices.get(0)).get("UnitPrice"));
+            // the movement's time is marked as UTC, so it is written in UTC
+            Vector movements = sage.getRecords("s2cor__Sage_STK_Stock_Movement__c");
+            assertEquals(1, movements.size());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long movedAt = utc.parse((String) ((Map) movements.get(0)).get("s2cor__Date__c")).getTime();
+            assertTrue(Math.abs(now - movedAt) < 10 * 60 * 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
