@@ -1424,7 +1424,7 @@ public class ZenveRelRivhitIntegrator implements ServerObject, VallaNorBase {
 					String dueDate = (String) chequeData.get("CheckDate");
 					
 					if(!dueDate.isEmpty())
-						payment.put("due_date", dueDate.replace("/", "").replace("/", "20"));
+						payment.put("due_date", dueDate.replaceFirst("/", "").replace("/", "20"));
 					
 					// Missing cheque fields become 0 through tryParseInt.
 					payment.put("bank_code", tryParseInt((String) chequeData.get("BankNumber")));

@@ -18,6 +18,7 @@ import QuasaLix.Order;
 import QuasaLix.POSDataContainer;
 import QuasaLix.Reset;
 import QuasaLix.Tender;
+import QuasaLix.TenderCode;
 import QuameNix.WebBackOfficeTest;
 import QuameNix.ZenveRelWebServerNew;
 
@@ -591,6 +592,34 @@ public class IntegratorsTest {
         rivhit.stop();
         exportSale(core, "SALE-3", "CS");
         waitFor(() -> logged(core, "ExportSales", "Failed"));
+    }
+
+    @Test
+    public void rivhitGetsAChequesDateWithItsCentury() throws Exception {
+        RivhitService rivhit = new RivhitService("token-1");
+        rivhit.start(0);
+        ZenveRelCore core = start("<Module ServerUrl=" + rivhit.getUrl() + " Token=token-1 ActionLogLimit=10>VallaNor.ZenveRelRivhitIntegrator</Module>");
+        TenderCode check = core.getTenderCode("CK");
+        check.glAccount = "3";
+        assertTrue(core.updateTenderCode(check));
+        Customer acme = new Customer();
+        acme.code = "ACME";
+        acme.companyName = "Acme Co";
+        assertTrue(core.updateCustomer(acme));
+        // a sale to a customer paid by cheque, its date entered as dd/MM/yy
+        Order sale = TestProgram.cashSale("SALE-1", "100", "TEA", null, 1, 2.50);
+        sale.customer = acme;
+        Tender cheque = (Tender) sale.tenderings.get(0);
+        cheque.code = "CK";
+        cheque.responseData = "<TenderField1><FieldName>CheckDate</FieldName><FieldData>15/03/24</FieldData></TenderField1>"
+                + "<TenderField2><FieldName>CheckNumber</FieldName><FieldData>120</FieldData></TenderField2>";
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.exportSalesRequest(core.updateZOutData("100", "2.50"), "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        rivhit.stop();
+        JSONObject payment = ((JSONObject) rivhit.getList("document").lastElement()).getJSONArray("payments").getJSONObject(0);
+        assertEquals(120, payment.getInt("check_number"));
+        assertEquals("15032024", payment.getString("due_date"));
     }
 
     @Test
