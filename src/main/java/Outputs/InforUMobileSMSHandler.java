@@ -221,6 +221,8 @@ public class InforUMobileSMSHandler implements ServerObject, ZenveRelSMSHandlerB
 					output(response+sb.toString());
 
 					response=actualResponse;
+					// The provider gives its own result as StatusId in the body; 1 is OK.
+					statusCode=getResponseMessage(new JSONObject(sb.toString()).optInt("StatusId", 1));
 					requestResponseComplete=true;
 				}
 				else {
