@@ -670,13 +670,16 @@ public class WebBackOfficeTest {
                 && list.contains("<FileName>logo.png</FileName>"));
     }
 
-    /** POSTs a file as the front end's upload does: multipart, its size in the part's name. */
-    private static Reply upload(String route, String name, byte[] file) throws Exception {
+    /** POSTs a file as the front end's upload does: multipart, its size in the part's name, after the pairs (name, value, ...). */
+    private static Reply upload(String route, String name, byte[] file, String... pairs) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestProgram.webPort + route).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=--B");
         OutputStream out = connection.getOutputStream();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            out.write(("----B\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1] + "\r\n").getBytes("UTF-8"));
+        }
         out.write(("----B\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + TOKEN + "\r\n----B\r\n"
                 + "Content-Disposition: form-data; name=\"file:" + file.length + "\"; filename=\"" + name + "\"\r\n"
                 + "Content-Type: image/png\r\n\r\n").getBytes("UTF-8"));
@@ -684,6 +687,20 @@ public class WebBackOfficeTest {
         out.write("\r\n----B--\r\n".getBytes("UTF-8"));
         out.close();
         return read(connection);
+    }
+
+    @Test
+    public void anImportedVatIncludedPriceWithoutAVatCodeIsStoredWithoutTheDefaultCodesVat() throws Exception {
+        // An Israeli store keeps its prices with VAT included; a row of the exported sheet without a VAT code takes the first code, 17%.
+        core = TestProgram.start("IL");
+        logIn();
+        String sheet = call("/data/import-export-data", "actionType", "export", "action", "items", "exportEmpty", "true").text();
+        String row = "<Row><Cell><Data ss:Type=\"String\">IL9</Data></Cell><Cell><Data ss:Type=\"String\">Tea</Data></Cell>"
+                + "<Cell><Data ss:Type=\"String\"></Data></Cell><Cell><Data ss:Type=\"Number\">11.8</Data></Cell></Row>";
+        Reply imported = upload("/data/import-export-data", "items.xml", sheet.replace("</Table>", row + "</Table>").getBytes("UTF-8"),
+                "actionType", "import", "action", "items");
+        assertTrue(imported.text(), imported.json().getBoolean("success"));
+        assertEquals(10.09, core.getItemByCode("IL9").price, 0.005);
     }
 
     @Test

@@ -540,9 +540,8 @@ public class ImportExportDataController extends AbstractController
 							prices[4] = Double.valueOf(dataVector[7]);
 
 						String vatCode = dataVector[11];
-						// containsVatCode is computed before the empty-code substitution below. A
-						// row that takes the default code therefore keeps its prices as entered in
-						// the VAT removal step.
+						// containsVatCode is computed before the empty-code substitution below,
+						// which sets it for the default code, so that row's VAT is removed too.
 						boolean containsVatCode = vatMap.containsKey(vatCode);
 						// Only for "il" does an empty code take the first configured VAT code
 						// (get(0) throws if none exist), and only there is an unknown code an
@@ -550,6 +549,7 @@ public class ImportExportDataController extends AbstractController
 						if(country.equalsIgnoreCase("il")) {
 							if(vatCode.isEmpty()) {
 								vatCode = ((ValueAddedTax) vatCodes.get(0)).code;
+								containsVatCode = true;
 							}
 							else if(!containsVatCode) {
 								errors.put(getJsonError(i,11,dataVector,errorVatCode));
