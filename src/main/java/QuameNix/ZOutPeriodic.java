@@ -225,10 +225,10 @@ public class ZOutPeriodic implements ReportObject
 			headerBlock = Utility.replaceDataTag(headerBlock, "CompanyZip", "");
 		}
 		StringBuilder sb = new StringBuilder();
-		// The list is walked from the last entry down and stops before index 0. Tender names go in
+		// The list is walked from the last entry down to index 0. Tender names go in
 		// the header only when exporting, so exported rows hold bare amounts in the header's
 		// column order.
-		for (int ii = tenderCodesList.size() - 1; ii > 0; ii--)
+		for (int ii = tenderCodesList.size() - 1; ii >= 0; ii--)
 			if (export)
 				sb.append(Utility.replaceDataTag(tenderNameBlock, "TenderName", ((TenderCode)tenderCodesList.get(ii)).description));
 		headerBlock = Utility.replaceBlock(headerBlock, "TenderNameBlock", sb.toString());
@@ -547,7 +547,7 @@ public class ZOutPeriodic implements ReportObject
 		summaryLine.checkCount 						+= rl.checkCount;
 		summaryLine.subtotal 						+= rl.subtotal;
 		// Only non-zero tender totals are added into the summary.
-		for (int ii = tenderCodesList.size() - 1; ii > 0; ii--)
+		for (int ii = tenderCodesList.size() - 1; ii >= 0; ii--)
 		{
 			String tenderCode 						= ((TenderCode)tenderCodesList.get(ii)).code;
 			TenderTotal t 							= (TenderTotal)rl.tenderTotals.get(tenderCode);
@@ -660,7 +660,7 @@ public class ZOutPeriodic implements ReportObject
 		reportLine 									= Utility.replaceDataTag(reportLine, "AvgCheckAmount", priceFormat.format(rl.subtotal / rl.checkCount)); 
 		StringBuilder tenderDataBlocks 				= new StringBuilder();
 		
-		for (int ii = tenderCodesList.size() - 1; ii > 0; ii--)
+		for (int ii = tenderCodesList.size() - 1; ii >= 0; ii--)
 		{
 			String tenderCode 						= ((TenderCode)tenderCodesList.get(ii)).code;
 			TenderTotal t 							= (TenderTotal)rl.tenderTotals.get(tenderCode);
@@ -755,7 +755,7 @@ public class ZOutPeriodic implements ReportObject
 		StringBuilder tenderDataBlocks 				= new StringBuilder();
 		// Uses the same tender order and the same zero-skip rule as the day lines, so summary
 		// columns match the rows above them.
-		for (int i = tenderCodesList.size() - 1; i > 0; --i)
+		for (int i = tenderCodesList.size() - 1; i >= 0; --i)
 		{
 			String tenderCode 						= ((TenderCode)tenderCodesList.get(i)).code;
 			TenderTotal t 							= (TenderTotal)rLine.tenderTotals.get(tenderCode);		

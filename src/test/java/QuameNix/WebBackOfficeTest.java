@@ -871,6 +871,19 @@ public class WebBackOfficeTest {
     }
 
     @Test
+    public void theZOutPeriodicReportListsTheSalesOfTheFirstTenderCode() throws Exception {
+        // CS (Cash) is the first of the store's tender codes.
+        Order sale = TestProgram.cashSale("WEB-ZP", "100", "WEB17", "Bun", 1, 4.00);
+        sale.dateInvoiced = new Timestamp(System.currentTimeMillis());
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+        // The master Z (not held by the licence) closes sequence 1 of till 100.
+        call("/data/get-master-z-report", "selectedTills", "100");
+
+        String report = call("/data/generate-z-out-periodic-report", today()).text();
+        assertTrue(report, report.contains("<tr><td>Cash</td></tr>"));
+    }
+
+    @Test
     public void theItemsValueReportOfATypeListsOnlyThatTypesItems() throws Exception {
         call("/data/save-items", "item", "{\"id\":\"WEB14\",\"description\":\"Scone\",\"price\":\"3.10\",\"itemTypeName\":\"\"}");
         call("/data/save-items", "item", "{\"id\":\"WEB15\",\"description\":\"Mug\",\"price\":\"6.00\",\"itemTypeName\":\"Gifts\"}");
