@@ -366,52 +366,13 @@ public class TransactionsLogReport implements ReportObject{
 			// Must be read after the moved lines are appended so that the loop below also visits
 			// them.
 			int countLines = transaction.lineItems.size();
-			
+			// The transaction's taxes go only on its first taxable line, as its tenders go on its
+			// first line, so that the lines' totals add up to the transaction's.
+			boolean taxesApplied = false;
 			for (int j = 0; j < countLines; j++) {
 				LineItem lineItem = (LineItem)transaction.lineItems.get(j);
 				lineItem.changedPrice = lineItem.changedPrice.trim();
 				lineItem.changedQuantity = lineItem.changedQuantity.trim();
-				// write the line item entry
-				addLine(lineItemsBlock, lineItem, transaction);
-				// A moved-in line gets its "Moved From" row straight after the item row and before
-				// its change rows. A moved-out line gets its row only after the change rows.
-				if (lineItem.movedFrom > 0) {
-					ReportLine rl = new ReportLine(lineItem, transaction);
-					addLine(lineItemsBlock, rl);
-				}
-			
-				// look for change in line items
-				Vector changes = core.searchDataChanges("All", lineItem.id + "", fromDate, thruDate);
-				if (changes != null) {
-					int countChanges = changes.size();
-					for (int k = 0; k < countChanges; k++) {
-						DataChange change = (DataChange)changes.get(k);
-						ReportLine rl = new ReportLine(lineItem, transaction);
-						rl.changedFrom = change.changedFrom;
-						rl.changedTo = change.changedTo;
-						rl.user = change.changedBy;
-						rl.changed = change.dateChanged.getTime();
-						if (change.fieldChanged.equals("price")) {
-							rl.changeType = core.getLiteral("Changed Price");
-						} else if (change.fieldChanged.equals("quantity")) {
-							rl.changeType = core.getLiteral("Changed Quantity");
-						} else if (change.fieldChanged.equals("price (comp)")) {
-							rl.changeType = core.getLiteral("price (comp)");
-						}
-						addLine(lineItemsBlock, rl);
-					}
-				}
-				if (lineItem.movedFrom < 0) {
-					ReportLine rl = new ReportLine(lineItem, transaction);
-					addLine(lineItemsBlock, rl);
-				}
-				// A voided line with a recorded change time gets an extra "Void" row after its
-				// item row.
-				if (lineItem.status.equals("V") && lineItem.changed > 0) {
-					ReportLine rl = new ReportLine(lineItem, transaction);
-					addLine(lineItemsBlock, rl);
-				}
-			
 				int countTendered = transaction.tendering.size();
 				double tendered = 0d;
 				String tenderDesc = "";
@@ -466,7 +427,8 @@ public class TransactionsLogReport implements ReportObject{
 				tenderHtml = Utility.replaceDataTag(tenderHtml, "VatGrossTotal", currencyFormat.format(lineItem.vatGross));
 				
 				if (countryCode.equals("IL")) {
-					if (lineItem.taxCode.equals("מעמ")) {
+					if (lineItem.taxCode.equals("מעמ") && !taxesApplied) {
+						taxesApplied = true;
 						tenderHtml = Utility.replaceDataTag(tenderHtml, "TaxTotal", currencyFormat.format(taxamt));					
 						tenderHtml = Utility.replaceDataTag(tenderHtml, "TransactionTotal", currencyFormat.format(taxable + nontaxable + taxamt + lineItem.vatGross));
 					} else {
@@ -475,7 +437,8 @@ public class TransactionsLogReport implements ReportObject{
 					}
 				}
 				else {
-					if (lineItem.taxable) {
+					if (lineItem.taxable && !taxesApplied) {
+						taxesApplied = true;
 						tenderHtml = Utility.replaceDataTag(tenderHtml, "TaxTotal", currencyFormat.format(taxamt));					
 						tenderHtml = Utility.replaceDataTag(tenderHtml, "TransactionTotal", currencyFormat.format(taxable + nontaxable + taxamt + lineItem.vatGross));
 					} else {
@@ -483,6 +446,47 @@ public class TransactionsLogReport implements ReportObject{
 						tenderHtml = Utility.replaceDataTag(tenderHtml, "TransactionTotal", currencyFormat.format(taxable + nontaxable + lineItem.vatGross));
 					}
 				}
+				// write the line item entry, with its tender and tax totals
+				addLine(tenderHtml, lineItem, transaction);
+				// A moved-in line gets its "Moved From" row straight after the item row and before
+				// its change rows. A moved-out line gets its row only after the change rows.
+				if (lineItem.movedFrom > 0) {
+					ReportLine rl = new ReportLine(lineItem, transaction);
+					addLine(lineItemsBlock, rl);
+				}
+			
+				// look for change in line items
+				Vector changes = core.searchDataChanges("All", lineItem.id + "", fromDate, thruDate);
+				if (changes != null) {
+					int countChanges = changes.size();
+					for (int k = 0; k < countChanges; k++) {
+						DataChange change = (DataChange)changes.get(k);
+						ReportLine rl = new ReportLine(lineItem, transaction);
+						rl.changedFrom = change.changedFrom;
+						rl.changedTo = change.changedTo;
+						rl.user = change.changedBy;
+						rl.changed = change.dateChanged.getTime();
+						if (change.fieldChanged.equals("price")) {
+							rl.changeType = core.getLiteral("Changed Price");
+						} else if (change.fieldChanged.equals("quantity")) {
+							rl.changeType = core.getLiteral("Changed Quantity");
+						} else if (change.fieldChanged.equals("price (comp)")) {
+							rl.changeType = core.getLiteral("price (comp)");
+						}
+						addLine(lineItemsBlock, rl);
+					}
+				}
+				if (lineItem.movedFrom < 0) {
+					ReportLine rl = new ReportLine(lineItem, transaction);
+					addLine(lineItemsBlock, rl);
+				}
+				// A voided line with a recorded change time gets an extra "Void" row after its
+				// item row.
+				if (lineItem.status.equals("V") && lineItem.changed > 0) {
+					ReportLine rl = new ReportLine(lineItem, transaction);
+					addLine(lineItemsBlock, rl);
+				}
+			
 			}		
 			
 			// write transaction tendering

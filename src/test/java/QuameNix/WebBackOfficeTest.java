@@ -433,6 +433,28 @@ public class WebBackOfficeTest {
     }
 
     @Test
+    public void theExportedLogsReportGivesASalesTenderAndTaxTotalsOnceOnItsLines() throws Exception {
+        // a second taxable line, voided, so that the logs report's voids filter takes the sale
+        Order sale = taxedSale("WEB-LOG", "WEB18", "Kettle", 10.00, 0.50);
+        LineItem voided = new LineItem();
+        voided.id = sale.getNextLineNumber();
+        voided.itemId = "WEB19";
+        voided.itemDescription = "Lid";
+        voided.quantity = 1;
+        voided.price = 2.00;
+        voided.total = 2.00;
+        voided.taxable = true;
+        voided.status = "V";
+        sale.lineItems.add(voided);
+        core.saveOrderAndReturnNumber(sale.toXml(), "ADMIN", "100");
+
+        String logs = call("/data/generate-transaction-report", today("exportToExcel", "true", "generateLogsReport", "true", "voids", "true")).text();
+        String cell = "</Data></Cell><Cell><Data ss:Type=\"String\">";
+        assertTrue(logs, logs.contains("Tender Amount" + cell + "10.50<"));
+        assertEquals(logs, 1, logs.split("Tax Total" + cell + "0.50<", -1).length - 1);
+    }
+
+    @Test
     public void theMoveinExportPostsCashSalesToTheCashCustomerAccount() throws Exception {
         // Without its Hashavshevet settings the cash customer keeps its built-in account.
         core = TestProgram.start("IL");
