@@ -47,6 +47,8 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 	Timestamp end = null;
 	
 	String html = "";
+	//Invalid times message set by loadData, shown by getReportHtml in place of "No Data"
+	String invalidTimesMessage = "";
 	boolean export = false;
 	String reportFileName = "";
 	String userName = "";
@@ -140,6 +142,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 		// The list is rebuilt on every load, so calling loadData again replaces the earlier
 		// results.
 		employeeArrayList = new ArrayList();
+		invalidTimesMessage = "";
 		companyInfo = core.getReceiptPrintSetup();
 		WebServerBase webServer = core.getWebServer();
 		ArrayList employees = core.getEmployeesWithOpenDetailFromTimeRange(start, end);
@@ -192,7 +195,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 			String message = "Times could not be sent to accounting because " +
 					"some of the time postings are incomplete or are not valid.\n\n" +
 					"Please check the time postings for the following employees:\n" + invalidEmployees;
-			this.html = "<ErrorMessage>" + message + "</ErrorMessage>";
+			this.invalidTimesMessage = message;
 			return;
 		}
 		
@@ -539,7 +542,7 @@ public class TimeSheetReport extends PDFReportBase implements ReportObject {
 		String EmployeeDetailBlock = Utility.getBlock("EmployeeDetailBlock", html);
 		String EmployeePayTypeBlock = Utility.getBlock("EmployeePayTypeBlock", html);
 		
-		String errorMessage = "\n\nNo Data\n\n";
+		String errorMessage = invalidTimesMessage.isEmpty() ? "\n\nNo Data\n\n" : invalidTimesMessage;
 		
 		if(employeeArrayList == null || employeeArrayList.isEmpty()) {
 			html = Utility.replaceBlock(html, "EmployeeBlock", "");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import AlleLix.ZenveRelSocketConnectorTest;
+import MelneTro.TimeDetail;
 import MilaRa.ZenveRelCore;
 import QuameNix.Handlers.EditMultipleItems;
 import QuameNix.Handlers.ItemDetail;
@@ -595,6 +596,17 @@ public class WebBackOfficeTest {
                 "toDate", minutes.format(start - 8 * day), "selectedUserName", "", "exportToExcel", "true");
         assertTrue(excel.type, excel.type.startsWith("vnd/ms-excel"));
         assertTrue(excel.text(), excel.text().contains("No Data"));
+
+        // A card whose out is an hour before its in leaves negative hours: the report names the employee to check.
+        TimeDetail reversed = new TimeDetail();
+        reversed.in = new Timestamp(start - 5 * day + 60L * 60 * 1000);
+        reversed.out = new Timestamp(start - 5 * day);
+        reversed.total = reversed.out.getTime() - reversed.in.getTime();
+        reversed.payLevel = 1;
+        core.updateEmployeeTime("E1", reversed);
+        String invalid = call("/data/generate-employee-hour-report", "fromDate", minutes.format(start - 6 * day),
+                "toDate", minutes.format(start - 4 * day), "selectedUserName", "").text();
+        assertTrue(invalid, invalid.contains("Please check the time postings for the following employees:\nSam Smith"));
     }
 
     @Test
