@@ -14,7 +14,11 @@ import accuservermobile.R;
 
 import android.content.res.Resources;
 import android.util.Base64;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -139,5 +143,20 @@ public class SetupDataReceiverTest {
         String config = core.getZenveRelConfigFileContents();
         assertTrue(config.contains("<Module>TorroRio.TorroRio</Module>"));
         assertFalse(config.contains("TorroRio.TorroRioWithVat2"));
+    }
+
+    /** The login: its labels take seven tenths of the font size (18 by default). */
+    @Test
+    public void theLoginsLabelsAreReadable() throws Exception {
+        TestProgram.start("US");
+        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
+        SetupDataReceiverScreen screen = new SetupDataReceiverScreen(program);
+        screen.initialize(new Hashtable());
+        screen.showLogin();
+
+        ArrayList<View> labels = new ArrayList<View>();
+        program.getWindow().getDecorView().findViewsWithText(labels, program.getLiteral("Serial Number:"), View.FIND_VIEWS_WITH_TEXT);
+        float small = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, program.getResources().getDisplayMetrics());
+        assertEquals(small, ((TextView) labels.get(0)).getTextSize(), 0.01f);
     }
 }

@@ -179,10 +179,10 @@ public class NayaxSetupScreen {
 					fontSize = 18;
 				}
 			}
-			// Integer division drops the fraction before scaling, so 18 gives 7 and 25 gives 14.
+			// Seven tenths of the font size, so 18 gives 12 and 25 gives 17.
 			// This runs only when parameters is non-null; otherwise fontSmallSize keeps its
 			// default of 18.
-			fontSmallSize = (fontSize / 10) * 7;
+			fontSmallSize = (fontSize * 7) / 10;
 			parameter = (String) parameters.get("FontLargeSize");
 			if (parameter != null && parameter.length() > 0) {
 				try {

@@ -214,7 +214,7 @@ public class SetupDataReceiverScreen
 					fontSize = 18;
 				}
 			
-			fontSmallSize = (fontSize / 10) * 7;
+			fontSmallSize = (fontSize * 7) / 10;
 						
 			parameter = (String)parameters.get("FontLargeSize");
 			if(parameter != null && parameter.length() > 0)

@@ -175,9 +175,9 @@ public class SetupScreen
     				fontSize = 18;
     			}
     		}
-    		// Only computed when parameters are given. Integer division drops the remainder, so
-    		// FontSize 18 gives 1*7=7, not 12.6.
-    		fontSmallSize=(fontSize/10)*7;
+    		// Only computed when parameters are given: seven tenths of the font size, so
+    		// FontSize 18 gives 12.
+    		fontSmallSize=(fontSize*7)/10;
     		parameter=(String)parameters.get("FontLargeSize"); 
     		if(parameter!= null && parameter.length() > 0)
     		{
