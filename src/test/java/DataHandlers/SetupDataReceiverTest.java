@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import MilaRa.ZenveRelCore;
 
@@ -12,7 +13,10 @@ import QuasaLix.User;
 
 import accuservermobile.R;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import wizard.WizardStandIn;
 
@@ -145,10 +150,14 @@ public class SetupDataReceiverTest {
         assertFalse(config.contains("TorroRio.TorroRioWithVat2"));
     }
 
-    /** The login: its labels take seven tenths of the font size (18 by default). */
+    /**
+     * The login: its labels take seven tenths of the font size (18 by default), and a download
+     * that does not finish while the screen waits for it (here the server has no SetupDataReceiver,
+     * so nothing comes and no message is set) is told as failed, not as an import.
+     */
     @Test
-    public void theLoginsLabelsAreReadable() throws Exception {
-        TestProgram.start("US");
+    public void theLoginsLabelsAreReadableAndAnUnfinishedDownloadIsNoImport() throws Exception {
+        TestProgram.start("US", "<Module>DataHandlers.SetupDataReceiver</Module>", "");
         ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
         SetupDataReceiverScreen screen = new SetupDataReceiverScreen(program);
         screen.initialize(new Hashtable());
@@ -158,5 +167,15 @@ public class SetupDataReceiverTest {
         program.getWindow().getDecorView().findViewsWithText(labels, program.getLiteral("Serial Number:"), View.FIND_VIEWS_WITH_TEXT);
         float small = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, program.getResources().getDisplayMetrics());
         assertEquals(small, ((TextView) labels.get(0)).getTextSize(), 0.01f);
+
+        program.findViewById(7009).performClick();
+        // The screen waits up to 300 times 250 ms for the download.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 1700 && (shown == null || shown instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("Import Failed", shadowOf(shown).getTitle());
     }
 }

@@ -1266,6 +1266,8 @@ public class SetupDataReceiverScreen
             	
             	program.showMessageDialog(title, literalMessage, program.getLiteral("OK"), 18, 0);
             }
+            else if(progessPercent < 100)
+            	program.showMessageDialog(program.getLiteral("Import Failed"), program.getLiteral("The Setup configuration data download did not finish."), program.getLiteral("OK"), 18, 0);
             else
             	showRestartMessage();
         }
