@@ -65,49 +65,51 @@ public class Customer {
 
     /**
      * The tag names here must match those written by toXml, for example CustomerCode,
-     * CustomerBalance and CustomerDiscountPercent, or a round trip loses the field.
+     * CustomerBalance and CustomerDiscountPercent, or a round trip loses the field. The text
+     * fields other than extendedData and networkId, which the till sends as XML text and gets back
+     * as sent, are decoded with translateSpecial, as toXml escapes them.
      */
     public Customer(String xml){
         isActive = Utility.getBooleanElement("IsActive", xml);
-        code = Utility.getElement("CustomerCode", xml);
-        companyName = Utility.getElement("CompanyName", xml);
-        first = Utility.getElement("First", xml);
-        middle = Utility.getElement("Middle", xml);
-        last = Utility.getElement("Last", xml);
-        address1 = Utility.getElement("Address1", xml);
-        address2 = Utility.getElement("Address2", xml);
-        city = Utility.getElement("City", xml);
-        state = Utility.getElement("State", xml);
-        zip = Utility.getElement("Zip", xml);
-        country = Utility.getElement("Country", xml);
-        contact = Utility.getElement("Contact", xml);
+        code = Utility.translateSpecial(Utility.getElement("CustomerCode", xml));
+        companyName = Utility.translateSpecial(Utility.getElement("CompanyName", xml));
+        first = Utility.translateSpecial(Utility.getElement("First", xml));
+        middle = Utility.translateSpecial(Utility.getElement("Middle", xml));
+        last = Utility.translateSpecial(Utility.getElement("Last", xml));
+        address1 = Utility.translateSpecial(Utility.getElement("Address1", xml));
+        address2 = Utility.translateSpecial(Utility.getElement("Address2", xml));
+        city = Utility.translateSpecial(Utility.getElement("City", xml));
+        state = Utility.translateSpecial(Utility.getElement("State", xml));
+        zip = Utility.translateSpecial(Utility.getElement("Zip", xml));
+        country = Utility.translateSpecial(Utility.getElement("Country", xml));
+        contact = Utility.translateSpecial(Utility.getElement("Contact", xml));
         taxable = Utility.getBooleanElement("CustomerTaxable", xml);
-        email = Utility.getElement("Email", xml);
-        // email is the only field normalized here, so email.equals in isSame cannot fail on this
-        // field from this constructor.
+        email = Utility.translateSpecial(Utility.getElement("Email", xml));
+        // translateSpecial already gives "" for null; email is normalized again here, so
+        // email.equals in isSame cannot fail on this field from this constructor.
         if (email == null)  email = "";
-        phone = Utility.getElement("Phone", xml);
-        fax = Utility.getElement("Fax", xml);
-        terms = Utility.getElement("Terms", xml);
-        type = Utility.getElement("CustomerType", xml);
+        phone = Utility.translateSpecial(Utility.getElement("Phone", xml));
+        fax = Utility.translateSpecial(Utility.getElement("Fax", xml));
+        terms = Utility.translateSpecial(Utility.getElement("Terms", xml));
+        type = Utility.translateSpecial(Utility.getElement("CustomerType", xml));
         priceLevel = Utility.getIntElement("PriceLevel", xml);
         creditLimit = Utility.getDoubleElement("CreditLimit", xml);
         balance = Utility.getDoubleElement("CustomerBalance", xml);
         loyaltyBalance = Utility.getDoubleElement("LoyaltyBalance", xml);
-        discountItemId = Utility.getElement("DiscountItemId", xml);
+        discountItemId = Utility.translateSpecial(Utility.getElement("DiscountItemId", xml));
         discountPercent = Utility.getDoubleElement("CustomerDiscountPercent", xml);
-        taxCode = Utility.getElement("CustomerTaxCode", xml);
-        note = Utility.getElement("Note", xml);
-        deliveryNotes = Utility.getElement("DeliveryNotes", xml);
+        taxCode = Utility.translateSpecial(Utility.getElement("CustomerTaxCode", xml));
+        note = Utility.translateSpecial(Utility.getElement("Note", xml));
+        deliveryNotes = Utility.translateSpecial(Utility.getElement("DeliveryNotes", xml));
         dueDays = Utility.getIntElement("DueDays", xml);
         discountDays = Utility.getIntElement("DiscountDays", xml);
         uploaded = Utility.getBooleanElement("Uploaded", xml);
         isComoCustomer = Utility.getBooleanElement("IsComoCustomer", xml);
-        accountingRef = Utility.getElement("AccountingRef", xml);
-        resaleNo = Utility.getElement("ResaleNo", xml);
+        accountingRef = Utility.translateSpecial(Utility.getElement("AccountingRef", xml));
+        resaleNo = Utility.translateSpecial(Utility.getElement("ResaleNo", xml));
         extendedData = Utility.getElement("ExtendedData", xml);
         networkId = Utility.getElement("NetworkId", xml);
-        taxId = Utility.getElement("TaxId", xml);
+        taxId = Utility.translateSpecial(Utility.getElement("TaxId", xml));
         // Each DeliveryAddress element inside the DeliveryAddresses section becomes one
         // DeliveryAddress, kept in document order. After this constructor the list is always a new
         // Vector, never null.
@@ -221,48 +223,50 @@ public class Customer {
     public String toXml() {
         // Up to four decimals, no grouping and never exponent form. For example, 12.345678 becomes
         // "12.3457" and -3.5 becomes "-3.5". Only balance uses it; creditLimit and loyaltyBalance
-        // use Double's own text, so 1.0E7 is written as "1.0E7".
+        // use Double's own text, so 1.0E7 is written as "1.0E7". Text fields other than
+        // extendedData and networkId are escaped with Utility.encodeString, so "Fish & Chips" is
+        // written as "Fish &amp; Chips".
         DecimalFormat decimalFormat = new DecimalFormat("####0.####;-####0.####");
         StringBuffer buff = new StringBuffer("<Customer>");
         buff.append("<IsActive>" + isActive + "</IsActive>");
-        buff.append("<CustomerCode>" + code + "</CustomerCode>");
-        buff.append("<CompanyName>" + companyName + "</CompanyName>");
-        buff.append("<First>" + first + "</First>");
-        buff.append("<Middle>" + middle + "</Middle>");
-        buff.append("<Last>" + last + "</Last>");
-        buff.append("<Address1>" + address1 + "</Address1>");
-        buff.append("<Address2>" + address2 + "</Address2>");
-        buff.append("<City>" + city + "</City>");
-        buff.append("<State>" + state + "</State>");
-        buff.append("<Zip>" + zip + "</Zip>");
-        buff.append("<Country>" + country + "</Country>");
-        buff.append("<Contact>" + contact + "</Contact>");
+        buff.append("<CustomerCode>" + Utility.encodeString(code) + "</CustomerCode>");
+        buff.append("<CompanyName>" + Utility.encodeString(companyName) + "</CompanyName>");
+        buff.append("<First>" + Utility.encodeString(first) + "</First>");
+        buff.append("<Middle>" + Utility.encodeString(middle) + "</Middle>");
+        buff.append("<Last>" + Utility.encodeString(last) + "</Last>");
+        buff.append("<Address1>" + Utility.encodeString(address1) + "</Address1>");
+        buff.append("<Address2>" + Utility.encodeString(address2) + "</Address2>");
+        buff.append("<City>" + Utility.encodeString(city) + "</City>");
+        buff.append("<State>" + Utility.encodeString(state) + "</State>");
+        buff.append("<Zip>" + Utility.encodeString(zip) + "</Zip>");
+        buff.append("<Country>" + Utility.encodeString(country) + "</Country>");
+        buff.append("<Contact>" + Utility.encodeString(contact) + "</Contact>");
         buff.append("<CustomerTaxable>" + taxable + "</CustomerTaxable>");
         // Normalizing email changes the field itself, not only the output.
         if (email == null) email = "";
-        buff.append("<Email>" + email + "</Email>");
-        buff.append("<Phone>" + phone + "</Phone>");
-        buff.append("<Fax>" + fax + "</Fax>");
-        buff.append("<Terms>" + terms + "</Terms>");
-        buff.append("<CustomerType>" + type + "</CustomerType>");
+        buff.append("<Email>" + Utility.encodeString(email) + "</Email>");
+        buff.append("<Phone>" + Utility.encodeString(phone) + "</Phone>");
+        buff.append("<Fax>" + Utility.encodeString(fax) + "</Fax>");
+        buff.append("<Terms>" + Utility.encodeString(terms) + "</Terms>");
+        buff.append("<CustomerType>" + Utility.encodeString(type) + "</CustomerType>");
         buff.append("<PriceLevel>" + priceLevel + "</PriceLevel>");
         buff.append("<CreditLimit>" + creditLimit + "</CreditLimit>");
         buff.append("<CustomerBalance>" + decimalFormat.format(balance) + "</CustomerBalance>");
         buff.append("<LoyaltyBalance>" + loyaltyBalance + "</LoyaltyBalance>");
-        buff.append("<DiscountItemId>" + discountItemId + "</DiscountItemId>");
+        buff.append("<DiscountItemId>" + Utility.encodeString(discountItemId) + "</DiscountItemId>");
         buff.append("<CustomerDiscountPercent>" + discountPercent + "</CustomerDiscountPercent>");
-        buff.append("<CustomerTaxCode>" + taxCode + "</CustomerTaxCode>");
-        buff.append("<Note>" + note + "</Note>");
-        buff.append("<DeliveryNotes>" + deliveryNotes + "</DeliveryNotes>");
+        buff.append("<CustomerTaxCode>" + Utility.encodeString(taxCode) + "</CustomerTaxCode>");
+        buff.append("<Note>" + Utility.encodeString(note) + "</Note>");
+        buff.append("<DeliveryNotes>" + Utility.encodeString(deliveryNotes) + "</DeliveryNotes>");
         buff.append("<DueDays>" + dueDays + "</DueDays>");
         buff.append("<DiscountDays>" + discountDays + "</DiscountDays>");
         buff.append("<Uploaded>" + uploaded + "</Uploaded>");
         buff.append("<IsComoCustomer>" + isComoCustomer + "</IsComoCustomer>");
-        buff.append("<AccountingRef>" + accountingRef + "</AccountingRef>");
-        buff.append("<ResaleNo>" + resaleNo + "</ResaleNo>");
+        buff.append("<AccountingRef>" + Utility.encodeString(accountingRef) + "</AccountingRef>");
+        buff.append("<ResaleNo>" + Utility.encodeString(resaleNo) + "</ResaleNo>");
         buff.append("<ExtendedData>" + extendedData + "</ExtendedData>");
         buff.append("<NetworkId>" + networkId + "</NetworkId>");
-        buff.append("<TaxId>" + taxId + "</TaxId>");
+        buff.append("<TaxId>" + Utility.encodeString(taxId) + "</TaxId>");
         // The wrapper is written only when there is at least one address, so an empty list and a
         // null list give the same XML.
         if (deliveryAddresses != null && deliveryAddresses.size() > 0) {

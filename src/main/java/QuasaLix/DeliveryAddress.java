@@ -25,20 +25,20 @@ public class DeliveryAddress {
 
 	public DeliveryAddress(String xml) {
 		this.id = Utility.getIntElement("Id", xml); 
-		this.code = Utility.getElement("CustomerCode",xml);
-		this.description = Utility.getElement("Description",xml);
-		this.address1 = Utility.getElement("Address1",xml);
-		this.address2 = Utility.getElement("Address2",xml);
-		this.city = Utility.getElement("City",xml);
-		this.state = Utility.getElement("State",xml);
-		this.zip = Utility.getElement("Zip",xml);		
-		this.country = Utility.getElement("Country",xml);
+		this.code = Utility.translateSpecial(Utility.getElement("CustomerCode",xml));
+		this.description = Utility.translateSpecial(Utility.getElement("Description",xml));
+		this.address1 = Utility.translateSpecial(Utility.getElement("Address1",xml));
+		this.address2 = Utility.translateSpecial(Utility.getElement("Address2",xml));
+		this.city = Utility.translateSpecial(Utility.getElement("City",xml));
+		this.state = Utility.translateSpecial(Utility.getElement("State",xml));
+		this.zip = Utility.translateSpecial(Utility.getElement("Zip",xml));		
+		this.country = Utility.translateSpecial(Utility.getElement("Country",xml));
 	}
 
 	/**
 	 * Fields are read in order. The first missing key throws, is printed, and leaves that field
-	 * and every later one at its default of "" or 0. translateSpecial is applied to the code only
-	 * on the JSON paths.
+	 * and every later one at its default of "" or 0. On the JSON paths translateSpecial is
+	 * applied to the code only.
 	 */
 	public DeliveryAddress(JSONObject json) {
 		
@@ -79,21 +79,22 @@ public class DeliveryAddress {
 
 	/**
 	 * Element names match those the XML constructor reads, so this output can be parsed back into
-	 * the same fields.
+	 * the same fields. The text is escaped with Utility.encodeString, which the XML constructor
+	 * decodes with translateSpecial.
 	 */
 	public String toXml() {
 		StringBuffer xml = new StringBuffer();
 		
 		xml.append("<DeliveryAddress>");
 		xml.append("<Id>" + this.id + "</Id>");
-		xml.append("<CustomerCode>" + this.code + "</CustomerCode>");
-		xml.append("<Description>" + this.description + "</Description>");
-		xml.append("<Address1>" + this.address1 + "</Address1>");
-		xml.append("<Address2>" + this.address2 + "</Address2>");
-		xml.append("<City>" + this.city + "</City>");
-		xml.append("<State>" + this.state + "</State>");
-		xml.append("<Zip>" + this.zip + "</Zip>");
-		xml.append("<Country>" + this.country + "</Country>");
+		xml.append("<CustomerCode>" + Utility.encodeString(this.code) + "</CustomerCode>");
+		xml.append("<Description>" + Utility.encodeString(this.description) + "</Description>");
+		xml.append("<Address1>" + Utility.encodeString(this.address1) + "</Address1>");
+		xml.append("<Address2>" + Utility.encodeString(this.address2) + "</Address2>");
+		xml.append("<City>" + Utility.encodeString(this.city) + "</City>");
+		xml.append("<State>" + Utility.encodeString(this.state) + "</State>");
+		xml.append("<Zip>" + Utility.encodeString(this.zip) + "</Zip>");
+		xml.append("<Country>" + Utility.encodeString(this.country) + "</Country>");
 		xml.append("</DeliveryAddress>");
 		return xml.toString();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import DraneRel.POSDataSQLite;
 import QuasaLix.Customer;
+import QuasaLix.DeliveryAddress;
 import QuasaLix.FlexGroup;
 import QuasaLix.FlexGroupDetail;
 import QuasaLix.Item;
@@ -28,15 +29,21 @@ import TorroRio.TorroRioWithVat2;
 import TorroRio.TorroRioWithVatIncluded;
 import TorroRio.TorroRio;
 
+import java.io.StringReader;
 import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenveRelCoreOrdersTest {
@@ -404,5 +411,30 @@ public class ZenveRelCoreOrdersTest {
         assertEquals(18.00, line(order, 1).total, 0.001);
         assertEquals(1.50, line(order, 2).total, 0.001);
         assertEquals(8.00, line(order, 3).total, 0.001);
+    }
+
+    /**
+     * A table order's customer whose name, note or delivery address holds "&" or "<" goes back to
+     * the till as well-formed XML that reads back as sent.
+     */
+    @Test
+    public void aTableOrdersCustomerWithMarkupCharactersGoesBackAsWellFormedXml() throws Exception {
+        Order sale = TestProgram.cashSale("TABLE-1", "Till1", "COFFEE", "Coffee", 1, 2.50);
+        sale.customer = new Customer();
+        sale.customer.code = "C1";
+        sale.customer.companyName = "Fish & Chips";
+        sale.customer.note = "Ring <twice>";
+        DeliveryAddress address = new DeliveryAddress();
+        address.address1 = "Smith & Sons Yard";
+        sale.customer.deliveryAddresses = new Vector();
+        sale.customer.deliveryAddresses.add(address);
+
+        String xml = core.saveTableOrder(sale.toXml(), "ADMIN", "Till1");
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertEquals("Fish & Chips", document.getElementsByTagName("CompanyName").item(0).getTextContent());
+        Customer customer = new Order(xml, true).customer;
+        assertEquals("Fish & Chips", customer.companyName);
+        assertEquals("Ring <twice>", customer.note);
+        assertEquals("Smith & Sons Yard", ((DeliveryAddress) customer.deliveryAddresses.get(0)).address1);
     }
 }
