@@ -104,8 +104,19 @@ public class InventoryItem
 	public InventoryItem(JSONString json)
     {
         code = Utility.getJSONString(json.toString(), "code");
-        // item is always built here, even from an empty string, unlike the XML path.
-        item = new Item(Utility.getJSONString(json.toString(), "item"));
+        // item is always built here, even when the JSON has none, unlike the XML path. It is the
+        // nested object toJson writes, read with the Item JSON constructor, and it is taken out
+        // before the reads below, so that its own price, cost and barcodeCount are not read as
+        // this entry's.
+        String itemJson = "";
+        try {
+            JSONObject object = new JSONObject(json.toString());
+            itemJson = object.getJSONObject("item").toString();
+            object.remove("item");
+            json = new JSONString(object.toString());
+        } catch (Exception e) {
+        }
+        item = new Item(new JSONString(itemJson));
     	 
         count = Utility.getJSONDouble(json.toString(), "count");
         price = Utility.getJSONDouble(json.toString(), "price");
@@ -118,19 +129,20 @@ public class InventoryItem
         
         String createdStr = Utility.getJSONString(json.toString(), "created");
         String sentToAccountingStr = Utility.getJSONString(json.toString(), "sentToAccounting");
-        // This uses the same date format as the sessions. Null or unparseable input leaves the
-        // timestamp null.
+        // This uses the same date format as the sessions, and like them falls back on the
+        // timestamp text form that toJson writes. Null or unparseable input leaves the timestamp
+        // null.
         SimpleDateFormat formatter = new SimpleDateFormat ("MMM d,yyyy");
         try {
         	created = new Timestamp(formatter.parse(createdStr).getTime());
         } catch (Exception e) {
-        	created = null;
+        	created = ReceivingSession.parseTimestamp(createdStr);
         }
         
         try {
         	sentToAccounting = new Timestamp(formatter.parse(sentToAccountingStr).getTime());
         } catch (Exception e) {
-        	sentToAccounting = null;
+        	sentToAccounting = ReceivingSession.parseTimestamp(sentToAccountingStr);
         }
 
         user = Utility.getJSONString(json.toString(), "user");

@@ -100,8 +100,14 @@ public class ReceivingSession
         String tmp;
         
         id = Utility.getJSONInt(json.toString(), "id");
-        tmp = Utility.getJSONString(json.toString(), "vendor");
-        vendor = new Vendor(tmp);
+        // The vendor is the nested object toJson writes, read with the Vendor JSON constructor; a
+        // session without one still gets an empty Vendor.
+        tmp = "";
+        try {
+            tmp = new JSONObject(json.toString()).getJSONObject("vendor").toString();
+        } catch (Exception e) {
+        }
+        vendor = new Vendor(new JSONString(tmp));
         poNumber = Utility.getJSONString(json.toString(), "poNumber");
         closed = Utility.getJSONBoolean(json.toString(), "closed");
         
@@ -158,7 +164,8 @@ public class ReceivingSession
 		// A JSONException is swallowed, leaving a partly filled object.
 		try {
 	        json.put("id",  id);
-			json.put("vendor", vendor);
+			// The vendor goes in as its own JSON object; a null vendor leaves the key out.
+			json.put("vendor", vendor != null ? vendor.toJson() : null);
 	        json.put("poNumber",  poNumber);
 	        json.put("closed",  closed);
 	        json.put("created",  created);

@@ -366,6 +366,32 @@ public class POSDataSQLiteCatalogTest {
         assertEquals("Cola", read.code);
     }
 
+    /** A stored receiving session keeps its vendor, and each count its item, cost and date, through its JSON. */
+    @Test
+    public void aReceivingSessionKeepsItsVendorAndCountsThroughItsJson() throws Exception {
+        data.saveAllItems(list(item("Cola", "Cola", "DRINKS", 1.5)), true);
+        ReceivingSession session = new ReceivingSession();
+        session.vendor = new Vendor();
+        session.vendor.code = "V1";
+        session.vendor.name = "Drinks Ltd";
+        session.itemList = new Vector();
+        InventoryItem count = new InventoryItem();
+        count.code = "Cola";
+        count.count = 24;
+        count.cost = 0.5;
+        session.itemList.add(count);
+        data.updateReceivingSession(session);
+
+        ReceivingSession stored = (ReceivingSession) data.getReceivingSessions(false, true, false).get(0);
+        ReceivingSession read = new ReceivingSession(new JSONString(stored.toJson().toString()));
+        assertEquals("V1", read.vendor.code);
+        assertEquals("Drinks Ltd", read.vendor.name);
+        InventoryItem readCount = (InventoryItem) read.itemList.get(0);
+        assertEquals(((InventoryItem) stored.itemList.get(0)).created, readCount.created);
+        assertEquals(0.5, readCount.cost, 0.0001);
+        assertEquals("Cola", readCount.item.code);
+    }
+
     @Test
     public void catalogueListsOfTheirOwnTables() throws Exception {
         FlexGroup group = new FlexGroup();
