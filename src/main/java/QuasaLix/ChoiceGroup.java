@@ -4,6 +4,7 @@ import MilaRa.Utility;
 
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,7 +73,22 @@ public class ChoiceGroup
         try
         {
             jsChoiceGroup.put("name", this.name);
-            jsChoiceGroup.put("pages", this.pages);
+            // Each page is written as an object holding its choices' JSON; an empty slot is
+            // written as null, so every page keeps its place.
+            JSONArray jsPages = new JSONArray();
+            for(int i=0; i<pages.length; i++)
+            {
+                if(pages[i] == null)
+                {
+                    jsPages.put(JSONObject.NULL);
+                    continue;
+                }
+                JSONArray jsChoices = new JSONArray();
+                for(int c=0; c<pages[i].choices.size(); c++)
+                    jsChoices.put(((Choice)pages[i].choices.elementAt(c)).toJson());
+                jsPages.put(new JSONObject().put("choices", jsChoices));
+            }
+            jsChoiceGroup.put("pages", jsPages);
         }
         catch(JSONException jsEx)
         {

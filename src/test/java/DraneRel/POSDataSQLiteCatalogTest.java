@@ -33,6 +33,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -268,6 +269,9 @@ public class POSDataSQLiteCatalogTest {
         ChoiceGroup group = (ChoiceGroup) data.getChoiceGroups().get(0);
         assertEquals(2, group.pages.length);
         assertEquals(2, group.pages[1].choices.size());
+        // Its JSON holds each page with its choices.
+        JSONArray jsonPages = group.toJson().getJSONArray("pages");
+        assertEquals("Mayo", jsonPages.getJSONObject(1).getJSONArray("choices").getJSONObject(1).getString("text"));
 
         // Renaming a page as the ChoiceKeys page does: copy it to the new group, delete it here.
         data.insertChoiceGroupPage(1, 1, "Sauces", "Dips");
