@@ -115,6 +115,7 @@ public class CustomerPriceCalculatorVatIncluded implements ServerObject, Custome
                 // originalPrice moves with price, and the non-blank "PriceLevel" marker keeps
                 // later passes from repricing this line again.
                 li.originalPrice = price;
+                li.total = Math.round(li.quantity * price * 100.00) / 100.00;
                 li.changedPrice = "PriceLevel";
             }
         }

@@ -108,6 +108,7 @@ public class PriceLevelCalculatorVatIncluded {
                             if ( (lineItem.price - newPriceLevelPrice) > 0.0001) {
                                 lineItem.price = newPriceLevelPrice;
                                 lineItem.originalPrice = newPriceLevelPrice;
+                                lineItem.total = Math.round(lineItem.quantity * newPriceLevelPrice * 100.00) / 100.00;
                                 lineItem.changedPrice = ("PriceLevel");
                             }
                         }
@@ -370,6 +371,7 @@ public class PriceLevelCalculatorVatIncluded {
 
                         lineItem.price = newPriceLevelPrice;
                         lineItem.originalPrice = newPriceLevelPrice;
+                        lineItem.total = Math.round(lineItem.quantity * newPriceLevelPrice * 100.00) / 100.00;
                         lineItem.changedPrice = ("PriceLevel");
                     }
                 }

@@ -322,6 +322,39 @@ public class ZenveRelCoreOrdersTest {
         assertEquals(2.50, server.calculateTaxes(order(tea, 1).toXml()).subTotal, 0.001);
     }
 
+    @Test
+    public void aVatIncludedLineLoweredToItsLevelPriceIsTotalledAtThatPrice() {
+        POSDataContainer vat = core.getVatRecords();
+        vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
+        assertTrue(core.updateVatRecords(vat));
+        // The wine keeps a VAT code since dropped from the table, so its line is totalled as it stands.
+        Item wine = item("WINE", "DRINKS", "", 12.00);
+        wine.vatCode = "OLD";
+        wine.price1 = 10.00;
+        assertTrue(core.saveNewItem(wine));
+        new TorroRioWithVatIncluded().initialize(core, new Hashtable());
+
+        // A customer at level 1, and then an order at level 1, pay the level price for the wine.
+        Order order = sale(0, "WINE", 12.00);
+        order.customer = new Customer();
+        order.customer.code = "L1";
+        order.customer.priceLevel = 1;
+        assertEquals(10.00, core.calculateTaxes(order.toXml()).subTotal, 0.001);
+        order.customer = null;
+        order.priceLevel = 1;
+        assertEquals(10.00, core.calculateTaxes(order.toXml()).subTotal, 0.001);
+
+        // So does a new line while level 1 is in effect all day, in a server started again.
+        POSDataContainer times = new POSDataContainer();
+        times.add(new PriceLevelTime(1, "1", true, true, true, true, true, true, true,
+                Timestamp.valueOf("2000-01-01 00:00:00").getTime(), Timestamp.valueOf("2000-01-01 23:59:00").getTime()));
+        core.updateAllPriceLevelTimes(times);
+        ZenveRelCore server = startCore();
+        new TorroRioWithVatIncluded().initialize(server, new Hashtable());
+        order.priceLevel = 0;
+        assertEquals(10.00, server.calculateTaxes(order.toXml()).subTotal, 0.001);
+    }
+
     private static void add(Order order, Item item, double quantity, double price) {
         LineItem line = new LineItem();
         line.id = order.getNextLineNumber();
