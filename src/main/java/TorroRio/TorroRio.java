@@ -302,8 +302,18 @@ public class TorroRio implements ZenveRelTaxBase, ServerObject {
                         if (!stackDiscounts || (stackDiscounts && order.receiptNumber < 1)) {
 
                             // Zero priced items go back to their original price when there is no discount percent.
+                            // Its new total replaces the one already added to the sub total and
+                            // the taxable amount.
                             if (order.discountPercent == 0 && lineItem.changedPrice.compareToIgnoreCase("ZEROPRICED") == 0) {
                                 lineItem.price = lineItem.originalPrice;
+                                double restoredTotal = new BigDecimal(String.valueOf(lineItem.price)).
+                                        multiply(new BigDecimal(String.valueOf(lineItem.quantity))).
+                                        setScale(2, RoundingMode.HALF_UP).doubleValue();
+                                dDiscount = dDiscount + restoredTotal - lineItem.total;
+                                if (taxable) {
+                                    dTaxable = dTaxable + restoredTotal - lineItem.total;
+                                }
+                                lineItem.total = restoredTotal;
                             }
 
                             // Determine if we should use the discount bonus item.

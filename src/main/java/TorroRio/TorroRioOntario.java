@@ -312,6 +312,8 @@ public class TorroRioOntario implements ZenveRelTaxBase, ServerObject{
                 if(order.discountPercent == 0 && lineItem.changedPrice.compareToIgnoreCase("ZEROPRICED") == 0){
                   //reverse a zero-priced flattening of the price
                   lineItem.price = lineItem.originalPrice;
+                  lineItem.total = Math.round(lineItem.price*lineItem.quantity*100d)/100d;
+                  priceToTax = lineItem.total;
                 }
                 if(discountItem != null && discountItem.price >= order.discountPercent){
                   double lineNetPrice = lineItem.total;

@@ -311,6 +311,7 @@ public class TorroRioWithAlternates implements ZenveRelTaxBase, ServerObject {
                         {
                     	
                     	lineItem.price = lineItem.originalPrice;
+                    	lineItem.total = Math.round((lineItem.quantity * lineItem.price) * 100) / 100.0;
                         }
 
                         // A discount item's price is a fraction of the line total. The line price

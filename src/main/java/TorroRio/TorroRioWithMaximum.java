@@ -316,6 +316,12 @@ public class TorroRioWithMaximum implements ZenveRelTaxBase, ServerObject
                   if ((order.discountPercent == 0.0D) && (lineItem.changedPrice.compareToIgnoreCase("ZEROPRICED") == 0))
                   {
                      lineItem.price = lineItem.originalPrice;
+                     // The new total replaces the one already added to sub and tax.
+                     double restoredTotal = Math.round(lineItem.quantity * lineItem.price * 100.0D) / 100.0D;
+                     if (itemIsTaxed)
+                        tax += restoredTotal - lineItem.total;
+                     sub += restoredTotal - lineItem.total;
+                     lineItem.total = restoredTotal;
                   }
                   // The discount item wins when its fraction is at least the order percent. It
                   // then replaces discountPercent, so the test still holds for later lines and for

@@ -330,8 +330,11 @@ public class TorroRioWithVat2 implements ZenveRelTaxBase, ServerObject {
 //
 // Check if a discount is being requested on a zero priced item before using the zero priced value.
                                 if (orderData.discountPercent == 0.0) {
-                                    if (orderLine.changedPrice.compareToIgnoreCase("ZEROPRICED") == 0)
+                                    if (orderLine.changedPrice.compareToIgnoreCase("ZEROPRICED") == 0) {
                                         orderLine.price = orderLine.originalPrice;
+                                        orderLine.total = Math.round((orderLine.price*orderLine.quantity)*100.0) / 100.0;
+                                        percent = orderLine.total;
+                                    }
                                 }
                                 // Check if order discount item has a higher percentage than the
                                 // discount percent. If so use this instead of the order discount

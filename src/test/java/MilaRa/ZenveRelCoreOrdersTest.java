@@ -25,6 +25,9 @@ import QuasaLix.Tender;
 import QuasaLix.User;
 import QuasaLix.ValueAddedTax;
 import Security.UserSecurityHandler;
+import TorroRio.TorroRioOntario;
+import TorroRio.TorroRioWithAlternates;
+import TorroRio.TorroRioWithMaximum;
 import TorroRio.TorroRioWithVat2;
 import TorroRio.TorroRioWithVatIncluded;
 import TorroRio.TorroRio;
@@ -353,6 +356,30 @@ public class ZenveRelCoreOrdersTest {
         new TorroRioWithVatIncluded().initialize(server, new Hashtable());
         order.priceLevel = 0;
         assertEquals(10.00, server.calculateTaxes(order.toXml()).subTotal, 0.001);
+    }
+
+    @Test
+    public void aZeroPricedLineIsTotalledAtItsPriceAgainOnceTheDiscountIsGone() {
+        POSDataContainer vat = core.getVatRecords();
+        vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
+        assertTrue(core.updateVatRecords(vat));
+        Item pita = new Item();
+        pita.code = pita.name = pita.description = "PITA";
+        pita.vatCode = "S";
+        assertTrue(core.saveNewItem(pita));
+        // A 5.00 line zero priced by a full discount, on an order whose discount percent is back to 0.
+        Order order = sale(0, "PITA", 0.00);
+        line(order, 0).originalPrice = 5.00;
+        line(order, 0).changedPrice = "ZEROPRICED";
+
+        for (ServerObject calculator : new ServerObject[] { new TorroRio(), new TorroRioOntario(),
+                new TorroRioWithVat2(), new TorroRioWithAlternates(), new TorroRioWithMaximum() }) {
+            calculator.initialize(core, new Hashtable());
+            Order totalled = core.calculateTaxes(order.toXml());
+            assertEquals(5.00, line(totalled, 0).total, 0.001);
+            assertEquals(5.00, totalled.subTotal, 0.001);
+            assertEquals(5.00, totalled.taxableSubTotal, 0.001);
+        }
     }
 
     private static void add(Order order, Item item, double quantity, double price) {
