@@ -58,7 +58,9 @@ public class CustomerPriceCalculator implements ServerObject, CustomerPriceBase 
 
                     POSDataContainer itemlist = core.getItemList();
                     int iItemLocation = itemlist.indexOf(itemSearch);
-                    // The item is found with a probe Item that carries only the code.
+                    // The item is found with a probe Item that carries only the code. An item no
+                    // longer in the catalog keeps its line price.
+                    if (iItemLocation < 0) continue;
                     Item item = (Item)itemlist.get(iItemLocation);
 
                     double newPrice = 0.0;

@@ -67,6 +67,10 @@ public class CustomerPriceCalculatorVatIncluded implements ServerObject, Custome
             pattern.code = li.itemId;
             POSDataContainer itemList = core.getItemList();
             int i = itemList.indexOf(pattern);
+            // an item no longer in the catalog keeps its line price
+            if (i < 0) {
+                continue;
+            }
             item = (Item) itemList.get(i);
 
             // create a copy of the item for modifying

@@ -56,7 +56,8 @@ public class PriceLevelCalculator {
                     POSDataContainer pdc = core.getItemList();
                     // A probe Item holding only the code is used to find the stored item. Unknown
                     // items, and gift card activate or increment items, keep their line price.
-                    item = (Item) pdc.get(pdc.indexOf(item));
+                    int itemIndex = pdc.indexOf(item);
+                    item = itemIndex > -1 ? (Item) pdc.get(itemIndex) : null;
                     if (item != null) {
                         if (item.isGiftCardActivate || item.isGiftCardIncrement) continue;
                     } else continue;
@@ -330,7 +331,8 @@ public class PriceLevelCalculator {
                 Item item = new Item();
                 item.code = lineItem.itemId;
                 POSDataContainer pdc = core.getItemList();
-                item = (Item) pdc.get(pdc.indexOf(item));
+                int itemIndex = pdc.indexOf(item);
+                item = itemIndex > -1 ? (Item) pdc.get(itemIndex) : null;
                 if (item != null) {
                     if (item.isGiftCardActivate || item.isGiftCardIncrement) continue;
                 } else continue;

@@ -55,7 +55,8 @@ public class PriceLevelCalculatorVatIncluded {
                 POSDataContainer pdc = core.getItemList();
                 // A probe Item holding only the code is used to find the stored item. Unknown
                 // items, and gift card activate or increment items, keep their line price.
-                item = (Item) pdc.get(pdc.indexOf(item));
+                int itemIndex = pdc.indexOf(item);
+                item = itemIndex > -1 ? (Item) pdc.get(itemIndex) : null;
                 if (item != null) {
                     if (item.isGiftCardActivate || item.isGiftCardIncrement) continue;
                 } else continue;
@@ -331,7 +332,8 @@ public class PriceLevelCalculatorVatIncluded {
                 Item item = new Item();
                 item.code = lineItem.itemId;
                 POSDataContainer pdc = core.getItemList();
-                item = (Item) pdc.get(pdc.indexOf(item));
+                int itemIndex = pdc.indexOf(item);
+                item = itemIndex > -1 ? (Item) pdc.get(itemIndex) : null;
                 if (item != null) {
                     if (item.isGiftCardActivate || item.isGiftCardIncrement) continue;
                 } else continue;

@@ -359,6 +359,41 @@ public class ZenveRelCoreOrdersTest {
     }
 
     @Test
+    public void aLineOfAnItemNoLongerInTheCatalogIsTotalledAtItsOwnPrice() {
+        POSDataContainer vat = core.getVatRecords();
+        vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
+        assertTrue(core.updateVatRecords(vat));
+        Item pita = new Item();
+        pita.code = pita.name = pita.description = "PITA";
+        pita.vatCode = "S";
+        assertTrue(core.saveNewItem(pita));
+        // An 11.70 pita and a 4.00 line of an item since taken out of the catalog.
+        Order order = sale(0, "PITA", 11.70);
+        order.lineItems.add(sale(0, "GONE", 4.00).lineItems.get(0));
+        line(order, 1).id = 2;
+
+        // IL, prices with VAT included: 10.00 and 1.70 VAT for the pita, with a customer at level 1 or without.
+        new TorroRioWithVatIncluded().initialize(core, new Hashtable());
+        assertEquals(14.00, core.calculateTaxes(order.toXml()).subTotal, 0.001);
+        order.customer = new Customer();
+        order.customer.code = "L1";
+        order.customer.priceLevel = 1;
+        assertEquals(14.00, core.calculateTaxes(order.toXml()).subTotal, 0.001);
+
+        // US, for the customer at level 1, and while level 1 is in effect all day in a server started again.
+        new TorroRio().initialize(core, new Hashtable());
+        assertEquals(15.70, core.calculateTaxes(order.toXml()).subTotal, 0.001);
+        POSDataContainer times = new POSDataContainer();
+        times.add(new PriceLevelTime(1, "1", true, true, true, true, true, true, true,
+                Timestamp.valueOf("2000-01-01 00:00:00").getTime(), Timestamp.valueOf("2000-01-01 23:59:00").getTime()));
+        core.updateAllPriceLevelTimes(times);
+        ZenveRelCore server = startCore();
+        new TorroRio().initialize(server, new Hashtable());
+        order.customer = null;
+        assertEquals(15.70, server.calculateTaxes(order.toXml()).subTotal, 0.001);
+    }
+
+    @Test
     public void aZeroPricedLineIsTotalledAtItsPriceAgainOnceTheDiscountIsGone() {
         POSDataContainer vat = core.getVatRecords();
         vat.add(new ValueAddedTax(0, "S", "Standard", 17, 0, false));
