@@ -1821,12 +1821,12 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
                             // SKUs.
                             Item stockImportedItem = new Item(importedItem.toXml());
                             if (sageProduct.code != null && !sageProduct.code.isEmpty()) {
-                                // The SKU id becomes the POS code. The accounting code joins the
-                                // product code and the SKU name, e.g. "P100" and "Red" give
-                                // "P100:Red".
+                                // The SKU id becomes the POS code. The accounting code and the
+                                // name join the product code and the SKU name, e.g. "P100" and
+                                // "Red" give "P100:Red".
                                 stockImportedItem.code = stockItem.sageStockKeepingUnit.id;
                                 stockImportedItem.accountingCode = sageProduct.code + ":" + stockItem.sageStockKeepingUnit.name;
-                                stockImportedItem.name = importedItem.code;
+                                stockImportedItem.name = stockImportedItem.accountingCode;
                                 String desc = stockItem.sageStockKeepingUnit.description.trim();
                                 stockImportedItem.description = desc;
                                 stockImportedItem.alternateDescription = desc;

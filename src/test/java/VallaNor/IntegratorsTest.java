@@ -514,6 +514,30 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveGivesAStockProductsUnitAsAnItemWhoseSaleGoesOutWithItsProductAndUnit() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true",
+                "s2cor__Stock_Item__c", "true"));
+        String eachId = sage.add("s2cor__Sage_STK_Stock_Keeping_Unit__c", record("Name", "EACH", "s2cor__Product__c", teaId,
+                "s2cor__Description__c", "Green tea, each", "s2cor__UID__c", "TEA-EACH"));
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode("TEA-EACH") != null);
+        waitFor(() -> !core.checkExistingApRequest());
+
+        assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-1", "100", "TEA-EACH", null, 1, 2.50).toXml(), "ADMIN", "100", "", ""));
+        assertTrue(core.exportSalesRequest(core.updateZOutData("100", "2.50"), "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(1, lines.size());
+        assertEquals(teaId, ((Map) lines.get(0)).get("s2cor__Product__c"));
+        assertEquals(eachId, ((Map) lines.get(0)).get("s2cor__Stock_Keeping_Unit__c"));
+        assertTrue(logged(core, "ExportSales", "Completed"));
+    }
+
+    @Test
     public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
         PriorityService priority = new PriorityService("pos", "secret");
         priority.start(0);
