@@ -719,6 +719,10 @@ public class ElbeVel implements AccuShiftData, ServerObject, Runnable
 				}
 				catch(Exception e)
 				{
+					// Once a source table has been read, a failure is a failed copy: it goes to the
+					// outer handler and the version stays at 1.7.
+					if (rsc != null)
+						throw e;
 					core.input("Source copy tables do not exist, new tables will be blank");
 				}
 				
