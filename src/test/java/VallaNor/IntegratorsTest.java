@@ -295,6 +295,13 @@ public class IntegratorsTest {
         return core;
     }
 
+    /** Asks for the inventory import, as the back office does, and waits until the item is in and the import is done. */
+    private static void importSageInventory(ZenveRelCore core, String code) throws Exception {
+        assertTrue(core.importInventoryRequest());
+        waitFor(() -> core.getItemByCode(code) != null);
+        waitFor(() -> !core.checkExistingApRequest());
+    }
+
     @Test
     public void sageLiveGivesItsProductsAndGetsTheDaysSales() throws Exception {
         SageLiveService sage = new SageLiveService("refresh-1");
@@ -355,9 +362,7 @@ public class IntegratorsTest {
         // connected again: nothing is left running, and the import goes
         core.setSageAuthValues(sage.authorize(), "refresh-1", "" + System.currentTimeMillis(), sage.getUrl());
         assertFalse(core.checkExistingApRequest());
-        assertTrue(core.importInventoryRequest());
-        waitFor(() -> core.getItemByCode("TEA") != null);
-        waitFor(() -> !core.checkExistingApRequest());
+        importSageInventory(core, "TEA");
         sage.stop();
     }
 
@@ -367,9 +372,7 @@ public class IntegratorsTest {
         sage.start(0);
         ZenveRelCore core = startSageLive(sage, "");
         sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
-        assertTrue(core.importInventoryRequest());
-        waitFor(() -> core.getItemByCode("TEA") != null);
-        waitFor(() -> !core.checkExistingApRequest());
+        importSageInventory(core, "TEA");
         sage.refuse("s2cor__Sage_ACC_Journal_Type__c");
 
         saveSale(core, "100", "TEA");
@@ -386,9 +389,7 @@ public class IntegratorsTest {
         sage.start(0);
         ZenveRelCore core = startSageLive(sage, " SummarizeAllCashSales=true");
         String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
-        assertTrue(core.importInventoryRequest());
-        waitFor(() -> core.getItemByCode("TEA") != null);
-        waitFor(() -> !core.checkExistingApRequest());
+        importSageInventory(core, "TEA");
         Customer acme = new Customer();
         acme.code = "ACME";
         acme.companyName = "Acme Co";
@@ -428,9 +429,7 @@ public class IntegratorsTest {
         sage.start(0);
         ZenveRelCore core = startSageLive(sage, " SummarizeAllCashSales=true");
         sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true"));
-        assertTrue(core.importInventoryRequest());
-        waitFor(() -> core.getItemByCode("TEA") != null);
-        waitFor(() -> !core.checkExistingApRequest());
+        importSageInventory(core, "TEA");
         assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-1", "100", "TEA", null, 1, 3.00).toXml(), "ADMIN", "100", "", ""));
         assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-2", "100", "TEA", null, -1, 2.50).toXml(), "ADMIN", "100", "", ""));
 
@@ -522,9 +521,7 @@ public class IntegratorsTest {
                 "s2cor__Stock_Item__c", "true"));
         String eachId = sage.add("s2cor__Sage_STK_Stock_Keeping_Unit__c", record("Name", "EACH", "s2cor__Product__c", teaId,
                 "s2cor__Description__c", "Green tea, each", "s2cor__UID__c", "TEA-EACH"));
-        assertTrue(core.importInventoryRequest());
-        waitFor(() -> core.getItemByCode("TEA-EACH") != null);
-        waitFor(() -> !core.checkExistingApRequest());
+        importSageInventory(core, "TEA-EACH");
 
         assertTrue(core.invoiceOrder(TestProgram.cashSale("SALE-1", "100", "TEA-EACH", null, 1, 2.50).toXml(), "ADMIN", "100", "", ""));
         assertTrue(core.exportSalesRequest(core.updateZOutData("100", "2.50"), "100", true));
