@@ -3,6 +3,8 @@
  * /2010-04-01/Accounts/<sid>/Messages.json) and Outputs.InforUMobileSMSHandler (JSON post to
  * /api/v2/SMS/SendSms) call: a small HTTP server on a port of this machine that accepts each
  * POST, keeps it and answers 201 with a JSON body, as the services do for a queued message.
+ * Past the quota that setQuota gives, it answers 200 with a negative StatusId instead, as
+ * InforU refuses a message over the user's quota.
  * The handlers' ServerUrl setting (http://127.0.0.1:<port>) points them at it.
  */
 package sms;
@@ -22,6 +24,7 @@ import java.util.Vector;
 public class SmsServiceStub extends SocketStandIn {
 
     static final String REPLY = "{\"sid\":\"SM0001\",\"status\":\"queued\",\"StatusId\":1,\"StatusDescription\":\"Success\"}";
+    static final String OVER_QUOTA = "{\"status\":\"failed\",\"StatusId\":-13,\"StatusDescription\":\"UserQuotaExceeded\"}";
 
     /** One request as the service received it. */
     public static class Request {
@@ -50,6 +53,8 @@ public class SmsServiceStub extends SocketStandIn {
     }
 
     private final Vector requests = new Vector();
+    // messages taken before the quota refuses the rest (-1: no quota)
+    private int quota = -1;
 
     public void start(int port) throws IOException {
         listen(port, null);
@@ -58,6 +63,11 @@ public class SmsServiceStub extends SocketStandIn {
     /** The base address to give a handler's ServerUrl setting. */
     public synchronized String getUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /** From now on only that many messages in all are taken; the rest are refused as over the quota. */
+    public synchronized void setQuota(int messages) {
+        quota = messages;
     }
 
     /** Every request received so far (Request objects). */
@@ -126,13 +136,15 @@ public class SmsServiceStub extends SocketStandIn {
                 read += count;
             }
             request.body = new String(body, 0, read, "UTF-8");
+            boolean refused;
             synchronized (this) {
+                refused = quota >= 0 && requests.size() >= quota;
                 requests.add(request);
                 notifyAll();
             }
-            byte[] reply = REPLY.getBytes("UTF-8");
+            byte[] reply = (refused ? OVER_QUOTA : REPLY).getBytes("UTF-8");
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 201 Created\r\nContent-Type: application/json\r\nContent-Length: " + reply.length
+            out.write(((refused ? "HTTP/1.1 200 OK" : "HTTP/1.1 201 Created") + "\r\nContent-Type: application/json\r\nContent-Length: " + reply.length
                     + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
             out.write(reply);
             out.flush();

@@ -21,16 +21,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import com.sun.net.httpserver.HttpServer;
-
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Timestamp;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -372,28 +367,16 @@ public class OutputsTest {
     @Test
     public void anSMSTheProviderRefusesInItsAnswerIsReportedAsFailed() throws Exception {
         // InforU answers 200 and gives its refusal as a negative StatusId in the body
-        CountDownLatch sent = new CountDownLatch(1);
-        HttpServer inforU = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        inforU.createContext("/api/v2/SMS/SendSms", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            sent.countDown();
-            byte[] answer = "{\"StatusId\":-13,\"StatusDescription\":\"UserQuotaExceeded\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        inforU.start();
-        try {
-            ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>", "<Module>Outputs.EmailReceipt</Module>\n"
-                    + "<Module ServerUrl=http://127.0.0.1:" + inforU.getAddress().getPort() + ">Outputs.InforUMobileSMSHandler</Module>");
-            assertEquals("OK", core.sendSMSMessage("Your table is ready", "555-0100"));
-            assertTrue(sent.await(20, TimeUnit.SECONDS));
-            for (int i = 0; i < 100 && !core.getMonitorInfo().contains("SMS Message Failed"); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(core.getMonitorInfo().contains("SMS Message Failed"));
-        } finally {
-            inforU.stop(0);
+        sms = new SmsServiceStub();
+        sms.setQuota(0);
+        sms.start(0);
+        ZenveRelCore core = TestProgram.start("US", "<Module>Outputs.EmailReceipt</Module>",
+                "<Module>Outputs.EmailReceipt</Module>\n<Module ServerUrl=" + sms.getUrl() + ">Outputs.InforUMobileSMSHandler</Module>");
+        assertEquals("OK", core.sendSMSMessage("Your table is ready", "555-0100"));
+        assertTrue(sms.waitForRequests(1, 20000));
+        for (int i = 0; i < 100 && !core.getMonitorInfo().contains("SMS Message Failed"); i++) {
+            Thread.sleep(100);
         }
+        assertTrue(core.getMonitorInfo().contains("SMS Message Failed"));
     }
 }
