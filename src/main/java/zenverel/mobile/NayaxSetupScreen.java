@@ -369,37 +369,56 @@ public class NayaxSetupScreen {
 		doneButton.setFocusable(false);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 				// Each validator shows its own error, and the chain stops at the first failure.
 				// The credential check therefore runs only with a non-empty user name, and the
-				// serial check only after the credentials pass.
+				// serial check only after the credentials pass. Both ask Nayax, so they run on a
+				// thread of their own, with the button disabled until they are done, and what
+				// follows them comes back to the UI thread.
 				boolean goodUser = validateUserName();
 				if (goodUser) {
-					String userName = nayaxUserEditView.getText().toString();
-					boolean goodPassword = validatePassword(userName);
-					if (goodPassword) {
-						String password = nayaxPswdEditView.getText().toString();
-						// Outside install mode the user name and password are saved, with an empty
-						// serial, as soon as they pass, even if the serial check below then fails.
-						// A passing serial saves them again together with the serial.
-						if (!installMode){
-							program.setNayaxAuthValues("", 0L, userName, password, "");							
-						}
-						boolean goodSerialNumber = validateDeviceSerial();
-						if (goodSerialNumber) {
-							String deviceSerial = nayaxDeviceSerialNumberEditView.getText().toString();
-							String installRegion = "";
+					final String userName = nayaxUserEditView.getText().toString();
+					v.setEnabled(false);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							boolean goodPassword = validatePassword(userName);
+							if (goodPassword) {
+								final String password = nayaxPswdEditView.getText().toString();
+								// Outside install mode the user name and password are saved, with an empty
+								// serial, as soon as they pass, even if the serial check below then fails.
+								// A passing serial saves them again together with the serial.
+								if (!installMode){
+									program.setNayaxAuthValues("", 0L, userName, password, "");							
+								}
+								boolean goodSerialNumber = validateDeviceSerial();
+								if (goodSerialNumber) {
+									final String deviceSerial = nayaxDeviceSerialNumberEditView.getText().toString();
+									final String installRegion = "";
 
-							// The overlay is hidden only when all three checks pass. On any
-							// failure it stays up so the values can be corrected.
-							hide();
-							if (installMode) {
-								program.extractNayaxConfigs(installRegion, userName, password, deviceSerial);
-							} else {
-								program.setNayaxAuthValues("", 0L, userName, password, deviceSerial);
+									program.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											// The overlay is hidden only when all three checks pass. On any
+											// failure it stays up so the values can be corrected.
+											hide();
+											if (installMode) {
+												program.extractNayaxConfigs(installRegion, userName, password, deviceSerial);
+											} else {
+												program.setNayaxAuthValues("", 0L, userName, password, deviceSerial);
+											}
+										}
+									});
+								}
 							}
+							program.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									v.setEnabled(true);
+								}
+							});
 						}
-					}
+					}, "ZenveRelNayaxSetup").start();
 				}
 			}
 		});

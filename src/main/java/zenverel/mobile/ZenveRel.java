@@ -531,9 +531,10 @@ public class ZenveRel extends Activity {
     }
 
     /**
-     * One request to Nayax's back end at the NayaxUrl setting. Callers are on the UI thread, where
-     * Android allows no network I/O, so it runs on a thread of its own and is waited for. Returns
-     * the reply, or null when Nayax refuses or cannot be reached.
+     * One request to Nayax's back end at the NayaxUrl setting. It runs on a thread of its own and is
+     * waited for, up to the timeouts, so callers keep it off the UI thread (NayaxSetupScreen makes
+     * its checks on a worker thread). Returns the reply, or null when Nayax refuses; throws when
+     * Nayax cannot be reached.
      */
     String requestNayax(final String method, final String path, final String body, final String token) throws Exception {
         String url = getPreferences().getString("NayaxUrl", DEFAULT_NAYAX_URL);
