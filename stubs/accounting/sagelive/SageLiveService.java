@@ -9,9 +9,10 @@
  * (the rest through nextRecordsUrl, GET /services/data/v39.0/query/cursor-offset), and refuses a
  * query of an object type the user may not read (refuse) with 400 INVALID_TYPE. A field
  * Rel.Field is held under that name and answered nested; a subquery (SELECT ... FROM Children)
- * answers the record's own Children value as it is held. Served over TLS (standins.LocalTls):
- * getUrl() is both the integrator's LoginUrl setting and the instance URL of the credentials the
- * core holds.
+ * answers the record's own Children value as it is held. A record body that an XML parser cannot
+ * read is refused with 400 MALFORMED_REQUEST, as Salesforce refuses it. Served over TLS
+ * (standins.LocalTls): getUrl() is both the integrator's LoginUrl setting and the instance URL of
+ * the credentials the core holds.
  */
 package accounting.sagelive;
 
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Enumeration;
@@ -32,6 +34,11 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class SageLiveService {
     private final String refreshToken;
@@ -173,6 +180,13 @@ public class SageLiveService {
     }
 
     private void save(HttpExchange exchange, String type, String id, String body) throws Exception {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+        } catch (SAXException e) {
+            send(exchange, 400, "<Errors><Error><errorCode>MALFORMED_REQUEST</errorCode><message>" + StubXml.escape(e.getMessage())
+                    + "</message></Error></Errors>");
+            return;
+        }
         String content = StubXml.child(body, type);
         LinkedHashMap fields = new LinkedHashMap();
         Vector children = StubXml.children(content.isEmpty() ? body : content);

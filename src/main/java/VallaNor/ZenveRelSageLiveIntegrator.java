@@ -1274,7 +1274,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
     		response = "";
         } 
         if (!response.isEmpty()) {
-            name = Utility.getElement("Name", response);
+            name = translateSpecial(Utility.getElement("Name", response));
         }
     
     	// The customer tag is found by account name, so two accounts with the same name resolve to
@@ -4659,10 +4659,10 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             if (!this.recordId.isEmpty()) {
                 buf.append("<RecordId>" + this.recordId + "</RecordId>");
             }
-            buf.append("<Name>" + this.name + "</Name>");
-            buf.append("<ProductCode>" + this.code + "</ProductCode>");
-            buf.append("<Description>" + this.description + "</Description>");
-            buf.append("<Family>" + this.family + "</Family>");
+            buf.append("<Name>" + Utility.encodeString(this.name) + "</Name>");
+            buf.append("<ProductCode>" + Utility.encodeString(this.code) + "</ProductCode>");
+            buf.append("<Description>" + Utility.encodeString(this.description) + "</Description>");
+            buf.append("<Family>" + Utility.encodeString(this.family) + "</Family>");
             buf.append("<IsActive>" + this.active + "</IsActive>");
             buf.append("<s2cor__Stock_Item__c>" + this.isStock + "</s2cor__Stock_Item__c>");
             buf.append("</Product2>");
@@ -5281,19 +5281,19 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				{
 					xml.append("<RecordId>" + recordId + "</RecordId>");
 				}
-				xml.append("<AccountNumber>" + accountNumber + "</AccountNumber>");
-				xml.append("<Name>" + companyName + "</Name>");
-				xml.append("<Type>" + type + "</Type>");
+				xml.append("<AccountNumber>" + Utility.encodeString(accountNumber) + "</AccountNumber>");
+				xml.append("<Name>" + Utility.encodeString(companyName) + "</Name>");
+				xml.append("<Type>" + Utility.encodeString(type) + "</Type>");
 				xml.append("<Industry>" + industry + "</Industry>");
 				// Both address lines are joined with CRLF, so an empty address2 still leaves a
 				// trailing line break.
-				xml.append("<BillingStreet>" + address1 + "\r\n" + address2 + "</BillingStreet>");
-				xml.append("<BillingCity>" + city + "</BillingCity>");
-				xml.append("<BillingState>" + state + "</BillingState>");
-				xml.append("<BillingPostalCode>" + zip + "</BillingPostalCode>");
-				xml.append("<BillingCountry>" + country + "</BillingCountry>");
-				xml.append("<Phone>" + phone + "</Phone>");
-				xml.append("<Fax>" + fax + "</Fax>");
+				xml.append("<BillingStreet>" + Utility.encodeString(address1) + "\r\n" + Utility.encodeString(address2) + "</BillingStreet>");
+				xml.append("<BillingCity>" + Utility.encodeString(city) + "</BillingCity>");
+				xml.append("<BillingState>" + Utility.encodeString(state) + "</BillingState>");
+				xml.append("<BillingPostalCode>" + Utility.encodeString(zip) + "</BillingPostalCode>");
+				xml.append("<BillingCountry>" + Utility.encodeString(country) + "</BillingCountry>");
+				xml.append("<Phone>" + Utility.encodeString(phone) + "</Phone>");
+				xml.append("<Fax>" + Utility.encodeString(fax) + "</Fax>");
 				xml.append("</Account>");
 			}
 			else if (sageType.compareTo("Contact") == 0)
@@ -5303,16 +5303,16 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				{
 					xml.append("<RecordId>" + recordId + "</RecordId>");
 				}
-				xml.append("<First>" + first + "</First>");
-				xml.append("<Last>" + last + "</Last>");
-				xml.append("<MailingStreet>" + address1 + "\r\n" + address2 + "</MailingStreet>");
-				xml.append("<MailingCity>" + city + "</MailingCity>");
-				xml.append("<MailingState>" + state + "</MailingState>");
-				xml.append("<MailingPostalCode>" + zip + "</MailingPostalCode>");
-				xml.append("<MailingCountry>" + country + "</MailingCountry>");
-				xml.append("<Email>" + email + "</Email>");
-				xml.append("<Phone>" + phone + "</Phone>");
-				xml.append("<Fax>" + fax + "</Fax>");
+				xml.append("<First>" + Utility.encodeString(first) + "</First>");
+				xml.append("<Last>" + Utility.encodeString(last) + "</Last>");
+				xml.append("<MailingStreet>" + Utility.encodeString(address1) + "\r\n" + Utility.encodeString(address2) + "</MailingStreet>");
+				xml.append("<MailingCity>" + Utility.encodeString(city) + "</MailingCity>");
+				xml.append("<MailingState>" + Utility.encodeString(state) + "</MailingState>");
+				xml.append("<MailingPostalCode>" + Utility.encodeString(zip) + "</MailingPostalCode>");
+				xml.append("<MailingCountry>" + Utility.encodeString(country) + "</MailingCountry>");
+				xml.append("<Email>" + Utility.encodeString(email) + "</Email>");
+				xml.append("<Phone>" + Utility.encodeString(phone) + "</Phone>");
+				xml.append("<Fax>" + Utility.encodeString(fax) + "</Fax>");
 				xml.append("</Contact>");
 			}
 			return (xml.toString());
@@ -5407,7 +5407,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 		{
 			StringBuffer xml = new StringBuffer("<s2cor__Sage_INV_Trade_Document_Item__c>");
 			xml.append("<s2cor__Product__c>" + productRef + "</s2cor__Product__c>");
-			xml.append("<s2cor__Description__c>" + description + "</s2cor__Description__c>");
+			xml.append("<s2cor__Description__c>" + Utility.encodeString(description) + "</s2cor__Description__c>");
 			xml.append("<s2cor__Quantity__c>" + quantity + "</s2cor__Quantity__c>");
 			xml.append("<s2cor__Unit_Price__c>" + unitPrice + "</s2cor__Unit_Price__c>");
 			xml.append("<s2cor__Price_Book__c>" + priceBook + "</s2cor__Price_Book__c>");

@@ -535,6 +535,38 @@ public class IntegratorsTest {
     }
 
     @Test
+    public void sageLiveGetsANewCustomerAndItemWhoseTextsHoldAnAmpersand() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        sage.add("Pricebook2", record("Name", "Standard Price Book"));
+        String tagId = sage.add("s2cor__Sage_ACC_Tag__c", record("Name", "Smith &amp; Sons", "s2cor__Dimension_UID__c", "Customer"));
+        Customer smith = new Customer();
+        smith.code = "SMITH";
+        smith.companyName = "Smith & Sons";
+        assertTrue(core.updateCustomer(smith));
+        Item fish = new Item();
+        fish.code = fish.name = "FISH";
+        fish.description = "Fish & Chips";
+        fish.price = 4.50;
+        assertTrue(core.saveNewItem(fish));
+        Order sale = TestProgram.cashSale("SALE-1", "100", "FISH", null, 1, 4.50);
+        sale.customer = smith;
+        assertTrue(core.invoiceOrder(sale.toXml(), "ADMIN", "100", "", ""));
+
+        assertTrue(core.exportSalesRequest(core.updateZOutData("100", "4.50"), "100", true));
+        waitFor(() -> logged(core, "ExportSales", "Completed") || logged(core, "ExportSales", "Failed"));
+        sage.stop();
+        // the names go out escaped, and the payment is tagged with the customer's tag found by its name
+        assertEquals("Smith &amp; Sons", ((Map) sage.getRecords("Account").lastElement()).get("Name"));
+        assertEquals("Fish &amp; Chips", ((Map) sage.getRecords("Product2").lastElement()).get("Description"));
+        Vector lines = sage.getRecords("s2cor__Sage_INV_Trade_Document_Item__c");
+        assertEquals(1, lines.size());
+        assertEquals("Fish &amp; Chips", ((Map) lines.get(0)).get("s2cor__Description__c"));
+        assertEquals(tagId, ((Map) sage.getRecords("s2cor__Sage_ACC_Journal_Item_Tag__c").lastElement()).get("s2cor__Tag__c"));
+    }
+
+    @Test
     public void priorityGivesItsPartsAndGetsTheDaysSales() throws Exception {
         PriorityService priority = new PriorityService("pos", "secret");
         priority.start(0);
