@@ -2334,14 +2334,17 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
 				//add the transaction - create a new bill for this order 
 				SageTransaction st = new SageTransaction();
 				String vendorRef;
-				if(receiving.vendor!=null && receiving.vendor.name!=null && !receiving.vendor.name.isEmpty())
-					vendorRef=addVendor(receiving.vendor.name);
-				else
+				// a session without a vendor's name goes to the Inventory Receipt vendor and is named for it
+				String vendorName="Inventory Receipt";
+				if(receiving.vendor!=null && receiving.vendor.name!=null && !receiving.vendor.name.isEmpty()){
+					vendorName=receiving.vendor.name;
+					vendorRef=addVendor(vendorName);
+				}else
 					vendorRef=infoVendorId;
 				//set the vendor reference id
 				st.accountRef=vendorRef;
-				st.description = core.getLiteral("Inventory Receipts for Session: ") + receiving.vendor + core.getLiteral(" - PO Number:") + receiving.poNumber;
-				st.documentNumber = receiving.vendor.name + " - " + receiving.poNumber;
+				st.description = core.getLiteral("Inventory Receipts for Session: ") + vendorName + core.getLiteral(" - PO Number:") + receiving.poNumber;
+				st.documentNumber = vendorName + " - " + receiving.poNumber;
 				st.transactionType=stockReceiptTypeRef;
 				// The document date comes from sentToAccounting, while its stock movements are
 				// stamped with the current time.

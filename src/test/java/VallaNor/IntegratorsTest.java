@@ -19,6 +19,8 @@ import QuasaLix.POSDataContainer;
 import QuasaLix.Reset;
 import QuasaLix.Tender;
 import QuasaLix.TenderCode;
+import QuasaRen.InventoryItem;
+import QuasaRen.ReceivingSession;
 import QuameNix.WebBackOfficeTest;
 import QuameNix.ZenveRelWebServerNew;
 
@@ -346,6 +348,45 @@ public class IntegratorsTest {
         waitFor(() -> core.getItemByCode("COFFEE") != null);
         sage.stop();
         assertEquals("Green tea", core.getItemByCode("TEA").description);
+    }
+
+    @Test
+    public void sageLiveGetsTheReceiptOfAReceivingSessionWithoutAVendor() throws Exception {
+        SageLiveService sage = new SageLiveService("refresh-1");
+        sage.start(0);
+        ZenveRelCore core = startSageLive(sage, "");
+        sage.add("s2cor__Sage_INV_Trade_Document_Type__c", record("s2cor__UID__c", "StockReceipt_TD"));
+        String teaId = sage.add("Product2", record("Name", "Tea", "ProductCode", "TEA", "Description", "Green tea", "IsActive", "true",
+                "s2cor__Stock_Item__c", "true"));
+        String eachId = sage.add("s2cor__Sage_STK_Stock_Keeping_Unit__c", record("Name", "EACH", "s2cor__Product__c", teaId,
+                "s2cor__Description__c", "Green tea, each", "s2cor__UID__c", "TEA-EACH"));
+        sage.add("s2cor__Sage_STK_Stock_Balance__c", record("s2cor__Stock_Keeping_Unit__c", eachId));
+        importSageInventory(core, "TEA-EACH");
+        // three received at 2.50, with no vendor named
+        ReceivingSession session = new ReceivingSession();
+        InventoryItem tea = new InventoryItem();
+        tea.code = "TEA-EACH";
+        tea.count = 3;
+        tea.cost = 2.50;
+        session.itemList = new Vector();
+        session.itemList.add(tea);
+        session.poNumber = "PO-1";
+        core.updateReceivingSession(session);
+
+        // sent to inventory as the receiving page sends it, and marked sent once the export is asked for
+        POSDataContainer sessions = core.getReceivingSessions(false, true, false);
+        assertEquals("<Status>OK</Status>", core.exportItemReceivingRequest(sessions));
+        ((ReceivingSession) sessions.get(0)).setSentToAccounting();
+        core.updateReceivingSession((ReceivingSession) sessions.get(0));
+        waitFor(() -> sage.getRecords("s2cor__Sage_STK_Stock_Movement__c").size() > 0);
+        sage.stop();
+        // it goes to the Inventory Receipt vendor, and is named for it
+        Map receipt = (Map) sage.getRecords("s2cor__Sage_INV_Trade_Document__c").get(0);
+        Map vendor = (Map) sage.getRecords("Account").get(0);
+        assertEquals(vendor.get("Id"), receipt.get("s2cor__Account__c"));
+        assertEquals("Inventory Receipt", vendor.get("Name"));
+        assertEquals("Inventory Receipt - PO-1", receipt.get("s2cor__Reference__c"));
+        assertEquals("Inventory Receipts for Session: Inventory Receipt - PO Number:PO-1", receipt.get("s2cor__Description__c"));
     }
 
     @Test
