@@ -4542,7 +4542,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
             buf.append("<s2cor__Company__c>" + ZenveRelSageLiveIntegrator.this.companyRef + "</s2cor__Company__c>");
             buf.append("<s2cor__Trade_Document_Type__c>" + this.transactionType + "</s2cor__Trade_Document_Type__c>");
-            buf.append("<s2cor__Reference__c>" + this.documentNumber + "</s2cor__Reference__c>");
+            buf.append("<s2cor__Reference__c>" + Utility.encodeString(this.documentNumber) + "</s2cor__Reference__c>");
             // The account and tax treatment elements are left out when empty, and the date is left
             // out when null.
             if (this.accountRef != null && !this.accountRef.isEmpty()) {
@@ -4551,7 +4551,7 @@ public class ZenveRelSageLiveIntegrator implements ServerObject, VallaNorBase
             if (this.invoiceDate != null) {
                 buf.append("<s2cor__Date__c>" + dateFormat.format(this.invoiceDate) + "</s2cor__Date__c>");
             }
-            buf.append("<s2cor__Description__c>" + this.description + "</s2cor__Description__c>");
+            buf.append("<s2cor__Description__c>" + Utility.encodeString(this.description) + "</s2cor__Description__c>");
             if (this.taxTreatmentRef != null && !this.taxTreatmentRef.isEmpty()) {
                 buf.append("<s2cor__Tax_Treatment__c>" + this.taxTreatmentRef + "</s2cor__Tax_Treatment__c>");
             }

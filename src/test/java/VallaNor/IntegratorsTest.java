@@ -21,6 +21,7 @@ import QuasaLix.Tender;
 import QuasaLix.TenderCode;
 import QuasaRen.InventoryItem;
 import QuasaRen.ReceivingSession;
+import QuasaRen.Vendor;
 import QuameNix.WebBackOfficeTest;
 import QuameNix.ZenveRelWebServerNew;
 
@@ -351,7 +352,7 @@ public class IntegratorsTest {
     }
 
     @Test
-    public void sageLiveGetsTheReceiptOfAReceivingSessionWithoutAVendor() throws Exception {
+    public void sageLiveGetsTheReceiptsOfASessionWithoutAVendorAndOfOneWhoseVendorsNameHoldsAnAmpersand() throws Exception {
         SageLiveService sage = new SageLiveService("refresh-1");
         sage.start(0);
         ZenveRelCore core = startSageLive(sage, "");
@@ -372,13 +373,22 @@ public class IntegratorsTest {
         session.itemList.add(tea);
         session.poNumber = "PO-1";
         core.updateReceivingSession(session);
+        // and the same from a vendor whose name holds an ampersand
+        session.id = 0;
+        session.vendor = new Vendor();
+        session.vendor.code = "TEACO";
+        session.vendor.name = "Tea & Co";
+        session.poNumber = "PO-2";
+        core.updateReceivingSession(session);
 
         // sent to inventory as the receiving page sends it, and marked sent once the export is asked for
         POSDataContainer sessions = core.getReceivingSessions(false, true, false);
         assertEquals("<Status>OK</Status>", core.exportItemReceivingRequest(sessions));
-        ((ReceivingSession) sessions.get(0)).setSentToAccounting();
-        core.updateReceivingSession((ReceivingSession) sessions.get(0));
-        waitFor(() -> sage.getRecords("s2cor__Sage_STK_Stock_Movement__c").size() > 0);
+        for (int i = 0; i < sessions.size(); i++) {
+            ((ReceivingSession) sessions.get(i)).setSentToAccounting();
+            core.updateReceivingSession((ReceivingSession) sessions.get(i));
+        }
+        waitFor(() -> sage.getRecords("s2cor__Sage_STK_Stock_Movement__c").size() > 1);
         sage.stop();
         // it goes to the Inventory Receipt vendor, and is named for it
         Map receipt = (Map) sage.getRecords("s2cor__Sage_INV_Trade_Document__c").get(0);
@@ -387,6 +397,7 @@ public class IntegratorsTest {
         assertEquals("Inventory Receipt", vendor.get("Name"));
         assertEquals("Inventory Receipt - PO-1", receipt.get("s2cor__Reference__c"));
         assertEquals("Inventory Receipts for Session: Inventory Receipt - PO Number:PO-1", receipt.get("s2cor__Description__c"));
+        assertEquals("Tea &amp; Co - PO-2", ((Map) sage.getRecords("s2cor__Sage_INV_Trade_Document__c").get(1)).get("s2cor__Reference__c"));
     }
 
     @Test
