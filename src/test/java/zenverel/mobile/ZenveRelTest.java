@@ -103,38 +103,19 @@ public class ZenveRelTest {
         assertFalse(new File(ZenveRel.getZenveRelFolder(), "zenverel.cfg").exists());
 
         screen.nayaxDeviceSerialNumberEditView.setText("VP1001");
-        done.performClick();
+        // The stand-in answers under its lock: while the test holds it, Nayax holds its answer and the UI thread stays free.
+        synchronized (nayax) {
+            done.performClick();
+            assertTrue(screen.isShowing());
+        }
         awaitNayaxSetup();
+        assertFalse(screen.isShowing());
         assertTrue(config().contains("Flavour=Nayax"));
         assertServiceStarted();
         NayaxAuth kept = program.readNayaxAuthValues();
         assertEquals("VP1001", kept.getMachineSerialNumber());
         assertFalse(kept.token.isEmpty());
         assertEquals(5, nayax.getReceived().size());
-    }
-
-    @Test
-    public void theNayaxSetupLeavesTheUIThreadFreeWhileNayaxAnswers() throws Exception {
-        nayax = new NayaxStandIn();
-        nayax.start(0);
-        nayax.addUser("store1", "secret");
-        nayax.addDevice("VP1001");
-        RuntimeEnvironment.getApplication().getSharedPreferences("zenverel", Context.MODE_PRIVATE).edit()
-                .putString("Flavour", "Nayax").putString("NayaxUrl", nayax.getUrl()).commit();
-        ZenveRel program = Robolectric.buildActivity(ZenveRel.class).setup().get();
-        NayaxSetupScreen screen = program.nayaxSetupScreen;
-        screen.nayaxUserEditView.setText("store1");
-        screen.nayaxPswdEditView.setText("secret");
-        screen.nayaxDeviceSerialNumberEditView.setText("VP1001");
-
-        // The stand-in answers under its lock: while the test holds it, Nayax holds its answer.
-        synchronized (nayax) {
-            ZenveRelHost.find(program.root, Button.class, "Continue").performClick();
-            assertTrue(screen.isShowing());
-        }
-        awaitNayaxSetup();
-        assertFalse(screen.isShowing());
-        assertTrue(config().contains("Flavour=Nayax"));
     }
 
     /**
